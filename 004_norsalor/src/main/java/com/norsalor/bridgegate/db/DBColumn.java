@@ -1,0 +1,210 @@
+package com.norsalor.bridgegate.db;
+
+import com.norsalor.util.log.Log;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Holds one column's metadata and value; ordering and equality go by name only.
+ */
+public class DBColumn implements Comparator, Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	String name;
+	String dataType;
+	String typeName;
+	String columnSize;
+	String decimalDigits;
+	String remarks;
+	String isNullable;
+	String data;
+	String defaultValue = null;
+	private Object untypeData;
+	private boolean colError;
+	
+	public DBColumn() {
+	}
+	
+	public DBColumn(String name, String dataType, String typeName, String columnSize, String decimalDigits, String remarks, String nullable) {
+		this.name = name;
+		setDataType(dataType);
+		this.typeName = typeName;
+		this.columnSize = columnSize;
+		this.decimalDigits = decimalDigits;
+		this.remarks = remarks;
+		this.isNullable = nullable;
+			
+	}
+	
+	/**
+	 * Maps a java.sql.Types code to one of ALPHA, INTEGER, FLOAT or DATE; any code not listed
+	 * stays ALPHA.
+	 */
+	public void setDataType(int dt) {
+
+		dataType = "ALPHA";
+		
+		Log.debug(getClass(), name + ") DataType IN: " + dt);
+		
+		switch(dt) {
+		case -6: // -6	TINYINT
+			dataType = "INTEGER";
+			break;
+		case -5: // -5	BIGINT
+			dataType = "INTEGER";
+			break;			
+		case 2: // 2	NUMERIC
+			dataType = "FLOAT";
+			break;			
+		case 3: // 3		DECIMAL
+			dataType = "FLOAT";
+			break;			
+		case 4: // 4		INTEGER
+			dataType = "INTEGER";
+			break;
+		case 5: // 5		SMALLINT
+			dataType = "INTEGER";
+			break;
+		case 6: // 6		FLOAT
+			dataType = "FLOAT";
+			break;
+		case 7: // 7		REAL
+			dataType = "FLOAT";
+			break;
+		case 8: // 8		DOUBLE
+			dataType = "FLOAT";
+			break;
+		case 91: // 91	DATE
+			dataType = "DATE";
+			break;
+		case 92: // 92	TIME
+			dataType = "DATE";
+			break;			
+		case 93: // 93	TIMESTAMP
+			dataType = "DATE";
+			break;			
+				
+		}		
+		Log.debug(getClass(), name + ") DataType OUT: " + dataType);
+	}
+	
+	public void setDataType(String dt) {
+		dataType = "ALPHA";
+		Log.debug(getClass(), name + ") DataType IN: " + dt);
+		if(dt != null)
+		{
+			// A non-numeric string throws NumberFormatException; null leaves the type as ALPHA.
+			int intType = Integer.parseInt(dt);
+			setDataType(intType);
+		}
+	}
+	
+	public int compare(Object o1, Object o2)
+	{
+		DBColumn column1 = (DBColumn)o1;
+		DBColumn column2 = (DBColumn)o2;
+		
+		// Throws NullPointerException if the first column has no name.
+		return column1.getName().compareTo(column2.getName());
+	}
+	
+	/**
+	 * Compares by name only; casting throws ClassCastException for other types, and hashCode is
+	 * not overridden to match.
+	 */
+	public boolean equals(Object o1)
+	{
+		DBColumn column1 = (DBColumn)o1;
+		
+		return column1.getName().equals(this.getName());
+	}	
+
+	/* Getters and Setters */
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDataType() {
+		return dataType;
+	}
+
+	public String getTypeName() {
+		return typeName;
+	}
+
+	public void setTypeName(String typeName) {
+		this.typeName = typeName;
+	}
+
+	public String getColumnSize() {
+		return columnSize;
+	}
+
+	public void setColumnSize(String columnSize) {
+		this.columnSize = columnSize;
+	}
+
+	public String getDecimalDigits() {
+		return decimalDigits;
+	}
+
+	public void setDecimalDigits(String decimalDigits) {
+		this.decimalDigits = decimalDigits;
+	}
+
+	public String getRemarks() {
+		return remarks;
+	}
+
+	public void setRemarks(String remarks) {
+		this.remarks = remarks;
+	}
+
+	public String getNullable() {
+		return isNullable;
+	}
+
+	public void setNullable(String nullable) {
+		this.isNullable = nullable;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public Object getUntypeData() {
+		return untypeData;
+	}
+
+	public void setUntypeData(Object untypeData) {
+		this.untypeData = untypeData;
+	}
+
+
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
+	public void setDefaultValue(String defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
+	public boolean isColError() {
+		return colError;
+	}
+
+	public void setColError(boolean colError) {
+		this.colError = colError;
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.norsalor.bridgegate.db.managed.values;
+
+import java.io.UnsupportedEncodingException;
+import java.sql.Date;
+
+public class LongValue implements DataValue{
+	private final Long data;
+	
+	public LongValue(Long data){
+		this.data = data;
+	}
+
+	@Override
+	public byte[] toByteArray() {
+		byte[] retVal = null;
+		try {
+			retVal = (data==null?
+					"null":
+					data.toString()).getBytes("UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+			uee.printStackTrace();
+		}
+		return retVal;
+	}
+	
+	@Override
+	public Long toLong() {
+		return data==null?null:data.longValue();
+	}
+
+	@Override
+	public Integer toInt() {
+		// Narrows to int, keeping only the low 32 bits of large values.
+		return data==null?null:data.intValue();
+	}
+
+	@Override
+	public Date toDate() {
+		// Treats the long as epoch milliseconds.
+		return data==null?null:new Date(data);
+	}
+
+	@Override
+	public Float toFloat() {
+		return data==null?null:data.floatValue();
+	}
+
+	@Override
+	public String toDatabaseString() {
+		return data==null?null:data.toString();
+	}
+
+	@Override
+	public String toString() {
+		return data==null?
+				"null":
+				data.toString();
+	}
+
+	@Override
+	public boolean isNullData() {
+		return data == null;
+	}
+
+	@Override
+	public Boolean toBoolean() {
+		// Any nonzero value is true.
+		return data==null?null:data!=0;
+	}
+}

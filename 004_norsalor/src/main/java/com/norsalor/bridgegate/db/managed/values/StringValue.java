@@ -1,0 +1,96 @@
+package com.norsalor.bridgegate.db.managed.values;
+
+import com.norsalor.bridgegate.db.DBUtils;
+import com.norsalor.bridgegate.util.TextUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class StringValue extends DBUtils implements DataValue {
+	private final String data;
+	
+	/**
+	 * SimpleDateFormat is not thread-safe, and these static instances are shared by every
+	 * StringValue.
+	 */
+	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	
+	@Override
+	public byte[] toByteArray() {
+		byte[] retVal = null;
+		try {
+			retVal = (data==null?
+					"null":
+					data).getBytes("UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+			uee.printStackTrace();
+		}
+		return retVal;
+	}
+	
+	public StringValue(String data) {
+		this.data = data;
+	}
+
+	@Override
+	public Long toLong() {
+		// Parsed through Float, so long values lose precision past about 7 significant digits and
+		// fractions are truncated.
+		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).longValue():null);
+	}
+
+	@Override
+	public Float toFloat() {
+		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data):null);
+	}
+
+	@Override
+	public String toDatabaseString() {
+		return data;
+	}
+
+	@Override
+	public String toString(){
+		return data==null?
+				"null":
+				quote(data);
+	}
+
+	@Override
+	public Integer toInt() {
+		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).intValue():null);
+	}
+
+	@Override
+	public Date toDate() {
+		if(data==null){
+			return null;
+		}else{
+			try{
+				// Tries a date-only pattern first and then the full timestamp; text matching
+				// neither gives null.
+				return format.parse(data);
+			}catch(ParseException pe){
+				try{
+					return timestampFormat.parse(data);
+				}catch(ParseException pe2){
+				}
+			}
+			return null;
+		}
+	}
+
+	@Override
+	public boolean isNullData() {
+		return data==null;
+	}
+	
+	@Override
+	public Boolean toBoolean() {
+		// Only "true", in any case, is true; every other non-null text is false.
+		return this.data==null?null:"true".equals(this.data.toLowerCase());
+	}
+}

@@ -1,0 +1,31 @@
+package com.norsalor.charset;
+
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+
+/**
+ * Creates an OIJISEncoder/OIJISDecoder object.
+ *
+ */
+public class JIPSE_Charset extends Charset {
+
+    public JIPSE_Charset() {
+      super("JIPSE", null);
+    }
+
+    /**
+     * Contains only itself.
+     */
+    @Override public boolean contains(Charset cs) {
+      return (cs instanceof JIPSE_Charset);
+    }
+
+    @Override public CharsetDecoder newDecoder() {
+      return OIJISDecoder.createDecoder(this);
+    }
+
+    @Override public CharsetEncoder newEncoder() {
+      return OIJISEncoder.createEncoder(this);
+    }
+}

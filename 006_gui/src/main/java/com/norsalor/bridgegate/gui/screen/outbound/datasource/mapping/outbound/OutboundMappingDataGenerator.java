@@ -1,0 +1,33 @@
+package com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.outbound;
+
+import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.Loop;
+import com.norsalor.bridgegate.data.Option;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData;
+
+public class OutboundMappingDataGenerator {
+    public static Option<MappingData> generate(Condition cond, boolean forMappingOne) {
+        String recordType = (forMappingOne?cond.getRecordType():cond.getRecordType2());
+        // Variable collections get their own mapping data carrying action and index.
+        if ("VARIABLE_COLLECTION".equals(recordType)) {
+            return VariableCollectionMappingData.generate(cond);
+        }
+        // Only the chosen record type is checked here, but
+        // VariableCollectionMappingData.generate(cond) checks the first one.
+        return OutboundMappingData.generate(cond,forMappingOne);
+    }
+
+    public static Option<MappingData> generate(Field f) {
+        String recordType = (f.getRecordType());
+        if ("VARIABLE_COLLECTION".equals(recordType)) {
+            return VariableCollectionMappingData.generate(f);
+        }
+        return OutboundMappingData.generate(f);
+    }
+
+    public static Option<MappingData> generate(Loop l) {
+        // Loops never map to a variable collection.
+        return OutboundMappingData.generate(l);
+    }
+}
