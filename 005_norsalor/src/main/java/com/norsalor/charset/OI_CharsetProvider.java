@@ -309,8 +309,8 @@ public class OI_CharsetProvider extends CharsetProvider
 		loadTable("OI-Shift_JIS.encode.txt", sjis, true);
 		loadTable("EBCDIC-JP.txt", ibm, true);
 		loadTable("IBM-KANJI.txt", ibm, false);
-		loadTable("KEIS.txt", keis, false);
-		loadTable("JIPSE.txt", jipse, false);
+		loadTable("KEIS.encode.txt", keis, false);
+		loadTable("JIPSE.encode.txt", jipse, false);
 
 
 		// Reports characters mapped by only one of the Shift_JIS and IBM tables, or by both with

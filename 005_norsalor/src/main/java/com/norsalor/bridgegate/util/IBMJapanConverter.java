@@ -348,6 +348,15 @@ public class IBMJapanConverter {
 
   public static void main(String[] args) {
     try {
+      // With arguments, converts one file; without, generates the JEF decode tables as before
+      if (args.length > 0) {
+        if (args.length != 4 || !canConvert(args[0]) || !args[1].matches("to-sjis|from-sjis")) {
+          System.err.println("Usage: IBMJapanConverter EBCDIC-JP|EBCDIK-JP|IBM-KANJI to-sjis|from-sjis IN_FILE OUT_FILE");
+          System.exit(2);
+        }
+        convert(args[0], args[1].equals("to-sjis"), new FileInputStream(args[2]), new FileOutputStream(args[3]));
+        return;
+      }
       genSJISDecode("/devwork/jef_ebcdic.decode.txt", "jef_ebcdic_to_sjis.txt");
       genSJISDecode("/devwork/jef_ebcdik.decode.txt", "jef_ebcdik_to_sjis.txt");
       genSJISDecode("/devwork/jef_kanji.decode.txt", "jef_kanji_to_sjis.txt");

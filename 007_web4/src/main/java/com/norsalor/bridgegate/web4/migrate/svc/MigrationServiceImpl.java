@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.clustering.ServerLoadStats;
+import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.CustomCharPersister;
@@ -29,7 +30,6 @@ import com.norsalor.bridgegate.web4.migrate.models.TemplateMigrator;
 import com.norsalor.bridgegate.web4.multipart.ProgressListener;
 import com.norsalor.bridgegate.web4.schedule.svc.IScheduleService;
 import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
-import com.norsalor.bridgegate.web4.servlet.PortalConnection;
 import com.norsalor.bridgegate.web4.util.WebUtil;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.norsalor.charset.CustomCharMapping;
@@ -78,7 +78,7 @@ public class MigrationServiceImpl implements IMigrationService {
 			params.add( name );
 			ArrayList portalReturnValues = null;
 			try{
-				portalReturnValues = PortalConnection.sendRequest( _newEnvMigUrl, "_GET_ACCOUNT_ID", params );
+				portalReturnValues = GUIServletConnection.sendAnonymousRequest( _newEnvMigUrl, "_GET_ACCOUNT_ID", params );
 				String status = "";
 				if ( portalReturnValues != null && portalReturnValues.size() > 0 ) {					
 					status = (String) portalReturnValues.get( 0 );
@@ -584,7 +584,7 @@ public class MigrationServiceImpl implements IMigrationService {
 			try {
 				// The remote calendar list is fetched once per account
 				if( !StringUtils.equals( parAcc, cal.getAccountName() ) ){
-					ArrayList portalReturnValues = PortalConnection.sendRequest( migrationUrl, "_LIST_SCHCAL", params );
+					ArrayList portalReturnValues = GUIServletConnection.sendAnonymousRequest( migrationUrl, "_LIST_SCHCAL", params );
 					StringBuilder calendarsStrBuf = new StringBuilder();
 					for (int i = 0; i < portalReturnValues.size(); i += 2) {
 						calendarsStrBuf.append( (String) portalReturnValues.get(i) );
@@ -793,7 +793,7 @@ public class MigrationServiceImpl implements IMigrationService {
 				}
 				params.add( accountName );
 				
-				ArrayList portalReturnValues = PortalConnection.sendRequest(	migrationUrl, "_H3", params );
+				ArrayList portalReturnValues = GUIServletConnection.sendAnonymousRequest(	migrationUrl, "_H3", params );
 				String status = "";
 				if( portalReturnValues != null && portalReturnValues.size() > 0 ){
 					status = (String) portalReturnValues.get(0);
@@ -841,7 +841,7 @@ public class MigrationServiceImpl implements IMigrationService {
 			if(!StringUtils.equals( parAcc, accountName )){
 				ArrayList params = new ArrayList();
 				params.add( accountName );
-				portalReturnValues = PortalConnection.sendRequest(migrationUrl, "_RDD", params);
+				portalReturnValues = GUIServletConnection.sendAnonymousRequest(migrationUrl, "_RDD", params);
 			}
 			Iterator<String> iterator = portalReturnValues.iterator();
 			String response = iterator.next();
@@ -893,7 +893,7 @@ public class MigrationServiceImpl implements IMigrationService {
 		try{
 			ArrayList params = new ArrayList();
 			params.add( accountName );
-			ArrayList portalReturnValues = PortalConnection.sendRequest(migrationUrl, "_RDD", params);
+			ArrayList portalReturnValues = GUIServletConnection.sendAnonymousRequest(migrationUrl, "_RDD", params);
 			
 			Iterator<String> iterator = portalReturnValues.iterator();
 			String response = iterator.next();
@@ -952,7 +952,7 @@ public class MigrationServiceImpl implements IMigrationService {
 				ArrayList params = new ArrayList();
 				params.add(dd.toString());
 				params.add("DONE");
-				ArrayList<String> retVals = PortalConnection.sendRequest(migrationUrl, "_SDD", params);
+				ArrayList<String> retVals = GUIServletConnection.sendAnonymousRequest(migrationUrl, "_SDD", params);
 				if(retVals != null && retVals.size() > 0 ){
 					if(retVals.get(0).equals( "_X1" )){
 						success = true;
@@ -1082,7 +1082,7 @@ public class MigrationServiceImpl implements IMigrationService {
 		if(StringUtils.isNotBlank( fields ))
 			params.add( fields );
 		try {
-			return PortalConnection.sendRequest( migrationUrl, "_MTP", params );
+			return GUIServletConnection.sendAnonymousRequest( migrationUrl, "_MTP", params );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1194,7 +1194,7 @@ public class MigrationServiceImpl implements IMigrationService {
 		params.add( isOverWrite ? "Y" : "N" );
 		params.add( searchbleAndUnique );
 		try {
-			return PortalConnection.sendRequest(migrationUrl, "_MAK", params);
+			return GUIServletConnection.sendAnonymousRequest(migrationUrl, "_MAK", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

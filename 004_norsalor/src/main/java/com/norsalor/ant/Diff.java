@@ -1,0 +1,4 @@
+package com.norsalor.ant;
+
+public class Diff {
+}

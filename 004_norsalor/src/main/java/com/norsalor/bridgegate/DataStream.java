@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate;
+
+public class DataStream {
+}

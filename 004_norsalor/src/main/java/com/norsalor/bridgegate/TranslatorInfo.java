@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate;
+
+public class TranslatorInfo implements java.io.Serializable {
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.adapter;
+
+public class BridgeGateMQSeriesAdapter extends AdapterBase implements IAdapter
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.adapter;
+
+public class DBAdapter extends AdapterBase implements IAdapter
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.adapter;
+
+public class MSMQAdapter extends AdapterBase implements IAdapter
+{
+}

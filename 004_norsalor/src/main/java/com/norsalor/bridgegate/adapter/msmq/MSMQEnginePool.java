@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.adapter.msmq;
+
+public class MSMQEnginePool
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.compressor;
+
+public class RARCompressor implements ICompressor
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.connect;
+
+public class SSHConnectData implements java.io.Serializable
+{
+}

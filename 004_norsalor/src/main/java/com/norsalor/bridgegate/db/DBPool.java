@@ -1,0 +1,170 @@
+package com.norsalor.bridgegate.db;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.managed.ManagedConnection;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.util.log.Log;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Connection pools, one per database (JDBCURL + USERNAME) named by an attribute map with the keys
+ * DRIVER, JDBCURL, USERNAME, PASSWORD, MAXCONN, IDLETIME (s), CHECKOUTTIME (s) and
+ * READ_ONLY_MODE. The first map given to createInstance is the engine's own database, which
+ * getConnection() and with(ManagedConnection) use. A map naming PREDEFINED (and ACCOUNT) takes the
+ * settings of that account's predefined connection.
+ */
+public class DBPool {
+    private static final Map<String, HikariDataSource> pools = new ConcurrentHashMap<String, HikariDataSource>();
+    private static final Map<String, String> poolAccounts = new ConcurrentHashMap<String, String>();
+    private static final Map<WFSession, List<Connection>> sessionConnections =
+            Collections.synchronizedMap(new WeakHashMap<WFSession, List<Connection>>());
+    private static volatile Map<String, String> defaultAttributes;
+
+    private DBPool() {
+    }
+
+    /** Makes sure the engine's own pool exists, from the controller's settings. */
+    public static void createInstance() throws Exception {
+        if (defaultAttributes == null) createInstance(BridgeGateController.getInstance().getDBPoolAttributes());
+    }
+
+    public static synchronized void createInstance(Map<String, String> attributes) throws Exception {
+        if (attributes == null) throw new SQLException("No database settings");
+        if (defaultAttributes == null) defaultAttributes = new HashMap<String, String>(attributes);
+        pool(attributes);
+    }
+
+    private static String key(Map<String, String> a) {
+        return a.get("JDBCURL") + "|" + a.get("USERNAME") + "|" + a.get("READ_ONLY_MODE");
+    }
+
+    private static synchronized HikariDataSource pool(Map<String, String> a) throws SQLException {
+        String key = key(a);
+        HikariDataSource ds = pools.get(key);
+        if (ds != null) return ds;
+        if (a.get("JDBCURL") == null) throw new SQLException("No JDBCURL in the database settings");
+        String driver = a.get("DRIVER");
+        if (driver != null && !driver.isEmpty()) {
+            try {
+                Class.forName(driver);
+            } catch (ClassNotFoundException e) {
+                Log.debug(DBPool.class, "driver class " + driver + " not found, relying on the JDBC URL");
+            }
+        }
+        HikariConfig c = new HikariConfig();
+        c.setPoolName("bg-" + pools.size());
+        c.setJdbcUrl(a.get("JDBCURL"));
+        c.setUsername(a.get("USERNAME"));
+        c.setPassword(a.get("PASSWORD"));
+        c.setMaximumPoolSize(number(a.get("MAXCONN"), 20));
+        c.setMinimumIdle(0);
+        c.setIdleTimeout(Math.max(10, number(a.get("IDLETIME"), 600)) * 1000L);
+        c.setConnectionTimeout(Math.max(1, number(a.get("CHECKOUTTIME"), 30)) * 1000L);
+        c.setReadOnly("true".equalsIgnoreCase(a.get("READ_ONLY_MODE")));
+        c.setInitializationFailTimeout(-1);
+        ds = new HikariDataSource(c);
+        pools.put(key, ds);
+        if (a.get("ACCOUNT") != null) poolAccounts.put(key, a.get("ACCOUNT"));
+        return ds;
+    }
+
+    private static int number(String s, int dflt) {
+        try {
+            return s == null || s.trim().isEmpty() ? dflt : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    /** A connection to the engine's own database. */
+    public static Connection getConnection() throws SQLException {
+        if (defaultAttributes == null) {
+            try {
+                createInstance();
+            } catch (Exception e) {
+                throw new SQLException("Database pool not initialized: " + e.getMessage(), e);
+            }
+        }
+        return pool(defaultAttributes).getConnection();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Connection getConnection(Map attributes) throws SQLException {
+        Map<String, String> a = new HashMap<String, String>(attributes);
+        String predefined = a.get("PREDEFINED");
+        if (predefined != null && !predefined.isEmpty()) {
+            Map settings = BridgeGateController.getInstance().getPredefinedSettings(a.get("ACCOUNT"), predefined, "");
+            if (settings == null) throw new SQLException("Unknown predefined database connection " + predefined);
+            a.putAll(settings);
+        }
+        return pool(a).getConnection();
+    }
+
+    /** A connection that closeAll(wfSession) closes when the workflow ends. */
+    public static Connection getConnection(Map<String, String> attributes, WFSession wfSession) throws SQLException {
+        Connection conn = getConnection(attributes);
+        if (wfSession != null) {
+            synchronized (sessionConnections) {
+                List<Connection> list = sessionConnections.get(wfSession);
+                if (list == null) sessionConnections.put(wfSession, list = new ArrayList<Connection>());
+                list.add(conn);
+            }
+        }
+        return conn;
+    }
+
+    public static void closeAll(WFSession wfSession) {
+        List<Connection> list = sessionConnections.remove(wfSession);
+        if (list != null) for (Connection c : list) DBUtils.closeDBObjects(null, null, c);
+    }
+
+    /** Runs the work on a connection to the engine's database and gives the connection back. */
+    public static <A> A with(ManagedConnection<A> work) throws SQLException {
+        try (Connection conn = getConnection()) {
+            return work.apply(conn);
+        }
+    }
+
+    public static <A> A with(Map<String, String> attributes, ManagedConnection<A> work) throws SQLException {
+        try (Connection conn = getConnection(attributes)) {
+            return work.apply(conn);
+        }
+    }
+
+    public static boolean isConnectionValid(Connection conn) {
+        try {
+            return conn != null && !conn.isClosed() && conn.isValid(5);
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /** Drops the pools opened for the account's connections, so new settings take effect. */
+    public static void clearAccount(String accountName) {
+        for (Map.Entry<String, String> e : new ArrayList<Map.Entry<String, String>>(poolAccounts.entrySet())) {
+            if (e.getValue().equals(accountName)) {
+                poolAccounts.remove(e.getKey());
+                HikariDataSource ds = pools.remove(e.getKey());
+                if (ds != null) ds.close();
+            }
+        }
+    }
+
+    public static synchronized void shutdown() {
+        for (HikariDataSource ds : pools.values()) ds.close();
+        pools.clear();
+        poolAccounts.clear();
+        defaultAttributes = null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.importUtils.dr.builder.out;
+
+public class EDIOutTemplateBuilder extends OutTemplateBuilder {
+}

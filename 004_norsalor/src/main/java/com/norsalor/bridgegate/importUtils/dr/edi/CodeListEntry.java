@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.importUtils.dr.edi;
+
+public class CodeListEntry {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.importUtils.xml;
+
+public abstract class ToXSD {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.localization;
+
+public class LocalizedValidator {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.parser;
+
+public class EDIParser extends DelimitedParser {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.parser;
+
+public abstract class Parser {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.parser.json;
+
+public class BridgeGateJsonToken {
+}

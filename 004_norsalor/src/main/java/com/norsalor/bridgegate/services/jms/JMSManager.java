@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.services.jms;
+
+public class JMSManager
+{
+}

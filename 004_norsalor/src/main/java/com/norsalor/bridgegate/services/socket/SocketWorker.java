@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.services.socket;
+
+public class SocketWorker
+{
+}

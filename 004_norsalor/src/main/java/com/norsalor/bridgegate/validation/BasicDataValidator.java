@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.validation;
+
+public class BasicDataValidator extends DataValidator {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.validator;
+
+public class EDIDataValidator extends DataValidator {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.validator;
+
+public class EDIOutboundValidator extends BasicOutboundValidator {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.validator;
+
+public abstract class Validator implements IValidator {
+}

@@ -1,0 +1,5 @@
+package com.norsalor.crypto.gpg;
+
+public class GnuPG
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.email;
+
+public class Email implements java.io.Serializable
+{
+}

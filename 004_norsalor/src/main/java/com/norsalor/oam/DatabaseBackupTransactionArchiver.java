@@ -1,0 +1,4 @@
+package com.norsalor.oam;
+
+public class DatabaseBackupTransactionArchiver {
+}

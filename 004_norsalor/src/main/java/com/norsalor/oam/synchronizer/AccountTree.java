@@ -1,0 +1,4 @@
+package com.norsalor.oam.synchronizer;
+
+public class AccountTree {
+}

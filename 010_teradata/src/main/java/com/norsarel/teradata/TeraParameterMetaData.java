@@ -1,0 +1,4 @@
+package com.norsarel.teradata;
+
+public class TeraParameterMetaData {
+}

@@ -1,0 +1,4 @@
+package com.norsarel.teradata.jdbc.fastload;
+
+public class LogonSequenceNumberParcel {
+}

@@ -1,0 +1,4 @@
+package com.norsarel.teradata.jdbc_3.dbmetadata;
+
+public class TypeInfoRow {
+}

@@ -1,0 +1,4 @@
+package com.norsarel.teradata.jdbc_4;
+
+public class ParameterProperties {
+}
