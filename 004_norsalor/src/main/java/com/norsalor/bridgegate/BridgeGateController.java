@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.clustering.ServerLoadStats;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
 import com.norsalor.bridgegate.security.Ldtr;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.settings.ClusterSettings;
@@ -475,16 +476,22 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     public synchronized void loadWfGroupMap() {
         File[] accounts = new File(getAccountRootDir()).listFiles(File::isDirectory);
         Map<String, WorkflowGroup> loaded = new HashMap<>();
-        WorkFlowTemplateMaintenance wftm = new WorkFlowTemplateMaintenance();
         if (accounts != null) for (File acct : accounts) {
             File[] groups = acct.listFiles(File::isDirectory);
             if (groups != null) for (File g : groups) {
-                WorkflowGroup wfg = wftm.loadWf(acct.getName(), g.getName());
+                WorkflowGroup wfg = loadGroup(acct.getName(), g.getName());
                 if (wfg != null) loaded.put(key(acct.getName(), g.getName()), wfg);
             }
         }
         wfGroupMap.keySet().retainAll(loaded.keySet());
         wfGroupMap.putAll(loaded);
+    }
+
+    /** The group's workflows and schedules as stored under the account root. */
+    private static WorkflowGroup loadGroup(String account, String wfGroup) {
+        WorkflowGroup wfg = new WorkFlowTemplateMaintenance().loadWf(account, wfGroup);
+        if (wfg != null) ScheduleTemplateMaintenance.loadSchedules(wfg);
+        return wfg;
     }
 
     public synchronized Map<String, WorkflowGroup> refreshWfGroupMap() {
@@ -499,7 +506,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
 
     /** Reloads the one group that holds a changed file. */
     public void reloadWfGroupMapByFile(String account, String wfGroup, String name, boolean isSchedule) {
-        WorkflowGroup wfg = new WorkFlowTemplateMaintenance().loadWf(account, wfGroup);
+        WorkflowGroup wfg = loadGroup(account, wfGroup);
         if (wfg == null) wfGroupMap.remove(key(account, wfGroup));
         else wfGroupMap.put(key(account, wfGroup), wfg);
     }
@@ -518,7 +525,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         if (account == null || wfGroup == null) return null;
         WorkflowGroup wfg = getWfGroupMap().get(key(account, wfGroup));
         if (wfg == null) {
-            wfg = new WorkFlowTemplateMaintenance().loadWf(account, wfGroup);
+            wfg = loadGroup(account, wfGroup);
             if (wfg != null) wfGroupMap.put(key(account, wfGroup), wfg);
         }
         return wfg;
@@ -660,7 +667,8 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     // ---- predefined data connections ----
 
     /** Settings of the account's data connection, read from the database once and kept. */
-    public HashMap<String, String> getPredefinedSettings(String account, String connection, String direction) {
+    @SuppressWarnings("rawtypes")
+    public HashMap getPredefinedSettings(String account, String connection, String direction) {
         if (account == null || connection == null) return null;
         String k = account.toLowerCase() + "/" + connection + "/" + (direction == null ? "" : direction);
         HashMap<String, String> m = predefinedSettings.get(k);
@@ -697,10 +705,15 @@ public class BridgeGateController implements BridgeGateControllerInterface {
 
     /** The id of the workflow group in bg_xref_wf_group (groups are stored by name). */
     public static int getWFGroupIdByName(String account, String wfGroup) {
+        return getWFGroupIdByName(account, wfGroup, "");
+    }
+
+    /** As above; identifyingInfo names the caller in the log when the lookup fails. */
+    public static int getWFGroupIdByName(String account, String wfGroup, String identifyingInfo) {
         try {
             return BridgegatePersister.getInstance().getWorkFlowGroupId(wfGroup);
         } catch (Exception e) {
-            Log.error(BridgeGateController.class, "Unable to read the id of workflow group " + account + "/" + wfGroup + ": " + e.getMessage(), e);
+            Log.error(BridgeGateController.class, "Unable to read the id of workflow group " + account + "/" + wfGroup + " " + identifyingInfo + ": " + e.getMessage(), e);
             return -1;
         }
     }
@@ -824,12 +837,14 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     /** JDBC settings of the engine's database: DRIVER, JDBCURL, USERNAME, PASSWORD and the pool sizes. */
     public Map<String, String> getDBPoolAttributes() {
         Map<String, String> m = new LinkedHashMap<>();
-        m.put("DRIVER", str("DBDriver", "org.mariadb.jdbc.Driver"));
-        m.put("JDBCURL", str("DBUrl", "jdbc:mariadb://localhost:3306/bridgegate"));
+        m.put("DRIVER", str("DBDriver", "com.mysql.cj.jdbc.Driver"));
+        m.put("JDBCURL", str("DBUrl", "jdbc:mysql://localhost:3306/bridgegate"));
         m.put("USERNAME", str("DBUsername", "bridgegate"));
         m.put("PASSWORD", str("DBPassword", ""));
-        m.put("MAXACTIVE", str("DBMaxActive", "50"));
-        m.put("MAXIDLE", str("DBMaxIdle", "10"));
+        m.put("MAXCONN", str("DBMaxConn", "20"));
+        m.put("IDLETIME", str("DBIdleTime", "600"));
+        m.put("CHECKOUTTIME", str("DBCheckoutTime", "30"));
+        m.put("READ_ONLY_MODE", str("DBReadOnlyMode", "false"));
         return m;
     }
 
@@ -848,7 +863,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     public boolean isCDInstallWithSystemScheds() { return bool("CDInstallWithSystemScheds", false); }
     public HashMap<String, HashMap<String, String>> getDatabaseDrivers() { return group("DatabaseDriver."); }
     public HashMap<String, HashMap<String, String>> getEncryptionMap() { return group("Encryption."); }
-    public HashMap<String, HashMap<String, String>> getCompressionMap() { return group("Compression."); }
+    public Map<String, Map<String, String>> getCompressionMap() { return new HashMap<>(group("Compression.")); }
     public HashMap<String, HashMap<String, String>> getAdapterMap() { return group("Adapter."); }
 
     public HashMap<String, String> getAdapterNameMap() {

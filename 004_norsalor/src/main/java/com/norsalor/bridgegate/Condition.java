@@ -208,7 +208,12 @@ public class Condition implements java.io.Serializable, Cloneable {
 
 	/** Inbound: whether the line is a record of this condition's record type. */
 	public boolean matches(String line, String delimiter) {
-		return withChildren(compareValues(extract(line, delimiter), compareValue), c -> c.matches(line, delimiter));
+		return matches(c -> c.extract(line, delimiter));
+	}
+
+	/** Compares the value each condition of the tree reads (valueOf) with its compare value. */
+	public boolean matches(java.util.function.Function<Condition, String> valueOf) {
+		return withChildren(compareValues(valueOf.apply(this), compareValue), c -> c.matches(valueOf));
 	}
 
 	/** Outbound: MAPNAME of RECORD_TYPE in the inbound relation against MAPNAME2 or VALUE. */

@@ -12,6 +12,7 @@ import com.norsalor.bridgegate.events.publisher.BridgeGateLocalEventPublisher;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.parser.BridgeGateParseException;
 import com.norsalor.bridgegate.parser.IParser;
+import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.bridgegate.validation.DataValidator;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.StatusContainer;

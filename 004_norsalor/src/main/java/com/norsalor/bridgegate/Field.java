@@ -23,8 +23,8 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 	private Record parentRecord;
 	private ArrayList<EditRule> editRuleList = new ArrayList<EditRule>();
 	private ArrayList attributeList = new ArrayList();
-	private List<String> codeListDeletions;
-	private Map<String, String> codeListAdditions;
+	private List<String> codeListDeletions = new ArrayList<String>();
+	private Map<String, String> codeListAdditions = new HashMap<String, String>();
 	private int errRep;
 	private boolean inFieldGroup;
 	public boolean isXML = false;
@@ -33,7 +33,11 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 	}
 
 	public Field(HashMap attribMap) {
-		if (attribMap != null) attribs = new HashMap(attribMap);
+		// Values are interned: field types are compared by identity (e.g. "CONSTANT" == type)
+		if (attribMap != null) for (Object e : attribMap.entrySet()) {
+			Object v = ((Map.Entry) e).getValue();
+			attribs.put(((Map.Entry) e).getKey(), v instanceof String ? ((String) v).intern() : v);
+		}
 		if (attribs.get("VALUE") != null) value = (String) attribs.get("VALUE");
 		setName(s("MAPNAME"));
 	}
@@ -84,7 +88,7 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 	public String getParent() { return s("PARENT"); }
 	public void setParent(String v) { p("PARENT", v); }
 	public String getFieldType() { return s("FIELDTYPE"); }
-	public void setFieldType(String v) { p("FIELDTYPE", v); }
+	public void setFieldType(String v) { p("FIELDTYPE", v == null ? null : v.intern()); }
 	public String getPattern() { return s("PATTERN"); }
 	public void setPattern(String v) { p("PATTERN", v); }
 	public String getLength() { return s("LENGTH"); }

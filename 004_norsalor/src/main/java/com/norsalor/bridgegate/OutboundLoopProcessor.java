@@ -1,4 +1,216 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.aggregator.OutDataAggregator;
+import com.norsalor.bridgegate.datatypes.DataType;
+import com.norsalor.bridgegate.datatypes.IDataType;
+import com.norsalor.bridgegate.validator.IValidator;
+import com.norsalor.bridgegate.workflow.StatusContainer;
+import com.norsalor.bridgegate.workflow.WFSession;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes the inbound relations through the loops of an outbound template. A loop runs once for
+ * each inbound relation of its LOOP_SOURCE_NAME type below the current relation (once, on the
+ * current relation, when it has no source or is SINGLE). Its fields take their values from the
+ * inbound field MAPNAME of RECORD_TYPE (the current relation or the nearest one of that type),
+ * a CONSTANT's VALUE, SYSTEM_DATA, SESSION variables or template VARIABLEs. The fields of a
+ * loop instance form one record: they are joined by the header's DELIMITER (when the data type
+ * takes delimiters) and the record is ended by the LINEDELIMITER.
+ */
 public class OutboundLoopProcessor {
+
+	private WFSession wfSession;
+	private String wfItemId;
+	private Relation relation;
+	private Map templateHeader = new HashMap();
+	private OutDataAggregator aggregator;
+	private DataFormatter dataFormatter;
+	private IDataType dataType;
+	private IValidator validator;
+	private final HashMap<String, Variable> variables = new HashMap<String, Variable>();
+	private final HashMap<String, Object> tradingPartnerInfo = new HashMap<String, Object>();
+	private String inboundEncoding;
+	private int relationCount;
+
+	public void setWfSession(WFSession s) { wfSession = s; }
+	public WFSession getWfSession() { return wfSession; }
+	public void setWfItemId(String id) { wfItemId = id; }
+	public String getWfItemId() { return wfItemId; }
+	public void setRelation(Relation r) { relation = r; }
+	public Relation getRelation() { return relation; }
+	public void setTemplateHeader(Map th) { templateHeader = th == null ? new HashMap() : th; }
+	public Map getTemplateHeader() { return templateHeader; }
+	public void setAggregator(OutDataAggregator a) { aggregator = a; }
+	public void setValidator(IValidator v) { validator = v; }
+	public void setInboundEncoding(String s) { inboundEncoding = s; }
+	public IDataType getDataType() { return dataType; }
+	public DataFormatter getDataFormatter() { return dataFormatter; }
+	public HashMap<String, Variable> getVariables() { return variables; }
+
+	/** Dynamic output file names are on when the template header's DYNAMIC_FILE_NAME is TRUE. */
+	public boolean isAllowDynamicFileNames() {
+		return "TRUE".equalsIgnoreCase(String.valueOf(templateHeader.get("DYNAMIC_FILE_NAME")));
+	}
+
+	/** Sets up the formatter and data type for the template's FILETYPE. */
+	public void init() {
+		StatusContainer sc = wfSession == null ? null : wfSession.getStatusContainer(wfItemId);
+		dataFormatter = new DataFormatter(null, templateHeader, sc, wfSession);
+		dataType = DataType.getDataType((String) templateHeader.get("FILETYPE"));
+	}
+
+	/** The trading partner entries of the template header (TRADING_PARTNER), by their NAME. */
+	public void initTradingPartnerInfo() {
+		tradingPartnerInfo.clear();
+		Object list = templateHeader.get("TRADING_PARTNER");
+		if (list instanceof List) for (Object o : (List) list) if (o instanceof Map) tradingPartnerInfo.put(String.valueOf(((Map) o).get("NAME")), o);
+	}
+
+	/** System data: DATE, TIME, TIMESTAMP, RECORD_COUNT (output records so far), INBOUND_RECORD_NUMBER, WF_ITEM_ID. */
+	public Object getDataObjectFromSysData(String name, Relation rel) {
+		if (name == null) return null;
+		if ("DATE".equals(name) || "TIME".equals(name) || "TIMESTAMP".equals(name) || "CURRENT_DATE".equals(name)) return new Date();
+		if ("RECORD_COUNT".equals(name)) return String.valueOf(dataFormatter == null ? 0 : dataFormatter.getOutRecordCnt());
+		if ("INBOUND_RECORD_NUMBER".equals(name)) return rel == null ? null : String.valueOf(rel.getRecordNumber());
+		if ("WF_ITEM_ID".equals(name)) return wfItemId;
+		return tradingPartnerInfo.get(name);
+	}
+
+	public Object getDataObjectFromRelation(String recordType, String mapName, Relation rel, Field field) {
+		return getDataObjectFromRelation(recordType, mapName, rel, field, false);
+	}
+
+	/**
+	 * The value of an inbound field: from the relation of recordType that is rel or above it,
+	 * else the first one below rel. A repeating value gives the element of the field's map
+	 * repetition index (1-based), else its first.
+	 */
+	public Object getDataObjectFromRelation(String recordType, String mapName, Relation rel, Field field, boolean isAttribute) {
+		if (rel == null || mapName == null) return null;
+		Relation r = recordType == null || recordType.length() == 0 ? rel : rel.getParentRelation(recordType);
+		if (r == null) r = firstOfType(rel, recordType);
+		Object v = r == null ? null : r.get(mapName);
+		if (v instanceof List) {
+			List l = (List) v;
+			int i = 0;
+			try {
+				i = Integer.parseInt(field.getMapRepetitionIndex()) - 1;
+			} catch (Exception e) {
+				i = 0;
+			}
+			v = i >= 0 && i < l.size() ? l.get(i) : null;
+		}
+		return v instanceof Relation ? null : v;
+	}
+
+	/** The relations of a type below rel: its children of that type, else the nearest ones deeper down. */
+	public List<Relation> relationsOfType(Relation rel, String type) {
+		List<Relation> found = new ArrayList<Relation>();
+		LinkedList<Relation> level = new LinkedList<Relation>();
+		level.add(rel);
+		while (found.isEmpty() && !level.isEmpty()) {
+			LinkedList<Relation> next = new LinkedList<Relation>();
+			for (Relation r : level) {
+				for (Object o : new ArrayList<Object>(r.getRelationMap().values())) {
+					if (!(o instanceof List)) continue;
+					for (Object c : (List) o) {
+						if (!(c instanceof Relation)) break;
+						if (type.equals(((Relation) c).getType())) found.add((Relation) c);
+						else next.add((Relation) c);
+					}
+				}
+			}
+			level = next;
+		}
+		return found;
+	}
+
+	private Relation firstOfType(Relation rel, String type) {
+		List<Relation> l = relationsOfType(rel, type);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** Writes a loop (and the loops inside it) for the relation given. */
+	public void processLoop(Loop loop, Relation current) {
+		String source = loop.getLoopSourceName();
+		List<Relation> instances;
+		if (source == null || source.length() == 0 || source.equals(current.getType())) {
+			instances = new ArrayList<Relation>();
+			instances.add(current);
+		} else instances = relationsOfType(current, source);
+		if (loop.isSingle() && instances.size() > 1) instances = instances.subList(0, 1);
+		for (Relation inst : instances) {
+			relationCount++;
+			if (validator != null) validator.setCurrInstanceVariables(loop, inst, this);
+			aggregator.startLoop(loop);
+			boolean pending = processItems(loop, loop.getFieldList(), inst, false);
+			if (pending) endRecord(loop);
+			aggregator.endLoop(loop);
+		}
+	}
+
+	/** Writes the items of a loop instance; returns whether a record is open. */
+	private boolean processItems(Loop loop, List items, Relation inst, boolean pending) {
+		for (Object o : items) {
+			if (o instanceof Loop) {
+				if (pending) endRecord(loop);
+				pending = false;
+				processLoop((Loop) o, inst);
+			} else if (o instanceof Field) {
+				Field f = (Field) o;
+				if (pending && dataType.appendDelimiter() && templateHeader.get("DELIMITER") != null) aggregator.appendDelimiter(delimiter());
+				aggregator.startField(f);
+				aggregator.append(dataFormatter.getData(value(f, inst), f));
+				aggregator.endField(f);
+				pending = true;
+			} else if (o instanceof ConditionalFields) {
+				ConditionalFields cf = (ConditionalFields) o;
+				if (cf.getCondition() != null) {
+					cf.getCondition().setWfSession(wfSession);
+					cf.getCondition().setTemplateHeader(templateHeader);
+				}
+				pending = processItems(loop, cf.getFieldList(inst, inboundEncoding, relationCount), inst, pending);
+			} else if (o instanceof Variable) {
+				Variable v = (Variable) o;
+				Variable master = variables.get(v.getName());
+				if (master == null) variables.put(v.getName(), master = (Variable) v.clone());
+				master.update(v, this, inst);
+				Field f = master.getField();
+				Object data = f == null ? null : value(f, inst);
+				master.process(data == null ? null : data.toString(), data, wfSession == null ? null : wfSession.getStatusContainer(wfItemId), f);
+			}
+		}
+		return pending;
+	}
+
+	private String delimiter() {
+		String d = (String) templateHeader.get("DELIMITER");
+		return "TAB".equals(d) ? "\t" : d;
+	}
+
+	private void endRecord(Loop loop) {
+		String lineDelimiter = (String) templateHeader.get("LINEDELIMITER");
+		if (loop.getUseAutoRecordDelimiter() && lineDelimiter != null) aggregator.append(lineDelimiter);
+		dataFormatter.incrementOutRecordCnt();
+	}
+
+	/** The value a field writes for the relation. */
+	public Object value(Field f, Relation inst) {
+		String type = f.getFieldType();
+		String recType = f.getRecordType();
+		if ("CONSTANT".equals(type)) return f.getValue() != null ? f.getValue() : f.getTemplateAttribs().get("VALUE");
+		if ("SYSTEM_DATA".equals(type) || "SYSTEM_DATA".equals(recType)) return getDataObjectFromSysData(f.getMapName(), inst);
+		if ("SESSION".equals(type) || "SESSION_DATA".equals(recType)) return wfSession == null ? null : wfSession.getSessionVar(wfItemId, f.getMapName());
+		if ("VARIABLE".equals(type) || "VARIABLE".equals(recType)) {
+			Variable v = variables.get(f.getMapName());
+			return v == null ? null : v.getValue();
+		}
+		return getDataObjectFromRelation(recType, f.getMapName(), inst, f);
+	}
 }

@@ -95,10 +95,14 @@ public class Relation implements IRelation, java.io.Serializable, Comparable<Rel
 		return parentRelation == null || parentRelation.getType() == null ? String.valueOf(type) : parentRelation.getFullLineage() + "/" + type;
 	}
 
-	/** The relation of the given type: this one or the nearest above it. */
+	/** The relation of the given type: this one or the nearest above it; for "NONE" the top relation. */
 	public Relation getParentRelation(String type) {
-		for (Relation r = this; r != null; r = r.getParentRelation()) if (type != null && type.equals(r.getType())) return r;
-		return null;
+		Relation top = this;
+		for (Relation r = this; r != null; r = r.getParentRelation()) {
+			if (type != null && type.equals(r.getType())) return r;
+			top = r;
+		}
+		return "NONE".equals(type) ? top : null;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * A named group of workflows (and their schedules) of an account, keyed by lower-case name.
  */
-public class WorkflowGroup implements java.io.Serializable
+public class WorkflowGroup implements java.io.Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -83,6 +83,23 @@ public class WorkflowGroup implements java.io.Serializable
 		File dir = new File(BridgeGateController.getInstance().getDataTempRootDir(), accountName + File.separator + name);
 		dir.mkdirs();
 		return dir.getPath();
+	}
+
+	/** a copy with maps of its own, holding the same workflows and schedules */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			WorkflowGroup g = (WorkflowGroup) super.clone();
+			g.workFlowMap = new HashMap<String, Workflow>(workFlowMap);
+			g.scheduleMap = new HashMap<String, Schedule>(scheduleMap);
+			return g;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

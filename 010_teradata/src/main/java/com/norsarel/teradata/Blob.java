@@ -1,4 +1,45 @@
 package com.norsarel.teradata;
 
-public class Blob {
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+
+/**
+ * A BLOB of the driver: its bytes are read from getBinaryStream(); the locator names it to the
+ * server when it is sent as a parameter. It is read-only.
+ */
+public abstract class Blob implements java.sql.Blob {
+    /** The server's reference to this BLOB. */
+    public abstract byte[] getLocator() throws SQLException;
+
+    public byte[] getBytes(long pos, int length) throws SQLException {
+        try (InputStream in = getBinaryStream(pos, length)) {
+            byte[] b = new byte[length];
+            int n = 0;
+            for (int r; n < length && (r = in.read(b, n, length - n)) > 0; n += r) ;
+            return n == length ? b : java.util.Arrays.copyOf(b, n);
+        } catch (IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        InputStream in = getBinaryStream();
+        try {
+            in.skip(pos - 1);
+        } catch (IOException e) {
+            throw new SQLException(e);
+        }
+        return in;
+    }
+
+    public long position(byte[] pattern, long start) throws SQLException { throw new SQLFeatureNotSupportedException("Blob.position"); }
+    public long position(java.sql.Blob pattern, long start) throws SQLException { throw new SQLFeatureNotSupportedException("Blob.position"); }
+    public int setBytes(long pos, byte[] bytes) throws SQLException { throw new SQLFeatureNotSupportedException("the BLOB is read-only"); }
+    public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException { throw new SQLFeatureNotSupportedException("the BLOB is read-only"); }
+    public OutputStream setBinaryStream(long pos) throws SQLException { throw new SQLFeatureNotSupportedException("the BLOB is read-only"); }
+    public void truncate(long len) throws SQLException { throw new SQLFeatureNotSupportedException("the BLOB is read-only"); }
+    public void free() { }
 }

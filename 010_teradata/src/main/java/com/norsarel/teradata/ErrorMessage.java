@@ -32,15 +32,17 @@ public class ErrorMessage {
         };
     }
 
-    public static String Format1(String text, Object a) {
-        return text.replace("{0}", String.valueOf(a));
+    public static String Format1(String text, Object... args) {
+        for (int i = 0; i < args.length; i++)
+            text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        return text;
     }
 
-    public static String Format2(String text, Object a, Object b) {
-        return Format1(text, a).replace("{1}", String.valueOf(b));
+    public static String Format2(String text, Object... args) {
+        return Format1(text, args);
     }
 
-    public static String Format3(String text, Object a, Object b, Object c) {
-        return Format2(text, a, b).replace("{2}", String.valueOf(c));
+    public static String Format3(String text, Object... args) {
+        return Format1(text, args);
     }
 }

@@ -783,5 +783,17 @@ public class TeraDataSource implements DataSource, Referenceable, java.io.Serial
         this.log = new Log(this.toString());
         log.setLogLevel(this.logLevel);
     }
-    
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("the driver logs through its own Log");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap to " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 }

@@ -5499,5 +5499,59 @@ protected boolean patternMatch(String pattern, String test) {
 			.append(" ELSE TRIM (").append(accessRight).append(") END)").toString();
 	}
 
+    //Methods specific to JDBC 4
 
+    public java.sql.RowIdLifetime getRowIdLifetime() throws SQLException {
+        return java.sql.RowIdLifetime.ROWID_UNSUPPORTED;
+    }
+
+    /** The schemas (databases) whose names match schemaPattern; catalogs are not supported. */
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        if (schemaPattern == null)
+            return getSchemas();
+        java.sql.PreparedStatement ps = connection.prepareStatement(
+                " SELECT TRIM(DATABASENAME) AS TABLE_SCHEM, CAST(null AS varchar(30)) AS TABLE_CATALOG"
+                + " FROM DBC.DATABASES WHERE DATABASENAME LIKE ? ORDER BY DATABASENAME;");
+        ps.setString(1, schemaPattern);
+        ResultSet rs = ps.executeQuery();
+        ((TeraResultSet) rs).setMetadataRS(true);
+        return rs;
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+        return false;
+    }
+
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+        return false;
+    }
+
+    public ResultSet getClientInfoProperties() throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getClientInfoProperties");
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getFunctions");
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getFunctionColumns");
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getPseudoColumns");
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap to " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 }

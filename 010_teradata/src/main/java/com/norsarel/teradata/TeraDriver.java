@@ -198,4 +198,8 @@ public class TeraDriver implements Driver
         return false;
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("the driver logs through its own Log");
+    }
 }

@@ -356,4 +356,10 @@ public class TeraPooledConnection
         return teraConOb.toString();
     }
 
+    /** Statement pooling is not done, so there are no statement events to report. */
+    public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
+
+    public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
 }

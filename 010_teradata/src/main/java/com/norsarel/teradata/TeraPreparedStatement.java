@@ -40,7 +40,7 @@ import java.util.Locale;
  * PreparedStatement, which stores these values in its statement parameters.
  */
 public class TeraPreparedStatement extends TeraStatement implements
-		PreparedStatement {
+		PreparedStatementJDBC4 {
 	/**
 	 * Holds the bound values for this statement. The constructor that takes only a connection and
 	 * SQL never assigns it, so every setter and execute method needs the other constructor.

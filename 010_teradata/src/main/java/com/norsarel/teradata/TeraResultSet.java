@@ -35,6 +35,29 @@ public class TeraResultSet implements java.sql.ResultSet {
     protected TeraStatement statement;
     private boolean metadataRS;
     private boolean closed;
+    /** Rows that next() reads at most, 0 for all. */
+    int maxRows;
+
+    // What the gateway (ComSvcs, TeraStatement) hands in: the column descriptions, the last row's
+    // layout and data, and LOB data.
+    int ColumnCount;
+    java.util.Vector<String> ColNames, ColLabel, ColTypes, ColFormat, ColPrec, ColScale;
+    int[] ColJavaTypes;
+    ResultSetMetaData RSMD;
+    byte[] rowInfo, rowData, lobData;
+    private ComSvcs link;
+    private String sessionId, statementId;
+    private int execType;
+
+    /** Ties the result set to the gateway request whose rows it holds. */
+    void setParams(ComSvcs link, TeraStatement statement, String sessionId, String statementId, int execType) {
+        this.link = link;
+        this.statement = statement;
+        this.sessionId = sessionId;
+        this.statementId = statementId;
+        this.execType = execType;
+        closed = false;
+    }
 
     public void setResultSet(com.norsarel.teradata.jdbc_4.ResultSet rs) {
         this.rs = rs;
@@ -73,7 +96,7 @@ public class TeraResultSet implements java.sql.ResultSet {
         return new SQLFeatureNotSupportedException(Errors() + what + " is not supported");
     }
 
-    public boolean next() throws SQLException { return rows().next(); }
+    public boolean next() throws SQLException { return (maxRows == 0 || rows().getRow() < maxRows) && rows().next(); }
     public boolean previous() throws SQLException { return rows().previous(); }
     public boolean absolute(int row) throws SQLException { return rows().absolute(row); }
     public boolean relative(int rows) throws SQLException { return rows().relative(rows); }

@@ -473,4 +473,13 @@ public class TeraResultSetMetaData implements ResultSetMetaData {
         ColumnProperties columnType = getColumnProperties(column);
         return columnType.getColumnClassName();
     }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap to " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 }

@@ -1329,4 +1329,38 @@ public class TeraStatement implements Statement {
         ComUtil.ThrowExcp(174, ErrorMessage.Format2(ErrorMessage.messages.getString("TJ215"), "TeraStatement", "execute"));
         throw new SQLException();
     }
+
+    //Methods specific to JDBC 4
+
+    private boolean poolable, closeOnCompletion;
+
+    /** A statement counts as closed once its connection is. */
+    public boolean isClosed() throws SQLException {
+        return con.isClosed();
+    }
+
+    public void setPoolable(boolean poolable) {
+        this.poolable = poolable;
+    }
+
+    public boolean isPoolable() {
+        return poolable;
+    }
+
+    public void closeOnCompletion() {
+        closeOnCompletion = true;
+    }
+
+    public boolean isCloseOnCompletion() {
+        return closeOnCompletion;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap to " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 }

@@ -110,9 +110,9 @@ public class AdapterFactory
 	}
 
 	/** one adapter of each type that can serve as a listening service */
-	public static List<IAdapter> getServiceAdapterList()
+	public static ArrayList<IAdapter> getServiceAdapterList()
 	{
-		List<IAdapter> list = new ArrayList<IAdapter>();
+		ArrayList<IAdapter> list = new ArrayList<IAdapter>();
 		for (String type : TYPES.keySet())
 		{
 			IAdapter a = getAdapter(type);

@@ -39,10 +39,10 @@ public class DBPool {
         if (defaultAttributes == null) createInstance(BridgeGateController.getInstance().getDBPoolAttributes());
     }
 
+    /** Records the settings; the pool itself opens on the first connection asked of it. */
     public static synchronized void createInstance(Map<String, String> attributes) throws Exception {
         if (attributes == null) throw new SQLException("No database settings");
         if (defaultAttributes == null) defaultAttributes = new HashMap<String, String>(attributes);
-        pool(attributes);
     }
 
     private static String key(Map<String, String> a) {

@@ -294,7 +294,7 @@ public class WorkFlowPersister extends DBUtils {
             String rowId = new ManagedStatement("SELECT WF_ITEM_ID FROM bg_workflow_item WHERE TRANS_ID=? AND ITEM_KEY=?",
                     java.util.Arrays.asList(ManagedValueFactory.longVal(Long.parseLong(transId)), ManagedValueFactory.stringVal(itemKey(item))))
                     .executeQuery(conn, rs -> rs.next() ? rs.getString(1) : null);
-            if (rowId != null && item instanceof WorkflowItem && !isWorkflow) ((WorkflowItem) item).setWorkflowId(rowId);
+            if (rowId != null && item instanceof WorkflowItem) ((WorkflowItem) item).setWorkflowId(rowId);
         }
     }
 
@@ -314,31 +314,36 @@ public class WorkFlowPersister extends DBUtils {
         return bytes.toByteArray();
     }
 
-    private static Workflow deserialize(byte[] data) throws Exception {
+    private static Workflow deserialize(byte[] data, boolean withSession) throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(data)))) {
             Workflow wf = (Workflow) in.readObject();
             WFSession session = (WFSession) in.readObject();
-            if (session != null) {
+            if (session != null && withSession) {
                 session.setWorkflow(wf);
-                wf.setWfSession(session);
+                attach(wf, session);
             }
             return wf;
         }
     }
 
+    private static void attach(IWorkflowItem item, WFSession session) {
+        item.setWfSession(session);
+        if (item.getItemList() != null) for (IWorkflowItem i : item.getItemList()) if (i != null) attach(i, session);
+    }
+
     public Workflow getWorkFlow(String transId) throws Exception {
-        return getWorkFlow(transId, -1, false);
+        return getWorkFlow(transId, -1, true);
     }
 
     public Workflow getWorkFlow(String transId, int maxItems) throws Exception {
-        return getWorkFlow(transId, maxItems, false);
+        return getWorkFlow(transId, maxItems, true);
     }
 
     /**
      * The workflow of the transaction as last saved, with its session; maxItems (when not negative)
-     * caps the items kept in each item list; resetStatus marks it for reprocessing.
+     * caps the items kept in each item list; withSession gives the items the run's session back.
      */
-    public Workflow getWorkFlow(String transId, int maxItems, boolean reprocess) throws Exception {
+    public Workflow getWorkFlow(String transId, int maxItems, boolean withSession) throws Exception {
         if (!isNumber(transId)) return null;
         byte[] data;
         try (Connection conn = DBPool.getConnection();
@@ -350,9 +355,8 @@ public class WorkFlowPersister extends DBUtils {
                 data = rs.getBytes(1);
             }
         }
-        Workflow wf = deserialize(data);
+        Workflow wf = deserialize(data, withSession);
         if (maxItems >= 0) trim(wf.getItemList(), maxItems);
-        if (reprocess) wf.setReprocessingIncomplete(true);
         return wf;
     }
 

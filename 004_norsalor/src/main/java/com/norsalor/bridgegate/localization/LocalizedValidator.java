@@ -1,4 +1,11 @@
 package com.norsalor.bridgegate.localization;
 
-public class LocalizedValidator {
+/**
+ * Anchor of the localization resources: LocalizedText checks through this class's loader which
+ * language property files (/properties/...) are on the class path.
+ */
+public final class LocalizedValidator {
+
+	private LocalizedValidator() {
+	}
 }

@@ -1,4 +1,82 @@
 package com.norsalor.bridgegate.parser;
 
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
+
+/**
+ * Parser for delimited records: the fields are split on the record's DELIMITER (else the template
+ * header's; the word TAB stands for a tab), a delimiter preceded by the escape character does not
+ * split. Repeating values are split on the repetition delimiter.
+ */
 public class DelimitedParser extends Parser {
+
+	/** The record's field delimiter, else the header's; "" when there is none. */
+	protected String getFieldDelimiter(Record record) {
+		String delimiter = record.getDelimiter();
+		if (delimiter == null || delimiter.length() == 0) delimiter = (String) getTranslatorInfo().getTemplateHeader().get("DELIMITER");
+		if (delimiter == null) delimiter = "";
+		return "TAB".equals(delimiter) ? "\t" : delimiter;
+	}
+
+	/** Length of the quote around CSV values (and for tab delimited data): 1, else 0. */
+	protected int getCsvLen(int aRecordLength, String delimiter) {
+		return "\t".equals(delimiter) || (getDataType() != null && getDataType().isCSV()) ? 1 : 0;
+	}
+
+	/** Position of the next unescaped delimiter at or after begin, or the record's length. */
+	protected int getFieldEndPosition(String aRecord, int begin, String delimiter, String escapeChar) {
+		if (delimiter == null || delimiter.length() == 0) return aRecord.length();
+		int i = aRecord.indexOf(delimiter, begin);
+		while (i > 0 && escapeChar != null && escapeChar.length() > 0 && aRecord.startsWith(escapeChar, i - escapeChar.length()))
+			i = aRecord.indexOf(delimiter, i + delimiter.length());
+		return i < 0 ? aRecord.length() : i;
+	}
+
+	/** Appends the value between begin and end (quotes removed when csvLen is set); returns where the next value begins. */
+	protected int getValue(int begin, int end, String aRecord, int csvLen, StringBuilder value, int delimiterLen) {
+		if (end < 0 || end > aRecord.length()) end = aRecord.length();
+		String v = begin < end ? aRecord.substring(begin, end) : "";
+		if (csvLen > 0 && v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+		value.append(v);
+		return end + delimiterLen;
+	}
+
+	/** Stores a field's value; a repeating field's value is split on the repetition delimiter. */
+	protected void processField(String value, Field field, Relation relation, String recordType, String repetitionDelimiter, String escapeChar, int seqIndex) {
+		if (field == null) return;
+		if (field.isRepeatingField() && repetitionDelimiter != null && repetitionDelimiter.length() > 0 && value != null && value.contains(repetitionDelimiter)) {
+			String[] parts = value.split(java.util.regex.Pattern.quote(repetitionDelimiter), -1);
+			for (int i = 0; i < parts.length; i++) processParsedValue(recordType, field, parts[i], relation.getRelationMap(), seqIndex + i);
+		} else processParsedValue(recordType, field, value, relation.getRelationMap(), seqIndex);
+	}
+
+	/** The record's identifier: its text up to the first field delimiter (the first three characters when none is known). */
+	protected String getRecordHeader(String aRecord) {
+		String delimiter = (String) getTranslatorInfo().getTemplateHeader().get("DELIMITER");
+		int i = delimiter == null || delimiter.length() == 0 ? -1 : aRecord.indexOf("TAB".equals(delimiter) ? "\t" : delimiter);
+		return i >= 0 ? aRecord.substring(0, i) : aRecord.substring(0, Math.min(3, aRecord.length()));
+	}
+
+	@Override
+	protected void parseRecord(Record record, Object rawRecord, Relation relation) throws BridgeGateParseException {
+		String aRecord = String.valueOf(rawRecord);
+		setByteCount(getByteCount() + aRecord.length());
+		String delimiter = getFieldDelimiter(record);
+		String escape = (String) getTranslatorInfo().getTemplateHeader().get("ESCAPE_CHARACTER");
+		String repetition = (String) getTranslatorInfo().getTemplateHeader().get("REPETITION_DELIMITER");
+		int csvLen = getCsvLen(aRecord.length(), delimiter);
+		int begin = 0;
+		for (Object o : record.getFieldList()) {
+			if (!(o instanceof Field)) continue;
+			Field f = (Field) o;
+			if ("CONSTANT".equals(f.getFieldType())) {
+				processParsedValue(record.getRecordType(), f, f.getValue(), relation.getRelationMap(), 0);
+				continue;
+			}
+			StringBuilder value = new StringBuilder();
+			if (begin <= aRecord.length()) begin = getValue(begin, getFieldEndPosition(aRecord, begin, delimiter, escape), aRecord, csvLen, value, delimiter.length() == 0 ? 1 : delimiter.length());
+			processField(value.toString(), f, relation, record.getRecordType(), repetition, escape, 0);
+		}
+	}
 }

@@ -311,4 +311,11 @@ public class Schedule implements Serializable, Cloneable {
     public String toString() {
         return getKeyString();
     }
+
+    /** The schedule's main settings, one per line (for mails and logs). */
+    public String toStringFormatted() {
+        return "Schedule: " + getKeyString() + "\nWorkflows: " + workflows + "\nInterval: " + intervalQty + " " + intervalUnit
+                + "\nStart: " + getRunFromStr() + "\nLast run: " + getLastRunTimeStr() + "\nNext run: " + format(nextRunTime)
+                + "\nEnabled: " + enabled + "  Concurrent: " + runConcurrent;
+    }
 }

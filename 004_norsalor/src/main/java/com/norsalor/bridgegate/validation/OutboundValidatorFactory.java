@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.validation;
 
 import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.validator.BasicOutboundValidator;
 import com.norsalor.bridgegate.validator.EDIOutboundValidator;
 import com.norsalor.bridgegate.validator.IValidator;
 import com.norsalor.bridgegate.validator.JSONOutboundValidator;

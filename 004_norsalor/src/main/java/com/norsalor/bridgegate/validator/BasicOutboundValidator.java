@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * Basic validator for outbound records.
  */
-class BasicOutboundValidator extends OutboundValidator  implements IValidator {
+public class BasicOutboundValidator extends OutboundValidator  implements IValidator {
 
 	/*
 	 * The statusContainer for the 'live' outbound workflow item is required in order to

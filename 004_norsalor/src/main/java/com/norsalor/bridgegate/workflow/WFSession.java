@@ -72,6 +72,7 @@ public class WFSession implements java.io.Serializable
 	private final AtomicLong callWorkflowSequence = new AtomicLong();
 
 	private transient Map miscHashMap = new ConcurrentHashMap();
+	private transient Map<String, Map<String, String>> delimiterSets = new ConcurrentHashMap<String, Map<String, String>>();
 	private transient Map inboundDataStreamMap = new ConcurrentHashMap();
 	private transient Map outboundDataStreamMap = new ConcurrentHashMap();
 	private transient Map tmpOutboundFileNames = new ConcurrentHashMap();
@@ -251,6 +252,8 @@ public class WFSession implements java.io.Serializable
 	public void clearLastEdiErrorContainer() { lastEdiErrorContainer = null; }
 	public Object getLastFunctionalGroupInfo() { return lastFunctionalGroupInfo; }
 	public void setLastFunctionalGroupInfo(Object o) { lastFunctionalGroupInfo = o; }
+	/** the HL7 delimiter sets met in this run (MSH1, MSH2, ...) */
+	public Map<String, Map<String, String>> getDelimiterSets() { return delimiterSets; }
 	public long getCallWorkflowSequenceAndIncrement() { return callWorkflowSequence.getAndIncrement(); }
 
 	/** the key of an EDI transaction set within this run */
@@ -523,7 +526,7 @@ public class WFSession implements java.io.Serializable
 		return null;
 	}
 
-	public void addSessionOnlyVariable(String name, String value) { if (name != null && value != null) sessionOnlyMap.put(name, value); }
+	public void addSessionOnlyVariable(String name, Object value) { if (name != null && value != null) sessionOnlyMap.put(name, String.valueOf(value)); }
 	public void addSessionOnlyVariables(Map<String, String> m) { for (Map.Entry<String, String> e : m.entrySet()) addSessionOnlyVariable(e.getKey(), e.getValue()); }
 	public String getSessionOnlyVariable(String name) { return sessionOnlyMap.get(name); }
 	public Map<String, String> getSessionOnlyMap() { return sessionOnlyMap; }

@@ -85,6 +85,24 @@ class RETR_handler implements Runnable {
             return "No such file";
         }
         while (calling_thread.pause_now) Thread.sleep(500);
+        calling_thread.last_file_real_path = item.getProperty("real_path", "");
+        calling_thread.last_file_name = calling_thread.last(the_dir);
+        String refused_by = null;
+        try {
+            Vector plugins = calling_thread.common_code.getPlugins(status.pluginCache);
+            for (int x = 0; x < plugins.size() && refused_by == null; x++) {
+                Properties p = new Properties();
+                p.put("last_file_real_path", calling_thread.last_file_real_path);
+                calling_thread.setPluginExtraInfo(p);
+                if (!((BGFTP_PluginInterface) plugins.elementAt(x)).startDownload(calling_thread.last(the_dir), calling_thread.all_but_last(the_dir), calling_thread.user, p)) refused_by = plugins.elementAt(x).getClass().getName();
+            }
+        } catch (Exception e) {
+            calling_thread.add_log("RETR plugin error: " + e, "RETR");
+        }
+        if (refused_by != null) {
+            calling_thread.not_done = calling_thread.write_command("550", refused_by + " plugin caused the download to fail.");
+            return "Refused by a plugin";
+        }
         InputStream in;
         BufferedReader remote_is = null;
         if (item.getProperty("local", "").equals("false")) {
@@ -234,6 +252,21 @@ class RETR_handler implements Runnable {
     }
 
     void finish(String stop_message) {
+        ServerSession s = calling_thread;
+        if (item != null) {
+            s.server_status_frame.add_download_stat(s.listen_ip_port, s.listen_ip + ":" + s.user_port, s.current_user, s.file_length, (int) s.overall_transfer_speed, s.last(the_dir), s.all_but_last(the_dir), item.getProperty("real_path", ""), stop_message.equals(""), s.sfv);
+            try {
+                Vector plugins = s.common_code.getPlugins(s.server_status_frame.pluginCache);
+                for (int x = 0; x < plugins.size(); x++) {
+                    Properties p = new Properties();
+                    p.put("last_file_real_path", s.last_file_real_path);
+                    s.setPluginExtraInfo(p);
+                    ((BGFTP_PluginInterface) plugins.elementAt(x)).endDownload(stop_message.equals(""), s.last(the_dir), s.all_but_last(the_dir), s.user, p);
+                }
+            } catch (Throwable e) {
+            }
+            s.server_status_frame.updateFTPStats(false, "RETR");
+        }
         active = false;
         calling_thread.sending_file = false;
         calling_thread.overall_transfer_speed = 0;

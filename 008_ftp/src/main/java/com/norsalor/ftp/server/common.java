@@ -363,14 +363,23 @@ class common {
     public void generate_admin_user(String username, String password) {
         Properties user = new_user(username, password, "/", "-rwvdxnkm");
         user.put("site", "*connect*user_admin_connect*web_admin*");
-        new plugin().write_user("lookup_21", username, 0, user, server_path());
+        write_new_user("lookup_21", username, user);
     }
 
     /** Makes users_lookup_21/NAME/0.XML whose root maps to the local folder start_dir. */
     public void generate_new_user(String username, String password, String start_dir, String privs) {
-        new plugin().write_user("lookup_21", username, 0, new_user(username, password, start_dir, privs), server_path());
+        write_new_user("lookup_21", username, new_user(username, password, start_dir, privs));
     }
 
+    void write_new_user(String server, String username, Properties user) {
+        new File(server_path() + "users_" + server + "/").mkdirs();
+        new plugin().write_user(server, username, 0, user, server_path());
+    }
+
+    /**
+     * A user laid out as the user wizard does it: the local folder start_dir shows as "/NAME/"
+     * (its last part) through an "R" entry with the rights, a "DD" entry and an "RD" entry.
+     */
     Properties new_user(String username, String password, String start_dir, String privs) {
         Properties user = new Properties();
         user.put("username", username);
@@ -383,22 +392,28 @@ class common {
         user.put("day_of_week_allow", "1234567");
         user.put("site", "");
         if (!start_dir.endsWith("/")) start_dir = start_dir + "/";
-        Properties dir = new Properties();
-        dir.put("dir", "/");
-        dir.put("name", "");
-        dir.put("type", "RD");
-        dir.put("ip", "local");
-        dir.put("root_dir", start_dir);
-        dir.put("privs", privs);
-        dir.put("load", "false");
-        dir.put("redundant", "false");
-        dir.put("timeout", "30");
-        Properties more = (Properties) dir.clone();
-        Vector more_items = new Vector();
-        more_items.addElement(more);
-        dir.put("more_items", more_items);
+        String name = start_dir.equals("/") ? "root" : last(start_dir).substring(0, last(start_dir).length() - 1);
         Vector dirs = new Vector();
-        dirs.addElement(dir);
+        String[][] entries = {{"R", "/", name, privs}, {"DD", "/", name, ""}, {"RD", "/" + name + "/", "", ""}};
+        for (int x = 0; x < entries.length; x++) {
+            Properties item = new Properties();
+            item.put("type", entries[x][0]);
+            item.put("dir", entries[x][1]);
+            item.put("name", entries[x][2]);
+            item.put("data", x == 0 ? name : "");
+            item.put("privs", entries[x][3]);
+            if (x == 2) {
+                item.put("ip", "local");
+                item.put("root_dir", start_dir);
+                item.put("load", "false");
+                item.put("redundant", "false");
+                item.put("timeout", "0");
+                Vector more_items = new Vector();
+                more_items.addElement(item.clone());
+                item.put("more_items", more_items);
+            }
+            dirs.addElement(item);
+        }
         user.put("dirs", dirs);
         return user;
     }

@@ -47,13 +47,6 @@ public class MonitoredDiskFileItemFactory extends DiskFileItemFactory
                         out.write(b, off, len);
                         listener.bytesRead(len);
                     }
-
-                    @Override
-                    public void close() throws IOException
-                    {
-                        super.close();
-                        listener.done();
-                    }
                 };
             }
         };

@@ -32,6 +32,6 @@ public class ProgressListener extends UploadListener
 
     public void finishNoBytes()
     {
-        done();
+        finish();
     }
 }

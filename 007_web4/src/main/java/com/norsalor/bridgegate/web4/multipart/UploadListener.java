@@ -6,9 +6,10 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Follows a multipart upload as MonitoredDiskFileItemFactory's items write it, and keeps its
- * progress in the session under "uploadInfo" (totalSize, bytesRead, fileIndex, elapsedTime, status)
- * for a progress page to poll. The callers remove the attribute once the upload is handled.
+ * Follows a multipart upload as MonitoredDiskFileItemFactory's items write it, then its handling
+ * (process, finish), and keeps its progress in the session under "uploadInfo" (totalSize,
+ * bytesRead, fileIndex, elapsedTime, status) for a progress page to poll. The callers remove the
+ * attribute once the upload is handled.
  * The delay (milliseconds) pauses after each report, so that a fast upload can still be seen.
  */
 public class UploadListener
@@ -40,9 +41,15 @@ public class UploadListener
         report("progress");
     }
 
-    public void done()
+    /** The upload is received and is being handled. */
+    public void process()
     {
-        report("done");
+        report("processing");
+    }
+
+    public void finish()
+    {
+        report("finished");
     }
 
     protected void setTotal(long total)

@@ -1,6 +1,7 @@
 package com.norsarel.teradata.jdbc.fastload;
 
 import com.norsarel.teradata.AuthMechanism;
+import com.norsarel.teradata.ConnectionJDBC4;
 import com.norsarel.teradata.ConnectionOptions;
 import com.norsarel.teradata.URLParameters;
 import com.norsarel.teradata.jdbc.GenericTeradataConnection;
@@ -41,7 +42,7 @@ import org.ietf.jgss.Oid;
  * attribute of this class.
  */
 
-public class FastLoadConnection implements Connection, GenericTeradataConnection {
+public class FastLoadConnection implements ConnectionJDBC4, GenericTeradataConnection {
 
     private String machineName;
     private boolean autoCommit = true;

@@ -2,6 +2,7 @@ package com.norsarel.teradata.jdbc.fastload;
 
 import com.norsarel.teradata.ComUtil;
 import com.norsarel.teradata.PreparedParameter;
+import com.norsarel.teradata.PreparedStatementJDBC4;
 import com.norsarel.teradata.jdbc_4.io.TDNetworkIOIF;
 import com.norsarel.teradata.jdbc_4.io.TDPacket;
 import com.norsarel.teradata.jdbc_4.parcel.ErrorParcel;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TreeMap;
 
-public class FastLoadPreparedStatement implements PreparedStatement {
+public class FastLoadPreparedStatement implements PreparedStatementJDBC4 {
 
 	private FastLoadConnection con = null;
 	/**
@@ -816,5 +817,38 @@ static Class classSqlTime; 	// = Class "java.sql.Time";
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
-	
+
+	//Methods specific to JDBC 4
+
+	private boolean poolable, closeOnCompletion;
+
+	/** Closed with its connection, or once close() dropped its rows. */
+	public boolean isClosed() throws SQLException {
+		return con.isClosed() || workingRow == null || batchedRows == null;
+	}
+
+	public void setPoolable(boolean poolable) {
+		this.poolable = poolable;
+	}
+
+	public boolean isPoolable() {
+		return poolable;
+	}
+
+	public void closeOnCompletion() {
+		closeOnCompletion = true;
+	}
+
+	public boolean isCloseOnCompletion() {
+		return closeOnCompletion;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw new java.sql.SQLFeatureNotSupportedException("unwrap to " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
 }

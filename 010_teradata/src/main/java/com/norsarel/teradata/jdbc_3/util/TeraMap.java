@@ -8,10 +8,10 @@ import java.util.HashMap;
  * types, type names and display sizes.
  */
 public class TeraMap {
-    private final HashMap types = new HashMap();
-    private final HashMap names = new HashMap();
+    private static final HashMap types = new HashMap();
+    private static final HashMap names = new HashMap();
 
-    public TeraMap() {
+    static {
         put("I1", Types.TINYINT, "BYTEINT");
         put("I2", Types.SMALLINT, "SMALLINT");
         put("I", Types.INTEGER, "INTEGER");
@@ -41,24 +41,24 @@ public class TeraMap {
             put(intervals[i][0], Types.CHAR, "INTERVAL " + intervals[i][1]);
     }
 
-    private void put(String code, int type, String name) {
+    private static void put(String code, int type, String name) {
         types.put(code, new Integer(type));
         names.put(code, name);
     }
 
     /** The JDBC type of a type code, Types.OTHER for an unknown one. */
-    public int getSQLType(String code) {
+    public static int getSQLType(String code) {
         Integer t = (Integer) types.get(code.trim());
         return t == null ? Types.OTHER : t.intValue();
     }
 
-    public String getTdatSQLType(String code) {
+    public static String getTdatSQLType(String code) {
         String n = (String) names.get(code.trim());
         return n == null ? code.trim() : n;
     }
 
     /** Characters needed to show a value: from the column's length, or digits for numbers. */
-    public int getDisplaySize(String code, int length, int decimals) {
+    public static int getDisplaySize(String code, int length, int decimals) {
         switch (getSQLType(code)) {
             case Types.TINYINT: return 4;
             case Types.SMALLINT: return 6;

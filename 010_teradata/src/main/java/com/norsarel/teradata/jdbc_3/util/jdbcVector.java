@@ -17,6 +17,10 @@ public class jdbcVector extends Vector {
         super(capacity);
     }
 
+    public void setLength(int size) {
+        setSize(size);
+    }
+
     /** Replaces the contents with the reply's fields, as byte arrays. */
     public void ParseParamString(byte[] reply) {
         parse(reply, false);

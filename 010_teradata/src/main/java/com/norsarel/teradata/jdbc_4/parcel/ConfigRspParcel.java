@@ -88,4 +88,6 @@ public class ConfigRspParcel extends Parcel {
     public int getMaxTblNameChars() { return number("max.table.name"); }
     public int getMaxTblinSel() { return number("max.tables.select"); }
     public int getMaxUsrNameChars() { return number("max.user.name"); }
+    public int getMaximumDriverConnections() { return number("max.connections"); }
+    public boolean getMaxRowBytesIncludesLOBs() { return flag("max.row.bytes.lobs"); }
 }

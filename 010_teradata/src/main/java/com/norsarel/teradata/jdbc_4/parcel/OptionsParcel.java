@@ -9,13 +9,23 @@ import com.norsarel.teradata.jdbc_4.logging.Log;
  */
 public class OptionsParcel extends Parcel {
     private final byte mode;
+    private byte print, spl;
 
     public OptionsParcel(byte mode, Log log) {
         super(log);
         this.mode = mode;
     }
 
+    /** For a CREATE PROCEDURE: print its text ('P' or 'N'), keep its SPL source ('Y' or 'N'). */
+    public void setProcedureOptions(byte print, byte spl) {
+        this.print = print;
+        this.spl = spl;
+    }
+
     public TDPacketStream toStream() {
-        return ParcelFactory.write(this, PCLOPTIONS, new ParcelFactory.Body().i8(mode));
+        ParcelFactory.Body body = new ParcelFactory.Body().i8(mode);
+        if (print != 0)
+            body.i8(print).i8(spl);
+        return ParcelFactory.write(this, PCLOPTIONS, body);
     }
 }

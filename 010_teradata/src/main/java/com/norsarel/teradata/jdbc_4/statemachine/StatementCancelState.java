@@ -6,7 +6,8 @@ import com.norsarel.teradata.jdbc_4.parcel.Parcel;
 import com.norsarel.teradata.jdbc_4.util.JDBCException;
 
 /**
- * Sends a CANCEL of the statement's request, so the server drops what is left of its response.
+ * Sends a CANCEL of the statement's request, so the server drops what is left of its response;
+ * no answer comes back to it.
  */
 public class StatementCancelState implements TDParcelState {
     private final StatementController controller;
@@ -21,7 +22,10 @@ public class StatementCancelState implements TDParcelState {
         this.flavor = flavor;
     }
 
+    /** A session that is logged off has no request left to cancel. */
     public TDParcelState action() throws JDBCException {
+        if (controller.getSession().isClosed())
+            return null;
         TDPacket packet = controller.newRequestPacket(controller.getCurrentRequestNumber());
         packet.addParcel(new AbortParcel(flavor, controller.getSession().getLog()));
         controller.send(packet);

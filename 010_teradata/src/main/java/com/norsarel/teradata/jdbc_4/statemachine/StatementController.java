@@ -2,6 +2,7 @@ package com.norsarel.teradata.jdbc_4.statemachine;
 
 import com.norsarel.teradata.TeraResultSetMetaData;
 import com.norsarel.teradata.jdbc_4.ColumnProperties;
+import com.norsarel.teradata.jdbc_4.CreateProcedureStatement;
 import com.norsarel.teradata.jdbc_4.ParameterProperties;
 import com.norsarel.teradata.jdbc_4.ParameterSet;
 import com.norsarel.teradata.jdbc_4.PreparedStatement;
@@ -83,7 +84,10 @@ public class StatementController {
         statement.setCurrentRequestNumber(currentRequestNumber);
         TDPacket packet = newRequestPacket(currentRequestNumber);
         try {
-            packet.addParcel(new OptionsParcel(mode, session.getLog()));
+            OptionsParcel options = new OptionsParcel(mode, session.getLog());
+            if (statement instanceof CreateProcedureStatement)
+                options.setProcedureOptions(((CreateProcedureStatement) statement).getPrint(), ((CreateProcedureStatement) statement).getSpl());
+            packet.addParcel(options);
             packet.addParcel(new RequestParcel(sql, session.getCharSet(), session.getLog()));
             addParameters(packet);
             packet.addParcel(new ResponseParcel(session.getCharSet(), session.getLog()));
@@ -112,9 +116,12 @@ public class StatementController {
         packet.toStream().writeStream(session.getIO(), session.getTeraEncrypt());
     }
 
-    /** The DataInfo and the rows of parameters bound to a prepared statement, which are then used up. */
+    /**
+     * The DataInfo and the rows of parameters bound to a prepared statement. They are used up: the
+     * next request, or batch, sets its own layout.
+     */
     private void addParameters(TDPacket packet) throws JDBCException {
-        if (!(statement instanceof PreparedStatement))
+        if (!(statement instanceof PreparedStatement) || mode == 80)
             return;
         ParameterProperties props = ((PreparedStatement) statement).getParameterProperties();
         if (props == null || props.getParameterSets().isEmpty())
@@ -135,7 +142,7 @@ public class StatementController {
             data.setParameters(set.getPreparedParameters());
             packet.addParcel(data);
         }
-        sets.clear();
+        props.clear();
     }
 
     private void readResponse(TDPacket packet) throws JDBCException {
@@ -219,7 +226,7 @@ public class StatementController {
                         byte[] s = new byte[b.getShort() & 0xFFFF];
                         b.get(s);
                         String text = new String(s, session.getCharSet());
-                        v = (c.tdType & ~1) == 760 ? (Object) java.sql.Time.valueOf(text)
+                        v = isNull ? null : (c.tdType & ~1) == 760 ? (Object) java.sql.Time.valueOf(text)
                                 : (c.tdType & ~1) == 764 ? (Object) java.sql.Timestamp.valueOf(text) : text;
                         break;
                     }
@@ -242,7 +249,7 @@ public class StatementController {
                     }
                     case 748: case 752: {
                         int d = b.getInt();
-                        v = java.sql.Date.valueOf(String.format("%04d-%02d-%02d", d / 10000 + 1900, d / 100 % 100, d % 100));
+                        v = isNull ? null : java.sql.Date.valueOf(String.format("%04d-%02d-%02d", d / 10000 + 1900, d / 100 % 100, d % 100));
                         break;
                     }
                     default:

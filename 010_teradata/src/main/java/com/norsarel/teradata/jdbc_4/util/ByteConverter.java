@@ -11,6 +11,10 @@ public class ByteConverter {
         return new byte[] {(byte) (value ? 1 : 0)};
     }
 
+    public static byte[] putByte(byte value) {
+        return new byte[] {value};
+    }
+
     public static byte[] putShort(short value) {
         return ByteBuffer.allocate(2).putShort(value).array();
     }

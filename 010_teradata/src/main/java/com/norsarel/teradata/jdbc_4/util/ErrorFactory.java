@@ -39,7 +39,7 @@ public class ErrorFactory {
     }
 
     /** An I/O failure: the code's message names where it happened and the cause. */
-    public static JDBCException makeIoJDBCException(String code, String where, TDNetworkIOIF io, Exception cause, Log log) {
+    public static JDBCException makeIoJDBCException(String code, String where, TDNetworkIOIF io, Throwable cause, Log log) {
         JDBCException e = makeDriverJDBCException(code, where + (cause == null ? "" : ": " + cause));
         if (cause != null)
             e.initCause(cause);

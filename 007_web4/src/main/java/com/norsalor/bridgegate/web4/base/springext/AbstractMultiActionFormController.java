@@ -11,7 +11,7 @@ import org.springframework.validation.BindException;
 import org.springframework.validation.Errors;
 import org.springframework.validation.Validator;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.mvc.SimpleFormController;
+import org.springframework.web.servlet.mvc.AbstractFormController;
 import org.springframework.web.servlet.mvc.multiaction.InternalPathMethodNameResolver;
 import org.springframework.web.servlet.mvc.multiaction.MethodNameResolver;
 import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMethodException;
@@ -23,11 +23,34 @@ import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMeth
  * public (ModelAndView | Map | String | void) actionName(HttpServletRequest request,
  *    HttpServletResponse response, CommandClass command, BindException errors);</pre>
  * Before the action runs, each validator's method "actionNameValidate(CommandClass, Errors)" is
- * called when it has one (see AbstractMultiActionValidator); any error shows the form again.
+ * called when it has one (see AbstractMultiActionValidator); any error shows the form view again.
+ * The form and success views are plain properties that subclasses may override.
  */
-public abstract class AbstractMultiActionFormController extends SimpleFormController
+public abstract class AbstractMultiActionFormController extends AbstractFormController
 {
     private MethodNameResolver methodNameResolver = new InternalPathMethodNameResolver();
+    private String formView;
+    private String successView;
+
+    public String getFormView()
+    {
+        return formView;
+    }
+
+    public void setFormView(String formView)
+    {
+        this.formView = formView;
+    }
+
+    public String getSuccessView()
+    {
+        return successView;
+    }
+
+    public void setSuccessView(String successView)
+    {
+        this.successView = successView;
+    }
 
     public MethodNameResolver getMethodNameResolver()
     {
@@ -40,8 +63,15 @@ public abstract class AbstractMultiActionFormController extends SimpleFormContro
     }
 
     @Override
-    protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command,
-            BindException errors) throws Exception
+    protected ModelAndView showForm(HttpServletRequest request, HttpServletResponse response, BindException errors)
+            throws Exception
+    {
+        return showForm(request, errors, getFormView());
+    }
+
+    @Override
+    protected ModelAndView processFormSubmission(HttpServletRequest request, HttpServletResponse response,
+            Object command, BindException errors) throws Exception
     {
         String name = methodNameResolver.getHandlerMethodName(request);
         Method action = findMethod(getClass(), name, HttpServletRequest.class, HttpServletResponse.class,

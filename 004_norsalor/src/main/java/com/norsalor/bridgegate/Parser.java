@@ -1,4 +1,0 @@
-package com.norsalor.bridgegate;
-
-public class Parser {
-}

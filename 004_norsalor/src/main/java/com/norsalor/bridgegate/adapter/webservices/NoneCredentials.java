@@ -1,0 +1,9 @@
+package com.norsalor.bridgegate.adapter.webservices;
+
+/**
+ * No sign-in.
+ */
+public class NoneCredentials extends Credentials
+{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,127 @@
+package com.norsalor.bridgegate.db;
+
+import com.norsalor.bridgegate.Transaction;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.oam.Template;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A fresh MariaDB database (bridgegate_test on 127.0.0.1:3306, user bridgegate, as .ci/mariadb.sh
+ * sets up) gets the schema script, then the engine's own migration; the persisters then store and
+ * read back what the engine saves.
+ */
+public class PersistenceMariaDbTest {
+    private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+    private static final String DB = "bridgegate_test";
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             InputStream in = PersistenceMariaDbTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
+            BridgegatePersister.importSQL(c, in);
+        }
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("JDBCURL", SERVER + DB);
+        attributes.put("USERNAME", "bridgegate");
+        attributes.put("PASSWORD", "bridgegate");
+        attributes.put("MAXCONN", "10");
+        DBPool.createInstance(attributes);
+        BridgegatePersister.getInstance().migrateDBSchema();
+        for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++) Thread.sleep(100);
+        assertTrue("migration finished", SchemaMigratorUtil.isMigrationFinished());
+    }
+
+    @Test
+    public void migrationUpgradesTheScriptToTheCurrentSchema() throws Exception {
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT version FROM bg_schema_version");
+            assertTrue(rs.next());
+            assertTrue(rs.getString(1), Integer.parseInt(rs.getString(1).replaceAll(".*_", "")) > 161);
+            rs = s.executeQuery("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME LIKE '%\\_8'");
+            rs.next();
+            assertEquals("the 8.x tables are dropped", 0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void transactionAndWorkflowAreStoredAndReadBack() throws Exception {
+        Transaction trans = new Transaction(null, "admin", "orders", "inbound");
+        trans.setStatus(IWorkflowStatus.STATUS_QUEUED);
+        WorkFlowPersister.getInstance().saveTransaction(trans);
+        assertNotNull(trans.getTransactionId());
+
+        Workflow wf = new Workflow();
+        wf.setId("inbound");
+        wf.setName("inbound");
+        wf.setStatus(IWorkflowStatus.STATUS_QUEUED);
+        wf.setTransactionId(trans.getTransactionId());
+        WorkFlowPersister.getInstance().saveWorkFlowItem(wf, true);
+
+        Transaction read = BridgegatePersister.getInstance().getTransactionById(trans.getTransactionId(), "admin", "orders", false);
+        assertEquals("orders", read.getWorkflowGroupName());
+        assertEquals("inbound", read.getWorkflowName());
+        assertEquals(IWorkflowStatus.STATUS_QUEUED, read.getStatus());
+        Workflow back = WorkFlowPersister.getInstance().getWorkFlow(trans.getTransactionId());
+        assertEquals("inbound", back.getName());
+        assertEquals(1, WorkFlowPersister.getInstance().getQueuedWorkFlows("WHERE wfi.STATUS_XREF = 6 AND t.TRANS_ID = "
+                + trans.getTransactionId()).size());
+    }
+
+    @Test
+    public void userAndTemplateAreStoredAndReadBack() throws Exception {
+        User user = new User();
+        user.setUserName("p7user");
+        user.setPassword("secret");
+        user.setDefaultAccount("admin");
+        AdminPersister.getInstance().createUser(user);
+        assertEquals("p7user", AdminPersister.getInstance().getUserByUserName("p7user").getUserName());
+
+        AdminPersister.getInstance().addRevisionHistory(new Template("admin/templates/in.xml", "<template/>", "p7user", "1"));
+        assertEquals("<template/>", AdminPersister.getInstance().getTemplateByRevisionId("admin/templates/in.xml", "1").getData());
+    }
+
+    @Test
+    public void tradingPartnerCopiesThePartnerKeysOfTheAccount() {
+        TradingPartnerPersister tp = TradingPartnerPersister.getInstance();
+        assertTrue(tp.createNewKeyForAllTradingPartnersInAccount("ISA_ID", "admin", "Y", "Y"));
+        assertTrue(tp.createNewTradingPartner("acme", "admin", "adminoi"));
+        assertTrue(tp.updateValueForSpecificTradingPartnerKey("ISA_ID", "ACME01", "acme", "admin"));
+        assertEquals("ACME01", tp.getKeysForSpecificTradingPartner("acme", "admin").get(0).get("ISA_ID"));
+        assertTrue(tp.getTradingPartnerListForUserName("adminoi").contains("acme"));
+        assertNotNull("a unique key refuses a value another partner holds",
+                tp.checkIfUniqueFieldForAccountAllowed("ISA_ID", "admin", "ACME01", "other"));
+    }
+
+    @Test
+    public void queuedStatementIsRetriedUntilTheDatabaseTakesIt() throws Exception {
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_sequence (NAME, VALUE) VALUES ('retry', 1)");
+            DBSQLQueue.addSQLToQueue("INSERT INTO bg_sequence (NAME, VALUE) VALUES ('retry', 2)", null, "test");
+            DBSQLQueue.runQueued();
+            s.execute("DELETE FROM bg_sequence WHERE NAME='retry'");
+            DBSQLQueue.runQueued();
+            ResultSet rs = s.executeQuery("SELECT VALUE FROM bg_sequence WHERE NAME='retry'");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.norsalor.bridgegate.workflow;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Workflows written in the engine's workflow XML, loaded by the controller from the account folder
+ * and run by ExecuteWorkflowThread, persisting to MariaDB (bridgegate_wf_test, as .ci/mariadb.sh
+ * sets up the server).
+ */
+public class ExecuteWorkflowTest
+{
+	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+	private static final String DB = "bridgegate_wf_test";
+	private static final String ACCOUNT = "wftest";
+	private static final String GROUP = "files";
+	private static File work, groupDir;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement())
+		{
+			s.execute("DROP DATABASE IF EXISTS " + DB);
+			s.execute("CREATE DATABASE " + DB);
+		}
+		try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+				InputStream in = ExecuteWorkflowTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql"))
+		{
+			BridgegatePersister.importSQL(c, in);
+		}
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("JDBCURL", SERVER + DB);
+		attributes.put("USERNAME", "bridgegate");
+		attributes.put("PASSWORD", "bridgegate");
+		attributes.put("MAXCONN", "10");
+		DBPool.createInstance(attributes);
+		BridgegatePersister.getInstance().migrateDBSchema();
+		for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++)
+			Thread.sleep(100);
+
+		work = Files.createTempDirectory("wftest").toFile();
+		groupDir = new File(BridgeGateController.getInstance().getAccountRootDir(), ACCOUNT + File.separator + GROUP);
+		groupDir.mkdirs();
+		write(new File(groupDir, "copy.xml"), workflow(new File(work, "in").getPath(), "*.txt", new File(work, "out").getPath()));
+		write(new File(groupDir, "broken.xml"), workflow(new File(work, "missing").getPath(), "*.txt", new File(work, "out2").getPath()));
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		delete(groupDir.getParentFile());
+		delete(work);
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+
+	private static void write(File f, String text) throws Exception
+	{
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** get a file, send it on unchanged, and report errors to err/errors.txt */
+	private static String workflow(String inDir, String mask, String outDir)
+	{
+		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + inDir
+				+ "\" FILENAMEMASK=\"" + mask + "\"/></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"WriteOrder\" INBOUND_ID=\"10\" OUTBOUND_ID=\"30\">"
+				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + outDir + "\" FILENAME=\"copied.txt\"/></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"ERROR_HANDLER\" ID=\"40\" NAME=\"ReportErrors\" OUTBOUND_ID=\"50\">"
+				+ "<OUTBOUND ID=\"50\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(outDir).getParent() + File.separator + "err"
+				+ "\" FILENAME=\"errors-" + new File(outDir).getName() + ".txt\"/></WF_ITEM>"
+				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
+	}
+
+	private static Workflow run(String name)
+	{
+		WorkflowKey key = new WorkflowKey(ACCOUNT, GROUP, name, "test");
+		ExecuteWorkflow ew = new ExecuteWorkflow();
+		ew.setWorkflowKey(key);
+		ExecuteWorkflowThread t = new ExecuteWorkflowThread(ew, key, new WFSession(), true);
+		t.run();
+		return t.getFirstWorkflow();
+	}
+
+	@Test
+	public void fileIsReadThroughTheFileAdapterAndSentOn() throws Exception
+	{
+		write(new File(work, "in/order.txt"), "ORDER;42;WIDGET\n");
+		Workflow wf = run("copy");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("ORDER;42;WIDGET\n", new String(Files.readAllBytes(new File(work, "out/copied.txt").toPath()), StandardCharsets.UTF_8));
+		assertFalse("the file read is removed after the run", new File(work, "in/order.txt").exists());
+		assertFalse("no error report", new File(work, "err/errors-out.txt").exists());
+	}
+
+	@Test
+	public void failingItemReachesTheErrorHandler() throws Exception
+	{
+		Workflow wf = run("broken");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, wf.getWfItemByName("ReadOrder", wf.getItemList()).getStatus());
+		File report = new File(work, "err/errors-out2.txt");
+		assertTrue("the error handler wrote its report", report.exists());
+		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("ReadOrder"));
+		assertFalse(new File(work, "out2/copied.txt").exists());
+	}
+}

@@ -1,0 +1,91 @@
+package com.norsalor.ftp.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Random;
+import java.util.Vector;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.junit.Test;
+
+/**
+ * Starts the server as a daemon (BGFTP -d) in a folder holding its settings and one user, then
+ * lists, stores and retrieves a file with a plain FTP client and checks that a wrong password is
+ * refused.
+ */
+public class FtpServerTransferTest {
+
+    @Test
+    public void userListsStoresAndRetrievesAndWrongPasswordIsRefused() throws Exception {
+        File home = Files.createTempDirectory("bgftp").toFile();
+        File shared = new File(home, "files");
+        shared.mkdirs();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Properties prefs = new Properties();
+        Properties server_item = new Properties();
+        server_item.put("ip", "lookup");
+        server_item.put("port", String.valueOf(port));
+        Vector server_list = new Vector();
+        server_list.addElement(server_item);
+        prefs.put("server_list", server_list);
+        prefs.put("plugins", "");
+        Vector file = new Vector();
+        file.addElement(prefs);
+        new plugin().write_vector(home + "/prefs.XML", file, "server_prefs");
+        new File(home, "users_lookup_" + port).mkdirs();
+        new plugin().write_user("lookup_" + port, "test", 0, new common(false).new_user("test", "secret", shared.getPath() + "/", "-rwvdxnkm"), home + "/");
+
+        Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP", "-d")
+                .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "daemon.out")).start();
+        try {
+            waitForPort(port);
+            byte[] data = new byte[200000];
+            new Random(7).nextBytes(data);
+            FTPClient ftp = new FTPClient();
+            ftp.connect("127.0.0.1", port);
+            assertTrue(ftp.login("test", "secret"));
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            assertTrue(ftp.changeWorkingDirectory("/files/"));
+            assertTrue(ftp.storeFile("data.bin", new ByteArrayInputStream(data)));
+            assertArrayEquals(data, Files.readAllBytes(new File(shared, "data.bin").toPath()));
+            assertTrue(Arrays.asList(ftp.listNames()).contains("data.bin"));
+            ByteArrayOutputStream back = new ByteArrayOutputStream();
+            assertTrue(ftp.retrieveFile("data.bin", back));
+            assertArrayEquals(data, back.toByteArray());
+            ftp.logout();
+            ftp.disconnect();
+
+            FTPClient intruder = new FTPClient();
+            intruder.connect("127.0.0.1", port);
+            assertFalse(intruder.login("test", "wrong"));
+            intruder.disconnect();
+        } finally {
+            daemon.destroy();
+        }
+    }
+
+    static void waitForPort(int port) throws Exception {
+        for (int x = 0; x < 300; x++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("server did not start on port " + port);
+    }
+}

@@ -1,4 +1,0 @@
-package com.norsarel.teradata.jdbc.fastload;
-
-public class LogonSequenceNumberParcel {
-}

@@ -1,0 +1,44 @@
+// Stand-in for the SSH library's client (the library is not served): one Apache MINA SSHD client session.
+package com.maverick.ssh;
+
+import java.io.IOException;
+
+import org.apache.sshd.client.session.ClientSession;
+
+public class SshClient {
+
+    private static final long TIMEOUT = 30000;
+
+    private final ClientSession session;
+    private final String username;
+
+    SshClient(ClientSession session, String username) {
+        this.session = session;
+        this.username = username;
+    }
+
+    public int authenticate(PasswordAuthentication auth) throws SshException {
+        session.addPasswordIdentity(auth.getPassword());
+        try {
+            return session.auth().verify(TIMEOUT).isSuccess() ? PasswordAuthentication.COMPLETE : PasswordAuthentication.FAILED;
+        } catch (IOException e) {
+            return PasswordAuthentication.FAILED;
+        }
+    }
+
+    public boolean isConnected() {
+        return session.isOpen();
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public SshSession openSessionChannel() throws SshException {
+        return new SshSession(session);
+    }
+
+    public void disconnect() {
+        session.close(false);
+    }
+}
