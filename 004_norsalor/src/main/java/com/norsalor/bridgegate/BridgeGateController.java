@@ -886,6 +886,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
 
     public String getQuartzProperties() { return str("QuartzProperties", ""); }
     public int getQuartzThreads() { return num("QuartzThreads", 10); }
+    public int getScheduleMaxThreads() { return num("ScheduleMaxThreads", 20); }
     public long getSchedulerSleepTime() { return lng("SchedulerSleepTime", 60000L); }
     public void refreshScheduler() { loadSettings(); }
 

@@ -146,7 +146,7 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 	public String getDateMaximum() { return s("DATE_MAX"); }
 
 	/** RANGE_VALUES holds the allowed values separated by commas. */
-	public List<String> getRangeValuesAsList() {
+	public ArrayList<String> getRangeValuesAsList() {
 		return s("RANGE_VALUES") == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(s("RANGE_VALUES").split(",")));
 	}
 

@@ -111,9 +111,11 @@ public class Record extends TemplateItem implements IRecord, RecordValidation, j
 	public void setQueryType(String v) { queryType = v; }
 	public String getQueryValue() { return queryValue; }
 	public void setQueryValue(String v) { queryValue = v; }
-	public ArrayList getFieldList() { return fieldList; }
+	@SuppressWarnings("unchecked")
+	public ArrayList<TemplateItem> getFieldList() { return fieldList; }
 	public void setFieldList(ArrayList v) { fieldList = v; }
-	public ArrayList getRecordList() { return recordList; }
+	@SuppressWarnings("unchecked")
+	public ArrayList<Record> getRecordList() { return recordList; }
 	public void setRecordList(ArrayList v) { recordList = v; }
 	public ArrayList getClauseList() { return clauseList; }
 	public void setClauseList(ArrayList v) { clauseList = v; }

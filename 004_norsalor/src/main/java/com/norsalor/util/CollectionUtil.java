@@ -122,7 +122,7 @@ public class CollectionUtil {
 
     /** The function applied to each element, in an array of the same type. */
     @SuppressWarnings("unchecked")
-    public static <A> A[] map(A[] items, Function<A, A> f) {
+    public static <A> A[] map(A[] items, com.google.common.base.Function<A, A> f) {
         A[] out = (A[]) Array.newInstance(items.getClass().getComponentType(), items.length);
         for (int i = 0; i < items.length; i++) out[i] = f.apply(items[i]);
         return out;

@@ -234,6 +234,10 @@ public class FileUtil {
     }
 
     /** True when the file is inside a .ssh directory (whose keys are never served). */
+    public static boolean hasDotSshParent(File dir, String name) {
+        return ".ssh".equals(name) || hasDotSshParent(dir);
+    }
+
     public static boolean hasDotSshParent(File f) {
         for (File p = f; p != null; p = p.getParentFile()) if (".ssh".equals(p.getName())) return true;
         return false;

@@ -78,22 +78,22 @@ public class TeraResultSet implements java.sql.ResultSet {
 
     private com.norsarel.teradata.jdbc_4.ResultSet rows() throws SQLException {
         if (closed)
-            throw new SQLException(Errors() + "the result set is closed", "HY010");
+            throw new SQLException(driverError() + "the result set is closed", "HY010");
         if (rs == null)
             rs = com.norsarel.teradata.jdbc_4.ResultSet.createResultSet(null, null, new com.norsarel.teradata.jdbc_4.logging.Log(toString()));
         return rs;
     }
 
-    private static String Errors() {
+    private static String driverError() {
         return com.norsarel.teradata.jdbc_4.util.Errors.DRIVER_ERROR;
     }
 
     private static SQLException readOnly() {
-        return new SQLFeatureNotSupportedException(Errors() + "the result set is read-only");
+        return new SQLFeatureNotSupportedException(driverError() + "the result set is read-only");
     }
 
     private static SQLException notSupported(String what) {
-        return new SQLFeatureNotSupportedException(Errors() + what + " is not supported");
+        return new SQLFeatureNotSupportedException(driverError() + what + " is not supported");
     }
 
     public boolean next() throws SQLException { return (maxRows == 0 || rows().getRow() < maxRows) && rows().next(); }
@@ -163,7 +163,7 @@ public class TeraResultSet implements java.sql.ResultSet {
             if (o instanceof Boolean) return ((Boolean) o).booleanValue() ? BigDecimal.ONE : BigDecimal.ZERO;
             return new BigDecimal(o.toString().trim());
         } catch (NumberFormatException e) {
-            throw new SQLException(Errors() + "column " + column + " value '" + o + "' is not a number", "22018");
+            throw new SQLException(driverError() + "column " + column + " value '" + o + "' is not a number", "22018");
         }
     }
 

@@ -230,9 +230,16 @@ public class DataStreamAdapter extends AdapterBase implements IAdapter {
 	                	wfSession.getTestingSession().notify(this.getWorkFlowItem(), TestingEvent.PRE_EXECUTION, "PRE");
 	                }
 	                
-	                // Queued work needs all three: concurrency on, more than one thread, and a
-	                // worker group already cached for this item; otherwise the thread runs inline
-	                // on this call.
+	                // With concurrency on and more than one thread, the item's worker group (made
+	                // on first use and kept in the session) queues the work; otherwise the thread
+	                // runs inline on this call.
+	                if (runConcurrent && maxThreads > 1) {
+	                    wfSession.getDataStreamWorkers().computeIfAbsent(this.getWorkFlowItem().getId(), k -> {
+	                        WorkerGroup g = new WorkerGroup(maxThreads);
+	                        g.start();
+	                        return g;
+	                    });
+	                }
 	                if (runConcurrent && maxThreads > 1 && wfSession.getCachedDataStreamWorker(this.getWorkFlowItem().getId()) != null) {
 	                   WorkerGroup sessionDataStreamWorkerGroup = wfSession.getCachedDataStreamWorker(this.getWorkFlowItem().getId());
 

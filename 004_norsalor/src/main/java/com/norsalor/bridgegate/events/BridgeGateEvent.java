@@ -3,7 +3,6 @@ package com.norsalor.bridgegate.events;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * An event the engine publishes to its listeners (locally or across the cluster): a type code (each
@@ -21,7 +20,7 @@ public class BridgeGateEvent implements Serializable {
     protected String detail;
     protected Date timestamp;
     protected Serializable data;
-    protected Map<String, Serializable> dataMap = new HashMap<>();
+    public HashMap<String, Serializable> dataMap = new HashMap<>();
 
     public BridgeGateEvent() {
         this.timestamp = new Date();
@@ -42,8 +41,9 @@ public class BridgeGateEvent implements Serializable {
     public Serializable getData() { return data; }
     public void setData(Serializable data) { this.data = data; }
     public Serializable getData(String name) { return dataMap.get(name); }
-    public void setData(String name, Serializable value) { dataMap.put(name, value); }
-    public Map<String, Serializable> getDataMap() { return dataMap; }
+    /** A named value; it must be serializable, as events travel between servers. */
+    public void setData(String name, Object value) { dataMap.put(name, (Serializable) value); }
+    public HashMap<String, Serializable> getDataMap() { return dataMap; }
 
     @Override
     public String toString() {

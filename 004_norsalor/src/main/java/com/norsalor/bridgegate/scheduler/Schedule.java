@@ -75,7 +75,7 @@ public class Schedule implements Serializable, Cloneable {
     public String getFirstWFName() { return workflows.isEmpty() ? null : workflows.get(0).getWorkflowName(); }
 
     public List<String> getCalendarNames() { return calendarNames; }
-    public void setCalendarNames(List<String> names) { calendarNames = names == null ? new ArrayList<>() : names; }
+    public void setCalendarNames(java.util.Collection<String> names) { calendarNames = names == null ? new ArrayList<>() : new ArrayList<>(names); }
     public void addCalendarName(String n) { calendarNames.add(n); }
     public void clearCalendarNames() { calendarNames.clear(); }
 

@@ -48,6 +48,7 @@ public abstract class Validator implements IValidator {
 	private Map<String, Object> templateHeader = new HashMap<String, Object>();
 	private boolean codeListRepositoryException;
 	private IDataType dataType;
+	private int recNum;
 
 	public String getWfItemId() { return wfItemId; }
 	public void setWfItemId(String id) { wfItemId = id; }
@@ -74,8 +75,9 @@ public abstract class Validator implements IValidator {
 	public void setDataType(IDataType dt) { dataType = dt; }
 	public boolean getCodeListRepositoryException() { return codeListRepositoryException; }
 	public void setCodeListRepositoryException(boolean b) { codeListRepositoryException = b; }
-	/** The record number being validated; 0 where a validator does not count records. */
-	public int getRecNum() { return 0; }
+	/** The number of the record being validated. */
+	public int getRecNum() { return recNum; }
+	public void setRecNum(int n) { recNum = n; }
 
 	public void initValidator(String id, InboundTemplate template, TranslatorInfo ti, WFSession wfSession) {
 		wfItemId = id;
@@ -117,6 +119,16 @@ public abstract class Validator implements IValidator {
 			Relation e = (Relation) o;
 			workflowSession.getStatusContainer(wfItemId).addValidationError(LocalizedText.encodeKey("ERR_VALIDATION_") + " " + e.get("ERROR_TYPE") + " "
 					+ e.get("RECORD_TYPE") + "." + e.get("MAPNAME") + " = " + e.get("VALUE"));
+		}
+	}
+
+	/** A value that does not match the field's RANGE_EXPRESSION (an invalid expression is reported as failing). */
+	public boolean validateFieldRegEx(Field field, String value, String wfItemId) {
+		if (value == null || value.length() == 0 || field.getRangeExpression() == null) return false;
+		try {
+			return !value.matches(field.getRangeExpression());
+		} catch (java.util.regex.PatternSyntaxException e) {
+			return true;
 		}
 	}
 

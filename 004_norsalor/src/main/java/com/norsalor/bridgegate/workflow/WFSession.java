@@ -12,7 +12,9 @@ import com.norsalor.bridgegate.adapter.BridgeGateHTTPAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.db.LoggerThread;
 import com.norsalor.bridgegate.domain.audit.EDIErrorContainer;
+import com.norsalor.bridgegate.domain.audit.EDIFGrpInfo;
 import com.norsalor.bridgegate.domain.audit.EDITSetInfo;
+import com.norsalor.bridgegate.threadqueue.WorkerGroup;
 import com.norsalor.util.log.Log;
 
 import java.io.RandomAccessFile;
@@ -68,10 +70,10 @@ public class WFSession implements java.io.Serializable
 	private transient LoggerThread loggerThread;
 	private transient BridgeGateHTTPAdapter bridgegateHttpAdapter;
 	private transient EDIErrorContainer lastEdiErrorContainer;
-	private transient Object lastFunctionalGroupInfo;
+	private transient EDIFGrpInfo lastFunctionalGroupInfo;
 	private final AtomicLong callWorkflowSequence = new AtomicLong();
 
-	private transient Map miscHashMap = new ConcurrentHashMap();
+	private transient Map<String, String> miscHashMap = new ConcurrentHashMap<String, String>();
 	private transient Map<String, Map<String, String>> delimiterSets = new ConcurrentHashMap<String, Map<String, String>>();
 	private transient Map inboundDataStreamMap = new ConcurrentHashMap();
 	private transient Map outboundDataStreamMap = new ConcurrentHashMap();
@@ -90,8 +92,8 @@ public class WFSession implements java.io.Serializable
 	private transient List fileListing = Collections.synchronizedList(new ArrayList());
 	private transient Map connections = new ConcurrentHashMap();
 	private transient Map sendEachRelationMaxWFItemID = new ConcurrentHashMap();
-	private transient Map dataStreamWorkers = new ConcurrentHashMap();
-	private transient Map sendEachRelationWorkers = new ConcurrentHashMap();
+	private transient Map<String, WorkerGroup> dataStreamWorkers = new ConcurrentHashMap<String, WorkerGroup>();
+	private transient Map<String, WorkerGroup> sendEachRelationWorkers = new ConcurrentHashMap<String, WorkerGroup>();
 	private transient Map<String, Object> runningPlugins = new ConcurrentHashMap<String, Object>();
 	private transient Map pluginSessionData = new ConcurrentHashMap();
 	private transient Map<String, RandomAccessFile> tempTranslateFiles = new ConcurrentHashMap<String, RandomAccessFile>();
@@ -157,7 +159,7 @@ public class WFSession implements java.io.Serializable
 	public void setAccount(Account a) { account = a; }
 
 	/** an account data value (account key) of the session's account */
-	public Object getAccountData(String key)
+	public String getAccountData(String key)
 	{
 		if (account == null)
 			return null;
@@ -250,8 +252,8 @@ public class WFSession implements java.io.Serializable
 	public EDIErrorContainer getLastEdiErrorContainer() { return lastEdiErrorContainer; }
 	public void setLastEdiErrorContainer(EDIErrorContainer c) { lastEdiErrorContainer = c; }
 	public void clearLastEdiErrorContainer() { lastEdiErrorContainer = null; }
-	public Object getLastFunctionalGroupInfo() { return lastFunctionalGroupInfo; }
-	public void setLastFunctionalGroupInfo(Object o) { lastFunctionalGroupInfo = o; }
+	public EDIFGrpInfo getLastFunctionalGroupInfo() { return lastFunctionalGroupInfo; }
+	public void setLastFunctionalGroupInfo(EDIFGrpInfo o) { lastFunctionalGroupInfo = o; }
 	/** the HL7 delimiter sets met in this run (MSH1, MSH2, ...) */
 	public Map<String, Map<String, String>> getDelimiterSets() { return delimiterSets; }
 	public long getCallWorkflowSequenceAndIncrement() { return callWorkflowSequence.getAndIncrement(); }
@@ -288,7 +290,7 @@ public class WFSession implements java.io.Serializable
 		loggerThread = null;
 	}
 
-	public Map getMiscHashMap() { return miscHashMap; }
+	public Map<String, String> getMiscHashMap() { return miscHashMap; }
 	public void putMiscHashMapValue(String k, String v) { if (k != null && v != null) miscHashMap.put(k, v); }
 	public Map getInboundDataStreamMap() { return inboundDataStreamMap; }
 	public Map getOutboundDataStreamMap() { return outboundDataStreamMap; }
@@ -308,10 +310,10 @@ public class WFSession implements java.io.Serializable
 	public Map getConnections() { return connections; }
 	public void setConnections(Map m) { connections = m; }
 	public Map getSendEachRelationMaxWFItemID() { return sendEachRelationMaxWFItemID; }
-	public Map getDataStreamWorkers() { return dataStreamWorkers; }
-	public Object getCachedDataStreamWorker(String id) { return dataStreamWorkers.get(id); }
-	public Map getSendEachRelationWorkers() { return sendEachRelationWorkers; }
-	public Object getCachedSendEachRelationWorker(String id) { return sendEachRelationWorkers.get(id); }
+	public Map<String, WorkerGroup> getDataStreamWorkers() { return dataStreamWorkers; }
+	public WorkerGroup getCachedDataStreamWorker(String id) { return dataStreamWorkers.get(id); }
+	public Map<String, WorkerGroup> getSendEachRelationWorkers() { return sendEachRelationWorkers; }
+	public WorkerGroup getCachedSendEachRelationWorker(String id) { return sendEachRelationWorkers.get(id); }
 	public List<String> getFileListToDeleteEncryptionDecryption() { return fileListToDeleteEncryptionDecryption; }
 	public void addFileListToDeleteEncryptionDecryption(String f) { fileListToDeleteEncryptionDecryption.add(f); }
 	public List<String> getFileListToDeleteExclusiveForwardOnlyNoArchive() { return fileListToDeleteExclusiveForwardOnlyNoArchive; }

@@ -89,7 +89,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 	private int loggingLevel = LOG_ALL;
 	
 	private Multimap<String,IWorkflowItem> wfItemMap = null;
-	private Multimap<String,IWorkflowItem> wfItemTranslateMap = (Multimap<String,IWorkflowItem>) HashMultimap.create();
+	private Multimap<String,IWorkflowItem> wfItemTranslateMap = HashMultimap.<String,IWorkflowItem>create();
 	private boolean onDemand = false;
 	private boolean logAdapterDetailsForBAM = false;
 	private String priority = "";
@@ -2069,7 +2069,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 			if(workflowServer != null) newWf.workflowServer = (Service)workflowServer.clone();
 			if(legacySchedules != null) newWf.legacySchedules = new ArrayList<ScheduleKey>(legacySchedules);
 			newWf.wfItemMap = null;
-			newWf.wfItemTranslateMap = (Multimap<String,IWorkflowItem>) HashMultimap.create();
+			newWf.wfItemTranslateMap = HashMultimap.<String,IWorkflowItem>create();
 		}
 		catch(Exception e)
 		{
@@ -2343,7 +2343,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 	
 	private Multimap<String,IWorkflowItem> buildWorkFlowItemsFlat(ArrayList wfItems)
 	{
-	    Multimap<String,IWorkflowItem> retMap = (Multimap<String,IWorkflowItem>) HashMultimap.create();
+	    Multimap<String,IWorkflowItem> retMap = HashMultimap.<String,IWorkflowItem>create();
 
 		for(Iterator itr = wfItems.iterator();itr.hasNext();)
 		{

@@ -414,13 +414,13 @@ public class WorkflowItem implements IWorkflowItem, java.io.Serializable, Clonea
 		return transComInfos.isEmpty() ? null : transComInfos.get(transComInfos.size() - 1);
 	}
 
-	public ArrayList<TransactionComInfo> getTransComInfoByType(String type)
+	/** the latest communication of the type (IN or OUT) */
+	public TransactionComInfo getTransComInfoByType(String type)
 	{
-		ArrayList<TransactionComInfo> list = new ArrayList<TransactionComInfo>();
-		for (TransactionComInfo tci : transComInfos)
-			if (type == null || type.equals(tci.getType()))
-				list.add(tci);
-		return list;
+		for (int i = transComInfos.size() - 1; i >= 0; i--)
+			if (type == null || type.equals(transComInfos.get(i).getType()))
+				return transComInfos.get(i);
+		return null;
 	}
 
 	/** the item variables recorded in the session for this item */

@@ -4,7 +4,7 @@ import com.hazelcast.core.Member;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.localization.LocalizedText;
-import com.norsalor.bridgegate.web4.servlet.PortalConnection;
+import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -90,7 +90,7 @@ public class TemplateSynchronizer implements Runnable {
                     // "null/portal/gui".
                     serverUrl = serverUrl + "/portal/gui";
                     Log.debug(this.getClass(), "Attempting to load all revision ids from here: " + serverUrl);
-                    PortalConnection.sendRequest(serverUrl, "_LRID", new ArrayList<>());
+                    GUIServletConnection.sendAnonymousRequest(serverUrl, "_LRID", new ArrayList<>());
                     Log.debug(this.getClass(), "Loading complete");
                 } catch (Exception e) {
                     Log.debug(this.getClass(),e);

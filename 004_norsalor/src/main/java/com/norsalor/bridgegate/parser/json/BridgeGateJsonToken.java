@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.parser.json;
 
 import com.fasterxml.jackson.core.JsonToken;
+import com.norsalor.bridgegate.data.Option;
 
 /**
  * One token of a JSON document as the JSON parser reads it: its kind, its text and the name of
@@ -20,7 +21,8 @@ public class BridgeGateJsonToken {
 
 	public JsonToken getToken() { return token; }
 	public String getValue() { return value; }
-	public String getCurrentName() { return currentName; }
+	/** The field name, none at the top level. */
+	public Option<String> getCurrentName() { return Option.of(currentName); }
 
 	@Override
 	public String toString() {

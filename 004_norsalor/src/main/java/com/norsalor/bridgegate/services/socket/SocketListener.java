@@ -298,7 +298,6 @@ public class SocketListener extends Thread {
 
 	}
 
-	@Override
 	public void destroy() {
 		Log.debug(this.getClass(), "request to destroy, killing myself (port: "
 				+ this.port + ")");

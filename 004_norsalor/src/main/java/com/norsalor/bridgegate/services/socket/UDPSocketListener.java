@@ -225,7 +225,6 @@ public class UDPSocketListener extends Thread {
      * Called when no more workflows use this port. Shuts down the workers,
      * closes the socket and removes this listener from the map.
      */
-    @Override
     public void destroy() {
         Log.debug(this.getClass(),
                 "request to destroy, killing myself (port: " + port + ")");

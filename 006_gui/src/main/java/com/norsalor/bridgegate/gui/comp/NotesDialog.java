@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.comp;
+
+public class NotesDialog {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.control;
+
+public class SashManager {
+}

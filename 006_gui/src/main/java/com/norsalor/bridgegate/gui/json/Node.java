@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.json;
+
+public class Node {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.screen.adapter;
+
+public class DatabaseAdapter extends AdapterBase {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.screen.inbound;
+
+public class InboundSash extends com.norsalor.bridgegate.gui.control.ClientSashForm {
+}

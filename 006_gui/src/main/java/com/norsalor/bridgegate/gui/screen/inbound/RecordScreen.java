@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.screen.inbound;
+
+public class RecordScreen {
+}

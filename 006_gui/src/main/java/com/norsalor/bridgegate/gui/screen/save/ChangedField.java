@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.screen.save;
+
+public class ChangedField {
+}

@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.screen.testing;
+
+public class DataViewerDialog {
+}

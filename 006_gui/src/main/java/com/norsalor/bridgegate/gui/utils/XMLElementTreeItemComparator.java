@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.utils;
+
+public class XMLElementTreeItemComparator {
+}

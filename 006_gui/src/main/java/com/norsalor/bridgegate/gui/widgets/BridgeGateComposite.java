@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.gui.widgets;
+
+public class BridgeGateComposite extends org.eclipse.swt.widgets.Composite {
+}

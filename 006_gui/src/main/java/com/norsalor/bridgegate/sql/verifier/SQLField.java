@@ -1,0 +1,4 @@
+package com.norsalor.bridgegate.sql.verifier;
+
+public class SQLField {
+}

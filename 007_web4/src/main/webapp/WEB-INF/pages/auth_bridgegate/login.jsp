@@ -1,0 +1,19 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Sign in"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- AuthFormController: a POST to /auth_bridgegate/login runs loginSubmission with the User command --%>
+<form method="post" action="<c:url value='${empty auth_cloud ? "/auth_bridgegate/login" : "/auth_cloud/login"}'/>">
+<table>
+ <tr><td>User name</td><td><input type="text" name="userName" value="<c:out value='${command.userName}'/>"/></td></tr>
+ <tr><td>Password</td><td><input type="password" name="password"/></td></tr>
+ <tr><td>Language</td><td><select name="localePref"><c:forEach var="l" items="${localeChoices}">
+  <option value="${l.key}"><c:out value="${l.value}"/></option></c:forEach></select></td></tr>
+ <c:if test="${not empty authTypes}"><tr><td>Sign in with</td><td><select name="authType"><option value="">BridgeGate</option>
+  <c:forEach var="a" items="${authTypes}"><option value="${a.type}"><c:out value="${a.name}"/></option></c:forEach></select></td></tr></c:if>
+</table>
+<input type="hidden" name="samlResponse" value="<c:out value='${command.samlResponse}'/>"/>
+<input type="submit" value="Sign in"/>
+</form>
+<p><a href="<c:url value='/auth_bridgegate/forgotpwd'/>">Forgot password</a>
+<c:if test="${sessionScope.showupload}"> | <a href="<c:url value='/auth_bridgegate/license'/>">Upload a license</a></c:if></p>
+</body></html>
