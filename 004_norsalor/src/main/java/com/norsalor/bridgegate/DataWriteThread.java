@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Writes the outbound data buffers queued by a DataWriteManager: to the buffer's file when the
  * workflow keeps its data in files (archiving or file based processing), else to the session's
- * in-memory stream for that file name. When the queue is deactivated and drained, the latch is
+ * data stream for that file name (its memory stream, or its file). When the queue is deactivated and drained, the latch is
  * counted down and the thread ends.
  */
 public class DataWriteThread extends Thread {
@@ -59,16 +59,21 @@ public class DataWriteThread extends Thread {
 		if (buf.isEmpty() || buf.getData().toString().startsWith(DataBuffer.SENDEACHRELATION_SENDNOW)) return;
 		if (buf.getCharset() == null) buf.setCharset(charsetName == null ? "UTF-8" : charsetName);
 		byte[] bytes = buf.getBytes();
+		String fileName = buf.getFileName();
 		if (!fileBased) {
-			ByteArrayOutputStream ms = wfSession.getTmpOutboundFileName(buf.getFileName(), outboundId).getMStream();
-			ms.write(bytes);
-			return;
+			DataStream ds = wfSession.getTmpOutboundFileName(fileName, outboundId);
+			if (ds.getMStream() != null || ds.getFile() == null) {
+				if (ds.getMStream() == null) ds.setMStream(new ByteArrayOutputStream());
+				ds.getMStream().write(bytes);
+				return;
+			}
+			fileName = ds.getFile().getPath();
 		}
-		if (out == null || !buf.getFileName().equals(openFileName)) {
+		if (out == null || !fileName.equals(openFileName)) {
 			closeStream();
 			// Appended: the manager may close and restart writers on the same outbound file
-			out = new FileOutputStream(buf.getFileName(), true);
-			openFileName = buf.getFileName();
+			out = new FileOutputStream(fileName, true);
+			openFileName = fileName;
 		}
 		out.write(bytes);
 	}

@@ -39,7 +39,7 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 			attribs.put(((Map.Entry) e).getKey(), v instanceof String ? ((String) v).intern() : v);
 		}
 		if (attribs.get("VALUE") != null) value = (String) attribs.get("VALUE");
-		setName(s("MAPNAME"));
+		if (s("MAPNAME") != null) setName(s("MAPNAME"));
 	}
 
 	private String s(String key) {

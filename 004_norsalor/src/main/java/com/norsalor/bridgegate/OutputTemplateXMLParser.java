@@ -252,8 +252,10 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 	 * relation sequence when each relation is sent on its own, registered with the session.
 	 */
 	public void setDataAggregatorFileName(boolean changeName, boolean changeNow, boolean first) {
-		String name = new File(BridgeGateController.getInstance().getDataTempRootDir(),
-				(wfSession.getTransaction() == null ? "" : wfSession.getTransaction().getTransactionId() + "_") + getOutboundId() + "_" + tempFileSequence + ".TRANSLATED.DAT").getPath();
+		File file = new File(BridgeGateController.getInstance().getDataTempRootDir(),
+				(wfSession.getTransaction() == null ? "" : wfSession.getTransaction().getTransactionId() + "_") + getOutboundId() + "_" + tempFileSequence + ".TRANSLATED.DAT");
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		String name = file.getPath();
 		String old = outDataAggregator.getWriteManager().getOutFileName();
 		outFileNameChanged = old != null && !old.equals(name);
 		wfSession.getTmpOutboundFileName(name, getOutboundId());

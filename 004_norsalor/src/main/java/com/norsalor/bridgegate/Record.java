@@ -57,7 +57,7 @@ public class Record extends TemplateItem implements IRecord, RecordValidation, j
 
 	public void setAttribs(HashMap attribs) {
 		this.attribs = attribs == null ? new HashMap() : attribs;
-		if (s("TYPE") != null && getName().length() == 0) setName(s("TYPE"));
+		if (s("TYPE") != null && (getName() == null || getName().length() == 0)) setName(s("TYPE"));
 	}
 
 	/** The settings are held in the attribute map already; only the record's name and length are put back. */

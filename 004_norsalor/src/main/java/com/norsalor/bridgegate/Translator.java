@@ -85,6 +85,7 @@ public class Translator {
 		Parser parser = Parser.getParser(fileType);
 		parser.setInboundEncoding(encoding);
 		handler.setParser(parser);
+		parser.setDataHandlerThread(handler);
 		dataValidator = new DataValidatorFactory().instantiateValidator(id, translatorInfo, wfSession);
 
 		Relation root = handler.processData(dc, new Relation(), ds.getFileName(), header, inTemplate, this);

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * What one translation runs with: the inbound template's header and body record, the record
  * layout (line delimiter or line length), the outbound template parsers the relations go to,
- * and the counters of the run. Header flags: TRIMDATA, UNCSV, URL_DECODE, VALIDATE_DATA,
+ * and the counters of the run. Header flags: TRIMDATA, UNCSV, URLDECODE, VALIDATE_DATA,
  * SEGMENT_VALIDATE_DATA, FILE_HEADER_RECORD_TYPE, FILE_TRAILER_RECORD_TYPE.
  */
 public class TranslatorInfo implements java.io.Serializable {
@@ -55,7 +55,7 @@ public class TranslatorInfo implements java.io.Serializable {
 	public String getTrailerRecType() { return (String) templateHeader.get("FILE_TRAILER_RECORD_TYPE"); }
 	public boolean isTrimData() { return flag("TRIMDATA"); }
 	public boolean isUncsv() { return flag("UNCSV"); }
-	public boolean isUrlDecode() { return flag("URL_DECODE"); }
+	public boolean isUrlDecode() { return flag("URLDECODE"); }
 	public int getRecordCount() { return recordCount; }
 	public void incrementRecordCount() { recordCount++; }
 	public int getNextRelationPos() { return nextRelationPos; }

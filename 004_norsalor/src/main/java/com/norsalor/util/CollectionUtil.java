@@ -49,6 +49,14 @@ public class CollectionUtil {
         return None.of();
     }
 
+    /** The smallest item by the comparator, if there is any item. */
+    public static <T> Option<T> minOption(Iterable<? extends T> items, java.util.Comparator<? super T> order) {
+        T min = null;
+        boolean found = false;
+        for (T t : items) if (!found || order.compare(t, min) < 0) { min = t; found = true; }
+        return found ? Some.of(min) : None.<T>of();
+    }
+
     /** The first item, if any. */
     public static <T> Option<T> head(Iterable<? extends T> items) {
         Iterator<? extends T> it = items == null ? null : items.iterator();

@@ -11,7 +11,7 @@
  <c:if test="${not empty authTypes}"><tr><td>Sign in with</td><td><select name="authType"><option value="">BridgeGate</option>
   <c:forEach var="a" items="${authTypes}"><option value="${a.type}"><c:out value="${a.name}"/></option></c:forEach></select></td></tr></c:if>
 </table>
-<input type="hidden" name="samlResponse" value="<c:out value='${command.samlResponse}'/>"/>
+<c:if test="${not empty command.samlResponse}"><input type="hidden" name="samlResponse" value="<c:out value='${command.samlResponse}'/>"/></c:if>
 <input type="submit" value="Sign in"/>
 </form>
 <p><a href="<c:url value='/auth_bridgegate/forgotpwd'/>">Forgot password</a>

@@ -46,6 +46,7 @@ import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.server.session.ServerSessionAware;
 import org.apache.sshd.server.shell.UnknownCommandFactory;
 import org.apache.sshd.sftp.server.FileHandle;
 import org.apache.sshd.sftp.server.Handle;
@@ -299,11 +300,15 @@ public class SshContext {
     }
 
     /** MINA's scp command, given the file system of the "SCP" protocol. */
-    private class ScpAdapter implements Command, FileSystemAware {
+    private class ScpAdapter implements Command, FileSystemAware, ServerSessionAware {
         private final Command scp;
 
         ScpAdapter(Command scp) {
             this.scp = scp;
+        }
+
+        public void setSession(ServerSession session) {
+            ((ServerSessionAware) scp).setSession(session);
         }
 
         public void setFileSystem(FileSystem fileSystem) {

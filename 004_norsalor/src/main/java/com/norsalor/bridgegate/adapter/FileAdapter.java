@@ -78,6 +78,15 @@ public class FileAdapter extends AdapterBase implements IAdapter
 		if (!folder().isDirectory())
 			throw new java.io.FileNotFoundException(LocalizedText.encodeKey("ERR_DIR_NOT_FOUND") + " " + folder().getPath());
 		List<File> files = pendingFiles();
+		// a run for one file of a listing (ExecuteWorkflowThread's workers) reads that file only
+		FileProperties only = wfSession == null ? null : wfSession.getFileNameOverride();
+		if (only != null)
+		{
+			File f = new File(only.toString()).getAbsoluteFile();
+			files.clear();
+			if (f.isFile() && !readFiles.contains(f))
+				files.add(f);
+		}
 		numOfOutstandingFiles = files.size();
 		if (files.isEmpty())
 		{

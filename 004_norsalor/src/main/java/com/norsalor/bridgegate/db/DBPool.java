@@ -34,7 +34,7 @@ public class DBPool {
     private DBPool() {
     }
 
-    /** Makes sure the engine's own pool exists, from the controller's settings. */
+    /** Takes the engine database settings from the controller when none were given yet. */
     public static void createInstance() throws Exception {
         if (defaultAttributes == null) createInstance(BridgeGateController.getInstance().getDBPoolAttributes());
     }
@@ -49,7 +49,11 @@ public class DBPool {
         return a.get("JDBCURL") + "|" + a.get("USERNAME") + "|" + a.get("READ_ONLY_MODE");
     }
 
-    private static synchronized HikariDataSource pool(Map<String, String> a) throws SQLException {
+    /**
+     * The engine's own database gets the lenient MySQL sql_mode its SQL is written for (quoted
+     * numbers, empty strings into numeric columns); other databases keep their server's mode.
+     */
+    private static synchronized HikariDataSource pool(Map<String, String> a, boolean engine) throws SQLException {
         String key = key(a);
         HikariDataSource ds = pools.get(key);
         if (ds != null) return ds;
@@ -73,6 +77,7 @@ public class DBPool {
         c.setConnectionTimeout(Math.max(1, number(a.get("CHECKOUTTIME"), 30)) * 1000L);
         c.setReadOnly("true".equalsIgnoreCase(a.get("READ_ONLY_MODE")));
         c.setInitializationFailTimeout(-1);
+        if (engine && a.get("JDBCURL").matches("jdbc:(mysql|mariadb):.*")) c.setConnectionInitSql("SET SESSION sql_mode='NO_ENGINE_SUBSTITUTION'");
         ds = new HikariDataSource(c);
         pools.put(key, ds);
         if (a.get("ACCOUNT") != null) poolAccounts.put(key, a.get("ACCOUNT"));
@@ -96,7 +101,7 @@ public class DBPool {
                 throw new SQLException("Database pool not initialized: " + e.getMessage(), e);
             }
         }
-        return pool(defaultAttributes).getConnection();
+        return pool(defaultAttributes, true).getConnection();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -108,7 +113,7 @@ public class DBPool {
             if (settings == null) throw new SQLException("Unknown predefined database connection " + predefined);
             a.putAll(settings);
         }
-        return pool(a).getConnection();
+        return pool(a, defaultAttributes != null && key(a).equals(key(defaultAttributes))).getConnection();
     }
 
     /** A connection that closeAll(wfSession) closes when the workflow ends. */

@@ -26,7 +26,7 @@ public class DateFormatterEngine implements DataFormatterEngine<String,Object>{
 			retval = (Option<FormattedData<Date>>) Some.of(new FormattedData<Date>(date));
 			
 		} else {
-			retval = (Option<FormattedData<Date>>) None.of();
+			retval = None.of();
 		}
 		
 		return retval;

@@ -111,9 +111,9 @@ public class Plugin extends TemplateItem implements Serializable, Cloneable
     Iplugin pIn = null;
     try
     {
-      // Uses the loader that loaded Plugin, so the class must be on that class path; it needs a
-      // public no-arg constructor.
-      pIn = (Iplugin)Plugin.class.getClassLoader().loadClass(className).newInstance();
+      // Uses the loader that loaded Plugin; a class not on its class path is looked for in the
+      // plugin jars under lib. It needs a public no-arg constructor.
+      pIn = (Iplugin)loadPluginClass(className).newInstance();
       
       return pIn;
     }
@@ -128,6 +128,20 @@ public class Plugin extends TemplateItem implements Serializable, Cloneable
     catch (IllegalAccessException e)
     {
       throw new BridgeGateException(LocalizedText.encodeKey("ERR_ILLEGAL_PLUGIN_ACCESS_") + className, e);
+    }
+  }
+  
+  private static Class<?> loadPluginClass(String className)
+    throws ClassNotFoundException
+  {
+    try
+    {
+      return Plugin.class.getClassLoader().loadClass(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+      PluginClassLoader.addPluginJarsToClassPath();
+      return Plugin.class.getClassLoader().loadClass(className);
     }
   }
   

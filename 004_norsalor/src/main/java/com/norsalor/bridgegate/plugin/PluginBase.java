@@ -134,6 +134,15 @@ public abstract class PluginBase implements Iplugin, Serializable
   }
   
   /**
+   * Direction of the predefined connections a plugin's PREDEFINED argument names; null when it
+   * uses none. Plugins on predefined connections override it.
+   */
+  public String getPredefinedDirection()
+  {
+    return null;
+  }
+  
+  /**
    * No-op by default; plugins with long-running work override it.
    */
   public void stopPlugin() {}

@@ -60,15 +60,8 @@ public class PluginClassLoader
     throws IOException
   {
     List<FileProperties> list = new ArrayList();
-    DirectoryScanner recScan = new DirectoryScanner();
-    // Matched case-insensitively against the base directory lib under the BridgeGate root.
-    String[] fileMaskList = {"bg_plugins*.jar", ""};
-    recScan.setIncludes(fileMaskList);
-    String libDir = FileUtil.makePathConsistant(BridgeGateController.getInstance().getBridgeGateRootDir() + "/lib");
-    recScan.setBasedir(libDir);
-    recScan.setCaseSensitive(false);
-    recScan.scan();
-    String[] files = recScan.getIncludedFiles();
+    String libDir = getLibDir();
+    String[] files = getPluginJars(libDir);
     for (int i = 0; i < files.length; i++) {
       for (String className : ZipUtil.getFilesInZip(FileUtil.makePathConsistant(libDir + "/" + files[i]))) {
         FileProperties fp = new FileProperties();
@@ -119,6 +112,43 @@ public class PluginClassLoader
       }
     }
     return list;
+  }
+  
+  private static String getLibDir()
+  {
+    return FileUtil.makePathConsistant(BridgeGateController.getInstance().getBridgeGateRootDir() + "/lib");
+  }
+  
+  private static String[] getPluginJars(String libDir)
+  {
+    DirectoryScanner recScan = new DirectoryScanner();
+    // Matched case-insensitively against the base directory lib under the BridgeGate root.
+    String[] fileMaskList = {"bg_plugins*.jar", ""};
+    recScan.setIncludes(fileMaskList);
+    recScan.setBasedir(libDir);
+    recScan.setCaseSensitive(false);
+    recScan.scan();
+    return recScan.getIncludedFiles();
+  }
+  
+  /**
+   * Puts the plugin jars under lib (bg_plugins*.jar) on the class path, as the listing above does
+   * for a jar whose classes do not load, so that a workflow's Plugin item loads their plugins by
+   * class name. A jar that cannot be added is logged and skipped.
+   */
+  public static void addPluginJarsToClassPath()
+  {
+    try
+    {
+      String libDir = getLibDir();
+      for (String jar : getPluginJars(libDir)) {
+        ClassPathAppender.addFile(FileUtil.makePathConsistant(libDir + "/" + jar));
+      }
+    }
+    catch (Exception e)
+    {
+      Log.warn(PluginClassLoader.class, "Could not add the plugin jars to the class path", e);
+    }
   }
   
   private ClassData loadClassData(String fileName)

@@ -1,18 +1,32 @@
 package com.norsalor.bridgegate.scheduler;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.FileProperties;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.norsalor.util.log.Log;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One run of one workflow of a schedule, queued in the scheduler's thread pool. A schedule that must not run
- * concurrently is skipped while the same workflow of it still runs. The outcome (started transactions or the
- * reason it did not run) goes to the schedule status log.
+ * concurrently is skipped while the same workflow of it still runs. A workflow that starts by reading files
+ * runs once per file waiting in its first GET_DATA's directory (CONNECTIONSTRING, FILENAMEMASK), oldest
+ * first, until none is left or the schedule is disabled; any other workflow runs once. The outcome (started
+ * transactions or the reason it did not run) goes to the schedule status log.
  */
 public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
 
@@ -21,6 +35,8 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
     private final WorkflowKey wfKeyToRun;
     private final long sequence = SEQUENCE.getAndIncrement();
     private volatile long startTime;
+    private volatile boolean disabled;
+    private final Deque<FileProperties> pending = new ArrayDeque<>();
 
     public ScheduleThread(Schedule schedule, WorkflowKey wfKeyToRun) {
         this.schedule = schedule;
@@ -31,6 +47,29 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
     public WorkflowKey getWfKeyToRun() { return wfKeyToRun; }
     /** When the run started (0 while queued). */
     public long getStartTime() { return startTime; }
+
+    public synchronized int getPendingFileCount() { return pending.size(); }
+
+    /** Stops the run after the current file when the schedule was disabled or removed meanwhile. */
+    public void checkDisabled() {
+        WorkflowGroup g = BridgeGateController.getInstance().getWfGroupByName(schedule.getAccountName(), schedule.getWfGroup());
+        Schedule current = g == null ? null : g.getScheduleMap().get(schedule.getName().toLowerCase());
+        if (current == null || !current.isEnabled()) disabled = true;
+    }
+
+    private synchronized void scan(Workflow wf) {
+        GetData gd = wf.getFirstGetData();
+        Map<?, ?> attrs = gd == null ? null : gd.getAdapterAttribMap();
+        Object dir = attrs == null ? null : attrs.get("CONNECTIONSTRING"), mask = attrs == null ? null : attrs.get("FILENAMEMASK");
+        if (dir == null) return;
+        File[] files = com.norsalor.util.FileUtil.getFileListingFiltered(dir.toString(), mask == null ? "*" : mask.toString());
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        for (File f : files) pending.add(new FileProperties(f.getName(), f.getParent(), new Date(f.lastModified()), f.length()));
+    }
+
+    private synchronized FileProperties next() {
+        return pending.poll();
+    }
 
     @Override
     public void run() {
@@ -48,11 +87,18 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
             } else if (!wf.isEnabled()) {
                 log("WORKFLOW_DISABLED " + wfKeyToRun.getKeyString(), "");
             } else {
-                WFSession wfs = new WFSession();
-                wfs.init(wf);
-                wf.setWfSession(wfs);
-                wf.execute(wfs);
-                log("SCHEDULE_EXECUTED", String.join(",", wf.getTransactionIds()));
+                List<String> transIds = new ArrayList<>();
+                if ("FILE".equalsIgnoreCase(wf.getFirstAdapterType())) {
+                    scan(wf);
+                    FileProperties fp;
+                    while (!disabled && (fp = next()) != null) {
+                        if (!new File(fp.getFilePath(), fp.getFileName()).isFile()) continue;
+                        transIds.addAll(execute(wf, fp));
+                    }
+                } else {
+                    transIds.addAll(execute(wf, null));
+                }
+                log("SCHEDULE_EXECUTED", String.join(",", transIds));
             }
         } catch (Throwable t) {
             Log.error(getClass(), "Schedule " + key + " failed running " + wfKeyToRun + ": " + t.getMessage(), t);
@@ -60,6 +106,16 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
         } finally {
             Scheduler.removeRunningSchedule(key, this);
         }
+    }
+
+    private static List<String> execute(Workflow master, FileProperties file) {
+        Workflow wf = file == null ? master : (Workflow) master.clone();
+        WFSession wfs = new WFSession();
+        wfs.init(wf);
+        if (file != null) wfs.setFileNameOverride(file);
+        wf.setWfSession(wfs);
+        wf.execute(wfs);
+        return wf.getTransactionIds();
     }
 
     private void log(String status, String transIds) {

@@ -30,7 +30,7 @@ public class JSONOutboundValidator extends BasicOutboundValidator implements IVa
     // reads.
     super.initValidator(id, template, tmpltHeader,  wfSession);
     if (this.getTemplateHeader()!=null && this.getTemplateHeader().get("FILETYPE")!=null) {
-	    DataType dataType = DataType.getDataType((String)this.getTemplateHeader().get("FILETYPE"));
+	    DataType dataType = (DataType) DataType.getDataType((String)this.getTemplateHeader().get("FILETYPE"));
 	    setDataType(dataType);
     }
 	 }

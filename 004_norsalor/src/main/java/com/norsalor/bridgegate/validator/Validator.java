@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.validator;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.InboundTemplate;
 import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.TranslatorInfo;
 import com.norsalor.bridgegate.datatypes.IDataType;
@@ -102,6 +103,15 @@ public abstract class Validator implements IValidator {
 		if (relation == null || relation.getParsedRelationRecord() == null) return true;
 		String result = validate(relation.getParsedRelationRecord(), relation, keepGoingOnErrors);
 		return result == null || result.length() == 0;
+	}
+
+	/** Record validation of parsed data; outbound validators do not support it. */
+	public String validate(Record record, Relation relation, boolean keepGoing) {
+		throw new RuntimeException("This method is not implemented");
+	}
+
+	public String validateRecords(Record record, Relation relation, boolean keepGoing) {
+		throw new RuntimeException("This method is not implemented");
 	}
 
 	public String validateLastRelation() {

@@ -50,6 +50,7 @@ public interface IWorkflowItem extends IWorkflowStatus, ILoggable
 	void appendStatusMessage(String msg);
 	void appendStatusMessages(List msgs);
 	void appendErrorMessage(String msg);
+	void appendErrorMessage(Exception e);
 	String getStatusMessagesFormatted(String separator);
 	ArrayList getItemStatsList();
 	void setItemStats(com.norsalor.bridgegate.ItemStats is);

@@ -602,12 +602,18 @@ public class WFSession implements java.io.Serializable
 
 	/**
 	 * Replaces each %NAME% in the text by the session variable: the item's own first, then the
-	 * rest of the session. Unknown names stay as written, or become empty with blankUnknown.
+	 * rest of the session. Unknown names stay as written, or become empty with blankUnknown. A
+	 * text without % that is the name of a session variable gives that variable's value.
 	 */
 	public String expandWithSessionVars(String itemId, String text, boolean blankUnknown)
 	{
-		if (text == null || text.indexOf('%') < 0)
-			return text;
+		if (text == null)
+			return null;
+		if (text.indexOf('%') < 0)
+		{
+			Object v = text.isEmpty() ? null : getSessionVar(itemId, text, true);
+			return v == null ? text : String.valueOf(v);
+		}
 		Matcher m = VAR.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())

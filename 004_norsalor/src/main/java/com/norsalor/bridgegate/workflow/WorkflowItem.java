@@ -149,7 +149,7 @@ public class WorkflowItem implements IWorkflowItem, java.io.Serializable, Clonea
 	public String getAccountName()
 	{
 		Workflow wf = getWorkflow();
-		return (wf == null || wf == this || wf.getWfGroup() == null) ? null : wf.getWfGroup().getAccountName();
+		return (wf == null || wf.getWfGroup() == null) ? null : wf.getWfGroup().getAccountName();
 	}
 
 	public String getWorkflowGroupName()

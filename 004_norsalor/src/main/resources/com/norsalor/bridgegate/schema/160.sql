@@ -3,9 +3,18 @@
 -- Run by SchemaMigratorUtil.updateSchema(conn, 160); statements are separated by the marker below.
 RENAME TABLE bg_transaction TO bg_transaction_8, bg_workflow TO bg_workflow_8,
   bg_transaction_com TO bg_transaction_com_8, bg_service_history TO bg_service_history_8,
-  bg_schedule_history TO bg_schedule_history_8
+  bg_schedule_history TO bg_schedule_history_8, bg_udt_admin_adapter TO bg_udt_admin_adapter_8
 $$
-CREATE TABLE IF NOT EXISTS bg_udt_admin_adapter_8 (ID bigint(20) NOT NULL AUTO_INCREMENT, PRIMARY KEY (ID)) ENGINE=InnoDB DEFAULT CHARSET=utf8
+CREATE TABLE bg_udt_admin_adapter (
+  ADAPTER_TYPE_XREF int(10) DEFAULT NULL, ACCOUNT_ID int(11) DEFAULT NULL, WORKFLOW_GROUP_XREF int(10) DEFAULT NULL,
+  WORKFLOW_NAME_XREF int(10) DEFAULT NULL, NAME_XREF int(10) DEFAULT NULL,
+  SUCCESS bigint(20) DEFAULT NULL, DATASIZE bigint(20) DEFAULT NULL, TRANSFERTIME bigint(20) DEFAULT NULL,
+  RETRIES bigint(20) DEFAULT NULL, DIRECTION text,
+  TRANS_ID bigint(15) NOT NULL,
+  BG_TIMESTAMP timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  KEY TRANS_ID_IDX (TRANS_ID),
+  KEY BG_TIMESTAMP_IDX (BG_TIMESTAMP)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8
 $$
 CREATE TABLE IF NOT EXISTS bg_xref_wf_group (
   ID int(10) NOT NULL AUTO_INCREMENT,

@@ -200,7 +200,11 @@ BEGIN
   DECLARE v_total BIGINT DEFAULT 0;
   SELECT COUNT(*) INTO v_total FROM bg_udt_admin_adapter_8;
   REPLACE INTO bg_migration_status (table_name, rows_migrated, total_rows, start_time, run_time) VALUES ('bg_udt_admin_adapter', 0, v_total, NOW(), NOW());
-  -- the adapter statistics depot keeps its rows; its name columns become xref columns in the 159 step
+  INSERT INTO bg_udt_admin_adapter (ADAPTER_TYPE_XREF, ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, NAME_XREF, SUCCESS,
+      DATASIZE, TRANSFERTIME, RETRIES, DIRECTION, TRANS_ID, BG_TIMESTAMP)
+    SELECT get_xref_adapter_type(ADAPTER_TYPE), get_xref_account_id(ACCOUNT_NAME), get_xref_wf_group(WORKFLOW_GROUP),
+      get_xref_name(WORKFLOW_NAME), get_xref_name(NAME), SUCCESS, DATASIZE, TRANSFERTIME, RETRIES, DIRECTION, TRANS_ID, BG_TIMESTAMP
+    FROM bg_udt_admin_adapter_8;
   UPDATE bg_migration_status SET rows_migrated = total_rows, run_time = NOW() WHERE table_name = 'bg_udt_admin_adapter';
 END
 $$

@@ -611,6 +611,39 @@ CREATE TABLE bg_cloud_share_link (
   KEY LINK_IDX (LINK)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
+-- the administration account's data depots (DataDepotPersister): adapter and system statistics
+CREATE TABLE bg_udt_admin_adapter (
+  ADAPTER_TYPE text, ACCOUNT_NAME text, WORKFLOW_GROUP text, WORKFLOW_NAME text, NAME text,
+  SUCCESS bigint(20) DEFAULT NULL, DATASIZE bigint(20) DEFAULT NULL, TRANSFERTIME bigint(20) DEFAULT NULL,
+  RETRIES bigint(20) DEFAULT NULL, DIRECTION text,
+  TRANS_ID bigint(15) NOT NULL,
+  BG_TIMESTAMP timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  KEY BG_UDT_admin_adapter_TRANS_ID_IDX (TRANS_ID),
+  KEY BG_UDT_admin_adapter_BG_TIMESTAMP_IDX (BG_TIMESTAMP)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE bg_udt_admin_system (
+  HOSTNAME text, CPU_USED bigint(20) DEFAULT NULL, MEMORY_USED bigint(20) DEFAULT NULL,
+  ACTIVE_TRANSACTIONS bigint(20) DEFAULT NULL, ACTIVE_SCHEDULES bigint(20) DEFAULT NULL,
+  SCHEDULER_ACTIVE bigint(20) DEFAULT NULL,
+  TRANS_ID bigint(15) NOT NULL,
+  BG_TIMESTAMP timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  KEY BG_UDT_admin_system_TRANS_ID_IDX (TRANS_ID),
+  KEY BG_UDT_admin_system_BG_TIMESTAMP_IDX (BG_TIMESTAMP)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+INSERT INTO BG_DATA_DEPOTS (ID, NAME, TABLE_NAME, ACCOUNT_ID) VALUES
+  ('admin-adapter', 'adapter', 'bg_udt_admin_adapter', 1), ('admin-system', 'system', 'bg_udt_admin_system', 1);
+INSERT INTO BG_DATA_DEPOT_FIELDS (UID, DEPOT_ID, FIELD_NAME) VALUES
+  ('adapter-type', 'admin-adapter', 'ADAPTER_TYPE'), ('adapter-account', 'admin-adapter', 'ACCOUNT_NAME'),
+  ('adapter-group', 'admin-adapter', 'WORKFLOW_GROUP'), ('adapter-workflow', 'admin-adapter', 'WORKFLOW_NAME'),
+  ('adapter-name', 'admin-adapter', 'NAME'), ('adapter-success', 'admin-adapter', 'SUCCESS'),
+  ('adapter-datasize', 'admin-adapter', 'DATASIZE'), ('adapter-transfertime', 'admin-adapter', 'TRANSFERTIME'),
+  ('adapter-retries', 'admin-adapter', 'RETRIES'), ('adapter-direction', 'admin-adapter', 'DIRECTION'),
+  ('system-hostname', 'admin-system', 'HOSTNAME'), ('system-cpu', 'admin-system', 'CPU_USED'),
+  ('system-memory', 'admin-system', 'MEMORY_USED'), ('system-transactions', 'admin-system', 'ACTIVE_TRANSACTIONS'),
+  ('system-schedules', 'admin-system', 'ACTIVE_SCHEDULES'), ('system-scheduler', 'admin-system', 'SCHEDULER_ACTIVE');
+
 -- seed: the administration account and its administrator (id 0)
 INSERT INTO bg_accounts (ACCOUNT_ID, ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)
   VALUES (1, 'admin', '0', 'Administration', 'ACTIVE', 'ADMIN');

@@ -69,7 +69,9 @@ public class ExecuteWorkflowTest
 	@AfterClass
 	public static void tearDown()
 	{
+		File accounts = groupDir.getParentFile().getParentFile();
 		delete(groupDir.getParentFile());
+		accounts.delete();
 		delete(work);
 	}
 

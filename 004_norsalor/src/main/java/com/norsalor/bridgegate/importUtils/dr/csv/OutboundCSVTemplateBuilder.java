@@ -73,7 +73,7 @@ public class OutboundCSVTemplateBuilder extends OutTemplateBuilder implements IT
         header.put("URLDECODE", "FALSE");
         header.put("SUPPRESS_EMPTY_RECORDS", "FALSE");
 
-        otMaint.setTemplateHeader(header);
+        otMaint.setTemplateHeader((HashMap) header);
         return header;
     }
 

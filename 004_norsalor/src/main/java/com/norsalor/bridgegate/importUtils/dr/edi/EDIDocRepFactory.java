@@ -121,7 +121,7 @@ public class EDIDocRepFactory extends DocRepFactory implements IDocRepFactory
         try
         {
             @SuppressWarnings("unchecked")
-            Map<String, Object> props = setupPool(version, DB_FILE_PREFIX);
+            Map<String, Object> props = (Map) setupPool(version, DB_FILE_PREFIX);
 
             // The JDBC URL read from the pool properties is the cache key for the accessor.
             String connUrl = (String)props.get("JDBCURL");

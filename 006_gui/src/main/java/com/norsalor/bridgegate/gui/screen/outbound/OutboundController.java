@@ -1,4 +1,207 @@
 package com.norsalor.bridgegate.gui.screen.outbound;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
+import com.norsalor.bridgegate.Loop;
+import com.norsalor.bridgegate.OutboundTemplateMaintenance;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.TemplateItem;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.control.ImageManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.prefs.Preferences;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * The outbound template screen's actions: the navigator of the account's outbound templates (from
+ * the local account root), loading the selected template into the loop trees, and showing the
+ * selected item's properties.
+ */
 public class OutboundController {
+	public static TreeItem selectedRecordTreeItem;
+	static final String FOLDER = "outbound_templates";
+
+	static OutboundSash sash() {
+		return (OutboundSash) Session.getAttribute("CURRENT_SASH");
+	}
+
+	static OutboundTemplateMaintenance template() {
+		return (OutboundTemplateMaintenance) Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE");
+	}
+
+	public static void initOutboundSashData() {
+		populateWorkflowGroupNavigator();
+		Preferences prefs = Preferences.of("/bridgegate/client/4.0/OutboundSash");
+		String group = prefs.get("WORKFLOW_GROUP", null), name = prefs.get("OUTBOUND_TEMPLATE", null);
+		for (TreeItem g : sash().workflowNavigatorTree.getItems()) {
+			if (!g.getText().equals(group)) continue;
+			for (TreeItem t : g.getItems()) if (t.getText().equals(name)) sash().workflowNavigatorTree.setSelection(t);
+		}
+		setWorkflowGroupNavigatorSelection();
+	}
+
+	public static void populateWorkflowGroupNavigator() {
+		Tree tree = sash().workflowNavigatorTree;
+		tree.removeAll();
+		File account = new File(BridgeGateController.getInstance().getAccountRootDir(), (String) Session.getAttribute("ACCOUNT_NAME"));
+		File[] groups = account.listFiles(File::isDirectory);
+		if (groups == null) return;
+		Arrays.sort(groups);
+		for (File group : groups) {
+			TreeItem g = new TreeItem(tree, SWT.NONE);
+			g.setText(group.getName().toLowerCase());
+			g.setImage(ImageManager.imgWorkflowGroup16);
+			g.setData(FOLDER);
+			File[] files = new File(group, FOLDER).listFiles((d, n) -> n.toLowerCase().endsWith(".xml"));
+			if (files == null) continue;
+			Arrays.sort(files);
+			for (File f : files) {
+				TreeItem t = new TreeItem(g, SWT.NONE);
+				t.setText(f.getName().substring(0, f.getName().length() - 4).toLowerCase());
+				t.setImage(ImageManager.imgOutboundTemplate16);
+				t.setData("TEMPLATE");
+			}
+		}
+	}
+
+	/** Loads the template selected in the navigator, or clears the trees for a group. */
+	public static void setWorkflowGroupNavigatorSelection() {
+		try {
+			OutboundSash sash = sash();
+			sash.headerTree.removeAll();
+			sash.bodyTree.removeAll();
+			sash.trailerTree.removeAll();
+			sash.propertiesTable.removeAll();
+			TreeItem[] items = sash.workflowNavigatorTree.getSelection();
+			if (items.length == 0 || !"TEMPLATE".equals(items[0].getData())) {
+				Session.setAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE", null);
+				return;
+			}
+			String group = items[0].getParentItem().getText(), name = items[0].getText();
+			OutboundTemplateMaintenance ot = Session.getOutboundTemplate(Session.getAttribute("ACCOUNT_NAME") + "/" + group + "/" + FOLDER, name + ".xml", false);
+			Session.setAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE", ot);
+			Preferences prefs = Preferences.of("/bridgegate/client/4.0/OutboundSash");
+			prefs.put("WORKFLOW_GROUP", group);
+			prefs.put("OUTBOUND_TEMPLATE", name);
+			addLoop(sash.headerTree, null, ot.getHeaderLoop());
+			addLoop(sash.bodyTree, null, ot.getBody());
+			addLoop(sash.trailerTree, null, ot.getTrailerLoop());
+			loadTemplatePropertiesViewForm(false);
+		} catch (Throwable t) {
+			new ExceptionScreen(t);
+		}
+	}
+
+	static void addLoop(Tree tree, TreeItem parent, Loop loop) {
+		if (loop == null) return;
+		for (Object o : loop.getFieldList()) {
+			TreeItem item = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+			item.setText(((TemplateItem) o).getName());
+			item.setData(o);
+			item.setImage(o instanceof Loop ? ImageManager.imgRecord16 : ImageManager.imgField16);
+			if (o instanceof Loop) addLoop(tree, item, (Loop) o);
+		}
+	}
+
+	/** With no item selected the properties are those of the template header. */
+	public static void loadTemplatePropertiesViewForm(boolean unused) {
+		OutboundTemplateMaintenance ot = template();
+		showProperties(ot == null ? null : ot.getTemplateHeader());
+	}
+
+	public static void setTargetTreeItemSelection() {
+		OutboundSash sash = sash();
+		Tree tree = sash.tabFolder.getSelectionIndex() == 0 ? sash.headerTree : sash.tabFolder.getSelectionIndex() == 2 ? sash.trailerTree : sash.bodyTree;
+		selectedRecordTreeItem = tree.getSelection().length > 0 ? tree.getSelection()[0] : null;
+		showFieldProperties();
+	}
+
+	/** Shows the selected loop's or field's attributes. */
+	public static void showFieldProperties() {
+		if (selectedRecordTreeItem == null || selectedRecordTreeItem.isDisposed()) {
+			loadTemplatePropertiesViewForm(false);
+			return;
+		}
+		Object data = selectedRecordTreeItem.getData();
+		showProperties(data instanceof Loop ? ((Loop) data).getAttribMap() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null);
+	}
+
+	static void showProperties(Map map) {
+		OutboundSash sash = sash();
+		if (sash.propertiesTable == null || sash.propertiesTable.isDisposed()) sash.createTemplatePropertiesViewForm();
+		sash.propertiesTable.removeAll();
+		if (map != null) for (Object o : new TreeMap<Object, Object>(map).entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			if (e.getValue() instanceof String) new TableItem(sash.propertiesTable, SWT.NONE).setText(new String[] { "" + e.getKey(), (String) e.getValue() });
+		}
+		for (TableColumn c : sash.propertiesTable.getColumns()) c.pack();
+	}
+
+	/** The mapping view: the inbound dependency's records, the sources of the selected field. */
+	public static void createMappingScreen() {
+		OutboundSash sash = sash();
+		disposeMappingPanel();
+		ViewForm vf = new ViewForm(sash.triSashForm, SWT.BORDER);
+		CLabel title = new CLabel(vf, SWT.NONE);
+		title.setText("Inbound dependency");
+		vf.setTopLeft(title);
+		Tree tree = new Tree(vf, SWT.SINGLE);
+		vf.setContent(tree);
+		InboundTemplateMaintenance it = DataProvider.getInboundDependency();
+		if (it != null && it.getTempBody() != null) addRecord(tree, null, it.getTempBody());
+		sash.triSashForm.layout(true);
+	}
+
+	static void addRecord(Tree tree, TreeItem parent, Record record) {
+		for (Object o : record.getRecordList()) {
+			Record r = (Record) o;
+			TreeItem item = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+			item.setText(r.getName());
+			item.setData(r);
+			addRecord(tree, item, r);
+		}
+	}
+
+	public static void disposeMappingPanel() {
+		OutboundSash sash = sash();
+		org.eclipse.swt.widgets.Control[] children = sash.triSashForm.getChildren();
+		for (int i = 1; i < children.length; i++) children[i].dispose();
+		sash.setInoutMap(false);
+	}
+
+	/** The map names offered for a record type, e.g. "SESSION_DATA". */
+	public static String[] getMapNameComboValues(String recordType) {
+		return DataProvider.getMapNamesForRecordType(recordType).toArray(new String[0]);
+	}
+
+	public static boolean isHL7() {
+		OutboundTemplateMaintenance ot = template();
+		return ot != null && "HL7".equals(ot.getFileType());
+	}
+
+	public static boolean isInboundDependencyXML() {
+		InboundTemplateMaintenance it = DataProvider.getInboundDependency();
+		return it != null && "XML".equals(it.getFileType());
+	}
+
+	/** Repeating fields are mapped in XML and JSON outbound templates. */
+	public static boolean supportsRepeatingFields() {
+		OutboundTemplateMaintenance ot = template();
+		return ot != null && ("XML".equals(ot.getFileType()) || "JSON".equals(ot.getFileType()));
+	}
 }

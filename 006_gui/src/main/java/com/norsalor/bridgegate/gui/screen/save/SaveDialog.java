@@ -1,4 +1,127 @@
 package com.norsalor.bridgegate.gui.screen.save;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
+import com.norsalor.bridgegate.OutboundTemplateMaintenance;
+import com.norsalor.bridgegate.connection.GUIServletConnection;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.control.StatusbarManager;
+import com.norsalor.bridgegate.localization.LocalizedText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+
+/**
+ * Saves the templates opened in the client: each checked one is written to its file under the
+ * account root and, when signed in, sent to the server (the GUI servlet's "_A" request).
+ */
 public class SaveDialog {
+	Shell shell;
+	Table table;
+
+	public SaveDialog(boolean fromWarnings) {
+		Session.setAttribute("SAVE_DIALOG_VISIBLE", this);
+		shell = new Shell((Shell) Session.getAttribute("SHELL"), SWT.DIALOG_TRIM | SWT.RESIZE);
+		shell.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
+		shell.setLayout(new GridLayout(2, false));
+		shell.addDisposeListener(e -> Session.setAttribute("SAVE_DIALOG_VISIBLE", null));
+		new Label(shell, SWT.NONE).setText("Templates to save:");
+		new Label(shell, SWT.NONE);
+		table = new Table(shell, SWT.CHECK | SWT.BORDER);
+		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+		for (Object o : Session.saveCache.entrySet()) {
+			Object value = ((Map.Entry) o).getValue();
+			String name = fileName(value);
+			if (name == null) continue;
+			TableItem item = new TableItem(table, SWT.NONE);
+			item.setText(name);
+			item.setData(value);
+			item.setChecked(value == Session.getAttribute("SELECTED_INBOUND_TEMPLATE_MAINTENANCE")
+					|| value == Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE"));
+		}
+		Button save = new Button(shell, SWT.PUSH);
+		save.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
+		save.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+		save.addListener(SWT.Selection, e -> saveChecked());
+		Button cancel = new Button(shell, SWT.PUSH);
+		cancel.setText(LocalizedText.getLocalizedString("BTN_CANCEL"));
+		cancel.addListener(SWT.Selection, e -> shell.dispose());
+		shell.setSize(520, 360);
+		shell.setLocation(XMLEditor.getCenterXofWorkbench(520), XMLEditor.getCenterYofWorkbench(360));
+		shell.open();
+	}
+
+	public void setFocus() {
+		shell.setActive();
+	}
+
+	static String fileName(Object o) {
+		if (o instanceof InboundTemplateMaintenance) return ((InboundTemplateMaintenance) o).getFileName();
+		if (o instanceof OutboundTemplateMaintenance) return ((OutboundTemplateMaintenance) o).getFileName();
+		return null;
+	}
+
+	void saveChecked() {
+		List<String> saved = new ArrayList<String>();
+		try {
+			for (TableItem item : table.getItems()) {
+				if (!item.getChecked()) continue;
+				save(item.getData());
+				saved.add(item.getText());
+			}
+			StatusbarManager.setPanel1("Saved " + saved);
+			MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+			mb.setMessage("Saved" + (Session.isLoggedIn() ? " to the server" : "") + ":\n" + String.join("\n", saved));
+			mb.open();
+			shell.dispose();
+		} catch (Throwable t) {
+			new ExceptionScreen(t);
+		}
+	}
+
+	/** Writes the template to its file and sends the file to the server. */
+	public static void save(Object o) throws Exception {
+		if (o instanceof InboundTemplateMaintenance) ((InboundTemplateMaintenance) o).saveTemplate(true);
+		else ((OutboundTemplateMaintenance) o).saveTemplate(true);
+		if (Session.isLoggedIn()) upload(fileName(o));
+	}
+
+	/** Sends an account-relative file to the server in chunks, as the transfer screen does. */
+	public static void upload(String relativePath) throws Exception {
+		File file = new File(BridgeGateController.getInstance().getAccountRootDir(), relativePath);
+		String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		ArrayList<String> params = new ArrayList<String>();
+		for (; data.length() > 10000; data = data.substring(9999)) {
+			params.add(data.substring(0, 9999));
+			params.add("MORE");
+		}
+		params.add(data);
+		params.add(relativePath.toLowerCase().endsWith(".xml") ? relativePath.toLowerCase() : relativePath);
+		params.add("FALSE");
+		params.add(Session.getLastLoginUserName() + "@" + Session.getLocalIPAddress());
+		params.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		params.add("USEREVENT_ACTION_MODIFY");
+		List<String> r = GUIServletConnection.sendRequest("_A", params);
+		if (r.isEmpty() || "_X0".equals(r.get(0))) {
+			throw new Exception("The server did not accept " + relativePath + (r.size() > 1 ? ": " + LocalizedText.getLocalizedString(r.get(1)) : ""));
+		}
+	}
 }

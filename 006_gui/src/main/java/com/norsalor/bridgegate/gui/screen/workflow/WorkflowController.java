@@ -1,4 +1,218 @@
 package com.norsalor.bridgegate.gui.screen.workflow;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.comp.ElseWfItemWrapper;
+import com.norsalor.bridgegate.gui.control.ImageManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.prefs.Preferences;
+import com.norsalor.bridgegate.workflow.ActionItem;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.ItemList;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * The workflow screen's actions: the workflow groups of the account (read from the local account
+ * root), the selected workflow's items and the screen of the selected item.
+ */
 public class WorkflowController {
+	public static WorkflowGroup selectedWorkflowGroup;
+	public static Workflow selectedWorkflow;
+	public static String selectedWorkflowDocument;
+	public static WorkflowItem selectedWorkflowItem;
+	public static TreeItem selectedWorkflowItemTreeItem;
+
+	static WorkflowSash sash() {
+		return (WorkflowSash) Session.getAttribute("CURRENT_SASH");
+	}
+
+	public static WorkflowGroup getSelectedWorkflowGroup() {
+		return selectedWorkflowGroup;
+	}
+
+	public static void initWorkflowSashData() {
+		Tree tree = sash().workflowNavigatorTree;
+		String account = (String) Session.getAttribute("ACCOUNT_NAME");
+		File[] groups = new File(BridgeGateController.getInstance().getAccountRootDir(), account).listFiles(File::isDirectory);
+		if (groups == null) return;
+		Arrays.sort(groups);
+		Preferences prefs = Preferences.of("/bridgegate/client/4.0/WorkflowSash");
+		String selGroup = prefs.get("SELECTED_WORKFLOW_GROUP", null), selWf = prefs.get("SELECTED_WORKFLOW", null);
+		for (File g : groups) {
+			WorkflowGroup group = new WorkFlowTemplateMaintenance().loadWf(account, g.getName());
+			if (group == null) continue;
+			TreeItem gi = new TreeItem(tree, SWT.NONE);
+			gi.setText(group.getName());
+			gi.setImage(ImageManager.imgWorkflowGroup16);
+			gi.setData(group);
+			for (String name : group.getWorkFlowsSorted()) {
+				Workflow wf = group.getWorkflowByName(name);
+				TreeItem wi = new TreeItem(gi, SWT.NONE);
+				wi.setText(wf.getName());
+				wi.setImage(ImageManager.imgWorkflow16);
+				wi.setData(wf);
+				if (group.getName().equals(selGroup) && wf.getName().equals(selWf)) tree.setSelection(wi);
+			}
+		}
+		setWorkflowGroupNavigatorSelection();
+	}
+
+	/** Shows the items of the workflow selected in the navigator. */
+	public static void setWorkflowGroupNavigatorSelection() {
+		try {
+			WorkflowSash sash = sash();
+			sash.workflowItemTree.removeAll();
+			clearCenter();
+			TreeItem[] items = sash.workflowNavigatorTree.getSelection();
+			selectedWorkflow = null;
+			selectedWorkflowItem = null;
+			selectedWorkflowItemTreeItem = null;
+			if (items.length == 0) return;
+			Object data = items[0].getData();
+			selectedWorkflowGroup = (WorkflowGroup) (data instanceof WorkflowGroup ? data : items[0].getParentItem().getData());
+			if (!(data instanceof Workflow)) return;
+			selectedWorkflow = (Workflow) data;
+			Session.saveCache.put("WORKFLOW:" + selectedWorkflowGroup.getAccountName() + "/" + selectedWorkflowGroup.getName() + "/" + selectedWorkflow.getName(), selectedWorkflow);
+			Preferences prefs = Preferences.of("/bridgegate/client/4.0/WorkflowSash");
+			prefs.put("SELECTED_WORKFLOW_GROUP", selectedWorkflowGroup.getName());
+			prefs.put("SELECTED_WORKFLOW", selectedWorkflow.getName());
+			addItems(sash.workflowItemTree, null, selectedWorkflow.getItemList());
+			showProperties(selectedWorkflow.getTemplateAttribs());
+		} catch (Throwable t) {
+			new ExceptionScreen(t);
+		}
+	}
+
+	static void addItems(Tree tree, TreeItem parent, List items) {
+		if (items == null) return;
+		for (Object o : items) {
+			WorkflowItem wi = (WorkflowItem) o;
+			TreeItem item = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+			item.setText(wi.getNameAndType());
+			item.setData(wi);
+			if (wi.getImagePath16() != null) item.setImage(ImageManager.imageMap.get(wi.getImagePath16()));
+			addItems(tree, item, wi.getItemList());
+			if (wi instanceof ItemList && ((ItemList) wi).getElseItem() != null) {
+				ElseWfItemWrapper wrapper = new ElseWfItemWrapper();
+				wrapper.setElseItem(((ItemList) wi).getElseItem());
+				wrapper.setParentItemList((ItemList) wi);
+				TreeItem elseItem = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+				elseItem.setText(wrapper.getNameAndType());
+				elseItem.setData(wrapper);
+				addItems(tree, elseItem, wrapper.getElseItemList());
+			}
+		}
+	}
+
+	/** Shows the screen of the item selected in the item tree. */
+	public static void setWorkflowItemTreeSelection(boolean force) {
+		WorkflowSash sash = sash();
+		TreeItem[] items = sash.workflowItemTree.getSelection();
+		if (items.length == 0) return;
+		if (!force && items[0] == selectedWorkflowItemTreeItem) return;
+		selectedWorkflowItemTreeItem = items[0];
+		selectedWorkflowItem = (WorkflowItem) items[0].getData();
+		clearCenter();
+		if (selectedWorkflowItem instanceof ActionItem) {
+			new ActionScreen(sash.centerSash, (ActionItem) selectedWorkflowItem);
+		} else {
+			showProperties(selectedWorkflowItem.getTemplateAttribs());
+		}
+		sash.centerSash.layout(true);
+	}
+
+	static void clearCenter() {
+		for (Control c : sash().centerSash.getChildren()) c.dispose();
+	}
+
+	static void showProperties(Map map) {
+		Table table = new Table(sash().centerSash, SWT.BORDER | SWT.FULL_SELECTION);
+		table.setHeaderVisible(true);
+		new TableColumn(table, SWT.NONE).setText("Property");
+		new TableColumn(table, SWT.NONE).setText("Value");
+		if (map != null) for (Object o : new TreeMap<Object, Object>(map).entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			if (e.getValue() instanceof String) new TableItem(table, SWT.NONE).setText(new String[] { "" + e.getKey(), (String) e.getValue() });
+		}
+		for (TableColumn c : table.getColumns()) c.pack();
+		sash().centerSash.layout(true);
+	}
+
+	public static WorkflowItem getWfItemByName(String name) {
+		return selectedWorkflow == null ? null : (WorkflowItem) selectedWorkflow.getWfItemByName(name, selectedWorkflow.getItemList());
+	}
+
+	public static boolean doesWfItemExistByName(String name) {
+		return getWfItemByName(name) != null;
+	}
+
+	/** The names of the selected workflow's items, the choices of an action's data source. */
+	public static String[] getAvailableCustomWFActionEnabledNames() {
+		List<String> names = new ArrayList<String>();
+		if (selectedWorkflow != null) collectNames(selectedWorkflow.getItemList(), names);
+		return names.toArray(new String[0]);
+	}
+
+	static void collectNames(List items, List<String> names) {
+		if (items == null) return;
+		for (Object o : items) {
+			if (!(o instanceof ActionItem)) names.add(((IWorkflowItem) o).getName());
+			collectNames(((WorkflowItem) o).getItemList(), names);
+		}
+	}
+
+	/** The tree item of the else branch of the item list with the given id. */
+	public static TreeItem getElseWorkflowItemByItemListId(String id) {
+		return findElse(sash().workflowItemTree.getItems(), id);
+	}
+
+	static TreeItem findElse(TreeItem[] items, String id) {
+		for (TreeItem item : items) {
+			if (item.getData() instanceof ElseWfItemWrapper && ((ElseWfItemWrapper) item.getData()).getParentItemList().getId().equals(id)) return item;
+			TreeItem found = findElse(item.getItems(), id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** A concurrent item stands before the action in the workflow's item order. */
+	public static boolean doesConcurrentWfItemExistAboveActionItem(Workflow wf, WorkflowItem action) {
+		List<WorkflowItem> flat = new ArrayList<WorkflowItem>();
+		flatten(wf.getItemList(), flat);
+		for (WorkflowItem wi : flat) {
+			if (wi == action) return false;
+			if (wi.isConcurrent()) return true;
+		}
+		return false;
+	}
+
+	static void flatten(List items, List<WorkflowItem> flat) {
+		if (items == null) return;
+		for (Object o : items) {
+			flat.add((WorkflowItem) o);
+			flatten(((WorkflowItem) o).getItemList(), flat);
+		}
+	}
+
+	public static String setDescriptionTabName(String name, int max) {
+		return name == null ? "" : name.length() <= max ? name : name.substring(0, max - 3) + "...";
+	}
 }

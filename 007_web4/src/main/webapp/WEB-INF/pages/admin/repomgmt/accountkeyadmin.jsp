@@ -1,0 +1,13 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Administration - Repository - Account keys"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "admin/repomgmt/accountkeyadmin" of accountKeyFormMgrController (form) accountKeyFormMgrController.getAccountKeyList --%>
+<%-- accountKeyFormMgrController (AccountKeyParams): a POST to the address that showed this form (/bridgegate/admin/repomgmt/accountkeyadmin) runs the action mapped to it --%>
+<form method="post">
+<table>
+ <tr><td>accountName</td><td><input type="text" name="accountName" value="<c:out value='${command.accountName}'/>"/></td></tr>
+ <tr><td>accountOptions</td><td><input type="text" name="accountOptions" value="<c:out value='${command.accountOptions}'/>"/></td></tr>
+</table>
+<input type="submit" value="Save"/>
+</form>
+</body></html>

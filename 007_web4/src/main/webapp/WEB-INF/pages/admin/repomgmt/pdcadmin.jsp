@@ -1,0 +1,15 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Administration - Repository - PDC"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "admin/repomgmt/pdcadmin" of pDCFormMgrController (form) pDCFormMgrController.getPdcList --%>
+<%-- pDCFormMgrController (PDCParams): a POST to the address that showed this form (/bridgegate/admin/repomgmt/pdcadmin) runs the action mapped to it --%>
+<form method="post">
+<table>
+ <tr><td>accountName</td><td><input type="text" name="accountName" value="<c:out value='${command.accountName}'/>"/></td></tr>
+ <tr><td>accountOptions</td><td><input type="text" name="accountOptions" value="<c:out value='${command.accountOptions}'/>"/></td></tr>
+ <tr><td>pdcAdapterType</td><td><input type="text" name="pdcAdapterType" value="<c:out value='${command.pdcAdapterType}'/>"/></td></tr>
+ <tr><td>pdcDirection</td><td><input type="text" name="pdcDirection" value="<c:out value='${command.pdcDirection}'/>"/></td></tr>
+</table>
+<input type="submit" value="Save"/>
+</form>
+</body></html>

@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Administration - Server - As2msg list"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "admin/servmgmt/as2msg_list" of aS2MgrController.as2msgListView --%>
+<h3>as2Stats</h3>
+<table border="1"><tr><th>uniqueUID</th><td><c:out value="${as2Stats.uniqueUID}"/></td></tr><tr><th>selectedAS2ID</th><td><c:out value="${as2Stats.selectedAS2ID}"/></td></tr><tr><th>serverStartTime</th><td><c:out value="${as2Stats.serverStartTime}"/></td></tr><tr><th>bgVersion</th><td><c:out value="${as2Stats.bgVersion}"/></td></tr><tr><th>bgBuild</th><td><c:out value="${as2Stats.bgBuild}"/></td></tr><tr><th>ipAddress</th><td><c:out value="${as2Stats.ipAddress}"/></td></tr><tr><th>localhost</th><td><c:out value="${as2Stats.localhost}"/></td></tr><tr><th>ipAddressKey</th><td><c:out value="${as2Stats.ipAddressKey}"/></td></tr></table>
+<p>msgListLabel: <c:out value="${msgListLabel}"/></p>
+<h3>as2StatsMsgs</h3>
+<table border="1"><tr><th>filename</th><th>as2Id</th><th>messageID</th><th>rcvrID</th><th>sndrID</th><th>statusDsply</th></tr>
+<c:forEach var="row" items="${as2StatsMsgs}"><tr><td><c:out value="${row.filename}"/></td><td><c:out value="${row.as2Id}"/></td><td><c:out value="${row.messageID}"/></td><td><c:out value="${row.rcvrID}"/></td><td><c:out value="${row.sndrID}"/></td><td><c:out value="${row.statusDsply}"/></td></tr></c:forEach></table>
+</body></html>

@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Operations - Processes - List portal execution history"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "ops/proc/list_prtl_exec_hist" of bGServicesMgrController.listPrtlExecHist --%>
+<h3>RESTRICT_BY</h3>
+<table border="1"><c:forEach var="e" items="${RESTRICT_BY}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
+<p>restrictKey: <c:out value="${restrictKey}"/></p>
+<p>groupKey: <c:out value="${groupKey}"/></p>
+<p>UISTATE: <c:out value="${UISTATE}"/></p>
+<p>MODE: <c:out value="${MODE}"/></p>
+</body></html>

@@ -1,0 +1,6 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Support - Updates - Install update"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "support/updates/install_updt" of the controllers --%>
+<p>No data for this page.</p>
+</body></html>

@@ -1,0 +1,15 @@
+<%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
+<c:set var="title" value="Support - Updates - Updates"/>
+<%@ include file="/WEB-INF/pages/common/include.jsp" %>
+<%-- View "support/updates/updates" of supportMgrController.updates2View supportMgrController.updatesView supportMgrController.uploadClusterView supportMgrController.uploadView --%>
+<p>INSTALLED_SERVICE_PACK_BUILD: <c:out value="${INSTALLED_SERVICE_PACK_BUILD}"/></p>
+<p>SERVICE_PACK_AVAILABLE: <c:out value="${SERVICE_PACK_AVAILABLE}"/></p>
+<p>SP_PATH: <c:out value="${SP_PATH}"/></p>
+<p>LATEST_SERVICE_PACK_PATH: <c:out value="${LATEST_SERVICE_PACK_PATH}"/></p>
+<p>LATEST_SERVICE_PACK: <c:out value="${LATEST_SERVICE_PACK}"/></p>
+<p>latestSP: <c:out value="${latestSP}"/></p>
+<p>installAction: <c:out value="${installAction}"/></p>
+<p>FILE: <c:out value="${FILE}"/></p>
+<p>MODE: <c:out value="${MODE}"/></p>
+<p>SERVERS_LIST: <c:out value="${SERVERS_LIST}"/></p>
+</body></html>
