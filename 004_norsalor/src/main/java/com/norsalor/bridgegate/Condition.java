@@ -24,6 +24,9 @@ public class Condition implements java.io.Serializable, Cloneable {
 	private String name, compare = "EQUALS", compareValue, compareField, mapName, recordType, level, parentString, substring, operator, childOperator, fieldOutlineLevel, fieldType;
 	private int begin, end, fieldNum;
 	private boolean compareActionIgnoreCase, compareActionNot, compareActionTrim, defaultChildOpUsed;
+	/** Set on the GUI's grouping node of a condition tree. */
+	public boolean isConditionGroup = false;
+	private Field valueField1, valueField2;
 	protected transient WFSession wfSession;
 	protected Map<String, Object> templateHeader;
 
@@ -112,10 +115,49 @@ public class Condition implements java.io.Serializable, Cloneable {
 	public void setCompareActionNot(boolean v) { compareActionNot = v; }
 	public boolean getCompareActionTrim() { return compareActionTrim; }
 	public void setCompareActionTrim(boolean v) { compareActionTrim = v; }
-	public ArrayList getConditionList() { return conditionList; }
+	@SuppressWarnings("unchecked")
+	public ArrayList<Condition> getConditionList() { return conditionList; }
 	public void setConditionList(ArrayList v) { conditionList = v == null ? new ArrayList() : v; }
 	public boolean isDefaultChildOpUsed() { return defaultChildOpUsed || (childOperator == null && !conditionList.isEmpty()); }
 
+	private void put(String key, Object v) {
+		if (v == null) attributeMap.remove(key); else attributeMap.put(key, v instanceof Boolean ? v.toString().toUpperCase() : v.toString());
+	}
+
+	/** The data the first value is read from (MAPNAME of RECORD_TYPE), as a template item. */
+	public Field getValueField1() {
+		if (valueField1 == null) valueField1 = valueField(mapName, recordType, parentString, getMapRepetitionIndex());
+		return valueField1;
+	}
+
+	/** The data the second value is read from (MAPNAME2 of RECORD_TYPE2). */
+	public Field getValueField2() {
+		if (valueField2 == null) valueField2 = valueField(getMapName2(), getRecordType2(), getParentString2(), getMapRepetitionIndex2());
+		return valueField2;
+	}
+
+	private static Field valueField(String map, String rec, String parent, String index) {
+		Field f = new Field();
+		f.setMapName(map);
+		f.setRecordType(rec);
+		f.setParent(parent);
+		f.setMapRepetitionIndex(index);
+		return f;
+	}
+
+	public void setMapName2(String v) { put("MAPNAME2", v); }
+	public void setRecordType2(String v) { put("RECORD_TYPE2", v); }
+	public void setParentString2(String v) { put("PARENT2", v); }
+	public void setMapRepetitionIndex(String v) { put("MAP_REPETITION_INDEX", v); }
+	public void setMapRepetitionIndex2(String v) { put("MAP_REPETITION_INDEX_2", v); }
+	public void setMappedFromXMLAttribute(boolean v) { put("MAPPED_FROM_XML_ATTRIBUTE", v); }
+	public void setMappedFromXMLAttribute2(boolean v) { put("MAPPED_FROM_XML_ATTRIBUTE2", v); }
+	public void setVariableCollectionAction1(String v) { put("ACTION1", v); }
+	public void setVariableCollectionIndex1(String v) { put("INDEX1", v); }
+	public void setWfItemId1(String v) { put("WF_ITEM_ID_1", v); }
+	public void setWfItemId2(String v) { put("WF_ITEM_ID_2", v); }
+	public void setWfItemLocation1(String v) { put("WF_ITEM_LOCATION_1", v); }
+	public void setWfItemLocation2(String v) { put("WF_ITEM_LOCATION_2", v); }
 	public String getMapName2() { return s("MAPNAME2"); }
 	public String getRecordType2() { return s("RECORD_TYPE2"); }
 	public String getParentString2() { return s("PARENT2"); }

@@ -15,6 +15,8 @@ public class ConditionalFields extends TemplateItem implements java.io.Serializa
 	private ArrayList fieldList = new ArrayList();
 	private ArrayList elseFieldList = new ArrayList();
 	private String elseFieldListName;
+	/** Set by the GUI once the condition has been mapped. */
+	public boolean hasMapping = false;
 
 	public ConditionalFields() {
 	}

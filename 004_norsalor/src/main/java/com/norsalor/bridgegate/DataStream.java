@@ -110,6 +110,10 @@ public class DataStream implements java.io.Serializable, Cloneable {
 		return file != null ? new FileInputStream(file) : new ByteArrayInputStream(mStream == null ? new byte[0] : mStream.toByteArray());
 	}
 
+	public java.io.BufferedReader getAsBufferedReader(String charsetName) throws IOException {
+		return new java.io.BufferedReader(new java.io.InputStreamReader(getAsInputStream(), charsetName != null ? charsetName : encoding != null ? encoding : "UTF-8"));
+	}
+
 	public String getAsString(String charsetName) throws IOException {
 		return new String(getAsByteArray(), charsetName != null ? charsetName : encoding != null ? encoding : "UTF-8");
 	}

@@ -153,6 +153,30 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 	public String getCodeListDataElementID() { return s("CODELIST_ELEMENT_ID"); }
 	public void setCodeListDataElementID(String v) { p("CODELIST_ELEMENT_ID", v); }
 	public String getArgName() { return s("ARGNAME"); }
+	public void setArgName(String v) { p("ARGNAME", v); }
+	public void setColumnName(String v) { p("COLUMN_NAME", v); }
+	public void setTableName(String v) { p("TABLE_NAME", v); }
+	public String getEncodingOverride() { return s("ENCODING_OVERRIDE"); }
+	public void setEncodingOverride(String v) { p("ENCODING_OVERRIDE", v); }
+	public int getGuiXMLSortOrder() { return i("GUI_XML_SORT_ORDER"); }
+	public String getVariableCollectionAction() { return s("ACTION"); }
+	public void setVariableCollectionAction(String v) { p("ACTION", v); }
+	public String getVariableCollectionIndex() { return s("INDEX"); }
+	public void setVariableCollectionIndex(String v) { p("INDEX", v); }
+	public String getWfItemId() { return s("WFITEM_ID"); }
+	public String getWfItemLocation() { return s("WFITEM_LOCATION"); }
+	public boolean isAttribute() { return b("ATTRIBUTE"); }
+	public boolean isXML() { return isXML; }
+	public void setHasMapping(boolean v) { p("HAS_MAPPING", v); }
+	public void setHl7DataType(String v) { p("HL7_DATA_TYPE", v); }
+	public void setInboundPattern(String v) { p("INBOUND_PATTERN", v); }
+	public void setTimeZone(String v) { p("TIME_ZONE", v); }
+	public void setSourceRepeatingField(boolean v) { p("SOURCE_REPEATING", v); }
+
+	/** The record types the field sits in, from its record up, joined by \u001e and ending with NONE. */
+	public String getParentStringSimple() {
+		return parentRecord == null ? (getRecordType() == null ? "NONE" : getRecordType() + "\u001eNONE") : parentRecord.getRecordType() + "\u001e" + parentRecord.getParentStringSimple();
+	}
 	public void setArgType(String v) { p("ARGTYPE", v); }
 	public String getKey() { return s("KEY"); }
 	public String getColumnName() { return s("COLUMN_NAME"); }

@@ -51,7 +51,8 @@ public class OutboundLoopProcessor {
 	public void setInboundEncoding(String s) { inboundEncoding = s; }
 	public IDataType getDataType() { return dataType; }
 	public DataFormatter getDataFormatter() { return dataFormatter; }
-	public HashMap<String, Variable> getVariables() { return variables; }
+	/** The template variables by name, as the loops have set them so far. */
+	public HashMap<String, Variable> getMasterVariableMap() { return variables; }
 
 	/** Dynamic output file names are on when the template header's DYNAMIC_FILE_NAME is TRUE. */
 	public boolean isAllowDynamicFileNames() {

@@ -165,7 +165,42 @@ public class Record extends TemplateItem implements IRecord, RecordValidation, j
 		return sb.length() == 0 ? "NONE" : sb.toString();
 	}
 
-	public String getParentStringSimple() { return getParent(); }
+	/** The record types above this record, nearest first, joined by \u001e and ending with NONE. */
+	public String getParentStringSimple() {
+		Record p = parentRecord;
+		return p == null || p.getRecordType() == null ? "NONE" : p.getRecordType() + "\u001e" + p.getParentStringSimple();
+	}
+
+	public int getGuiXMLSortOrder() {
+		try {
+			return Integer.parseInt(s("GUI_XML_SORT_ORDER"));
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** The child records. */
+	public List<Record> getChildRecords() { return getRecordList(); }
+
+	/** The field, field group or child record of that name (map name or record type). */
+	public TemplateItem getChild(String name) {
+		for (TemplateItem i : getFieldList()) if (name != null && (name.equals(i.getName()) || (i instanceof Field && name.equals(((Field) i).getMapName())))) return i;
+		return getRecordByType(name);
+	}
+
+	/** The item mapName of the first record of type recordType in this tree; none when absent. */
+	public com.norsalor.bridgegate.data.Option<TemplateItem> find(String recordType, String mapName) {
+		Record r = getRecordByTypeDeep(this, recordType);
+		return com.norsalor.bridgegate.data.Option.of(r == null ? null : mapName == null ? r : r.getChild(mapName));
+	}
+
+	/** A child record by type; with split, the type is a path of record types separated by '/'. */
+	public Record getRecordByType(String value, boolean split) {
+		if (!split) return getRecordByTypeDeep(this, value);
+		Record r = this;
+		for (String t : value.split("/")) if (r != null) r = r.getRecordByType(t);
+		return r;
+	}
 
 	private static final Comparator<Object> BY_INDEX = new Comparator<Object>() {
 		public int compare(Object a, Object b) { return Integer.compare(fieldNumber(a), fieldNumber(b)); }

@@ -1,6 +1,5 @@
 <%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
-<c:set var="title" value="Sign-in - License"/>
+<c:set var="title" value="Upload a license"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
-<%-- View "auth_bridgegate/license" of the controllers --%>
-<p>No data for this page.</p>
+<%@ include file="/WEB-INF/pages/auth_bridgegate/license_form.jspf" %>
 </body></html>

@@ -14,6 +14,8 @@
 <c:if test="${not empty command.samlResponse}"><input type="hidden" name="samlResponse" value="<c:out value='${command.samlResponse}'/>"/></c:if>
 <input type="submit" value="Sign in"/>
 </form>
-<p><a href="<c:url value='/auth_bridgegate/forgotpwd'/>">Forgot password</a>
-<c:if test="${sessionScope.showupload}"> | <a href="<c:url value='/auth_bridgegate/license'/>">Upload a license</a></c:if></p>
+<%-- AuthFormController.forgotPwd: mails a reset link to the user with that name or e-mail --%>
+<form method="post" action="<c:url value='/auth_bridgegate/forgotpwd'/>">Forgot your password? User name or e-mail:
+ <input type="text" name="userNameEmail"/> <input type="submit" value="Send a reset link"/></form>
+<c:if test="${sessionScope.showupload}"><%@ include file="/WEB-INF/pages/auth_bridgegate/license_form.jspf" %></c:if>
 </body></html>

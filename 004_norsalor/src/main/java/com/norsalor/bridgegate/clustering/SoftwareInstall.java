@@ -204,8 +204,7 @@ public class SoftwareInstall {
             // A failure to reach the remote systems is only logged. The listener and timeout are
             // still registered, so the chain continues after the timeout.
             try {
-                ISystem[] wfSys = SystemManager.getSystem(input);
-                for (ISystem theSys : wfSys) {
+                for (ISystem theSys : SystemManager.getSystem(input)) {
                     theSys.localPerformSoftwareUpgrade(servicePackName);
                 }
             } catch (Exception e) {

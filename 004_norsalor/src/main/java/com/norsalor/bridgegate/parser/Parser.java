@@ -83,9 +83,11 @@ public class Parser implements IParser {
 	public Relation parseRecord(Object aRecord, Relation relationIn, final String wfSvrName, final int currentWorkFlow) throws BridgeGateException {
 		Relation top = relationIn.getParentRelation("NONE");
 		if (aRecord instanceof String) aRecord = processDelimiters((String) aRecord, relationIn);
-		Record record = findRecord(aRecord);
+		Record record = findRecord(aRecord, relationIn);
 		if (record == null) {
-			getWfSession().getStatusContainer(wfItemId).addTranslationError(LocalizedText.encodeKey("ERR_IN_COND_NOT_FOUND_FOR_REC") + " " + recordNumber);
+			String msg = LocalizedText.encodeKey("ERR_IN_COND_NOT_FOUND_FOR_REC") + " " + recordNumber;
+			if (wfSession == null) throw new BridgeGateParseException(msg);
+			wfSession.getStatusContainer(wfItemId).addTranslationError(msg);
 			return relationIn;
 		}
 		Relation relation = new Relation();
@@ -108,23 +110,43 @@ public class Parser implements IParser {
 		return relation;
 	}
 
-	/** The record definition whose condition matches the data, else the first one without a condition. */
-	protected Record findRecord(Object aRecord) {
+	/**
+	 * The record definition whose condition matches the data, else the first one without a
+	 * condition. When several match (a segment used in several loops), the one whose parent
+	 * record is nearest above the current relation wins.
+	 */
+	protected Record findRecord(Object aRecord, Relation current) {
 		Record body = inTemplateBody();
 		List conditions = (List) translatorInfo.getTemplateHeader().get("CONDITIONLIST");
 		if (aRecord instanceof String && conditions != null) {
 			String line = (String) aRecord;
 			String header = (String) translatorInfo.getTemplateHeader().get("DELIMITER");
 			String delimiter = "TAB".equals(header) ? "\t" : header;
+			Record best = null;
+			int bestDistance = Integer.MAX_VALUE;
 			for (Object o : conditions) {
 				Condition c = (Condition) o;
-				if (c.getRecordType() != null && c.matches(x -> x.getFieldNum() > 0 && delimiter != null && delimiter.length() > 0 ? getFieldDataFromRecord(line, wfItemId, x, delimiter) : x.extract(line, null))) {
-					Record r = body.getRecordByTypeDeep(body, c.getRecordType());
-					if (r != null) return r;
+				if (c.getRecordType() == null || !c.matches(x -> x.getFieldNum() > 0 && delimiter != null && delimiter.length() > 0 ? getFieldDataFromRecord(line, wfItemId, x, delimiter) : x.extract(line, null))) continue;
+				Record r = body.getRecordByTypeDeep(body, c.getRecordType());
+				int d = r == null ? Integer.MAX_VALUE : distance(current, r.getParent());
+				if (best == null || d < bestDistance) {
+					best = r;
+					bestDistance = d;
 				}
 			}
+			if (best != null) return best;
 		}
 		return firstUnconditioned(body, conditions);
+	}
+
+	/** How many relations up from current the parent type is (the top relation for NONE). */
+	private static int distance(Relation current, String parentType) {
+		int d = 0;
+		for (Relation r = current; r != null; r = r.getParentRelation(), d++) {
+			if (parentType != null && parentType.equals(r.getType())) return d;
+			if (r.getParentRelation() == null) return "NONE".equals(parentType) ? d : Integer.MAX_VALUE - 1;
+		}
+		return Integer.MAX_VALUE - 1;
 	}
 
 	private Record firstUnconditioned(Record parent, List conditions) {

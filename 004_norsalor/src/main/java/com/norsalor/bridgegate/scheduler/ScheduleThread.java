@@ -50,6 +50,9 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
 
     public synchronized int getPendingFileCount() { return pending.size(); }
 
+    /** With true the run stops after the current file. */
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
     /** Stops the run after the current file when the schedule was disabled or removed meanwhile. */
     public void checkDisabled() {
         WorkflowGroup g = BridgeGateController.getInstance().getWfGroupByName(schedule.getAccountName(), schedule.getWfGroup());

@@ -2,11 +2,6 @@
 <c:set var="title" value="Administration - Connect - Activity"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/connectmgmt/activity" of connectMgrController.activityView --%>
-<p>startdate: <c:out value="${startdate}"/></p>
-<p>enddate: <c:out value="${enddate}"/></p>
-<p>activityLevel: <c:out value="${activityLevel}"/></p>
-<p>activitySource: <c:out value="${activitySource}"/></p>
-<p>activityMessageFilter: <c:out value="${activityMessageFilter}"/></p>
 <p>SITEID: <c:out value="${SITEID}"/></p>
 <h3>gridObject</h3>
 <table border="1"><tr><th>time</th><th>level</th><th>message</th><th>source</th></tr>

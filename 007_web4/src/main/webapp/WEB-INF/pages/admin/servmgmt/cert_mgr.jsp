@@ -2,7 +2,6 @@
 <c:set var="title" value="Administration - Server - Certificate manager"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/cert_mgr" of serverMgrController.certMgrView serverMgrController.dwnldJks --%>
-<p>FILE: <c:out value="${FILE}"/></p>
 <p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
 <h3>CERTIFICATE_MGR</h3>
 <table border="1"><tr><th>type</th><th>fromDate</th><th>toDate</th><th>keyAlias</th><th>publicAlgorithm</th><th>subjectDN</th></tr>

@@ -2,20 +2,6 @@
 <c:set var="title" value="Administration - Server - Logworkflow"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/logworkflow" of serverMgrController.getLogWorkflowProperties --%>
-<p>remoteAddr: <c:out value="${remoteAddr}"/></p>
-<p>remoteHost: <c:out value="${remoteHost}"/></p>
-<p>ACCOUNTID: <c:out value="${ACCOUNTID}"/></p>
-<p>ACCOUNTNAME: <c:out value="${ACCOUNTNAME}"/></p>
-<p>USERID: <c:out value="${USERID}"/></p>
-<p>USERNAME: <c:out value="${USERNAME}"/></p>
-<p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
-<p>actionReq: <c:out value="${actionReq}"/></p>
-<p>actionSet: <c:out value="${actionSet}"/></p>
-<p>loggerLevelChng: <c:out value="${loggerLevelChng}"/></p>
-<p>targetOperation: <c:out value="${targetOperation}"/></p>
-<p>targetLogger: <c:out value="${targetLogger}"/></p>
-<p>targetLogLevel: <c:out value="${targetLogLevel}"/></p>
-<p>workflow: <c:out value="${workflow}"/></p>
 <h3>ACCOUNTS</h3>
 <table border="1"><tr><th>accountName</th><th>accountCompanyName</th><th>accountId</th><th>accountAddressId</th><th>accountAdminUserId</th><th>accountFeePlanId</th></tr>
 <c:forEach var="row" items="${ACCOUNTS}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.accountCompanyName}"/></td><td><c:out value="${row.accountId}"/></td><td><c:out value="${row.accountAddressId}"/></td><td><c:out value="${row.accountAdminUserId}"/></td><td><c:out value="${row.accountFeePlanId}"/></td></tr></c:forEach></table>

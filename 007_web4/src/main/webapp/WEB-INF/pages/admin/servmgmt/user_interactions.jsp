@@ -2,6 +2,7 @@
 <c:set var="title" value="Administration - Server - User interactions"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/user_interactions" of serverMgrController.userInteractionsView --%>
+<p><a href="<c:url value='/bridgegate/admin/usracc/userinteractions/list'/>">Userinteractions list</a></p>
 <p>eventStartdate: <c:out value="${eventStartdate}"/></p>
 <p>eventEnddate: <c:out value="${eventEnddate}"/></p>
 <p>submit: <c:out value="${submit}"/></p>

@@ -3,15 +3,11 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/usracc/usr" of groupMgrController.listUsers --%>
 <h3>_user</h3>
-<table border="1"><tr><th>userName</th><td><c:out value="${_user.userName}"/></td></tr><tr><th>groupName</th><td><c:out value="${_user.groupName}"/></td></tr><tr><th>selGroupName</th><td><c:out value="${_user.selGroupName}"/></td></tr><tr><th>id</th><td><c:out value="${_user.id}"/></td></tr><tr><th>defaultAccountId</th><td><c:out value="${_user.defaultAccountId}"/></td></tr><tr><th>sinDefaultAccountId</th><td><c:out value="${_user.sinDefaultAccountId}"/></td></tr><tr><th>groupId</th><td><c:out value="${_user.groupId}"/></td></tr><tr><th>selectedId</th><td><c:out value="${_user.selectedId}"/></td></tr></table>
-<p>type: <c:out value="${type}"/></p>
-<p>userNameTxt: <c:out value="${userNameTxt}"/></p>
-<p>userEmail: <c:out value="${userEmail}"/></p>
-<p>userStatus: <c:out value="${userStatus}"/></p>
-<p>userType: <c:out value="${userType}"/></p>
+<table border="1"><tr><th>userName</th><td><c:out value="${model['_user'].userName}"/></td></tr><tr><th>groupName</th><td><c:out value="${model['_user'].groupName}"/></td></tr><tr><th>selGroupName</th><td><c:out value="${model['_user'].selGroupName}"/></td></tr><tr><th>id</th><td><c:out value="${model['_user'].id}"/></td></tr><tr><th>defaultAccountId</th><td><c:out value="${model['_user'].defaultAccountId}"/></td></tr><tr><th>sinDefaultAccountId</th><td><c:out value="${model['_user'].sinDefaultAccountId}"/></td></tr><tr><th>groupId</th><td><c:out value="${model['_user'].groupId}"/></td></tr><tr><th>selectedId</th><td><c:out value="${model['_user'].selectedId}"/></td></tr></table>
+<p>type: <c:out value="${model['type']}"/></p>
 <h3>usrList</h3>
 <table border="1"><tr><th>userName</th><th>groupName</th><th>selGroupName</th><th>id</th><th>defaultAccountId</th><th>sinDefaultAccountId</th></tr>
-<c:forEach var="row" items="${usrList}"><tr><td><c:out value="${row.userName}"/></td><td><c:out value="${row.groupName}"/></td><td><c:out value="${row.selGroupName}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.defaultAccountId}"/></td><td><c:out value="${row.sinDefaultAccountId}"/></td></tr></c:forEach></table>
+<c:forEach var="row" items="${model['usrList']}"><tr><td><c:out value="${row.userName}"/></td><td><c:out value="${row.groupName}"/></td><td><c:out value="${row.selGroupName}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.defaultAccountId}"/></td><td><c:out value="${row.sinDefaultAccountId}"/></td></tr></c:forEach></table>
 <p>UID: <c:out value="${UID}"/></p>
 <p>ACCOUNT_STATUS: <c:out value="${ACCOUNT_STATUS}"/></p>
 </body></html>

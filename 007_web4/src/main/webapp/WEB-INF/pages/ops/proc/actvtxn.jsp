@@ -2,6 +2,7 @@
 <c:set var="title" value="Operations - Processes - Active transactions"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/proc/actvtxn" of actvTxnFormMgrController (form) actvTxnFormMgrController.listActvTxns --%>
+<p><a href="<c:url value='/bridgegate/ops/proc/actvtxn/list'/>">Active transactions list</a></p>
 <p>ACCNTS_LIST: <c:out value="${ACCNTS_LIST}"/></p>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
 <p>WORKFLOW_ITEM_NAME: <c:out value="${WORKFLOW_ITEM_NAME}"/></p>

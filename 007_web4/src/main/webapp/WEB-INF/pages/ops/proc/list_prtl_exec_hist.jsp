@@ -3,9 +3,9 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/proc/list_prtl_exec_hist" of bGServicesMgrController.listPrtlExecHist --%>
 <h3>RESTRICT_BY</h3>
-<table border="1"><c:forEach var="e" items="${RESTRICT_BY}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
-<p>restrictKey: <c:out value="${restrictKey}"/></p>
-<p>groupKey: <c:out value="${groupKey}"/></p>
-<p>UISTATE: <c:out value="${UISTATE}"/></p>
-<p>MODE: <c:out value="${MODE}"/></p>
+<table border="1"><c:forEach var="e" items="${model['RESTRICT_BY']}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
+<p>restrictKey: <c:out value="${model['restrictKey']}"/></p>
+<p>groupKey: <c:out value="${model['groupKey']}"/></p>
+<p>UISTATE: <c:out value="${model['UISTATE']}"/></p>
+<p>MODE: <c:out value="${model['MODE']}"/></p>
 </body></html>

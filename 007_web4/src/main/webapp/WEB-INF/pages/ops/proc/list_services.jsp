@@ -2,9 +2,10 @@
 <c:set var="title" value="Operations - Processes - List services"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/proc/list_services" of bGServicesMgrController.chngPEHStatus bGServicesMgrController.chngStatus bGServicesMgrController.listServices --%>
+<p><a href="<c:url value='/bridgegate/ops/proc/services/list'/>">Services list</a></p>
 <h3>RESTRICT_BY</h3>
-<table border="1"><c:forEach var="e" items="${RESTRICT_BY}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
-<p>restrictKey: <c:out value="${restrictKey}"/></p>
-<p>groupKey: <c:out value="${groupKey}"/></p>
-<p>UISTATE: <c:out value="${UISTATE}"/></p>
+<table border="1"><c:forEach var="e" items="${model['RESTRICT_BY']}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
+<p>restrictKey: <c:out value="${model['restrictKey']}"/></p>
+<p>groupKey: <c:out value="${model['groupKey']}"/></p>
+<p>UISTATE: <c:out value="${model['UISTATE']}"/></p>
 </body></html>

@@ -5,9 +5,6 @@
 <h3>ACCNTS_LIST</h3>
 <ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
-<h3>workflowLst</h3>
-<table border="1"><tr><th>name</th><th>revisionId</th><th>id</th><th>workflowId</th><th>parentWorkflowId</th><th>lastModDate</th></tr>
-<c:forEach var="row" items="${workflowLst}"><tr><td><c:out value="${row.name}"/></td><td><c:out value="${row.revisionId}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.workflowId}"/></td><td><c:out value="${row.parentWorkflowId}"/></td><td><c:out value="${row.lastModDate}"/></td></tr></c:forEach></table>
 <p>WORKFLOWS: <c:out value="${WORKFLOWS}"/></p>
 <h3>wfStatusByLB</h3>
 <table border="1"><c:forEach var="e" items="${wfStatusByLB}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>

@@ -6,4 +6,11 @@
 <p>installAction: <c:out value="${installAction}"/></p>
 <p>FILE: <c:out value="${FILE}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
+<%-- SupportMgrController.uploadView: a service pack file --%>
+<form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/support/updates/updates/upload'/>">
+<table>
+<tr><td>File</td><td><input type="file" name="file"/></td></tr>
+</table>
+<input type="submit" value="Upload"/>
+</form>
 </body></html>

@@ -1,9 +1,11 @@
 package com.norsalor.bridgegate.importUtils.dr;
 
+import com.norsalor.bridgegate.BridgeGateException;
+
 /**
  * Thrown when a document repository (EDI, HL7, SEF) cannot be read.
  */
-public class RepositoryException extends Exception {
+public class RepositoryException extends BridgeGateException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services.auth;
 
+import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.accountMgt.User;
 
 import java.util.Locale;
@@ -14,6 +15,6 @@ public interface IAuthService {
 	/**
 	 * Returns null when no configured service maps the user to a known group.
 	 */
-	User getGroupUserWithoutPassword(String userName);
+	User getGroupUserWithoutPassword(String userName) throws BridgeGateException;
 
 }

@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.prefs.Preferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -77,7 +78,7 @@ public class ClientController {
 
 	/** After a sign-in: the account and client toolbars, and the servers list remembered. */
 	public static void loggedIn(String server) {
-		List<String> servers = new ArrayList<String>(Arrays.asList(getAvailableServers()));
+		List<String> servers = new ArrayList<String>(Arrays.asList(getServerNames()));
 		servers.remove(server);
 		servers.add(0, server);
 		setProperty(PREFS, "SERVERS", String.join(",", servers));
@@ -151,9 +152,22 @@ public class ClientController {
 		}
 	}
 
-	public static String[] getAvailableServers() {
+	/** The servers signed in to before, the last first. */
+	public static String[] getServerNames() {
 		String s = get("SERVERS", "");
 		return s.length() == 0 ? new String[0] : s.split(",");
+	}
+
+	/** The servers signed in to before, each as its URL and alias (the URL). */
+	public static ArrayList<HashMap<String, String>> getAvailableServers() {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		for (String name : getServerNames()) {
+			HashMap<String, String> server = new HashMap<String, String>();
+			server.put("URL", name);
+			server.put("ALIAS", name);
+			list.add(server);
+		}
+		return list;
 	}
 
 	/** The local working copy of the accounts' files, as transferred from the server. */
@@ -198,6 +212,14 @@ public class ClientController {
 
 	public static String getQuickValueAddRecordDelimiter() {
 		return get("QUICK_VALUE_ADD_RECORD_DELIMITER", "\\n");
+	}
+
+	public static void setQuickValueAddFieldDelimiter(String d) {
+		setProperty(PREFS, "QUICK_VALUE_ADD_FIELD_DELIMITER", d);
+	}
+
+	public static void setQuickValueAddRecordDelimiter(String d) {
+		setProperty(PREFS, "QUICK_VALUE_ADD_RECORD_DELIMITER", d);
 	}
 
 	public static boolean getTestTemplateUseInboundValidation() { return getBool("TT_USE_INBOUND_VALIDATION", false); }

@@ -28,7 +28,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * The desktop client's session: the signed-in user's values (held statically by SessionBase), the
@@ -106,8 +105,23 @@ public class Session extends SessionBase {
 		}
 	}
 
-	public static TreeItemHolder createTreeItemHolder(TreeItem item, boolean createChildren, boolean isXML, String direction) {
-		return new TreeItemHolder(item, createChildren);
+	/**
+	 * A copy of a held (copied) tree branch whose template items are clones, so that each paste
+	 * inserts objects of its own.
+	 */
+	public static TreeItemHolder createTreeItemHolder(TreeItemHolder source, boolean withChildren, boolean isXML, String direction) {
+		TreeItemHolder copy = new TreeItemHolder();
+		copy.setData(cloneOf(source.getData()));
+		if (withChildren) for (Object child : source.getChildren()) copy.addChild(createTreeItemHolder((TreeItemHolder) child, true, isXML, direction));
+		return copy;
+	}
+
+	static Object cloneOf(Object o) {
+		try {
+			return o instanceof Cloneable ? o.getClass().getMethod("clone").invoke(o) : o;
+		} catch (Exception e) {
+			return o;
+		}
 	}
 
 	// ---------------------------------------------------------------- signed-in user

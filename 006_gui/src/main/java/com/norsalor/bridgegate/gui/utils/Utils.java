@@ -70,8 +70,15 @@ public class Utils {
 		return (parent == null ? tree.indexOf(item) : parent.indexOf(item)) + 1;
 	}
 
-	public static void removeChildItems(TreeItem[] items) {
-		for (TreeItem item : items) item.dispose();
+	/** The items without those nested under another of the items. */
+	public static TreeItem[] removeChildItems(TreeItem[] items) {
+		java.util.List<TreeItem> all = Arrays.asList(items), kept = new ArrayList<TreeItem>();
+		for (TreeItem item : items) {
+			boolean nested = false;
+			for (TreeItem p = item.getParentItem(); p != null && !nested; p = p.getParentItem()) nested = all.contains(p);
+			if (!nested) kept.add(item);
+		}
+		return kept.toArray(new TreeItem[0]);
 	}
 
 	public static void expandTreeOneLevel(Tree tree) {
@@ -81,7 +88,7 @@ public class Utils {
 	/** How many field groups stand above and at the item. */
 	public static int getFieldGroupCountForLineage(TreeItem item) {
 		int count = 0;
-		for (TreeItem i = item; i != null; i = i.getParentItem()) if (i.getData() instanceof FieldGroup && !(i.getData() instanceof Record)) count++;
+		for (TreeItem i = item; i != null; i = i.getParentItem()) if (i.getData() instanceof FieldGroup) count++;
 		return count;
 	}
 
@@ -89,7 +96,7 @@ public class Utils {
 	public static int getFieldGroupCountForChildren(TreeItemHolder holder) {
 		int max = 0;
 		for (Object child : holder.getChildren()) max = Math.max(max, getFieldGroupCountForChildren((TreeItemHolder) child));
-		return max + (holder.getData() instanceof FieldGroup && !(holder.getData() instanceof Record) ? 1 : 0);
+		return max + (holder.getData() instanceof FieldGroup ? 1 : 0);
 	}
 
 	/** Records may be inserted under records, not under fields or field groups. */

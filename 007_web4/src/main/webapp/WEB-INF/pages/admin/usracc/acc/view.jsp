@@ -3,9 +3,9 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/usracc/acc/view" of groupMgrController.viewAccAndDependents --%>
 <h3>_account</h3>
-<table border="1"><tr><th>accountName</th><td><c:out value="${_account.accountName}"/></td></tr><tr><th>accountCompanyName</th><td><c:out value="${_account.accountCompanyName}"/></td></tr><tr><th>accountId</th><td><c:out value="${_account.accountId}"/></td></tr><tr><th>accountAddressId</th><td><c:out value="${_account.accountAddressId}"/></td></tr><tr><th>accountAdminUserId</th><td><c:out value="${_account.accountAdminUserId}"/></td></tr><tr><th>accountFeePlanId</th><td><c:out value="${_account.accountFeePlanId}"/></td></tr><tr><th>accountStatus</th><td><c:out value="${_account.accountStatus}"/></td></tr><tr><th>accountType</th><td><c:out value="${_account.accountType}"/></td></tr></table>
+<table border="1"><tr><th>accountName</th><td><c:out value="${model['_account'].accountName}"/></td></tr><tr><th>accountCompanyName</th><td><c:out value="${model['_account'].accountCompanyName}"/></td></tr><tr><th>accountId</th><td><c:out value="${model['_account'].accountId}"/></td></tr><tr><th>accountAddressId</th><td><c:out value="${model['_account'].accountAddressId}"/></td></tr><tr><th>accountAdminUserId</th><td><c:out value="${model['_account'].accountAdminUserId}"/></td></tr><tr><th>accountFeePlanId</th><td><c:out value="${model['_account'].accountFeePlanId}"/></td></tr><tr><th>accountStatus</th><td><c:out value="${model['_account'].accountStatus}"/></td></tr><tr><th>accountType</th><td><c:out value="${model['_account'].accountType}"/></td></tr></table>
 <h3>usrList</h3>
-<ul><c:forEach var="row" items="${usrList}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<ul><c:forEach var="row" items="${model['usrList']}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <h3>accTradingPartners</h3>
-<ul><c:forEach var="row" items="${accTradingPartners}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<ul><c:forEach var="row" items="${model['accTradingPartners']}"><li><c:out value="${row}"/></li></c:forEach></ul>
 </body></html>

@@ -2,9 +2,9 @@
 <c:set var="title" value="Operations - transaction - Search - List transaction queued"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search/list_txn_queued" of txnMgrController.listTxnQueuedView --%>
-<p>queOption: <c:out value="${queOption}"/></p>
+<p>queOption: <c:out value="${model['queOption']}"/></p>
 <h3>accounts</h3>
 <table border="1"><tr><th>accountName</th><th>accountCompanyName</th><th>accountId</th><th>accountAddressId</th><th>accountAdminUserId</th><th>accountFeePlanId</th></tr>
-<c:forEach var="row" items="${accounts}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.accountCompanyName}"/></td><td><c:out value="${row.accountId}"/></td><td><c:out value="${row.accountAddressId}"/></td><td><c:out value="${row.accountAdminUserId}"/></td><td><c:out value="${row.accountFeePlanId}"/></td></tr></c:forEach></table>
-<p>MODE: <c:out value="${MODE}"/></p>
+<c:forEach var="row" items="${model['accounts']}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.accountCompanyName}"/></td><td><c:out value="${row.accountId}"/></td><td><c:out value="${row.accountAddressId}"/></td><td><c:out value="${row.accountAdminUserId}"/></td><td><c:out value="${row.accountFeePlanId}"/></td></tr></c:forEach></table>
+<p>MODE: <c:out value="${model['MODE']}"/></p>
 </body></html>

@@ -3,9 +3,9 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search/txn_list" of txnMgrController.txnsList --%>
 <h3>ACCNTS_LIST</h3>
-<ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
-<p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
-<p>WORKFLOW_ITEM_NAME: <c:out value="${WORKFLOW_ITEM_NAME}"/></p>
+<ul><c:forEach var="row" items="${model['ACCNTS_LIST']}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<p>ACCOUNT_NAME: <c:out value="${model['ACCOUNT_NAME']}"/></p>
+<p>WORKFLOW_ITEM_NAME: <c:out value="${model['WORKFLOW_ITEM_NAME']}"/></p>
 <h3>TRANSACTION_SEARCH_LIST</h3>
-<ul><c:forEach var="row" items="${TRANSACTION_SEARCH_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<ul><c:forEach var="row" items="${model['TRANSACTION_SEARCH_LIST']}"><li><c:out value="${row}"/></li></c:forEach></ul>
 </body></html>

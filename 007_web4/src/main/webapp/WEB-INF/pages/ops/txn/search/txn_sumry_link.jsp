@@ -2,6 +2,7 @@
 <c:set var="title" value="Operations - transaction - Search - Transaction summary link"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search/txn_sumry_link" of txnMgrController.viewTxnSumry txnMgrController.viewTxnSumryLink --%>
+<p><a href="<c:url value='/bridgegate/ops/txn/summary/list'/>">Summary list</a></p>
 <h3>ACCNTS_LIST</h3>
 <ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>

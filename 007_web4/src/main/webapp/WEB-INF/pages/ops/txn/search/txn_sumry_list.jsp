@@ -3,14 +3,14 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search/txn_sumry_list" of txnMgrController.txnsList txnMgrController.viewTxnSumryList --%>
 <h3>ACCNTS_LIST</h3>
-<ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
-<p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
+<ul><c:forEach var="row" items="${model['ACCNTS_LIST']}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<p>ACCOUNT_NAME: <c:out value="${model['ACCOUNT_NAME']}"/></p>
 <h3>WORKFLOW_GROUPS</h3>
 <table border="1"><c:forEach var="e" items="${WORKFLOW_GROUPS}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
 <h3>TRANSACTION_STATS</h3>
 <ul><c:forEach var="row" items="${TRANSACTION_STATS}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>WORKFLOW_GROUP: <c:out value="${WORKFLOW_GROUP}"/></p>
-<p>WORKFLOW_ITEM_NAME: <c:out value="${WORKFLOW_ITEM_NAME}"/></p>
+<p>WORKFLOW_ITEM_NAME: <c:out value="${model['WORKFLOW_ITEM_NAME']}"/></p>
 <h3>TRANSACTION_SEARCH_LIST</h3>
-<ul><c:forEach var="row" items="${TRANSACTION_SEARCH_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<ul><c:forEach var="row" items="${model['TRANSACTION_SEARCH_LIST']}"><li><c:out value="${row}"/></li></c:forEach></ul>
 </body></html>

@@ -2,6 +2,7 @@
 <c:set var="title" value="Operations - transaction - Search - View transaction summary"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search/view_txn_sumry" of txnMgrController.viewTxnSumry --%>
+<p><a href="<c:url value='/bridgegate/ops/txn/summary/list'/>">Summary list</a></p>
 <h3>ACCNTS_LIST</h3>
 <ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>

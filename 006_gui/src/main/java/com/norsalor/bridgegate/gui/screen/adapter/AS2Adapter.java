@@ -39,14 +39,14 @@ public class AS2Adapter extends AdapterBase{
 	Label 			lblAS2Url, lblAS2Transport, lblAS2Security, lblAS2SigAlg, lblAS2EncAlg, 
 					lblAS2MdnTransport, lblAS2MdnSecurity, lblAS2Email, 
 					lblAS2X509AliasSigning, lblAS2X509AliasEncryption, lblAS2X509AliasHTTPS, lblAS2AsnIdentifier, lblAS2MdnUrl, lblAS2Filename,
-					lblSenderAS2Identifier;
+					lblSenderAS2Identifier, lblAS2Compression;
 	Text 			txtAS2Url, txtAS2Email, txtAS2AsnIdentifier, txtAS2MdnUrl, txtAS2Filename;
 	Combo 			cmbAS2Transport, cmbAS2Security, cmbAS2SigAlg, cmbAS2EncAlg, cmbAS2MdnTransport, cmbAS2MdnSecurity, 
-					cmbAS2X509AliasSigning, cmbAS2X509AliasEncryption, cmbAS2X509AliasHTTPS, cmbSenderAS2Identifier;
+					cmbAS2X509AliasSigning, cmbAS2X509AliasEncryption, cmbAS2X509AliasHTTPS, cmbSenderAS2Identifier, cmbAS2Compression;
 	Button 			btnAS2Url, btnAS2Email, btnAS2AsnIdentifier, btnAS2MdnUrl, btnAS2X509AliasEncryption, 
 					btnAS2X509AliasHTTPS, btnAS2Transport, btnAS2Security, btnAS2SigAlg, btnAS2EncAlg, 
 					btnAS2MdnTransport, btnAS2MdnSecurity, btnAS2X509AlasSigning, btnAS2Filename,
-					btnSenderAS2Identifier;
+					btnSenderAS2Identifier, btnAS2Compression;
     
 	int leftOffset;
 	/**
@@ -1399,4 +1399,16 @@ public class AS2Adapter extends AdapterBase{
     }
 
 
+
+	/**
+	 * The encryption algorithm and alias apply only to encrypted messages: they are enabled when
+	 * the security setting is not signing alone.
+	 */
+	private void enableDisableDecryption() {
+		boolean encrypted = !LocalizedText.getLocalizedString("SIGNED").equals(cmbAS2Security.getText());
+		cmbAS2EncAlg.setEnabled(encrypted);
+		lblAS2EncAlg.setEnabled(encrypted);
+		cmbAS2X509AliasEncryption.setEnabled(encrypted);
+		lblAS2X509AliasEncryption.setEnabled(encrypted);
+	}
 }

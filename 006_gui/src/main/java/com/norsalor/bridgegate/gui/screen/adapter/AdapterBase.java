@@ -1,17 +1,23 @@
 package com.norsalor.bridgegate.gui.screen.adapter;
 
+import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.repository.DataConnectionDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -50,5 +56,28 @@ public abstract class AdapterBase {
 			});
 		}
 		adapterComposite.layout(true);
+	}
+
+	/** Bold for a value that comes from a data connection, the normal font otherwise. */
+	protected Font getFontForControl(String key) {
+		return predefinedAttrMap != null && predefinedAttrMap.containsKey(key) ? Session.getDefaultSystemFontAsBold() : Session.getDefaultSystemFont();
+	}
+
+	/**
+	 * Fills the combos with the key aliases of the server's keystore (the GUI servlet's
+	 * "_PK_ALIAS" request), keeping each combo's current text.
+	 */
+	protected void loadX509Aliases(Shell shell, Combo[] combos, String a, String b, String c, boolean privateKeys) {
+		try {
+			List<String> r = GUIServletConnection.sendRequest("_PK_ALIAS", new ArrayList());
+			if (r.isEmpty() || !"_X0".equals(r.get(0))) return;
+			for (Combo combo : combos) {
+				String text = combo.getText();
+				combo.setItems(r.subList(1, r.size()).toArray(new String[0]));
+				combo.setText(text);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -1,4 +1,15 @@
 package com.norsalor.bridgegate.gui.screen.inbound;
 
-public class FieldSalesForceScreen {
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * The screen of a Salesforce field of the inbound template: its name and attributes.
+ */
+public class FieldSalesForceScreen extends InboundScreenBase {
+
+	public FieldSalesForceScreen(Tree tree, TreeItem item, SashForm sashForm) {
+		createProperties(sashForm, item);
+	}
 }

@@ -3109,6 +3109,57 @@ public class InboundController extends TemplateController {
   }
 
 
+  public static Tree getHeaderTree() {
+    return ((InboundSash) Session.getAttribute("CURRENT_SASH")).headerTree;
+  }
+
+  public static Tree getBodyTree() {
+    return ((InboundSash) Session.getAttribute("CURRENT_SASH")).bodyTree;
+  }
+
+  public static Tree getTrailerTree() {
+    return ((InboundSash) Session.getAttribute("CURRENT_SASH")).trailerTree;
+  }
+
+  /** EDI allows one level of field groups: a field group nested in another is left out of the tree. */
+  static void deleteSecondLevelFieldGroup(TreeItem[] items) {
+    for (TreeItem item : items) {
+      if (item.getData() instanceof FieldGroup && Utils.getFieldGroupCountForLineage(item) > 1) {
+        item.dispose();
+      } else {
+        deleteSecondLevelFieldGroup(item.getItems());
+      }
+    }
+  }
+
+  static boolean isTopLevelRecord(TreeItem item) {
+    return item.getParentItem() == null && item.getData() instanceof Record;
+  }
+
+  /** A new XML element or attribute field of the given name. */
+  static Field toXmlField(Field template, String name, boolean isAttribute) {
+    Field field = template != null ? template : new Field();
+    field.setFieldName(name);
+    field.setElementName(name);
+    field.setFieldType("ALPHA");
+    field.setXML(true);
+    field.setIsAttribute(isAttribute);
+    return field;
+  }
+
+  /**
+   * Removes the item from its tree (the template is rebuilt from the trees) and gives the item to
+   * select next: the previous sibling, else the parent, else the item given.
+   */
+  static TreeItem deleteCurrentItem(TreeItem item, TreeItem pItem) {
+    TreeItem parent = item.getParentItem();
+    TreeItem[] siblings = parent != null ? parent.getItems() : item.getParent().getItems();
+    int i = java.util.Arrays.asList(siblings).indexOf(item);
+    TreeItem next = i > 0 ? siblings[i - 1] : parent != null ? parent : pItem;
+    item.dispose();
+    return next;
+  }
+
   /**
    * @return selected tree
    */

@@ -4,7 +4,10 @@ import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.wizards.CreateNewInboundWizard1;
 import com.norsalor.bridgegate.localization.LocalizedText;
+
+import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -13,6 +16,8 @@ import org.eclipse.swt.custom.ViewForm;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.ToolBar;
@@ -44,6 +49,7 @@ public class InboundSash extends ClientSashForm {
 		workflowNavigatorTree = new Tree(navigator, SWT.SINGLE);
 		navigator.setContent(workflowNavigatorTree);
 		workflowNavigatorTree.addListener(SWT.Selection, e -> InboundController.setWorkflowGroupNavigatorSelection());
+		workflowNavigatorTree.setMenu(navigatorMenu(workflowNavigatorTree, () -> new CreateNewInboundWizard1(workflowNavigatorTree, new HashMap())));
 
 		recTreeViewForm = new ViewForm(leftSash, SWT.BORDER);
 		recTreeViewForm.setTopLeft(title(recTreeViewForm, "Records"));
@@ -81,6 +87,21 @@ public class InboundSash extends ClientSashForm {
 		centerSash.setLayout(new FillLayout());
 		rightSash.setWeights(new int[] { 35, 65 });
 		setWeights(new int[] { 30, 70 });
+	}
+
+	/** The navigator's popup menu: a new template in the selected workflow group. */
+	public static Menu navigatorMenu(Tree tree, Runnable newTemplate) {
+		Menu menu = new Menu(tree);
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText("New template...");
+		item.addListener(SWT.Selection, e -> {
+			try {
+				if (tree.getSelectionCount() > 0) newTemplate.run();
+			} catch (Throwable t) {
+				new ExceptionScreen(t);
+			}
+		});
+		return menu;
 	}
 
 	static CLabel title(Composite parent, String text) {

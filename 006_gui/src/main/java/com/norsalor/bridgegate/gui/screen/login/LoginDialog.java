@@ -30,7 +30,7 @@ public class LoginDialog {
 		dialog.setLayout(new GridLayout(2, false));
 		new Label(dialog, SWT.NONE).setText("Server");
 		final Combo cmbServer = new Combo(dialog, SWT.BORDER);
-		cmbServer.setItems(ClientController.getAvailableServers());
+		cmbServer.setItems(ClientController.getServerNames());
 		if (server != null) cmbServer.setText(server);
 		else if (cmbServer.getItemCount() > 0) cmbServer.select(0);
 		else cmbServer.setText("localhost:8080");

@@ -2,6 +2,10 @@ package com.norsalor.bridgegate.gui.screen.outbound;
 
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
+import com.norsalor.bridgegate.gui.screen.wizards.CreateNewOutboundWizard1;
+
+import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -38,6 +42,7 @@ public class OutboundSash extends ClientSashForm {
 		workflowNavigatorTree = new Tree(navigator, SWT.SINGLE);
 		navigator.setContent(workflowNavigatorTree);
 		workflowNavigatorTree.addListener(SWT.Selection, e -> OutboundController.setWorkflowGroupNavigatorSelection());
+		workflowNavigatorTree.setMenu(InboundSash.navigatorMenu(workflowNavigatorTree, () -> new CreateNewOutboundWizard1(workflowNavigatorTree, new HashMap())));
 		tabFolder = new TabFolder(leftSash, SWT.TOP);
 		headerTree = tree("Header");
 		bodyTree = tree("Body");

@@ -1,4 +1,19 @@
 package com.norsalor.bridgegate.gui.screen.wizards;
 
-public class CreateNewOutboundWizard2 {
+import java.util.HashMap;
+
+import org.eclipse.swt.widgets.Tree;
+
+/**
+ * The file an outbound template is made from.
+ */
+public class CreateNewOutboundWizard2 extends CreateNewInboundWizard2 {
+
+	public CreateNewOutboundWizard2(Tree tree, HashMap props) {
+		super(tree, props);
+	}
+
+	boolean outbound() {
+		return true;
+	}
 }
