@@ -79,8 +79,9 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     public String AS2Root, AS2ServerIP, AS2LogLevel, AS2KeyStorePass, AS2PathToKeyStore, AS2PDCRefreshTimeIntervalInSeconds,
             X509KeyStorePass, X509PathToKeyStore, JMS_URL, as2FilenameDelim, serverUrl, serverSocketPingRate, ftpUserRoot,
             ftpProxyServerHostIP, ftpProxyServerPort, ftpSSHServerPort, ftpSSHServerRSAHostKey, ftpSSHServerRSAHostKeyPassword,
-            ftpSSHServerDSAHostKey, ftpSSHServerDSAHostKeyPassword, templateArchiveZipLocation, useSSL, productBrandType;
-    public int AS2UnsecuredPort, AS2SecuredPort, AS2SendPollingRate, AS2SendMsgSentWait, AS2SendMDNRcvWait, AS2SendMDNRcvRetry,
+            ftpSSHServerDSAHostKey, ftpSSHServerDSAHostKeyPassword, templateArchiveZipLocation, useSSL, productBrandType, AS2UnsecuredPort,
+            AS2SecuredPort;
+    public int AS2SendPollingRate, AS2SendMsgSentWait, AS2SendMDNRcvWait, AS2SendMDNRcvRetry,
             AS2GetDataEventChkRetry, AS2CheckMDNEventRetry, ftpClientMinPort, ftpClientMaxPort, ftpsslClientMinPort,
             ftpsslClientMaxPort, maxRemoveFromQueueThreads;
     public long AS2SendSleep, AS2SendMDNRcvSleep, AS2GetDataEventChkSleep, AS2CheckMDNEventSleep, AS2CheckProcessedEventsIOEWait,
@@ -219,8 +220,8 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         templateArchiveZipLocation = str("TemplateArchiveZipLocation", new File(root, "data" + File.separator + "templates").getPath());
         useSSL = str("UseSSL", "false");
         productBrandType = str("ProductBrandType", "");
-        AS2UnsecuredPort = num("AS2UnsecuredPort", 10080);
-        AS2SecuredPort = num("AS2SecuredPort", 10443);
+        AS2UnsecuredPort = str("AS2UnsecuredPort", "10080");
+        AS2SecuredPort = str("AS2SecuredPort", "10443");
         AS2SendPollingRate = num("AS2SendPollingRate", 5);
         AS2SendMsgSentWait = num("AS2SendMsgSentWait", 60);
         AS2SendMDNRcvWait = num("AS2SendMDNRcvWait", 60);
@@ -327,6 +328,9 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     }
 
     public static String getDefaultEncoding() { return str("DefaultEncoding", System.getProperty("file.encoding", "UTF-8")); }
+
+    /** The encoding given, or the default one when none is given. */
+    public static String getDefaultEncoding(String encoding) { return encoding == null || encoding.trim().isEmpty() ? getDefaultEncoding() : encoding; }
 
     public static String getEncryptionAlgorithm() { return str("EncryptionAlgorithm", "AES"); }
 
@@ -581,6 +585,12 @@ public class BridgeGateController implements BridgeGateControllerInterface {
 
     public List<String> getWorkflowNamesForWfGroup(String account, String wfGroup) {
         return getWorkflowNamesForWfGroup(account, wfGroup, false);
+    }
+
+    /** As below; includeSubElements also lists the workflows that other workflows call (all are loaded alike). */
+    public ArrayList<String> getWorkflowNamesForWfGroup(String account, String wfGroup, boolean excludeDisabled, boolean includeSubElements) {
+        List<String> names = getWorkflowNamesForWfGroup(account, wfGroup, excludeDisabled);
+        return names == null ? null : new ArrayList<>(names);
     }
 
     public List<String> getWorkflowNamesForWfGroup(String account, String wfGroup, boolean excludeDisabled) {

@@ -7,7 +7,6 @@ import com.norsalor.bridgegate.data.Some;
 import com.norsalor.bridgegate.function.Function;
 import com.norsalor.bridgegate.function.Function2;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -128,11 +127,10 @@ public class CollectionUtil {
         return out;
     }
 
-    /** The function applied to each element, in an array of the same type. */
-    @SuppressWarnings("unchecked")
-    public static <A> A[] map(A[] items, com.google.common.base.Function<A, A> f) {
-        A[] out = (A[]) Array.newInstance(items.getClass().getComponentType(), items.length);
-        for (int i = 0; i < items.length; i++) out[i] = f.apply(items[i]);
+    /** The function applied to each element, in order. */
+    public static <A, B> List<B> map(Iterable<? extends A> items, com.google.common.base.Function<? super A, ? extends B> f) {
+        List<B> out = new ArrayList<>();
+        for (A a : items) out.add(f.apply(a));
         return out;
     }
 }

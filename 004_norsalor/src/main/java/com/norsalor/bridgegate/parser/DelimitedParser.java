@@ -58,6 +58,10 @@ public class DelimitedParser extends Parser {
 		return i >= 0 ? aRecord.substring(0, i) : aRecord.substring(0, Math.min(3, aRecord.length()));
 	}
 
+	/**
+	 * Reads the record's values in order; a field takes the value of its FIELDNUM (1-based) when
+	 * it has one, else the value after the previous field's.
+	 */
 	@Override
 	protected void parseRecord(Record record, Object rawRecord, Relation relation) throws BridgeGateParseException {
 		String aRecord = String.valueOf(rawRecord);
@@ -66,17 +70,21 @@ public class DelimitedParser extends Parser {
 		String escape = (String) getTranslatorInfo().getTemplateHeader().get("ESCAPE_CHARACTER");
 		String repetition = (String) getTranslatorInfo().getTemplateHeader().get("REPETITION_DELIMITER");
 		int csvLen = getCsvLen(aRecord.length(), delimiter);
-		int begin = 0;
+		java.util.List<String> values = new java.util.ArrayList<String>();
+		int begin = 0, end;
+		do {
+			StringBuilder value = new StringBuilder();
+			end = getFieldEndPosition(aRecord, begin, delimiter, escape);
+			begin = getValue(begin, end, aRecord, csvLen, value, delimiter.length());
+			values.add(value.toString());
+		} while (delimiter.length() > 0 && end < aRecord.length());
+		int position = 0;
 		for (Object o : record.getFieldList()) {
 			if (!(o instanceof Field)) continue;
 			Field f = (Field) o;
-			if ("CONSTANT".equals(f.getFieldType())) {
-				processParsedValue(record.getRecordType(), f, f.getValue(), relation.getRelationMap(), 0);
-				continue;
-			}
-			StringBuilder value = new StringBuilder();
-			if (begin <= aRecord.length()) begin = getValue(begin, getFieldEndPosition(aRecord, begin, delimiter, escape), aRecord, csvLen, value, delimiter.length() == 0 ? 1 : delimiter.length());
-			processField(value.toString(), f, relation, record.getRecordType(), repetition, escape, 0);
+			position = f.getFieldNumber() > 0 ? f.getFieldNumber() : position + 1;
+			String value = "CONSTANT".equals(f.getFieldType()) ? f.getValue() : position <= values.size() ? values.get(position - 1) : "";
+			processField(value, f, relation, record.getRecordType(), repetition, escape, 0);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class AS2Stats implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean active;
     private String bgVersion, bgBuild, ipAddress, localhost, ipAddressKey, uniqueUID, msgListLabel, selectedAS2ID;
-    private Integer port;
+    private String port;
     private long serverStartTime;
     private String totalMsgsRcvd = "0", totalMsgsRcvdSuccess = "0", totalMsgsRcvdFail = "0", totalMsgsSent = "0", totalMsgsSentSuccess = "0",
             totalMsgsSentFail = "0", totalServerBytesRcvd = "0", totalServerBytesSent = "0";
@@ -92,8 +92,8 @@ public class AS2Stats implements Serializable {
     public void setMsgListLabel(String s) { msgListLabel = s; }
     public String getSelectedAS2ID() { return selectedAS2ID; }
     public void setSelectedAS2ID(String s) { selectedAS2ID = s; }
-    public Integer getPort() { return port; }
-    public void setPort(Integer p) { port = p; }
+    public String getPort() { return port; }
+    public void setPort(String p) { port = p; }
     public long getServerStartTime() { return serverStartTime; }
     public void setServerStartTime(long t) { serverStartTime = t; }
     public List<String> getAs2IdIn() { return as2IdIn; }
