@@ -65,23 +65,27 @@ public class DatabaseDataHandler extends DataHandlerBase {
 	 * The next row of the sub query saved on the relation, as a relation of the relation's type
 	 * whose values are keyed by column label; null when there are no more rows.
 	 */
-	public Relation getNextSubQueryResult(Relation root, boolean restart) throws SQLException {
-		ResultSet rs = restart ? null : subQueries.get(root);
-		if (rs == null) {
-			rs = connection.createStatement().executeQuery(String.valueOf(root.getSavedSubQuery()));
-			subQueries.put(root, rs);
+	public Relation getNextSubQueryResult(Relation root, boolean restart) {
+		try {
+			ResultSet rs = restart ? null : subQueries.get(root);
+			if (rs == null) {
+				rs = connection.createStatement().executeQuery(String.valueOf(root.getSavedSubQuery()));
+				subQueries.put(root, rs);
+			}
+			if (!rs.next()) {
+				rs.getStatement().close();
+				subQueries.remove(root);
+				return null;
+			}
+			Relation r = new Relation();
+			r.setType(root.getType());
+			r.setParentRelation(root.getParentRelation());
+			ResultSetMetaData md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++) r.put(md.getColumnLabel(i), rs.getObject(i));
+			return r;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Sub query failed: " + root.getSavedSubQuery() + ": " + e.getMessage(), e);
 		}
-		if (!rs.next()) {
-			rs.getStatement().close();
-			subQueries.remove(root);
-			return null;
-		}
-		Relation r = new Relation();
-		r.setType(root.getType());
-		r.setParentRelation(root.getParentRelation());
-		ResultSetMetaData md = rs.getMetaData();
-		for (int i = 1; i <= md.getColumnCount(); i++) r.put(md.getColumnLabel(i), rs.getObject(i));
-		return r;
 	}
 
 	public Map<Integer, String> getSubQueryLog() {

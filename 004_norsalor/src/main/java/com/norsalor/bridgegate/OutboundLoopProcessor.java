@@ -17,11 +17,13 @@ import java.util.Map;
 /**
  * Writes the inbound relations through the loops of an outbound template. A loop runs once for
  * each inbound relation of its LOOP_SOURCE_NAME type below the current relation (once, on the
- * current relation, when it has no source or is SINGLE). Its fields take their values from the
- * inbound field MAPNAME of RECORD_TYPE (the current relation or the nearest one of that type),
- * a CONSTANT's VALUE, SYSTEM_DATA, SESSION variables or template VARIABLEs. The fields of a
- * loop instance form one record: they are joined by the header's DELIMITER (when the data type
- * takes delimiters) and the record is ended by the LINEDELIMITER.
+ * current relation, when it has no source; for the first only when it is SINGLE). Its fields
+ * take their values from the inbound field MAPNAME of RECORD_TYPE (the current relation or the
+ * nearest one of that type), a CONSTANT's VALUE, SYSTEM_DATA, SESSION variables or template
+ * VARIABLEs; inbound values go through the template's substitutions. The fields of a loop
+ * instance form one record: they are joined by the header's DELIMITER (when the data type takes
+ * delimiters) and the record is ended by the LINEDELIMITER. For XML a loop with an ELEMENT_NAME
+ * is an element, its attribute fields its attributes and its other fields child elements.
  */
 public class OutboundLoopProcessor {
 
@@ -146,12 +148,25 @@ public class OutboundLoopProcessor {
 			instances.add(current);
 		} else instances = relationsOfType(current, source);
 		if (loop.isSingle() && instances.size() > 1) instances = instances.subList(0, 1);
+		String element = dataType.isXML() ? loop.getElementName() : null;
 		for (Relation inst : instances) {
 			relationCount++;
 			if (validator != null) validator.setCurrInstanceVariables(loop, inst, this);
 			aggregator.startLoop(loop);
+			if (element != null && element.length() > 0) {
+				// XML: the loop's element, its attribute fields, then its content
+				aggregator.createLoop(element, loop.getField());
+				List attributes = new ArrayList(loop.getXMLAttributeList());
+				for (Object o : loop.getFieldList()) if (o instanceof Field && ((Field) o).isAttribute()) attributes.add(o);
+				for (Object o : attributes) {
+					Field a = (Field) o;
+					aggregator.appendXMLAttribs(a.getAttribName() != null ? a.getAttribName() : a.getElementName(), dataFormatter.getData(value(a, inst), a), false);
+				}
+				aggregator.closeField(element, false, loop.getField());
+			}
 			boolean pending = processItems(loop, loop.getFieldList(), inst, false);
 			if (pending) endRecord(loop);
+			if (element != null && element.length() > 0) aggregator.closeLoop(element, loop.getField());
 			aggregator.endLoop(loop);
 		}
 	}
@@ -163,6 +178,13 @@ public class OutboundLoopProcessor {
 				if (pending) endRecord(loop);
 				pending = false;
 				processLoop((Loop) o, inst);
+			} else if (o instanceof Field && dataType.isXML()) {
+				Field f = (Field) o;
+				if (f.isAttribute() || f.getElementName() == null || f.getElementName().length() == 0) continue;
+				aggregator.createLoop(f.getElementName(), f);
+				aggregator.closeField(f.getElementName(), false, f);
+				aggregator.append(dataFormatter.getData(value(f, inst), f), f.getElementName(), false, null, f);
+				aggregator.closeLoop(f.getElementName(), f);
 			} else if (o instanceof Field) {
 				Field f = (Field) o;
 				if (pending && dataType.appendDelimiter() && templateHeader.get("DELIMITER") != null) aggregator.appendDelimiter(delimiter());
@@ -212,6 +234,26 @@ public class OutboundLoopProcessor {
 			Variable v = variables.get(f.getMapName());
 			return v == null ? null : v.getValue();
 		}
-		return getDataObjectFromRelation(recType, f.getMapName(), inst, f);
+		return substitute(recType, f.getMapName(), getDataObjectFromRelation(recType, f.getMapName(), inst, f));
+	}
+
+	/**
+	 * Applies the template's substitutions for the inbound field (SUBSTITUTEMAP), in their
+	 * sequence order: a value that matches is replaced whole, or the compare value in it.
+	 */
+	@SuppressWarnings("unchecked")
+	private Object substitute(String recType, String mapName, Object value) {
+		Object subs = templateHeader.get("SUBSTITUTEMAP") instanceof Map ? ((Map) templateHeader.get("SUBSTITUTEMAP")).get(recType + "." + mapName) : null;
+		if (!(subs instanceof List) || (value != null && !(value instanceof String))) return value;
+		List<Substitution> list = new ArrayList<Substitution>((List<Substitution>) subs);
+		list.sort((a, b) -> Integer.compare(a.getSeqOrder(), b.getSeqOrder()));
+		String v = (String) value;
+		for (Substitution sub : list) {
+			if (!sub.compareValues(v, sub.getCompareValue())) continue;
+			String replacement = sub.getReplacementValue() == null ? "" : sub.getReplacementValue();
+			if (sub.isReplaceEntireField() || v == null || sub.getCompareValue() == null || sub.getCompareValue().isEmpty()) return replacement;
+			v = v.replace(sub.getCompareValue(), replacement);
+		}
+		return v;
 	}
 }

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
+import com.norsalor.bridgegate.aggregator.XMLOutDataAggregator;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.xml.DOM;
@@ -87,7 +88,8 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 		this.wfItemId = wfItemId;
 		this.outboundTemplate = ot;
 		this.wfSession = sess;
-		outDataAggregator = new OutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName());
+		outDataAggregator = "XML".equals(templateHeader.get("FILETYPE")) ? new XMLOutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName())
+				: new OutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName());
 		outDataAggregator.setObfp(this);
 		oblp = new OutboundLoopProcessor();
 		oblp.setWfSession(sess);

@@ -38,7 +38,8 @@ import java.util.Map;
  * record without a condition. Its relation is attached below the nearest relation of its parent
  * type (the top relation for NONE); the file header and trailer record types are kept aside.
  * The fields are read by parseRecord(Record, Object, Relation) of the data type's parser; this
- * base splits text records on the record's or the header's DELIMITER.
+ * base, a data handler's default parser, splits text records on the record's or the header's
+ * DELIMITER.
  */
 public class Parser implements IParser {
 

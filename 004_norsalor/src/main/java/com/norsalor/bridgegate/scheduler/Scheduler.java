@@ -1026,12 +1026,6 @@ public class Scheduler
     }
   }
 
-  /** The account's Quartz calendar of that name, null when there is none. */
-  public org.quartz.Calendar getCalendar(String accountName, String calendarName) throws SchedulerException
-  {
-    return quartzScheduler == null ? null : quartzScheduler.getCalendar(accountName + "/" + calendarName);
-  }
-
   public void addOrReplaceCalendar(String accountName, String calendarName, org.quartz.Calendar cal) throws BridgeGateException
   {
     synchronized (this)

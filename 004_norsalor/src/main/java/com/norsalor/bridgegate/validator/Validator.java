@@ -70,7 +70,8 @@ public abstract class Validator implements IValidator {
 		return translatorInfo;
 	}
 	public void setTranslatorInfo(TranslatorInfo ti) { translatorInfo = ti; }
-	public Map<?, ?> getTemplateHeader() { return translatorInfo != null ? translatorInfo.getTemplateHeader() : templateHeader; }
+	/** The inbound template's header (through the translator info) or the outbound template's. */
+	public Map<?, ?> getTemplateHeader() { return translatorInfo != null && !translatorInfo.getTemplateHeader().isEmpty() ? translatorInfo.getTemplateHeader() : templateHeader; }
 	public void setTemplateHeader(Map<String, Object> th) { templateHeader = th == null ? new HashMap<String, Object>() : th; }
 	public IDataType getDataType() { return dataType; }
 	public void setDataType(IDataType dt) { dataType = dt; }

@@ -87,7 +87,7 @@ public class FileStats implements IFileStats, Serializable {
     public void writeTemplateToFile(Member remoteMember) {
 
         try {
-            ArrayList remoteEjbs = SystemManager.getFileEJB(remoteMember);
+            Iterable<IFile> remoteEjbs = SystemManager.getFileEJB(remoteMember);
 
             for (Object remoteEjb:remoteEjbs) {
                 IFile templateEJBRef = (IFile)remoteEjb;
@@ -129,7 +129,7 @@ public class FileStats implements IFileStats, Serializable {
     public void writePluginToFile(Member member) {
 
         try {
-            ArrayList localEjbs = SystemManager.getFileEJB(member);
+            Iterable<IFile> localEjbs = SystemManager.getFileEJB(member);
 
             for (Object localEjb:localEjbs) {
                 IFile pluginEJBRef = (IFile)localEjb;

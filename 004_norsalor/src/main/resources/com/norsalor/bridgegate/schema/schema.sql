@@ -2,6 +2,8 @@
 -- SchemaMigratorUtil's upgrade steps, with the columns the persisters' SQL reads and writes.
 -- The engine's start then migrates it (137 -> 160.sql, 9999.sql -> current).
 -- Create the database as the README says, then: mysql bridgegate < schema.sql
+-- The engine's SQL spells some tables in upper and in lower case (BG_CONNECT_SITES, bg_connect_sites),
+-- so the server runs with lower_case_table_names=1; the routine check expects the database bridgegate.
 SET SESSION sql_mode = 'NO_AUTO_VALUE_ON_ZERO';
 
 CREATE TABLE bg_schema_version (
@@ -644,11 +646,12 @@ INSERT INTO BG_DATA_DEPOT_FIELDS (UID, DEPOT_ID, FIELD_NAME) VALUES
   ('system-memory', 'admin-system', 'MEMORY_USED'), ('system-transactions', 'admin-system', 'ACTIVE_TRANSACTIONS'),
   ('system-schedules', 'admin-system', 'ACTIVE_SCHEDULES'), ('system-scheduler', 'admin-system', 'SCHEDULER_ACTIVE');
 
--- seed: the administration account and its administrator (id 0)
+-- seed: the built-in authentication, the administration account and its administrator (id 0)
+INSERT INTO bg_auth (ID, NAME, TYPE) VALUES (1, 'BridgeGate', 'BRIDGEGATE');
 INSERT INTO bg_accounts (ACCOUNT_ID, ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)
   VALUES (1, 'admin', '0', 'Administration', 'ACTIVE', 'ADMIN');
-INSERT INTO bg_portal_user (ID, USERNAME, PASSWORD, USER_STATUS, FTP_START_DIR, TYPE, DEFAULT_ACCOUNT_ID)
-  VALUES (0, 'adminoi', AES_ENCRYPT('CHANGE_ME_ADMIN_PASSWORD','CHANGE_ME_AES_KEY'), 'ACTIVE', '/', 'ADMIN', 1);
+INSERT INTO bg_portal_user (ID, USERNAME, PASSWORD, USER_STATUS, FTP_START_DIR, AUTH_ID, TYPE, DEFAULT_ACCOUNT_ID)
+  VALUES (0, 'adminoi', AES_ENCRYPT('CHANGE_ME_ADMIN_PASSWORD','CHANGE_ME_AES_KEY'), 'ACTIVE', '/', 1, 'ADMIN', 1);
 INSERT INTO bg_accounts_user (ACCOUNT_ID, USER_ID) VALUES (1, 0);
 
 -- Quartz 2.3 job store (MySQL, InnoDB)

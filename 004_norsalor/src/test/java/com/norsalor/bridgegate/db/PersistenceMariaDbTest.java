@@ -92,6 +92,7 @@ public class PersistenceMariaDbTest {
         user.setUserName("p7user");
         user.setPassword("secret");
         user.setDefaultAccount("admin");
+        user.setAuthService(AdminPersister.getInstance().getAuthService(1));
         AdminPersister.getInstance().createUser(user);
         assertEquals("p7user", AdminPersister.getInstance().getUserByUserName("p7user").getUserName());
 

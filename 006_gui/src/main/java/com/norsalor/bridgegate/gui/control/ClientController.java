@@ -86,6 +86,7 @@ public class ClientController {
 		ToolbarManager.setClientToolbar2(true);
 		MenubarManager.setLoggedIn(true);
 		StatusbarManager.setPanel2(getLastLoginDisplayName() + "@" + server);
+		SashManager.showStartupScreen();
 		((Shell) Session.getAttribute("SHELL")).layout(true, true);
 	}
 

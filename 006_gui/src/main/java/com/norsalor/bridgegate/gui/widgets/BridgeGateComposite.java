@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.widgets;
 
+import com.norsalor.bridgegate.data.Option;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.screen.wizards.WFSessionVarWizard2;
 import com.norsalor.bridgegate.localization.LocalizedText;
@@ -37,6 +38,14 @@ public class BridgeGateComposite extends Composite {
 		Text t = new Text(parent, SWT.BORDER);
 		t.setText(defaultValue == null ? "" : defaultValue);
 		return t;
+	}
+
+	/** A read-only combo of the values, showing the initial one when given. */
+	public Combo createCombo(Iterable<String> values, Option<String> initial) {
+		Combo c = new Combo(this, SWT.READ_ONLY);
+		for (String v : values) c.add(v);
+		for (String v : initial) c.setText(v);
+		return c;
 	}
 
 	/** The "..." button that picks a session variable for the text. */

@@ -3136,15 +3136,43 @@ public class InboundController extends TemplateController {
     return item.getParentItem() == null && item.getData() instanceof Record;
   }
 
-  /** A new XML element or attribute field of the given name. */
-  static Field toXmlField(Field template, String name, boolean isAttribute) {
-    Field field = template != null ? template : new Field();
-    field.setFieldName(name);
-    field.setElementName(name);
-    field.setFieldType("ALPHA");
+  /**
+   * An XML element or attribute field: a new one, or one made from a record (an element that
+   * turned out to hold no children), keeping its attributes and name.
+   */
+  public static Field toXmlField(Record record, String name, boolean isAttribute) {
+    Field field = record == null ? new Field() : new Field(new HashMap(record.getAttribs()));
+    if (record != null) field.setName(record.getName());
+    if (name != null) {
+      field.setFieldName(name);
+      field.setElementName(name);
+    }
+    if (field.getFieldType() == null) field.setFieldType("ALPHA");
     field.setXML(true);
     field.setIsAttribute(isAttribute);
     return field;
+  }
+
+  /** An XML element record: a new one, or one made from a field that becomes repeating. */
+  public static Record toXmlRecord(Field field, String name) {
+    Record record = field == null ? new Record() : new Record(new HashMap(field.getTemplateAttribs()));
+    if (field != null) record.setName(field.getName());
+    if (name != null) record.setName(name);
+    record.isXML = true;
+    return record;
+  }
+
+  static Image getFieldGroupImage(FieldGroup fieldGroup) {
+    return fieldGroup.isRepeatingField() ? ImageManager.imgFieldGroupLoop16 : ImageManager.imgFieldGroup16;
+  }
+
+  static Image getFieldImage(Field field) {
+    return field.isRepeatingField() ? ImageManager.imgFieldLoop16 : ImageManager.imgField16;
+  }
+
+  /** How a compound record mapping joins its conditions, as the tree shows it. */
+  static String getAndOrGuiText(Condition condition) {
+    return condition.getChildOperator() == null ? "" : " [" + condition.getChildOperator() + "]";
   }
 
   /**

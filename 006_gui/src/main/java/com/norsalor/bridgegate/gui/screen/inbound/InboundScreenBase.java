@@ -54,7 +54,7 @@ public abstract class InboundScreenBase {
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		new TableColumn(table, SWT.NONE).setText("Attribute");
 		new TableColumn(table, SWT.NONE).setText("Value");
-		Map attribs = data instanceof Record ? ((Record) data).getTemplateAttribs() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null;
+		Map attribs = data instanceof Record ? ((Record) data).getAttribs() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null;
 		if (attribs != null) for (Object o : new TreeMap<Object, Object>(attribs).entrySet()) {
 			Map.Entry e = (Map.Entry) o;
 			new TableItem(table, SWT.NONE).setText(new String[] { "" + e.getKey(), "" + e.getValue() });

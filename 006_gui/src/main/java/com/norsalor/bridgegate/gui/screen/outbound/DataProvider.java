@@ -21,6 +21,9 @@ public class DataProvider {
 	static final List<String> OUTBOUND_ITEMS = Arrays.asList("VARIABLE", "VARIABLE_COLLECTION", "PLUGIN", "OUTBOUND_ITEM");
 	static final List<String> SYSTEM_ITEMS = Arrays.asList("SYSTEM_DATA", "SESSION_DATA", "CONSTANT");
 
+	/** The template whose map names the mapping lookups use, when not the selected one. */
+	static OutboundTemplateMaintenance mapTemplate;
+
 	public static InboundTemplateMaintenance getInboundDependency() {
 		return getInboundDependency((OutboundTemplateMaintenance) Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE"));
 	}
@@ -66,7 +69,7 @@ public class DataProvider {
 	/** The map names of the selected template's fields of the given record type. */
 	public static List<String> getMapNamesForRecordType(String recordType) {
 		TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-		OutboundTemplateMaintenance ot = (OutboundTemplateMaintenance) Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE");
+		OutboundTemplateMaintenance ot = mapTemplate != null ? mapTemplate : (OutboundTemplateMaintenance) Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE");
 		if (ot != null) for (Loop loop : new Loop[] { ot.getHeaderLoop(), ot.getBody(), ot.getTrailerLoop() }) collect(loop, recordType, names);
 		return new ArrayList<String>(names);
 	}

@@ -83,6 +83,7 @@ public class OutboundController {
 	public static void setWorkflowGroupNavigatorSelection() {
 		try {
 			OutboundSash sash = sash();
+			DataProvider.mapTemplate = null;
 			sash.headerTree.removeAll();
 			sash.bodyTree.removeAll();
 			sash.trailerTree.removeAll();
@@ -182,6 +183,11 @@ public class OutboundController {
 		org.eclipse.swt.widgets.Control[] children = sash.triSashForm.getChildren();
 		for (int i = 1; i < children.length; i++) children[i].dispose();
 		sash.setInoutMap(false);
+	}
+
+	/** Map name lookups are made in the given template until another template is selected. */
+	public static void refreshCombinedMaps(OutboundTemplateMaintenance ot) {
+		DataProvider.mapTemplate = ot;
 	}
 
 	/** The map names offered for a record type, e.g. "SESSION_DATA". */

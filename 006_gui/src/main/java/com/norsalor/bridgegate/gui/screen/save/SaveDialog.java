@@ -8,6 +8,8 @@ import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundController;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.io.File;
@@ -82,6 +84,8 @@ public class SaveDialog {
 	void saveChecked() {
 		List<String> saved = new ArrayList<String>();
 		try {
+			// The open inbound template's model is rebuilt from its trees, so the edits are saved.
+			if (Session.getAttribute("CURRENT_SASH") instanceof InboundSash) InboundController.reconstructInboundTemplateMaintenance();
 			for (TableItem item : table.getItems()) {
 				if (!item.getChecked()) continue;
 				save(item.getData());

@@ -41,7 +41,7 @@ public class DataDepotScreen extends Composite {
 	}
 
 	public static DataDepotScreen getInstance(Composite parent, int style, Record record) {
-		return new DataDepotScreen(parent, style, record.getTemplateAttribs());
+		return new DataDepotScreen(parent, style, record.getAttribs());
 	}
 
 	/** Lists the depots again and selects the item's. */

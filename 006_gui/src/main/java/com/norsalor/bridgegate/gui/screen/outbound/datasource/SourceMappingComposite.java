@@ -101,22 +101,25 @@ public abstract class SourceMappingComposite<T extends MappingData> extends Comp
 	}
 
 	/** A read-only combo of the keys' localized texts; index i is key i. */
-	protected Combo createLocalizedCombo(List<String> keys, Option<String> initialKey) {
+	protected Combo createLocalizedCombo(Iterable<String> keys, Option<String> initialKey) {
 		Combo c = new Combo(this, SWT.READ_ONLY);
 		fillLocalized(c, keys, initialKey);
 		return c;
 	}
 
-	protected Combo createEditableLocalizedCombo(List<String> keys, Option<String> initialKey) {
+	protected Combo createEditableLocalizedCombo(Iterable<String> keys, Option<String> initialKey) {
 		Combo c = new Combo(this, SWT.BORDER);
 		fillLocalized(c, keys, initialKey);
 		return c;
 	}
 
-	static void fillLocalized(Combo c, List<String> keys, Option<String> initialKey) {
-		for (String k : keys) c.add(LocalizedText.getLocalizedString(k, Locale.getDefault(), false));
-		int i = keys.indexOf(initialKey.getOrElse((String) null));
-		c.select(Math.max(i, 0));
+	static void fillLocalized(Combo c, Iterable<String> keys, Option<String> initialKey) {
+		List<String> list = new ArrayList<String>();
+		for (String k : keys) {
+			list.add(k);
+			c.add(LocalizedText.getLocalizedString(k, Locale.getDefault(), false));
+		}
+		c.select(Math.max(list.indexOf(initialKey.getOrElse((String) null)), 0));
 	}
 
 	static void select(Combo c, String value) {
