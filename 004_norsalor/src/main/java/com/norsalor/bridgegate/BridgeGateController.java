@@ -690,6 +690,11 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         return m;
     }
 
+    /** Forgets the account's data connection settings, so they are read again. */
+    public void clearPredefinedSettings(String account) {
+        predefinedSettings.keySet().removeIf(k -> k.startsWith(account.toLowerCase() + "/"));
+    }
+
     public void setPredefinedSettings(String account, DataConnection dc) {
         predefinedSettings.put(account.toLowerCase() + "/" + dc.getName() + "/" + (dc.getDirection() == null ? "" : dc.getDirection()), dc.getProps());
     }

@@ -627,7 +627,7 @@ public class BridgegatePersister extends DBUtils {
 
                 if (!new File(extracted).exists()) {
                     extracted = new File(fileName).getParent() + File.separator
-                            + FilenameUtils.removeExtension(new File(fileName).getName()) + extracted;
+                            + FilenameUtils.removeExtension(new File(fileName).getName()) + File.separator + extracted;
                 }
                 importSQL(conn, new FileInputStream(new File(extracted)));
                 Log.debug(getClass(), "Executed successfully zip file" + extracted);

@@ -265,7 +265,7 @@ public class WorkFlowPersister extends DBUtils {
         Map<?, ?> vars = item.getStatusContainer() == null ? null : item.getStatusContainer().getWfItemVariables();
         Object fileName = vars == null ? null : vars.get("FILENAME");
         Long parentRow = null;
-        if (item.getParentItem() != null && isNumber(rowIdOf(item.getParentItem()))) parentRow = Long.valueOf(rowIdOf(item.getParentItem()));
+        if (item.getParentItem() != null && isNumber(item.getParentItem().getWorkflowId())) parentRow = Long.valueOf(item.getParentItem().getWorkflowId());
         Calendar cal = Calendar.getInstance();
         try (Connection conn = DBPool.getConnection()) {
             ManagedStatement upsert = new ManagedStatement("INSERT INTO bg_workflow_item (TRANS_ID, ITEM_KEY, PARENT_ID,"
@@ -296,10 +296,6 @@ public class WorkFlowPersister extends DBUtils {
                     .executeQuery(conn, rs -> rs.next() ? rs.getString(1) : null);
             if (rowId != null && item instanceof WorkflowItem) ((WorkflowItem) item).setWorkflowId(rowId);
         }
-    }
-
-    private String rowIdOf(IWorkflowItem item) {
-        return item.getWorkflowId();
     }
 
     private static byte[] serialize(Workflow wf) {

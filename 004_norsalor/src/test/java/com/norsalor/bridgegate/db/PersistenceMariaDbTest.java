@@ -4,11 +4,14 @@ import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.oam.DatabaseBackupTransactionArchiver;
 import com.norsalor.oam.Template;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,6 +34,7 @@ public class PersistenceMariaDbTest {
 
     @BeforeClass
     public static void createDatabase() throws Exception {
+        System.setProperty("BRIDGEGATE_ROOT", Files.createTempDirectory("bgroot-persistence").toString());
         try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS " + DB);
             s.execute("CREATE DATABASE " + DB);
@@ -124,5 +128,22 @@ public class PersistenceMariaDbTest {
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void transactionBackupOfTheDayIsRestored() throws Exception {
+        Transaction trans = new Transaction(null, "admin", "backup", "daily");
+        trans.setStatus(IWorkflowStatus.STATUS_SUCCESS);
+        WorkFlowPersister.getInstance().saveTransaction(trans);
+        String result = new DatabaseBackupTransactionArchiver().backUpTodaysData();
+        File zip = new File(result.substring(result.indexOf(' ') + 1));
+        assertTrue(result, zip.isFile());
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            s.execute("DELETE FROM bg_transaction WHERE TRANS_ID=" + trans.getTransactionId());
+        }
+        assertTrue(BridgegatePersister.getInstance().executeBackupScript(zip.getPath()));
+        assertEquals("daily", BridgegatePersister.getInstance()
+                .getTransactionById(trans.getTransactionId(), "admin", "backup", false).getWorkflowName());
+        zip.delete();
     }
 }
