@@ -316,10 +316,19 @@ public class FileUtil {
         }
     }
 
-    public static void writeFile(byte[] data, String fileName, int prefix) throws IOException {
+    public static File writeFile(byte[] data, String fileName, int prefix) throws IOException {
         File f = new File(prefixFile(fileName, prefix));
         checkDirectoryPath(f.getPath());
         Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** Copies the file at the source path to the file under the prefix. */
+    public static File writeFile(String sourcePath, String fileName, int prefix) throws IOException {
+        try (InputStream in = new FileInputStream(sourcePath)) {
+            writeToFile(in, prefixFile(fileName, prefix));
+        }
+        return new File(prefixFile(fileName, prefix));
     }
 
     public static void writeToFile(InputStream in, String path) throws IOException {

@@ -33,7 +33,8 @@ public class User implements Serializable, Cloneable {
 
     private String id, userName, password, cpassword, opassword, email, type = "user", status = "ACTIVE", defaultAccount, defaultAccountId,
             sinDefaultAccountId, ftpStartDirectory, groupName, selGroupName, ipAddressAction, authType, samlResponse, selectedId;
-    private int groupId, ftpQuota, pwdExpiry;
+    private int ftpQuota, pwdExpiry;
+    private long groupId;
     private boolean ftpQuotaUnlimited = true, addUserToFtpStartDir, passwordExpires, resetOnLogin, createNewTP, hasAccountToAdmin, loggedIn;
     private Boolean confirm;
     private Date loginDate, pwdChangeDate;
@@ -124,8 +125,8 @@ public class User implements Serializable, Cloneable {
         return out;
     }
 
-    public List<String> getAccountNames() {
-        List<String> out = new ArrayList<>();
+    public ArrayList<String> getAccountNames() {
+        ArrayList<String> out = new ArrayList<>();
         for (Account a : accounts) out.add(a.getAccountName());
         return out;
     }
@@ -162,8 +163,8 @@ public class User implements Serializable, Cloneable {
     public void setDefaultAccountIds(String[] s) { defaultAccountIds = s; }
     public String getFTPStartDirectory() { return ftpStartDirectory; }
     public void setFTPStartDirectory(String s) { ftpStartDirectory = s; }
-    public int getGroupId() { return groupId; }
-    public void setGroupId(int g) { groupId = g; }
+    public long getGroupId() { return groupId; }
+    public void setGroupId(long g) { groupId = g; }
     public String getGroupName() { return groupName; }
     public void setGroupName(String s) { groupName = s; }
     public String getSelGroupName() { return selGroupName; }

@@ -31,6 +31,30 @@ public class Rule extends Schedule {
     private Timestamp activationTime, bgTimestamp;
     private String[] pdcNames = new String[0];
 
+    public Rule() {
+    }
+
+    /** A copy of the rule, field by field (the rule pages edit copies of the stored rules). */
+    public Rule(Rule r) {
+        try {
+            for (Class<?> c = Rule.class; c != Object.class; c = c.getSuperclass())
+                for (java.lang.reflect.Field f : c.getDeclaredFields())
+                    if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(this, f.get(r));
+                    }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The workflow groups the rule monitors and notifies. */
+    public List<String> getWfGroups() {
+        List<String> l = new ArrayList<>();
+        for (String g : new String[] {monitor_wf_group, notify_wf_group}) if (g != null && !g.isEmpty() && !l.contains(g)) l.add(g);
+        return l;
+    }
+
     /** The rule types the rule pages offer (a new list each call). */
     public static List<String> getRuleTypeList() { return new ArrayList<>(RULE_TYPES); }
 

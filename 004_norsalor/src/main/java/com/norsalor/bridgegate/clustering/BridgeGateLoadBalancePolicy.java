@@ -590,6 +590,7 @@ public class BridgeGateLoadBalancePolicy implements Runnable {
             // start up the ConnectionStatsMonitor
             try {
                 ConnectionStatsMonitor.getInstance();
+                BAMManager.getInstance();
             } catch (Throwable t) {
                 Log.warn(this.getClass(), " Unable to start ConnectionStatsMonitor " + t.getMessage(), t);
                 BridgeGateController.notifyBridgeGateSupport("Unable to start ConnectionStatsMonitor", LocalizedText.getLocalizedString("ERR_UNREC_EXCEPT_IN_BG_SERV") + t.getMessage());

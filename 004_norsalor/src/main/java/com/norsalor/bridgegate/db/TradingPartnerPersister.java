@@ -154,6 +154,16 @@ public class TradingPartnerPersister extends DBUtils {
         accountKeyCache.remove(getAccountIdForAccountName(accountName));
     }
 
+    /** Drops the account's cached keys, so the next read takes them from the database. */
+    public void clearAccountKeyCache(String accountName) {
+        clearCache(accountName);
+    }
+
+    /** Drops every cached account key. */
+    public void clearCache() {
+        accountKeyCache.clear();
+    }
+
     public Collection<TradingPartnerInfo> getAccountInfo(Account account) {
         return accountKeys(account.getAccountId()).values();
     }

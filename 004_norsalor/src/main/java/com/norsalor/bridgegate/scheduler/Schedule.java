@@ -43,7 +43,8 @@ public class Schedule implements Serializable, Cloneable {
     private CronExprBuilder cronExprBuilder = new CronExprBuilder();
     // form-only members
     private String wfIds, calIds, calendarName, description, infinite;
-    private transient List<Workflow> wfsAvailList, wfsAvailListTot;
+    private transient List<Workflow> wfsAvailList;
+    private transient ArrayList<Workflow> wfsAvailListTot;
     private transient List<ScheduleCalendar> calsAvailList, calsAvailListTot;
     private List<String[]> calParams = new ArrayList<>();
 
@@ -162,6 +163,7 @@ public class Schedule implements Serializable, Cloneable {
 
     /** Days of the week (Calendar.SUNDAY..SATURDAY) a weekly schedule runs on. */
     public boolean[] getIncludeDays() { return includeDays; }
+    public boolean getIncludeDays(int day) { return includeDays[day]; }
     public void setIncludeDays(int day, boolean on) { includeDays[day] = on; }
     public int getDayOfMonth() { return dayOfMonth; }
     public void setDayOfMonth(int d) { dayOfMonth = d; }
@@ -190,6 +192,7 @@ public class Schedule implements Serializable, Cloneable {
     public void setRunConcurrent(boolean b) { runConcurrent = b; }
     public void setIsExecuting(boolean b) { isExecuting = b; }
     public boolean getIsExecuting() { return isExecuting; }
+    public boolean isExecuting() { return isExecuting; }
     public String getRemainingCount() { return remainingCount; }
     public void setRemainingCount(String s) { remainingCount = s; }
 
@@ -212,6 +215,11 @@ public class Schedule implements Serializable, Cloneable {
     public Calendar getLastRunTime() { return lastRunTime; }
     public void setLastRunTime(Calendar c) { lastRunTime = c; }
     public Calendar getNextRunTime() { return nextRunTime; }
+
+    /** The next run time when it falls inside the schedule's date and time range, else null. */
+    public Calendar getNextRunTimeBasedOnTimeRange() {
+        return nextRunTime != null && isScheduleRunningWithinTime(nextRunTime) ? nextRunTime : null;
+    }
     public void setNextRunTime(Calendar c) { nextRunTime = c; }
 
     private static String format(Calendar c) { return c == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()); }
@@ -251,8 +259,8 @@ public class Schedule implements Serializable, Cloneable {
     public void setCalIds(String s) { calIds = s; }
     public List<Workflow> getWfsAvailList() { return wfsAvailList; }
     public void setWfsAvailList(List<Workflow> l) { wfsAvailList = l; }
-    public List<Workflow> getWfsAvailListTot() { return wfsAvailListTot; }
-    public void setWfsAvailListTot(List<Workflow> l) { wfsAvailListTot = l; }
+    public ArrayList<Workflow> getWfsAvailListTot() { return wfsAvailListTot; }
+    public void setWfsAvailListTot(List<Workflow> l) { wfsAvailListTot = l == null || l instanceof ArrayList ? (ArrayList<Workflow>) l : new ArrayList<>(l); }
     public List<ScheduleCalendar> getCalsAvailList() { return calsAvailList; }
     public void setCalsAvailList(List<ScheduleCalendar> l) { calsAvailList = l; }
     public List<ScheduleCalendar> getCalsAvailListTot() { return calsAvailListTot; }

@@ -34,13 +34,21 @@ public class IncompleteWFManager implements Callable<Integer> {
         return instance;
     }
 
-    /** Ids of the transactions left PROCESSING or QUEUED_FOR_REPROCESS. */
-    List<String> incompleteTransactions() throws Exception {
+    /**
+     * Ids of the transactions left PROCESSING or QUEUED_FOR_REPROCESS; before the 9.0 restructure
+     * (legacy) bg_transaction holds the status by name (STATUS), after it by cross reference (STATUS_XREF).
+     */
+    List<String> incompleteTransactions(boolean legacy) throws Exception {
         List<String> ids = new ArrayList<>();
         try (Connection c = DBPool.getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT TRANS_ID FROM bg_transaction WHERE STATUS_XREF IN (?, ?)")) {
-            ps.setInt(1, BridgeGateController.getXRefStatus(IWorkflowStatus.STATUS_PROCESSING));
-            ps.setInt(2, BridgeGateController.getXRefStatus(IWorkflowStatus.STATUS_QUEUED_FOR_REPROCESS));
+             PreparedStatement ps = c.prepareStatement("SELECT TRANS_ID FROM bg_transaction WHERE " + (legacy ? "STATUS" : "STATUS_XREF") + " IN (?, ?)")) {
+            if (legacy) {
+                ps.setString(1, IWorkflowStatus.STATUS_PROCESSING);
+                ps.setString(2, IWorkflowStatus.STATUS_QUEUED_FOR_REPROCESS);
+            } else {
+                ps.setInt(1, BridgeGateController.getXRefStatus(IWorkflowStatus.STATUS_PROCESSING));
+                ps.setInt(2, BridgeGateController.getXRefStatus(IWorkflowStatus.STATUS_QUEUED_FOR_REPROCESS));
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) ids.add(rs.getString(1));
             }
@@ -51,7 +59,10 @@ public class IncompleteWFManager implements Callable<Integer> {
     /** Reruns the incomplete transactions and waits until all have finished; returns how many ran. */
     @Override
     public Integer call() throws Exception {
-        List<String> ids = incompleteTransactions();
+        return rerun(incompleteTransactions(false));
+    }
+
+    private int rerun(List<String> ids) throws Exception {
         if (ids.isEmpty()) return 0;
         Log.info(getClass(), "Re-processing " + ids.size() + " incomplete transactions");
         WorkerGroup group = new WorkerGroup(Math.min(10, ids.size()), "IncompleteWorkflows");
@@ -70,7 +81,7 @@ public class IncompleteWFManager implements Callable<Integer> {
 
     /** Before the 9.0 restructure, the transactions still in flight are finished first. */
     public void do90MigrationPreProcess() throws Exception {
-        call();
+        rerun(incompleteTransactions(true));
     }
 
     public void removeRealtimeWorkflow(String wfKey) {

@@ -177,6 +177,11 @@ public class DateUtil {
         return formatTimeString(millis, Locale.getDefault());
     }
 
+    /** An up time as text, with the moment it started, e.g. "1h 2m 3.004s (since 2026/12/12 10:00:00)". */
+    public static String formatTimeString(org.joda.time.Duration upTime, Locale locale, org.joda.time.DateTime since) {
+        return formatTimeString(upTime.getMillis(), locale) + (since == null ? "" : " (" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(since.toDate()) + ")");
+    }
+
     /** A duration in milliseconds as text, e.g. "1h 2m 3.004s" or "15ms". */
     public static String formatTimeString(long millis, Locale locale) {
         if (millis < 1000) return millis + "ms";

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.control;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.SessionBase;
@@ -12,8 +13,12 @@ import com.norsalor.bridgegate.workflow.Workflow;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -273,6 +278,45 @@ public class Session extends SessionBase {
 	}
 
 	// ---------------------------------------------------------------- templates, workflows, schedules
+
+	/** The server's listing of an account-relative folder ("_Q0"): its folders for "DIRECTORY", else its files ending in ext. */
+	public static List<String> listServerFolder(String dir, String ext) throws IOException {
+		List<String> r = GUIServletConnection.sendRequest("_Q0", new ArrayList<String>(Arrays.asList(dir, ext)));
+		List<String> names = new ArrayList<String>();
+		if (!r.isEmpty()) for (String n : r.get(0).split(REC)) if (n.length() > 0) names.add(n);
+		names.sort(String.CASE_INSENSITIVE_ORDER);
+		return names;
+	}
+
+	/** The local account root's listing of an account-relative folder, as listServerFolder gives the server's. */
+	public static List<String> listLocalFolder(String dir, String ext) {
+		File[] files = new File(BridgeGateController.getInstance().getAccountRootDir(), dir).listFiles(
+				f -> "DIRECTORY".equals(ext) ? f.isDirectory() : f.isFile() && f.getName().toLowerCase().endsWith("." + ext));
+		List<String> names = new ArrayList<String>();
+		if (files != null) for (File f : files) names.add(f.getName());
+		names.sort(String.CASE_INSENSITIVE_ORDER);
+		return names;
+	}
+
+	/** The listing the screens show: the server's when signed in, else the local copy's. */
+	public static List<String> listFolder(String dir, String ext) throws IOException {
+		return isLoggedIn() ? listServerFolder(dir, ext) : listLocalFolder(dir, ext);
+	}
+
+	/**
+	 * Copies an account-relative file ("account/group/outbound_templates/name.xml") from the server
+	 * ("_W") into the local account root, with the parameters of the transfer screen's import.
+	 */
+	public static void importFromServer(String path) throws IOException {
+		String user = getLastLoginUserName() + "@" + getLocalIPAddress(), date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		String group = path.split("/").length > 1 ? path.split("/")[1] : "NA";
+		String data = "9.0.8".equalsIgnoreCase(ClientController.getLastLoginServerVersion()) ? requestChunked("_W", group, path.toLowerCase(), user, date, "UNKNOWN")
+				: requestChunked("_W", path.toLowerCase(), user, date, "UNKNOWN", group);
+		if (data == null || data.length() == 0) throw new IOException("The server has no file " + path);
+		File file = new File(BridgeGateController.getInstance().getAccountRootDir(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+	}
 
 	/**
 	 * The inbound template at folder/name under the account root, from the save cache when it was

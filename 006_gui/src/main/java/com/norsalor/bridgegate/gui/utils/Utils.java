@@ -27,13 +27,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BiConsumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -303,5 +310,39 @@ public class Utils {
 			e.printStackTrace();
 			return new String[0];
 		}
+	}
+
+	/**
+	 * Fills a Property/Value table with the map's text values, sorted by key. With an onChange the
+	 * values are edited in place (a click on the value) and each change is handed on as key and value.
+	 */
+	public static void fillProperties(Table table, Map map, BiConsumer<String, String> onChange) {
+		table.removeAll();
+		if (map != null) for (Object o : new TreeMap<Object, Object>(map).entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			if (e.getValue() instanceof String) new TableItem(table, SWT.NONE).setText(new String[] { "" + e.getKey(), (String) e.getValue() });
+		}
+		for (TableColumn c : table.getColumns()) c.pack();
+		table.setData("ON_CHANGE", onChange);
+		if (table.getData("EDITOR") != null) return;
+		TableEditor editor = new TableEditor(table);
+		editor.grabHorizontal = true;
+		table.setData("EDITOR", editor);
+		table.addListener(SWT.MouseDown, e -> {
+			BiConsumer<String, String> listener = (BiConsumer<String, String>) table.getData("ON_CHANGE");
+			if (listener != null) for (TableItem item : table.getItems()) if (item.getBounds(1).contains(e.x, e.y)) {
+				Text text = new Text(table, SWT.NONE);
+				text.setText(item.getText(1));
+				text.addListener(SWT.Modify, m -> {
+					item.setText(1, text.getText());
+					listener.accept(item.getText(0), text.getText());
+				});
+				text.addListener(SWT.FocusOut, f -> text.dispose());
+				text.addListener(SWT.DefaultSelection, f -> text.dispose());
+				editor.setEditor(text, item, 1);
+				text.selectAll();
+				text.setFocus();
+			}
+		});
 	}
 }

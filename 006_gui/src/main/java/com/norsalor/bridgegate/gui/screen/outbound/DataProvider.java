@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,15 +40,22 @@ public class DataProvider {
 		String account = (String) Session.getAttribute("ACCOUNT_NAME");
 		String folder;
 		if (dep.indexOf('/') == -1) {
-			String file = ot.getFileName();
-			String group = file.split("/")[1];
+			String group = ot.getFileName().split("/")[1];
 			folder = account + "/" + group + "/inbound_templates";
 		} else {
 			folder = account + "/" + dep.substring(0, dep.lastIndexOf('/'));
 			dep = dep.substring(dep.lastIndexOf('/') + 1);
 		}
 		InboundTemplateMaintenance selected = (InboundTemplateMaintenance) Session.getAttribute("SELECTED_INBOUND_TEMPLATE_MAINTENANCE");
-		InboundTemplateMaintenance it = Session.getInboundTemplate(folder, dep.endsWith(".xml") ? dep : dep + ".xml", 1);
+		String file = dep.endsWith(".xml") ? dep : dep + ".xml";
+		if (Session.isLoggedIn() && !Session.saveCache.containsKey("INBOUND:" + folder + "/" + file)) {
+			try {
+				Session.importFromServer(folder + "/" + file);
+			} catch (IOException e) {
+				e.printStackTrace(); // the local copy, if any, is used
+			}
+		}
+		InboundTemplateMaintenance it = Session.getInboundTemplate(folder, file, 1);
 		Session.setAttribute("SELECTED_INBOUND_TEMPLATE_MAINTENANCE", selected);
 		return it;
 	}

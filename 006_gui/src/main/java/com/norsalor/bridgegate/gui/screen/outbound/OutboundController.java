@@ -1,6 +1,5 @@
 package com.norsalor.bridgegate.gui.screen.outbound;
 
-import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.Loop;
@@ -10,27 +9,21 @@ import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.prefs.Preferences;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.ViewForm;
-import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
- * The outbound template screen's actions: the navigator of the account's outbound templates (from
- * the local account root), loading the selected template into the loop trees, and showing the
- * selected item's properties.
+ * The outbound template screen's actions: the navigator of the account's outbound templates (the
+ * server's when signed in), loading the selected template into the loop trees, and showing and
+ * editing the selected item's properties.
  */
 public class OutboundController {
 	public static TreeItem selectedRecordTreeItem;
@@ -55,27 +48,26 @@ public class OutboundController {
 		setWorkflowGroupNavigatorSelection();
 	}
 
+	/** The account's workflow groups and their outbound templates: the server's when signed in, else the local copy's. */
 	public static void populateWorkflowGroupNavigator() {
 		Tree tree = sash().workflowNavigatorTree;
 		tree.removeAll();
-		File account = new File(BridgeGateController.getInstance().getAccountRootDir(), (String) Session.getAttribute("ACCOUNT_NAME"));
-		File[] groups = account.listFiles(File::isDirectory);
-		if (groups == null) return;
-		Arrays.sort(groups);
-		for (File group : groups) {
-			TreeItem g = new TreeItem(tree, SWT.NONE);
-			g.setText(group.getName().toLowerCase());
-			g.setImage(ImageManager.imgWorkflowGroup16);
-			g.setData(FOLDER);
-			File[] files = new File(group, FOLDER).listFiles((d, n) -> n.toLowerCase().endsWith(".xml"));
-			if (files == null) continue;
-			Arrays.sort(files);
-			for (File f : files) {
-				TreeItem t = new TreeItem(g, SWT.NONE);
-				t.setText(f.getName().substring(0, f.getName().length() - 4).toLowerCase());
-				t.setImage(ImageManager.imgOutboundTemplate16);
-				t.setData("TEMPLATE");
+		String account = (String) Session.getAttribute("ACCOUNT_NAME");
+		try {
+			for (String group : Session.listFolder(account, "DIRECTORY")) {
+				TreeItem g = new TreeItem(tree, SWT.NONE);
+				g.setText(group.toLowerCase());
+				g.setImage(ImageManager.imgWorkflowGroup16);
+				g.setData(FOLDER);
+				for (String f : Session.listFolder(account + "/" + group + "/" + FOLDER, "xml")) {
+					TreeItem t = new TreeItem(g, SWT.NONE);
+					t.setText(f.substring(0, f.length() - 4).toLowerCase());
+					t.setImage(ImageManager.imgOutboundTemplate16);
+					t.setData("TEMPLATE");
+				}
 			}
+		} catch (Exception e) {
+			new ExceptionScreen(e);
 		}
 	}
 
@@ -94,7 +86,10 @@ public class OutboundController {
 				return;
 			}
 			String group = items[0].getParentItem().getText(), name = items[0].getText();
-			OutboundTemplateMaintenance ot = Session.getOutboundTemplate(Session.getAttribute("ACCOUNT_NAME") + "/" + group + "/" + FOLDER, name + ".xml", false);
+			String folder = Session.getAttribute("ACCOUNT_NAME") + "/" + group + "/" + FOLDER;
+			// opened the first time: the server's copy replaces the local one
+			if (Session.isLoggedIn() && !Session.saveCache.containsKey("OUTBOUND:" + folder + "/" + name + ".xml")) Session.importFromServer(folder + "/" + name + ".xml");
+			OutboundTemplateMaintenance ot = Session.getOutboundTemplate(folder, name + ".xml", false);
 			Session.setAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE", ot);
 			Preferences prefs = Preferences.of("/bridgegate/client/4.0/OutboundSash");
 			prefs.put("WORKFLOW_GROUP", group);
@@ -119,10 +114,10 @@ public class OutboundController {
 		}
 	}
 
-	/** With no item selected the properties are those of the template header. */
+	/** With no item selected the properties are those of the template header, edited in place. */
 	public static void loadTemplatePropertiesViewForm(boolean unused) {
 		OutboundTemplateMaintenance ot = template();
-		showProperties(ot == null ? null : ot.getTemplateHeader());
+		showProperties(ot == null ? null : ot.getTemplateHeader(), ot != null);
 	}
 
 	public static void setTargetTreeItemSelection() {
@@ -132,25 +127,21 @@ public class OutboundController {
 		showFieldProperties();
 	}
 
-	/** Shows the selected loop's or field's attributes. */
+	/** Shows the selected loop's or field's attributes; a field's are edited in place (a loop is saved from its own members). */
 	public static void showFieldProperties() {
 		if (selectedRecordTreeItem == null || selectedRecordTreeItem.isDisposed()) {
 			loadTemplatePropertiesViewForm(false);
 			return;
 		}
 		Object data = selectedRecordTreeItem.getData();
-		showProperties(data instanceof Loop ? ((Loop) data).getAttribMap() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null);
+		showProperties(data instanceof Loop ? ((Loop) data).getAttribMap() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null, data instanceof Field);
 	}
 
-	static void showProperties(Map map) {
+	/** An edited value goes straight into the template's map, which the save dialog writes and sends. */
+	static void showProperties(Map map, boolean editable) {
 		OutboundSash sash = sash();
 		if (sash.propertiesTable == null || sash.propertiesTable.isDisposed()) sash.createTemplatePropertiesViewForm();
-		sash.propertiesTable.removeAll();
-		if (map != null) for (Object o : new TreeMap<Object, Object>(map).entrySet()) {
-			Map.Entry e = (Map.Entry) o;
-			if (e.getValue() instanceof String) new TableItem(sash.propertiesTable, SWT.NONE).setText(new String[] { "" + e.getKey(), (String) e.getValue() });
-		}
-		for (TableColumn c : sash.propertiesTable.getColumns()) c.pack();
+		Utils.fillProperties(sash.propertiesTable, map, editable ? (key, value) -> map.put(key, value) : null);
 	}
 
 	/** The mapping view: the inbound dependency's records, the sources of the selected field. */

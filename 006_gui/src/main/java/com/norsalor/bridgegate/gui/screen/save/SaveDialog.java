@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.gui.screen.save;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.OutboundTemplateMaintenance;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.XMLEditor;
@@ -10,7 +11,10 @@ import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundController;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
+import com.norsalor.bridgegate.gui.screen.transfer.TransferController;
+import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +36,8 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
- * Saves the templates opened in the client: each checked one is written to its file under the
- * account root and, when signed in, sent to the server (the GUI servlet's "_A" request).
+ * Saves the templates and workflows opened in the client: each checked one is written to its file
+ * under the account root and, when signed in, sent to the server (the GUI servlet's "_A" request).
  */
 public class SaveDialog {
 	Shell shell;
@@ -45,7 +49,7 @@ public class SaveDialog {
 		shell.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
 		shell.setLayout(new GridLayout(2, false));
 		shell.addDisposeListener(e -> Session.setAttribute("SAVE_DIALOG_VISIBLE", null));
-		new Label(shell, SWT.NONE).setText("Templates to save:");
+		new Label(shell, SWT.NONE).setText("Templates and workflows to save:");
 		new Label(shell, SWT.NONE);
 		table = new Table(shell, SWT.CHECK | SWT.BORDER);
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
@@ -57,7 +61,7 @@ public class SaveDialog {
 			item.setText(name);
 			item.setData(value);
 			item.setChecked(value == Session.getAttribute("SELECTED_INBOUND_TEMPLATE_MAINTENANCE")
-					|| value == Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE"));
+					|| value == Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE") || value == WorkflowController.selectedWorkflow);
 		}
 		Button save = new Button(shell, SWT.PUSH);
 		save.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
@@ -78,6 +82,7 @@ public class SaveDialog {
 	static String fileName(Object o) {
 		if (o instanceof InboundTemplateMaintenance) return ((InboundTemplateMaintenance) o).getFileName();
 		if (o instanceof OutboundTemplateMaintenance) return ((OutboundTemplateMaintenance) o).getFileName();
+		if (o instanceof Workflow) return ((Workflow) o).getWfGroup().getAccountName() + "/" + ((Workflow) o).getWfGroup().getName() + "/" + ((Workflow) o).getName() + ".xml";
 		return null;
 	}
 
@@ -101,17 +106,36 @@ public class SaveDialog {
 		}
 	}
 
-	/** Writes the template to its file and sends the file to the server. */
+	/** Writes the template or workflow to its file and sends the file to the server, which then reloads its workflows. */
 	public static void save(Object o) throws Exception {
 		if (o instanceof InboundTemplateMaintenance) ((InboundTemplateMaintenance) o).saveTemplate(true);
-		else ((OutboundTemplateMaintenance) o).saveTemplate(true);
-		if (Session.isLoggedIn()) upload(fileName(o));
+		else if (o instanceof OutboundTemplateMaintenance) ((OutboundTemplateMaintenance) o).saveTemplate(true);
+		else if ("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(((Workflow) o).getWfGroup(), (Workflow) o))) throw new Exception("Unable to save " + fileName(o));
+		if (!Session.isLoggedIn()) return;
+		upload(fileName(o));
+		if (o instanceof Workflow) TransferController.refreshServer();
 	}
 
-	/** Sends an account-relative file to the server in chunks, as the transfer screen does. */
+	/**
+	 * Sends an account-relative file to the server in chunks, as the transfer screen does. When the
+	 * server holds the same or a newer revision ("_X2" and its revision), the file goes up again as
+	 * the revision after it.
+	 */
 	public static void upload(String relativePath) throws Exception {
 		File file = new File(BridgeGateController.getInstance().getAccountRootDir(), relativePath);
 		String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		List<String> r = send(relativePath, data, "FALSE");
+		if (r.size() > 1 && "_X2".equals(r.get(0))) {
+			data = data.replaceFirst("REVISION_ID\\s*=\\s*\"[^\"]*\"", "REVISION_ID=\"" + (Integer.parseInt(r.get(1)) + 1) + "\"");
+			Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+			r = send(relativePath, data, "TRUE");
+		}
+		if (r.isEmpty() || !"_X1".equals(r.get(0))) {
+			throw new Exception("The server did not accept " + relativePath + (r.size() > 1 ? ": " + LocalizedText.getLocalizedString(r.get(1)) : ""));
+		}
+	}
+
+	static List<String> send(String relativePath, String data, String warned) throws Exception {
 		ArrayList<String> params = new ArrayList<String>();
 		for (; data.length() > 10000; data = data.substring(9999)) {
 			params.add(data.substring(0, 9999));
@@ -119,13 +143,10 @@ public class SaveDialog {
 		}
 		params.add(data);
 		params.add(relativePath.toLowerCase().endsWith(".xml") ? relativePath.toLowerCase() : relativePath);
-		params.add("FALSE");
+		params.add(warned);
 		params.add(Session.getLastLoginUserName() + "@" + Session.getLocalIPAddress());
 		params.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		params.add("USEREVENT_ACTION_MODIFY");
-		List<String> r = GUIServletConnection.sendRequest("_A", params);
-		if (r.isEmpty() || "_X0".equals(r.get(0))) {
-			throw new Exception("The server did not accept " + relativePath + (r.size() > 1 ? ": " + LocalizedText.getLocalizedString(r.get(1)) : ""));
-		}
+		return GUIServletConnection.sendRequest("_A", params);
 	}
 }

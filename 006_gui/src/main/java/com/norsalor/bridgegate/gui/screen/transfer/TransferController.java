@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,14 +81,7 @@ public class TransferController {
 		TransferSash sash = sash();
 		if (sash == null || sash.isDisposed()) return;
 		try {
-			fill(sash.clientTree, (dir, ext) -> {
-				File[] files = new File(BridgeGateController.getInstance().getAccountRootDir(), dir).listFiles(
-						f -> "DIRECTORY".equals(ext) ? f.isDirectory() : f.isFile() && f.getName().toLowerCase().endsWith("." + ext));
-				List<String> names = new ArrayList<String>();
-				if (files != null) for (File f : files) names.add(f.getName());
-				names.sort(String.CASE_INSENSITIVE_ORDER);
-				return names;
-			}, true);
+			fill(sash.clientTree, Session::listLocalFolder, true);
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}
@@ -100,12 +92,7 @@ public class TransferController {
 		TransferSash sash = sash();
 		if (sash == null || sash.isDisposed()) return;
 		try {
-			fill(sash.serverTree, (dir, ext) -> {
-				List<String> r = GUIServletConnection.sendRequest("_Q0", new ArrayList<String>(Arrays.asList(dir, ext)));
-				List<String> names = new ArrayList<String>();
-				if (!r.isEmpty()) for (String n : r.get(0).split("\u001e")) if (n.length() > 0) names.add(n);
-				return names;
-			}, false);
+			fill(sash.serverTree, Session::listServerFolder, false);
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}

@@ -1,12 +1,12 @@
 package com.norsalor.bridgegate.gui.screen.workflow;
 
-import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.comp.ElseWfItemWrapper;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.workflow.ActionItem;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
@@ -14,24 +14,22 @@ import com.norsalor.bridgegate.workflow.ItemList;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowItem;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.function.BiConsumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
- * The workflow screen's actions: the workflow groups of the account (read from the local account
- * root), the selected workflow's items and the screen of the selected item.
+ * The workflow screen's actions: the workflow groups of the account (the server's when signed in),
+ * the selected workflow's items and the screen of the selected item, whose attributes are edited.
  */
 public class WorkflowController {
 	public static WorkflowGroup selectedWorkflowGroup;
@@ -48,29 +46,38 @@ public class WorkflowController {
 		return selectedWorkflowGroup;
 	}
 
+	/**
+	 * The account's workflow groups and workflows. Signed in, the server's workflow files are
+	 * copied into the local account root first, except those changed here and not saved yet.
+	 */
 	public static void initWorkflowSashData() {
 		Tree tree = sash().workflowNavigatorTree;
 		String account = (String) Session.getAttribute("ACCOUNT_NAME");
-		File[] groups = new File(BridgeGateController.getInstance().getAccountRootDir(), account).listFiles(File::isDirectory);
-		if (groups == null) return;
-		Arrays.sort(groups);
 		Preferences prefs = Preferences.of("/bridgegate/client/4.0/WorkflowSash");
 		String selGroup = prefs.get("SELECTED_WORKFLOW_GROUP", null), selWf = prefs.get("SELECTED_WORKFLOW", null);
-		for (File g : groups) {
-			WorkflowGroup group = new WorkFlowTemplateMaintenance().loadWf(account, g.getName());
-			if (group == null) continue;
-			TreeItem gi = new TreeItem(tree, SWT.NONE);
-			gi.setText(group.getName());
-			gi.setImage(ImageManager.imgWorkflowGroup16);
-			gi.setData(group);
-			for (String name : group.getWorkFlowsSorted()) {
-				Workflow wf = group.getWorkflowByName(name);
-				TreeItem wi = new TreeItem(gi, SWT.NONE);
-				wi.setText(wf.getName());
-				wi.setImage(ImageManager.imgWorkflow16);
-				wi.setData(wf);
-				if (group.getName().equals(selGroup) && wf.getName().equals(selWf)) tree.setSelection(wi);
+		try {
+			for (String g : Session.listFolder(account, "DIRECTORY")) {
+				if (Session.isLoggedIn()) for (String f : Session.listServerFolder(account + "/" + g, "xml")) {
+					if (Session.getWorkflowFromCache(f.substring(0, f.length() - 4).toLowerCase(), g.toLowerCase(), account) == null) Session.importFromServer(account + "/" + g + "/" + f);
+				}
+				WorkflowGroup group = new WorkFlowTemplateMaintenance().loadWf(account, g);
+				if (group == null) continue;
+				TreeItem gi = new TreeItem(tree, SWT.NONE);
+				gi.setText(group.getName());
+				gi.setImage(ImageManager.imgWorkflowGroup16);
+				gi.setData(group);
+				for (String name : group.getWorkFlowsSorted()) {
+					Workflow wf = Session.getWorkflowFromCache(name, group.getName(), account);
+					if (wf == null) wf = group.getWorkflowByName(name);
+					TreeItem wi = new TreeItem(gi, SWT.NONE);
+					wi.setText(wf.getName());
+					wi.setImage(ImageManager.imgWorkflow16);
+					wi.setData(wf);
+					if (group.getName().equals(selGroup) && wf.getName().equals(selWf)) tree.setSelection(wi);
+				}
 			}
+		} catch (Exception e) {
+			new ExceptionScreen(e);
 		}
 		setWorkflowGroupNavigatorSelection();
 	}
@@ -95,7 +102,7 @@ public class WorkflowController {
 			prefs.put("SELECTED_WORKFLOW_GROUP", selectedWorkflowGroup.getName());
 			prefs.put("SELECTED_WORKFLOW", selectedWorkflow.getName());
 			addItems(sash.workflowItemTree, null, selectedWorkflow.getItemList());
-			showProperties(selectedWorkflow.getTemplateAttribs());
+			showProperties(selectedWorkflow.getTemplateAttribs(), null);
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}
@@ -134,7 +141,14 @@ public class WorkflowController {
 		if (selectedWorkflowItem instanceof ActionItem) {
 			new ActionScreen(sash.centerSash, (ActionItem) selectedWorkflowItem);
 		} else {
-			showProperties(selectedWorkflowItem.getTemplateAttribs());
+			WorkflowItem wi = selectedWorkflowItem;
+			TreeItem treeItem = selectedWorkflowItemTreeItem;
+			showProperties(wi.getTemplateAttribs(), (key, value) -> {
+				HashMap map = wi.getTemplateAttribs();
+				map.put(key, value);
+				wi.setAttribs(map);
+				treeItem.setText(wi.getNameAndType());
+			});
 		}
 		sash.centerSash.layout(true);
 	}
@@ -143,16 +157,13 @@ public class WorkflowController {
 		for (Control c : sash().centerSash.getChildren()) c.dispose();
 	}
 
-	static void showProperties(Map map) {
+	/** The item's attributes; with an onChange they are edited in place and the workflow is saved from them. */
+	static void showProperties(Map map, BiConsumer<String, String> onChange) {
 		Table table = new Table(sash().centerSash, SWT.BORDER | SWT.FULL_SELECTION);
 		table.setHeaderVisible(true);
 		new TableColumn(table, SWT.NONE).setText("Property");
 		new TableColumn(table, SWT.NONE).setText("Value");
-		if (map != null) for (Object o : new TreeMap<Object, Object>(map).entrySet()) {
-			Map.Entry e = (Map.Entry) o;
-			if (e.getValue() instanceof String) new TableItem(table, SWT.NONE).setText(new String[] { "" + e.getKey(), (String) e.getValue() });
-		}
-		for (TableColumn c : table.getColumns()) c.pack();
+		Utils.fillProperties(table, map, onChange);
 		sash().centerSash.layout(true);
 	}
 
