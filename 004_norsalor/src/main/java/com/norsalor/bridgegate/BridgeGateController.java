@@ -100,6 +100,12 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     private TransactionManager fileTrxMgr;
 
     protected BridgeGateController() {
+        // The server's logging settings (ROOT/conf/log4j.xml, edited on the server configuration page), when present.
+        File log4j = new File(getRootDir(), "conf" + File.separator + "log4j.xml");
+        if (log4j.isFile()) {
+            if (System.getProperty("BRIDGEGATE_ROOT") == null) System.setProperty("BRIDGEGATE_ROOT", getRootDir());
+            org.apache.log4j.xml.DOMConfigurator.configure(log4j.getPath());
+        }
         loadSettings();
     }
 

@@ -22,12 +22,12 @@ public class NetworkInfo {
         return text != null && MAC.matcher(text.trim()).matches();
     }
 
-    /** Every address of the interfaces that are up, loopback excluded. */
+    /** Every address of the interfaces that are up (the loopback, where a standalone cluster binds, included). */
     public static List<InetAddress> localAddresses() {
         List<InetAddress> out = new ArrayList<>();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-                if (ni.isUp() && !ni.isLoopback()) out.addAll(Collections.list(ni.getInetAddresses()));
+                if (ni.isUp()) out.addAll(Collections.list(ni.getInetAddresses()));
         } catch (SocketException e) {
             Log.warn(NetworkInfo.class, "Unable to list the network interfaces: " + e.getMessage());
         }

@@ -1,5 +1,7 @@
 // Stand-in for the SSH library's daemon base class (the library is not served); Apache MINA SSHD does the work.
 // configure() declares listening interfaces on a DaemonContext; startup() opens one MINA server per interface.
+// MINA takes its algorithms from the JDK's providers: the hosts' class paths carry old Bouncy Castle releases
+// that lack the EC curves MINA asks for.
 package com.maverick.nio;
 
 import java.io.IOException;
@@ -13,6 +15,12 @@ import org.apache.sshd.common.config.VersionProperties;
 import org.apache.sshd.server.SshServer;
 
 public abstract class Daemon {
+
+    static {
+        if (System.getProperty("org.apache.sshd.security.provider.BC.enabled") == null) {
+            System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+        }
+    }
 
     private final List<Runnable> shutdownHooks = new ArrayList<>();
     private List<SshServer> servers = new ArrayList<>();

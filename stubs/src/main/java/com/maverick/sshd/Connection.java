@@ -9,6 +9,7 @@ public class Connection {
 
     private final ServerSession session;
     private final SshContext context;
+    volatile String authenticatingUser; // the name a sign-in under way gives, before the session takes it
 
     Connection(ServerSession session, SshContext context) {
         this.session = session;
@@ -16,7 +17,7 @@ public class Connection {
     }
 
     public String getUsername() {
-        return session.getUsername();
+        return session.getUsername() != null ? session.getUsername() : authenticatingUser;
     }
 
     public SocketAddress getRemoteAddress() {

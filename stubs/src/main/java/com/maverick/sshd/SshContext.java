@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
 import org.apache.sshd.common.file.FileSystemAware;
@@ -154,6 +155,10 @@ public class SshContext {
         server.setHost(address);
         server.setPort(port);
         server.setKeyPairProvider(KeyPairProvider.wrap(new ArrayList<>(hostKeys)));
+        if (!bouncyCastleKemLoads()) { // MINA's post-quantum key exchanges run on Bouncy Castle's KEM classes
+            server.setKeyExchangeFactories(server.getKeyExchangeFactories().stream()
+                    .filter(f -> !f.getName().matches("(sntrup|mlkem).*")).collect(Collectors.toList()));
+        }
         if (transferThreads > 0) {
             CoreModuleProperties.NIO_WORKERS.set(server, transferThreads);
         }
@@ -187,7 +192,7 @@ public class SshContext {
                     for (Authenticator p : providers) {
                         try {
                             if (p instanceof PasswordAuthenticationProvider && ((PasswordAuthenticationProvider) p)
-                                    .verifyPassword(connection(session), username, password)) {
+                                    .verifyPassword(connection(session, username), username, password)) {
                                 return true;
                             }
                         } catch (Exception e) {
@@ -201,7 +206,7 @@ public class SshContext {
                     for (Authenticator p : providers) {
                         try {
                             if (p instanceof PublicKeyAuthenticationProvider && ((PublicKeyAuthenticationProvider) p)
-                                    .isAuthorizedKey(new SshPublicKey(key), connection(session))) {
+                                    .isAuthorizedKey(new SshPublicKey(key), connection(session, username))) {
                                 return true;
                             }
                         } catch (Exception e) {
@@ -268,8 +273,24 @@ public class SshContext {
         return server;
     }
 
+    /** False where the class path mixes Bouncy Castle releases whose signed jars share its packages. */
+    private static boolean bouncyCastleKemLoads() {
+        try {
+            Class.forName("org.bouncycastle.crypto.EncapsulatedSecretExtractor");
+            return true;
+        } catch (ClassNotFoundException | SecurityException | LinkageError e) {
+            return false;
+        }
+    }
+
     private static Connection connection(SessionContext session) {
         return ConnectionManager.getInstance().get((ServerSession) session);
+    }
+
+    private static Connection connection(SessionContext session, String username) {
+        Connection connection = connection(session);
+        connection.authenticatingUser = username;
+        return connection;
     }
 
     private static ExecutableCommand newCommand(Class<?> type) {

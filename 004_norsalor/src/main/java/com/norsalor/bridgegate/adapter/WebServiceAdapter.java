@@ -34,7 +34,7 @@ public class WebServiceAdapter extends WSAdapterInfo implements IAdapter
 	public String getAdapterType() { return "Web Service"; }
 
 	/** writes the envelope, or with bodyOnly the body's first element, to the file */
-	public static void saveSOAPEnvelope(SOAPEnvelope env, File file, boolean bodyOnly) throws Exception
+	public static void saveSOAPEnvelope(SOAPEnvelope env, File file, boolean bodyOnly) throws java.io.IOException, javax.xml.stream.XMLStreamException
 	{
 		try (OutputStream os = new FileOutputStream(file))
 		{

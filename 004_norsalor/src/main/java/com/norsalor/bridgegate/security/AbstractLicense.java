@@ -39,7 +39,7 @@ public abstract class AbstractLicense implements License {
                 throw new InvalidLicenseException("This license is not valid for this IP/MAC address");
         } else if (li.getApprovedIP() != null && !li.getApprovedIP().trim().isEmpty()) {
             List<String> allowed = TextUtil.split(li.getApprovedIP(), ",");
-            if (NetworkInfo.localAddresses().stream().map(InetAddress::getHostAddress).noneMatch(a -> allowed.stream().anyMatch(x -> x.trim().equals(a))))
+            if (NetworkInfo.localAddresses().stream().filter(a -> !a.isLoopbackAddress()).map(InetAddress::getHostAddress).noneMatch(a -> allowed.stream().anyMatch(x -> x.trim().equals(a))))
                 throw new InvalidLicenseException("This license is not valid for this IP/MAC address");
         }
         return true;

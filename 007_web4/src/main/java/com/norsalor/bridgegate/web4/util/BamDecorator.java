@@ -627,7 +627,7 @@ public String getConnStatsMsgCountLastMinute(){
     	String connStatsDataRcvd = "0";
     	try
     	{
-    		if (getCurrentRowObject() !=null && ((ConnectionStats)getCurrentRowObject()).getDataSize() > 0)
+    		if (getCurrentRowObject() !=null && ((ConnectionStats)getCurrentRowObject()).getDataSize().signum() > 0)
     		{
     			connStatsDataRcvd = TextUtil.formatSizeString(((ConnectionStats)getCurrentRowObject()).getDataSize(),false,LocaleContextHolder.getLocale());
     			if(connStatsDataRcvd.isEmpty()){
@@ -657,7 +657,7 @@ public String getConnStatsMsgCountLastMinute(){
 	         connectionStatsProps.put("CONN_MON_SERVER_UP_TIME",DateUtil.formatTimeString(connectionStats.getServerUpTime(),LocaleContextHolder.getLocale()));
 	         connectionStatsProps.put("CONN_MON_CONNECTION_UP_TIME",DateUtil.formatTimeString(connectionStats.getConnectionUpTime(),LocaleContextHolder.getLocale()));
 	         String connStatsDataRcvd = "0";
-	         if (connectionStats.getDataSize() > 0)
+	         if (connectionStats.getDataSize().signum() > 0)
 	         {
 	        	 connStatsDataRcvd = TextUtil.formatSizeString(connectionStats.getDataSize(),false,LocaleContextHolder.getLocale());
 	         }

@@ -13,7 +13,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.displaytag.decorator.TableDecorator;
 import org.displaytag.model.TableModel;
-import org.springframework.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Display-tag decorator that renders one KeyStoreProperties row at a time; each getter reads the

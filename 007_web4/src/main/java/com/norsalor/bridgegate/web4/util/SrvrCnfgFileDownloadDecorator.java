@@ -16,7 +16,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.displaytag.decorator.TableDecorator;
 import org.displaytag.model.TableModel;
-import org.springframework.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.web.util.HtmlUtils;
 
 /**

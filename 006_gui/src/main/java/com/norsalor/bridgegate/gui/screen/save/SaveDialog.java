@@ -108,9 +108,10 @@ public class SaveDialog {
 
 	/** Writes the template or workflow to its file and sends the file to the server, which then reloads its workflows. */
 	public static void save(Object o) throws Exception {
-		if (o instanceof InboundTemplateMaintenance) ((InboundTemplateMaintenance) o).saveTemplate(true);
-		else if (o instanceof OutboundTemplateMaintenance) ((OutboundTemplateMaintenance) o).saveTemplate(true);
-		else if ("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(((Workflow) o).getWfGroup(), (Workflow) o))) throw new Exception("Unable to save " + fileName(o));
+		String xml = o instanceof InboundTemplateMaintenance ? ((InboundTemplateMaintenance) o).saveTemplate(true)
+				: o instanceof OutboundTemplateMaintenance ? ((OutboundTemplateMaintenance) o).saveTemplate(true)
+				: new WorkFlowTemplateMaintenance().saveWorkflow(((Workflow) o).getWfGroup(), (Workflow) o);
+		if (xml == null || "ERROR".equals(xml)) throw new Exception("Unable to save " + fileName(o));
 		if (!Session.isLoggedIn()) return;
 		upload(fileName(o));
 		if (o instanceof Workflow) TransferController.refreshServer();

@@ -387,7 +387,7 @@ public class AS2ServiceImpl implements IAS2Service {
      * A server is known only when both the IP, compared without case, and the port, compared
      * exactly, match one cluster entry.
      */
-    private static boolean isKnownAS2Server(String ipAddress, String port) {
+    private static boolean isKnownAS2Server(String ipAddress, String port) throws Exception {
         Map<String, AS2Stats> as2statsMap = SystemManager.getAS2Stats().get();
         if (as2statsMap == null) {
             return false;

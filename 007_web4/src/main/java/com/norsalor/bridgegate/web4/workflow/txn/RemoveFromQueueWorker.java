@@ -38,7 +38,6 @@ public class RemoveFromQueueWorker implements IWorker {
 		} catch (Exception ex) {} 
 	}
 
-	@Override
 	public Map getModel() {
 		return model;
 	}

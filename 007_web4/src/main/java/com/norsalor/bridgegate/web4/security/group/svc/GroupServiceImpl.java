@@ -548,7 +548,7 @@ public class GroupServiceImpl implements IGroupService
         try
         {
             TradingPartnerPersister tp = TradingPartnerPersister.getInstance();
-            accountTPKList = tp.getDistinctTradingPartnerKeysAndSeachableForAccountName(account.getAccountName());
+            accountTPKList = (ArrayList) tp.getDistinctTradingPartnerKeysAndSeachableForAccountName(account.getAccountName());
         }
         catch (Exception e)
         {
