@@ -105,6 +105,9 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 	/** Parses the template file (location/file name of the outbound template). */
 	public void readTemplate(boolean runtime) {
 		File f = InputTemplateXMLParser.templateFile(getCacheKey(outboundTemplate));
+		// A template saved without a file header or trailer has empty ones
+		fileHeaderLoop = new Loop();
+		fileFooterLoop = new Loop();
 		try {
 			Document doc = DOM.parse(f);
 			for (Element section : InputTemplateXMLParser.children(doc.getDocumentElement())) {

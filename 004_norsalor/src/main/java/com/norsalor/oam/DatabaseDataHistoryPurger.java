@@ -2,6 +2,7 @@ package com.norsalor.oam;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.cluster.ClusterType;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.CloudPersister;
 import com.norsalor.bridgegate.db.DBPool;
@@ -45,7 +46,9 @@ public class DatabaseDataHistoryPurger {
 	private String dbHistoryPeriod = "365";
 	
 	public static void main(String[] args) throws Exception {
+		SystemManager.clusterType = ClusterType.STANDALONE;
 		new DatabaseDataHistoryPurger().execute();
+		System.exit(0);
 	}
 	
 	/**

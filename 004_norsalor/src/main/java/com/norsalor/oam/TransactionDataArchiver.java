@@ -111,6 +111,7 @@ public class TransactionDataArchiver {
 
         TransactionDataArchiver archiver = new TransactionDataArchiver();
         archiver.cleanUpAs2Files();
+        System.exit(0);
     }
 
     private String dateStr(String date) {

@@ -146,3 +146,14 @@ CREATE TABLE IF NOT EXISTS bg_migration_status (
   PRIMARY KEY (table_name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8
 $$
+-- 9.0 names of the system schedules that step 146 created under their 8.x names (Scheduler reads
+-- these names); the transaction tables' backup starts as a copy of the administrative one.
+UPDATE bg_system_schedules SET name = CASE name WHEN 'Data Retention' THEN 'Workflow Data Archive Retention'
+  WHEN 'Database Backup' THEN 'Database Backup Administrative Tables' ELSE CONCAT(name, ' Purge') END
+$$
+INSERT INTO bg_system_schedules (name, enabled, run_time, retention_days, min_rows, zip_password, interval_qty,
+  interval_unit, day_of_month, day_of_week, week_of_month, month_of_year, priority, real_time, concurrent, cron_string)
+SELECT 'Database Backup Transaction Tables', enabled, run_time, retention_days, min_rows, zip_password, interval_qty,
+  interval_unit, day_of_month, day_of_week, week_of_month, month_of_year, priority, real_time, concurrent, cron_string
+FROM bg_system_schedules WHERE name = 'Database Backup Administrative Tables'
+$$
