@@ -366,7 +366,11 @@ public class SystemProxy extends ClusterProxy implements ISystem {
     }
 
     @Override public ActiveThreads getActiveThreads() { return on(() -> BridgeGateController.getActiveThreads().cloneForWeb()); }
-    @Override public ActiveThreads getLocalActiveThreads(String accountId) { return on(() -> BridgeGateController.getActiveThreads().cloneForWeb()); }
+    /** The server's active workflows; "webOnlyInfo" (the transaction pages' choice) takes only what the pages show. */
+    @Override
+    public ActiveThreads getLocalActiveThreads(String accountId) {
+        return on(() -> "webOnlyInfo".equals(accountId) ? BridgeGateController.getActiveThreads().webOnlyInfo() : BridgeGateController.getActiveThreads().cloneForWeb());
+    }
     @Override public Map<ServerLoadStats, ActiveThreads> getAllActiveThreads(String accountId) { return each(p -> p.getLocalActiveThreads(accountId)); }
 
     private static String now() {
