@@ -119,6 +119,7 @@ public class Record extends TemplateItem implements IRecord, RecordValidation, j
 	public void setRecordList(ArrayList v) { recordList = v; }
 	public ArrayList getClauseList() { return clauseList; }
 	public void setClauseList(ArrayList v) { clauseList = v; }
+	public void setClauseList(java.util.List v) { clauseList = new ArrayList(v); }
 	public ArrayList getQueryLinkList() { return queryLinkList; }
 	public void setQueryLinkList(ArrayList v) { queryLinkList = v; }
 	public ArrayList getTableList() { return tableList; }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -373,7 +374,7 @@ public class CustomCharPersister {
       ResultSet keys = null;
 
       try {
-         stmt = conn.prepareStatement(INSERT_MAPPING_SQL);
+         stmt = conn.prepareStatement(INSERT_MAPPING_SQL, Statement.RETURN_GENERATED_KEYS);
          stmt.setInt(1, accountId);
          stmt.setString(2, mapping.getName());
          stmt.setString(3, mapping.getSrcCharset());

@@ -71,7 +71,7 @@ public class Translate extends WorkflowItem
 		{
 			new Translator(session, this).translate(ds);
 			setStatus(getHighestPriorityStatus());
-			if (STATUS_COMPLETE.equals(getStatus()) || STATUS_PROCESSING.equals(getStatus()))
+			if (STATUS_COMPLETE.equals(getStatus()) || STATUS_PROCESSING.equals(getStatus()) || STATUS_NOT_EXECUTED.equals(getStatus()))
 				setStatus(STATUS_SUCCESS);
 		}
 		catch (Exception e)

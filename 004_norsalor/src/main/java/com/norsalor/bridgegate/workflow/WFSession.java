@@ -365,7 +365,7 @@ public class WFSession implements java.io.Serializable
 		return false;
 	}
 
-	public void setOutboundFileLocation(String fileName, String location) { outboundFileLocations.put(fileName, location); }
+	public void setOutboundFileLocation(String fileName, String location) { if (location == null) outboundFileLocations.remove(fileName); else outboundFileLocations.put(fileName, location); }
 
 	/** the properties of an outbound file written in this run */
 	public FileProperties getOutboundFileProperties(String fileName)

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.web4;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import org.junit.AfterClass;
@@ -39,7 +40,7 @@ import static org.junit.Assert.fail;
  * against a fresh MariaDB database (bridgegate_web_test on 127.0.0.1:3306, user bridgegate, as
  * .ci/mariadb.sh sets up), and signs in over HTTP. No licence exists, so the sign-in is refused by
  * the licence check for any password; the password check behind it is run through the same auth
- * service against the database the server migrated.
+ * service against the same database.
  */
 public class StartServerSignInTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
@@ -59,6 +60,16 @@ public class StartServerSignInTest {
              InputStream in = BridgegatePersister.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
             BridgegatePersister.importSQL(c, in);
         }
+        // the engine migrates the schema only once its licence check passes, so the test does it
+        Map<String, String> pool = new HashMap<String, String>();
+        pool.put("JDBCURL", SERVER + DB);
+        pool.put("USERNAME", "bridgegate");
+        pool.put("PASSWORD", "bridgegate");
+        pool.put("MAXCONN", "4");
+        DBPool.createInstance(pool);
+        BridgegatePersister.getInstance().migrateDBSchema();
+        for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++) Thread.sleep(100);
+        assertTrue("migration finished", SchemaMigratorUtil.isMigrationFinished());
         File root = Files.createTempDirectory("bgroot-web").toFile();
         new File(root, "conf").mkdirs();
         Properties settings = new Properties();
@@ -132,12 +143,6 @@ public class StartServerSignInTest {
 
     @Test
     public void behindTheLicenceTheRightPasswordIsAcceptedAndAWrongOneRefused() throws Exception {
-        Map<String, String> pool = new HashMap<String, String>();
-        pool.put("JDBCURL", SERVER + DB);
-        pool.put("USERNAME", "bridgegate");
-        pool.put("PASSWORD", "bridgegate");
-        pool.put("MAXCONN", "2");
-        DBPool.createInstance(pool);
         AuthServiceImpl auth = new AuthServiceImpl();
         User user = auth.authenticateUser("adminoi", PASSWORD, Locale.US);
         assertEquals("adminoi", user.getUserName());

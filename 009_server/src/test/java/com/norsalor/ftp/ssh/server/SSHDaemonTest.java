@@ -224,7 +224,7 @@ public class SSHDaemonTest {
     }
 
     @Test
-    public void processWorkflowCommandLooksUpTheAccountInTheEngine() throws Exception {
+    public void processWorkflowCommandRunsTheAccountsWorkflowThroughTheEngine() throws Exception {
         try (ClientSession session = connect()) {
             session.addPasswordIdentity(PASSWORD);
             session.auth().verify(10000);
@@ -232,11 +232,14 @@ public class SSHDaemonTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             shell.setOut(out);
             shell.setErr(out);
-            shell.setIn(new ByteArrayInputStream("pw no_such_account group wf\nexit\n".getBytes(StandardCharsets.UTF_8)));
+            shell.setIn(new ByteArrayInputStream("pw no_such_account group wf\npw admin orders inbound\nexit\n".getBytes(StandardCharsets.UTF_8)));
             shell.open().verify(10000);
             shell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 30000);
             String text = out.toString(StandardCharsets.UTF_8);
             assertTrue(text, text.contains("Loading account...") && text.contains("Account Name not found: no_such_account"));
+            // the account is found: the workflow API looks for the workflow, which the account does not hold
+            assertTrue(text, text.contains("Processing workflow orders/inbound...")
+                    && text.matches("(?s).*An error occured processing: .*admin/orders/inbound.*"));
         }
     }
 }
