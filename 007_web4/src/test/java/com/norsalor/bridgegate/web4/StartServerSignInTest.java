@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import org.junit.AfterClass;
@@ -134,10 +135,11 @@ public class StartServerSignInTest {
 
     @Test
     public void withoutALicenceEverySignInIsRefused() throws Exception {
+        String refused = LocalizedText.getLocalizedString("ERR_LIC_EXP_OR_INVALID", Locale.US);
         for (String password : new String[] {PASSWORD, "wrong-password"}) {
             HttpResponse<String> r = signIn("adminoi", password);
             assertEquals(200, r.statusCode());
-            assertTrue(r.body(), r.body().contains("ERR_LIC_EXP_OR_INVALID") && r.body().contains("name=\"password\""));
+            assertTrue(r.body(), r.body().contains(refused) && r.body().contains("name=\"password\""));
         }
     }
 

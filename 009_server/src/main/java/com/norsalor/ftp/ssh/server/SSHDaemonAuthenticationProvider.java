@@ -49,7 +49,7 @@ public class SSHDaemonAuthenticationProvider extends PasswordAuthenticationProvi
         String serverUrl = BridgeGateController.getInstance().serverUrl;
         serverUrl = serverUrl + "/portal/gui";
 
-        if (username != null && username.equalsIgnoreCase("root-x")) {
+        if (username != null && username.equalsIgnoreCase("root")) {
             Log.info(this.getClass(),
                     Thread.currentThread().getName() + ":  Login as root is not allowed, FAILED: IP: " +
                             connection.getRemoteAddress());
