@@ -2,6 +2,8 @@ package com.norsalor.bridgegate.db;
 
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.Scheduler;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.oam.DatabaseBackupTransactionArchiver;
@@ -17,7 +19,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -128,6 +132,14 @@ public class PersistenceMariaDbTest {
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void migrationNamesTheSystemSchedulesAsTheSchedulerReadsThem() throws Exception {
+        Set<String> names = new HashSet<String>();
+        for (Schedule sched : BridgegatePersister.getInstance().getSystemSchedules()) names.add(sched.getName());
+        assertTrue(names.toString(), names.contains(Scheduler.DATA_RETENTION_SCHEDULE_NAME)
+                && names.contains(Scheduler.DB_TRANSACTION_SCHEDULE_NAME) && names.contains(Scheduler.DATABASE_BACKUP_TRANSACTION_TABLES));
     }
 
     @Test
