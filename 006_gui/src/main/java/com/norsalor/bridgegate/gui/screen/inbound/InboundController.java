@@ -192,6 +192,8 @@ public class InboundController extends TemplateController {
 		InboundSash inboundSash = (InboundSash) currentSash;
 
 		inboundSash.workflowNavigatorTree.removeAll(); String accountRoot = BridgeGateController.getInstance().getAccountRootDir(); String accountName = (String) Session.getAttribute("ACCOUNT_NAME");
+		// Signed in, the server's inbound templates are copied into the local account root first, except those opened and not saved yet.
+		if (Session.isLoggedIn()) try { for (String g : Session.listServerFolder(accountName, "DIRECTORY")) for (String f : Session.listServerFolder(accountName + "/" + g + "/inbound_templates", "xml")) if (!Session.saveCache.containsKey("INBOUND:" + accountName + "/" + g.toLowerCase() + "/inbound_templates/" + f.toLowerCase())) Session.importFromServer(accountName + "/" + g + "/inbound_templates/" + f); } catch (Exception e) { new ExceptionScreen(e); }
 		// listFiles returns null when the account directory is missing or unreadable. In that case
 		// the navigator is simply left empty.
 		File acctRootDir = new File(accountRoot + "/" + accountName); File[] workflowGroupDirs = acctRootDir.listFiles();
