@@ -106,7 +106,13 @@ public class WorkflowItem implements IWorkflowItem, java.io.Serializable, Clonea
 	public void setReprocessingQueued(boolean b) { reprocessingQueued = b; }
 	public boolean isBypassIncompleteWorkflowManager() { return bypassIncompleteWorkflowManager; }
 	public void setBypassIncompleteWorkflowManager(boolean b) { bypassIncompleteWorkflowManager = b; }
-	public String getTransactionId() { return transId; }
+	/** the id set on this item, else the id of its session's transaction */
+	public String getTransactionId()
+	{
+		if (transId == null && wfSession != null && wfSession.getTransaction() != null)
+			return wfSession.getTransaction().getTransactionId();
+		return transId;
+	}
 	public void setTransactionId(String transId) { this.transId = transId; }
 	public long getRecordSize() { return recordSize; }
 	public void setRecordSize(long l) { recordSize = l; }
