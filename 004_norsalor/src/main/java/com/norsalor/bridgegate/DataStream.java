@@ -128,7 +128,7 @@ public class DataStream implements java.io.Serializable, Cloneable {
 		if (customCharMapping != null && customCharMapping.length() > 0)
 			for (Object o : CustomCharPersister.getInstance().loadMappings("", true))
 				if (customCharMapping.equals(((CustomCharMapping) o).getName())) ccm = (CustomCharMapping) o;
-		DataCollector dc = new DataCollector(new BufferedInputStream(getAsInputStream()), charsetName != null ? charsetName : encoding, ccm);
+		DataCollector dc = new DataCollector(new BufferedInputStream(getAsInputStream()), charsetName != null ? charsetName : encoding != null ? encoding : "UTF-8", ccm);
 		dc.setSize(getDataStreamSize());
 		return dc;
 	}

@@ -29,7 +29,7 @@ public class TranslationTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	private static final String INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+	public static final String INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
 			+ "<INFO FILETYPE=\"DELIMITED\"/><INFO DELIMITER=\"%2C\"/><INFO LINEDELIMITER=\"%0A\"/>"
 			+ "<CONDITION NAME=\"H\" RECORDTYPE=\"HEADER\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"H\" PARENT=\"\"/>"
 			+ "<CONDITION NAME=\"D\" RECORDTYPE=\"DETAIL\" FIELDNUM=\"1\" COMPARE=\"EQUALS\" VALUE=\"D\" PARENT=\"HEADER\"/>"
@@ -38,7 +38,7 @@ public class TranslationTest {
 			+ "<RECORD_TYPE TYPE=\"DETAIL\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" FIELDNUM=\"2\"/><DATA MAPNAME=\"QTY\" FIELDNUM=\"3\" FIELDTYPE=\"INTEGER\"/></RECORD_TYPE>"
 			+ "</BODY></TEMPLATE>";
 
-	private static final String OUTBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+	public static final String OUTBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
 			+ "<INFO FILETYPE=\"FIXED_LENGTH\"/><INFO LINEDELIMITER=\"%0A\"/></TEMPLATE_HEADER>"
 			+ "<BODY><LOOP TYPE=\"ORDER\" LOOP_SOURCE_NAME=\"HEADER\" LOOP=\"MULTI\">"
 			+ "<DATA FIELDTYPE=\"CONSTANT\" VALUE=\"ORD\"/>"

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.TranslationTest;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
@@ -62,7 +63,9 @@ public class ExecuteWorkflowTest
 		work = Files.createTempDirectory("wftest").toFile();
 		groupDir = new File(BridgeGateController.getInstance().getAccountRootDir(), ACCOUNT + File.separator + GROUP);
 		groupDir.mkdirs();
-		write(new File(groupDir, "copy.xml"), workflow(new File(work, "in").getPath(), "*.txt", new File(work, "out").getPath()));
+		write(new File(groupDir.getParentFile(), "templates/in.xml"), TranslationTest.INBOUND);
+		write(new File(groupDir.getParentFile(), "templates/out.xml"), TranslationTest.OUTBOUND);
+		write(new File(groupDir, "orders.xml"), workflow(new File(work, "in").getPath(), "*.txt", new File(work, "out").getPath()));
 		write(new File(groupDir, "broken.xml"), workflow(new File(work, "missing").getPath(), "*.txt", new File(work, "out2").getPath()));
 	}
 
@@ -90,13 +93,17 @@ public class ExecuteWorkflowTest
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** get a file, send it on unchanged, and report errors to err/errors.txt */
+	/** get a file, translate it with the account's templates, send the output and report errors to err/errors-OUT.txt */
 	private static String workflow(String inDir, String mask, String outDir)
 	{
 		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
 				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + inDir
 				+ "\" FILENAMEMASK=\"" + mask + "\"/></WF_ITEM>"
-				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"WriteOrder\" INBOUND_ID=\"10\" OUTBOUND_ID=\"30\">"
+				+ "<WF_ITEM ACTION=\"TRANSLATE\" ID=\"15\" NAME=\"TranslateOrder\" INBOUND_ID=\"10\">"
+				+ "<CONDITIONAL_TEMPLATE NAME=\"ORDERS\" TEMPLATE=\"in.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\">"
+				+ "<OUTBOUND_CONDITION NAME=\"FIXED\" OUTBOUND_ID=\"30\" TEMPLATE=\"out.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\"/>"
+				+ "</CONDITIONAL_TEMPLATE></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"WriteOrder\" OUTBOUND_ID=\"30\">"
 				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + outDir + "\" FILENAME=\"copied.txt\"/></WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"ERROR_HANDLER\" ID=\"40\" NAME=\"ReportErrors\" OUTBOUND_ID=\"50\">"
 				+ "<OUTBOUND ID=\"50\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(outDir).getParent() + File.separator + "err"
@@ -115,12 +122,13 @@ public class ExecuteWorkflowTest
 	}
 
 	@Test
-	public void fileIsReadThroughTheFileAdapterAndSentOn() throws Exception
+	public void fileIsReadTranslatedAndSentThroughTheFileAdapters() throws Exception
 	{
-		write(new File(work, "in/order.txt"), "ORDER;42;WIDGET\n");
-		Workflow wf = run("copy");
+		write(new File(work, "in/order.txt"), "H,1001,ACME\nD,A1,5\nD,B2,12\n");
+		Workflow wf = run("orders");
+		for (Object o : wf.getItemList()) { WorkflowItem i = (WorkflowItem) o; System.out.println("DBG " + i.getName() + " " + i.getStatus() + " " + i.getStatusMessages() + " " + i.getErrorMessages() + " " + i.getTranslationErrorMessages()); }
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
-		assertEquals("ORDER;42;WIDGET\n", new String(Files.readAllBytes(new File(work, "out/copied.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(new File(work, "out/copied.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse("the file read is removed after the run", new File(work, "in/order.txt").exists());
 		assertFalse("no error report", new File(work, "err/errors-out.txt").exists());
 	}
