@@ -334,7 +334,7 @@ public class WFSession implements java.io.Serializable
 		List<DataStream> l = (List<DataStream>) tmpOutboundFileNames.get(outboundId);
 		if (l == null)
 		{
-			l = Collections.synchronizedList(new ArrayList<DataStream>());
+			l = new ArrayList<DataStream>();
 			tmpOutboundFileNames.put(outboundId, l);
 		}
 		return l;

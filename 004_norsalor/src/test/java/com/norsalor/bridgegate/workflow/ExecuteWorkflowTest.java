@@ -126,7 +126,6 @@ public class ExecuteWorkflowTest
 	{
 		write(new File(work, "in/order.txt"), "H,1001,ACME\nD,A1,5\nD,B2,12\n");
 		Workflow wf = run("orders");
-		for (Object o : wf.getItemList()) { WorkflowItem i = (WorkflowItem) o; System.out.println("DBG " + i.getName() + " " + i.getStatus() + " " + i.getStatusMessages() + " " + i.getErrorMessages() + " " + i.getTranslationErrorMessages()); }
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(new File(work, "out/copied.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse("the file read is removed after the run", new File(work, "in/order.txt").exists());
