@@ -44,7 +44,13 @@ public class VariableItem extends WorkflowItem
 				String result = v.getValue() == null ? null : String.valueOf(v.getValue());
 				session.addWfItemVar(getId(), v.getName(), result);
 				if (global)
+				{
+					// global values are shared with the top calling workflow's session
 					session.addSessionOnlyVariable(v.getName(), result);
+					Workflow top = session.getTopParentCallWorkflow();
+					if (top != null && top.getWfSession() != null && top.getWfSession() != session)
+						top.getWfSession().addSessionOnlyVariable(v.getName(), result);
+				}
 			}
 			setStatus(STATUS_SUCCESS);
 		}
