@@ -59,6 +59,12 @@ public class ExecuteWorkflowThread extends WorkerThread
 			getStatus().add(LocalizedText.encodeKey("ERR_WF_NOT_FOUND") + " " + getWorkflowKey());
 			return null;
 		}
+		if (session.getAccount() == null)
+		{
+			// the run's account, as the services set it on the sessions they start
+			try { session.setAccount(com.norsalor.bridgegate.db.AdminPersister.getInstance().getAccountByName(getWfKeyToRun().getAccountName())); }
+			catch (Exception e) { Log.warn(getClass(), "No account for " + getWorkflowKey() + ": " + e.getMessage()); }
+		}
 		Workflow wf = (Workflow) t.clone();
 		wf.setWfGroup(t.getWfGroup());
 		session.setWorkflow(wf);
