@@ -152,7 +152,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         dataArchiveRootDir = str("DataArchiveRootDir", new File(root, "data" + File.separator + "archive").getPath());
         dataTempRootDir = str("DataTempRootDir", new File(root, "data" + File.separator + "temp").getPath());
         dataHistoryRootDir = str("DataHistoryRootDir", new File(root, "data" + File.separator + "history").getPath());
-        serverMode = str("ServerMode", "S");
+        serverMode = str("ServerMode", serverMode);
         client = str("Client", "");
         loginServer = str("LoginServer", "");
         bgProxyServerURL = str("BgProxyServerURL", "");
