@@ -639,9 +639,54 @@ INSERT INTO bg_accounts (ACCOUNT_ID, ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, 
 INSERT INTO bg_portal_user (ID, USERNAME, PASSWORD, USER_STATUS, FTP_START_DIR, AUTH_ID, TYPE, DEFAULT_ACCOUNT_ID)
   VALUES (0, 'adminoi', AES_ENCRYPT('CHANGE_ME_ADMIN_PASSWORD','CHANGE_ME_AES_KEY'), 'ACTIVE', '/', 1, 'ADMIN', 1);
 INSERT INTO bg_accounts_user (ACCOUNT_ID, USER_ID) VALUES (1, 0);
--- the administrator holds ADMIN_RIGHTS (3), the right the migration grants each new admin right to
-INSERT INTO bg_permissions (ID, PERMISSION_TYPE) VALUES (3, 'ADMIN_RIGHTS');
-INSERT INTO bg_user_permissions (USER_ID, PERMISSION_ID) VALUES (0, 3);
+-- the rights of schema version 137 (the migration adds 47 and up). The ids that the code names are kept
+-- (3 ADMIN_RIGHTS; 14, 15, 16, 21 to 25, which GUIServlet sends to the desktop client); the others are in order.
+INSERT INTO bg_permissions (ID, PERMISSION_TYPE) VALUES
+  (1, 'TRANSACTION_RIGHTS'),
+  (2, 'SCHEDULE_ADMIN_RIGHTS'),
+  (3, 'ADMIN_RIGHTS'),
+  (4, 'SCHEDULE_RIGHTS'),
+  (5, 'FTP_RIGHTS'),
+  (6, 'SECURE_FTP_RIGHTS'),
+  (7, 'SFTP_SSL_RIGHTS'),
+  (8, 'CLIENT_DOWNLOAD_RIGHTS'),
+  (9, 'MIGRATION_RIGHTS'),
+  (10, 'PROCESS_RIGHTS'),
+  (11, 'UPDATE_DATA_RIGHTS'),
+  (12, 'MQ_RIGHTS'),
+  (13, 'DASHBOARD_RIGHTS'),
+  (14, 'TRADING_PARTNER_RIGHTS'),
+  (15, 'ACCOUNT_DATA_RIGHTS'),
+  (16, 'DATA_CONNECTIONS_RIGHTS'),
+  (17, 'DATA_DEPOT_RIGHTS'),
+  (18, 'BG_HTTP_RIGHTS'),
+  (19, 'BG_WEBSVC_RIGHTS'),
+  (20, 'ACTIVE_TXN_RIGHTS'),
+  (21, 'TEMPLATE_TRANSFER_RIGHTS'),
+  (22, 'TRADING_PARTNER_RIGHTS_VIEW_ONLY'),
+  (23, 'MANAGE_WORKFLOW_RIGHTS'),
+  (24, 'MANAGE_WORKFLOW_RIGHTS_VIEW_ONLY'),
+  (25, 'TRADING_PARTNER_RIGHTS_MODIFY_VALUE_ONLY'),
+  (26, 'EXECUTE_RIGHTS'),
+  (27, 'EXECUTE_HISTORY_RIGHTS'),
+  (28, 'SERVICES_RIGHTS'),
+  (29, 'MESSAGE_QUEUES_RIGHTS'),
+  (30, 'TRANSACTION_SEARCH_RIGHTS'),
+  (31, 'TRANSACTION_SUMMARY_RIGHTS'),
+  (32, 'QUEUED_TRANSACTION_RIGHTS'),
+  (33, 'SCHEDULE_CALENDAR_RIGHTS'),
+  (34, 'SCHEDULE_QUEUES_RIGHTS'),
+  (35, 'SCHEDULER_ADMIN_RIGHTS'),
+  (36, 'USER_CANNOT_CHANGE_PASSWORD'),
+  (37, 'BAM_RIGHTS'),
+  (38, 'BAM_RIGHTS_VIEW_ONLY'),
+  (39, 'CLOUDDRIVE_ADMIN_RIGHTS'),
+  (40, 'CLOUDDRIVE_RIGHTS'),
+  (41, 'CONNECT_ADMIN_RIGHTS'),
+  (42, 'CONNECT_RIGHTS');
+-- the administrator holds ADMIN_RIGHTS (3), the right the migration grants each new admin right to, and the
+-- desktop client's trading partner, account data, data connection, transfer and workflow rights
+INSERT INTO bg_user_permissions (USER_ID, PERMISSION_ID) VALUES (0, 3), (0, 14), (0, 15), (0, 16), (0, 21), (0, 23);
 
 -- Quartz 2.3 job store (MySQL, InnoDB)
 CREATE TABLE QRTZ_JOB_DETAILS(

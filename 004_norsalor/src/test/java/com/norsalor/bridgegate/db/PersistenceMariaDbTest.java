@@ -101,8 +101,13 @@ public class PersistenceMariaDbTest {
         user.setPassword("secret");
         user.setDefaultAccount("admin");
         user.setAuthService(AdminPersister.getInstance().getAuthService(1));
+        user.setPermissionIds(new java.util.ArrayList<>(java.util.List.of(AdminPersister.getInstance().getPermissionIdByName("TEMPLATE_TRANSFER_RIGHTS"))));
         AdminPersister.getInstance().createUser(user);
-        assertEquals("p7user", AdminPersister.getInstance().getUserByUserName("p7user").getUserName());
+        User back = AdminPersister.getInstance().getUserByUserName("p7user");
+        assertEquals("p7user", back.getUserName());
+        try (Connection c = DBPool.getConnection()) {
+            assertTrue("a right granted by name is stored", AdminPersister.getInstance().getUserPermissions(back, c).hasRight("TEMPLATE_TRANSFER_RIGHTS"));
+        }
 
         AdminPersister.getInstance().addRevisionHistory(new Template("admin/templates/in.xml", "<template/>", "p7user", "1"));
         assertEquals("<template/>", AdminPersister.getInstance().getTemplateByRevisionId("admin/templates/in.xml", "1").getData());
