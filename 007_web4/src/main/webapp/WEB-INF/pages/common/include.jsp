@@ -5,8 +5,8 @@
 <c:if test="${not empty sessionScope.ACTIVE_USER_MODEL}">
 <div id="menu">
  <a href="<c:url value='/bridgegate/dashboard/bam/main'/>">Dashboard</a> |
- <a href="<c:url value='/bridgegate/dashboard/charts'/>">Charts</a> |
- <a href="<c:url value='/bridgegate/dashboard/reports'/>">Reports</a> |
+ <a href="<c:url value='/bridgegate/dashboard/charts/home'/>">Charts</a> |
+ <a href="<c:url value='/bridgegate/dashboard/reports/hom3'/>">Reports</a> |
  <a href="<c:url value='/bridgegate/ops/txn/search'/>">Transactions</a> |
  <a href="<c:url value='/bridgegate/ops/proc/services'/>">Processes</a> |
  <a href="<c:url value='/bridgegate/ops/schedadmin/sched'/>">Schedules</a> |

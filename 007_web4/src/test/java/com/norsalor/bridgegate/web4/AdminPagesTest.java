@@ -1,0 +1,159 @@
+package com.norsalor.bridgegate.web4;
+
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
+import com.norsalor.bridgegate.web4.security.group.svc.GroupServiceImpl;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Opens each admin area's first page (the menu of common/include.jsp) as the seeded administrator,
+ * behind the licence check: no sign-in passes it, so the server (main below, in its own JVM, so the
+ * engine's static state stays apart from the other test's) puts in a session what
+ * AuthFormController.loginSubmission sets after that check, with the real auth and group services,
+ * and the test sends that session's id. Database bridgegate_web_pages_test on 127.0.0.1:3306.
+ */
+public class AdminPagesTest {
+    private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+    private static final String DB = "bridgegate_web_pages_test";
+    /** Each area's first page and a mark of what its controller put in the model. */
+    private static final String[][] PAGES = {
+            {"dashboard/bam/main", "bamAlertsRedSize: 0"}, {"dashboard/charts/home", "dashActive: true"},
+            {"dashboard/reports/hom3", "dashActive: true"}, {"ops/txn/search", "ACCOUNT_NAME: admin"},
+            {"ops/proc/services", "restrictKey: ADAPTERS"}, {"ops/schedadmin/sched", "SCHEDULE_ACTIVE"},
+            {"ops/clouddrive/cloud", "<h3>Files</h3>"}, {"admin/usracc/acc", "<td>Administration</td>"},
+            {"admin/usracc/usr", "<td>adminoi</td>"}, {"admin/servmgmt/clstr", "SHOW_ALL: true"},
+            {"admin/repomgmt/tpform", "selectedtab: TP"}, {"admin/connectmgmt/sites", "<h3>siteListing</h3>"},
+            {"admin/mig/wiz", "name=\"migrationUrl\""}, {"support/updates/updates", "SERVICE_PACK_AVAILABLE: FALSE"}};
+    private static Process server;
+    private static String base;
+    private static String cookie;
+    private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+
+    /** The server: args ROOT PORT; migrates the database, starts the web application, prints "SESSION id". */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("BRIDGEGATE_ROOT", args[0]);
+        BridgegatePersister.getInstance().migrateDBSchema();
+        for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++) Thread.sleep(100);
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(args[0], "tomcat").getPath());
+        tomcat.setPort(Integer.parseInt(args[1]));
+        tomcat.getConnector();
+        Context ctx = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        ((StandardJarScanner) ctx.getJarScanner()).setScanManifest(false);
+        tomcat.start();
+        // what loginSubmission sets once the licence check and the password check have passed
+        User user = new AuthServiceImpl().authenticateUser("adminoi", "CHANGE_ME_ADMIN_PASSWORD", Locale.US);
+        String accountId = user.getDefaultAccountId() == null || user.getDefaultAccountId().isEmpty() ? user.getSinDefaultAccountId() : user.getDefaultAccountId();
+        Account account = new GroupServiceImpl().getActiveAccount(accountId, Locale.US);
+        HttpSession session = ctx.getManager().createSession(null).getSession();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(AdminPagesTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, a) -> "getSession".equals(method.getName()) ? session : null);
+        SessionManager sessionMgr = new SessionManager();
+        sessionMgr.setUserSession(request, user, new ArrayList<Account>(List.of(account)), account.getAccountId());
+        sessionMgr.setSessionLocale(request, Locale.US);
+        System.out.println("SESSION " + session.getId());
+        tomcat.getServer().await();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             InputStream in = BridgegatePersister.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
+            BridgegatePersister.importSQL(c, in);
+        }
+        File root = Files.createTempDirectory("bgroot-pages").toFile();
+        new File(root, "conf").mkdirs();
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("../004_norsalor/conf/bridgegate.xml")) {
+            settings.loadFromXML(in);
+        }
+        settings.setProperty("DBUrl", SERVER + DB);
+        try (OutputStream out = new FileOutputStream(new File(root, "conf/bridgegate.xml"))) {
+            settings.storeToXML(out, null);
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        base = "http://127.0.0.1:" + port + "/bridgegate/";
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        File log = new File(root, "server.log");
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-cp", cp, AdminPagesTest.class.getName(), root.getPath(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 240 && cookie == null; i++) {
+            if (!server.isAlive()) fail("server stopped, see " + log);
+            Thread.sleep(500);
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(log)))) {
+                cookie = r.lines().filter(l -> l.startsWith("SESSION ")).map(l -> "JSESSIONID=" + l.substring(8)).findFirst().orElse(null);
+            }
+        }
+        if (cookie == null) fail("server did not come up, see " + log);
+        // the first page of a session is sent on to the user's home page, as after a sign-in
+        assertEquals(302, get("dashboard/bam/main").statusCode());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            if (!server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) server.destroyForcibly();
+        }
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    public void eachAreasFirstPageOpensForTheSignedInAdministrator() throws Exception {
+        for (String[] page : PAGES) {
+            HttpResponse<String> r = get(page[0]);
+            assertEquals(page[0], 200, r.statusCode());
+            assertTrue(page[0] + ": " + r.body(), r.body().contains(page[1]) && r.body().contains("adminoi ("));
+            assertFalse(page[0] + ": " + r.body(), r.body().contains("class=\"problem\""));
+        }
+    }
+}
