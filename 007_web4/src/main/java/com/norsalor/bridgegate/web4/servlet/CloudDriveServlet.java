@@ -50,7 +50,11 @@ public class CloudDriveServlet extends HttpServlet {
                 return;
             }
             CloudFile f = files.get(0);
-            cloudService.setBranding(request, new HashMap<String, Object>()).forEach(request::setAttribute);
+            Map<String, Object> brand = cloudService.setBranding(request, new HashMap<String, Object>());
+            brand.forEach(request::setAttribute);
+            // the page reads the top colours under the names that CloudUploadServlet sets
+            request.setAttribute("brandHeaderTopBGColor", brand.get("brandTopBGColor"));
+            request.setAttribute("brandHeaderTopFontColor", brand.get("brandTopFontColor"));
             request.setAttribute("contextPath", request.getContextPath());
             request.setAttribute("id", QueryCrypt.encrypt(request, "allow=yes&path=" + new File(BridgeGateController.getInstance().ftpUserRoot,
                     f.getDirectory()).getPath() + "&filename=" + f.getFilename() + "&username=" + f.getUser() + "&link=" + link + "&fileID=" + f.getFileID()));
