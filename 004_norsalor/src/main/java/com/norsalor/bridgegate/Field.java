@@ -243,6 +243,6 @@ public class Field extends TemplateItem implements java.io.Serializable, Cloneab
 
 	@Override
 	public String toString() {
-		return getMapName() + "=" + value;
+		return isXML ? "<" + getMapName() + ">" : getMapName();
 	}
 }

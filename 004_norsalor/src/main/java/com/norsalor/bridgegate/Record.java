@@ -338,6 +338,7 @@ public class Record extends TemplateItem implements IRecord, RecordValidation, j
 
 	@Override
 	public String toString() {
-		return "Record " + getRecordType() + " parent=" + getParent() + " fields=" + fieldList.size() + " children=" + recordList.size();
+		// the name that the client's trees show, and take back as a child's PARENT; an XML element in brackets
+		return isXML ? "<" + getName() + ">" : getName();
 	}
 }

@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.gui.screen.inbound.InboundController;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundController;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
+import com.norsalor.bridgegate.gui.screen.schedule.ScheduleSash;
 import com.norsalor.bridgegate.gui.screen.testtemplate.TestTemplateSash;
 import com.norsalor.bridgegate.gui.screen.transfer.TransferController;
 import com.norsalor.bridgegate.gui.screen.transfer.TransferSash;
@@ -117,7 +118,8 @@ public class SashManager {
 
 	public static void showScheduleScreen() {
 		if (needsLogin("SCHEDULES")) return;
-		showMessage("SCHEDULES", "Schedules are managed on the server's web pages (" + Session.getAttribute(Session.LOGGED_IN_SERVER) + ").");
+		ToolbarManager.stripContextualToolBars();
+		shown("SCHEDULES", new ScheduleSash(content()));
 	}
 
 	/** Shows the current screen again, e.g. after the account changed. */
@@ -128,6 +130,7 @@ public class SashManager {
 		case "WORKFLOW": showWorkflowScreen(); break;
 		case "TEST_TEMPLATE": showTestTemplatesScreen(); break;
 		case "TRANSFER": showTransferScreen(); break;
+		case "SCHEDULES": showScheduleScreen(); break;
 		default: showStartupScreen();
 		}
 	}

@@ -134,7 +134,8 @@ public class Session extends SessionBase {
 	/**
 	 * Signs in with the GUI servlet's "_K40" request. On success the session holds the server, the
 	 * user, its accounts and permissions; on a refused sign-in it is left signed out and false is
-	 * returned.
+	 * returned. A server that answers nothing (the servlet does so while the server is inactive,
+	 * e.g. without a valid licence) refused nothing: that is an IOException.
 	 */
 	public static boolean login(String server, String user, String password) throws IOException {
 		setAttribute(LOGGED_IN_SERVER, server);
@@ -146,6 +147,7 @@ public class Session extends SessionBase {
 			setAttribute(LOGGED_IN_SERVER, null);
 			setLastLoginUserName(null);
 			setLastLoginPassword(null);
+			if (r.isEmpty()) throw new IOException("The server at " + server + " gave no answer; it answers the client only while it is active (licensed)");
 			return false;
 		}
 		setAttribute(ACCOUNTS_STRING_DELIMITED, r.get(0));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.screen.save.SaveDialog;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Opening a file from the server ("_W") and saving it back ("_A"), against a local server holding files by path. */
+/** Opening a file from the server ("_W") and saving it (or a schedule) back ("_A"), against a local server holding files by path. */
 public class ServerFilesTest {
 	HttpServer server;
 	Map<String, String> files = new HashMap<String, String>();
@@ -98,5 +100,20 @@ public class ServerFilesTest {
 		SaveDialog.upload("demo/orders/copy.xml");
 		assertTrue(files.get("demo/orders/copy.xml").contains("REVISION_ID=\"4\""));
 		assertTrue(new String(Files.readAllBytes(wf.toPath()), StandardCharsets.UTF_8).contains("REVISION_ID=\"4\""));
+	}
+
+	@Test
+	public void aScheduleIsSavedToItsFileInTheGroupsSchedulesAndSentUp() throws Exception {
+		Schedule s = new Schedule();
+		s.setName("nightly");
+		s.setAccountName("demo");
+		s.setWfGroup("orders");
+		s.setIntervalUnit("DAY");
+		s.setIntervalQty(2);
+		s.addWorkflow(new WorkflowKey("demo", "orders", "copy"));
+		SaveDialog.save(s);
+		String path = "demo/orders/schedules/nightly.xml";
+		assertTrue(files.get(path), files.get(path).contains("INTERVAL_QTY=\"2\"") && files.get(path).contains("NAME=\"copy\""));
+		assertEquals(files.get(path), new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +33,7 @@ public class SessionLoginTest {
 			DataOutputStream out = new DataOutputStream(bytes);
 			if ("_K40".equals(code) && "admin".equals(user) && "secret".equals(password)) {
 				for (String s : Arrays.asList("\u001edemo\u001eacme\u001fgroup1", "_X1", "client", "TRUE\u001fTRUE\u001fTRUE\u001fFALSE\u001fTRUE", "9.1.0", "admin")) out.writeUTF(s);
-			} else {
+			} else if (!"inactive".equals(user)) { // an inactive server answers nothing
 				for (String s : Arrays.asList("_X0", "_X0", "_X0", "client")) out.writeUTF(s);
 			}
 			exchange.sendResponseHeaders(200, bytes.size());
@@ -64,5 +65,15 @@ public class SessionLoginTest {
 		assertFalse(Session.login(url(), "admin", "wrong"));
 		assertFalse(Session.isLoggedIn());
 		assertNull(Session.getLastLoginUserName());
+	}
+
+	@Test
+	public void noAnswerIsNoRefusal() throws Exception {
+		try {
+			Session.login(url(), "inactive", "secret");
+			fail("no answer taken for a refusal");
+		} catch (java.io.IOException expected) {
+			assertFalse(Session.isLoggedIn());
+		}
 	}
 }

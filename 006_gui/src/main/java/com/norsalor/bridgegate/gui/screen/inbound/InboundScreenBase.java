@@ -103,7 +103,9 @@ public abstract class InboundScreenBase {
 			Record r = (Record) data;
 			DataProvider.setRecordName(item, name, r, r.getParent(), item);
 		} else if (data instanceof TemplateItem) {
-			((TemplateItem) data).setName(name);
+			// a field is written back under its map name
+			if (data instanceof Field) ((Field) data).setFieldName(name);
+			else ((TemplateItem) data).setName(name);
 			item.setText(name);
 		}
 	}

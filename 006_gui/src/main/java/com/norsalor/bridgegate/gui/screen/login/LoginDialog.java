@@ -81,7 +81,7 @@ public class LoginDialog {
 			mb.setMessage("The server refused the user name or password.");
 			mb.open();
 		} catch (Exception e) {
-			StatusbarManager.setPanel1("Server not reachable: " + e.getMessage());
+			StatusbarManager.setPanel1("Not signed in: " + e.getMessage());
 			new ExceptionScreen(e);
 		}
 		return false;

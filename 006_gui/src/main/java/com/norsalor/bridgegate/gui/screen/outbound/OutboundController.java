@@ -172,7 +172,8 @@ public class OutboundController {
 	public static void disposeMappingPanel() {
 		OutboundSash sash = sash();
 		org.eclipse.swt.widgets.Control[] children = sash.triSashForm.getChildren();
-		for (int i = 1; i < children.length; i++) children[i].dispose();
+		// the sash form's own dividers stay: it disposes them itself
+		for (int i = 1; i < children.length; i++) if (!(children[i] instanceof org.eclipse.swt.widgets.Sash)) children[i].dispose();
 		sash.setInoutMap(false);
 	}
 

@@ -69,7 +69,7 @@ public class OutboundSash extends ClientSashForm {
 
 	/** The properties view of the selected template item, replacing any mapping panel. */
 	public void createTemplatePropertiesViewForm() {
-		for (org.eclipse.swt.widgets.Control c : triSashForm.getChildren()) c.dispose();
+		for (org.eclipse.swt.widgets.Control c : triSashForm.getChildren()) if (!(c instanceof org.eclipse.swt.widgets.Sash)) c.dispose();
 		propertiesViewForm = new ViewForm(triSashForm, SWT.BORDER);
 		CLabel title = new CLabel(propertiesViewForm, SWT.NONE);
 		title.setText("Properties");

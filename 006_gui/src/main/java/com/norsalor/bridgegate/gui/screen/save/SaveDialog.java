@@ -11,9 +11,12 @@ import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundController;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
+import com.norsalor.bridgegate.gui.screen.testing.TextViewerDialog;
 import com.norsalor.bridgegate.gui.screen.transfer.TransferController;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
@@ -36,14 +39,17 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
- * Saves the templates and workflows opened in the client: each checked one is written to its file
+ * Saves the templates, workflows and schedules opened in the client: each checked one is written to its file
  * under the account root and, when signed in, sent to the server (the GUI servlet's "_A" request).
  */
 public class SaveDialog {
 	Shell shell;
 	Table table;
+	final boolean fromWarnings;
 
+	/** fromWarnings: opened again from the warnings dialog, whose warnings were seen, so the save goes ahead. */
 	public SaveDialog(boolean fromWarnings) {
+		this.fromWarnings = fromWarnings;
 		Session.setAttribute("SAVE_DIALOG_VISIBLE", this);
 		shell = new Shell((Shell) Session.getAttribute("SHELL"), SWT.DIALOG_TRIM | SWT.RESIZE);
 		shell.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
@@ -61,7 +67,8 @@ public class SaveDialog {
 			item.setText(name);
 			item.setData(value);
 			item.setChecked(value == Session.getAttribute("SELECTED_INBOUND_TEMPLATE_MAINTENANCE")
-					|| value == Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE") || value == WorkflowController.selectedWorkflow);
+					|| value == Session.getAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE") || value == WorkflowController.selectedWorkflow
+					|| value == Session.getAttribute("SELECTED_SCHEDULE"));
 		}
 		Button save = new Button(shell, SWT.PUSH);
 		save.setText(LocalizedText.getLocalizedString("TOOL_SAVE"));
@@ -73,6 +80,12 @@ public class SaveDialog {
 		shell.setSize(520, 360);
 		shell.setLocation(XMLEditor.getCenterXofWorkbench(520), XMLEditor.getCenterYofWorkbench(360));
 		shell.open();
+		if (Boolean.TRUE.equals(Session.getAttribute("VIEW_SOURCE"))) { // the warnings dialog's "view source" of the warned schedule
+			Session.setAttribute("VIEW_SOURCE", null);
+			for (Object o : Session.saveCache.values()) {
+				if (o instanceof Schedule && ((Schedule) o).getName().equals(Session.getAttribute("VIEW_SOURCE_NAME"))) new TextViewerDialog(fileName(o), ScheduleTemplateMaintenance.toXML((Schedule) o));
+			}
+		}
 	}
 
 	public void setFocus() {
@@ -83,6 +96,7 @@ public class SaveDialog {
 		if (o instanceof InboundTemplateMaintenance) return ((InboundTemplateMaintenance) o).getFileName();
 		if (o instanceof OutboundTemplateMaintenance) return ((OutboundTemplateMaintenance) o).getFileName();
 		if (o instanceof Workflow) return ((Workflow) o).getWfGroup().getAccountName() + "/" + ((Workflow) o).getWfGroup().getName() + "/" + ((Workflow) o).getName() + ".xml";
+		if (o instanceof Schedule) return ((Schedule) o).getAccountName() + "/" + ((Schedule) o).getWfGroup() + "/" + ScheduleTemplateMaintenance.SCHEDULES_FOLDER + "/" + ((Schedule) o).getName() + ".xml";
 		return null;
 	}
 
@@ -91,6 +105,17 @@ public class SaveDialog {
 		try {
 			// The open inbound template's model is rebuilt from its trees, so the edits are saved.
 			if (Session.getAttribute("CURRENT_SASH") instanceof InboundSash) InboundController.reconstructInboundTemplateMaintenance();
+			// a checked schedule's warnings are shown first; the warnings dialog leads back here
+			ArrayList<ArrayList> warnings = new ArrayList<ArrayList>();
+			if (!fromWarnings) for (TableItem item : table.getItems()) {
+				if (item.getChecked() && item.getData() instanceof Schedule) warnings.add(ScheduleVerifier.verify((Schedule) item.getData()));
+			}
+			warnings.removeIf(List::isEmpty);
+			if (!warnings.isEmpty()) {
+				shell.dispose();
+				new WarningsDialog(warnings);
+				return;
+			}
 			for (TableItem item : table.getItems()) {
 				if (!item.getChecked()) continue;
 				save(item.getData());
@@ -110,11 +135,17 @@ public class SaveDialog {
 	public static void save(Object o) throws Exception {
 		String xml = o instanceof InboundTemplateMaintenance ? ((InboundTemplateMaintenance) o).saveTemplate(true)
 				: o instanceof OutboundTemplateMaintenance ? ((OutboundTemplateMaintenance) o).saveTemplate(true)
+				: o instanceof Schedule ? ScheduleTemplateMaintenance.toXML((Schedule) o)
 				: new WorkFlowTemplateMaintenance().saveWorkflow(((Workflow) o).getWfGroup(), (Workflow) o);
 		if (xml == null || "ERROR".equals(xml)) throw new Exception("Unable to save " + fileName(o));
+		if (o instanceof Schedule) {
+			File file = new File(BridgeGateController.getInstance().getAccountRootDir(), fileName(o));
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		}
 		if (!Session.isLoggedIn()) return;
 		upload(fileName(o));
-		if (o instanceof Workflow) TransferController.refreshServer();
+		if (o instanceof Workflow || o instanceof Schedule) TransferController.refreshServer();
 	}
 
 	/**

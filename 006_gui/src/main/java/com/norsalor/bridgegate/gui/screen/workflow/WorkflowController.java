@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.comp.ElseWfItemWrapper;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.control.ToolbarManager;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.workflow.ActionItem;
@@ -92,6 +93,9 @@ public class WorkflowController {
 			selectedWorkflow = null;
 			selectedWorkflowItem = null;
 			selectedWorkflowItemTreeItem = null;
+			// the toolbar's visual mode is there for a selected workflow
+			if (ToolbarManager.itmVisualMode != null && !ToolbarManager.itmVisualMode.isDisposed())
+				ToolbarManager.itmVisualMode.setEnabled(items.length > 0 && items[0].getData() instanceof Workflow);
 			if (items.length == 0) return;
 			Object data = items[0].getData();
 			selectedWorkflowGroup = (WorkflowGroup) (data instanceof WorkflowGroup ? data : items[0].getParentItem().getData());
@@ -102,7 +106,7 @@ public class WorkflowController {
 			prefs.put("SELECTED_WORKFLOW_GROUP", selectedWorkflowGroup.getName());
 			prefs.put("SELECTED_WORKFLOW", selectedWorkflow.getName());
 			addItems(sash.workflowItemTree, null, selectedWorkflow.getItemList());
-			showProperties(selectedWorkflow.getTemplateAttribs(), null);
+			showWorkflow();
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}
@@ -129,11 +133,23 @@ public class WorkflowController {
 		}
 	}
 
-	/** Shows the screen of the item selected in the item tree. */
+	/** The selected workflow's properties, or in the toolbar's visual mode its diagram. */
+	static void showWorkflow() {
+		clearCenter();
+		if (selectedWorkflow == null) return;
+		if ("VISUAL".equals(Session.getAttribute("CURRENT_WORKFLOW_DISPLAY"))) new VisualWorkflowScreen(sash().centerSash, selectedWorkflow);
+		else showProperties(selectedWorkflow.getTemplateAttribs(), null);
+		sash().centerSash.layout(true);
+	}
+
+	/** Shows the screen of the item selected in the item tree; in visual mode (or with none selected, when forced) the workflow's. */
 	public static void setWorkflowItemTreeSelection(boolean force) {
 		WorkflowSash sash = sash();
 		TreeItem[] items = sash.workflowItemTree.getSelection();
-		if (items.length == 0) return;
+		if (items.length == 0 || "VISUAL".equals(Session.getAttribute("CURRENT_WORKFLOW_DISPLAY"))) {
+			if (force) showWorkflow();
+			return;
+		}
 		if (!force && items[0] == selectedWorkflowItemTreeItem) return;
 		selectedWorkflowItemTreeItem = items[0];
 		selectedWorkflowItem = (WorkflowItem) items[0].getData();

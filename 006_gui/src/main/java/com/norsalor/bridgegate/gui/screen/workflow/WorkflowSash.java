@@ -45,7 +45,7 @@ public class WorkflowSash extends ClientSashForm {
 		setWeights(new int[] { 35, 65 });
 	}
 
-	static Tree tree(Composite parent, String title) {
+	public static Tree tree(Composite parent, String title) {
 		ViewForm vf = new ViewForm(parent, SWT.BORDER);
 		CLabel l = new CLabel(vf, SWT.NONE);
 		l.setText(title);
