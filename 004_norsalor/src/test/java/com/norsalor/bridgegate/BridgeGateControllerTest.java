@@ -27,7 +27,7 @@ public class BridgeGateControllerTest {
         BridgeGateController bc = BridgeGateController.getInstance();
         assertTrue(BridgeGateController.getSettingsFile().isFile());
         assertEquals("bridgegate1", bc.getAliasName());
-        assertEquals("jdbc:mysql://localhost:3306/bridgegate", bc.getDBPoolAttributes().get("JDBCURL"));
+        assertEquals("jdbc:mysql://localhost:3306/bridgegate?zeroDateTimeBehavior=CONVERT_TO_NULL", bc.getDBPoolAttributes().get("JDBCURL"));
         assertEquals(new File(BridgeGateController.getRootDir(), "accounts").getPath(), bc.getAccountRootDir());
         assertTrue(bc.isServerMode());
     }
