@@ -1,5 +1,9 @@
 <%-- The header of every page: its title (${title}), the menu of the admin areas, the signed-in
      user, and the messages that the controllers leave in the session (MSG_*) or in the msger. --%>
+<%-- this page's address and the one before, which GlobalTilesController kept in the session for every page
+     (TxnFormMgrController and the cloud tables' decorators read them) --%>
+<c:set var="PREV_URI" scope="session" value="${empty sessionScope.ORIG_URI ? requestScope['javax.servlet.forward.request_uri'] : sessionScope.ORIG_URI}"/>
+<c:set var="ORIG_URI" scope="session" value="${requestScope['javax.servlet.forward.request_uri']}"/>
 <!DOCTYPE html>
 <html><head><title>BridgeGate - <c:out value="${title}"/></title></head><body>
 <c:if test="${not empty sessionScope.ACTIVE_USER_MODEL}">
@@ -27,6 +31,8 @@
 <c:forEach var="m" items="${msger.problems}"><p class="problem"><c:out value="${m}"/></p></c:forEach>
 <c:forEach var="m" items="${msger.warnings}"><p class="warning"><c:out value="${m}"/></p></c:forEach>
 <c:forEach var="m" items="${msger.informatives}"><p class="info"><c:out value="${m}"/></p></c:forEach>
+<%-- shown once: the msger is kept in the session --%>
+<c:if test="${not empty msger.problems}">${msger.clearProblems()}</c:if><c:if test="${not empty msger.warnings}">${msger.clearWarnings()}</c:if><c:if test="${not empty msger.informatives}">${msger.clearInformatives()}</c:if>
 <c:forEach var="k" items="MSG_PROBLEM,MSG_WARN,MSG_INFORM"><c:if test="${not empty requestScope[k] or not empty sessionScope[k]}">
  <p class="${k}"><c:out value="${requestScope[k]}"/><c:out value="${sessionScope[k]}"/></p></c:if></c:forEach>
 <c:remove var="MSG_PROBLEM" scope="session"/><c:remove var="MSG_WARN" scope="session"/><c:remove var="MSG_INFORM" scope="session"/>

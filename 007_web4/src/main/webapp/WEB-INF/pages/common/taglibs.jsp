@@ -2,4 +2,5 @@
  taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@
  taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@
  taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %><%@
- taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+ taglib prefix="spring" uri="http://www.springframework.org/tags" %><%@
+ taglib prefix="display" uri="http://displaytag.sf.net" %>

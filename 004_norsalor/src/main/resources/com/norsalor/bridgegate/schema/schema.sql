@@ -553,7 +553,8 @@ CREATE TABLE BG_CLOUD_BRANDING (
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 INSERT INTO BG_CLOUD_BRANDING (ID, HEADER_LEFT_BG_COLOR, HEADER_LEFT_FONT_COLOR, HEADER_TOP_BG_COLOR, HEADER_TOP_FONT_COLOR, IMAGE_URL, DEFAULT_MESSAGE)
-  VALUES (0, '#2b3e50', '#ffffff', '#ffffff', '#2b3e50', '/images/cloud/logo.png', '');
+  VALUES (0, '#2b3e50', '#ffffff', '#ffffff', '#2b3e50', '/images/cloud/logo.png', ''),
+  (1, '#2b3e50', '#ffffff', '#ffffff', '#2b3e50', '/images/cloud/logo.png', '');
 
 CREATE TABLE bg_cloud_file (
   FILE_ID bigint(20) NOT NULL AUTO_INCREMENT,

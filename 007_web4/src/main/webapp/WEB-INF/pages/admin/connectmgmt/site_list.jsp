@@ -3,6 +3,20 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/connectmgmt/site_list" of connectMgrController.deleteSite connectMgrController.siteList --%>
 <h3>siteListing</h3>
-<table border="1"><tr><th>orgName</th><th>branchName</th><th>username</th><th>socketWfName</th><th>fileWfName</th><th>siteId</th></tr>
-<c:forEach var="row" items="${siteListing}"><tr><td><c:out value="${row.orgName}"/></td><td><c:out value="${row.branchName}"/></td><td><c:out value="${row.username}"/></td><td><c:out value="${row.socketWfName}"/></td><td><c:out value="${row.fileWfName}"/></td><td><c:out value="${row.siteId}"/></td></tr></c:forEach></table>
+<%-- the cloud drive's connect sites (/ops/clouddrive/cloud/connectsites) have their own decorator --%>
+<c:set var="cloudSites" value="${fn:contains(requestScope['javax.servlet.forward.request_uri'], '/clouddrive/')}"/>
+<c:if test="${cloudSites}"><display:table name="${siteListing}" id="row" decorator="com.norsalor.bridgegate.web4.util.CloudConnectSitesDecorator" class="list">
+ <display:column property="siteIdStr" title="siteId"/><display:column property="username" title="username"/>
+ <display:column property="orgName" title="orgName"/><display:column property="branchName" title="branchName"/>
+ <display:column property="lastAccessedStr" title="lastAccessed"/><display:column property="connectionType" title="connectionType"/>
+ <display:column property="status" title="status"/><display:column property="serverUpTime" title="serverUpTime"/>
+ <display:column property="siteActivityLink" title="activity"/><display:column property="siteStatsLink" title="stats"/>
+ <display:column property="logLink" title="log"/><display:column property="action" title="action"/></display:table></c:if>
+<c:if test="${not cloudSites}"><display:table name="${siteListing}" id="row" decorator="com.norsalor.bridgegate.web4.util.ConnectSiteListDecorator" class="list">
+ <display:column property="siteIdStr" title="siteId"/><display:column property="username" title="username"/>
+ <display:column property="orgName" title="orgName"/><display:column property="branchName" title="branchName"/>
+ <display:column property="lastAccessedStr" title="lastAccessed"/><display:column property="connectionType" title="connectionType"/>
+ <display:column property="status" title="status"/><display:column property="serverUpTime" title="serverUpTime"/>
+ <display:column property="activityLink" title="activity"/><display:column property="statsLink" title="stats"/>
+ <display:column property="action" title="action"/></display:table></c:if>
 </body></html>

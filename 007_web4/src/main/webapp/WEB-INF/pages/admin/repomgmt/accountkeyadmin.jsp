@@ -10,4 +10,9 @@
 </table>
 <input type="submit" value="Save"/>
 </form>
+<h3>accountDataList</h3>
+<display:table name="${ACCOUNTDATALIST}" id="row" decorator="com.norsalor.bridgegate.web4.util.AccountKeyDecorator" class="list">
+ <display:column property="accountName" title="accountName"/><display:column property="accountKey" title="accountKey"/>
+ <display:column property="accountValue" title="accountValue"/><display:column property="action" title="action"/>
+ <display:column property="delAccountKeyLink" title="delete"/></display:table>
 </body></html>

@@ -12,4 +12,9 @@
 </table>
 <input type="submit" value="Save"/>
 </form>
+<h3>pdcList</h3>
+<display:table name="${command.pdcList}" id="row" decorator="com.norsalor.bridgegate.web4.util.PDCDecorator" class="list">
+ <display:column property="accountName" title="accountName"/><display:column property="name" title="name"/>
+ <display:column property="pdcDirection" title="direction"/><display:column property="adapterType" title="adapterType"/>
+ <display:column property="details" title="details"/><display:column property="action" title="action"/></display:table>
 </body></html>

@@ -6,6 +6,9 @@
 <table border="1"><tr><th>uniqueUID</th><td><c:out value="${as2Stats.uniqueUID}"/></td></tr><tr><th>selectedAS2ID</th><td><c:out value="${as2Stats.selectedAS2ID}"/></td></tr><tr><th>serverStartTime</th><td><c:out value="${as2Stats.serverStartTime}"/></td></tr><tr><th>bgVersion</th><td><c:out value="${as2Stats.bgVersion}"/></td></tr><tr><th>bgBuild</th><td><c:out value="${as2Stats.bgBuild}"/></td></tr><tr><th>ipAddress</th><td><c:out value="${as2Stats.ipAddress}"/></td></tr><tr><th>localhost</th><td><c:out value="${as2Stats.localhost}"/></td></tr><tr><th>ipAddressKey</th><td><c:out value="${as2Stats.ipAddressKey}"/></td></tr></table>
 <p>msgListLabel: <c:out value="${msgListLabel}"/></p>
 <h3>as2StatsMsgs</h3>
-<table border="1"><tr><th>filename</th><th>as2Id</th><th>messageID</th><th>rcvrID</th><th>sndrID</th><th>statusDsply</th></tr>
-<c:forEach var="row" items="${as2StatsMsgs}"><tr><td><c:out value="${row.filename}"/></td><td><c:out value="${row.as2Id}"/></td><td><c:out value="${row.messageID}"/></td><td><c:out value="${row.rcvrID}"/></td><td><c:out value="${row.sndrID}"/></td><td><c:out value="${row.statusDsply}"/></td></tr></c:forEach></table>
+<display:table name="${as2StatsMsgs}" id="row" decorator="com.norsalor.bridgegate.web4.util.AS2Decorator" class="list">
+ <display:column property="filename" title="filename" escapeXml="true"/><display:column property="as2Id" title="as2Id" escapeXml="true"/>
+ <display:column property="messageID" title="messageID" escapeXml="true"/><display:column property="sndrID" title="sndrID" escapeXml="true"/>
+ <display:column property="rcvrID" title="rcvrID" escapeXml="true"/><display:column property="statusDsply" title="status" escapeXml="true"/>
+ <display:column property="action" title="details"/></display:table>
 </body></html>

@@ -4,8 +4,11 @@
 <%-- View "admin/servmgmt/cert_mgr" of serverMgrController.certMgrView serverMgrController.dwnldJks --%>
 <p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
 <h3>CERTIFICATE_MGR</h3>
-<table border="1"><tr><th>type</th><th>fromDate</th><th>toDate</th><th>keyAlias</th><th>publicAlgorithm</th><th>subjectDN</th></tr>
-<c:forEach var="row" items="${CERTIFICATE_MGR}"><tr><td><c:out value="${row.type}"/></td><td><c:out value="${row.fromDate}"/></td><td><c:out value="${row.toDate}"/></td><td><c:out value="${row.keyAlias}"/></td><td><c:out value="${row.publicAlgorithm}"/></td><td><c:out value="${row.subjectDN}"/></td></tr></c:forEach></table>
+<display:table name="${CERTIFICATE_MGR}" id="row" decorator="com.norsalor.bridgegate.web4.util.KeyStoreDecorator" class="list">
+ <display:column property="keyAlias" title="keyAlias"/><display:column property="type" title="type"/>
+ <display:column property="publicAlgorithm" title="publicAlgorithm"/><display:column property="subjectDN" title="subjectDN"/>
+ <display:column property="issuerDN" title="issuerDN"/><display:column property="certificateSignatureAlgorithm" title="certificateSignatureAlgorithm"/>
+ <display:column property="validFromTo" title="validFromTo"/><display:column property="action" title="action"/></display:table>
 <p>filterKeyVal: <c:out value="${filterKeyVal}"/></p>
 <p>expiredListCount: <c:out value="${expiredListCount}"/></p>
 <p>expiringListCount: <c:out value="${expiringListCount}"/></p>

@@ -3,5 +3,9 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/dbpool" of serverMgrController.getDBPoolProperties --%>
 <h3>DBPOOLPROPERTIESLIST</h3>
-<ul><c:forEach var="row" items="${DBPOOLPROPERTIESLIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<display:table name="${DBPOOLPROPERTIESLIST}" id="row" decorator="com.norsalor.bridgegate.web4.util.SrvrDBPoolPropertiesListDecorator" class="list">
+ <display:column property="server" title="server"/><display:column property="dataSourceName" title="dataSourceName"/>
+ <display:column property="jdbcUrl" title="jdbcUrl"/><display:column property="user" title="user"/>
+ <display:column property="minPoolSize" title="minPoolSize"/><display:column property="maxPoolSize" title="maxPoolSize"/>
+ <display:column property="details" title="details"/><display:column property="action" title="action"/></display:table>
 </body></html>

@@ -10,5 +10,17 @@
 <p>ACCOUNTVALUE: <c:out value="${ACCOUNTVALUE}"/></p>
 <p>ACCOUNTFIELDID: <c:out value="${ACCOUNTFIELDID}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
-<p>newKeys: <c:out value="${newKeys}"/></p>
+<h3>newKeys</h3>
+<display:table name="${newKeys}" id="row" decorator="com.norsalor.bridgegate.web4.util.AccountKeyDecorator" class="list">
+ <display:column property="newAccountKey" title="accountKey"/><display:column property="newAccountValue" title="accountValue"/></display:table>
+<%-- saveAccountKey (MODE NEW) makes a key, with its value, for each NEW_ACCOUNT_KEYn / NEW_ACCOUNT_VALUEn pair --%>
+<form method="post" action="<c:url value='/bridgegate/admin/repomgmt/accountkeyadmin/save'/>">
+<input type="hidden" name="MODE" value="NEW"/><input type="hidden" name="ACCOUNT_NAME" value="<c:out value='${ACCOUNT_NAME}'/>"/>
+<table>
+ <c:if test="${not empty ACCOUNTS}"><tr><td>accountOptions</td><td><select name="accountOptions"><c:forEach var="e" items="${ACCOUNTS}"><option value="<c:out value='${e.key}'/>"><c:out value="${e.value}"/></option></c:forEach></select></td></tr></c:if>
+ <tr><td>NEW_ACCOUNT_KEY0</td><td><input type="text" name="NEW_ACCOUNT_KEY0"/></td></tr>
+ <tr><td>NEW_ACCOUNT_VALUE0</td><td><input type="text" name="NEW_ACCOUNT_VALUE0"/></td></tr>
+</table>
+<input type="submit" value="Save"/>
+</form>
 </body></html>

@@ -3,6 +3,8 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/user_interactions_list" of serverMgrController.userInteractionsListView --%>
 <h3>userInteractions</h3>
-<table border="1"><tr><th>id</th><th>userId</th><th>accountId</th><th>type</th><th>description</th><th>sentDate</th></tr>
-<c:forEach var="row" items="${model['userInteractions']}"><tr><td><c:out value="${row.id}"/></td><td><c:out value="${row.userId}"/></td><td><c:out value="${row.accountId}"/></td><td><c:out value="${row.type}"/></td><td><c:out value="${row.description}"/></td><td><c:out value="${row.sentDate}"/></td></tr></c:forEach></table>
+<display:table name="${model['userInteractions']}" id="row" decorator="com.norsalor.bridgegate.web4.util.UserEventDecorator" class="list">
+ <display:column property="sentDate" title="sentDate"/><display:column property="user" title="user"/>
+ <display:column property="account" title="account"/><display:column property="type" title="type"/>
+ <display:column property="description" title="description"/></display:table>
 </body></html>

@@ -6,14 +6,26 @@
 <p>hideCompliant: <c:out value="${hideCompliant}"/></p>
 <p>socketsExceedMaxStr: <c:out value="${socketsExceedMaxStr}"/></p>
 <h3>bamAlertsRed</h3>
-<table border="1"><tr><th>type</th><th>lastReceivedTime</th><th>status</th><th>statusDescr</th><th>statusDescrOverride</th><th>connectionCount</th></tr>
-<c:forEach var="row" items="${bamAlertsRed}"><tr><td><c:out value="${row.type}"/></td><td><c:out value="${row.lastReceivedTime}"/></td><td><c:out value="${row.status}"/></td><td><c:out value="${row.statusDescr}"/></td><td><c:out value="${row.statusDescrOverride}"/></td><td><c:out value="${row.connectionCount}"/></td></tr></c:forEach></table>
+<display:table name="${bamAlertsRed}" id="row" decorator="com.norsalor.bridgegate.web4.util.BamDecorator" class="list">
+ <display:column property="connStatsIcon" title="status"/><display:column property="connStatsName" title="name"/>
+ <display:column property="connStatsStatus" title="statusCode"/><display:column property="connStatsStatusDescr" title="statusDescr"/>
+ <display:column property="connStatsPort" title="port"/><display:column property="connStatsLastRcvTime" title="lastReceivedTime"/>
+ <display:column property="connStatsMsgCount" title="msgCount"/><display:column property="connStatsMsgCountLastMinute" title="msgCountLastMinute"/>
+ <display:column property="connStatsDataRcvd" title="dataReceived"/><display:column property="connStatsActions" title="actions"/></display:table>
 <h3>bamAlertsYellow</h3>
-<table border="1"><tr><th>type</th><th>lastReceivedTime</th><th>status</th><th>statusDescr</th><th>statusDescrOverride</th><th>connectionCount</th></tr>
-<c:forEach var="row" items="${bamAlertsYellow}"><tr><td><c:out value="${row.type}"/></td><td><c:out value="${row.lastReceivedTime}"/></td><td><c:out value="${row.status}"/></td><td><c:out value="${row.statusDescr}"/></td><td><c:out value="${row.statusDescrOverride}"/></td><td><c:out value="${row.connectionCount}"/></td></tr></c:forEach></table>
+<display:table name="${bamAlertsYellow}" id="row" decorator="com.norsalor.bridgegate.web4.util.BamDecorator" class="list">
+ <display:column property="connStatsIcon" title="status"/><display:column property="connStatsName" title="name"/>
+ <display:column property="connStatsStatus" title="statusCode"/><display:column property="connStatsStatusDescr" title="statusDescr"/>
+ <display:column property="connStatsPort" title="port"/><display:column property="connStatsLastRcvTime" title="lastReceivedTime"/>
+ <display:column property="connStatsMsgCount" title="msgCount"/><display:column property="connStatsMsgCountLastMinute" title="msgCountLastMinute"/>
+ <display:column property="connStatsDataRcvd" title="dataReceived"/><display:column property="connStatsActions" title="actions"/></display:table>
 <h3>bamAlertsGreen</h3>
-<table border="1"><tr><th>type</th><th>lastReceivedTime</th><th>status</th><th>statusDescr</th><th>statusDescrOverride</th><th>connectionCount</th></tr>
-<c:forEach var="row" items="${bamAlertsGreen}"><tr><td><c:out value="${row.type}"/></td><td><c:out value="${row.lastReceivedTime}"/></td><td><c:out value="${row.status}"/></td><td><c:out value="${row.statusDescr}"/></td><td><c:out value="${row.statusDescrOverride}"/></td><td><c:out value="${row.connectionCount}"/></td></tr></c:forEach></table>
+<display:table name="${bamAlertsGreen}" id="row" decorator="com.norsalor.bridgegate.web4.util.BamDecorator" class="list">
+ <display:column property="connStatsIcon" title="status"/><display:column property="connStatsName" title="name"/>
+ <display:column property="connStatsStatus" title="statusCode"/><display:column property="connStatsStatusDescr" title="statusDescr"/>
+ <display:column property="connStatsPort" title="port"/><display:column property="connStatsLastRcvTime" title="lastReceivedTime"/>
+ <display:column property="connStatsMsgCount" title="msgCount"/><display:column property="connStatsMsgCountLastMinute" title="msgCountLastMinute"/>
+ <display:column property="connStatsDataRcvd" title="dataReceived"/><display:column property="connStatsActions" title="actions"/></display:table>
 <p>bamAlertsRedSize: <c:out value="${bamAlertsRedSize}"/></p>
 <p>bamAlertsYellowSize: <c:out value="${bamAlertsYellowSize}"/></p>
 <p>bamAlertsGreenSize: <c:out value="${bamAlertsGreenSize}"/></p>

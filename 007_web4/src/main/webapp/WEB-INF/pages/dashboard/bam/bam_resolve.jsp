@@ -3,6 +3,10 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "dashboard/bam/bam_resolve" of bamMgrController.bamResolveView --%>
 <h3>eventHistory</h3>
-<table border="1"><tr><th>ruleName</th><th>id</th><th>rule_id</th><th>rule_group_id</th><th>as2_id</th><th>eventTime</th></tr>
-<c:forEach var="row" items="${eventHistory}"><tr><td><c:out value="${row.ruleName}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.rule_id}"/></td><td><c:out value="${row.rule_group_id}"/></td><td><c:out value="${row.as2_id}"/></td><td><c:out value="${row.eventTime}"/></td></tr></c:forEach></table>
+<display:table name="${eventHistory}" id="row" decorator="com.norsalor.bridgegate.web4.util.BamDecorator" class="list">
+ <display:column property="bamEventHistoryIcon" title="status"/><display:column property="bamEventHistoryEventTime" title="eventTime"/>
+ <display:column property="bamEventHistoryName" title="name"/><display:column property="bamEventHistoryDescription" title="description"/>
+ <display:column property="bamEventHistorySubject" title="subject"/><display:column property="bamEventHistoryGroup" title="group"/>
+ <display:column property="bamEventHistoryWorkflow" title="workflow"/><display:column property="bamEventHistoryAs2id" title="as2id"/>
+ <display:column property="bamEventHistoryEventStatus" title="eventStatus"/><display:column property="bamEventHistoryActions" title="actions"/></display:table>
 </body></html>

@@ -3,6 +3,10 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "dashboard/bam/bam_rules" of bamMgrController.bamRulesView --%>
 <h3>bamRules</h3>
-<table border="1"><tr><th>accountName</th><th>name</th><th>calendarName</th><th>id</th><th>group_id</th><th>as2_id</th></tr>
-<c:forEach var="row" items="${bamRules}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.name}"/></td><td><c:out value="${row.calendarName}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.group_id}"/></td><td><c:out value="${row.as2_id}"/></td></tr></c:forEach></table>
+<display:table name="${bamRules}" id="row" decorator="com.norsalor.bridgegate.web4.util.BamDecorator" class="list">
+ <display:column property="bamRuleIcon" title="status"/><display:column property="bamRuleName" title="name"/>
+ <display:column property="accountName" title="accountName" escapeXml="true"/><display:column property="bamRuleDescription" title="description"/>
+ <display:column property="bamRuleSubject" title="subject"/><display:column property="bamRuleWfGroups" title="wfGroups"/>
+ <display:column property="bamRuleWorkflowDisplayString" title="workflows"/><display:column property="bamRuleCron" title="cron"/>
+ <display:column property="bamRuleActions" title="actions"/></display:table>
 </body></html>

@@ -9,21 +9,27 @@
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/tracking'/>">Tracking</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/branding'/>">Branding</a></p>
 <%-- CloudMgrController's listings: the folder (dir), and fileList, historyList or shareLinks --%>
+<c:if test="${not empty FTP_CLOUD_USERS}"><p>User: <c:forEach var="u" items="${FTP_CLOUD_USERS}"><a href="<c:url value='/bridgegate/ops/clouddrive/cloud'><c:param name='UID' value='${u.key}'/></c:url>"><c:out value="${u.value}"/></a><c:if test="${u.key == sessionScope.FTP_CLOUD_USER.id}"> (uploads go here)</c:if> </c:forEach></p></c:if>
 <p>Folder: <c:out value="${empty dir ? '/' : dir}"/></p>
 <c:if test="${not empty fileList or empty historyList and empty shareLinks}">
 <h3>Files</h3>
-<table border="1"><tr><th>Name</th><th>Folder</th><th>Size</th><th>Created</th><th>User</th><th>Status</th></tr>
-<c:forEach var="f" items="${fileList}"><tr><td><c:out value="${f.filename}"/><c:if test="${f.directory}">/</c:if></td><td><c:out value="${f.fullFileDirectory}"/></td>
- <td><c:out value="${f.size}"/></td><td><c:out value="${f.createTime}"/></td><td><c:out value="${f.user}"/></td><td><c:out value="${f.status}"/></td></tr></c:forEach></table>
+<display:table name="${fileList}" id="row" decorator="com.norsalor.bridgegate.web4.util.CloudFileHistoryDecorator" class="list">
+ <display:column property="fileName" title="Name"/><display:column property="shortDirectory" title="Folder"/>
+ <display:column property="size" title="Size"/><display:column property="createTimeFmtd" title="Created"/>
+ <display:column property="user" title="User" escapeXml="true"/><display:column property="status" title="Status"/>
+ <display:column property="downloadLink" title="Download"/><display:column property="sendLink" title="Send"/>
+ <display:column property="deleteLink" title="Delete"/></display:table>
 </c:if>
 <c:if test="${not empty historyList}"><h3>History</h3>
-<table border="1"><tr><th>Name</th><th>Folder</th><th>Action</th><th>User</th><th>Date</th></tr>
-<c:forEach var="f" items="${historyList}"><c:forEach var="h" items="${f.cloudHistoryList}"><tr><td><c:out value="${f.filename}"/></td><td><c:out value="${f.directory}"/></td>
- <td><c:out value="${h.action}"/></td><td><c:out value="${h.actionUser}"/></td><td><c:out value="${h.actionDate}"/></td></tr></c:forEach></c:forEach></table></c:if>
+<display:table name="${historyList}" id="row" decorator="com.norsalor.bridgegate.web4.util.CloudFileHistoryDecorator" class="list">
+ <display:column property="fileName" title="Name"/><display:column property="shortDirectory" title="Folder"/>
+ <display:column property="activity" title="Activity"/></display:table></c:if>
 <c:if test="${not empty shareLinks}"><h3>Shared links</h3>
-<table border="1"><tr><th>Name</th><th>Folder</th><th>Link</th><th>User</th><th>Created</th><th>Status</th></tr>
-<c:forEach var="l" items="${shareLinks}"><tr><td><c:out value="${l.filename}"/></td><td><c:out value="${l.directory}"/></td><td><c:out value="${l.link}"/></td>
- <td><c:out value="${l.actionUser}"/></td><td><c:out value="${l.createTime}"/></td><td><c:out value="${l.status}"/></td></tr></c:forEach></table></c:if>
+<display:table name="${shareLinks}" id="row" decorator="com.norsalor.bridgegate.web4.util.CloudFileShareLinkDecorator" class="list">
+ <display:column property="fileName" title="Name"/><display:column property="shortDirectory" title="Folder"/>
+ <display:column property="actionUser" title="User"/><display:column property="createTimeFmtd" title="Created"/>
+ <display:column property="status" title="Status"/><display:column property="sendLink" title="Link"/>
+ <display:column property="deleteLink" title="Delete"/></display:table></c:if>
 <%-- CloudFileController.onSubmit: the file, the target directory and the overwrite flag; answers JSON --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/ops/clouddrive/cloud/upload'/>">
 <table>

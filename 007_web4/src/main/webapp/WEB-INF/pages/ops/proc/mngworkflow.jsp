@@ -5,7 +5,13 @@
 <h3>ACCNTS_LIST</h3>
 <ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
-<p>WORKFLOWS: <c:out value="${WORKFLOWS}"/></p>
+<h3>WORKFLOWS</h3>
+<display:table name="${WORKFLOWS}" id="row" decorator="com.norsalor.bridgegate.web4.util.MngWfDecorator" class="list">
+ <display:column property="wfAccountName" title="accountName"/><display:column property="wfGroupName" title="wfGroup"/>
+ <display:column property="workflowName" title="workflowName"/><display:column property="wfRevId" title="revisionId"/>
+ <display:column property="wfLastModBy" title="lastModBy"/><display:column property="wfLastModDt" title="lastModDate"/>
+ <display:column property="wfIsSvc" title="service"/><display:column property="wfLockedBy" title="lockedBy"/>
+ <display:column property="wfAction" title="action"/></display:table>
 <h3>wfStatusByLB</h3>
 <table border="1"><c:forEach var="e" items="${wfStatusByLB}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
 <p>WORKFLOW_STATUS: <c:out value="${WORKFLOW_STATUS}"/></p>

@@ -7,4 +7,9 @@
 <p>restrictKey: <c:out value="${model['restrictKey']}"/></p>
 <p>groupKey: <c:out value="${model['groupKey']}"/></p>
 <p>UISTATE: <c:out value="${model['UISTATE']}"/></p>
+<h3>wfsSvcList</h3>
+<display:table name="${model['wfsSvcList']}" id="row" decorator="com.norsalor.bridgegate.web4.util.BGServicesDecorator" class="list">
+ <display:column property="accountName" title="accountName" escapeXml="true"/><display:column property="wfGroup.name" title="wfGroup" escapeXml="true"/>
+ <display:column property="name" title="name" escapeXml="true"/><display:column property="service" title="service"/>
+ <display:column property="action" title="action"/></display:table>
 </body></html>

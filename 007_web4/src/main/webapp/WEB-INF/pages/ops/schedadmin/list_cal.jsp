@@ -4,6 +4,8 @@
 <%-- View "ops/schedadmin/list_cal" of scheduleMgrController.listCals --%>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
 <h3>CALENDARS</h3>
-<table border="1"><tr><th>accountName</th><th>calendarName</th><th>description</th><th>infinite</th></tr>
-<c:forEach var="row" items="${CALENDARS}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.calendarName}"/></td><td><c:out value="${row.description}"/></td><td><c:out value="${row.infinite}"/></td></tr></c:forEach></table>
+<display:table name="${CALENDARS}" id="row" decorator="com.norsalor.bridgegate.web4.util.ScheduleDecorator" class="list">
+ <display:column property="calNameLink" title="calendarName"/><display:column property="accountName" title="accountName" escapeXml="true"/>
+ <display:column property="calDesc" title="description"/><display:column property="infinite" title="infinite"/>
+ <display:column property="calAction" title="action"/></display:table>
 </body></html>

@@ -12,6 +12,10 @@
 <p>FILE: <c:out value="${FILE}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
 <p>SERVERS_LIST: <c:out value="${SERVERS_LIST}"/></p>
+<h3>SERVICE_PACKS</h3>
+<display:table name="${SERVICE_PACKS}" id="row" decorator="com.norsalor.bridgegate.web4.util.ServicePackUpdatesDecorator" class="list">
+ <display:column property="name" title="name" escapeXml="true"/><display:column property="currentlyInstalled" title="currentlyInstalled"/>
+ <display:column property="action" title="action"/></display:table>
 <%-- SupportMgrController.uploadView: a service pack file --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/support/updates/updates/upload'/>">
 <table>

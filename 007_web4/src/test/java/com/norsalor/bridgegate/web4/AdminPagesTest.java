@@ -53,7 +53,7 @@ import static org.junit.Assert.fail;
 public class AdminPagesTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     private static final String DB = "bridgegate_web_pages_test";
-    /** Each area's first page and a mark of what its controller put in the model. */
+    /** Each area's first page (and a few pages behind them) and a mark of what its controller put in the model. */
     private static final String[][] PAGES = {
             {"dashboard/bam/main", "bamAlertsRedSize: 0"}, {"dashboard/charts/home", "dashActive: true"},
             {"dashboard/reports/hom3", "dashActive: true"}, {"ops/txn/search", "ACCOUNT_NAME: admin"},
@@ -61,7 +61,11 @@ public class AdminPagesTest {
             {"ops/clouddrive/cloud", "<h3>Files</h3>"}, {"admin/usracc/acc", "<td>Administration</td>"},
             {"admin/usracc/usr", "<td>adminoi</td>"}, {"admin/servmgmt/clstr", "SHOW_ALL: true"},
             {"admin/repomgmt/tpform", "selectedtab: TP"}, {"admin/connectmgmt/sites", "<h3>siteListing</h3>"},
-            {"admin/mig/wiz", "name=\"migrationUrl\""}, {"support/updates/updates", "SERVICE_PACK_AVAILABLE: FALSE"}};
+            {"admin/mig/wiz", "name=\"migWfs\""}, {"support/updates/updates", "SERVICE_PACK_AVAILABLE: FALSE"},
+            // pages behind the first ones
+            {"ops/clouddrive/branding", "value=\"#2b3e50\""}, {"admin/connectmgmt/sites/new?MODE=new", "name=\"socket_keep_alive\""},
+            {"dashboard/bam/rules/new?MODE=new", "name=\"seconds\""}, {"admin/usracc/usr/view?UID=0", "isConnectActive: true"},
+            {"admin/usracc/acc/new?MODE=new", "name=\"accountAdminUser.usrPermissions\""}, {"ops/txn/search", "ACCOUNT_NAME: admin"}};
     private static Process server;
     private static String base;
     private static String cookie;

@@ -14,8 +14,8 @@
  <tr><td>eod_char</td><td><input type="text" name="eod_char" value="<c:out value='${command.eod_char}'/>"/></td></tr>
  <tr><td>siteId</td><td><input type="text" name="siteId" value="<c:out value='${command.siteId}'/>"/></td></tr>
  <tr><td>timeout</td><td><input type="text" name="timeout" value="<c:out value='${command.timeout}'/>"/></td></tr>
- <tr><td>socket_keep_alive</td><td><input type="checkbox" name="socket_keep_alive" value="true" ${command.socket_keep_alive ? 'checked="checked"' : ''}/><input type="hidden" name="_socket_keep_alive" value="on"/></td></tr>
- <tr><td>socket_synchronous</td><td><input type="checkbox" name="socket_synchronous" value="true" ${command.socket_synchronous ? 'checked="checked"' : ''}/><input type="hidden" name="_socket_synchronous" value="on"/></td></tr>
+ <tr><td>socket_keep_alive</td><td><input type="checkbox" name="socket_keep_alive" value="true" ${command.isSocket_keep_alive() ? 'checked="checked"' : ''}/><input type="hidden" name="_socket_keep_alive" value="on"/></td></tr>
+ <tr><td>socket_synchronous</td><td><input type="checkbox" name="socket_synchronous" value="true" ${command.isSocket_synchronous() ? 'checked="checked"' : ''}/><input type="hidden" name="_socket_synchronous" value="on"/></td></tr>
  <tr><td>serverUpTime</td><td><input type="text" name="serverUpTime" value="<c:out value='${command.serverUpTime}'/>"/></td></tr>
 </table>
 <input type="submit" value="Save"/>

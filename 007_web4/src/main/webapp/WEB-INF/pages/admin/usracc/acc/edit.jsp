@@ -30,6 +30,12 @@
  <tr><td>accountId</td><td><input type="text" name="accountId" value="<c:out value='${command.accountId}'/>"/></td></tr>
  <tr><td>accountName</td><td><input type="text" name="accountName" value="<c:out value='${command.accountName}'/>"/></td></tr>
  <tr><td>accountStatus</td><td><input type="text" name="accountStatus" value="<c:out value='${command.accountStatus}'/>"/></td></tr>
+ <tr><td>accountAdminUser.userName</td><td><input type="text" name="accountAdminUser.userName" value="<c:out value='${command.accountAdminUser.userName}'/>"/></td></tr>
+ <tr><td>accountAdminUser.password</td><td><input type="password" name="accountAdminUser.password"/></td></tr>
+ <tr><td>accountAdminUser.cpassword</td><td><input type="password" name="accountAdminUser.cpassword"/></td></tr>
+ <tr><td>accountAdminUser.email</td><td><input type="text" name="accountAdminUser.email" value="<c:out value='${command.accountAdminUser.email}'/>"/></td></tr>
+ <tr><td>accountAdminUser.FTPStartDirectory</td><td><input type="text" name="accountAdminUser.FTPStartDirectory" value="<c:out value='${command.accountAdminUser.FTPStartDirectory}'/>"/></td></tr>
+ <tr><td>accountAdminUser.usrPermissions</td><td><c:forEach var="p" items="${allPermissions}"><label><input type="checkbox" name="accountAdminUser.usrPermissions" value="${p.key}" ${command.accountAdminUser.hasRight(p.key) ? 'checked="checked"' : ''}/><c:out value="${p.key}"/></label> </c:forEach></td></tr>
  <tr><td>usrAccountFlag</td><td><input type="checkbox" name="usrAccountFlag" value="true" ${command.usrAccountFlag ? 'checked="checked"' : ''}/><input type="hidden" name="_usrAccountFlag" value="on"/></td></tr>
  <tr><td>defAccountFlag</td><td><input type="checkbox" name="defAccountFlag" value="true" ${command.defAccountFlag ? 'checked="checked"' : ''}/><input type="hidden" name="_defAccountFlag" value="on"/></td></tr>
  <tr><td>confirm</td><td><input type="checkbox" name="confirm" value="true" ${command.confirm ? 'checked="checked"' : ''}/><input type="hidden" name="_confirm" value="on"/></td></tr>

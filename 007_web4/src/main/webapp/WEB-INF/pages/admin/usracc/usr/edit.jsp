@@ -39,6 +39,9 @@
  <tr><td>FTPStartDirectory</td><td><input type="text" name="FTPStartDirectory" value="<c:out value='${command.FTPStartDirectory}'/>"/></td></tr>
  <tr><td>selGroupName</td><td><input type="text" name="selGroupName" value="<c:out value='${command.selGroupName}'/>"/></td></tr>
  <tr><td>ftpQuota</td><td><input type="text" name="ftpQuota" value="<c:out value='${command.ftpQuota}'/>"/></td></tr>
+ <tr><td>usrAccounts (default)</td><td><c:forEach var="a" items="${accounts}"><c:set var="has" value="false"/><c:forEach var="ua" items="${command.accounts}"><c:if test="${ua.accountId == a.accountId}"><c:set var="has" value="true"/></c:if></c:forEach>
+  <label><input type="checkbox" name="usrAccounts" value="${a.accountId}" ${has ? 'checked="checked"' : ''}/><input type="radio" name="defaultAccountIds" value="${a.accountId}" ${a.accountId == command.defaultAccountId or a.accountId == command.sinDefaultAccountId ? 'checked="checked"' : ''}/><c:out value="${a.accountName}"/></label></c:forEach></td></tr>
+ <tr><td>usrPermissions</td><td><c:forEach var="p" items="${allPermissions}"><label><input type="checkbox" name="usrPermissions" value="${p.key}" ${command.hasRight(p.key) ? 'checked="checked"' : ''}/><c:out value="${p.key}"/></label> </c:forEach></td></tr>
  <tr><td>ftpQuotaUnlimited</td><td><input type="checkbox" name="ftpQuotaUnlimited" value="true" ${command.ftpQuotaUnlimited ? 'checked="checked"' : ''}/><input type="hidden" name="_ftpQuotaUnlimited" value="on"/></td></tr>
 </table>
 <input type="submit" value="Save"/>

@@ -20,6 +20,5 @@
 <c:forEach var="row" items="${model['accounts']}"><tr><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.accountCompanyName}"/></td><td><c:out value="${row.accountId}"/></td><td><c:out value="${row.accountAddressId}"/></td><td><c:out value="${row.accountAdminUserId}"/></td><td><c:out value="${row.accountFeePlanId}"/></td></tr></c:forEach></table>
 <h3>_sessionUser</h3>
 <table border="1"><tr><th>userName</th><td><c:out value="${model['_sessionUser'].userName}"/></td></tr><tr><th>groupName</th><td><c:out value="${model['_sessionUser'].groupName}"/></td></tr><tr><th>selGroupName</th><td><c:out value="${model['_sessionUser'].selGroupName}"/></td></tr><tr><th>id</th><td><c:out value="${model['_sessionUser'].id}"/></td></tr><tr><th>defaultAccountId</th><td><c:out value="${model['_sessionUser'].defaultAccountId}"/></td></tr><tr><th>sinDefaultAccountId</th><td><c:out value="${model['_sessionUser'].sinDefaultAccountId}"/></td></tr><tr><th>groupId</th><td><c:out value="${model['_sessionUser'].groupId}"/></td></tr><tr><th>selectedId</th><td><c:out value="${model['_sessionUser'].selectedId}"/></td></tr></table>
-<h3>isConnectActive</h3>
-<table border="1"><tr><th>amount</th><td><c:out value="${isConnectActive.amount}"/></td></tr></table>
+<p>isConnectActive: <c:out value="${isConnectActive}"/></p>
 </body></html>

@@ -5,11 +5,12 @@
 <p>dir: <c:out value="${dir}"/></p>
 <%-- cloudSendLinkController (SendLink): a POST to the address that showed this form (/bridgegate/ops/clouddrive/cloud/send) runs the action mapped to it --%>
 <form method="post">
+<input type="hidden" name="link" value="<c:out value='${sendLink.link}'/>"/>
 <table>
- <tr><td>url</td><td><input type="text" name="url" value="<c:out value='${command.url}'/>"/></td></tr>
- <tr><td>email</td><td><input type="text" name="email" value="<c:out value='${command.email}'/>"/></td></tr>
- <tr><td>message</td><td><input type="text" name="message" value="<c:out value='${command.message}'/>"/></td></tr>
- <tr><td>addpassword</td><td><input type="checkbox" name="addpassword" value="true" ${command.addpassword ? 'checked="checked"' : ''}/><input type="hidden" name="_addpassword" value="on"/></td></tr>
+ <tr><td>url</td><td><input type="text" name="url" value="<c:out value='${sendLink.url}'/>"/></td></tr>
+ <tr><td>email</td><td><input type="text" name="email" value="<c:out value='${sendLink.email}'/>"/></td></tr>
+ <tr><td>message</td><td><input type="text" name="message" value="<c:out value='${sendLink.message}'/>"/></td></tr>
+ <tr><td>addpassword</td><td><input type="checkbox" name="addpassword" value="true" ${sendLink.addpassword ? 'checked="checked"' : ''}/><input type="hidden" name="_addpassword" value="on"/></td></tr>
  <tr><td>password</td><td><input type="password" name="password"/></td></tr>
 </table>
 <input type="submit" value="Save"/>

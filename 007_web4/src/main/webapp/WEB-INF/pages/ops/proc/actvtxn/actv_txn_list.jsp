@@ -10,8 +10,10 @@
 <table border="1"><c:forEach var="e" items="${SERVERS}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
 <p>TRANSACTION_SEARCH_LIST: <c:out value="${TRANSACTION_SEARCH_LIST}"/></p>
 <h3>WORKFLOWS</h3>
-<table border="1"><tr><th>name</th><th>revisionId</th><th>id</th><th>workflowId</th><th>parentWorkflowId</th><th>lastModDate</th></tr>
-<c:forEach var="row" items="${WORKFLOWS}"><tr><td><c:out value="${row.name}"/></td><td><c:out value="${row.revisionId}"/></td><td><c:out value="${row.id}"/></td><td><c:out value="${row.workflowId}"/></td><td><c:out value="${row.parentWorkflowId}"/></td><td><c:out value="${row.lastModDate}"/></td></tr></c:forEach></table>
+<display:table name="${WORKFLOWS}" id="row" decorator="com.norsalor.bridgegate.web4.util.ActvTxnDecorator" class="list">
+ <display:column property="txnIdLink" title="transactionId"/><display:column property="txnAccountName" title="accountName"/>
+ <display:column property="txnWorkflowGroup" title="wfGroup"/><display:column property="txnWorkflowName" title="workflowName"/>
+ <display:column property="txnElapsdTmFmtd" title="elapsedTime"/><display:column property="txnAction" title="action"/></display:table>
 <p>lasttick: <c:out value="${lasttick}"/></p>
 <p>error: <c:out value="${error}"/></p>
 <p>actvchartjson: <c:out value="${actvchartjson}"/></p>

@@ -16,6 +16,8 @@
  <tr><td>accountName</td><td><input type="text" name="accountName" value="<c:out value='${command.accountName}'/>"/></td></tr>
  <tr><td>wfGroup</td><td><input type="text" name="wfGroup" value="<c:out value='${command.wfGroup}'/>"/></td></tr>
  <tr><td>name</td><td><input type="text" name="name" value="<c:out value='${command.name}'/>"/></td></tr>
+ <tr><td>wfIds (~account/group/workflow...)</td><td><input type="text" name="wfIds" value="<c:out value='${command.wfIds}'/>"/> <c:forEach var="w" items="${command.wfsAvailListTot}">~<c:out value="${w.wfGroup.accountName}/${w.wfGroup.name}/${w.name}"/> </c:forEach></td></tr>
+ <tr><td>calIds (~account/cal/calendar...)</td><td><input type="text" name="calIds" value="<c:out value='${command.calIds}'/>"/> <c:forEach var="k" items="${command.calsAvailListTot}">~<c:out value="${k.accountName}/cal/${k.calendarName}"/> </c:forEach></td></tr>
  <tr><td>intervalUnit</td><td><input type="text" name="intervalUnit" value="<c:out value='${command.intervalUnit}'/>"/></td></tr>
  <tr><td>intervalQty</td><td><input type="text" name="intervalQty" value="<c:out value='${command.intervalQty}'/>"/></td></tr>
  <tr><td>intervalUnitType</td><td><input type="text" name="intervalUnitType" value="<c:out value='${command.intervalUnitType}'/>"/></td></tr>

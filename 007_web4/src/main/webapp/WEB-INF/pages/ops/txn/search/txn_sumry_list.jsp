@@ -8,9 +8,14 @@
 <h3>WORKFLOW_GROUPS</h3>
 <table border="1"><c:forEach var="e" items="${WORKFLOW_GROUPS}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
 <h3>TRANSACTION_STATS</h3>
-<ul><c:forEach var="row" items="${TRANSACTION_STATS}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<display:table name="${TRANSACTION_STATS}" id="stat" decorator="com.norsalor.bridgegate.web4.util.WorkflowDecorator" class="list">
+ <display:column property="txnStatLbl" title="statistic"/><display:column property="txnStat" title="value"/></display:table>
 <p>WORKFLOW_GROUP: <c:out value="${WORKFLOW_GROUP}"/></p>
 <p>WORKFLOW_ITEM_NAME: <c:out value="${model['WORKFLOW_ITEM_NAME']}"/></p>
 <h3>TRANSACTION_SEARCH_LIST</h3>
-<ul><c:forEach var="row" items="${model['TRANSACTION_SEARCH_LIST']}"><li><c:out value="${row}"/></li></c:forEach></ul>
+<display:table name="${model['TRANSACTION_SEARCH_LIST']}" id="row" decorator="com.norsalor.bridgegate.web4.util.WorkflowDecorator" class="list">
+ <display:column property="txnAction" title="select"/><display:column property="txnIdLink" title="transactionId"/>
+ <display:column property="txnWorkflowGroupName" title="wfGroup"/><display:column property="txnWorkflowName" title="workflowName"/>
+ <display:column property="txnDsplyStatus" title="status"/><display:column property="txnStRunTmFmtd" title="startTime"/>
+ <display:column property="txnRunEndTmFmtd" title="endTime"/><display:column property="txnElapsTmFmtd" title="elapsedTime"/></display:table>
 </body></html>

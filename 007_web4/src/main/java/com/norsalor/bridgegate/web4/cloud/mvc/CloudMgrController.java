@@ -5,8 +5,10 @@ import com.norsalor.bridgegate.db.CloudFilePersister;
 import com.norsalor.bridgegate.web4.base.mvc.ExtMultiActionController;
 import com.norsalor.bridgegate.web4.cloud.CloudFolder;
 import com.norsalor.bridgegate.web4.cloud.svc.ICloudService;
+import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
 import com.norsalor.bridgegate.web4.handler.Msger;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.security.group.mvc.GroupMgrController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,8 +29,9 @@ public class CloudMgrController extends ExtMultiActionController {
 	private ICloudService cloudService;
 	private Msger msger;
 	private String fileListView;
+	private GroupMgrController groupMgrController;
 
-	public ModelAndView fileList(HttpServletRequest request, HttpServletResponse response) {
+	public ModelAndView fileList(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
 		User user = (User) sessionMgr.getUser(request);
 		if (user == null) return new ModelAndView("redirect:/auth_cloud/login");
 		String dir = (String) request.getAttribute("dir");
@@ -36,6 +39,9 @@ public class CloudMgrController extends ExtMultiActionController {
 		Map<String, Object> model = listModel(request, dir);
 		model.put("fileList", cloudService.getFileList(user.getDefaultAccount(), CloudFilePersister.getUserRoot(user), dir,
 				user.getAccounts() == null ? null : new ArrayList<Object>(user.getAccounts()), (String) request.getAttribute("zoom_query")));
+		// on the admin page, the user the uploads go to (CloudFileController takes the FTP cloud user): the one chosen (UID), else the admin
+		if (request.getAttribute("ISCLOUD") == null)
+			model.put("FTP_CLOUD_USERS", groupMgrController.setActiveFTPCloudUser(request, response, (String) request.getAttribute("UID")));
 		return new ModelAndView(fileListView, model);
 	}
 
@@ -153,5 +159,9 @@ public class CloudMgrController extends ExtMultiActionController {
 
 	public void setFileListView(String fileListView) {
 		this.fileListView = fileListView;
+	}
+
+	public void setGroupMgrController(GroupMgrController groupMgrController) {
+		this.groupMgrController = groupMgrController;
 	}
 }
