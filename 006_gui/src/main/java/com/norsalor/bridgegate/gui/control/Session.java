@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.SessionBase;
+import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.gui.comp.TreeItemHolder;
@@ -228,8 +229,18 @@ public class Session extends SessionBase {
 		refreshList("DISTINCT_TRADING_PARTNER_KEYS_AND_SEARCHABLES", "_GTPS");
 	}
 
+	/** The account's keys and values, and the account itself with its id on the server (the test screen reads it). */
 	public static void refreshAccount() {
 		refreshList("ACCOUNT_KEYS_AND_VALUES", "_GAS");
+		if (account() == null) return;
+		Account account = new Account(account());
+		if (isLoggedIn()) try {
+			List<String> id = GUIServletConnection.sendRequest("_GET_ACCOUNT_ID", new ArrayList<String>(Arrays.asList(account())));
+			if (!id.isEmpty() && !"_X0".equals(id.get(0))) account.setAccountId(id.get(0));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		setAttribute("ACCOUNT_OBJECT", account);
 	}
 
 	public static void refreshMessageQueues() {

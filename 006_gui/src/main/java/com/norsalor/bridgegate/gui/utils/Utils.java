@@ -221,17 +221,20 @@ public class Utils {
 		return names.toArray(new String[0]);
 	}
 
+	/** The group's outbound templates as "group/name", the form the test screen splits its choice by. */
 	public static String[] getSaticOutboundTemplates(String group) {
-		return getTemplateListForWorkflowGroup("outbound_templates", group);
+		String[] names = getTemplateListForWorkflowGroup("outbound_templates", group);
+		for (int i = 1; i < names.length; i++) names[i] = group + "/" + names[i];
+		return names;
 	}
 
-	/** The outbound templates of the group whose DEPENDENCIES name the inbound template. */
+	/** The outbound templates ("group/name") of the group whose DEPENDENCIES name the inbound template. */
 	public static String[] getDependentOutboundTemplates(String group, String inbound) {
 		List<String> names = new ArrayList<String>();
-		for (String name : getSaticOutboundTemplates(group)) {
+		for (String name : getTemplateListForWorkflowGroup("outbound_templates", group)) {
 			Map header = getAllTemplateInfo(group, "outbound_templates", name + ".xml");
 			Object dep = header.get("DEPENDENCIES");
-			if (dep != null && dep.toString().toLowerCase().contains(inbound.toLowerCase())) names.add(name);
+			if (dep != null && dep.toString().toLowerCase().contains(inbound.toLowerCase())) names.add(group + "/" + name);
 		}
 		if (names.isEmpty()) return null;
 		names.add(0, "-- Select --");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.screen.save.SaveDialog;
+import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Opening a file from the server ("_W") and saving it (or a schedule) back ("_A"), against a local server holding files by path. */
+/** Opening a file from the server ("_W") and saving it (or a schedule) back ("_A"), against a local server holding files by path; the local files the screens list. */
 public class ServerFilesTest {
 	HttpServer server;
 	Map<String, String> files = new HashMap<String, String>();
@@ -100,6 +102,16 @@ public class ServerFilesTest {
 		SaveDialog.upload("demo/orders/copy.xml");
 		assertTrue(files.get("demo/orders/copy.xml").contains("REVISION_ID=\"4\""));
 		assertTrue(new String(Files.readAllBytes(wf.toPath()), StandardCharsets.UTF_8).contains("REVISION_ID=\"4\""));
+	}
+
+	@Test
+	public void theTestScreensOutboundChoicesNameTheirGroupAsItSplitsThem() throws Exception {
+		File out = new File(root, "demo/orders/outbound_templates/a.xml");
+		out.getParentFile().mkdirs();
+		Files.write(out.toPath(), "<?xml version=\"1.1\" ?><TEMPLATE><TEMPLATE_HEADER><INFO DEPENDENCIES=\"in.xml\"/></TEMPLATE_HEADER><BODY/></TEMPLATE>".getBytes(StandardCharsets.UTF_8));
+		Session.setAttribute("ACCOUNT_NAME", "demo");
+		assertEquals(Arrays.asList("-- Select --", "orders/a"), Arrays.asList(Utils.getDependentOutboundTemplates("orders", "in")));
+		assertEquals(Arrays.asList("-- Select --", "orders/a"), Arrays.asList(Utils.getSaticOutboundTemplates("orders")));
 	}
 
 	@Test

@@ -5,9 +5,9 @@ import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.screen.template.DataDepotScreen;
+import com.norsalor.bridgegate.gui.utils.Utils;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -21,14 +21,13 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * Base of the screens of the selected inbound record, field or comment: a tab folder whose first
- * tab holds the item's name (renamed as it is typed) and its attributes.
+ * tab holds the item's name (renamed as it is typed) and its attributes, edited in place.
  */
 public abstract class InboundScreenBase {
 	public DataDepotScreen dds;
@@ -54,12 +53,12 @@ public abstract class InboundScreenBase {
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		new TableColumn(table, SWT.NONE).setText("Attribute");
 		new TableColumn(table, SWT.NONE).setText("Value");
+		// the settings live in the attribute map (as the record's and field's setters put them); the name goes through the rename
 		Map attribs = data instanceof Record ? ((Record) data).getAttribs() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null;
-		if (attribs != null) for (Object o : new TreeMap<Object, Object>(attribs).entrySet()) {
-			Map.Entry e = (Map.Entry) o;
-			new TableItem(table, SWT.NONE).setText(new String[] { "" + e.getKey(), "" + e.getValue() });
-		}
-		for (TableColumn col : table.getColumns()) col.pack();
+		Utils.fillProperties(table, attribs, attribs == null ? null : (key, value) -> {
+			if (key.equals(data instanceof Record ? "TYPE" : "MAPNAME")) txtName.setText(value);
+			else attribs.put(key, value);
+		});
 	}
 
 	protected Composite tab(String text) {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.screen.outbound;
 
+import com.norsalor.bridgegate.ConditionalFields;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.Loop;
@@ -7,16 +8,20 @@ import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.comp.ElseConditionWrapper;
+import com.norsalor.bridgegate.gui.comp.TimeZoneBuilderDialog;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.prefs.Preferences;
 
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -104,13 +109,28 @@ public class OutboundController {
 	}
 
 	static void addLoop(Tree tree, TreeItem parent, Loop loop) {
-		if (loop == null) return;
-		for (Object o : loop.getFieldList()) {
+		if (loop != null) addItems(tree, parent, loop.getFieldList());
+	}
+
+	/** A condition shows its IF fields below it and, when it has an ELSE list, a sibling for the else fields. */
+	static void addItems(Tree tree, TreeItem parent, List items) {
+		for (Object o : items) {
 			TreeItem item = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
-			item.setText(((TemplateItem) o).getName());
+			item.setText(o instanceof ConditionalFields ? "IF " + ((ConditionalFields) o).getCondition() : ((TemplateItem) o).getName());
 			item.setData(o);
-			item.setImage(o instanceof Loop ? ImageManager.imgRecord16 : ImageManager.imgField16);
+			item.setImage(o instanceof Loop || o instanceof ConditionalFields ? ImageManager.imgRecord16 : ImageManager.imgField16);
 			if (o instanceof Loop) addLoop(tree, item, (Loop) o);
+			if (!(o instanceof ConditionalFields)) continue;
+			ConditionalFields cf = (ConditionalFields) o;
+			addItems(tree, item, cf.getFieldList());
+			if (cf.getElseFieldListName() == null && cf.getElseFieldList().isEmpty()) continue;
+			ElseConditionWrapper wrapper = new ElseConditionWrapper();
+			wrapper.setParentConditionalField(cf);
+			TreeItem elseItem = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
+			elseItem.setText("ELSE " + wrapper);
+			elseItem.setData(wrapper);
+			elseItem.setImage(ImageManager.imgRecord16);
+			addItems(tree, elseItem, cf.getElseFieldList());
 		}
 	}
 
@@ -135,6 +155,24 @@ public class OutboundController {
 		}
 		Object data = selectedRecordTreeItem.getData();
 		showProperties(data instanceof Loop ? ((Loop) data).getAttribMap() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null, data instanceof Field);
+	}
+
+	static Field selectedField() {
+		Object data = selectedRecordTreeItem == null || selectedRecordTreeItem.isDisposed() ? null : selectedRecordTreeItem.getData();
+		return data instanceof Field ? (Field) data : null;
+	}
+
+	/** The time zone builder on the selected field's time zone; the properties are shown anew when it closes. */
+	static void editTimeZone() {
+		Field field = selectedField();
+		if (field == null) return;
+		Text zone = new Text(sash().propertiesTable, SWT.NONE);
+		zone.setVisible(false);
+		Object value = field.getTemplateAttribs().get("TIME_ZONE");
+		zone.setText(value instanceof String ? (String) value : "");
+		new TimeZoneBuilderDialog(zone, TimeZoneBuilderDialog.OUTBOUND_FIELD, field);
+		zone.dispose();
+		showFieldProperties();
 	}
 
 	/** An edited value goes straight into the template's map, which the save dialog writes and sends. */

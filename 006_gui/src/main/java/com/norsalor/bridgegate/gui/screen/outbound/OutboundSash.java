@@ -13,6 +13,8 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.ViewForm;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
@@ -79,6 +81,12 @@ public class OutboundSash extends ClientSashForm {
 		new TableColumn(propertiesTable, SWT.NONE).setText("Property");
 		new TableColumn(propertiesTable, SWT.NONE).setText("Value");
 		propertiesViewForm.setContent(propertiesTable);
+		Menu menu = new Menu(propertiesTable);
+		MenuItem zone = new MenuItem(menu, SWT.PUSH);
+		zone.setText("Time zone...");
+		menu.addListener(SWT.Show, e -> zone.setEnabled(OutboundController.selectedField() != null));
+		zone.addListener(SWT.Selection, e -> OutboundController.editTimeZone());
+		propertiesTable.setMenu(menu);
 		triSashForm.layout(true);
 	}
 

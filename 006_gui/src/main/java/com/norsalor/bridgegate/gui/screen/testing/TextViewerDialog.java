@@ -1,38 +1,31 @@
 package com.norsalor.bridgegate.gui.screen.testing;
 
-import com.norsalor.bridgegate.gui.XMLEditor;
-import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.comp.DialogBase;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Shows text read-only in a fixed-width font in its own window.
+ * Shows text read-only in a fixed-width font in its own window, where it was last closed.
  */
-public class TextViewerDialog {
-	public Shell shell;
+public class TextViewerDialog extends DialogBase {
 	protected Text text;
 
 	public TextViewerDialog(String title, String data) {
-		Display display = (Display) Session.getAttribute("DISPLAY");
-		shell = new Shell(display, SWT.SHELL_TRIM);
+		dialogPrefsKey = "/bridgegate/client/4.0/" + getClass().getSimpleName();
+		shellDefaultWidth = 800;
+		shellDefaultHeight = 500;
 		shell.setText(title);
 		shell.setLayout(new FillLayout());
 		text = new Text(shell, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
-		Font mono = new Font(display, "Monospace", 10, SWT.NORMAL);
-		text.setFont(mono);
-		shell.addDisposeListener(e -> mono.dispose());
+		font = new Font(display, "Monospace", 10, SWT.NORMAL);
+		text.setFont(font);
+		shell.addDisposeListener(e -> font.dispose());
 		text.setText(data == null ? "" : data);
-		shell.setSize(800, 500);
-		shell.setLocation(XMLEditor.getCenterXofWorkbench(800), XMLEditor.getCenterYofWorkbench(500));
+		setShellPostion();
+		shell.addListener(SWT.Close, e -> saveLastPostion());
 		shell.open();
-	}
-
-	public void dispose() {
-		if (!shell.isDisposed()) shell.dispose();
 	}
 }

@@ -108,8 +108,10 @@ public class TransferController {
 		}
 	}
 
-	/** The account-relative path of a file item. */
+	/** A file item's path below the account, without ".xml" ("/group/inbound_templates/name"): the revision history dialog puts the account before it and ".xml" after it. */
 	public static String constructPathForTreeItem(TreeItem item) {
-		return item.getData() instanceof String ? (String) item.getData() : item.getText();
+		if (!(item.getData() instanceof String)) return item.getText();
+		String path = (String) item.getData();
+		return path.substring(path.indexOf('/'), path.length() - 4);
 	}
 }

@@ -1,16 +1,24 @@
 package com.norsalor.bridgegate.gui.screen.transfer;
 
 import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.comp.TemplateRevisionHistoryDialog;
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.localization.LocalizedText;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -18,7 +26,8 @@ import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * The transfer screen: the account's files in the local account root and on the server, with
- * download and upload of the selected files, and a log of the transfers.
+ * download and upload of the selected files, and a log of the transfers. A server file's menu opens
+ * its revision history.
  */
 public class TransferSash extends ClientSashForm {
 	public Tree clientTree, serverTree;
@@ -30,6 +39,12 @@ public class TransferSash extends ClientSashForm {
 		SashForm trees = new SashForm(this, SWT.HORIZONTAL);
 		clientTree = tree(trees, "Client (" + Session.getAttribute("ACCOUNT_NAME") + ")", "Upload to server", TransferItem.EXPORT);
 		serverTree = tree(trees, "Server", "Download to client", TransferItem.IMPORT);
+		Menu menu = new Menu(serverTree);
+		MenuItem history = new MenuItem(menu, SWT.PUSH);
+		history.setText("Revision history...");
+		menu.addListener(SWT.Show, e -> history.setEnabled(serverTree.getSelectionCount() == 1 && serverTree.getSelection()[0].getData() instanceof String));
+		history.addListener(SWT.Selection, e -> new TemplateRevisionHistoryDialog());
+		serverTree.setMenu(menu);
 		txtLog = new Text(this, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL);
 		setWeights(new int[] { 75, 25 });
 	}
@@ -57,7 +72,18 @@ public class TransferSash extends ClientSashForm {
 		try {
 			TransferQueue queue = new TransferQueue((String) Session.getAttribute(Session.LOGGED_IN_SERVER));
 			for (TreeItem item : tree.getSelection()) push(queue, item, type);
-			if (queue.working()) queue.start();
+			if (!queue.working()) return;
+			// the queue steps the progress bar and closes its dialog when done
+			Shell progress = new Shell(getShell(), SWT.APPLICATION_MODAL | SWT.TITLE | SWT.BORDER);
+			progress.setText(LocalizedText.getLocalizedString("TIT_BG_CLIENT"));
+			progress.setLayout(new FillLayout());
+			ProgressBar bar = new ProgressBar(progress, SWT.SMOOTH);
+			bar.setMaximum(queue.queue.size());
+			progress.setBounds(XMLEditor.getCenterXofWorkbench(300), XMLEditor.getCenterYofWorkbench(60), 300, 60);
+			Session.setAttribute("TRANSFER_PROGRESS_BAR_DIALOG", progress);
+			Session.setAttribute("TRANSFER_PROGRESS_BAR", bar);
+			progress.open();
+			queue.start();
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}

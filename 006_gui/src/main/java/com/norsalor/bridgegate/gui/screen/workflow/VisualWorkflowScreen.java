@@ -24,6 +24,7 @@ public class VisualWorkflowScreen {
 		currentVisualWorkflowScreen = this;
 		sashForm = new SashForm(parent, SWT.VERTICAL);
 		browser = new Browser(sashForm, SWT.NONE);
+		browser.addCloseWindowListener(new AdvancedCloseWindowListener());
 		StringBuilder items = new StringBuilder();
 		add(wf.getItemList(), 0, items);
 		browser.setText("<html><body style='margin:0'><canvas id='c'></canvas><script>var n=[" + items + "];"

@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.comp.ElseWfItemWrapper;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.control.ToolbarManager;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.prefs.Preferences;
@@ -138,7 +139,7 @@ public class WorkflowController {
 		clearCenter();
 		if (selectedWorkflow == null) return;
 		if ("VISUAL".equals(Session.getAttribute("CURRENT_WORKFLOW_DISPLAY"))) new VisualWorkflowScreen(sash().centerSash, selectedWorkflow);
-		else showProperties(selectedWorkflow.getTemplateAttribs(), null);
+		else showProperties(selectedWorkflow.getTemplateAttribs(), (key, value) -> setWorkflowAttribute(selectedWorkflow, key, value));
 		sash().centerSash.layout(true);
 	}
 
@@ -167,6 +168,19 @@ public class WorkflowController {
 			});
 		}
 		sash.centerSash.layout(true);
+	}
+
+	/** A workflow's own settings go to the members its file is written from; the others (NAME and ID name its file) stay, as does a number not typed out yet. */
+	static void setWorkflowAttribute(Workflow wf, String key, String value) {
+		try {
+			if (key.equals("MAX_THREADS")) wf.setMaxThreads(Integer.parseInt(value.trim()));
+			else if (key.equals("TRANSACTION_LOGGING_LEVEL")) wf.setLoggingLevel(Integer.parseInt(value.trim()));
+			else if (key.equals("BAM_LOG_ENABLED")) wf.setLogAdapterDetailsForBAM("TRUE".equalsIgnoreCase(value.trim()));
+			else if (key.equals("BYPASS_INCOMPLETE_WF_MANAGER")) wf.setBypassIncompleteWorkflowManager("TRUE".equalsIgnoreCase(value.trim()));
+			else StatusbarManager.setPanel1(key + " is not saved with the workflow");
+		} catch (NumberFormatException notYet) {
+			StatusbarManager.setPanel1(key + ": " + value);
+		}
 	}
 
 	static void clearCenter() {
