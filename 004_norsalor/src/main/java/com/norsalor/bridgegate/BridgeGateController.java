@@ -589,19 +589,20 @@ public class BridgeGateController implements BridgeGateControllerInterface {
                 .collect(Collectors.joining(",")) + "]";
     }
 
+    /** The group's workflow names; null for an unknown group (TranslationServlet reports it so). */
     public List<String> getWorkflowNamesForWfGroup(String account, String wfGroup) {
-        return getWorkflowNamesForWfGroup(account, wfGroup, false);
+        return getWfGroupByName(account, wfGroup) == null ? null : getWorkflowNamesForWfGroup(account, wfGroup, false);
     }
 
     /** As below; includeSubElements also lists the workflows that other workflows call (all are loaded alike). */
     public ArrayList<String> getWorkflowNamesForWfGroup(String account, String wfGroup, boolean excludeDisabled, boolean includeSubElements) {
-        List<String> names = getWorkflowNamesForWfGroup(account, wfGroup, excludeDisabled);
-        return names == null ? null : new ArrayList<>(names);
+        return new ArrayList<>(getWorkflowNamesForWfGroup(account, wfGroup, excludeDisabled));
     }
 
+    /** The group's workflow names, sorted; empty for an unknown group (the web's workflow lists sort it as it comes). */
     public List<String> getWorkflowNamesForWfGroup(String account, String wfGroup, boolean excludeDisabled) {
         WorkflowGroup g = getWfGroupByName(account, wfGroup);
-        if (g == null) return null;
+        if (g == null) return new ArrayList<>();
         return g.getWorkFlowMap().values().stream().filter(w -> !excludeDisabled || w.isEnabled()).map(Workflow::getName).sorted().collect(Collectors.toList());
     }
 

@@ -30,6 +30,7 @@ public class BridgeGateControllerTest {
         assertEquals("jdbc:mysql://localhost:3306/bridgegate?zeroDateTimeBehavior=CONVERT_TO_NULL", bc.getDBPoolAttributes().get("JDBCURL"));
         assertEquals(new File(BridgeGateController.getRootDir(), "accounts").getPath(), bc.getAccountRootDir());
         assertTrue(bc.isServerMode());
+        assertTrue("an unknown group lists no workflows", bc.getWorkflowNamesForWfGroup("admin", "nosuchgroup", false).isEmpty());
     }
 
     @Test

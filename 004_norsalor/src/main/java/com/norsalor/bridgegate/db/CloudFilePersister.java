@@ -57,25 +57,32 @@ public class CloudFilePersister {
         return slash < 0 ? p : p.substring(0, slash);
     }
 
-    /** Creates the folder name under path (relative to the FTP root) inside the user's root. */
+    /**
+     * Creates the folder name under path (relative to the user's root, as the listing's folders are) inside
+     * the user's root; at the top of an unconfined root it goes into the default account's folder, as an
+     * upload there does (CloudServiceImpl.getUploadPath).
+     */
     public static Path createFolder(String name, String path, User user) throws IOException {
         Path root = getLocalUserRoot(user);
-        Path folder = ftpRoot().resolve((path == null ? "" : path).replaceFirst("^/+", "")).resolve(name).normalize();
+        String dir = strip(path).isEmpty() && "/".equals(getUserRoot(user)) ? user.getDefaultAccount() : strip(path);
+        Path folder = root.resolve(dir).resolve(name).normalize();
         if (!folder.startsWith(root) || name.contains("/") || name.contains("\\"))
             throw new IOException("Folder " + folder + " is outside the user's root " + root);
         return Files.createDirectories(folder);
     }
 
     /**
-     * The files and folders of directory under startingDirectory (both relative to the FTP root);
-     * with a search text, every file below whose name contains it (ignoring case). Only the
-     * given accounts' files are listed when accounts is not empty.
+     * The files and folders of directory under startingDirectory (the user's root, relative to the FTP
+     * root); with a search text, every file below whose name contains it (ignoring case). Only the
+     * given accounts' files are listed when accounts is not empty. Each entry's directory is relative
+     * to the user's root, as the listing is asked for: a file's folder, or a folder's own path (the
+     * web's CloudFileHistoryDecorator links and names a folder by it).
      */
     public static List<CloudFileHistory> getFileListing(String defaultAccount, String startingDirectory, String directory,
                                                         ArrayList<?> accounts, String searchParam) {
         List<CloudFileHistory> list = new ArrayList<CloudFileHistory>();
-        Path root = ftpRoot();
-        Path base = root.resolve(strip(startingDirectory)).resolve(strip(directory)).normalize();
+        Path root = ftpRoot(), userRoot = root.resolve(strip(startingDirectory)).normalize();
+        Path base = userRoot.resolve(strip(directory)).normalize();
         if (!base.startsWith(root) || !Files.isDirectory(base)) return list;
         List<String> allowed = new ArrayList<String>();
         if (accounts != null) for (Object a : accounts) allowed.add(a instanceof Account ? ((Account) a).getAccountName() : String.valueOf(a));
@@ -94,8 +101,7 @@ public class CloudFilePersister {
                         h.setIsDirectory(f.isDirectory());
                         h.setSize(f.isDirectory() ? 0 : f.length());
                         h.setCreateTime(new Date(f.lastModified()));
-                        String parent = root.relativize(p.getParent()).toString().replace('\\', '/');
-                        h.setDirectory(parent);
+                        h.setDirectory(userRoot.relativize(f.isDirectory() ? p : p.getParent()).toString().replace('\\', '/'));
                         h.setFullFileDirectory(p.getParent().toString());
                         list.add(h);
                     });

@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TradingPartnerPersister extends DBUtils {
     private static final long serialVersionUID = 1L;
     static final String TEMPLATE_TP = "*";
-    private static final String COLS = "ID, ACCOUNT_ID, TP_NAME, FIELD_KEY, FIELD_VALUE, SEARCHABLE, UNIQUE_FIELD";
+    private static final String COLS = "ID, ACCOUNT_ID, TP_NAME, FIELD_KEY, FIELD_VALUE, SEARCHABLE, UNIQUE_FIELD,"
+            + " (SELECT a.ACCOUNT_NAME FROM bg_accounts a WHERE a.ACCOUNT_ID=bg_trading_partner_info.ACCOUNT_ID) ACCOUNT_NAME";
     private static TradingPartnerPersister instance;
     /** Account keys by account id, then key. */
     private final Map<String, Map<String, TradingPartnerInfo>> accountKeyCache = new ConcurrentHashMap<String, Map<String, TradingPartnerInfo>>();
@@ -73,6 +74,7 @@ public class TradingPartnerPersister extends DBUtils {
                             rs.getString("FIELD_VALUE"), rs.getString("TP_NAME"), "Y".equals(rs.getString("SEARCHABLE")),
                             "Y".equals(rs.getString("UNIQUE_FIELD")));
                     tpi.setAccountFieldId(rs.getString("ID"));
+                    tpi.setAccountName(rs.getString("ACCOUNT_NAME"));
                     list.add(tpi);
                 }
             }

@@ -43,12 +43,12 @@ public class DateUtil {
         return parseStrict(s, new SimpleDateFormat(pattern));
     }
 
-    /** A date written in the locale's short date format. */
+    /** A date written in the pages' format (see getDataFormat). */
     public static Date convertDate(String s, Locale locale) {
         return parseStrict(s, new SimpleDateFormat(getDataFormat(locale), locale));
     }
 
-    /** A date and time (yyyy-MM-dd HH:mm[:ss]), or only a date in the locale's format. */
+    /** A date and time (yyyy-MM-dd HH:mm[:ss]), or only a date in the pages' format. */
     public static Date convertDateTime(String s, Locale locale) {
         for (String p : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
             Date d = parseStrict(s, new SimpleDateFormat(p, locale));
@@ -113,11 +113,12 @@ public class DateUtil {
         return None.of();
     }
 
-    /** The locale's short date pattern with a four-digit year (e.g. MM/dd/yyyy). */
+    /**
+     * The date pattern of the pages, yyyy/MM/dd, in every locale: the schedule and calendar forms accept only
+     * year/month/day (ScheduleFormValidator.checkDateLocal) and the transaction search reads its dates back so.
+     */
     public static String getDataFormat(Locale locale) {
-        DateFormat f = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-        String p = f instanceof SimpleDateFormat ? ((SimpleDateFormat) f).toPattern() : "MM/dd/yyyy";
-        return p.contains("yyyy") ? p : p.replace("yy", "yyyy");
+        return "yyyy/MM/dd";
     }
 
     /** The day of the date at midnight. */

@@ -123,6 +123,8 @@ public class PersistenceMariaDbTest {
         assertTrue(tp.getTradingPartnerListForUserName("adminoi").contains("acme"));
         assertNotNull("a unique key refuses a value another partner holds",
                 tp.checkIfUniqueFieldForAccountAllowed("ISA_ID", "admin", "ACME01", "other"));
+        assertTrue(tp.createNewKeyForAccount("REGION", "admin"));
+        assertEquals("the account key list names the key's account", "admin", tp.getAllAccountData().get(0).getAccountName());
     }
 
     @Test

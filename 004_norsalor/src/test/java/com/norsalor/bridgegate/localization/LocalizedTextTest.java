@@ -22,6 +22,8 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
+import com.norsalor.bridgegate.util.DateUtil;
+
 public class LocalizedTextTest {
 
     /** The English file read the way LocalizedText reads it: split at the first "=". */
@@ -77,5 +79,11 @@ public class LocalizedTextTest {
         for (String key : new String[] { "TRUE", "FALSE", "DEFAULT_ENCODING", "UTF-8", "Cp1252", "EBCDIC-JP", "JEF-KANJI" }) {
             assertEquals(key, LocalizedText.getGUIKey(LocalizedText.getLocalizedString(key)));
         }
+    }
+
+    /** The pages' dates are year/month/day (as the schedule and calendar forms check them) in every locale. */
+    @Test
+    public void pageDatesReadAndWriteYearMonthDay() {
+        assertEquals("2026/12/25", DateUtil.formatDate(DateUtil.convertDate("2026/12/25", Locale.US), Locale.GERMANY));
     }
 }

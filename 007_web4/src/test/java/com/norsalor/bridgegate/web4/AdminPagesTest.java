@@ -159,5 +159,8 @@ public class AdminPagesTest {
             assertTrue(page[0] + ": " + r.body(), r.body().contains(page[1]) && r.body().contains("adminoi ("));
             assertFalse(page[0] + ": " + r.body(), r.body().contains("class=\"problem\""));
         }
+        // a server's pages name it; its log4j page lists the loggers
+        String log4j = get("admin/servmgmt/clstr/log4j?SERVER_IP=" + com.norsalor.bridgegate.SystemManager.getLocalIPAddress()).body();
+        assertTrue(log4j, log4j.contains("<td>com.norsalor.bridgegate</td>"));
     }
 }

@@ -44,6 +44,7 @@ import com.norsalor.oam.DatabaseDataHistoryPurger;
 import com.norsalor.oam.TransactionDataArchiver;
 import com.norsalor.util.log.Log;
 
+import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -402,28 +403,37 @@ public class SystemProxy extends ClusterProxy implements ISystem {
     @Override public void clearAccntKeyCacheLocal(String acctName) { on(() -> { TradingPartnerPersister.getInstance().clearAccountKeyCache(acctName); return null; }); }
 
     /**
-     * The log4j loggers and their levels as an HTML table (SERVER_LOG); a request with targetLogger and
-     * targetLogLevel first sets that logger's level.
+     * The root appenders and the loggers (filtered by logNameFilter) as the rows that the web's
+     * SrvrLog4jPropertiesListDecorator reads, under LOG4J_PROPERTIES; a request first applies its
+     * operation (changeAppenderLevel, or a logger operation of Log.setLoggerLevel).
      */
     @Override
     public Map<String, Object> getLocalLog4jProperties(Map<String, String> map) {
         HashMap<String, String> req = new HashMap<>(map);
         return on(() -> {
-            String target = req.get("targetLogger"), level = req.get("targetLogLevel");
-            if (target != null && !target.isEmpty() && level != null && !level.isEmpty())
-                ("root".equalsIgnoreCase(target) ? LogManager.getRootLogger() : LogManager.getLogger(target)).setLevel(Level.toLevel(level));
-            String filter = req.get("logNameFilter");
-            List<Logger> loggers = new ArrayList<>(Collections.singletonList(LogManager.getRootLogger()));
-            for (Object o : Collections.list(LogManager.getCurrentLoggers())) loggers.add((Logger) o);
-            StringBuilder sb = new StringBuilder("<table class=\"log4j\"><tr><th>Logger</th><th>Level</th><th>Effective level</th></tr>");
-            for (Logger l : loggers)
+            String op = req.get("targetOperation"), filter = req.get("logNameFilter");
+            if ("changeAppenderLevel".equals(op)) Log.setAppenderThreshold(req.get("appender"), Level.toLevel(req.get("newThreshold")));
+            List<Map<String, String>> rows = new ArrayList<>();
+            for (AppenderSkeleton a : Log.getAllAppenders())
+                rows.add(row("AppenderSkeletonName", a.getName(), "AppenderSkeletonThreshold", a.getThreshold() == null ? "" : a.getThreshold().toString()));
+            @SuppressWarnings("unchecked")
+            Map<String, Logger> loggers = new TreeMap<>((Map<String, Logger>) Log.getLoggersMap().get("LOGGERSMAP"));
+            for (Logger l : loggers.values()) {
+                if (op != null) Log.setLoggerLevel(l, String.valueOf(req.get("targetLogger")), req.get("targetLogLevel"), op);
                 if (filter == null || filter.isEmpty() || l.getName().contains(filter))
-                    sb.append("<tr><td>").append(l.getName()).append("</td><td>").append(l.getLevel() == null ? "" : l.getLevel())
-                            .append("</td><td>").append(l.getEffectiveLevel()).append("</td></tr>");
+                    rows.add(row("LoggerName", l.getName(), "LoggerLevel", l.getLevel() == null ? null : l.getLevel().toString(),
+                            "LoggerEffectiveLevel", l.getEffectiveLevel().toString(), "LoggerParent", l.getParent() == null ? "" : l.getParent().getName()));
+            }
             Map<String, Object> m = new HashMap<>();
-            m.put("SERVER_LOG", sb.append("</table>").toString());
+            m.put("LOG4J_PROPERTIES", rows);
             return m;
         });
+    }
+
+    private static Map<String, String> row(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
     }
 
     /** The server's threads (name, state, daemon) under BKGRD_PROCS. */
