@@ -35,7 +35,9 @@ import java.util.zip.GZIPOutputStream;
  * its items (bg_workflow_item, one row per item and transaction, keyed by ITEM_KEY). The row of the
  * workflow itself also holds the serialized workflow and session (WF_OBJECT), from which getWorkFlow
  * rebuilds a run for display, reprocessing and queued items. An item's workflow id becomes its row
- * id once saved. Names, groups, statuses and item types are stored as xref ids.
+ * id once saved. Names, groups, statuses and item types are stored as xref ids. In client mode
+ * (serverMode C: the desktop client's test runs, which have no engine database, as the xref maps
+ * BridgegatePersister leaves unread there show) a run writes nothing.
  */
 public class WorkFlowPersister extends DBUtils {
     private static final long serialVersionUID = 1L;
@@ -110,6 +112,7 @@ public class WorkFlowPersister extends DBUtils {
     }
 
     public synchronized void saveTransaction(Transaction trans) throws Exception {
+        if (!BridgeGateController.getInstance().isServerMode()) return;
         long start = trans.getBeginTransactionTime() > 0 ? trans.getBeginTransactionTime() : System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(start);
@@ -140,6 +143,7 @@ public class WorkFlowPersister extends DBUtils {
 
     /** Drops the given transactions when no status was ever written for them. */
     public void deleteMissingStatusTransactions(List<String> transIds) throws SQLException {
+        if (!BridgeGateController.getInstance().isServerMode()) return;
         try (Connection conn = DBPool.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                      "DELETE FROM bg_transaction WHERE TRANS_ID=? AND (STATUS_XREF IS NULL OR STATUS_XREF<=0)")) {
@@ -260,7 +264,7 @@ public class WorkFlowPersister extends DBUtils {
 
     private synchronized void writeItem(IWorkflowItem item) throws Exception {
         String transId = transIdOf(item);
-        if (!isNumber(transId)) return;
+        if (!isNumber(transId) || !BridgeGateController.getInstance().isServerMode()) return;
         boolean isWorkflow = item instanceof Workflow;
         Map<?, ?> vars = item.getStatusContainer() == null ? null : item.getStatusContainer().getWfItemVariables();
         Object fileName = vars == null ? null : vars.get("FILENAME");

@@ -134,6 +134,8 @@ public class BridgeGateWFAPI
 			i.setParentItem(wf);
 			wf.getItemList().add(i);
 		}
+		// a test run, as a debug session's: its events stay in this JVM
+		wfSession.setTestWorkflow(true);
 		runWf(wf, wfSession);
 		java.io.File f = new java.io.File(dataDir, outFile);
 		StringBuilder sb = new StringBuilder();

@@ -142,4 +142,35 @@ public class ExecuteWorkflowTest
 		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("ReadOrder"));
 		assertFalse(new File(work, "out2/copied.txt").exists());
 	}
+
+	/** the desktop client's template test (TestTemplateController.test): run in client mode, it writes no row to the engine's database */
+	@Test
+	public void clientTemplateTestTranslatesWithoutWritingTheRun() throws Exception
+	{
+		write(new File(work, "client/test.dat"), "H,1001,ACME\nD,A1,5\nD,B2,12\n");
+		BridgeGateWFAPI api = new BridgeGateWFAPI();
+		api.getWfSession().setTestDBAccess(true);
+		api.getWfSession().setTestTemplate(true);
+		String mode = BridgeGateController.serverMode, out;
+		BridgeGateController.serverMode = "C";
+		try
+		{
+			out = api.testTemplates(ACCOUNT, "1", GROUP, ACCOUNT + "/templates/in.xml", ACCOUNT + "/templates", "out.xml", new File(work, "client").getPath(),
+					"test.dat", "UTF-8", null, false, null, null, "out.txt");
+		}
+		finally
+		{
+			BridgeGateController.serverMode = mode;
+		}
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", out);
+		try (Connection c = DBPool.getConnection(); java.sql.PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM bg_workflow_item WHERE TRANS_ID=?"))
+		{
+			s.setString(1, api.getWfSession().getTransaction().getTransactionId());
+			try (java.sql.ResultSet rs = s.executeQuery())
+			{
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
+		}
+	}
 }
