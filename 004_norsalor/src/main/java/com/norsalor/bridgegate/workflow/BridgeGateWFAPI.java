@@ -136,8 +136,10 @@ public class BridgeGateWFAPI
 		}
 		// a test run, as a debug session's: its events stay in this JVM
 		wfSession.setTestWorkflow(true);
-		runWf(wf, wfSession);
+		// a run that sends nothing leaves no output: not the last run's
 		java.io.File f = new java.io.File(dataDir, outFile);
+		f.delete();
+		runWf(wf, wfSession);
 		StringBuilder sb = new StringBuilder();
 		if (f.exists())
 			sb.append(new String(java.nio.file.Files.readAllBytes(f.toPath()), outEncoding == null ? "UTF-8" : outEncoding));

@@ -173,4 +173,27 @@ public class ExecuteWorkflowTest
 			}
 		}
 	}
+
+	/** a template test whose data match no record shows no output, not the output an earlier test left */
+	@Test
+	public void templateTestWithoutOutputShowsNoEarlierOutput() throws Exception
+	{
+		write(new File(work, "client/none.dat"), "X,1\n");
+		write(new File(work, "client/old.txt"), "ORD001001ACME    \n");
+		BridgeGateWFAPI api = new BridgeGateWFAPI();
+		api.getWfSession().setTestDBAccess(true);
+		api.getWfSession().setTestTemplate(true);
+		String mode = BridgeGateController.serverMode, out;
+		BridgeGateController.serverMode = "C";
+		try
+		{
+			out = api.testTemplates(ACCOUNT, "1", GROUP, ACCOUNT + "/templates/in.xml", ACCOUNT + "/templates", "out.xml", new File(work, "client").getPath(),
+					"none.dat", "UTF-8", null, false, null, null, "old.txt");
+		}
+		finally
+		{
+			BridgeGateController.serverMode = mode;
+		}
+		assertEquals("", out);
+	}
 }

@@ -702,6 +702,13 @@ public class TestTemplateController {
 				tabItem.setControl(resultBrowser.get(counter));
 	        }
 		}
+		// On GTK a tab folder that resetTabs emptied reports a 1x1 client area until it is laid
+		// out again, and the shown result browser keeps that size: it is sized once that is done.
+		final org.eclipse.swt.widgets.TabFolder tabs = sash.dynamicTabs;
+		tabs.getDisplay().asyncExec(() -> {
+			if (!tabs.isDisposed() && tabs.getSelectionIndex() > -1 && tabs.getItem(tabs.getSelectionIndex()).getControl() != null)
+				tabs.getItem(tabs.getSelectionIndex()).getControl().setBounds(tabs.getClientArea());
+		});
 	}
 	
 	public static void showDataDialogForSelectedItem() {
