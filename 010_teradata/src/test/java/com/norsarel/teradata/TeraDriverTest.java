@@ -103,7 +103,7 @@ public class TeraDriverTest {
     @Test
     public void readsDatabaseMetaData() throws SQLException {
         try (Connection con = connect(); Statement st = con.createStatement()) {
-            st.executeUpdate("CREATE TABLE parts (id INTEGER)");
+            st.executeUpdate("CREATE TABLE parts (id INTEGER, name VARCHAR(30), weight DECIMAL(9,3))");
             DatabaseMetaData md = con.getMetaData();
             assertEquals("ALICE", md.getUserName());
             assertEquals("jdbc:teradata", md.getURL());
@@ -118,6 +118,13 @@ public class TeraDriverTest {
             assertTrue(columns.next());
             assertEquals("ID", columns.getString("COLUMN_NAME"));
             assertEquals(java.sql.Types.INTEGER, columns.getInt("DATA_TYPE"));
+            assertTrue(columns.next());
+            assertEquals(java.sql.Types.VARCHAR, columns.getInt("DATA_TYPE"));
+            assertEquals(30, columns.getInt("COLUMN_SIZE"));
+            assertTrue(columns.next());
+            assertEquals(java.sql.Types.DECIMAL, columns.getInt("DATA_TYPE"));
+            assertEquals(9, columns.getInt("COLUMN_SIZE"));
+            assertEquals(3, columns.getInt("DECIMAL_DIGITS"));
             assertFalse(columns.next());
         }
     }

@@ -57,15 +57,18 @@ public class TeraMap {
         return n == null ? code.trim() : n;
     }
 
-    /** Characters needed to show a value: from the column's length, or digits for numbers. */
-    public static int getDisplaySize(String code, int length, int decimals) {
+    /**
+     * The size of a column: the total digits of a decimal, the length of a character or byte
+     * column, a fixed width for the other numbers and times.
+     */
+    public static int getDisplaySize(String code, int digits, int length) {
         switch (getSQLType(code)) {
             case Types.TINYINT: return 4;
             case Types.SMALLINT: return 6;
             case Types.INTEGER: return 11;
             case Types.BIGINT: return 20;
             case Types.DOUBLE: return 22;
-            case Types.DECIMAL: return length + 2;
+            case Types.DECIMAL: return digits;
             case Types.DATE: return 10;
             case Types.TIME: return 15;
             case Types.TIMESTAMP: return 26;
