@@ -116,7 +116,7 @@ class ServerStatus {
         String[] values = {
                 "server_ip", "lookup", "max_users", "100", "max_max_users", "200", "pasv_ports", "1025-65535", "packet_size", "32",
                 "web_wait_timeout", "0", "day_of_week_allow", "1234567", "filename_filters_str", "", "cert_path", "", "filter1", "", "filter2", "",
-                "search_depth", "2", "search_timeout_seconds", "30", "mdtm_years", "1", "server_download_queue_size", "5",
+                "search_depth", "2", "search_timeout_seconds", "30", "mdtm_years", "0", "server_download_queue_size", "5",
                 "server_download_queue_size_max", "100", "server_upload_queue_size", "5", "server_upload_queue_size_max", "100",
                 "max_server_download_speed", "0", "max_server_upload_speed", "0", "write_to_log", "true", "binary_mode", "false",
                 "rendezvous_name", "BGFTP Server", "plugins", "com.norsalor.ftp.server.BGPluginLogin", "version_info_str", "BGFTP Server",
@@ -154,7 +154,26 @@ class ServerStatus {
                 "%CHMOD-error%", "CHMOD failed.", "%CHOWN-good%", "CHOWN command successful.", "%CHOWN-bad%", "Permission denied.", "%CHOWN-error%", "CHOWN failed.",
                 "%CHGRP-good%", "CHGRP command successful.", "%CHGRP-bad%", "Permission denied.", "%CHGRP-error%", "CHGRP failed.",
                 "%SITE QUIT-good%", "The server will quit.", "%version_info%", "BGFTP Server", "%http_page%", "<html><body>%list%</body></html>",
-                "%http_login_page_failed%", "<html><body>Login incorrect.</body></html>", "%logout%", "Logged out."};
+                "%http_login_page_failed%", "<html><body>Login incorrect.</body></html>", "%logout%", "Logged out.",
+                "%CWD-not found%", "No such directory.", "%DELE-not found%", "No such file.", "%REST-error%", "Can't resume there, sending from the start.",
+                "%RMD-not empty%", "Directory not empty.", "%RMD-not found%", "No such directory.", "%RNFR-not found%", "No such file or directory.",
+                "%STOR-end%", "Transfer complete.", "%STOR-fxp failed%", "FXP transfer failed.", "%STOR-sfv_verified%", "The file matches the .sfv file.",
+                "%STOR-sfv_check_failed%", "The file does not match the .sfv file.", "%STOR-content match failed%", "The file's content was refused.",
+                "%STOR-content type failed%", "The file's type was refused.",
+                "%SITE HELP%", "SITE commands: PASS VERSION USERS KICK KICKBAN QUIT SEARCH LIST ZIP UTIME CHMOD CHOWN CHGRP. SITE HELP command tells more.",
+                "%SITE PASS%", "SITE PASS newpassword, twice: changes your password.", "%SITE VERSION%", "SITE VERSION: shows the server's version.",
+                "%SITE USERS%", "SITE USERS: lists the users logged in.", "%SITE KICK%", "SITE KICK number-user: disconnects a user.",
+                "%SITE KICKBAN%", "SITE KICKBAN number-user: disconnects a user and bans the IP address.", "%SITE QUIT%", "SITE QUIT: stops the server.",
+                "%SITE PASS-first%", "Send SITE PASS again with the same password.", "%SITE PASS-good%", "Password changed.",
+                "%SITE PASS-bad%", "The passwords differ; password not changed.", "%web_auth_site_name%", "BGFTP Server",
+                "%http_page_upload%", "<form method=\"post\" enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"user\" value=\"%user_name%\">"
+                        + "<input type=\"file\" name=\"file\"><input type=\"submit\" value=\"Upload\"></form>",
+                "%http_user_page.html%", "<html><body><applet archive=\"UserManager.jar\" code=\"com.norsalor.ftp.server.RemoteUserConnect\" width=\"700\" height=\"500\">"
+                        + "<param name=\"user_server_ip\" value=\"%ip%\"><param name=\"user_server_port\" value=\"%user_port%\"><param name=\"user_name\" value=\"%user_name%\"></applet></body></html>",
+                "%http_admin_page.html%", "<html><body><applet archive=\"BGFTP.jar\" code=\"com.norsalor.ftp.server.RemoteAdminConnect\" width=\"700\" height=\"500\">"
+                        + "<param name=\"user_server_ip\" value=\"%ip%\"><param name=\"user_server_port\" value=\"%user_port%\"><param name=\"user_name\" value=\"%user_name%\"></applet></body></html>",
+                "%http_search_page.html%", "<html><body>Search with the FTP command SITE SEARCH \"filename\".</body></html>",
+                "%look_and_feel%", "DEFAULT", "%ticker_font%", "Dialog", "%ticker_font_size%", "12", "%ticker_string%", "%server_time_date%  Users: %logged_in_users%"};
         for (int x = 0; x < values.length; x += 2) d.put(values[x], values[x + 1]);
     }
 
@@ -474,6 +493,8 @@ class ServerStatus {
             case "%user_time_remaining%": return s.last_time_remaining;
             case "%user_login_date%": return s.login_date;
             case "%user_email%": return s.SG("email") == null ? "" : s.SG("email");
+            case "%ip%": return SG("server_ip");
+            case "%user_port%": return String.valueOf(s.user_port);
             default: return null;
         }
     }

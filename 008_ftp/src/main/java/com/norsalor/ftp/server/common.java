@@ -359,16 +359,44 @@ class common {
         if (!line.startsWith(expect)) throw new Exception(line);
     }
 
-    /** Makes users_lookup_21/NAME/0.XML with full remote admin rights. */
+    /** Makes users_IP_PORT/NAME/0.XML with full remote admin rights, for each server of prefs.XML. */
     public void generate_admin_user(String username, String password) {
         Properties user = new_user(username, password, "/", "-rwvdxnkm");
         user.put("site", "*connect*user_admin_connect*web_admin*");
-        write_new_user("lookup_21", username, user);
+        Vector servers = user_servers();
+        for (int x = 0; x < servers.size(); x++) write_new_user(servers.elementAt(x).toString(), username, user);
     }
 
-    /** Makes users_lookup_21/NAME/0.XML whose root maps to the local folder start_dir. */
+    /** Makes users_IP_PORT/NAME/0.XML, whose root maps to the local folder start_dir, for each server of prefs.XML. */
     public void generate_new_user(String username, String password, String start_dir, String privs) {
-        write_new_user("lookup_21", username, new_user(username, password, start_dir, privs));
+        Vector servers = user_servers();
+        for (int x = 0; x < servers.size(); x++) write_new_user(servers.elementAt(x).toString(), username, new_user(username, password, start_dir, privs));
+    }
+
+    /**
+     * The users folders ("IP_PORT", as a listener names them) of the server list in prefs.XML
+     * under server_path(); "lookup_21", the default server, while there is none.
+     */
+    Vector user_servers() {
+        Vector names = new Vector();
+        Vector v = new plugin().read_vector(server_path() + "prefs.XML", "server_prefs", true);
+        if (v != null && v.size() > 0 && v.elementAt(0) instanceof Properties) {
+            Properties p = (Properties) v.elementAt(0);
+            if (p.get("server_prefs_setting") != null) p = (Properties) p.get("server_prefs_setting");
+            Object list = p.get("server_list");
+            if (list instanceof Properties) {
+                Vector one = new Vector();
+                one.addElement(list);
+                list = one;
+            }
+            if (list instanceof Vector)
+                for (int x = 0; x < ((Vector) list).size(); x++) {
+                    Properties item = (Properties) ((Vector) list).elementAt(x);
+                    names.addElement(item.getProperty("ip", "lookup") + "_" + item.getProperty("port", "21").trim());
+                }
+        }
+        if (names.size() == 0) names.addElement("lookup_21");
+        return names;
     }
 
     void write_new_user(String server, String username, Properties user) {

@@ -1,6 +1,7 @@
 package com.norsalor.ftp.server;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
@@ -19,9 +22,9 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.junit.Test;
 
 /**
- * Starts the server as a daemon (BGFTP -d) in a folder holding its settings and one user, then
- * lists, stores and retrieves a file with a plain FTP client and checks that a wrong password is
- * refused.
+ * Starts the server as a daemon (BGFTP -d) in a folder holding its settings (a port other than 21)
+ * and one user added with BGFTP -u, then lists, stores and retrieves a file with a plain FTP client,
+ * reads its date with MDTM and checks that a wrong password is refused.
  */
 public class FtpServerTransferTest {
 
@@ -45,8 +48,9 @@ public class FtpServerTransferTest {
         Vector file = new Vector();
         file.addElement(prefs);
         new plugin().write_vector(home + "/prefs.XML", file, "server_prefs");
-        new File(home, "users_lookup_" + port).mkdirs();
-        new plugin().write_user("lookup_" + port, "test", 0, new common(false).new_user("test", "secret", shared.getPath() + "/", "-rwvdxnkm"), home + "/");
+        Process add = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP",
+                "-u", "test", "secret", shared.getPath() + "/", "-rwvdxnkm").directory(home).redirectErrorStream(true).redirectOutput(new File(home, "add.out")).start();
+        assertEquals(0, add.waitFor());
 
         Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP", "-d")
                 .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "daemon.out")).start();
@@ -61,11 +65,16 @@ public class FtpServerTransferTest {
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             assertTrue(ftp.changeWorkingDirectory("/files/"));
             assertTrue(ftp.storeFile("data.bin", new ByteArrayInputStream(data)));
+            assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
             assertArrayEquals(data, Files.readAllBytes(new File(shared, "data.bin").toPath()));
             assertTrue(Arrays.asList(ftp.listNames()).contains("data.bin"));
             ByteArrayOutputStream back = new ByteArrayOutputStream();
             assertTrue(ftp.retrieveFile("data.bin", back));
             assertArrayEquals(data, back.toByteArray());
+            String modified = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new File(shared, "data.bin").lastModified()));
+            assertEquals(modified, ftp.getModificationTime("data.bin"));
+            ftp.sendSiteCommand("HELP");
+            assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
             ftp.logout();
             ftp.disconnect();
 
