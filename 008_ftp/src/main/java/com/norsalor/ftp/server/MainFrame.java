@@ -64,7 +64,9 @@ public class MainFrame extends JFrame {
         step(progress, "Loading windows...");
         user_manager = new UserManager(server_path, real_server_status_obj.client_queue, real_server_status_obj.server_settings);
         user_manager.fake_server = fake_server;
+        user_manager.jbInit();
         mirror_manager = new MirrorManager(this);
+        mirror_manager.jbInit();
         preferences_frame = new Preferences(this);
         prefs_frame = new SimplePreferences(real_server_status_obj);
         extra_reports_frame = new ExtraReports(this);
@@ -216,9 +218,20 @@ public class MainFrame extends JFrame {
         }
     }
 
+    /** Opens the users and groups of the server selected in the list (else the first one). */
     public void show_user_manager() {
+        user_manager.load_user_tree(selected_server());
         user_manager.setVisible(true);
         user_manager.toFront();
+    }
+
+    /** "IP_PORT" of the selected server of the server list, as its users folder is named. */
+    String selected_server() {
+        Object list = real_server_status_obj.server_settings.get("server_list");
+        if (!(list instanceof java.util.Vector) || ((java.util.Vector) list).size() == 0) return "lookup_21";
+        int index = Math.min(Math.max(server_list.getSelectedIndex(), 0), ((java.util.Vector) list).size() - 1);
+        Properties item = (Properties) ((java.util.Vector) list).elementAt(index);
+        return item.getProperty("ip", "lookup") + "_" + item.getProperty("port", "21").trim();
     }
 
     /** Stops the listeners; without keep_users it also ends every session. */
