@@ -99,6 +99,9 @@ class CLIENT_REMOTE_handler implements Runnable{
                     data=get_command_admin(is);
                 }
                 this.server_status_frame.status_label2.setText("PORT:"+data);            
+                write_command_admin("STOR StartdminSession.bin",os);
+            }else{
+                dsockOutput=pasv_command("STOR StartdminSession.bin",is,os);
             }
             
             while(data.startsWith("150 ")==false){
@@ -167,6 +170,9 @@ class CLIENT_REMOTE_handler implements Runnable{
                     throw new Exception();
                 }//end if ACCESS DENIED
             }
+            if(this.useACTIVE==true){
+                dsockOutput=create_it.accept();
+            }
             
             
             //second connection
@@ -204,6 +210,10 @@ class CLIENT_REMOTE_handler implements Runnable{
                     data=get_command_admin(is2);
                 }
                 server_status_frame.status_label2.setText("PORT:"+data);            
+                write_command_admin("RETR StartminSession.bin",os2);
+                dsockInput=create_it.accept();
+            }else{
+                dsockInput=pasv_command("RETR StartminSession.bin",is2,os2);
             }
             
             
@@ -530,6 +540,22 @@ class CLIENT_REMOTE_handler implements Runnable{
     
     
     
+    //asks for a passive data connection, sends the command that uses it and connects to it
+    java.net.Socket pasv_command(String command,InputStream is,OutputStream os)throws Exception{
+        write_command_admin("PASV",os);
+        String data="";
+        while(data.startsWith("227 ")==false){
+            data=get_command_admin(is);
+            if(data.startsWith("5")){
+                throw new Exception(data);
+            }
+        }
+        String[] parts=data.substring(data.indexOf("(")+1,data.indexOf(")")).split(",");
+        write_command_admin(command,os);
+        return new java.net.Socket(parts[0].trim()+"."+parts[1]+"."+parts[2]+"."+parts[3],Integer.parseInt(parts[4].trim())*256+Integer.parseInt(parts[5].trim()));
+    }
+    
+    
     //only the plain java and server types used by the admin protocol are read back
     private static ObjectInputFilter.Status check_admin_class(ObjectInputFilter.FilterInfo info){
         Class c=info.serialClass();
@@ -543,7 +569,8 @@ class CLIENT_REMOTE_handler implements Runnable{
             return ObjectInputFilter.Status.ALLOWED;
         }
         String name=c.getName();
-        if(name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith("com.norsalor.")){
+        //a group comes back as the tree node that holds its name
+        if(name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith("com.norsalor.") || name.equals("javax.swing.tree.DefaultMutableTreeNode")){
             return ObjectInputFilter.Status.ALLOWED;
         }
         return ObjectInputFilter.Status.REJECTED;

@@ -575,7 +575,7 @@ class ServerStatus {
         }
         Properties ip_item = new Properties();
         ip_item.put("ip", ip);
-        ip_item.put("date", new Date().toString());
+        ip_item.put("date", String.valueOf(new Date().getTime()));
         ip_item.put("the_ip_port", server);
         ((Vector) user.get("ips")).addElement(ip_item);
         Properties unique = (Properties) overall_unique_login_stats.get(username);
@@ -586,9 +586,16 @@ class ServerStatus {
         }
         Vector ips = (Vector) unique.get("ips");
         for (int x = 0; x < ips.size(); x++) {
-            if (((Properties) ips.elementAt(x)).getProperty("ip").equals(ip)) return;
+            Properties seen = (Properties) ips.elementAt(x);
+            if (seen.getProperty("ip").equals(ip)) {
+                seen.put("date", ip_item.getProperty("date"));
+                seen.put("count", String.valueOf(Integer.parseInt(seen.getProperty("count", "1")) + 1));
+                return;
+            }
         }
-        ips.addElement(ip_item.clone());
+        Properties first = (Properties) ip_item.clone();
+        first.put("count", "1");
+        ips.addElement(first);
     }
 
     /** Records a finished (or partial) upload in the upload history. */

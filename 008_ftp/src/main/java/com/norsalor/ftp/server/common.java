@@ -362,7 +362,9 @@ class common {
     /** Makes users_IP_PORT/NAME/0.XML with full remote admin rights, for each server of prefs.XML. */
     public void generate_admin_user(String username, String password) {
         Properties user = new_user(username, password, "/", "-rwvdxnkm");
-        user.put("site", "*connect*user_admin_connect*web_admin*");
+        user.put("site", "*connect**user_activity**kill_watcher**kick_user**passive_kick_user**ban_user**server_settings**server_settings_write*"
+                + "*get_user_list_and_inheritance**get_user**write_user**delete_user_parts**write_inheritance**get_local_listing**get_real_local_listing*"
+                + "*delete_user**change_name**add_log**modify_mirrors**get_reports**pause_user**start_server**stop_server**stop_server_kick**user_admin_connect**web_admin*");
         Vector servers = user_servers();
         for (int x = 0; x < servers.size(); x++) write_new_user(servers.elementAt(x).toString(), username, user);
     }
