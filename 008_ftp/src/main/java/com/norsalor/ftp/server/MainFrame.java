@@ -48,6 +48,9 @@ public class MainFrame extends JFrame {
     /** The remote admin connect form, in a window of its own. */
     public JFrame remote_admin_frame = null;
     JLabel stats_label = new JLabel(" ");
+    /** Download and upload speeds (K/sec), one column a second. */
+    public GraphingObject download_graph = new GraphingObject("");
+    public GraphingObject upload_graph = new GraphingObject("");
     int log_shown = 0;
 
     /**
@@ -70,6 +73,7 @@ public class MainFrame extends JFrame {
         preferences_frame = new Preferences(this);
         prefs_frame = new SimplePreferences(real_server_status_obj);
         extra_reports_frame = new ExtraReports(this);
+        extra_reports_frame.jbInit();
         ticker_frame = new Ticker(this, fake_server);
         ticker_frame.initComponents();
         RemoteAdminConnect connect = new RemoteAdminConnect();
@@ -113,11 +117,17 @@ public class MainFrame extends JFrame {
         lists.add(servers);
         lists.add(users);
         status.add(lists, BorderLayout.CENTER);
+        JPanel graphs = new JPanel(new GridLayout(1, 2));
+        graphs.add(graph_panel("Download K/sec", download_graph, java.awt.Color.blue));
+        graphs.add(graph_panel("Upload K/sec", upload_graph, new java.awt.Color(0, 128, 0)));
         JPanel labels = new JPanel(new GridLayout(3, 1));
         labels.add(stats_label);
         labels.add(status_label1);
         labels.add(status_label2);
-        status.add(labels, BorderLayout.SOUTH);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(graphs, BorderLayout.CENTER);
+        bottom.add(labels, BorderLayout.SOUTH);
+        status.add(bottom, BorderLayout.SOUTH);
         main_panels.addTab("Status", status);
         recent_log.setEditable(false);
         main_panels.addTab("Log", new JScrollPane(recent_log));
@@ -137,11 +147,18 @@ public class MainFrame extends JFrame {
         }));
         file.add(item("Users / Groups...", this::show_user_manager));
         file.add(item("Mirrors...", () -> mirror_manager.setVisible(true)));
-        file.add(item("Reports...", () -> extra_reports_frame.setVisible(true)));
+        file.add(item("Reports...", () -> {
+            extra_reports_frame.refresh_buttonActionPerformed(null);
+            extra_reports_frame.setVisible(true);
+        }));
         file.add(item("Remote Admin...", () -> remote_admin_frame.setVisible(true)));
         file.add(item("Ticker", this::toggle_ticker));
         file.add(item("Quit", () -> quit_server(false)));
         bar.add(file);
+        JMenu help = new JMenu("Help");
+        AboutHandler about = new AboutHandler(this);
+        help.add(item("About BGFTP Server", about::handleAbout));
+        bar.add(help);
         setJMenuBar(bar);
         setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -150,6 +167,16 @@ public class MainFrame extends JFrame {
             }
         });
         setSize(640, 480);
+    }
+
+    JPanel graph_panel(String title, GraphingObject graph, java.awt.Color color) {
+        graph.fg_color = color;
+        graph.bg_color = color.brighter();
+        graph.setPreferredSize(new java.awt.Dimension(300, 60));
+        JPanel p = new JPanel(new BorderLayout());
+        p.add(new JLabel(title), BorderLayout.NORTH);
+        p.add(graph, BorderLayout.CENTER);
+        return p;
     }
 
     JButton button(String text, Runnable action) {
@@ -297,6 +324,10 @@ public class MainFrame extends JFrame {
         stats_label.setText("Users: " + s.SG("logged_in_users") + "   Logins: " + s.SG("successful_logins") + " ok / " + s.SG("failed_logins") + " failed   Down: "
                 + s.SG("current_download_speed") + "K/sec   Up: " + s.SG("current_upload_speed") + "K/sec   Sent: " + common_code.format_bytes(String.valueOf(s.total_server_bytes_sent))
                 + "   Received: " + common_code.format_bytes(String.valueOf(s.total_server_bytes_received)));
+        if (download_graph.getWidth() > 2 && download_graph.getHeight() > 0) {
+            download_graph.add(s.SG("current_download_speed"));
+            upload_graph.add(s.SG("current_upload_speed"));
+        }
         synchronized (s.server_log_file) {
             if (s.server_log_file.length() < log_shown) log_shown = 0;
             if (s.server_log_file.length() > log_shown) {

@@ -61,7 +61,8 @@ class ServerStatus {
     public Thread ticker_update_timer_thread = null;
     public Thread controlling_thread = null;
     Thread housekeeper = null;
-    long last_stats_time = 0, last_bytes_sent = 0, last_bytes_received = 0;
+    long last_stats_time = 0, last_bytes_sent = 0, last_bytes_received = 0, last_stats_save = 0;
+    boolean stats_changed = false;
     String CRLF = "\r\n";
 
     /** start_now starts the listeners of the server list at once. */
@@ -82,6 +83,7 @@ class ServerStatus {
         set_defaults();
         server_settings = (Properties) default_settings.clone();
         if (!fake_server) load_settings();
+        if (!fake_server) load_stats();
         server_settings.put("server_start_time", new Date().toString());
         server_settings.put("logged_in_users", "0");
         if (server_settings.getProperty("server_ip", "").equals("lookup")) {
@@ -196,6 +198,56 @@ class ServerStatus {
             }
             server_settings.put(k, val);
         }
+    }
+
+    /**
+     * The upload, download, failed download and login statistics, kept in stats/ under server_path
+     * as plugin writes XML and read back with BenXMLParser.
+     */
+    void load_stats() {
+        read_files_stats("upload_stats.XML", overall_upload_stats);
+        read_files_stats("download_stats.XML", overall_download_stats);
+        read_files_stats("failed_download_stats.XML", overall_failed_down_stats);
+        read_login_stats("login_stats.XML", overall_login_stats);
+        read_login_stats("unique_login_stats.XML", overall_unique_login_stats);
+    }
+
+    void read_files_stats(String name, Properties stats) {
+        if (!new File(server_path + "stats/" + name).exists()) return;
+        try {
+            Properties setting = (Properties) ((Properties) BenXMLParser.getDownUpStats(server_path + "stats/" + name).get(BenXMLDefinition.STATS)).get(BenXMLDefinition.STATS_SETTING);
+            Object files = setting == null ? null : setting.get(BenXMLDefinition.FILES);
+            Vector list = files instanceof Vector ? (Vector) files : new Vector();
+            if (files instanceof Properties) list.addElement(files);
+            stats.put("files", list);
+        } catch (Exception e) {
+            append_log("Could not read stats/" + name + ": " + e, "ERROR", null);
+        }
+    }
+
+    void read_login_stats(String name, Properties stats) {
+        if (!new File(server_path + "stats/" + name).exists()) return;
+        try {
+            Properties setting = (Properties) ((Properties) BenXMLParser.getLoginStats(server_path + "stats/" + name).get(BenXMLDefinition.STATS)).get(BenXMLDefinition.STATS_SETTING);
+            if (setting != null) stats.putAll(setting);
+        } catch (Exception e) {
+            append_log("Could not read stats/" + name + ": " + e, "ERROR", null);
+        }
+    }
+
+    public synchronized void save_stats() {
+        if (fake_server) return;
+        new File(server_path + "stats/").mkdirs();
+        Object[][] files = {{"upload_stats.XML", overall_upload_stats}, {"download_stats.XML", overall_download_stats},
+                {"failed_download_stats.XML", overall_failed_down_stats}, {"login_stats.XML", overall_login_stats},
+                {"unique_login_stats.XML", overall_unique_login_stats}};
+        for (int x = 0; x < files.length; x++) {
+            Vector v = new Vector();
+            v.addElement(files[x][1]);
+            plugin_obj.write_vector(server_path + "stats/" + files[x][0], v, BenXMLDefinition.STATS);
+        }
+        stats_changed = false;
+        last_stats_save = new Date().getTime();
     }
 
     public synchronized void save_settings() {
@@ -590,12 +642,14 @@ class ServerStatus {
             if (seen.getProperty("ip").equals(ip)) {
                 seen.put("date", ip_item.getProperty("date"));
                 seen.put("count", String.valueOf(Integer.parseInt(seen.getProperty("count", "1")) + 1));
+                stats_changed = true;
                 return;
             }
         }
         Properties first = (Properties) ip_item.clone();
         first.put("count", "1");
         ips.addElement(first);
+        stats_changed = true;
     }
 
     /** Records a finished (or partial) upload in the upload history. */
@@ -616,6 +670,7 @@ class ServerStatus {
         f.put("date", String.valueOf(new Date().getTime()));
         f.put("download_count", "0");
         ((Vector) overall_upload_stats.get("files")).addElement(f);
+        stats_changed = true;
         if (success) put_in("uploaded_files", String.valueOf(IG("uploaded_files") + 1));
     }
 
@@ -645,6 +700,7 @@ class ServerStatus {
         f.put("crc", crc == null ? "" : crc);
         f.put("date", String.valueOf(new Date().getTime()));
         f.put("download_count", String.valueOf(Long.parseLong(f.getProperty("download_count", "0")) + 1));
+        stats_changed = true;
         if (success) put_in("downloaded_files", String.valueOf(IG("downloaded_files") + 1));
     }
 
@@ -765,8 +821,10 @@ class ServerStatus {
         } catch (Exception e) {
         }
         updateFTPStats(false, "");
+        if (stats_changed && now - last_stats_save > 60000) save_stats();
         if (waiting_to_quit && get_user(waiting_quit_user_name) == null) {
             save_settings();
+            save_stats();
             System.exit(0);
         }
     }
@@ -783,5 +841,6 @@ class ServerStatus {
         stop_all_servers();
         kick_all_users();
         save_settings();
+        save_stats();
     }
 }
