@@ -65,8 +65,9 @@ public class serverStatsMemDatasetProducer  implements ChartPostProcessor,Datase
 			if (params.get("count") != null)
 				count = (String) params.get("count");
 
+			// The stored timestamp as the database driver gives it (any fraction left unread).
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss.s");
+					"yyyy-MM-dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
 			ArrayList stats = null;
 
@@ -141,7 +142,7 @@ public class serverStatsMemDatasetProducer  implements ChartPostProcessor,Datase
 	       XYDataset dataset = (XYDataset)data;
 	       Date d = new Date(((Long)dataset.getX(series,
 	item)).longValue());
-	       return  "/bridgegate/admin/servmgmt/stats/chart?" +
+	       return  "/bridgegate/admin/servmgmt/clstr/chart?" +
 	         "MODE=chart_wfs&SERVER_IP="+ipaddress+"&"+"START_DATE" + "=" +dateformat.format(d)+"&"+"START_TIME"+"="+timeformat.format(d);
 	   }
 

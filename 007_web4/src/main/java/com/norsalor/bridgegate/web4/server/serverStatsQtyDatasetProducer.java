@@ -61,10 +61,10 @@ public class serverStatsQtyDatasetProducer implements DatasetProducer,
 		if (params.get("count") != null)
 			this.count = (String) params.get("count");
 		
-		// Month, day, hour and minute come from the string; the trailing "s" parses seconds again,
-		// not milliseconds.
+		// The stored timestamp as the database driver gives it (yyyy-MM-dd HH:mm:ss, any fraction
+		// after it left unread).
 		SimpleDateFormat formatter = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss.s");
+				"yyyy-MM-dd HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
 		ArrayList stats = null;
 
@@ -168,7 +168,7 @@ public class serverStatsQtyDatasetProducer implements DatasetProducer,
         Date d = new Date(((Long) dataset.getX(series, item)).longValue());
 
 		// Date and time of the clicked point become the start of the linked chart.
-		return "/bridgegate/admin/servmgmt/stats/chart?MODE=chart_wfs&SERVER_IP=" + this.ipaddress + "&" +
+		return "/bridgegate/admin/servmgmt/clstr/chart?MODE=chart_wfs&SERVER_IP=" + this.ipaddress + "&" +
                 "START_DATE" + "=" + dateformat.format(d) + "&" +
                 "START_TIME" + "=" + timeformat.format(d);
 	}

@@ -1339,12 +1339,18 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 
 		model.put("FORM_DATA", formData);
 
+		// The stored stats the view's charts draw: the transactions running at the chosen time
+		// (chart_wfs, reached from a point of the stats charts), else the server's stats rows over the period.
+		if ("chart_wfs".equalsIgnoreCase(mode))
+			model.put("SERVER_WF_STATS", BridgegatePersister.getInstance().getServerStatWFRecords(serverIP, startDate));
+		else
+			model.put("SERVER_STATS", BridgegatePersister.getInstance().getServerStatRecords(serverIP, startDate, endDate));
 		
 		// If we are in validation mode - ensure we have warning messages.
 		if (errors != null && errors.length() > 0) request.getSession().setAttribute("MSG_PROBLEM", errors);
 		
 		// initialise view to return
-		String viewToReturn = this.getChartView();
+		String viewToReturn = "chart_wfs".equalsIgnoreCase(mode) ? this.getChartViewWfs() : this.getChartView();
 		request.getSession().setAttribute("ACTIVE_USER_MODEL", _user);
 
 		return new ModelAndView(viewToReturn, model);

@@ -35,6 +35,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jfree.data.category.DefaultCategoryDataset;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -490,10 +491,39 @@ public class ActvTxnMgrController extends ExtMultiActionController
 				e.printStackTrace();
 			}
 		} else {
+			putActvTxnCharts(model);
 			mAndV = new ModelAndView(getActvTxnListView(), model);
 		}
 
 		return mAndV;
+	}
+
+	/**
+	 * The datasets of the list's charts (the view's ActvTxnCntDatasetProducer and
+	 * ActvTxnElpTmDatasetProducer): the running transactions and their elapsed seconds, one series
+	 * per server, by account or, in the WFG chart mode, by workflow group.
+	 */
+	private void putActvTxnCharts(Map model) {
+		DefaultCategoryDataset cnt = new DefaultCategoryDataset();
+		DefaultCategoryDataset elpTm = new DefaultCategoryDataset();
+		boolean byWfGroup = "WFG".equals(model.get("ACTVTXN_CHART_MODE"));
+		Map<String, ArrayList<Workflow>> wfByUrlMap = (Map<String, ArrayList<Workflow>>)model.get("wfByUrlMap");
+		if (wfByUrlMap != null) {
+			for (Map.Entry<String, ArrayList<Workflow>> e : wfByUrlMap.entrySet()) {
+				for (Workflow wf : e.getValue()) {
+					String category = byWfGroup ? wf.getWorkflowGroupName() : wf.getAccountName();
+					addChartValue(cnt, 1, e.getKey(), category);
+					addChartValue(elpTm, wf.getWorkFlowElapseTime() / 1000, e.getKey(), category);
+				}
+			}
+		}
+		model.put("ACTVTXN_CNT_CHART", cnt);
+		model.put("ACTVTXN_ELPTM_CHART", elpTm);
+	}
+
+	private static void addChartValue(DefaultCategoryDataset ds, long value, String server, String category) {
+		Number had = ds.getRowIndex(server) >= 0 && ds.getColumnIndex(category) >= 0 ? ds.getValue(server, category) : null;
+		ds.setValue(value + (had == null ? 0 : had.longValue()), server, category);
 	}
 
 	/**
