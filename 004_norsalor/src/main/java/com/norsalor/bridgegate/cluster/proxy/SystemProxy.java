@@ -46,7 +46,6 @@ import com.norsalor.util.log.Log;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
-import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -455,18 +454,25 @@ public class SystemProxy extends ClusterProxy implements ISystem {
         });
     }
 
-    /** The log level of a workflow's logger (logger = workflow name); a request with targetLogLevel sets it. */
+    /**
+     * The workflows' own log levels (Log's custom loggers, by workflow key) as the rows that the web's
+     * SrvrLogWorkflowPropertiesListDecorator reads, under CUSTOM_LOGGERS; a request first sets the chosen
+     * workflow's level (workflow and targetLogLevel) or applies its operation (changeWorkflowLoggerLevel,
+     * removeWorkflowLogger) to targetLogger.
+     */
     @Override
     public Map<String, Object> getLogWorkflowProperties(Map<String, String> map) {
         HashMap<String, String> req = new HashMap<>(map);
         return on(() -> {
-            String wf = req.get("workflow"), level = req.get("targetLogLevel");
+            String wf = req.get("workflow"), level = req.get("targetLogLevel"), op = req.get("targetOperation"), logger = req.get("targetLogger");
+            if (wf != null && !wf.isEmpty() && level != null && !level.isEmpty()) Log.getCustomLoggerMap().put(wf, Level.toLevel(level));
+            if ("changeWorkflowLoggerLevel".equals(op) && logger != null) Log.getCustomLoggerMap().put(logger, Level.toLevel(level));
+            if ("removeWorkflowLogger".equals(op) && logger != null) Log.getCustomLoggerMap().remove(logger);
+            List<Map<String, String>> rows = new ArrayList<>();
+            for (Map.Entry<String, Level> e : Log.getCustomLoggerList()) rows.add(row("CustomLoggerKey", e.getKey(), "CustomLoggerLevel", e.getValue().toString()));
+            rows.sort((a, b) -> a.get("CustomLoggerKey").compareTo(b.get("CustomLoggerKey")));
             Map<String, Object> m = new HashMap<>();
-            if (wf == null || wf.isEmpty()) return m;
-            Logger l = LogManager.getLogger(wf);
-            if (level != null && !level.isEmpty()) l.setLevel(Level.toLevel(level));
-            m.put("WORKFLOW_LOGGER", wf);
-            m.put("WORKFLOW_LOG_LEVEL", String.valueOf(l.getEffectiveLevel()));
+            m.put("CUSTOM_LOGGERS", rows);
             return m;
         });
     }
