@@ -33,7 +33,7 @@ import org.apache.activemq.command.ActiveMQQueue;
  * BridgeGateJMS service, an MSMQListener or MQSeriesListener thread for each BridgeGateMSMQ or
  * BridgeGateMQSeries service. It also creates and removes the accounts' JMS destinations.
  */
-public class JMSManager
+public class JMSManager implements MessageServiceRegistration
 {
 	private static final JMSManager INSTANCE = new JMSManager();
 	private static final String JMS = "BridgeGateJMS", MSMQ = "BridgeGateMSMQ", MQ = "BridgeGateMQSeries";
@@ -130,27 +130,46 @@ public class JMSManager
 		{
 			if (svc == null || !svc.isEnabled())
 				continue;
-			String key = svc.getKeyString();
-			wanted.add(key);
-			if (running.containsKey(key))
-				continue;
-			Workflow wf = BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getContainingWorkflow());
-			String type = wf == null ? null : wf.getFirstAdapterType();
-			String queue = type == null ? null : queueOf(svc, type);
-			if (queue == null)
-				continue;
-			try
-			{
-				start(key, type, queue, svc);
-			}
-			catch (Exception e)
-			{
-				Log.warn(getClass(), "refreshRealTimeQueues() cannot start " + key + ": " + e.getMessage(), e);
-			}
+			wanted.add(svc.getKeyString());
+			register(svc);
 		}
 		for (String key : new HashSet<String>(running.keySet()))
 			if (!wanted.contains(key))
-				removeRunningService(key);
+				remove(key);
+	}
+
+	/** starts the listener of the message service when it has none */
+	@Override
+	public synchronized void register(Service svc)
+	{
+		String key = svc.getKeyString();
+		if (running.containsKey(key))
+			return;
+		Workflow wf = BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getContainingWorkflow());
+		String type = wf == null ? null : wf.getFirstAdapterType();
+		String queue = type == null ? null : queueOf(svc, type);
+		if (queue == null)
+			return;
+		try
+		{
+			start(key, type, queue, svc);
+		}
+		catch (Exception e)
+		{
+			Log.warn(getClass(), "refreshRealTimeQueues() cannot start " + key + ": " + e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void remove(Service svc)
+	{
+		remove(svc.getKeyString());
+	}
+
+	@Override
+	public void remove(String key)
+	{
+		removeRunningService(key);
 	}
 
 	private void start(String key, String type, String queue, Service svc) throws JMSException
