@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.web4;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.db.BridgegatePersister;
@@ -7,6 +9,11 @@ import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import com.norsalor.bridgegate.web4.security.group.svc.GroupServiceImpl;
+import com.norsalor.bridgegate.workflow.ExecuteWorkflow;
+import com.norsalor.bridgegate.workflow.ExecuteWorkflowThread;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
+import com.sun.net.httpserver.HttpServer;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -24,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,11 +40,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +104,29 @@ public class AdminPagesTest {
         SessionManager sessionMgr = new SessionManager();
         sessionMgr.setUserSession(request, user, new ArrayList<Account>(List.of(account)), account.getAccountId());
         sessionMgr.setSessionLocale(request, Locale.US);
+        // a workflow of the administrator's account that runs while the pages are opened: its HTTP
+        // adapter waits on a server here that does not answer
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", exchange -> {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                exchange.close();
+            }
+        });
+        silent.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
+        silent.start();
+        File group = new File(BridgeGateController.getInstance().getAccountRootDir(), "admin" + File.separator + "charts");
+        group.mkdirs();
+        Files.write(new File(group, "waits.xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\"><WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Fetch\">"
+                + "<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"http://127.0.0.1:" + silent.getAddress().getPort() + "/order\"/></WF_ITEM>"
+                + "</WORKFLOW></WORKFLOW_DEFINITION>").getBytes("UTF-8"));
+        WorkflowKey key = new WorkflowKey("admin", "charts", "waits", "test");
+        ExecuteWorkflow ew = new ExecuteWorkflow();
+        ew.setWorkflowKey(key);
+        Thread running = new Thread(new ExecuteWorkflowThread(ew, key, new WFSession(), true));
+        running.setDaemon(true);
+        running.start();
         System.out.println("SESSION " + session.getId());
         tomcat.getServer().await();
     }
@@ -135,6 +169,25 @@ public class AdminPagesTest {
             }
         }
         if (cookie == null) fail("server did not come up, see " + log);
+        // the server's stored stats of the last six hours, and a transaction running all that time (once the
+        // server's migration has made the schema's functions)
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             PreparedStatement stats = c.prepareStatement("INSERT INTO bg_server_stats (BG_TIMESTAMP,HOSTNAME,MEMORY_USED,ACTIVE_TRANSACTIONS,"
+                     + "ACTIVE_SCHEDULES,SYSTEM_TOTAL_TRANSACTIONS) VALUES (NOW() - INTERVAL ? MINUTE, ?, ?, 1, 2, ?)");
+             PreparedStatement txn = c.prepareStatement("INSERT INTO bg_transaction (ACCOUNT_ID,WORKFLOW_GROUP_XREF,WORKFLOW_NAME_XREF,START_TIME,"
+                     + "TRANS_TIME,HOSTNAME,STATUS_XREF) SELECT ACCOUNT_ID, get_xref_wf_group('charts'), get_xref_name('orders'),"
+                     + " NOW() - INTERVAL 7 HOUR, ?, ? , 1 FROM bg_accounts WHERE ACCOUNT_NAME = 'admin'")) {
+            for (int i = 0; i < 36; i++) {
+                stats.setInt(1, i * 10);
+                stats.setString(2, SystemManager.getLocalIPAddress());
+                stats.setLong(3, 200000000L + i * 5000000L);
+                stats.setInt(4, i % 9);
+                stats.executeUpdate();
+            }
+            txn.setLong(1, 8 * 3600 * 1000L);
+            txn.setString(2, SystemManager.getLocalIPAddress());
+            txn.executeUpdate();
+        }
         // the first page of a session is sent on to the user's home page, as after a sign-in
         assertEquals(302, get("dashboard/bam/main").statusCode());
     }
@@ -149,6 +202,46 @@ public class AdminPagesTest {
 
     private static HttpResponse<String> get(String path) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A page's chart, drawn by the cewolf servlet from what the page's producers gave it. */
+    private static void assertChartImage(String page, String chart) throws Exception {
+        assertTrue(page, page.contains("<MAP name=\"" + chart + "\">"));
+        Matcher img = Pattern.compile("USEMAP=\"#" + chart + "\" src=\"(/cewolf[^\"]*)\"").matcher(page);
+        assertTrue(page, img.find());
+        HttpResponse<byte[]> png = http.send(HttpRequest.newBuilder(URI.create(base.replace("/bridgegate/", "") + img.group(1).replace("&amp;", "&")))
+                .header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, png.statusCode());
+        assertEquals("image/png", png.headers().firstValue("Content-Type").orElse(""));
+    }
+
+    @Test
+    public void chartPagesDrawTheStoredStatsAndTheRunningTransactions() throws Exception {
+        String stats = get("admin/servmgmt/clstr/chart?SERVER_IP=" + SystemManager.getLocalIPAddress()).body();
+        assertChartImage(stats, "serverStatsMemChart");
+        assertChartImage(stats, "serverStatsQtyChart");
+        // a point of the stats opens the transactions running then
+        Matcher point = Pattern.compile("HREF=\"/bridgegate/(admin/servmgmt/clstr/chart\\?MODE=chart_wfs[^\"]*)\"").matcher(stats);
+        assertTrue(stats, point.find());
+        String running = get(point.group(1)).body();
+        assertChartImage(running, "serverWFStatsChart");
+        assertTrue(running, running.contains("<td>charts</td><td>orders</td>") && running.contains("TRANS_ID="));
+        // the workflow that main keeps running, charted by server and workflow group
+        String active = get("ops/proc/actvtxn/list").body();
+        assertTrue(active, active.contains("<td>waits</td>") && active.contains("javascript:setwfg('charts',"));
+        assertChartImage(active, "actvTxnCntChart");
+        assertChartImage(active, "actvTxnElpTmChart");
+    }
+
+    @Test
+    public void workflowLogLevelsAreSetListedAndRemoved() throws Exception {
+        String page = http.send(HttpRequest.newBuilder(URI.create(base + "admin/servmgmt/clstr/logworkflow")).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("SERVER_IP=" + SystemManager.getLocalIPAddress() + "&WORKFLOW_=admin/charts/waits&newLogLevel=warn"))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page, page.contains("<td>admin/charts/waits</td>\n<td>WARN</td>"));
+        Matcher remove = Pattern.compile("<a href=\"/bridgegate/(admin/servmgmt/clstr/logworkflow\\?eq=[^\"]*)\" >\\[Remove\\]").matcher(page);
+        assertTrue(page, remove.find());
+        assertFalse(get(remove.group(1)).body().contains("admin/charts/waits"));
     }
 
     @Test
