@@ -141,8 +141,10 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
 
     @Override
     public String getFile(String ipAddress, String filePath, int path, int timeout, boolean readRaw) {
-        // timeout is the number of characters wanted from the end of the file (all when not positive).
-        return on(ipAddress, () -> new FileRetrieve(filePath, path, timeout, StandardCharsets.UTF_8.name(), readRaw).call());
+        // timeout is the number of characters wanted from the end of the file (all when not positive);
+        // a missing file gives null, as getFileAsBinary does.
+        return on(ipAddress, () -> new File(FileUtil.prefixFile(filePath, path)).isFile()
+                ? new FileRetrieve(filePath, path, timeout, StandardCharsets.UTF_8.name(), readRaw).call() : null);
     }
 
     @Override

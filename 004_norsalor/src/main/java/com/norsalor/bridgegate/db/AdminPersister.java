@@ -1558,7 +1558,7 @@ public class AdminPersister extends DBUtils {
         {
             conn = DBPool.getConnection();
             StringBuilder query = new StringBuilder();
-            query.append("SELECT ID, USERNAME, AES_DECRYPT(PASSWORD,").append(quote("PLACEHOLDER_PASSWORD_KEY"));
+            query.append("SELECT ID, USERNAME, AES_DECRYPT(PASSWORD,").append(quote("CHANGE_ME_AES_KEY"));
             query.append(") as PASSWORD, USER_STATUS,FTP_START_DIR,FTP_QUOTA, FTP_QUOTA_UNLIMITED, ADD_USER_TO_FTP_START_DIR, AUTH_ID, PWD_RESET, PWD_EXPIRY, LOGIN_DATE, PWD_CHANGED, PWD_EXPIRES, TYPE, FTP_DIRS, GROUP_ID, DEFAULT_ACCOUNT_ID, EMAIL," +
                     "a.ACCOUNT_NAME " +
                     "FROM bg_portal_user u left join bg_accounts a on ( u.default_account_id = a.account_id) WHERE ").append(where);
@@ -2521,7 +2521,7 @@ public class AdminPersister extends DBUtils {
          conn = DBPool.getConnection();
          StringBuilder sql = new StringBuilder();
          sql.append("UPDATE bg_portal_user SET PASSWORD=AES_ENCRYPT(")
-            .append(quote(user.getPassword())).append(",").append(quote("AES_KEY_PLACEHOLDER")).append(")");
+            .append(quote(user.getPassword())).append(",").append(quote("CHANGE_ME_AES_KEY")).append(")");
          sql.append(",USERNAME=").append(quote(user.getUserName()));
          sql.append(",USER_STATUS=").append(quote(user.getStatus()));
          sql.append(",FTP_START_DIR=").append(quote(user.getFTPStartDirectory()));
@@ -2697,7 +2697,7 @@ public class AdminPersister extends DBUtils {
 			conn = DBPool.getConnection();
 			boolean isAccountAdmin = false;
 			StringBuilder query = new StringBuilder("SELECT ID,USERNAME,");			
-			query.append("AES_DECRYPT(PASSWORD,").append(quote("DB_KEY_PLACEHOLDER")).append(") as PASSWORD,");
+			query.append("AES_DECRYPT(PASSWORD,").append(quote("CHANGE_ME_AES_KEY")).append(") as PASSWORD,");
 			query.append("USER_STATUS,FTP_START_DIR,ADD_USER_TO_FTP_START_DIR, AUTH_ID, PWD_RESET, PWD_EXPIRY, LOGIN_DATE, PWD_CHANGED, PWD_EXPIRES, TYPE, FTP_DIRS, ");			
 			query.append("DEFAULT_ACCOUNT_ID, EMAIL, a.ACCOUNT_NAME");			
 			query.append(" FROM ").append("bg_portal_user").append(" u left join ").append("bg_accounts" + " a on ( u.default_account_id = a.account_id)");
@@ -2836,7 +2836,7 @@ public class AdminPersister extends DBUtils {
 			conn = DBPool.getConnection();
 			boolean isAccountAdmin = false;
 			StringBuilder query = new StringBuilder("SELECT ID,USERNAME,");	
-			query.append("AES_DECRYPT(PASSWORD,").append(quote("DB_KEY_PLACEHOLDER")).append(") as PASSWORD,");
+			query.append("AES_DECRYPT(PASSWORD,").append(quote("CHANGE_ME_AES_KEY")).append(") as PASSWORD,");
 			query.append("USER_STATUS,FTP_START_DIR,ADD_USER_TO_FTP_START_DIR, AUTH_ID, PWD_RESET, PWD_EXPIRY, LOGIN_DATE, PWD_CHANGED, PWD_EXPIRES, TYPE, FTP_DIRS, ");			
 			query.append("DEFAULT_ACCOUNT_ID, EMAIL,a.ACCOUNT_NAME, GROUP_ID");			
 			query.append(" FROM ").append("bg_portal_user").append(" u left join ").append("bg_accounts" + " a on ( u.default_account_id = a.account_id)");

@@ -199,7 +199,7 @@ public class BridgegatePersister extends DBUtils {
                                         input.accountName);
                                 input.connName = URLEncoder.encode(input.connName.trim(), "UTF-8");
                                 stmt = conn
-                                        .prepareStatement("SELECT AES_DECRYPT(props,'AES_KEY_PLACEHOLDER') as props,direction FROM bg_data_connection_repository WHERE account_id=? "
+                                        .prepareStatement("SELECT AES_DECRYPT(props,'PDC_AES_KEY_PLACEHOLDER') as props,direction FROM bg_data_connection_repository WHERE account_id=? "
                                                 + " and RTRIM(name) = ?");
                                 stmt.setString(1, accountId);
                                 stmt.setString(2, input.connName);
@@ -4446,7 +4446,7 @@ public class BridgegatePersister extends DBUtils {
 					stmt.setString(2, _connName.trim());
 					stmt.setString(3, _direction);
 					stmt.setString(4, connectionData);
-					stmt.setString(5, "AES_KEY_PLACEHOLDER");
+					stmt.setString(5, "PDC_AES_KEY_PLACEHOLDER");
 					stmt.execute();
 				} else {
 					DataConnection update_dc = new DataConnection(_connName, _direction,
@@ -4474,7 +4474,7 @@ public class BridgegatePersister extends DBUtils {
 
 							stmt = conn.prepareStatement(sql.toString());
 							stmt.setString(1, connectionData);
-							stmt.setString(2, "AES_KEY_PLACEHOLDER");
+							stmt.setString(2, "PDC_AES_KEY_PLACEHOLDER");
 							stmt.setString(3, accountId);
 							stmt.setString(4, _connName);
 							stmt.setString(5, _direction);
@@ -4553,7 +4553,7 @@ public class BridgegatePersister extends DBUtils {
 
 						stmt = conn.prepareStatement(sql.toString());
 						stmt.setString(1, connectionData);
-						stmt.setString(2, "AES_KEY_PLACEHOLDER");
+						stmt.setString(2, "PDC_AES_KEY_PLACEHOLDER");
 						stmt.setString(3, accountId);
 						stmt.setString(4, _connName);
 						stmt.setString(5, _direction);

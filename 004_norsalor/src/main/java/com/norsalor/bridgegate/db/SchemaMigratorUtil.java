@@ -515,7 +515,7 @@ public class SchemaMigratorUtil extends Thread {
                                 // A blank or missing zip password is stored as NULL rather than as
                                 // an encrypted empty value.
                                 if(zipPassword != null && !zipPassword.isEmpty()) {
-                                    query.append("AES_ENCRYPT(").append(bridgegatePersister.quote(zipPassword)).append(",").append(bridgegatePersister.quote("CHANGE_ME_AES_KEY")).append("), ");
+                                    query.append("AES_ENCRYPT(").append(bridgegatePersister.quote(zipPassword)).append(",").append(bridgegatePersister.quote("ZIP_PASSWORD_KEY_PLACEHOLDER")).append("), ");
                                 } else {
                                     query.append("NULL,");
                                 }
@@ -541,7 +541,7 @@ public class SchemaMigratorUtil extends Thread {
                                 query.append("INSERT INTO `bg_system_schedules` (`name`, `enabled`, `run_time`, `retention_days`, `min_rows`, `zip_password`, `interval_qty`, `interval_unit`, `day_of_month`, `day_of_week`, `week_of_month`, `month_of_year`, `priority`, `real_time`, `concurrent`, `cron_string`) VALUES('Data Retention',")
                                         .append(enabled+"," + time + "," + bc.getDataRetentionPeriod() +",'0',");
                                 if(zipPassword != null && !zipPassword.isEmpty()) {
-                                    query.append("AES_ENCRYPT(").append(bridgegatePersister.quote(zipPassword)).append(",").append(bridgegatePersister.quote("CHANGE_ME_AES_KEY")).append("), ");
+                                    query.append("AES_ENCRYPT(").append(bridgegatePersister.quote(zipPassword)).append(",").append(bridgegatePersister.quote("ZIP_PASSWORD_KEY_PLACEHOLDER")).append("), ");
                                 } else {
                                     query.append("NULL,");
                                 }

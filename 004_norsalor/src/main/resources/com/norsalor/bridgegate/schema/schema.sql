@@ -633,28 +633,30 @@ INSERT INTO BG_DATA_DEPOT_FIELDS (UID, DEPOT_ID, FIELD_NAME) VALUES
   ('system-memory', 'admin-system', 'MEMORY_USED'), ('system-transactions', 'admin-system', 'ACTIVE_TRANSACTIONS'),
   ('system-schedules', 'admin-system', 'ACTIVE_SCHEDULES'), ('system-scheduler', 'admin-system', 'SCHEDULER_ACTIVE');
 
--- seed: the built-in authentication, the administration account and its administrator (id 0)
-INSERT INTO bg_auth (ID, NAME, TYPE) VALUES (1, 'BridgeGate', 'BRIDGEGATE');
+-- seed: the built-in authentication, the administration account and its administrator (id 0).
+-- Auth service 0 is the internal one: the users page gives a new user AUTH_ID 0 and takes ids above 0 as external.
+INSERT INTO bg_auth (ID, NAME, TYPE) VALUES (0, 'BridgeGate', 'BRIDGEGATE'), (1, 'BridgeGate', 'BRIDGEGATE');
 INSERT INTO bg_accounts (ACCOUNT_ID, ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)
   VALUES (1, 'admin', '0', 'Administration', 'ACTIVE', 'ADMIN');
 INSERT INTO bg_portal_user (ID, USERNAME, PASSWORD, USER_STATUS, FTP_START_DIR, AUTH_ID, TYPE, DEFAULT_ACCOUNT_ID)
-  VALUES (0, 'adminoi', AES_ENCRYPT('CHANGE_ME_ADMIN_PASSWORD','CHANGE_ME_AES_KEY'), 'ACTIVE', '/', 1, 'ADMIN', 1);
+  VALUES (0, 'adminoi', AES_ENCRYPT('CHANGE_ME_ADMIN_PASSWORD','CHANGE_ME_AES_KEY'), 'ACTIVE', '/', 0, 'ADMIN', 1);
 INSERT INTO bg_accounts_user (ACCOUNT_ID, USER_ID) VALUES (1, 0);
 -- the rights of schema version 137 (the migration adds 47 and up). The ids that the code names are kept
--- (3 ADMIN_RIGHTS; 14, 15, 16, 21 to 25, which GUIServlet sends to the desktop client); the others are in order.
+-- (3 ADMIN_RIGHTS; 8, 9, 12 the unsecured FTP, SSL and SSH rights, and 14, 15, 16, 21 to 25, which GUIServlet
+-- names); the others are in order.
 INSERT INTO bg_permissions (ID, PERMISSION_TYPE) VALUES
   (1, 'TRANSACTION_RIGHTS'),
   (2, 'SCHEDULE_ADMIN_RIGHTS'),
   (3, 'ADMIN_RIGHTS'),
   (4, 'SCHEDULE_RIGHTS'),
-  (5, 'FTP_RIGHTS'),
-  (6, 'SECURE_FTP_RIGHTS'),
-  (7, 'SFTP_SSL_RIGHTS'),
-  (8, 'CLIENT_DOWNLOAD_RIGHTS'),
-  (9, 'MIGRATION_RIGHTS'),
+  (5, 'CLIENT_DOWNLOAD_RIGHTS'),
+  (6, 'MIGRATION_RIGHTS'),
+  (7, 'MQ_RIGHTS'),
+  (8, 'FTP_RIGHTS'),
+  (9, 'SECURE_FTP_RIGHTS'),
   (10, 'PROCESS_RIGHTS'),
   (11, 'UPDATE_DATA_RIGHTS'),
-  (12, 'MQ_RIGHTS'),
+  (12, 'SFTP_SSL_RIGHTS'),
   (13, 'DASHBOARD_RIGHTS'),
   (14, 'TRADING_PARTNER_RIGHTS'),
   (15, 'ACCOUNT_DATA_RIGHTS'),

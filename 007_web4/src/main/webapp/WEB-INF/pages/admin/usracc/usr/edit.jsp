@@ -26,12 +26,13 @@
 <h3>ftpDirs</h3>
 <ul><c:forEach var="row" items="${ftpDirs}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <%-- userFormController (User): a POST to the address that showed this form (/bridgegate/admin/usracc/usr/cpassword, /bridgegate/admin/usracc/usr/del, /bridgegate/admin/usracc/usr/edit, /bridgegate/admin/usracc/usr/new, /bridgegate/admin/usracc/usr/resetpwd) runs the action mapped to it --%>
+<%-- the stored password is sent back as the form shows it (escaped by formBackingObject, unescaped on submit) --%>
 <form method="post">
 <table>
  <tr><td>id</td><td><input type="text" name="id" value="<c:out value='${command.id}'/>"/></td></tr>
  <tr><td>userName</td><td><input type="text" name="userName" value="<c:out value='${command.userName}'/>"/></td></tr>
- <tr><td>password</td><td><input type="password" name="password"/></td></tr>
- <tr><td>cpassword</td><td><input type="password" name="cpassword"/></td></tr>
+ <tr><td>password</td><td><input type="password" name="password" value="<c:out value='${command.password}'/>"/></td></tr>
+ <tr><td>cpassword</td><td><input type="password" name="cpassword" value="<c:out value='${command.cpassword}'/>"/></td></tr>
  <tr><td>opassword</td><td><input type="password" name="opassword"/></td></tr>
  <tr><td>email</td><td><input type="text" name="email" value="<c:out value='${command.email}'/>"/></td></tr>
  <tr><td>type</td><td><input type="text" name="type" value="<c:out value='${command.type}'/>"/></td></tr>
