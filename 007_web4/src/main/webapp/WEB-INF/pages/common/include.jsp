@@ -5,7 +5,8 @@
 <c:set var="PREV_URI" scope="session" value="${empty sessionScope.ORIG_URI ? requestScope['javax.servlet.forward.request_uri'] : sessionScope.ORIG_URI}"/>
 <c:set var="ORIG_URI" scope="session" value="${requestScope['javax.servlet.forward.request_uri']}"/>
 <!DOCTYPE html>
-<html><head><title>BridgeGate - <c:out value="${title}"/></title></head><body>
+<html><head><title>BridgeGate - <c:out value="${title}"/></title>
+<jsp:include page="/fragments/popup_include.jsp"/></head><body>
 <c:if test="${not empty sessionScope.ACTIVE_USER_MODEL}">
 <div id="menu">
  <a href="<c:url value='/bridgegate/dashboard/bam/main'/>">Dashboard</a> |

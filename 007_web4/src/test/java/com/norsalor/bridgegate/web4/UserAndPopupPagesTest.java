@@ -222,4 +222,48 @@ public class UserAndPopupPagesTest {
         assertFalse(r.body(), r.body().contains("class=\"problem\""));
         assertTrue(r.body(), r.body().contains("Starting up bridgegate web application"));
     }
+
+    @Test
+    public void thePopupsHelpAndCalloutsOpen() throws Exception {
+        // the script the decorators' links call, in every page's head
+        assertTrue(get("scripts/popup.js").body().contains("function popWindowCntrdWide("));
+        assertTrue(get("bridgegate/admin/usracc/usr").body().contains("/scripts/popup.js"));
+
+        // a details list as the decorators send it: title, "~", the lines encoded once more
+        String props = URLEncoder.encode("HOST = ftp.example.com<br>RATE = 5%<br>".replaceAll("%", "%25"), StandardCharsets.UTF_8);
+        String page = get("fragments/popup_itlists.jsp?field=pdcProperties&localeLang=en&localeCntry=US&value=PDC%20Details~" + props).body();
+        assertTrue(page, page.contains("<h3>PDC Details</h3>") && page.contains("<td>HOST</td><td>ftp.example.com</td>") && page.contains("<td>RATE</td><td>5%</td>"));
+        page = get("fragments/popup_itlists.jsp?field=adapterParms&value=acct/grp/wf1~acct/grp/wf2CALENDAR_VALUEHolidays~Weekends").body();
+        assertTrue(page, page.contains("acct/grp/wf2<br>") && page.contains("Weekends<br>"));
+
+        // a BAM event resolved from its popup
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_bam_event_history (id, rule_id, status, original_status, rule_name) VALUES (7, 1, 'ALERT', 'ALERT', 'Late orders')");
+        }
+        page = get("fragments/popup_bameventresolve.jsp?paramString=7~~en~US").body();
+        assertTrue(page, page.contains("<td>Late orders</td>") && page.contains("action=\"/bridgegate/dashboard/bam/notif/resolve\""));
+        assertEquals(200, post("bridgegate/dashboard/bam/notif/resolve", "EVENT_ID=7&resolvenote=called+them").statusCode());
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT status FROM bg_bam_event_history WHERE id=7")) {
+            assertTrue(rs.next());
+            assertEquals("RESOLVED", rs.getString(1));
+        }
+
+        page = get("fragments/popup_schedtxnlog.jsp?paramString=null~Data%20History%20Purge~null~true~en~US").body();
+        assertTrue(page, page.contains("<h3>Data History Purge</h3>") && page.contains("<th>Run time</th>"));
+        page = get("fragments/popup_wfdtlchgstat.jsp?paramString=admin/grp/wf~~en~US").body();
+        assertTrue(page, page.contains("not in this session's list"));
+        page = get("fragments/popup_connect_site_edit.jsp?id=3&username=site3&orgName=Acme&connectionType=BOTH&archiveFlag=true").body();
+        assertTrue(page, page.contains("name=\"orgName\" value=\"Acme\"") && page.contains("action=\"/bridgegate/admin/connectmgmt/sites/edit\""));
+        page = get("fragments/popup_connect_site_ssh.jsp?id=3&key=ssh-rsa%20AAAAB3").body();
+        assertTrue(page, page.contains("Public key: ssh-rsa AAAAB3"));
+
+        // help and callouts, as AJAX XML
+        HttpResponse<String> r = get("ajax/help?uri=/index");
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("<h3>Help</h3>"));
+        r = get("ajax/callout?pagePath=fragments/popup_itlists&isRelative=false&title=Calendars&field=adapterParms&value=wf1CALENDAR_VALUEHolidays");
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("Calendars") && r.body().contains("/scripts/popup.js") && r.body().contains("Holidays<br>"));
+    }
 }
