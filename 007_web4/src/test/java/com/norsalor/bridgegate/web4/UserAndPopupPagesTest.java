@@ -266,4 +266,23 @@ public class UserAndPopupPagesTest {
         assertEquals(r.body(), 200, r.statusCode());
         assertTrue(r.body(), r.body().contains("Calendars") && r.body().contains("/scripts/popup.js") && r.body().contains("Holidays<br>"));
     }
+
+    @Test
+    public void aSamlServiceSendsTheBrowserToItsProviderWithTheRequest() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_auth (ID, NAME, TYPE) VALUES (5, 'IdP', 'SAML')");
+            s.execute("INSERT INTO bg_auth_param (AUTH_ID, PARAM_KEY, PARAM_VALUE) VALUES (5, 'SAML_URL', 'https://idp.example.test/sso'),"
+                    + " (5, 'ISSUER_ID', 'bridgegate-test'), (5, 'GROUP', 'staff')");
+        }
+        HttpResponse<String> r = get("bridgegate/admin/usracc/authsvc/saml?ASID=5");
+        assertEquals(302, r.statusCode());
+        String location = r.headers().firstValue("Location").orElse("");
+        assertTrue(location, location.startsWith("https://idp.example.test/sso?SAMLRequest="));
+        byte[] deflated = java.util.Base64.getDecoder().decode(java.net.URLDecoder.decode(location.substring(location.indexOf('=') + 1), StandardCharsets.UTF_8));
+        java.util.zip.Inflater inflater = new java.util.zip.Inflater(true);
+        inflater.setInput(deflated);
+        byte[] xml = new byte[8192];
+        String request = new String(xml, 0, inflater.inflate(xml), StandardCharsets.UTF_8);
+        assertTrue(request, request.contains("AuthnRequest") && request.contains(">bridgegate-test</saml2:Issuer>") && request.contains("SPNameQualifier=\"staff\""));
+    }
 }

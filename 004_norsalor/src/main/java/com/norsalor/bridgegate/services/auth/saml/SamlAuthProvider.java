@@ -21,7 +21,7 @@ import org.opensaml.xml.util.Base64;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
 
-public class SamlAuthProvider extends BaseAuthProvider {
+public class SamlAuthProvider extends BaseAuthProvider implements LoginService {
 
 	
 	@Override
@@ -47,8 +47,6 @@ public class SamlAuthProvider extends BaseAuthProvider {
 	}
 	
 	public String fetchRequestInfo() throws Exception {
-		AuthNRequestBuilder authNRequestBuilder = new AuthNRequestBuilder();
-		
 		//get parameters
 		Hashtable<String,String> params = 
 				getAuthService().getParameters();
@@ -65,21 +63,35 @@ public class SamlAuthProvider extends BaseAuthProvider {
 		grp = params.get("GROUP");
 		destination = params.get("DESTINATION");
 		
-		//build request
-		AuthnRequest authRequest = authNRequestBuilder.buildAuthenticationRequest(
-				assertionConsumerServiceUrl,
-				issuerId, 
-				cert, 
-				grp, 
-				destination);
-		
-		//generate saml request				
-		String samlRequest = generateSAMLRequest(authRequest);
-		
-		//generate URL to be used in the browser redirect 
-		String	url = assertionConsumerServiceUrl + "?SAMLRequest=" + samlRequest;
+		return getAuthNRedirectUrl(assertionConsumerServiceUrl, issuerId, cert, grp, destination, null);
+	}
+
+	/** The URL that sends the browser to the identity provider with the request (and the relay state, when given). */
+	@Override
+	public String getAuthNRedirectUrl(String assertionConsumerServiceUrl, String issuerId, String cert, String grp,
+			String destination, String relayState) {
+		try {
+			AuthNRequestBuilder authNRequestBuilder = new AuthNRequestBuilder();
+			//build request
+			AuthnRequest authRequest = authNRequestBuilder.buildAuthenticationRequest(
+					assertionConsumerServiceUrl,
+					issuerId, 
+					cert, 
+					grp, 
+					destination);
 			
-		return url;
+			//generate saml request				
+			String samlRequest = generateSAMLRequest(authRequest);
+			
+			//generate URL to be used in the browser redirect 
+			String	url = assertionConsumerServiceUrl + "?SAMLRequest=" + samlRequest;
+			if (relayState != null && !relayState.isEmpty()) {
+				url += "&RelayState=" + URLEncoder.encode(relayState, "UTF-8");
+			}
+			return url;
+		} catch (Exception e) {
+			throw new IllegalStateException("SAML request not built: " + e.getMessage(), e);
+		}
 	}
 
 	public String generateSAMLRequest(AuthnRequest authRequest) throws Exception{
