@@ -1,0 +1,75 @@
+package com.norsalor.bridgegate.web4.dashboard;
+
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs DashboardPortletsExample (the portal's part, with Spring's portlet mocks) in its own JVM against a
+ * fresh, migrated database (bridgegate_portlets21_test on 127.0.0.1:3306) holding one data depot row.
+ */
+public class DashboardPortletsExampleTest {
+    private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+    private static final String DB = "bridgegate_portlets21_test";
+
+    /** The example's JVM: args ROOT; migrates the database, adds a depot row, runs the example. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("BRIDGEGATE_ROOT", args[0]);
+        BridgegatePersister.getInstance().migrateDBSchema();
+        for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++) Thread.sleep(100);
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_udt_admin_adapter (TRANS_ID, DATASIZE, DIRECTION) VALUES (1, 2048, 'OUT'), (2, 512, 'IN')");
+        }
+        DashboardPortletsExample.main(new String[] {"src/main/webapp"});
+        System.exit(0);
+    }
+
+    @Test
+    public void eachPortletRendersWithThePortalsRequests() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             InputStream in = BridgegatePersister.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
+            BridgegatePersister.importSQL(c, in);
+        }
+        File root = Files.createTempDirectory("bgroot-portlets").toFile();
+        new File(root, "conf").mkdirs();
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("../004_norsalor/conf/bridgegate.xml")) {
+            settings.loadFromXML(in);
+        }
+        settings.setProperty("DBUrl", SERVER + DB);
+        try (OutputStream out = new FileOutputStream(new File(root, "conf/bridgegate.xml"))) {
+            settings.storeToXML(out, null);
+        }
+        File log = new File(root, "out.log");
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, getClass().getName(), root.getPath())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        assertTrue("example did not finish, see " + log, example.waitFor(180, TimeUnit.SECONDS));
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(out, out.contains("menu -> /WEB-INF/portlets/nav/menuPortletView.jsp columns=3 defaultLists: Note Chart"));
+        assertTrue(out, out.contains("note -> /WEB-INF/portlets/note/notePortletView.jsp content=Call the bank at 10:00"));
+        assertTrue(out, out.contains("view=/WEB-INF/portlets/chart/chart_view.jsp"));
+        assertTrue(out, out.contains("view=/WEB-INF/portlets/chart/chart_details.jsp") && out.contains("row: DATASIZE=2048.0 DIRECTION=OUT TRANS_ID=1.0")
+                && !out.contains("DIRECTION=IN"));
+        assertTrue(out, out.contains("chart add -> /WEB-INF/servlet/view view=/WEB-INF/portlets/chart/chart_type.jsp"));
+    }
+}
