@@ -106,6 +106,11 @@ class ServerStatus {
         Properties server_item = new Properties();
         server_item.put("ip", "lookup");
         server_item.put("port", "21");
+        server_item.put("require_encryption", "false");
+        server_item.put("explicit_ssl", "false");
+        server_item.put("explicit_tls", "false");
+        server_item.put("implicit_ssl", "false");
+        server_item.put("http", "false");
         server_list.addElement(server_item);
         d.put("server_list", server_list);
         Vector ip_restrictions = new Vector();
