@@ -150,14 +150,20 @@ public class DataStream implements java.io.Serializable, Cloneable {
 		}
 	}
 
-	/** Moves the file to location/fileName and points the stream at it; true on success. */
+	/**
+	 * Moves the file to location/fileName and points the stream at it; data held in memory is
+	 * written there instead. True on success.
+	 */
 	public boolean moveFile(String location, String fileName) {
-		if (file == null) return false;
+		if (file == null && mStream == null) return false;
 		try {
 			File target = new File(location, fileName);
 			if (target.getParentFile() != null) target.getParentFile().mkdirs();
-			Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			file = target;
+			if (file == null)
+				Files.write(target.toPath(), mStream.toByteArray());
+			else
+				Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			setFile(target);
 			return true;
 		} catch (IOException e) {
 			return false;

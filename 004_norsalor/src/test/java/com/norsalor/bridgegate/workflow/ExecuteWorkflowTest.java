@@ -10,8 +10,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -96,9 +99,14 @@ public class ExecuteWorkflowTest
 	/** get a file, translate it with the account's templates, send the output and report errors to err/errors-OUT.txt */
 	private static String workflow(String inDir, String mask, String outDir)
 	{
+		return workflow("<INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + inDir + "\" FILENAMEMASK=\"" + mask + "\"/>", outDir);
+	}
+
+	/** the same workflow with another inbound adapter */
+	private static String workflow(String inbound, String outDir)
+	{
 		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
-				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + inDir
-				+ "\" FILENAMEMASK=\"" + mask + "\"/></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\">" + inbound + "</WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"TRANSLATE\" ID=\"15\" NAME=\"TranslateOrder\" INBOUND_ID=\"10\">"
 				+ "<CONDITIONAL_TEMPLATE NAME=\"ORDERS\" TEMPLATE=\"in.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\">"
 				+ "<OUTBOUND_CONDITION NAME=\"FIXED\" OUTBOUND_ID=\"30\" TEMPLATE=\"out.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\"/>"
@@ -141,6 +149,32 @@ public class ExecuteWorkflowTest
 		assertTrue("the error handler wrote its report", report.exists());
 		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("ReadOrder"));
 		assertFalse(new File(work, "out2/copied.txt").exists());
+	}
+
+	/** HTTP get data holds the page in memory; it goes on to the translate step as a file read does */
+	@Test
+	public void dataGotOverHttpIsTranslatedFromMemory() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/orders", exchange -> {
+			byte[] body = "H,1001,ACME\nD,A1,5\nD,B2,12\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
+			write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
+			Workflow wf = run("httpget");
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(new File(work, "outhttp/copied.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** the desktop client's template test (TestTemplateController.test): run in client mode, it writes no row to the engine's database */
