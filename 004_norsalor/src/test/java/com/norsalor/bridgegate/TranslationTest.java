@@ -106,10 +106,32 @@ public class TranslationTest {
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", aggregator.getAggregateData().toString());
 	}
 
-	@Test
-	public void translateStepWritesTheOutboundData() throws Exception {
-		write("in.xml", INBOUND);
-		write("out.xml", OUTBOUND);
+	public static final String FIXED_INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+			+ "<INFO FILETYPE=\"FIXED_LENGTH\"/><INFO LINEDELIMITER=\"%0A\"/>"
+			+ "<CONDITION NAME=\"H\" RECORDTYPE=\"HEADER\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"H\" PARENT=\"\"/>"
+			+ "<CONDITION NAME=\"D\" RECORDTYPE=\"DETAIL\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"D\" PARENT=\"HEADER\"/>"
+			+ "</TEMPLATE_HEADER><BODY>"
+			+ "<RECORD_TYPE TYPE=\"HEADER\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" BEGIN=\"2\" END=\"5\"/><DATA MAPNAME=\"CUSTOMER\" BEGIN=\"6\" END=\"9\"/></RECORD_TYPE>"
+			+ "<RECORD_TYPE TYPE=\"DETAIL\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" BEGIN=\"2\" END=\"3\"/><DATA MAPNAME=\"QTY\" BEGIN=\"4\" END=\"6\" FIELDTYPE=\"INTEGER\"/></RECORD_TYPE>"
+			+ "</BODY></TEMPLATE>";
+
+	public static final String XML_INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+			+ "<INFO FILETYPE=\"XML\"/><INFO ROOT_ELEMENT=\"Orders\"/>"
+			+ "</TEMPLATE_HEADER><BODY>"
+			+ "<RECORD_TYPE TYPE=\"HEADER\" ELEMENT_NAME=\"Order\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" ATTRIBUTE_NAME=\"no\"/><DATA MAPNAME=\"CUSTOMER\" ELEMENT_NAME=\"Customer\"/></RECORD_TYPE>"
+			+ "<RECORD_TYPE TYPE=\"DETAIL\" ELEMENT_NAME=\"Line\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" ELEMENT_NAME=\"Sku\"/><DATA MAPNAME=\"QTY\" ELEMENT_NAME=\"Qty\"/></RECORD_TYPE>"
+			+ "</BODY></TEMPLATE>";
+
+	/** The output of the last translate(...) run. */
+	private String output;
+
+	/**
+	 * Runs a workflow's Translate step over the data with the inbound and outbound templates (the
+	 * outbound sent by a FILE adapter); the output it wrote is left in {@link #output}.
+	 */
+	private Translate translate(String inbound, String outbound, String data) throws Exception {
+		write("in.xml", inbound);
+		write("out.xml", outbound);
 		BridgeGateController.getInstance().setDataTempRootDir(dir.getRoot().getPath());
 		Workflow wf = new Workflow();
 		wf.setId("WF1");
@@ -123,7 +145,7 @@ public class TranslationTest {
 		ct.put("TEMPLATE_LOCATION", dir.getRoot().getPath());
 		ConditionalTemplate conditional = new ConditionalTemplate(null, ct);
 		HashMap<String, Object> oc = new HashMap<String, Object>();
-		oc.put("NAME", "FIXED");
+		oc.put("NAME", "OUT");
 		oc.put("OUTBOUND_ID", "OUT1");
 		conditional.getOutboundConditions().add(new OutboundCondition(oc));
 		translate.getCondTemplateList().add(conditional);
@@ -137,10 +159,46 @@ public class TranslationTest {
 		WFSession session = new WFSession();
 		session.setWorkflow(wf);
 		session.setTransaction(new Transaction("TX1"));
-		session.getInboundDataStreamMap().put("GD1", new DataStream(new StringBuffer("H,1001,ACME\nD,A1,5\nD,B2,12\n")));
+		session.getInboundDataStreamMap().put("GD1", new DataStream(new StringBuffer(data)));
 		translate.execute(session);
-		assertEquals(0, translate.getStatusContainer().getProcessingErrorCount() + translate.getStatusContainer().getTranslationErrorCount());
-		DataStream out = session.getTmpOutboundFileNameList("OUT1").get(0);
-		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", out.getAsString("UTF-8"));
+		List<DataStream> out = session.getTmpOutboundFileNameList("OUT1");
+		output = out == null || out.isEmpty() || !out.get(0).checkDataCollector() ? null : out.get(0).getAsString("UTF-8");
+		return translate;
+	}
+
+	private static int errors(Translate translate) {
+		return translate.getStatusContainer().getProcessingErrorCount() + translate.getStatusContainer().getTranslationErrorCount()
+				+ translate.getStatusContainer().getValidationErrors().size();
+	}
+
+	@Test
+	public void translateStepWritesTheOutboundData() throws Exception {
+		Translate translate = translate(INBOUND, OUTBOUND, "H,1001,ACME\nD,A1,5\nD,B2,12\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", output);
+	}
+
+	/** fixed-length records come from the byte data handler as bytes; their conditions match them as they come */
+	@Test
+	public void fixedLengthRecordsAreFoundByTheirConditions() throws Exception {
+		Translate translate = translate(FIXED_INBOUND, OUTBOUND, "H1001ACME\nDA1005\nDB2012\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", output);
+	}
+
+	@Test
+	public void recordMatchingNoConditionIsReported() throws Exception {
+		Translate translate = translate(FIXED_INBOUND, OUTBOUND, "H1001ACME\nX9\nDA1005\n");
+		assertEquals(1, translate.getStatusContainer().getTranslationErrorCount());
+		assertEquals("ORD001001ACME    \nLINA1  005\n", output);
+	}
+
+	@Test
+	public void xmlElementsAreReadIntoRecords() throws Exception {
+		Translate translate = translate(XML_INBOUND, OUTBOUND, "<Orders><Order no=\"1001\"><Customer>ACME</Customer>"
+				+ "<Line><Sku>A1</Sku><Qty>5</Qty></Line><Line><Sku>B2</Sku><Qty>12</Qty></Line></Order>"
+				+ "<Order no=\"1002\"><Customer>BOLT</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\nORD001002BOLT    \nLINC3  007\n", output);
 	}
 }

@@ -12,7 +12,7 @@ public class FixedLengthParser extends Parser {
 
 	@Override
 	protected void parseRecord(Record record, Object rawRecord, Relation relation) throws BridgeGateParseException {
-		String aRecord = rawRecord instanceof byte[] ? new String((byte[]) rawRecord, java.nio.charset.Charset.forName(getInboundEncoding() == null ? "UTF-8" : getInboundEncoding())) : String.valueOf(rawRecord);
+		String aRecord = rawRecord instanceof byte[] ? recordText((byte[]) rawRecord) : String.valueOf(rawRecord);
 		setByteCount(getByteCount() + aRecord.length());
 		int next = 0;
 		for (Object o : record.getFieldList()) {

@@ -119,6 +119,7 @@ public class Parser implements IParser {
 	protected Record findRecord(Object aRecord, Relation current) {
 		Record body = inTemplateBody();
 		List conditions = (List) translatorInfo.getTemplateHeader().get("CONDITIONLIST");
+		if (aRecord instanceof byte[]) aRecord = recordText((byte[]) aRecord);
 		if (aRecord instanceof String && conditions != null) {
 			String line = (String) aRecord;
 			String header = (String) translatorInfo.getTemplateHeader().get("DELIMITER");
@@ -138,6 +139,11 @@ public class Parser implements IParser {
 			if (best != null) return best;
 		}
 		return firstUnconditioned(body, conditions);
+	}
+
+	/** A record the byte data handler delivers, as text in the inbound encoding. */
+	protected String recordText(byte[] record) {
+		return new String(record, Charset.forName(getInboundEncoding() == null ? "UTF-8" : getInboundEncoding()));
 	}
 
 	/** How many relations up from current the parent type is (the top relation for NONE). */
@@ -293,7 +299,11 @@ public class Parser implements IParser {
 	}
 
 	public Translator getTranslator() { return translator; }
-	public void setTranslator(Translator t) { translator = t; }
+	/** The translator, and its translator info, which the handlers read through the parser. */
+	public void setTranslator(Translator t) {
+		translator = t;
+		if (t != null && t.getTranslatorInfo() != null) translatorInfo = t.getTranslatorInfo();
+	}
 	public TranslatorInfo getTranslatorInfo() { return translatorInfo; }
 	public void setTranslatorInfo(TranslatorInfo ti) { translatorInfo = ti; }
 	public WFSession getWfSession() { return wfSession; }
