@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Formats outbound field values: dates by the field's PATTERN, numbers to its PRECISION, text
- * trimmed (TRIMDATA), quoted for CSV (QUOTE_DATA), and padded or cut to its LENGTH with its
+ * trimmed (TRIMDATA), quoted for CSV (QUOTE_DATA; not JSON), and padded or cut to its LENGTH with its
  * FILLCHAR on the side PADDIR names (LEFT pads on the left). It also counts the output records.
  */
 public class DataFormatter {
@@ -49,7 +49,8 @@ public class DataFormatter {
 			}
 		}
 		if (field.isTrimData() || "TRUE".equalsIgnoreCase(String.valueOf(templateHeader == null ? null : templateHeader.get("TRIMDATA")))) s = s.trim();
-		if (field.isQuoteData()) s = "\"" + s.replace("\"", "\"\"") + "\"";
+		// JSON values are quoted (and escaped) by the JSON aggregator's transformers
+		if (field.isQuoteData() && !"JSON".equals(templateHeader == null ? null : templateHeader.get("FILETYPE"))) s = "\"" + s.replace("\"", "\"\"") + "\"";
 		return pad(s, field);
 	}
 

@@ -23,7 +23,10 @@ import java.util.Map;
  * VARIABLEs; inbound values go through the template's substitutions. The fields of a loop
  * instance form one record: they are joined by the header's DELIMITER (when the data type takes
  * delimiters) and the record is ended by the LINEDELIMITER. For XML a loop with an ELEMENT_NAME
- * is an element, its attribute fields its attributes and its other fields child elements.
+ * is an element, its attribute fields its attributes and its other fields child elements. A
+ * field's value follows the text its data type puts before it (a servlet parameter's name); the
+ * aggregator is told where each nested loop, loop instance and field starts and ends (the JSON
+ * aggregator writes its structure from these).
  */
 public class OutboundLoopProcessor {
 
@@ -177,7 +180,9 @@ public class OutboundLoopProcessor {
 			if (o instanceof Loop) {
 				if (pending) endRecord(loop);
 				pending = false;
+				aggregator.initialize((Loop) o);
 				processLoop((Loop) o, inst);
+				aggregator.finalize((Loop) o);
 			} else if (o instanceof Field && dataType.isXML()) {
 				Field f = (Field) o;
 				if (f.isAttribute() || f.getElementName() == null || f.getElementName().length() == 0) continue;
@@ -189,7 +194,9 @@ public class OutboundLoopProcessor {
 				Field f = (Field) o;
 				if (pending && dataType.appendDelimiter() && templateHeader.get("DELIMITER") != null) aggregator.appendDelimiter(delimiter());
 				aggregator.startField(f);
-				aggregator.append(dataFormatter.getData(value(f, inst), f));
+				aggregator.processDataTypeSpecificFields(f);
+				Object data = value(f, inst);
+				aggregator.append(data == null && dataType.isJSON() ? null : dataFormatter.getData(data, f));
 				aggregator.endField(f);
 				pending = true;
 			} else if (o instanceof ConditionalFields) {
@@ -219,7 +226,7 @@ public class OutboundLoopProcessor {
 
 	private void endRecord(Loop loop) {
 		String lineDelimiter = (String) templateHeader.get("LINEDELIMITER");
-		if (loop.getUseAutoRecordDelimiter() && lineDelimiter != null) aggregator.append(lineDelimiter);
+		if (loop.getUseAutoRecordDelimiter() && lineDelimiter != null) aggregator.appendDelimiter(lineDelimiter);
 		dataFormatter.incrementOutRecordCnt();
 	}
 

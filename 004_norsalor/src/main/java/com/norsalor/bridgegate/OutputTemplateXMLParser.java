@@ -3,6 +3,7 @@ package com.norsalor.bridgegate;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.aggregator.XMLOutDataAggregator;
+import com.norsalor.bridgegate.aggregator.json.JSONOutDataAggregator;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.xml.DOM;
@@ -89,6 +90,7 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 		this.outboundTemplate = ot;
 		this.wfSession = sess;
 		outDataAggregator = "XML".equals(templateHeader.get("FILETYPE")) ? new XMLOutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName())
+				: "JSON".equals(templateHeader.get("FILETYPE")) ? new JSONOutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName())
 				: new OutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName());
 		outDataAggregator.setObfp(this);
 		oblp = new OutboundLoopProcessor();

@@ -51,7 +51,7 @@ public class TranslationTest {
 			+ "</LOOP></LOOP></BODY></TEMPLATE>";
 
 	private File write(String name, String text) throws Exception {
-		File f = dir.newFile(name);
+		File f = new File(dir.getRoot(), name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
@@ -200,5 +200,43 @@ public class TranslationTest {
 				+ "<Order no=\"1002\"><Customer>BOLT</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>");
 		assertEquals(0, errors(translate));
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\nORD001002BOLT    \nLINC3  007\n", output);
+	}
+
+	/** orders with their lines, named for XML (ELEMENT_NAME) and JSON (DESCRIPTION); the customer quoted */
+	private static String structuredOutbound(String fileType) {
+		return "<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"" + fileType + "\"/><INFO XML_BODY_NAME=\"Orders\"/><INFO DELIMITER=\"%26\"/></TEMPLATE_HEADER>"
+				+ "<BODY><LOOP TYPE=\"ORDER\" DESCRIPTION=\"orders\" ELEMENT_NAME=\"Order\" LOOP_SOURCE_NAME=\"HEADER\" LOOP=\"MULTI\">"
+				+ "<DATA RECORD_TYPE=\"HEADER\" MAPNAME=\"ORDER_NO\" DESCRIPTION=\"no\" ELEMENT_NAME=\"No\"/>"
+				+ "<DATA RECORD_TYPE=\"HEADER\" MAPNAME=\"CUSTOMER\" QUOTE_DATA=\"TRUE\" DESCRIPTION=\"customer\" ELEMENT_NAME=\"Customer\"/>"
+				+ "<LOOP TYPE=\"LINE\" DESCRIPTION=\"lines\" ELEMENT_NAME=\"Line\" LOOP_SOURCE_NAME=\"DETAIL\" LOOP=\"MULTI\">"
+				+ "<DATA RECORD_TYPE=\"DETAIL\" MAPNAME=\"SKU\" DESCRIPTION=\"sku\" ELEMENT_NAME=\"Sku\"/>"
+				+ "<DATA RECORD_TYPE=\"DETAIL\" MAPNAME=\"QTY\" DESCRIPTION=\"qty\" ELEMENT_NAME=\"Qty\"/>"
+				+ "</LOOP></LOOP></BODY></TEMPLATE>";
+	}
+
+	private static final String TWO_ORDERS = "H,1001,ACME\nD,A1,5\nD,B2,12\nH,1002,BOLT\nD,C3,7\n";
+
+	@Test
+	public void xmlOutboundWritesElements() throws Exception {
+		Translate translate = translate(INBOUND, structuredOutbound("XML"), TWO_ORDERS);
+		assertEquals(0, errors(translate));
+		assertEquals("<Orders><Order><No>1001</No><Customer>\"ACME\"</Customer><Line><Sku>A1</Sku><Qty>5</Qty></Line><Line><Sku>B2</Sku><Qty>12</Qty></Line></Order>"
+				+ "<Order><No>1002</No><Customer>\"BOLT\"</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>", output);
+	}
+
+	/** the body's one loop is flattened into the top object; only fields marked QUOTE_DATA are quoted */
+	@Test
+	public void jsonOutboundWritesObjectsAndArrays() throws Exception {
+		Translate translate = translate(INBOUND, structuredOutbound("JSON"), TWO_ORDERS);
+		assertEquals(0, errors(translate));
+		assertEquals("{\"orders\":[{\"no\":1001,\"customer\":\"ACME\",\"lines\":[{\"sku\":A1,\"qty\":5},{\"sku\":B2,\"qty\":12}]},"
+				+ "{\"no\":1002,\"customer\":\"BOLT\",\"lines\":[{\"sku\":C3,\"qty\":7}]}]}", output);
+	}
+
+	/** servlet data names each value (its data type's text before the field) */
+	@Test
+	public void servletOutboundNamesItsParameters() throws Exception {
+		translate(INBOUND, structuredOutbound("SERVLET"), "H,1001,ACME\n");
+		assertEquals("ORDER_NO=1001&CUSTOMER=\"ACME\"", output);
 	}
 }
