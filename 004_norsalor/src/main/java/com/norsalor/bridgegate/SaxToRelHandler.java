@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.parser.IParser;
+import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 
@@ -14,8 +15,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * Builds relations from an XML document by its inbound template: an element whose name is a
  * record's ELEMENT_NAME (or its TYPE) below the current record starts a relation of that record;
  * the record's fields take the element's attributes (fields marked ATTRIBUTE) and the text of
- * its child elements, by ELEMENT_NAME or MAPNAME. When the document ends, the relations are
- * written to the outbound templates.
+ * its child elements, by ELEMENT_NAME or MAPNAME, formatted by the field's type. When the
+ * document ends, the relations are written to the outbound templates.
  */
 public class SaxToRelHandler extends DefaultHandler {
 
@@ -52,6 +53,11 @@ public class SaxToRelHandler extends DefaultHandler {
 		return e != null ? e.toString() : r.getRecordType();
 	}
 
+	/** Formats the value by its field's type (through the parser) into the relation. */
+	private void put(Relation rel, Field field, String value) {
+		((Parser) bgParser).processParsedValue(rel.getType(), field, value, rel.getRelationMap(), 0);
+	}
+
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		String n = name(localName, qName);
@@ -68,7 +74,7 @@ public class SaxToRelHandler extends DefaultHandler {
 				if (!(f instanceof Field)) continue;
 				Field field = (Field) f;
 				String attr = field.getAttribName() != null ? field.getAttribName() : elementOf(field);
-				if (attributes.getValue(attr) != null) rel.put(field.getMapName(), attributes.getValue(attr));
+				if (attributes.getValue(attr) != null) put(rel, field, attributes.getValue(attr));
 			}
 			open.push(new Object[] { r, rel, n });
 			return;
@@ -92,7 +98,7 @@ public class SaxToRelHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		String n = name(localName, qName);
 		if (textField != null && n.equals(elementOf(textField))) {
-			((Relation) open.peek()[1]).put(textField.getMapName(), text.toString());
+			put((Relation) open.peek()[1], textField, text.toString());
 			textField = null;
 			text = null;
 		} else if (!open.isEmpty() && n.equals(open.peek()[2])) open.pop();

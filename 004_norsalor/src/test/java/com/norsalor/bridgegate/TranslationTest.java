@@ -116,7 +116,7 @@ public class TranslationTest {
 			+ "</BODY></TEMPLATE>";
 
 	public static final String XML_INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
-			+ "<INFO FILETYPE=\"XML\"/><INFO ROOT_ELEMENT=\"Orders\"/>"
+			+ "<INFO FILETYPE=\"XML\"/><INFO ROOT_ELEMENT=\"Orders\"/><INFO UNCSV=\"TRUE\"/>"
 			+ "</TEMPLATE_HEADER><BODY>"
 			+ "<RECORD_TYPE TYPE=\"HEADER\" ELEMENT_NAME=\"Order\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" ATTRIBUTE_NAME=\"no\"/><DATA MAPNAME=\"CUSTOMER\" ELEMENT_NAME=\"Customer\"/></RECORD_TYPE>"
 			+ "<RECORD_TYPE TYPE=\"DETAIL\" ELEMENT_NAME=\"Line\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" ELEMENT_NAME=\"Sku\"/><DATA MAPNAME=\"QTY\" ELEMENT_NAME=\"Qty\"/></RECORD_TYPE>"
@@ -197,9 +197,10 @@ public class TranslationTest {
 	public void xmlElementsAreReadIntoRecords() throws Exception {
 		Translate translate = translate(XML_INBOUND, OUTBOUND, "<Orders><Order no=\"1001\"><Customer>ACME</Customer>"
 				+ "<Line><Sku>A1</Sku><Qty>5</Qty></Line><Line><Sku>B2</Sku><Qty>12</Qty></Line></Order>"
-				+ "<Order no=\"1002\"><Customer>BOLT</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>");
+				+ "<Order no=\"1002\"><Customer>\"BOLT\"</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>");
 		assertEquals(0, errors(translate));
-		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\nORD001002BOLT    \nLINC3  007\n", output);
+		// XML text keeps its quotes (UNCSV un-quotes delimited text only)
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\nORD001002\"BOLT\"  \nLINC3  007\n", output);
 	}
 
 	/** orders with their lines, named for XML (ELEMENT_NAME) and JSON (DESCRIPTION); the customer quoted */

@@ -20,6 +20,7 @@ import com.norsalor.bridgegate.format.StandardIntegerFormatter;
 import com.norsalor.bridgegate.format.StandardPackedIntFormatter;
 import com.norsalor.bridgegate.format.StandardStringFormatter;
 import com.norsalor.bridgegate.format.StandardZonedIntFormatter;
+import com.norsalor.bridgegate.format.XMLStringFormatter;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.validator.IValidator;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -206,7 +207,7 @@ public class Parser implements IParser {
 		}
 	}
 
-	/** The formatter for a field's type. */
+	/** The formatter for a field's type; XML text is not un-quoted as CSV text is. */
 	protected DataFormatter formatterFor(Field field) {
 		String t = field.getFieldType();
 		if ("DATE".equals(t) || "TIME".equals(t) || "DATETIME".equals(t)) return new StandardDateFormatter(translatorInfo);
@@ -215,10 +216,11 @@ public class Parser implements IParser {
 		if ("BOOLEAN".equals(t)) return new StandardBooleanFormatter(translatorInfo);
 		if ("PACKED_INT".equals(t)) return new StandardPackedIntFormatter(translatorInfo, wfSession == null ? null : wfSession.getStatusContainer(wfItemId));
 		if ("ZONED_INT".equals(t)) return new StandardZonedIntFormatter(translatorInfo, wfSession == null ? null : wfSession.getStatusContainer(wfItemId));
+		if (dataType != null && dataType.isXML()) return new XMLStringFormatter(translatorInfo);
 		return new StandardStringFormatter(translatorInfo);
 	}
 
-	protected String processParsedValue(String recordType, Field field, String value, Map relationMap, int seqIndex) throws BridgeGateParseException {
+	public String processParsedValue(String recordType, Field field, String value, Map relationMap, int seqIndex) throws BridgeGateParseException {
 		return processParsedValue(recordType, field, value, relationMap, false, null, seqIndex);
 	}
 
