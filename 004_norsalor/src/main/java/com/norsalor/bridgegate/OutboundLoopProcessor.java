@@ -26,7 +26,8 @@ import java.util.Map;
  * is an element, its attribute fields its attributes and its other fields child elements. A
  * field's value follows the text its data type puts before it (a servlet parameter's name); the
  * aggregator is told where each nested loop, loop instance and field starts and ends (the JSON
- * aggregator writes its structure from these).
+ * aggregator writes its structure from these). An outbound that validates its data has each loop
+ * instance and field output checked by its validator.
  */
 public class OutboundLoopProcessor {
 
@@ -42,6 +43,9 @@ public class OutboundLoopProcessor {
 	private final HashMap<String, Object> tradingPartnerInfo = new HashMap<String, Object>();
 	private String inboundEncoding;
 	private int relationCount;
+	/** Instances written of the header, body and trailer loops, for the validator's messages. */
+	private final int[] sectionCounts = new int[3];
+	private int section = 1;
 
 	public void setWfSession(WFSession s) { wfSession = s; }
 	public WFSession getWfSession() { return wfSession; }
@@ -154,7 +158,11 @@ public class OutboundLoopProcessor {
 		String element = dataType.isXML() ? loop.getElementName() : null;
 		for (Relation inst : instances) {
 			relationCount++;
-			if (validator != null) validator.setCurrInstanceVariables(loop, inst, this);
+			if (loop.getParentLoop().isNullLoop()) sectionCounts[section = loop.isHeader ? 0 : loop.isTrailer ? 2 : 1]++;
+			if (validator != null) {
+				validator.setCurrInstanceVariables(loop, inst, this);
+				validator.startLoop(loop, dataFormatter);
+			}
 			aggregator.startLoop(loop);
 			if (element != null && element.length() > 0) {
 				// XML: the loop's element, its attribute fields, then its content
@@ -163,7 +171,7 @@ public class OutboundLoopProcessor {
 				for (Object o : loop.getFieldList()) if (o instanceof Field && ((Field) o).isAttribute()) attributes.add(o);
 				for (Object o : attributes) {
 					Field a = (Field) o;
-					aggregator.appendXMLAttribs(a.getAttribName() != null ? a.getAttribName() : a.getElementName(), dataFormatter.getData(value(a, inst), a), false);
+					aggregator.appendXMLAttribs(a.getAttribName() != null ? a.getAttribName() : a.getElementName(), validate(a, dataFormatter.getData(value(a, inst), a)), false);
 				}
 				aggregator.closeField(element, false, loop.getField());
 			}
@@ -171,6 +179,7 @@ public class OutboundLoopProcessor {
 			if (pending) endRecord(loop);
 			if (element != null && element.length() > 0) aggregator.closeLoop(element, loop.getField());
 			aggregator.endLoop(loop);
+			if (validator != null) validator.endLoop(sectionCounts);
 		}
 	}
 
@@ -188,7 +197,7 @@ public class OutboundLoopProcessor {
 				if (f.isAttribute() || f.getElementName() == null || f.getElementName().length() == 0) continue;
 				aggregator.createLoop(f.getElementName(), f);
 				aggregator.closeField(f.getElementName(), false, f);
-				aggregator.append(dataFormatter.getData(value(f, inst), f), f.getElementName(), false, null, f);
+				aggregator.append(validate(f, dataFormatter.getData(value(f, inst), f)), f.getElementName(), false, null, f);
 				aggregator.closeLoop(f.getElementName(), f);
 			} else if (o instanceof Field) {
 				Field f = (Field) o;
@@ -196,7 +205,8 @@ public class OutboundLoopProcessor {
 				aggregator.startField(f);
 				aggregator.processDataTypeSpecificFields(f);
 				Object data = value(f, inst);
-				aggregator.append(data == null && dataType.isJSON() ? null : dataFormatter.getData(data, f));
+				String text = validate(f, dataFormatter.getData(data, f));
+				aggregator.append(data == null && dataType.isJSON() ? null : text);
 				aggregator.endField(f);
 				pending = true;
 			} else if (o instanceof ConditionalFields) {
@@ -217,6 +227,13 @@ public class OutboundLoopProcessor {
 			}
 		}
 		return pending;
+	}
+
+	/** Checks a field's output with the outbound's validator (when its data are validated); returns the text. */
+	private String validate(Field f, String text) {
+		if (validator != null)
+			validator.fieldOutput(f, text, dataFormatter, templateHeader, section == 0 ? "HEADER" : section == 2 ? "TRAILER" : "BODY", sectionCounts[section], false);
+		return text;
 	}
 
 	private String delimiter() {

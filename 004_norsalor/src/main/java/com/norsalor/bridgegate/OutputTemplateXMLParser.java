@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.aggregator.XMLOutDataAggregator;
 import com.norsalor.bridgegate.aggregator.json.JSONOutDataAggregator;
+import com.norsalor.bridgegate.validation.OutboundValidatorFactory;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.xml.DOM;
@@ -100,6 +101,7 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 		oblp.setAggregator(outDataAggregator);
 		oblp.init();
 		oblp.initTradingPartnerInfo();
+		if (ot.isValidateData()) oblp.setValidator(OutboundValidatorFactory.instantiateValidator(wfItemId, ot, statusContainer, templateHeader, sess));
 		outDataAggregator.initDataType(body, statusContainer);
 		setDataAggregatorFileName(false, true, true);
 	}

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.parser.Parser;
@@ -125,6 +126,9 @@ public class TranslationTest {
 	/** The output of the last translate(...) run. */
 	private String output;
 
+	/** Whether the outbound condition of the next translate(...) run validates the output. */
+	private boolean validateOutbound;
+
 	/**
 	 * Runs a workflow's Translate step over the data with the inbound and outbound templates (the
 	 * outbound sent by a FILE adapter); the output it wrote is left in {@link #output}.
@@ -147,6 +151,7 @@ public class TranslationTest {
 		HashMap<String, Object> oc = new HashMap<String, Object>();
 		oc.put("NAME", "OUT");
 		oc.put("OUTBOUND_ID", "OUT1");
+		oc.put("VALIDATE_DATA", String.valueOf(validateOutbound));
 		conditional.getOutboundConditions().add(new OutboundCondition(oc));
 		translate.getCondTemplateList().add(conditional);
 		OutboundTemplate ot = new OutboundTemplate();
@@ -239,5 +244,17 @@ public class TranslationTest {
 	public void servletOutboundNamesItsParameters() throws Exception {
 		translate(INBOUND, structuredOutbound("SERVLET"), "H,1001,ACME\n");
 		assertEquals("ORDER_NO=1001&CUSTOMER=\"ACME\"", output);
+	}
+
+	/** an outbound that validates its data reports a value longer than its field's MAX_LENGTH, and still writes it */
+	@Test
+	public void validatedOutboundReportsTooLongValue() throws Exception {
+		validateOutbound = true;
+		Translate translate = translate(INBOUND, OUTBOUND.replace("MAPNAME=\"CUSTOMER\" LENGTH=\"8\"", "MAPNAME=\"CUSTOMER\" LENGTH=\"8\" MAX_LENGTH=\"3\""),
+				"H,1001,ACME\nD,A1,5\nH,1002,BOB\n");
+		List errors = translate.getStatusContainer().getValidationErrors();
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0).toString(), errors.get(0).toString().contains("maximum length - BODY record number 1"));
+		assertEquals("ORD001001ACME    \nLINA1  005\nORD001002BOB     \n", output);
 	}
 }

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.validation;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.validator.BasicOutboundValidator;
 import com.norsalor.bridgegate.validator.EDIOutboundValidator;
+import com.norsalor.bridgegate.validator.HL7OutboundValidator;
 import com.norsalor.bridgegate.validator.IValidator;
 import com.norsalor.bridgegate.validator.JSONOutboundValidator;
 import com.norsalor.bridgegate.workflow.StatusContainer;
@@ -27,6 +28,8 @@ public final class OutboundValidatorFactory {
 		} else if ("JSON".equals(templateHeader.get("FILETYPE"))) {
 			newValidator = new JSONOutboundValidator();
 			newValidator.initValidator(wfItemId, template, templateHeader, wfSess);
+		} else if ("HL7".equals(templateHeader.get("FILETYPE"))) {
+			newValidator = new HL7OutboundValidator( sctr, wfSess );
 		} else {
 			// Any other file type uses the basic outbound validator
 			newValidator = new BasicOutboundValidator( sctr, wfSess );			
