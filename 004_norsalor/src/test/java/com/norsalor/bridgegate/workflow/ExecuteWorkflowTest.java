@@ -39,6 +39,8 @@ public class ExecuteWorkflowTest
 	private static final String ACCOUNT = "wftest";
 	private static final String GROUP = "files";
 	private static File work, groupDir;
+	/** serves the orders that the HTTP get data workflow reads */
+	private static HttpServer server;
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -70,11 +72,23 @@ public class ExecuteWorkflowTest
 		write(new File(groupDir.getParentFile(), "templates/out.xml"), TranslationTest.OUTBOUND);
 		write(new File(groupDir, "orders.xml"), workflow(new File(work, "in").getPath(), "*.txt", new File(work, "out").getPath()));
 		write(new File(groupDir, "broken.xml"), workflow(new File(work, "missing").getPath(), "*.txt", new File(work, "out2").getPath()));
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/orders", exchange -> {
+			byte[] body = "H,1001,ACME\nD,A1,5\nD,B2,12\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
+		write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
 	}
 
 	@AfterClass
 	public static void tearDown()
 	{
+		server.stop(0);
 		File accounts = groupDir.getParentFile().getParentFile();
 		delete(groupDir.getParentFile());
 		accounts.delete();
@@ -155,25 +169,8 @@ public class ExecuteWorkflowTest
 	@Test
 	public void dataGotOverHttpIsTranslatedFromMemory() throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/orders", exchange -> {
-			byte[] body = "H,1001,ACME\nD,A1,5\nD,B2,12\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		try
-		{
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
-			write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
-			Workflow wf = run("httpget");
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		Workflow wf = run("httpget");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(new File(work, "outhttp/copied.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
