@@ -1,9 +1,11 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.ErrorTemplate;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Workflow step that runs only when an earlier step of the workflow failed: it sends a report of
@@ -24,10 +26,14 @@ public class ErrorHandler extends SendData
 	public void setDisableErrorHandler(boolean b) { disableErrorHandler = b; }
 	public boolean isDisableErrorHandler() { return disableErrorHandler; }
 
-	/** the error messages of the workflow's other items, one per line, item name first */
+	/**
+	 * the error messages of the workflow's other items, one per line, item name first, collected
+	 * by the handler's error template: each distinct message once, with its occurrences; the
+	 * translation errors too when the outbound sets SEND_DATA_TRANS_ERROR
+	 */
 	public String getErrorReport(Workflow wf)
 	{
-		StringBuilder sb = new StringBuilder();
+		ErrorTemplate et = new ErrorTemplate(getAdapterAttribMap() == null ? new HashMap() : getAdapterAttribMap());
 		if (wf != null)
 			for (Object o : wf.getWorkFlowItemsSequential())
 			{
@@ -35,11 +41,24 @@ public class ErrorHandler extends SendData
 				if (item == this || item == wf)
 					continue;
 				for (Object msg : item.getStatusContainer().getProcessingErrorsIterable())
-					sb.append(item.getName()).append(": ").append(msg).append('\n');
+					et.addProcessingError(item.getName() + ": " + msg);
 				for (Object msg : item.getStatusContainer().getCommunicationError())
-					sb.append(item.getName()).append(": ").append(msg).append('\n');
+					et.addProcessingError(item.getName() + ": " + msg);
+				if (et.sendTranslationErrors())
+					for (Object msg : item.getStatusContainer().getTranslationError())
+						et.addTranslationError(item.getName() + ": " + msg);
 			}
+		StringBuilder sb = new StringBuilder();
+		for (Object msg : et.getProcessingError())
+			sb.append(msg).append(occurrences((String) et.getProcessingErrorMap().get(msg))).append('\n');
+		for (Object msg : et.getTranslationError())
+			sb.append(msg).append(occurrences((String) et.getTranslationErrorMap().get(msg))).append('\n');
 		return sb.toString();
+	}
+
+	private static String occurrences(String count)
+	{
+		return "1".equals(count) ? "" : " (" + count + " occurrences )";
 	}
 
 	@Override
