@@ -230,6 +230,12 @@ public class TranslationTest {
 				+ "<Order><No>1002</No><Customer>\"BOLT\"</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>", output);
 	}
 
+	@Test
+	public void xmlOutboundWithoutBodyNameWritesItsLoopsOnly() throws Exception {
+		translate(INBOUND, structuredOutbound("XML").replace("<INFO XML_BODY_NAME=\"Orders\"/>", ""), "H,1001,ACME\nH,1002,BOLT\n");
+		assertEquals("<Order><No>1001</No><Customer>\"ACME\"</Customer></Order><Order><No>1002</No><Customer>\"BOLT\"</Customer></Order>", output);
+	}
+
 	/** the body's one loop is flattened into the top object; only fields marked QUOTE_DATA are quoted */
 	@Test
 	public void jsonOutboundWritesObjectsAndArrays() throws Exception {

@@ -223,7 +223,7 @@ public class XMLOutDataAggregator extends OutDataAggregator {
 	 * 
 	 */
 	public void closeData() throws BridgeGateException {
-		if (isInitialized() && !isClosed()) {
+		if (isInitialized() && !isClosed() && getRootName() != null) {
 			// The root is closed and folded in here; closed stays false afterwards, so a second
 			// call adds the closing tag again.
 			this.getAggregateSB().append("</" + getRootName() + ">");
