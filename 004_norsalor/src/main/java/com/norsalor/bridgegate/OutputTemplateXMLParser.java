@@ -3,6 +3,8 @@ package com.norsalor.bridgegate;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.aggregator.XMLOutDataAggregator;
+import com.norsalor.bridgegate.aggregator.json.JSONOutDataAggregator;
+import com.norsalor.bridgegate.validation.OutboundValidatorFactory;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.xml.DOM;
@@ -89,6 +91,7 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 		this.outboundTemplate = ot;
 		this.wfSession = sess;
 		outDataAggregator = "XML".equals(templateHeader.get("FILETYPE")) ? new XMLOutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName())
+				: "JSON".equals(templateHeader.get("FILETYPE")) ? new JSONOutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName())
 				: new OutDataAggregator(templateHeader, statusContainer, sess, wfItemId, getCharsetName());
 		outDataAggregator.setObfp(this);
 		oblp = new OutboundLoopProcessor();
@@ -98,6 +101,7 @@ public class OutputTemplateXMLParser extends TemplateXMLParser {
 		oblp.setAggregator(outDataAggregator);
 		oblp.init();
 		oblp.initTradingPartnerInfo();
+		if (ot.isValidateData()) oblp.setValidator(OutboundValidatorFactory.instantiateValidator(wfItemId, ot, statusContainer, templateHeader, sess));
 		outDataAggregator.initDataType(body, statusContainer);
 		setDataAggregatorFileName(false, true, true);
 	}

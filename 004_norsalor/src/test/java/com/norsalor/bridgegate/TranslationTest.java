@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.parser.Parser;
@@ -51,7 +52,7 @@ public class TranslationTest {
 			+ "</LOOP></LOOP></BODY></TEMPLATE>";
 
 	private File write(String name, String text) throws Exception {
-		File f = dir.newFile(name);
+		File f = new File(dir.getRoot(), name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
@@ -106,10 +107,35 @@ public class TranslationTest {
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", aggregator.getAggregateData().toString());
 	}
 
-	@Test
-	public void translateStepWritesTheOutboundData() throws Exception {
-		write("in.xml", INBOUND);
-		write("out.xml", OUTBOUND);
+	public static final String FIXED_INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+			+ "<INFO FILETYPE=\"FIXED_LENGTH\"/><INFO LINEDELIMITER=\"%0A\"/>"
+			+ "<CONDITION NAME=\"H\" RECORDTYPE=\"HEADER\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"H\" PARENT=\"\"/>"
+			+ "<CONDITION NAME=\"D\" RECORDTYPE=\"DETAIL\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"D\" PARENT=\"HEADER\"/>"
+			+ "</TEMPLATE_HEADER><BODY>"
+			+ "<RECORD_TYPE TYPE=\"HEADER\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" BEGIN=\"2\" END=\"5\"/><DATA MAPNAME=\"CUSTOMER\" BEGIN=\"6\" END=\"9\"/></RECORD_TYPE>"
+			+ "<RECORD_TYPE TYPE=\"DETAIL\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" BEGIN=\"2\" END=\"3\"/><DATA MAPNAME=\"QTY\" BEGIN=\"4\" END=\"6\" FIELDTYPE=\"INTEGER\"/></RECORD_TYPE>"
+			+ "</BODY></TEMPLATE>";
+
+	public static final String XML_INBOUND = "<TEMPLATE><TEMPLATE_HEADER>"
+			+ "<INFO FILETYPE=\"XML\"/><INFO ROOT_ELEMENT=\"Orders\"/><INFO UNCSV=\"TRUE\"/>"
+			+ "</TEMPLATE_HEADER><BODY>"
+			+ "<RECORD_TYPE TYPE=\"HEADER\" ELEMENT_NAME=\"Order\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" ATTRIBUTE_NAME=\"no\"/><DATA MAPNAME=\"CUSTOMER\" ELEMENT_NAME=\"Customer\"/></RECORD_TYPE>"
+			+ "<RECORD_TYPE TYPE=\"DETAIL\" ELEMENT_NAME=\"Line\" PARENT=\"HEADER\"><DATA MAPNAME=\"SKU\" ELEMENT_NAME=\"Sku\"/><DATA MAPNAME=\"QTY\" ELEMENT_NAME=\"Qty\"/></RECORD_TYPE>"
+			+ "</BODY></TEMPLATE>";
+
+	/** The output of the last translate(...) run. */
+	private String output;
+
+	/** Whether the outbound condition of the next translate(...) run validates the output. */
+	private boolean validateOutbound;
+
+	/**
+	 * Runs a workflow's Translate step over the data with the inbound and outbound templates (the
+	 * outbound sent by a FILE adapter); the output it wrote is left in {@link #output}.
+	 */
+	private Translate translate(String inbound, String outbound, String data) throws Exception {
+		write("in.xml", inbound);
+		write("out.xml", outbound);
 		BridgeGateController.getInstance().setDataTempRootDir(dir.getRoot().getPath());
 		Workflow wf = new Workflow();
 		wf.setId("WF1");
@@ -123,8 +149,9 @@ public class TranslationTest {
 		ct.put("TEMPLATE_LOCATION", dir.getRoot().getPath());
 		ConditionalTemplate conditional = new ConditionalTemplate(null, ct);
 		HashMap<String, Object> oc = new HashMap<String, Object>();
-		oc.put("NAME", "FIXED");
+		oc.put("NAME", "OUT");
 		oc.put("OUTBOUND_ID", "OUT1");
+		oc.put("VALIDATE_DATA", String.valueOf(validateOutbound));
 		conditional.getOutboundConditions().add(new OutboundCondition(oc));
 		translate.getCondTemplateList().add(conditional);
 		OutboundTemplate ot = new OutboundTemplate();
@@ -137,10 +164,103 @@ public class TranslationTest {
 		WFSession session = new WFSession();
 		session.setWorkflow(wf);
 		session.setTransaction(new Transaction("TX1"));
-		session.getInboundDataStreamMap().put("GD1", new DataStream(new StringBuffer("H,1001,ACME\nD,A1,5\nD,B2,12\n")));
+		session.getInboundDataStreamMap().put("GD1", new DataStream(new StringBuffer(data)));
 		translate.execute(session);
-		assertEquals(0, translate.getStatusContainer().getProcessingErrorCount() + translate.getStatusContainer().getTranslationErrorCount());
-		DataStream out = session.getTmpOutboundFileNameList("OUT1").get(0);
-		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", out.getAsString("UTF-8"));
+		List<DataStream> out = session.getTmpOutboundFileNameList("OUT1");
+		output = out == null || out.isEmpty() || !out.get(0).checkDataCollector() ? null : out.get(0).getAsString("UTF-8");
+		return translate;
+	}
+
+	private static int errors(Translate translate) {
+		return translate.getStatusContainer().getProcessingErrorCount() + translate.getStatusContainer().getTranslationErrorCount()
+				+ translate.getStatusContainer().getValidationErrors().size();
+	}
+
+	@Test
+	public void translateStepWritesTheOutboundData() throws Exception {
+		Translate translate = translate(INBOUND, OUTBOUND, "H,1001,ACME\nD,A1,5\nD,B2,12\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", output);
+	}
+
+	/** fixed-length records come from the byte data handler as bytes; their conditions match them as they come */
+	@Test
+	public void fixedLengthRecordsAreFoundByTheirConditions() throws Exception {
+		Translate translate = translate(FIXED_INBOUND, OUTBOUND, "H1001ACME\nDA1005\nDB2012\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", output);
+	}
+
+	@Test
+	public void recordMatchingNoConditionIsReported() throws Exception {
+		Translate translate = translate(FIXED_INBOUND, OUTBOUND, "H1001ACME\nX9\nDA1005\n");
+		assertEquals(1, translate.getStatusContainer().getTranslationErrorCount());
+		assertEquals("ORD001001ACME    \nLINA1  005\n", output);
+	}
+
+	@Test
+	public void xmlElementsAreReadIntoRecords() throws Exception {
+		Translate translate = translate(XML_INBOUND, OUTBOUND, "<Orders><Order no=\"1001\"><Customer>ACME</Customer>"
+				+ "<Line><Sku>A1</Sku><Qty>5</Qty></Line><Line><Sku>B2</Sku><Qty>12</Qty></Line></Order>"
+				+ "<Order no=\"1002\"><Customer>\"BOLT\"</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>");
+		assertEquals(0, errors(translate));
+		// XML text keeps its quotes (UNCSV un-quotes delimited text only)
+		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\nORD001002\"BOLT\"  \nLINC3  007\n", output);
+	}
+
+	/** orders with their lines, named for XML (ELEMENT_NAME) and JSON (DESCRIPTION); the customer quoted */
+	private static String structuredOutbound(String fileType) {
+		return "<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"" + fileType + "\"/><INFO XML_BODY_NAME=\"Orders\"/><INFO DELIMITER=\"%26\"/></TEMPLATE_HEADER>"
+				+ "<BODY><LOOP TYPE=\"ORDER\" DESCRIPTION=\"orders\" ELEMENT_NAME=\"Order\" LOOP_SOURCE_NAME=\"HEADER\" LOOP=\"MULTI\">"
+				+ "<DATA RECORD_TYPE=\"HEADER\" MAPNAME=\"ORDER_NO\" DESCRIPTION=\"no\" ELEMENT_NAME=\"No\"/>"
+				+ "<DATA RECORD_TYPE=\"HEADER\" MAPNAME=\"CUSTOMER\" QUOTE_DATA=\"TRUE\" DESCRIPTION=\"customer\" ELEMENT_NAME=\"Customer\"/>"
+				+ "<LOOP TYPE=\"LINE\" DESCRIPTION=\"lines\" ELEMENT_NAME=\"Line\" LOOP_SOURCE_NAME=\"DETAIL\" LOOP=\"MULTI\">"
+				+ "<DATA RECORD_TYPE=\"DETAIL\" MAPNAME=\"SKU\" DESCRIPTION=\"sku\" ELEMENT_NAME=\"Sku\"/>"
+				+ "<DATA RECORD_TYPE=\"DETAIL\" MAPNAME=\"QTY\" DESCRIPTION=\"qty\" ELEMENT_NAME=\"Qty\"/>"
+				+ "</LOOP></LOOP></BODY></TEMPLATE>";
+	}
+
+	private static final String TWO_ORDERS = "H,1001,ACME\nD,A1,5\nD,B2,12\nH,1002,BOLT\nD,C3,7\n";
+
+	@Test
+	public void xmlOutboundWritesElements() throws Exception {
+		Translate translate = translate(INBOUND, structuredOutbound("XML"), TWO_ORDERS);
+		assertEquals(0, errors(translate));
+		assertEquals("<Orders><Order><No>1001</No><Customer>\"ACME\"</Customer><Line><Sku>A1</Sku><Qty>5</Qty></Line><Line><Sku>B2</Sku><Qty>12</Qty></Line></Order>"
+				+ "<Order><No>1002</No><Customer>\"BOLT\"</Customer><Line><Sku>C3</Sku><Qty>7</Qty></Line></Order></Orders>", output);
+	}
+
+	@Test
+	public void xmlOutboundWithoutBodyNameWritesItsLoopsOnly() throws Exception {
+		translate(INBOUND, structuredOutbound("XML").replace("<INFO XML_BODY_NAME=\"Orders\"/>", ""), "H,1001,ACME\nH,1002,BOLT\n");
+		assertEquals("<Order><No>1001</No><Customer>\"ACME\"</Customer></Order><Order><No>1002</No><Customer>\"BOLT\"</Customer></Order>", output);
+	}
+
+	/** the body's one loop is flattened into the top object; only fields marked QUOTE_DATA are quoted */
+	@Test
+	public void jsonOutboundWritesObjectsAndArrays() throws Exception {
+		Translate translate = translate(INBOUND, structuredOutbound("JSON"), TWO_ORDERS);
+		assertEquals(0, errors(translate));
+		assertEquals("{\"orders\":[{\"no\":1001,\"customer\":\"ACME\",\"lines\":[{\"sku\":A1,\"qty\":5},{\"sku\":B2,\"qty\":12}]},"
+				+ "{\"no\":1002,\"customer\":\"BOLT\",\"lines\":[{\"sku\":C3,\"qty\":7}]}]}", output);
+	}
+
+	/** servlet data names each value (its data type's text before the field) */
+	@Test
+	public void servletOutboundNamesItsParameters() throws Exception {
+		translate(INBOUND, structuredOutbound("SERVLET"), "H,1001,ACME\n");
+		assertEquals("ORDER_NO=1001&CUSTOMER=\"ACME\"", output);
+	}
+
+	/** an outbound that validates its data reports a value longer than its field's MAX_LENGTH, and still writes it */
+	@Test
+	public void validatedOutboundReportsTooLongValue() throws Exception {
+		validateOutbound = true;
+		Translate translate = translate(INBOUND, OUTBOUND.replace("MAPNAME=\"CUSTOMER\" LENGTH=\"8\"", "MAPNAME=\"CUSTOMER\" LENGTH=\"8\" MAX_LENGTH=\"3\""),
+				"H,1001,ACME\nD,A1,5\nH,1002,BOB\n");
+		List errors = translate.getStatusContainer().getValidationErrors();
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0).toString(), errors.get(0).toString().contains("maximum length - BODY record number 1"));
+		assertEquals("ORD001001ACME    \nLINA1  005\nORD001002BOB     \n", output);
 	}
 }

@@ -20,6 +20,7 @@ import com.norsalor.bridgegate.format.StandardIntegerFormatter;
 import com.norsalor.bridgegate.format.StandardPackedIntFormatter;
 import com.norsalor.bridgegate.format.StandardStringFormatter;
 import com.norsalor.bridgegate.format.StandardZonedIntFormatter;
+import com.norsalor.bridgegate.format.XMLStringFormatter;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.validator.IValidator;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -119,6 +120,7 @@ public class Parser implements IParser {
 	protected Record findRecord(Object aRecord, Relation current) {
 		Record body = inTemplateBody();
 		List conditions = (List) translatorInfo.getTemplateHeader().get("CONDITIONLIST");
+		if (aRecord instanceof byte[]) aRecord = recordText((byte[]) aRecord);
 		if (aRecord instanceof String && conditions != null) {
 			String line = (String) aRecord;
 			String header = (String) translatorInfo.getTemplateHeader().get("DELIMITER");
@@ -138,6 +140,11 @@ public class Parser implements IParser {
 			if (best != null) return best;
 		}
 		return firstUnconditioned(body, conditions);
+	}
+
+	/** A record the byte data handler delivers, as text in the inbound encoding. */
+	protected String recordText(byte[] record) {
+		return new String(record, Charset.forName(getInboundEncoding() == null ? "UTF-8" : getInboundEncoding()));
 	}
 
 	/** How many relations up from current the parent type is (the top relation for NONE). */
@@ -200,7 +207,7 @@ public class Parser implements IParser {
 		}
 	}
 
-	/** The formatter for a field's type. */
+	/** The formatter for a field's type; XML text is not un-quoted as CSV text is. */
 	protected DataFormatter formatterFor(Field field) {
 		String t = field.getFieldType();
 		if ("DATE".equals(t) || "TIME".equals(t) || "DATETIME".equals(t)) return new StandardDateFormatter(translatorInfo);
@@ -209,10 +216,11 @@ public class Parser implements IParser {
 		if ("BOOLEAN".equals(t)) return new StandardBooleanFormatter(translatorInfo);
 		if ("PACKED_INT".equals(t)) return new StandardPackedIntFormatter(translatorInfo, wfSession == null ? null : wfSession.getStatusContainer(wfItemId));
 		if ("ZONED_INT".equals(t)) return new StandardZonedIntFormatter(translatorInfo, wfSession == null ? null : wfSession.getStatusContainer(wfItemId));
+		if (dataType != null && dataType.isXML()) return new XMLStringFormatter(translatorInfo);
 		return new StandardStringFormatter(translatorInfo);
 	}
 
-	protected String processParsedValue(String recordType, Field field, String value, Map relationMap, int seqIndex) throws BridgeGateParseException {
+	public String processParsedValue(String recordType, Field field, String value, Map relationMap, int seqIndex) throws BridgeGateParseException {
 		return processParsedValue(recordType, field, value, relationMap, false, null, seqIndex);
 	}
 
@@ -293,7 +301,11 @@ public class Parser implements IParser {
 	}
 
 	public Translator getTranslator() { return translator; }
-	public void setTranslator(Translator t) { translator = t; }
+	/** The translator, and its translator info, which the handlers read through the parser. */
+	public void setTranslator(Translator t) {
+		translator = t;
+		if (t != null && t.getTranslatorInfo() != null) translatorInfo = t.getTranslatorInfo();
+	}
 	public TranslatorInfo getTranslatorInfo() { return translatorInfo; }
 	public void setTranslatorInfo(TranslatorInfo ti) { translatorInfo = ti; }
 	public WFSession getWfSession() { return wfSession; }
