@@ -19,8 +19,11 @@ import java.util.TreeSet;
  * and the map names and source item types offered in mappings.
  */
 public class DataProvider {
-	static final List<String> OUTBOUND_ITEMS = Arrays.asList("VARIABLE", "VARIABLE_COLLECTION", "PLUGIN", "OUTBOUND_ITEM");
-	static final List<String> SYSTEM_ITEMS = Arrays.asList("SYSTEM_DATA", "SESSION_DATA", "CONSTANT");
+	/** The source items of the outbound and system source editors (OutboundDataSourceComposite, SystemConstantDataSourceComposite). */
+	static final List<String> OUTBOUND_ITEMS = Arrays.asList("CUSTOM_DB_FIELD", "PLUGIN", "SEQUENCE", "VARIABLE", "VARIABLE_COLLECTION", "OUTBOUND_ITEM");
+	static final List<String> SYSTEM_ITEMS = Arrays.asList("SYSTEM_DATA", "SESSION_DATA", "ACCOUNT_KEYS", "TRADING_PARTNER_KEYS", "LOOP_COUNT", "GLOBAL_SEGMENT_COUNT",
+			"SEGMENT_COUNT", "STATUS_MESSAGES", "PROCESSING_ERRORS", "TRANSLATION_ERRORS", "VALIDATION_ERRORS", "SEG_VAL_ERR", "ELEM_VAL_ERR",
+			"TRN_SET_VAL_ERR", "FNCT_GRP_VAL_ERR", "CONSTANT");
 
 	/** The template whose map names the mapping lookups use, when not the selected one. */
 	static OutboundTemplateMaintenance mapTemplate;

@@ -12,15 +12,37 @@ import com.norsalor.bridgegate.gui.comp.ElseConditionWrapper;
 import com.norsalor.bridgegate.gui.comp.TimeZoneBuilderDialog;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.SourceMappingComposite;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData.SourceType;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingDataGenerator;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.inbound.InboundMappingData;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.outbound.OutboundMappingData;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.system.SystemMappingData;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.outbound.OutboundDataSourceComposite;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.system.SystemConstantDataSourceComposite;
 import com.norsalor.bridgegate.gui.utils.Utils;
+import com.norsalor.bridgegate.data.None;
+import com.norsalor.bridgegate.data.Option;
+import com.norsalor.bridgegate.function.Functions;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -155,6 +177,7 @@ public class OutboundController {
 		}
 		Object data = selectedRecordTreeItem.getData();
 		showProperties(data instanceof Loop ? ((Loop) data).getAttribMap() : data instanceof Field ? ((Field) data).getTemplateAttribs() : null, data instanceof Field);
+		showMappingSource();
 	}
 
 	static Field selectedField() {
@@ -182,18 +205,25 @@ public class OutboundController {
 		Utils.fillProperties(sash.propertiesTable, map, editable ? (key, value) -> map.put(key, value) : null);
 	}
 
-	/** The mapping view: the inbound dependency's records, the sources of the selected field. */
+	/** The mapping view: the inbound dependency's records and fields, beside the source of the selected field. */
 	public static void createMappingScreen() {
 		OutboundSash sash = sash();
 		disposeMappingPanel();
-		ViewForm vf = new ViewForm(sash.triSashForm, SWT.BORDER);
+		SashForm mapping = new SashForm(sash.triSashForm, SWT.HORIZONTAL);
+		ViewForm vf = new ViewForm(mapping, SWT.BORDER);
 		CLabel title = new CLabel(vf, SWT.NONE);
 		title.setText("Inbound dependency");
 		vf.setTopLeft(title);
-		Tree tree = new Tree(vf, SWT.SINGLE);
-		vf.setContent(tree);
+		inboundTree = new Tree(vf, SWT.SINGLE);
+		vf.setContent(inboundTree);
 		InboundTemplateMaintenance it = DataProvider.getInboundDependency();
-		if (it != null && it.getTempBody() != null) addRecord(tree, null, it.getTempBody());
+		if (it != null && it.getTempBody() != null) addRecord(inboundTree, null, it.getTempBody());
+		inboundTree.addListener(SWT.Selection, e -> mapFromInbound());
+		sourceForm = new ViewForm(mapping, SWT.BORDER);
+		CLabel source = new CLabel(sourceForm, SWT.NONE);
+		source.setText(LocalizedText.getLocalizedString("LBL_SOURCE_ITEM"));
+		sourceForm.setTopLeft(source);
+		showMappingSource();
 		sash.triSashForm.layout(true);
 	}
 
@@ -203,8 +233,92 @@ public class OutboundController {
 			TreeItem item = parent == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parent, SWT.NONE);
 			item.setText(r.getName());
 			item.setData(r);
+			item.setImage(ImageManager.imgRecord16);
+			for (TemplateItem f : r.getFieldList()) {
+				TreeItem fi = new TreeItem(item, SWT.NONE);
+				fi.setText(f.getName());
+				fi.setData(f);
+				fi.setImage(ImageManager.imgField16);
+			}
 			addRecord(tree, item, r);
 		}
+	}
+
+	static Tree inboundTree;
+	static ViewForm sourceForm;
+	static final List<String> SOURCE_KINDS = Arrays.asList("INBOUND", "OUTBOUND", "SYSTEM_DATA");
+
+	/**
+	 * The selected field's source as MappingDataGenerator finds it: an inbound record or field
+	 * (selected in the inbound tree), or the editor of an outbound or system source, whose choices
+	 * map the field.
+	 */
+	static void showMappingSource() {
+		if (sourceForm == null || sourceForm.isDisposed()) return;
+		if (sourceForm.getContent() != null) sourceForm.getContent().dispose();
+		Composite panel = new Composite(sourceForm, SWT.NONE);
+		panel.setLayout(new GridLayout(1, false));
+		sourceForm.setContent(panel);
+		Field field = selectedField();
+		if (field == null) {
+			new Label(panel, SWT.WRAP).setText("Select an outbound field to map it.");
+		} else {
+			Option<MappingData> mapping = MappingDataGenerator.getMappingData(field);
+			SourceType type = mapping.isNone() ? SourceType.UNMAPPED : mapping.get().getSourceType();
+			Combo kind = new Combo(panel, SWT.READ_ONLY);
+			for (String k : SOURCE_KINDS) kind.add(LocalizedText.getLocalizedString(k));
+			kind.select(type == SourceType.OUTBOUND_DATA ? 1 : type == SourceType.SYSTEM_DATA ? 2 : 0);
+			Composite holder = new Composite(panel, SWT.NONE);
+			holder.setLayoutData(new GridData(GridData.FILL_BOTH));
+			holder.setLayout(new FillLayout());
+			showSourceEditor(holder, field, kind.getSelectionIndex(), mapping);
+			kind.addListener(SWT.Selection, e -> {
+				for (Control c : holder.getChildren()) c.dispose();
+				showSourceEditor(holder, field, kind.getSelectionIndex(), None.<MappingData>of());
+				holder.layout(true, true);
+			});
+		}
+		sourceForm.layout(true, true);
+	}
+
+	static void showSourceEditor(Composite holder, Field field, int kind, Option<MappingData> mapping) {
+		SourceMappingComposite<?> editor;
+		if (kind == 1) {
+			editor = new OutboundDataSourceComposite<OutboundMappingData>(holder, mapping.flatMap(Functions.to(OutboundMappingData.class)));
+		} else if (kind == 2) {
+			editor = new SystemConstantDataSourceComposite<SystemMappingData>(holder, mapping.flatMap(Functions.to(SystemMappingData.class)));
+		} else {
+			Option<InboundMappingData> inbound = mapping.flatMap(Functions.to(InboundMappingData.class));
+			new Label(holder, SWT.WRAP).setText(inbound.isNone() ? "Select the inbound record or field that the field maps from."
+					: "Mapped from " + field.getRecordType() + " / " + field.getMapName());
+			if (!inbound.isNone() && inboundTree != null && !inboundTree.isDisposed()) selectInTree(inboundTree.getItems(), inbound.get().getTarget());
+			return;
+		}
+		editor.addUpdateListener(m -> {
+			for (MappingData data : m) data.map(field);
+			showProperties(field.getTemplateAttribs(), true);
+		});
+	}
+
+	static boolean selectInTree(TreeItem[] items, Object data) {
+		for (TreeItem item : items) {
+			if (item.getData() == data) {
+				item.getParent().setSelection(item);
+				return true;
+			}
+			if (selectInTree(item.getItems(), data)) return true;
+		}
+		return false;
+	}
+
+	/** The inbound record or field selected in the mapping view becomes the selected field's source. */
+	static void mapFromInbound() {
+		Field field = selectedField();
+		TreeItem[] items = inboundTree.getSelection();
+		if (field == null || items.length == 0) return;
+		new InboundMappingData((TemplateItem) items[0].getData()).map(field);
+		showProperties(field.getTemplateAttribs(), true);
+		showMappingSource();
 	}
 
 	public static void disposeMappingPanel() {
