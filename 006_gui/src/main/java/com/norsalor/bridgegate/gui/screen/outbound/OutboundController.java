@@ -125,6 +125,8 @@ public class OutboundController {
 			addLoop(sash.bodyTree, null, ot.getBody());
 			addLoop(sash.trailerTree, null, ot.getTrailerLoop());
 			loadTemplatePropertiesViewForm(false);
+			// in mapping mode the inbound side is the newly selected template's dependency
+			if ("DRAG_DROP".equals(Session.getAttribute("CURRENT_OUTBOUND_DISPLAY"))) createMappingScreen();
 		} catch (Throwable t) {
 			new ExceptionScreen(t);
 		}

@@ -58,6 +58,8 @@ public class OutboundDataSourceComposite<T extends OutboundMappingData> extends 
                     // selected item.
                     child = new VariableCollectionDataSource(self, initial.flatMap(Functions.to(OutboundMappingData.class)
                     ));
+                } else if (key.equals("VARIABLE")) {
+                    child = new VariableDataSource(self, initial.flatMap(Functions.to(OutboundMappingData.class)));
                 } else if (key.equals("PLUGIN")) {
                     child = new PluginDataSource(self, initial.flatMap(Functions.to(OutboundMappingData.class)));
                 } else {
