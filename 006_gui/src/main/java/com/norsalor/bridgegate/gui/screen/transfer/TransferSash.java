@@ -61,8 +61,12 @@ public class TransferSash extends ClientSashForm {
 		tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		new TreeColumn(tree, SWT.NONE).setText("Name");
 		new TreeColumn(tree, SWT.NONE).setText("Revision");
+		new TreeColumn(tree, SWT.NONE).setText("Changed by");
+		new TreeColumn(tree, SWT.NONE).setText("Date");
 		tree.getColumn(0).setWidth(300);
 		tree.getColumn(1).setWidth(70);
+		tree.getColumn(2).setWidth(160);
+		tree.getColumn(3).setWidth(150);
 		b.addListener(SWT.Selection, e -> transfer(tree, type));
 		return tree;
 	}
