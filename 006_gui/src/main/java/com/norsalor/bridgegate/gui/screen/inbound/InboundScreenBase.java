@@ -4,8 +4,10 @@ import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.comp.RegExHelpDialog;
 import com.norsalor.bridgegate.gui.screen.template.DataDepotScreen;
 import com.norsalor.bridgegate.gui.utils.Utils;
+import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.Map;
 
@@ -14,6 +16,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -59,6 +62,17 @@ public abstract class InboundScreenBase {
 			if (key.equals(data instanceof Record ? "TYPE" : "MAPNAME")) txtName.setText(value);
 			else attribs.put(key, value);
 		});
+		// a field's value may be checked against a regular expression (RANGE_TYPE REGULAR_EXPRESSION, RANGE_EXPRESSION)
+		if (data instanceof Field) table.setMenu(regExHelpMenu(table));
+	}
+
+	/** A popup menu that opens the regular expression help. */
+	public static Menu regExHelpMenu(Control parent) {
+		Menu menu = new Menu(parent);
+		MenuItem help = new MenuItem(menu, SWT.PUSH);
+		help.setText(LocalizedText.getLocalizedString("REGULAR_EXPRESSION") + " help...");
+		help.addListener(SWT.Selection, e -> new RegExHelpDialog());
+		return menu;
 	}
 
 	protected Composite tab(String text) {

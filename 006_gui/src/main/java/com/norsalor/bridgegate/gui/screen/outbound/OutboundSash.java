@@ -1,9 +1,11 @@
 package com.norsalor.bridgegate.gui.screen.outbound;
 
+import com.norsalor.bridgegate.gui.comp.RegExHelpDialog;
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.gui.screen.wizards.CreateNewOutboundWizard1;
+import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.HashMap;
 
@@ -86,6 +88,9 @@ public class OutboundSash extends ClientSashForm {
 		zone.setText("Time zone...");
 		menu.addListener(SWT.Show, e -> zone.setEnabled(OutboundController.selectedField() != null));
 		zone.addListener(SWT.Selection, e -> OutboundController.editTimeZone());
+		MenuItem regex = new MenuItem(menu, SWT.PUSH);
+		regex.setText(LocalizedText.getLocalizedString("REGULAR_EXPRESSION") + " help...");
+		regex.addListener(SWT.Selection, e -> new RegExHelpDialog());
 		propertiesTable.setMenu(menu);
 		triSashForm.layout(true);
 	}
