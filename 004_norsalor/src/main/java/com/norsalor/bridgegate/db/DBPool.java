@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Connection pools, one per database (JDBCURL + USERNAME) named by an attribute map with the keys
+ * Connection pools, one per database and sign-in (JDBCURL + USERNAME + PASSWORD) named by an attribute map with the keys
  * DRIVER, JDBCURL, USERNAME, PASSWORD, MAXCONN, IDLETIME (s), CHECKOUTTIME (s) and
  * READ_ONLY_MODE. The first map given to createInstance is the engine's own database, which
  * getConnection() and with(ManagedConnection) use. A map naming PREDEFINED (and ACCOUNT) takes the
@@ -46,7 +46,7 @@ public class DBPool {
     }
 
     private static String key(Map<String, String> a) {
-        return a.get("JDBCURL") + "|" + a.get("USERNAME") + "|" + a.get("READ_ONLY_MODE");
+        return a.get("JDBCURL") + "|" + a.get("USERNAME") + "|" + a.get("PASSWORD") + "|" + a.get("READ_ONLY_MODE");
     }
 
     /**

@@ -67,6 +67,8 @@ public class ExecuteWorkflowTest
 		write(new File(groupDir.getParentFile(), "templates/out.xml"), TranslationTest.OUTBOUND);
 		write(new File(groupDir, "orders.xml"), workflow(new File(work, "in").getPath(), "*.txt", new File(work, "out").getPath()));
 		write(new File(groupDir, "broken.xml"), workflow(new File(work, "missing").getPath(), "*.txt", new File(work, "out2").getPath()));
+		write(new File(groupDir, "dbright.xml"), dbWorkflow("bridgegate"));
+		write(new File(groupDir, "dbwrong.xml"), dbWorkflow("not-the-password"));
 	}
 
 	@AfterClass
@@ -111,6 +113,15 @@ public class ExecuteWorkflowTest
 				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
 	}
 
+	/** reads the schema version through the DATABASE adapter, signing in with the password given */
+	private static String dbWorkflow(String password)
+	{
+		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadVersion\"><INBOUND ADAPTER_TYPE=\"DATABASE\" JDBCURL=\"" + SERVER + DB
+				+ "\" USERNAME=\"bridgegate\" PASSWORD=\"" + password + "\" CHECKOUTTIME=\"2\" QUERY_STRING=\"SELECT version FROM bg_schema_version\"/></WF_ITEM>"
+				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
+	}
+
 	private static Workflow run(String name)
 	{
 		WorkflowKey key = new WorkflowKey(ACCOUNT, GROUP, name, "test");
@@ -141,6 +152,17 @@ public class ExecuteWorkflowTest
 		assertTrue("the error handler wrote its report", report.exists());
 		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("ReadOrder"));
 		assertFalse(new File(work, "out2/copied.txt").exists());
+	}
+
+	/** a pool opened with the right password is not handed to a sign-in with a wrong one */
+	@Test
+	public void databaseAdapterRefusesAWrongPasswordAfterARightOne() throws Exception
+	{
+		Workflow right = run("dbright");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getStatus());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getWfItemByName("ReadVersion", right.getItemList()).getStatus());
+		Workflow wrong = run("dbwrong");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, wrong.getWfItemByName("ReadVersion", wrong.getItemList()).getStatus());
 	}
 
 	/** the desktop client's template test (TestTemplateController.test): run in client mode, it writes no row to the engine's database */
