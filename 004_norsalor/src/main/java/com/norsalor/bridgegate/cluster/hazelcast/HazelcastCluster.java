@@ -320,6 +320,11 @@ public class HazelcastCluster extends AbstractCluster implements Cluster {
   }
 
   protected static Config loadClusterConfig(final String fileName) {
+    // Hazelcast checks the file against its schema with XXE protection, which the Xerces schema
+    // factory on the engine's class path does not support: the JDK's own factory checks it.
+    final String schemaFactory = "javax.xml.validation.SchemaFactory:" + javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI;
+    final boolean setFactory = System.getProperty(schemaFactory) == null;
+    if (setFactory) System.setProperty(schemaFactory, "com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory");
     try {
       // If the loader returns null, or reading the file fails, the node falls back to the
       // standalone cluster config.
@@ -331,6 +336,8 @@ public class HazelcastCluster extends AbstractCluster implements Cluster {
     } catch (IOException e) {
       Log.error(HazelcastCluster.class, "Could not load cluster config file " + fileName + ". Starting standalone.");
       return StandaloneCluster.getClusterConfig();
+    } finally {
+      if (setFactory) System.clearProperty(schemaFactory);
     }
   }
 
