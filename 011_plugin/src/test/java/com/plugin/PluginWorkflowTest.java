@@ -253,6 +253,15 @@ public class PluginWorkflowTest
 	}
 
 	@Test
+	public void javaScriptRunsTheNamedFunctionWithTheArgumentsGiven() throws Exception
+	{
+		String script = "var total = function(qty, price) {\n appendConsole(['pricing', qty].join(' '));\n return (qty * price).toFixed(2);\n}\n";
+		Workflow wf = run("javascript", plugin(10, "Price", JavaScriptPlugin.class, "JAVASCRIPT", script, "FUNCTION", "total", "qty", "3", "price", "2.50"));
+		assertEquals("7.50", out(wf, "Price", "RESULT"));
+		assertTrue(out(wf, "Price", "CONSOLE").contains("pricing 3"));
+	}
+
+	@Test
 	public void fileUtilityMovesTheFirstFilesAndCountsThem() throws Exception
 	{
 		write("files/in/a.txt", "a");
