@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One run of one workflow of a schedule, queued in the scheduler's thread pool. A schedule that must not run
  * concurrently is skipped while the same workflow of it still runs. A workflow that starts by reading files
- * runs once per file waiting in its first GET_DATA's directory (CONNECTIONSTRING, FILENAMEMASK), oldest
+ * runs once per file waiting in its first GET_DATA's directory (FILE_LOCATION, or CONNECTIONSTRING, and FILENAMEMASK), oldest
  * first, until none is left or the schedule is disabled; any other workflow runs once. The outcome (started
  * transactions or the reason it did not run) goes to the schedule status log.
  */
@@ -63,7 +63,8 @@ public class ScheduleThread implements Runnable, Comparable<ScheduleThread> {
     private synchronized void scan(Workflow wf) {
         GetData gd = wf.getFirstGetData();
         Map<?, ?> attrs = gd == null ? null : gd.getAdapterAttribMap();
-        Object dir = attrs == null ? null : attrs.get("CONNECTIONSTRING"), mask = attrs == null ? null : attrs.get("FILENAMEMASK");
+        Object dir = attrs == null ? null : attrs.get("FILE_LOCATION") != null ? attrs.get("FILE_LOCATION") : attrs.get("CONNECTIONSTRING");
+        Object mask = attrs == null ? null : attrs.get("FILENAMEMASK");
         if (dir == null) return;
         File[] files = com.norsalor.util.FileUtil.getFileListingFiltered(dir.toString(), mask == null ? "*" : mask.toString());
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));

@@ -104,12 +104,18 @@ public class SchedulerProxy extends ClusterProxy implements IScheduler {
         return on(() -> all(acctId).stream().map(Schedule::getName).sorted().collect(Collectors.toCollection(ArrayList::new)));
     }
 
-    @Override
-    public List<ScheduleCalendar> getCalendars(String accountName) {
-        return on(() -> Scheduler.getInstance().getCalendars().stream().filter(c -> accountName.equalsIgnoreCase(c.getAccountName())).collect(Collectors.toList()));
+    /** The user calendars Quartz holds; none while the scheduler is not running. */
+    private static List<ScheduleCalendar> calendars() {
+        List<ScheduleCalendar> l = Scheduler.getInstance().getCalendars();
+        return l == null ? new ArrayList<>() : l;
     }
 
-    @Override public List<ScheduleCalendar> getCalendarsForAllAccounts() { return on(() -> new ArrayList<>(Scheduler.getInstance().getCalendars())); }
+    @Override
+    public List<ScheduleCalendar> getCalendars(String accountName) {
+        return on(() -> calendars().stream().filter(c -> accountName.equalsIgnoreCase(c.getAccountName())).collect(Collectors.toList()));
+    }
+
+    @Override public List<ScheduleCalendar> getCalendarsForAllAccounts() { return on(() -> new ArrayList<>(calendars())); }
     @Override public Calendar getCalendar(String accountName, String calendarName) { return on(() -> Scheduler.getInstance().getCalendar(accountName, calendarName)); }
 
     @Override
