@@ -93,10 +93,13 @@ public class OffDaysCalendar extends BaseCalendar
          if (zone == null) { zone = TimeZone.getDefault(); }
          java.util.Calendar startDate = java.util.Calendar.getInstance(zone);
          startDate.set(java.util.Calendar.YEAR, startYear);
-         // The month uses Calendar numbering from 0; hour and minute stay those of the current
-         // time.
+         // The month uses Calendar numbering from 0; days count from the start day's midnight.
          startDate.set(java.util.Calendar.MONTH, startMonth);
          startDate.set(java.util.Calendar.DAY_OF_MONTH, startDay);
+         startDate.set(java.util.Calendar.HOUR_OF_DAY, 0);
+         startDate.set(java.util.Calendar.MINUTE, 0);
+         startDate.set(java.util.Calendar.SECOND, 0);
+         startDate.set(java.util.Calendar.MILLISECOND, 0);
          startTime = startDate.getTimeInMillis();
          calcStartTime = false;
          return startTime;

@@ -23,7 +23,8 @@ import java.util.Date;
  * Turns a schedule into its Quartz job and trigger (group BRIDGEGATE_USER_SCHEDULES, named by the schedule's
  * key). MINUTE, HOUR and SECOND intervals repeat from the start; DAY, WEEK, MONTH and YEAR fire at the
  * schedule's time of day; ONCE fires at the start; CRON/ADVANCED use the schedule's cron expression. A time
- * window (time..end time) and the chosen week days of a repeating schedule become the trigger's calendar.
+ * window (time..end time) and the chosen week days of a repeating schedule become the trigger's calendar, as
+ * does, for every N days, an OffDaysCalendar counted from the start date.
  */
 public class QuartzImplUtils {
 
@@ -66,7 +67,8 @@ public class QuartzImplUtils {
                 builder = simpleMisfire(SimpleScheduleBuilder.simpleSchedule().withRepeatCount(0), sched.getMisfireInstruction());
                 break;
             case "DAY":
-                builder = cron(s + " " + m + " " + h + " " + (qty > 1 ? "1/" + qty : "*") + " * ?", sched.getMisfireInstruction());
+                builder = cron(s + " " + m + " " + h + " * * ?", sched.getMisfireInstruction());
+                if (qty > 1) cal = everyNthDay(sched, qty);
                 break;
             case "WEEK":
                 builder = qty > 1 ? CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInWeeks(qty)
@@ -97,6 +99,17 @@ public class QuartzImplUtils {
         if (start == null && "ONCE".equals(unit) && time != null) start = time;
         if (start == null) return null;
         return start.getTime().before(new Date()) && !"ONCE".equals(unit) ? DateBuilder.evenSecondDateAfterNow() : start.getTime();
+    }
+
+    /** Includes every qty-th day, counted from the schedule's start date (today without one). */
+    private static OffDaysCalendar everyNthDay(Schedule sched, int qty) {
+        Calendar start = sched.getStartDate() != null ? sched.getStartDate() : Calendar.getInstance();
+        OffDaysCalendar days = new OffDaysCalendar();
+        days.setDayCount(qty);
+        days.setStartYear(start.get(Calendar.YEAR));
+        days.setStartMonth(start.get(Calendar.MONTH));
+        days.setStartDay(start.get(Calendar.DAY_OF_MONTH));
+        return days;
     }
 
     private static String weekDays(Schedule sched) {

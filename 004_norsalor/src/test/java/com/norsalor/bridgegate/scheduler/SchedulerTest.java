@@ -138,6 +138,25 @@ public class SchedulerTest
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** every N days counts from the start date, across month ends */
+	@Test
+	public void everyThirdDayCountsFromTheStartDate() throws Exception
+	{
+		Schedule schedule = new Schedule();
+		schedule.setAccountName(ACCOUNT);
+		schedule.setWfGroup(GROUP);
+		schedule.setName("EveryThirdDay");
+		schedule.setIntervalUnit("DAY");
+		schedule.setIntervalQty(3);
+		java.util.Calendar start = new java.util.GregorianCalendar(2030, 0, 30, 6, 0, 0);
+		schedule.setStartDate(start);
+		schedule.setTime((java.util.Calendar) start.clone());
+		TriggerWithCalendar twc = QuartzImplUtils.genQuartzTrigger(schedule);
+		java.util.List<java.util.Date> fires = org.quartz.TriggerUtils.computeFireTimes((org.quartz.spi.OperableTrigger) twc.trigger, twc.calendar, 3);
+		assertEquals(java.util.Arrays.asList(start.getTime(), new java.util.GregorianCalendar(2030, 1, 2, 6, 0).getTime(),
+				new java.util.GregorianCalendar(2030, 1, 5, 6, 0).getTime()), fires);
+	}
+
 	@Test
 	public void savedCalendarIsStoredAndListed() throws Exception
 	{
