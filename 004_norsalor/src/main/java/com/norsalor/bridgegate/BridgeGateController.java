@@ -5,7 +5,10 @@ import com.norsalor.bridgegate.atomic.TransactionManager;
 import com.norsalor.bridgegate.clustering.ServerLoadStats;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DataConnection;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.LegacyScheduleMigrator;
 import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.ScheduleMigrationException;
 import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
 import com.norsalor.bridgegate.security.Ldtr;
 import com.norsalor.bridgegate.services.Service;
@@ -846,10 +849,20 @@ public class BridgeGateController implements BridgeGateControllerInterface {
                 lng("ClusterValidationInterval", 300000L));
     }
 
-    /** Loads the workflow groups and logs what the engine holds. */
+    /**
+     * Loads the workflow groups and logs what the engine holds. On the server, schedules still
+     * written inside their workflows (the old SCHEDULING element) move to schedule files first.
+     */
     public static void loadBridgeGateStats() {
         BridgeGateController bc = getInstance();
         bc.loadWfGroupMap();
+        if (bc.isServerMode() && LegacyScheduleMigrator.legacySchedulesExist()) {
+            try {
+                LegacyScheduleMigrator.migrateLegacySchedules();
+            } catch (ScheduleMigrationException e) {
+                Log.error(BridgeGateController.class, LocalizedText.getLocalizedString("ERR_MIGRATING_SCHEDULES") + " " + e.getWorkflowsNotUpdated(), e);
+            }
+        }
         Log.info(BridgeGateController.class, "Loaded " + bc.wfGroupMap.size() + " workflow groups, " + getWorkflowCount() + " workflows, "
                 + getTemplatewCount() + " templates");
     }
