@@ -83,6 +83,8 @@ public class ExecuteWorkflowTest
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/orders";
 		write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
+		write(new File(groupDir, "dbright.xml"), dbWorkflow("bridgegate"));
+		write(new File(groupDir, "dbwrong.xml"), dbWorkflow("not-the-password"));
 	}
 
 	@AfterClass
@@ -133,6 +135,15 @@ public class ExecuteWorkflowTest
 				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
 	}
 
+	/** reads the schema version through the DATABASE adapter, signing in with the password given */
+	private static String dbWorkflow(String password)
+	{
+		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadVersion\"><INBOUND ADAPTER_TYPE=\"DATABASE\" JDBCURL=\"" + SERVER + DB
+				+ "\" USERNAME=\"bridgegate\" PASSWORD=\"" + password + "\" CHECKOUTTIME=\"2\" QUERY_STRING=\"SELECT version FROM bg_schema_version\"/></WF_ITEM>"
+				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
+	}
+
 	private static Workflow run(String name)
 	{
 		WorkflowKey key = new WorkflowKey(ACCOUNT, GROUP, name, "test");
@@ -172,6 +183,17 @@ public class ExecuteWorkflowTest
 		Workflow wf = run("httpget");
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("ORD001001ACME    \nLINA1  005\nLINB2  012\n", new String(Files.readAllBytes(new File(work, "outhttp/copied.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** a pool opened with the right password is not handed to a sign-in with a wrong one */
+	@Test
+	public void databaseAdapterRefusesAWrongPasswordAfterARightOne() throws Exception
+	{
+		Workflow right = run("dbright");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getStatus());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getWfItemByName("ReadVersion", right.getItemList()).getStatus());
+		Workflow wrong = run("dbwrong");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, wrong.getWfItemByName("ReadVersion", wrong.getItemList()).getStatus());
 	}
 
 	/** the desktop client's template test (TestTemplateController.test): run in client mode, it writes no row to the engine's database */
