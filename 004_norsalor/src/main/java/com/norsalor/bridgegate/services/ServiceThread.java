@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * One run of a service. Started as a thread with a prepared session, it runs the service's workflow once
  * (a web service request). Driven by a ServiceWorker, it hands out the files waiting in the directory of the
- * workflow's first GET_DATA (CONNECTIONSTRING, FILENAMEMASK), oldest first, and runs the workflow for each.
+ * workflow's first GET_DATA (FILE_LOCATION, or CONNECTIONSTRING, and FILENAMEMASK), oldest first, and runs the workflow for each.
  */
 public class ServiceThread extends Thread {
 
@@ -56,7 +56,7 @@ public class ServiceThread extends Thread {
         Workflow wf = workflow();
         GetData gd = wf == null ? null : wf.getFirstGetData();
         Map<?, ?> attrs = gd == null ? null : gd.getAdapterAttribMap();
-        Object dir = attrs == null ? null : attrs.get("CONNECTIONSTRING");
+        Object dir = attrs == null ? null : attrs.get("FILE_LOCATION") != null ? attrs.get("FILE_LOCATION") : attrs.get("CONNECTIONSTRING");
         if (dir == null) return;
         Object mask = attrs.get("FILENAMEMASK");
         File[] files = FileUtil.getFileListingFiltered(dir.toString(), mask == null ? "*" : mask.toString());
