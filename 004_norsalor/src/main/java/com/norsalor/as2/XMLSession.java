@@ -2,13 +2,12 @@ package com.norsalor.as2;
 
 import com.norsalor.as2.app.CommandRegistry;
 import com.norsalor.as2.partner.BasePartnershipFactory;
+import com.norsalor.as2.processor.DefaultProcessor;
 import com.norsalor.as2.processor.ProcessorModule;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,7 +27,7 @@ public class XMLSession implements Session
 {
 	private final String baseDirectory;
 	private final Map<String, Component> components = new LinkedHashMap<String, Component>();
-	private final SessionProcessor processor = new SessionProcessor();
+	private DefaultProcessor processor = new DefaultProcessor();
 	private CommandRegistry commandRegistry;
 
 	public XMLSession(String configPath) throws BridgeGateAS2Exception
@@ -82,6 +81,8 @@ public class XMLSession implements Session
 			return;
 		}
 		Object o = create(e);
+		if (o instanceof DefaultProcessor)
+			processor = (DefaultProcessor) o;
 		if (o instanceof CommandRegistry)
 			commandRegistry = (CommandRegistry) o;
 		if (o instanceof Component)
@@ -90,7 +91,7 @@ public class XMLSession implements Session
 			components.put(e.getNodeName(), (Component) o);
 		}
 		if (o instanceof ProcessorModule)
-			processor.modules.add((ProcessorModule) o);
+			processor.addModule((ProcessorModule) o);
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && "module".equals(n.getNodeName()))
 				load((Element) n);
@@ -118,44 +119,5 @@ public class XMLSession implements Session
 		if (commandRegistry == null)
 			throw new BridgeGateAS2Exception("Component not found: commands");
 		return commandRegistry;
-	}
-
-	/** the modules of the session; the ones that run on their own are Runnable threads */
-	private static class SessionProcessor implements Processor
-	{
-		final List<ProcessorModule> modules = new ArrayList<ProcessorModule>();
-		final List<Thread> running = new ArrayList<Thread>();
-
-		public synchronized void startActiveModules()
-		{
-			for (ProcessorModule m : modules)
-				if (m instanceof Runnable)
-				{
-					Thread t = new Thread((Runnable) m, m.getName());
-					t.setDaemon(true);
-					t.start();
-					running.add(t);
-				}
-		}
-
-		public synchronized void stopActiveModules()
-		{
-			for (Thread t : running)
-				t.interrupt();
-			running.clear();
-		}
-
-		public void handle(String action, com.norsalor.as2.message.Message msg, Map<Object, Object> options) throws BridgeGateAS2Exception
-		{
-			boolean handled = false;
-			for (ProcessorModule m : modules)
-				if (m.canHandle(action, msg, options))
-				{
-					m.handle(action, msg, options);
-					handled = true;
-				}
-			if (!handled)
-				throw new BridgeGateAS2Exception("No module handles " + action);
-		}
 	}
 }

@@ -31,13 +31,42 @@ public class AS2MessageMDN implements MessageMDN, java.io.Serializable
 	public MimeBodyPart getData() { return data; }
 	public void setData(MimeBodyPart d) { data = d; }
 
-	/** a copy without the data, for a cluster event */
+	/** a copy for a cluster event: the message without its data, the MDN with its own (small) data */
 	public AS2MessageMDN cloneForEvent()
 	{
 		AS2MessageMDN m = new AS2MessageMDN(message == null ? null : message.cloneForEvent());
 		m.messageID = messageID;
 		m.attributes = new LinkedHashMap<String, String>(attributes);
+		m.data = data;
 		return m;
+	}
+
+	/** the data travels as its MIME bytes */
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
+	{
+		out.defaultWriteObject();
+		try
+		{
+			out.writeObject(data == null ? null : com.norsalor.as2.util.AS2Util.toBytes(data));
+		}
+		catch (com.norsalor.as2.BridgeGateAS2Exception e)
+		{
+			throw new java.io.IOException(e);
+		}
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		byte[] bytes = (byte[]) in.readObject();
+		try
+		{
+			data = bytes == null ? null : new MimeBodyPart(new java.io.ByteArrayInputStream(bytes));
+		}
+		catch (javax.mail.MessagingException e)
+		{
+			throw new java.io.IOException(e);
+		}
 	}
 
 	@Override
