@@ -262,6 +262,7 @@ public class AS2RoundTripTest
 		if (portal != null)
 			portal.stop(0);
 		delete(groupDir.getParentFile());
+		delete(new File(BridgeGateController.getInstance().getDataArchiveRootDir(), ACCOUNT));
 		groupDir.getParentFile().getParentFile().delete();
 		delete(work);
 	}
@@ -306,7 +307,17 @@ public class AS2RoundTripTest
 		Files.write(new File(in, "order1.edi").toPath(), "ISA*00*first order~".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(in, "order2.edi").toPath(), "ISA*00*second order~".getBytes(StandardCharsets.UTF_8));
 		for (int i = 0; i < 2 && in.list().length > 0; i++)
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run().getStatus());
+		{
+			Workflow wf = run();
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+			// the sender's workflow records the partner's MDN: received, its signature verified, archived
+			Map<?, ?> vars = wf.getWfSession().getStatusContainer("20").getWfItemVariables();
+			assertEquals("True", vars.get("AS2_MDN_RECEIVED"));
+			assertEquals("True", vars.get("AS2_MDN_VERIFIED_SIGNATURE"));
+			assertEquals("automatic-action/MDN-sent-automatically; processed", vars.get("MDN_DISPOSITION"));
+			assertEquals(vars.get("MESSAGE_ID"), vars.get("MDN_ORIG_MSG_ID"));
+			assertTrue(new File((String) vars.get("MDN_FILENAME")).isFile());
+		}
 		assertEquals(0, in.list().length);
 
 		java.util.Set<String> received = new java.util.HashSet<String>();
