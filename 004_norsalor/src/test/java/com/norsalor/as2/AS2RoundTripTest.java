@@ -70,7 +70,7 @@ public class AS2RoundTripTest
 	private static File work, rootA, rootB, groupDir;
 	private static HttpServer portal;
 	private static XMLSession sessionA, sessionB;
-	private static int plainB;
+	private static int plainA, plainB, secureB;
 
 	private static int freePort() throws Exception
 	{
@@ -88,6 +88,8 @@ public class AS2RoundTripTest
 		X500Name name = new X500Name("CN=" + cn);
 		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
 				new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
+				.addExtension(org.bouncycastle.asn1.x509.Extension.subjectAlternativeName, false,
+						new org.bouncycastle.asn1.x509.GeneralNames(new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.iPAddress, "127.0.0.1")))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
 		return new KeyStore.PrivateKeyEntry(kp.getPrivate(), new X509Certificate[] { cert });
 	}
@@ -185,7 +187,9 @@ public class AS2RoundTripTest
 		bc.serverUrl = "http://127.0.0.1:" + portal.getAddress().getPort();
 
 		// A sends to B (synchronous, signed MDN); B takes A's messages
+		plainA = freePort();
 		plainB = freePort();
+		secureB = freePort();
 		Map<String, String> out = new HashMap<String, String>();
 		out.put("ADAPTER_TYPE", "AS2");
 		out.put("NAME", "B");
@@ -213,6 +217,11 @@ public class AS2RoundTripTest
 		in.put("AS2_MDN_SECURITY", "Signed");
 		HashMap<String, String> outgoing = new HashMap<String, String>();
 		outgoing.put("ToB", pdc("OUT", out));
+		// the same over HTTPS, with the MDN posted back to A's listener
+		out.put("AS2_URL", "https://127.0.0.1:" + secureB + "/as2");
+		out.put("AS2_MDN_TRANSPORT", "Asynchronous");
+		out.put("AS2_MDN_URL", "http://127.0.0.1:" + plainA + "/mdn");
+		outgoing.put("ToBAsync", pdc("OUT", out));
 		assertTrue(BridgegatePersister.getInstance().insertDataConnections(outgoing, ACCOUNT, null, null));
 		HashMap<String, String> incoming = new HashMap<String, String>();
 		incoming.put("FromA", pdc("IN", in));
@@ -232,23 +241,30 @@ public class AS2RoundTripTest
 		// partner B
 		bc.AS2Root = rootB.getPath();
 		bc.AS2UnsecuredPort = String.valueOf(plainB);
-		bc.AS2SecuredPort = String.valueOf(freePort());
+		bc.AS2SecuredPort = String.valueOf(secureB);
 		bc.X509PathToKeyStore = storeB.getPath();
 		sessionB = startSession();
 		// partner A: the engine's own AS2 server
 		bc.AS2Root = rootA.getPath();
-		bc.AS2UnsecuredPort = String.valueOf(freePort());
+		bc.AS2UnsecuredPort = String.valueOf(plainA);
 		bc.AS2SecuredPort = String.valueOf(freePort());
 		bc.X509PathToKeyStore = storeA.getPath();
 		sessionA = startSession();
 
 		groupDir = new File(bc.getAccountRootDir(), ACCOUNT + File.separator + "as2");
 		groupDir.mkdirs();
-		Files.write(new File(groupDir, "send.xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
-				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadFiles\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(work, "in").getPath()
+		workflow("send", "in", "ToB");
+		workflow("sendasync", "inasync", "ToBAsync");
+	}
+
+	/** a workflow that reads work/IN/*.edi and sends each file through the AS2 adapter's connection PDC */
+	private static void workflow(String name, String in, String pdc) throws Exception
+	{
+		Files.write(new File(groupDir, name + ".xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadFiles\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(work, in).getPath()
 				+ "\" FILENAMEMASK=\"*.edi\"/></WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"SendAS2\" INBOUND_ID=\"10\" SOURCE=\"FORWARD_ONLY_DATA\" OUTBOUND_ID=\"30\">"
-				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"AS2\" PREDEFINED=\"ToB\"/></WF_ITEM>"
+				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"AS2\" PREDEFINED=\"" + pdc + "\"/></WF_ITEM>"
 				+ "</WORKFLOW></WORKFLOW_DEFINITION>").getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -276,9 +292,9 @@ public class AS2RoundTripTest
 		f.delete();
 	}
 
-	private static Workflow run()
+	private static Workflow run(String name)
 	{
-		WorkflowKey key = new WorkflowKey(ACCOUNT, "as2", "send", "test");
+		WorkflowKey key = new WorkflowKey(ACCOUNT, "as2", name, "test");
 		ExecuteWorkflow ew = new ExecuteWorkflow();
 		ew.setWorkflowKey(key);
 		ExecuteWorkflowThread t = new ExecuteWorkflowThread(ew, key, new WFSession(), true);
@@ -306,9 +322,10 @@ public class AS2RoundTripTest
 		in.mkdirs();
 		Files.write(new File(in, "order1.edi").toPath(), "ISA*00*first order~".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(in, "order2.edi").toPath(), "ISA*00*second order~".getBytes(StandardCharsets.UTF_8));
+		java.util.List<String> ids = new java.util.ArrayList<String>();
 		for (int i = 0; i < 2 && in.list().length > 0; i++)
 		{
-			Workflow wf = run();
+			Workflow wf = run("send");
 			assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 			// the sender's workflow records the partner's MDN: received, its signature verified, archived
 			Map<?, ?> vars = wf.getWfSession().getStatusContainer("20").getWfItemVariables();
@@ -317,7 +334,9 @@ public class AS2RoundTripTest
 			assertEquals("automatic-action/MDN-sent-automatically; processed", vars.get("MDN_DISPOSITION"));
 			assertEquals(vars.get("MESSAGE_ID"), vars.get("MDN_ORIG_MSG_ID"));
 			assertTrue(new File((String) vars.get("MDN_FILENAME")).isFile());
+			ids.add(((String) vars.get("MESSAGE_ID")).replaceAll("[<>]", "_"));
 		}
+		assertEquals(2, ids.size());
 		assertEquals(0, in.list().length);
 
 		java.util.Set<String> received = new java.util.HashSet<String>();
@@ -326,17 +345,39 @@ public class AS2RoundTripTest
 			assertTrue(f.getName(), f.getName().startsWith("A-B-"));
 			received.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 		}
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("ISA*00*first order~", "ISA*00*second order~")), received);
+		assertTrue(received.toString(), received.containsAll(java.util.Arrays.asList("ISA*00*first order~", "ISA*00*second order~")));
 
-		File[] mdns = files(new File(rootA, "mdn"));
-		assertEquals(2, mdns.length);
-		for (File mdn : mdns)
-		{
-			String text = new String(Files.readAllBytes(mdn.toPath()), StandardCharsets.US_ASCII);
-			assertTrue(text, text.contains("multipart/signed") && text.contains("pkcs7-signature"));
-			assertTrue(text, text.contains("Disposition: automatic-action/MDN-sent-automatically; processed\r\n"));
-		}
-		assertEquals("B keeps the MDNs it sent", 2, files(new File(rootB, "mdn")).length);
+		// each MDN, kept by A as received and by B as sent, is signed and says processed
+		for (String id : ids)
+			for (File root : new File[] { rootA, rootB })
+			{
+				File mdn = null;
+				for (File f : files(new File(root, "mdn")))
+					if (f.getName().equals("A-B-" + id))
+						mdn = f;
+				assertTrue(root + " " + id, mdn != null);
+				String text = new String(Files.readAllBytes(mdn.toPath()), StandardCharsets.US_ASCII);
+				assertTrue(text, text.contains("multipart/signed") && text.contains("pkcs7-signature"));
+				assertTrue(text, text.contains("Disposition: automatic-action/MDN-sent-automatically; processed\r\n"));
+			}
+	}
+
+	@Test
+	public void asynchronousMDNOverHttpsReachesTheWorkflow() throws Exception
+	{
+		File in = new File(work, "inasync");
+		in.mkdirs();
+		Files.write(new File(in, "order3.edi").toPath(), "ISA*00*third order~".getBytes(StandardCharsets.UTF_8));
+		Workflow wf = run("sendasync");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		Map<?, ?> vars = wf.getWfSession().getStatusContainer("20").getWfItemVariables();
+		assertEquals("True", vars.get("AS2_MDN_RECEIVED"));
+		assertEquals("True", vars.get("AS2_MDN_VERIFIED_SIGNATURE"));
+		assertEquals(vars.get("MESSAGE_ID"), vars.get("MDN_ORIG_MSG_ID"));
+		boolean stored = false;
+		for (File f : new File(rootB, "inbox").listFiles(File::isFile))
+			stored |= new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).equals("ISA*00*third order~");
+		assertTrue(stored);
 	}
 
 	@Test
