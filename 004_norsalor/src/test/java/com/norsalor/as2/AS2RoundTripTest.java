@@ -71,6 +71,7 @@ public class AS2RoundTripTest
 	private static HttpServer portal;
 	private static XMLSession sessionA, sessionB;
 	private static int plainA, plainB, secureB;
+	private static Object[] saved;
 
 	private static int freePort() throws Exception
 	{
@@ -161,6 +162,8 @@ public class AS2RoundTripTest
 		File storeB = keyStore(new File(rootB, "x509.keystore"), "b", keyB, "a", keyA);
 
 		BridgeGateController bc = BridgeGateController.getInstance();
+		saved = new Object[] { bc.serverUrl, bc.AS2Root, bc.AS2UnsecuredPort, bc.AS2SecuredPort, bc.X509PathToKeyStore, bc.X509KeyStorePass, bc.AS2ServerIP,
+				bc.AS2SendPollingRate };
 		Field settings = BridgeGateController.class.getDeclaredField("settings");
 		settings.setAccessible(true);
 		((Properties) settings.get(null)).setProperty("AS2Id.A", "a");
@@ -277,6 +280,19 @@ public class AS2RoundTripTest
 			sessionB.getProcessor().stopActiveModules();
 		if (portal != null)
 			portal.stop(0);
+		BridgeGateController bc = BridgeGateController.getInstance();
+		bc.serverUrl = (String) saved[0];
+		bc.AS2Root = (String) saved[1];
+		bc.AS2UnsecuredPort = (String) saved[2];
+		bc.AS2SecuredPort = (String) saved[3];
+		bc.X509PathToKeyStore = (String) saved[4];
+		bc.X509KeyStorePass = (String) saved[5];
+		bc.AS2ServerIP = (String) saved[6];
+		bc.AS2SendPollingRate = (Integer) saved[7];
+		Field settings = BridgeGateController.class.getDeclaredField("settings");
+		settings.setAccessible(true);
+		((Properties) settings.get(null)).remove("AS2Id.A");
+		((Properties) settings.get(null)).remove("AS2Id.B");
 		delete(groupDir.getParentFile());
 		delete(new File(BridgeGateController.getInstance().getDataArchiveRootDir(), ACCOUNT));
 		groupDir.getParentFile().getParentFile().delete();
