@@ -258,16 +258,24 @@ public class AS2RoundTripTest
 		groupDir.mkdirs();
 		workflow("send", "in", "ToB");
 		workflow("sendasync", "inasync", "ToBAsync");
+		// the adapter's own settings instead of a PDC: the AS2 server makes the partnership (/pdc)
+		workflowWith("senddynamic", "indynamic", "SENDER_AS2_ID=\"A\" AS2_ID=\"B\" AS2_URL=\"http://127.0.0.1:" + plainB
+				+ "/as2\" X509_ALIAS_SIGNING=\"b\" X509_ALIAS_ENCRYPTION=\"b\" AS2_SECURITY=\"SignedEncrypted\" AS2_MDN_TRANSPORT=\"Synchronous\" AS2_MDN_SECURITY=\"Signed\"");
 	}
 
 	/** a workflow that reads work/IN/*.edi and sends each file through the AS2 adapter's connection PDC */
 	private static void workflow(String name, String in, String pdc) throws Exception
 	{
+		workflowWith(name, in, "PREDEFINED=\"" + pdc + "\"");
+	}
+
+	private static void workflowWith(String name, String in, String adapter) throws Exception
+	{
 		Files.write(new File(groupDir, name + ".xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
 				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadFiles\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(work, in).getPath()
 				+ "\" FILENAMEMASK=\"*.edi\"/></WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"SendAS2\" INBOUND_ID=\"10\" SOURCE=\"FORWARD_ONLY_DATA\" OUTBOUND_ID=\"30\">"
-				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"AS2\" PREDEFINED=\"" + pdc + "\"/></WF_ITEM>"
+				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"AS2\" " + adapter + "/></WF_ITEM>"
 				+ "</WORKFLOW></WORKFLOW_DEFINITION>").getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -394,6 +402,19 @@ public class AS2RoundTripTest
 		for (File f : new File(rootB, "inbox").listFiles(File::isFile))
 			stored |= new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).equals("ISA*00*third order~");
 		assertTrue(stored);
+	}
+
+	@Test
+	public void adapterSettingsMakeTheirOwnPartnership() throws Exception
+	{
+		File in = new File(work, "indynamic");
+		in.mkdirs();
+		Files.write(new File(in, "order4.edi").toPath(), "ISA*00*fourth order~".getBytes(StandardCharsets.UTF_8));
+		Workflow wf = run("senddynamic");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		Map<?, ?> vars = wf.getWfSession().getStatusContainer("20").getWfItemVariables();
+		assertEquals("True", vars.get("AS2_MDN_RECEIVED"));
+		assertEquals("automatic-action/MDN-sent-automatically; processed", vars.get("MDN_DISPOSITION"));
 	}
 
 	@Test
