@@ -72,6 +72,7 @@ public class AS2RoundTripTest
 	private static XMLSession sessionA, sessionB;
 	private static int plainA, plainB, secureB;
 	private static Object[] saved;
+	private static KeyStore.PrivateKeyEntry keyB;
 
 	private static int freePort() throws Exception
 	{
@@ -157,7 +158,8 @@ public class AS2RoundTripTest
 		work = Files.createTempDirectory("as2test20").toFile();
 		rootA = new File(work, "as2A");
 		rootB = new File(work, "as2B");
-		KeyStore.PrivateKeyEntry keyA = keyPair("Partner A"), keyB = keyPair("Partner B");
+		KeyStore.PrivateKeyEntry keyA = keyPair("Partner A");
+		keyB = keyPair("Partner B");
 		File storeA = keyStore(new File(rootA, "x509.keystore"), "a", keyA, "b", keyB);
 		File storeB = keyStore(new File(rootB, "x509.keystore"), "b", keyB, "a", keyA);
 
@@ -415,6 +417,33 @@ public class AS2RoundTripTest
 		Map<?, ?> vars = wf.getWfSession().getStatusContainer("20").getWfItemVariables();
 		assertEquals("True", vars.get("AS2_MDN_RECEIVED"));
 		assertEquals("automatic-action/MDN-sent-automatically; processed", vars.get("MDN_DISPOSITION"));
+	}
+
+	/** a message said to come from A but signed with another key is not stored, and its MDN says so */
+	@Test
+	public void messageWithForeignSignatureIsAnsweredWithAnErrorMDN() throws Exception
+	{
+		javax.mail.internet.MimeBodyPart data = new javax.mail.internet.MimeBodyPart();
+		data.setContent("ISA*00*forged~", "application/edi-x12");
+		data.setHeader("Content-Type", "application/edi-x12");
+		javax.mail.internet.MimeBodyPart signed = com.norsalor.as2.util.AS2Util.sign(com.norsalor.as2.util.AS2Util.settle(data),
+				(X509Certificate) keyB.getCertificate(), keyB.getPrivateKey(), "sha256");
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + plainB + "/as2").openConnection();
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("AS2-From", "A");
+		con.setRequestProperty("AS2-To", "B");
+		con.setRequestProperty("Message-ID", "<forged-1@A_B>");
+		con.setRequestProperty("Disposition-Notification-To", "http://127.0.0.1/");
+		con.setRequestProperty("Content-Type", signed.getContentType());
+		con.getOutputStream().write(com.norsalor.as2.util.AS2Util.rawContent(signed));
+		assertEquals(200, con.getResponseCode());
+		String mdn = new String(con.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+		assertTrue(mdn, mdn.contains("Original-Message-ID: <forged-1@A_B>"));
+		assertTrue(mdn, mdn.contains("Disposition: automatic-action/MDN-sent-automatically; processed/error: authentication-failed"));
+		for (File f : new File(rootB, "inbox").listFiles(File::isFile))
+			assertTrue(f.getName(), !f.getName().contains("forged"));
+		assertTrue(new File(rootB, "inbox/error/A-B-_forged-1@A_B_").isFile());
 	}
 
 	@Test
