@@ -38,6 +38,8 @@ public class AdapterFactory
 		TYPES.put("Data Stream", p + "DataStreamAdapter");
 		TYPES.put("Synchronous Response", p + "SynchronousResponseAdapter");
 		TYPES.put("STREAM", p + "StreamAdapter");
+		TYPES.put("FTP", p + "FTPAdapter");
+		TYPES.put("FTP Over SSL", p + "FTPSAdapter");
 	}
 
 	private AdapterFactory()

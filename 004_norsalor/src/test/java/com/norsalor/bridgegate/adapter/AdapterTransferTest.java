@@ -1,0 +1,290 @@
+package com.norsalor.bridgegate.adapter;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.TranslationTest;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import com.norsalor.bridgegate.workflow.ExecuteWorkflow;
+import com.norsalor.bridgegate.workflow.ExecuteWorkflowThread;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine's adapters against real local far ends: each test runs a workflow that gets two
+ * files through the adapter (or sends two through it) and translates them, and a run against a
+ * wrong password or a closed port that ends in error. Persists to MariaDB (bridgegate_adapters_19).
+ */
+public class AdapterTransferTest
+{
+	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+	private static final String DB = "bridgegate_adapters_19";
+	private static final String ACCOUNT = "adaptertest";
+	private static final String GROUP = "transfers";
+	private static final String ORDER1 = "H,1001,ACME\nD,A1,5\n", ORDER2 = "H,1002,BOLT\nD,B2,12\n";
+	private static final String OUT1 = "ORD001001ACME    \nLINA1  005\n", OUT2 = "ORD001002BOLT    \nLINB2  012\n";
+	private static File work, groupDir;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement())
+		{
+			s.execute("DROP DATABASE IF EXISTS " + DB);
+			s.execute("CREATE DATABASE " + DB);
+		}
+		try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+				InputStream in = AdapterTransferTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql"))
+		{
+			BridgegatePersister.importSQL(c, in);
+		}
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("JDBCURL", SERVER + DB);
+		attributes.put("USERNAME", "bridgegate");
+		attributes.put("PASSWORD", "bridgegate");
+		attributes.put("MAXCONN", "10");
+		DBPool.createInstance(attributes);
+		BridgegatePersister.getInstance().migrateDBSchema();
+		for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++)
+			Thread.sleep(100);
+		work = Files.createTempDirectory("adaptertest").toFile();
+		groupDir = new File(BridgeGateController.getInstance().getAccountRootDir(), ACCOUNT + File.separator + GROUP);
+		groupDir.mkdirs();
+		write(new File(groupDir.getParentFile(), "templates/in.xml"), TranslationTest.INBOUND);
+		write(new File(groupDir.getParentFile(), "templates/out.xml"), TranslationTest.OUTBOUND);
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		File accounts = groupDir.getParentFile().getParentFile();
+		delete(groupDir.getParentFile());
+		accounts.delete();
+		delete(work);
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+
+	private static void write(File f, String text) throws Exception
+	{
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String xml(String s)
+	{
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace("\n", "&#10;");
+	}
+
+	/** adapter attributes as XML attributes */
+	private static String attrs(Map<String, String> m)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : m.entrySet())
+			sb.append(' ').append(e.getKey()).append("=\"").append(xml(e.getValue())).append('"');
+		return sb.toString();
+	}
+
+	static Map<String, String> map(String... kv)
+	{
+		Map<String, String> m = new java.util.LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static Map<String, String> file(File dir)
+	{
+		return map("ADAPTER_TYPE", "FILE", "FILE_LOCATION", dir.getPath(), "FILENAMEMASK", "*.txt");
+	}
+
+	/** a workflow that gets data, translates it with the account's templates and sends the output */
+	private static void workflow(String name, Map<String, String> in, Map<String, String> out) throws Exception
+	{
+		// a group of its own, so the controller loads it on the first run
+		write(new File(groupDir.getParentFile(), name + File.separator + name + ".xml"), "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Get\"><INBOUND" + attrs(in) + "/></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"TRANSLATE\" ID=\"15\" NAME=\"Translate\" INBOUND_ID=\"10\">"
+				+ "<CONDITIONAL_TEMPLATE NAME=\"ORDERS\" TEMPLATE=\"in.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\">"
+				+ "<OUTBOUND_CONDITION NAME=\"FIXED\" OUTBOUND_ID=\"30\" TEMPLATE=\"out.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\"/>"
+				+ "</CONDITIONAL_TEMPLATE></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"Send\" OUTBOUND_ID=\"30\"><OUTBOUND ID=\"30\"" + attrs(out) + "/></WF_ITEM>"
+				+ "</WORKFLOW></WORKFLOW_DEFINITION>");
+	}
+
+	/** runs the workflow until its first GetData has no more data; returns the first run */
+	private static Workflow run(String name)
+	{
+		WorkflowKey key = new WorkflowKey(ACCOUNT, name, name, "test");
+		ExecuteWorkflow ew = new ExecuteWorkflow();
+		ew.setWorkflowKey(key);
+		ExecuteWorkflowThread t = new ExecuteWorkflowThread(ew, key, new WFSession(), false);
+		t.run();
+		return t.getFirstWorkflow();
+	}
+
+	private static String status(Workflow wf, String item)
+	{
+		return wf.getWfItemByName(item, wf.getItemList()).getStatus();
+	}
+
+	/** the item's status messages and errors, as the run reports them */
+	private static String report(Workflow wf, String item)
+	{
+		com.norsalor.bridgegate.workflow.IWorkflowItem i = wf.getWfItemByName(item, wf.getItemList());
+		return i.getStatusMessagesFormatted("\n") + i.getStatusContainer().getCommunicationError() + i.getStatusContainer().getProcessingError();
+	}
+
+	private static void twoOrders(File dir) throws Exception
+	{
+		write(new File(dir, "order1.txt"), ORDER1);
+		write(new File(dir, "order2.txt"), ORDER2);
+		new File(dir, "order2.txt").setLastModified(System.currentTimeMillis() + 2000);
+	}
+
+	private static void assertTwoOrdersTranslated(File dir) throws Exception
+	{
+		assertEquals(OUT1, read(new File(dir, "order1.txt")));
+		assertEquals(OUT2, read(new File(dir, "order2.txt")));
+	}
+
+	// ---- FTP and FTPS: Apache FtpServer ----
+
+	private static FtpServer ftpServer(File home, boolean tls) throws Exception
+	{
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setPort(0);
+		lf.setServerAddress("127.0.0.1");
+		if (tls)
+		{
+			SslConfigurationFactory ssl = new SslConfigurationFactory();
+			ssl.setKeystoreFile(keystore());
+			ssl.setKeystorePassword("secret");
+			lf.setSslConfiguration(ssl.createSslConfiguration());
+			lf.setImplicitSsl(false);
+		}
+		sf.addListener("default", lf.createListener());
+		org.apache.ftpserver.ftplet.UserManager um = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser u = new BaseUser();
+		u.setName("alice");
+		u.setPassword("secret");
+		u.setHomeDirectory(home.getPath());
+		u.setAuthorities(Collections.singletonList(new WritePermission()));
+		um.save(u);
+		sf.setUserManager(um);
+		FtpServer server = sf.createServer();
+		server.start();
+		return server;
+	}
+
+	private static int port(FtpServer s)
+	{
+		return ((DefaultFtpServer) s).getListener("default").getPort();
+	}
+
+	private static File keystore;
+
+	/** a key store with a self-signed certificate for 127.0.0.1, which the JVM is told to trust */
+	private static synchronized File keystore() throws Exception
+	{
+		if (keystore != null)
+			return keystore;
+		keystore = new File(work, "ftps.p12");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "ftps", "-keyalg", "RSA",
+				"-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		return keystore;
+	}
+
+	private void ftpRoundTrip(String type, boolean tls) throws Exception
+	{
+		File home = new File(work, type + "/home");
+		twoOrders(new File(home, "in"));
+		new File(home, "out").mkdirs();
+		FtpServer server = ftpServer(home, tls);
+		try
+		{
+			Map<String, String> ftp = map("ADAPTER_TYPE", type, "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(port(server)), "USERNAME", "alice",
+					"PASSWORD", "secret", "PASV", "TRUE");
+			Map<String, String> in = new HashMap<String, String>(ftp);
+			in.put("FILE_LOCATION", "/in");
+			in.put("FILENAMEMASK", "*.txt");
+			File local = new File(work, type + "/local");
+			workflow(type + "-get", in, file(local));
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run(type + "-get").getStatus());
+			assertTwoOrdersTranslated(local);
+			assertFalse("the files got are removed from the server", new File(home, "in/order1.txt").exists() || new File(home, "in/order2.txt").exists());
+
+			twoOrders(new File(work, type + "/src"));
+			Map<String, String> out = new HashMap<String, String>(ftp);
+			out.put("FILE_LOCATION", "/out");
+			workflow(type + "-put", file(new File(work, type + "/src")), out);
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run(type + "-put").getStatus());
+			assertTwoOrdersTranslated(new File(home, "out"));
+
+			twoOrders(new File(home, "in"));
+			in.put("PASSWORD", "wrong");
+			workflow(type + "-denied", in, file(new File(work, type + "/denied")));
+			Workflow wf = run(type + "-denied");
+			assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+			assertTrue("the server's refusal is reported", report(wf, "Get").contains("530"));
+			assertTrue("nothing is got", new File(home, "in/order1.txt").exists());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ftpGetsAndPutsFiles() throws Exception
+	{
+		ftpRoundTrip("FTP", false);
+	}
+}
