@@ -287,4 +287,10 @@ public class AdapterTransferTest
 	{
 		ftpRoundTrip("FTP", false);
 	}
+
+	@Test
+	public void ftpOverSslGetsAndPutsFiles() throws Exception
+	{
+		ftpRoundTrip("FTP Over SSL", true);
+	}
 }
