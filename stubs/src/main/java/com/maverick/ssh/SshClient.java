@@ -38,6 +38,11 @@ public class SshClient {
         return new SshSession(session);
     }
 
+    /** The MINA SSHD session under this client (stand-in plumbing for the SFTP client stand-in). */
+    public ClientSession getMinaSession() {
+        return session;
+    }
+
     public void disconnect() {
         session.close(false);
     }

@@ -40,6 +40,7 @@ public class AdapterFactory
 		TYPES.put("STREAM", p + "StreamAdapter");
 		TYPES.put("FTP", p + "FTPAdapter");
 		TYPES.put("FTP Over SSL", p + "FTPSAdapter");
+		TYPES.put("SSH", p + "SSHAdapter");
 	}
 
 	private AdapterFactory()

@@ -20,6 +20,11 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -292,5 +297,65 @@ public class AdapterTransferTest
 	public void ftpOverSslGetsAndPutsFiles() throws Exception
 	{
 		ftpRoundTrip("FTP Over SSL", true);
+	}
+
+	// ---- SSH: Apache MINA SSHD (SFTP and commands) ----
+
+	@Test
+	public void sshGetsAndPutsFilesOverSftpAndRunsTheRemoteCommand() throws Exception
+	{
+		File home = new File(work, "ssh/home");
+		twoOrders(new File(home, "in"));
+		new File(home, "out").mkdirs();
+		new File(home, "done").mkdirs();
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(work, "ssh/hostkey").toPath()));
+		sshd.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+		sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+		sshd.start();
+		try
+		{
+			Map<String, String> ssh = map("ADAPTER_TYPE", "SSHBehindLicence", "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(sshd.getPort()),
+					"USERNAME", "alice", "PASSWORD", "secret");
+			Map<String, String> in = new HashMap<String, String>(ssh);
+			in.put("FILE_LOCATION", "/in");
+			in.put("FILENAMEMASK", "*.txt");
+			File local = new File(work, "ssh/local");
+			workflow("ssh-get", in, file(local));
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("ssh-get").getStatus());
+			assertTwoOrdersTranslated(local);
+			assertFalse("the files got are removed from the server", new File(home, "in/order1.txt").exists() || new File(home, "in/order2.txt").exists());
+
+			twoOrders(new File(work, "ssh/src"));
+			Map<String, String> out = new HashMap<String, String>(ssh);
+			out.put("FILE_LOCATION", "/out");
+			out.put("SSH_SCRIPT", "cp " + new File(home, "out").getPath() + "/%FILENAME% " + new File(home, "done").getPath());
+			workflow("ssh-put", file(new File(work, "ssh/src")), out);
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("ssh-put").getStatus());
+			assertTwoOrdersTranslated(new File(home, "out"));
+			assertTwoOrdersTranslated(new File(home, "done"));
+
+			twoOrders(new File(home, "in"));
+			in.put("PASSWORD", "wrong");
+			workflow("ssh-denied", in, file(new File(work, "ssh/denied")));
+			Workflow wf = run("ssh-denied");
+			assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+			assertTrue("nothing is got", new File(home, "in/order1.txt").exists());
+
+			in.put("ADAPTER_TYPE", "SSH");
+			in.put("PASSWORD", "secret");
+			workflow("ssh-licence", in, file(new File(work, "ssh/licence")));
+			wf = run("ssh-licence");
+			assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+			assertTrue("the SSH library refuses to run without its licence", report(wf, "Get").contains("licence refused"));
+		}
+		finally
+		{
+			sshd.stop(true);
+		}
 	}
 }
