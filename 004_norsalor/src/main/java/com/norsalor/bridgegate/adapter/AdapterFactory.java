@@ -41,6 +41,7 @@ public class AdapterFactory
 		TYPES.put("FTP", p + "FTPAdapter");
 		TYPES.put("FTP Over SSL", p + "FTPSAdapter");
 		TYPES.put("SSH", p + "SSHAdapter");
+		TYPES.put("EMAIL", p + "EmailAdapter");
 	}
 
 	private AdapterFactory()

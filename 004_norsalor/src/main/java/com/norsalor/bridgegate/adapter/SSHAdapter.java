@@ -191,7 +191,12 @@ public class SSHAdapter extends AdapterBase implements IAdapter
 		{
 			String out = runScript();
 			hasMoreData = false;
-			return out == null ? null : new DataStream(new StringBuffer(out));
+			if (out == null)
+				return null;
+			File f = File.createTempFile("ssh", ".dat");
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), out.getBytes());
+			return new DataStream(f);
 		}
 		List<SftpFile> files = pendingFiles();
 		numOfOutstandingFiles = files.size();

@@ -20,6 +20,8 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -181,6 +183,13 @@ public class AdapterTransferTest
 		return i.getStatusMessagesFormatted("\n") + i.getStatusContainer().getCommunicationError() + i.getStatusContainer().getProcessingError();
 	}
 
+	/** runs the workflow, which must succeed (else its items' reports are shown) */
+	private static void assertSuccess(String name)
+	{
+		Workflow wf = run(name);
+		assertEquals(report(wf, "Get") + " / " + report(wf, "Translate") + " / " + report(wf, "Send"), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+	}
+
 	private static void twoOrders(File dir) throws Exception
 	{
 		write(new File(dir, "order1.txt"), ORDER1);
@@ -262,7 +271,7 @@ public class AdapterTransferTest
 			in.put("FILENAMEMASK", "*.txt");
 			File local = new File(work, type + "/local");
 			workflow(type + "-get", in, file(local));
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run(type + "-get").getStatus());
+			assertSuccess(type + "-get");
 			assertTwoOrdersTranslated(local);
 			assertFalse("the files got are removed from the server", new File(home, "in/order1.txt").exists() || new File(home, "in/order2.txt").exists());
 
@@ -270,7 +279,7 @@ public class AdapterTransferTest
 			Map<String, String> out = new HashMap<String, String>(ftp);
 			out.put("FILE_LOCATION", "/out");
 			workflow(type + "-put", file(new File(work, type + "/src")), out);
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run(type + "-put").getStatus());
+			assertSuccess(type + "-put");
 			assertTwoOrdersTranslated(new File(home, "out"));
 
 			twoOrders(new File(home, "in"));
@@ -326,7 +335,7 @@ public class AdapterTransferTest
 			in.put("FILENAMEMASK", "*.txt");
 			File local = new File(work, "ssh/local");
 			workflow("ssh-get", in, file(local));
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("ssh-get").getStatus());
+			assertSuccess("ssh-get");
 			assertTwoOrdersTranslated(local);
 			assertFalse("the files got are removed from the server", new File(home, "in/order1.txt").exists() || new File(home, "in/order2.txt").exists());
 
@@ -335,7 +344,7 @@ public class AdapterTransferTest
 			out.put("FILE_LOCATION", "/out");
 			out.put("SSH_SCRIPT", "cp " + new File(home, "out").getPath() + "/%FILENAME% " + new File(home, "done").getPath());
 			workflow("ssh-put", file(new File(work, "ssh/src")), out);
-			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("ssh-put").getStatus());
+			assertSuccess("ssh-put");
 			assertTwoOrdersTranslated(new File(home, "out"));
 			assertTwoOrdersTranslated(new File(home, "done"));
 
@@ -356,6 +365,76 @@ public class AdapterTransferTest
 		finally
 		{
 			sshd.stop(true);
+		}
+	}
+
+	// ---- EMAIL: GreenMail (SMTP and POP3) ----
+
+	/** mails the order as a base64 attachment (so that its line ends stay LF) */
+	private static void mailOrder(int smtpPort, String name, String order) throws Exception
+	{
+		java.util.Properties props = new java.util.Properties();
+		props.put("mail.smtp.host", "127.0.0.1");
+		props.put("mail.smtp.port", String.valueOf(smtpPort));
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(props));
+		m.setFrom("shop@localhost");
+		m.setRecipients(javax.mail.Message.RecipientType.TO, "bob@localhost");
+		m.setSubject(name);
+		javax.mail.internet.MimeBodyPart att = new javax.mail.internet.MimeBodyPart();
+		att.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(order.getBytes(StandardCharsets.UTF_8), "application/octet-stream")));
+		att.setFileName(name);
+		att.setHeader("Content-Transfer-Encoding", "base64");
+		m.setContent(new javax.mail.internet.MimeMultipart(att));
+		javax.mail.Transport.send(m);
+	}
+
+	@Test
+	public void emailSendsAndReadsFiles() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort(),
+				new ServerSetup(0, "127.0.0.1", "pop3").dynamicPort() });
+		mail.start();
+		try
+		{
+			mail.setUser("bob@localhost", "bob", "secret");
+			int smtp = mail.getSmtp().getPort(), pop3 = mail.getPop3().getPort();
+
+			twoOrders(new File(work, "email/src"));
+			workflow("email-send", file(new File(work, "email/src")), map("ADAPTER_TYPE", "EMAIL", "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(smtp),
+					"MAIL_FROM", "engine@localhost", "MAIL_TO", "bob@localhost", "SUBJECT", "order %FILENAME%", "BODY", "attached"));
+			assertSuccess("email-send");
+			assertTrue(mail.waitForIncomingEmail(5000, 2));
+			Map<String, String> sent = new HashMap<String, String>();
+			for (javax.mail.internet.MimeMessage m : mail.getReceivedMessages())
+			{
+				javax.mail.Multipart mp = (javax.mail.Multipart) m.getContent();
+				javax.mail.BodyPart att = mp.getBodyPart(1);
+				// mail carries text lines with CR LF
+				sent.put(att.getFileName(), new String(att.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+			}
+			assertEquals(OUT1, sent.get("order1.txt"));
+			assertEquals(OUT2, sent.get("order2.txt"));
+			mail.purgeEmailFromAllMailboxes();
+
+			mailOrder(smtp, "order1.txt", ORDER1);
+			mailOrder(smtp, "order2.txt", ORDER2);
+			assertTrue(mail.waitForIncomingEmail(5000, 2));
+			Map<String, String> in = map("ADAPTER_TYPE", "EMAIL", "PROTOCOL", "POP3", "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(pop3), "USERNAME", "bob",
+					"PASSWORD", "secret");
+			File local = new File(work, "email/local");
+			workflow("email-read", in, file(local));
+			assertSuccess("email-read");
+			assertTwoOrdersTranslated(local);
+			assertEquals("the messages read are deleted", 0, mail.getReceivedMessages().length);
+
+			in.put("PASSWORD", "wrong");
+			workflow("email-denied", in, file(new File(work, "email/denied")));
+			Workflow wf = run("email-denied");
+			assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+		}
+		finally
+		{
+			mail.stop();
 		}
 	}
 }
