@@ -42,6 +42,9 @@ public class AdapterFactory
 		TYPES.put("FTP Over SSL", p + "FTPSAdapter");
 		TYPES.put("SSH", p + "SSHAdapter");
 		TYPES.put("EMAIL", p + "EmailAdapter");
+		TYPES.put("SOCKET", p + "SocketAdapter");
+		TYPES.put("BridgeGateSocket", p + "BridgeGateSocketAdapter");
+		TYPES.put("BridgeGateUDP", p + "BridgeGateUDPAdapter");
 	}
 
 	private AdapterFactory()

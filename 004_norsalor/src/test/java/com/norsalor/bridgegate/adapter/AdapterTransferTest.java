@@ -22,6 +22,9 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.norsalor.bridgegate.services.RealTimeManager;
+import com.norsalor.bridgegate.services.Service;
+import com.norsalor.bridgegate.services.socket.SocketListener;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -149,6 +152,20 @@ public class AdapterTransferTest
 	/** a workflow that gets data, translates it with the account's templates and sends the output */
 	private static void workflow(String name, Map<String, String> in, Map<String, String> out) throws Exception
 	{
+		workflow(name, in, out, true);
+	}
+
+	/** a workflow that gets data and sends it, translated with the account's templates or as it is */
+	private static void workflow(String name, Map<String, String> in, Map<String, String> out, boolean translate) throws Exception
+	{
+		if (!translate)
+		{
+			write(new File(groupDir.getParentFile(), name + File.separator + name + ".xml"), "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
+					+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Get\"><INBOUND" + attrs(in) + "/></WF_ITEM>"
+					+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"Send\" INBOUND_ID=\"10\" OUTBOUND_ID=\"30\" SOURCE=\"FORWARD_ONLY_DATA\"><OUTBOUND ID=\"30\"" + attrs(out) + "/></WF_ITEM>"
+					+ "</WORKFLOW></WORKFLOW_DEFINITION>");
+			return;
+		}
 		// a group of its own, so the controller loads it on the first run
 		write(new File(groupDir.getParentFile(), name + File.separator + name + ".xml"), "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
 				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Get\"><INBOUND" + attrs(in) + "/></WF_ITEM>"
@@ -435,6 +452,64 @@ public class AdapterTransferTest
 		finally
 		{
 			mail.stop();
+		}
+	}
+
+	// ---- SOCKET and BridgeGateSocket: the engine's socket listener ----
+
+	/** the contents of the folder's files, waiting up to 30 s for n of them */
+	private static java.util.Set<String> contents(File dir, int n) throws Exception
+	{
+		for (int i = 0; i < 300 && (dir.list() == null || dir.list().length < n); i++)
+			Thread.sleep(100);
+		java.util.Set<String> set = new java.util.HashSet<String>();
+		File[] files = dir.listFiles();
+		if (files != null)
+			for (File f : files)
+				set.add(read(f));
+		return set;
+	}
+
+	@Test
+	public void socketSendsFilesToTheEnginesSocketListener() throws Exception
+	{
+		RealTimeManager.getServiceRegistry().countDown();
+		File received = new File(work, "socket/received");
+		workflow("socket-receive", map("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0", "EOD_TERMINATOR", "STOP."), map("ADAPTER_TYPE", "FILE",
+				"FILE_LOCATION", received.getPath()), false);
+		Service svc = new Service();
+		svc.setAccountName(ACCOUNT);
+		svc.setWFGroup("socket-receive");
+		svc.setContainingWorkflow("socket-receive");
+		svc.setName("orders by socket");
+		SocketListener listener = new SocketListener(0, false, "STOP.".getBytes(StandardCharsets.UTF_8), new java.util.concurrent.ConcurrentHashMap(), false, 30);
+		for (int i = 0; i < 100 && (listener.getServer() == null || !listener.getServer().isBound()); i++)
+			Thread.sleep(100);
+		listener.addWorkflowToExecute(svc);
+		try
+		{
+			twoOrders(new File(work, "socket/src"));
+			Map<String, String> out = map("ADAPTER_TYPE", "SOCKET", "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(listener.getServer().getLocalPort()),
+					"EOD_TERMINATOR", "STOP.");
+			workflow("socket-send", file(new File(work, "socket/src")), out);
+			assertSuccess("socket-send");
+			assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(OUT1, OUT2)), contents(received, 2));
+
+			int closed;
+			try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+			{
+				closed = s.getLocalPort();
+			}
+			twoOrders(new File(work, "socket/src"));
+			out.put("PORT", String.valueOf(closed));
+			workflow("socket-refused", file(new File(work, "socket/src")), out);
+			Workflow wf = run("socket-refused");
+			assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Send"));
+			assertTrue(report(wf, "Send"), report(wf, "Send").contains(String.valueOf(closed)));
+		}
+		finally
+		{
+			listener.destroy();
 		}
 	}
 }
