@@ -45,6 +45,7 @@ public class AdapterFactory
 		TYPES.put("SOCKET", p + "SocketAdapter");
 		TYPES.put("BridgeGateSocket", p + "BridgeGateSocketAdapter");
 		TYPES.put("BridgeGateUDP", p + "BridgeGateUDPAdapter");
+		TYPES.put("Command Prompt", p + "CommandPromptAdapter");
 	}
 
 	private AdapterFactory()

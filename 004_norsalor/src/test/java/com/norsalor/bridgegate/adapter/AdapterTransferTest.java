@@ -512,4 +512,29 @@ public class AdapterTransferTest
 			listener.destroy();
 		}
 	}
+
+	// ---- Command Prompt: the shell ----
+
+	@Test
+	public void commandPromptPipesFilesThroughAShellCommand() throws Exception
+	{
+		File piped = new File(work, "cmd/piped");
+		piped.mkdirs();
+		twoOrders(new File(work, "cmd/src"));
+		workflow("cmd-send", file(new File(work, "cmd/src")), map("ADAPTER_TYPE", "Command Prompt", "CMD", "cat > " + piped.getPath() + "/%FILENAME%"));
+		assertSuccess("cmd-send");
+		assertTwoOrdersTranslated(piped);
+
+		write(new File(work, "cmd/orders.txt"), ORDER1 + ORDER2);
+		File local = new File(work, "cmd/local");
+		workflow("cmd-get", map("ADAPTER_TYPE", "Command Prompt", "CMD", "cat " + new File(work, "cmd/orders.txt").getPath()),
+				map("ADAPTER_TYPE", "FILE", "FILE_LOCATION", local.getPath(), "FILENAME", "orders.txt"));
+		assertSuccess("cmd-get");
+		assertEquals(OUT1 + OUT2, read(new File(local, "orders.txt")));
+
+		workflow("cmd-fails", map("ADAPTER_TYPE", "Command Prompt", "CMD", "cat " + new File(work, "cmd/missing.txt").getPath()), file(new File(work, "cmd/none")));
+		Workflow wf = run("cmd-fails");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+		assertTrue(report(wf, "Get"), report(wf, "Get").contains("missing.txt"));
+	}
 }
