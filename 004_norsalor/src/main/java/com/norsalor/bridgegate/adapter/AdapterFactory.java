@@ -46,6 +46,7 @@ public class AdapterFactory
 		TYPES.put("BridgeGateSocket", p + "BridgeGateSocketAdapter");
 		TYPES.put("BridgeGateUDP", p + "BridgeGateUDPAdapter");
 		TYPES.put("Command Prompt", p + "CommandPromptAdapter");
+		TYPES.put("MQ Series", p + "MQSeriesAdapter");
 	}
 
 	private AdapterFactory()

@@ -537,4 +537,27 @@ public class AdapterTransferTest
 		assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
 		assertTrue(report(wf, "Get"), report(wf, "Get").contains("missing.txt"));
 	}
+
+	// ---- MQ Series: no queue manager can be had, so the run is followed up to its connection ----
+
+	@Test
+	public void mqSeriesReportsAnUnreachableQueueManager() throws Exception
+	{
+		int closed;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+		{
+			closed = s.getLocalPort();
+		}
+		Map<String, String> mq = map("ADAPTER_TYPE", "MQ Series", "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(closed), "CHANNEL", "DEV.APP.SVRCONN",
+				"QMGR_NAME", "QM1", "QUEUE_OR_TOPIC_NAME", "ORDERS");
+		twoOrders(new File(work, "mq/src"));
+		workflow("mq-put", file(new File(work, "mq/src")), mq);
+		Workflow wf = run("mq-put");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Send"));
+		assertTrue(report(wf, "Send"), report(wf, "Send").contains("2538"));
+		workflow("mq-get", mq, file(new File(work, "mq/local")));
+		wf = run("mq-get");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, status(wf, "Get"));
+		assertTrue(report(wf, "Get"), report(wf, "Get").contains("2538"));
+	}
 }
