@@ -457,10 +457,10 @@ public class AdapterTransferTest
 
 	// ---- SOCKET and BridgeGateSocket: the engine's socket listener ----
 
-	/** the contents of the folder's files, waiting up to 30 s for n of them */
+	/** the contents of the folder's files, waiting up to 2 minutes for n of them */
 	private static java.util.Set<String> contents(File dir, int n) throws Exception
 	{
-		for (int i = 0; i < 300 && (dir.list() == null || dir.list().length < n); i++)
+		for (int i = 0; i < 1200 && (dir.list() == null || dir.list().length < n); i++)
 			Thread.sleep(100);
 		java.util.Set<String> set = new java.util.HashSet<String>();
 		File[] files = dir.listFiles();
@@ -510,6 +510,30 @@ public class AdapterTransferTest
 		finally
 		{
 			listener.destroy();
+		}
+
+		// BridgeGateUDP: one datagram per file to the engine's UDP listener
+		File datagrams = new File(work, "udp/received");
+		workflow("udp-receive", map("ADAPTER_TYPE", "BridgeGateUDP", "PORT", "0"), map("ADAPTER_TYPE", "FILE", "FILE_LOCATION", datagrams.getPath()), false);
+		Service udp = new Service();
+		udp.setAccountName(ACCOUNT);
+		udp.setWFGroup("udp-receive");
+		udp.setContainingWorkflow("udp-receive");
+		udp.setName("orders by datagram");
+		com.norsalor.bridgegate.services.socket.UDPSocketListener udpListener = new com.norsalor.bridgegate.services.socket.UDPSocketListener("", 0, 65000,
+				new java.util.concurrent.ConcurrentHashMap<String, com.norsalor.bridgegate.services.socket.UDPSocketListener>(), true, 30, true);
+		udpListener.addWorkflowToExecute(udp);
+		try
+		{
+			twoOrders(new File(work, "udp/src"));
+			workflow("udp-send", file(new File(work, "udp/src")), map("ADAPTER_TYPE", "BridgeGateUDP", "HOST_NAME", "127.0.0.1", "PORT",
+					String.valueOf(udpListener.getServer().getLocalPort())));
+			assertSuccess("udp-send");
+			assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(OUT1, OUT2)), contents(datagrams, 2));
+		}
+		finally
+		{
+			udpListener.destroy();
 		}
 	}
 

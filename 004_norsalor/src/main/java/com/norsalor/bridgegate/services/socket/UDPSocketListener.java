@@ -248,8 +248,10 @@ public class UDPSocketListener extends Thread {
 	                worker.serviceShutdown = true;
 	                
 	                try {
-	                    worker.connection.disconnect();
+	                    // closed first: on a socket blocked in receive, disconnect waits for the
+	                    // receive to end
 	                    worker.connection.close();
+	                    worker.connection.disconnect();
 	                    
 	                } catch (Exception ex) {
 	                    Log.debug(this.getClass(), "Error closing existing connection after service disabled:\n" + ex);
