@@ -257,7 +257,7 @@ public class AdapterTransferTest
 
 	private static File keystore;
 
-	/** a key store with a self-signed certificate for 127.0.0.1, which the JVM is told to trust */
+	/** a key store with a self-signed certificate for 127.0.0.1 (the JVM's trust store while the FTPS test runs) */
 	private static synchronized File keystore() throws Exception
 	{
 		if (keystore != null)
@@ -267,9 +267,6 @@ public class AdapterTransferTest
 				"-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "PKCS12",
 				"-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
 		assertEquals(0, p.waitFor());
-		System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		return keystore;
 	}
 
@@ -279,6 +276,12 @@ public class AdapterTransferTest
 		twoOrders(new File(home, "in"));
 		new File(home, "out").mkdirs();
 		FtpServer server = ftpServer(home, tls);
+		if (tls)
+		{
+			System.setProperty("javax.net.ssl.trustStore", keystore().getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		}
 		try
 		{
 			Map<String, String> ftp = map("ADAPTER_TYPE", type, "HOST_NAME", "127.0.0.1", "PORT", String.valueOf(port(server)), "USERNAME", "alice",
@@ -310,6 +313,9 @@ public class AdapterTransferTest
 		finally
 		{
 			server.stop();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			System.clearProperty("javax.net.ssl.trustStoreType");
 		}
 	}
 
