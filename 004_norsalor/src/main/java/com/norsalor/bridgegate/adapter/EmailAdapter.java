@@ -95,7 +95,7 @@ public class EmailAdapter extends AdapterBase implements IAdapter
 			mail.addAttachment(name, ds);
 		}
 		if (wfItem != null)
-			wfItem.appendStatusMessage(LocalizedText.encodeKey("FRG_SEND_EMAIL_") + " " + mail.getMailTo() + " - " + server());
+			wfItem.appendStatusMessage(LocalizedText.encodeKey("FRG_SENDING_MAIL_") + mail.getMailTo() + " - " + server());
 		EmailWriter writer = new EmailWriter();
 		writer.sendEmail(mail);
 		EmailResponse r = writer.getResponse();
