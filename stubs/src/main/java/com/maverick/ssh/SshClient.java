@@ -12,9 +12,13 @@ public class SshClient {
     private final ClientSession session;
     private final String username;
 
-    SshClient(ClientSession session, String username) {
+    /** the connector's MINA client, stopped when this client disconnects */
+    private final org.apache.sshd.client.SshClient client;
+
+    SshClient(ClientSession session, String username, org.apache.sshd.client.SshClient client) {
         this.session = session;
         this.username = username;
+        this.client = client;
     }
 
     public int authenticate(PasswordAuthentication auth) throws SshException {
@@ -45,5 +49,6 @@ public class SshClient {
 
     public void disconnect() {
         session.close(false);
+        client.stop();
     }
 }

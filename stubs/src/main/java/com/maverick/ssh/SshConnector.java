@@ -44,7 +44,7 @@ public class SshConnector {
         try {
             transport.close();
             ClientSession session = client.connect(username, host, port).verify(timeout).getSession();
-            return new SshClient(session, username);
+            return new SshClient(session, username, client);
         } catch (IOException e) {
             throw new SshException(e);
         }
