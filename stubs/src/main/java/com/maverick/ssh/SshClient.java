@@ -12,9 +12,13 @@ public class SshClient {
     private final ClientSession session;
     private final String username;
 
-    SshClient(ClientSession session, String username) {
+    /** the connector's MINA client, stopped when this client disconnects */
+    private final org.apache.sshd.client.SshClient client;
+
+    SshClient(ClientSession session, String username, org.apache.sshd.client.SshClient client) {
         this.session = session;
         this.username = username;
+        this.client = client;
     }
 
     public int authenticate(PasswordAuthentication auth) throws SshException {
@@ -38,7 +42,13 @@ public class SshClient {
         return new SshSession(session);
     }
 
+    /** The MINA SSHD session under this client (stand-in plumbing for the SFTP client stand-in). */
+    public ClientSession getMinaSession() {
+        return session;
+    }
+
     public void disconnect() {
         session.close(false);
+        client.stop();
     }
 }

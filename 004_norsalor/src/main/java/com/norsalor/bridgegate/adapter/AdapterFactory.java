@@ -38,6 +38,15 @@ public class AdapterFactory
 		TYPES.put("Data Stream", p + "DataStreamAdapter");
 		TYPES.put("Synchronous Response", p + "SynchronousResponseAdapter");
 		TYPES.put("STREAM", p + "StreamAdapter");
+		TYPES.put("FTP", p + "FTPAdapter");
+		TYPES.put("FTP Over SSL", p + "FTPSAdapter");
+		TYPES.put("SSH", p + "SSHAdapter");
+		TYPES.put("EMAIL", p + "EmailAdapter");
+		TYPES.put("SOCKET", p + "SocketAdapter");
+		TYPES.put("BridgeGateSocket", p + "BridgeGateSocketAdapter");
+		TYPES.put("BridgeGateUDP", p + "BridgeGateUDPAdapter");
+		TYPES.put("Command Prompt", p + "CommandPromptAdapter");
+		TYPES.put("MQ Series", p + "MQSeriesAdapter");
 	}
 
 	private AdapterFactory()
