@@ -1,5 +1,6 @@
 package com.norsalor.as2;
 
+import com.norsalor.bridgegate.workflow.ExecuteWorkflowTest;
 import com.norsalor.as2.app.AS2Server;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.accountMgt.Account;
@@ -130,25 +131,7 @@ public class AS2RoundTripTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement())
-		{
-			s.execute("DROP DATABASE IF EXISTS " + DB);
-			s.execute("CREATE DATABASE " + DB);
-		}
-		try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
-				InputStream in = AS2RoundTripTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql"))
-		{
-			BridgegatePersister.importSQL(c, in);
-		}
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("JDBCURL", SERVER + DB);
-		attributes.put("USERNAME", "bridgegate");
-		attributes.put("PASSWORD", "bridgegate");
-		attributes.put("MAXCONN", "10");
-		DBPool.createInstance(attributes);
-		BridgegatePersister.getInstance().migrateDBSchema();
-		for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++)
-			Thread.sleep(100);
+		ExecuteWorkflowTest.migratedDatabase(DB);
 
 		Account account = new Account(ACCOUNT);
 		account.setAccountStatus("A");

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.scheduler;
 
+import com.norsalor.bridgegate.workflow.ExecuteWorkflowTest;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.TranslationTest;
@@ -45,26 +46,7 @@ public class SchedulerTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement())
-		{
-			s.execute("DROP DATABASE IF EXISTS " + DB);
-			s.execute("CREATE DATABASE " + DB);
-		}
-		try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
-				InputStream in = SchedulerTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql"))
-		{
-			BridgegatePersister.importSQL(c, in);
-		}
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("JDBCURL", SERVER + DB);
-		attributes.put("USERNAME", "bridgegate");
-		attributes.put("PASSWORD", "bridgegate");
-		attributes.put("MAXCONN", "10");
-		DBPool.shutdown();
-		DBPool.createInstance(attributes);
-		BridgegatePersister.getInstance().migrateDBSchema();
-		for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++)
-			Thread.sleep(100);
+		ExecuteWorkflowTest.migratedDatabase(DB);
 
 		work = Files.createTempDirectory("schedtest").toFile();
 		accountDir = new File(BridgeGateController.getInstance().getAccountRootDir(), ACCOUNT);

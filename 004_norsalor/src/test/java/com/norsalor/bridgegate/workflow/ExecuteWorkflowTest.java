@@ -42,28 +42,35 @@ public class ExecuteWorkflowTest
 	/** serves the orders that the HTTP get data workflow reads */
 	private static HttpServer server;
 
-	@BeforeClass
-	public static void setUp() throws Exception
+	/** the engine's pool on a fresh database made from the schema script and migrated by the engine */
+	public static void migratedDatabase(String db) throws Exception
 	{
 		try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement())
 		{
-			s.execute("DROP DATABASE IF EXISTS " + DB);
-			s.execute("CREATE DATABASE " + DB);
+			s.execute("DROP DATABASE IF EXISTS " + db);
+			s.execute("CREATE DATABASE " + db);
 		}
-		try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+		try (Connection c = DriverManager.getConnection(SERVER + db, "bridgegate", "bridgegate");
 				InputStream in = ExecuteWorkflowTest.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql"))
 		{
 			BridgegatePersister.importSQL(c, in);
 		}
 		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("JDBCURL", SERVER + DB);
+		attributes.put("JDBCURL", SERVER + db);
 		attributes.put("USERNAME", "bridgegate");
 		attributes.put("PASSWORD", "bridgegate");
 		attributes.put("MAXCONN", "10");
+		DBPool.shutdown();
 		DBPool.createInstance(attributes);
 		BridgegatePersister.getInstance().migrateDBSchema();
 		for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++)
 			Thread.sleep(100);
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		migratedDatabase(DB);
 
 		work = Files.createTempDirectory("wftest").toFile();
 		groupDir = new File(BridgeGateController.getInstance().getAccountRootDir(), ACCOUNT + File.separator + GROUP);
