@@ -161,9 +161,7 @@ public class SchemaMigratorUtil extends Thread {
         try {
             conn = DBPool.getConnection();
             String sql;
-            // The routine check looks only in the "bridgegate" schema. A database with another
-            // name will never list these routines, so script 9999 is rerun.
-            sql = "SELECT SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE (ROUTINE_TYPE=\"PROCEDURE\" or ROUTINE_TYPE=\"FUNCTION\") AND ROUTINE_SCHEMA=\"bridgegate\"";
+            sql = "SELECT SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE (ROUTINE_TYPE=\"PROCEDURE\" or ROUTINE_TYPE=\"FUNCTION\") AND ROUTINE_SCHEMA=DATABASE()";
             Log.debug(getClass(), sql);
             stmt = conn.createStatement();
             rs = stmt.executeQuery(sql);
@@ -1031,7 +1029,7 @@ public class SchemaMigratorUtil extends Thread {
                         // INSERT IGNORE lets reruns and duplicate source values skip rows that
                         // already exist instead of failing on the unique key.
                         stmt = conn.prepareStatement("insert ignore into bg_xref_wf_group (group_name) "
-                                + "SELECT distinct(com_group) FROM bridgegate.bg_transaction_8 ");
+                                + "SELECT distinct(com_group) FROM bg_transaction_8 ");
                         stmt.executeUpdate();
 
                     } catch (Exception esql) {
@@ -1042,7 +1040,7 @@ public class SchemaMigratorUtil extends Thread {
                         try {
                             Log.info(getClass(), "Building bg_xref_name table from bg_transaction_8 - Name");
                             stmt = conn.prepareStatement("insert ignore into bg_xref_name (name) "
-                                    + "SELECT distinct(COM_NAME) FROM bridgegate.bg_transaction_8 ");
+                                    + "SELECT distinct(COM_NAME) FROM bg_transaction_8 ");
                             stmt.executeUpdate();
 
                         } catch (Exception esql) {
@@ -1052,7 +1050,7 @@ public class SchemaMigratorUtil extends Thread {
                         try {
                             Log.info(getClass(), "Building bg_xref_name table from bg_workflow_8");
                             stmt = conn.prepareStatement("insert ignore into bg_xref_name (name) "
-                                    + "SELECT distinct(name) FROM bridgegate.bg_workflow_8 ");
+                                    + "SELECT distinct(name) FROM bg_workflow_8 ");
                             stmt.executeUpdate();
 
                         } catch (Exception esql) {
@@ -1062,7 +1060,7 @@ public class SchemaMigratorUtil extends Thread {
                         try {
                             Log.info(getClass(), "Building bg_xref_name table from bg_service_history_8");
                             stmt = conn.prepareStatement("insert ignore into bg_xref_name (name) "
-                                    + "SELECT distinct(SERVICE_NAME) FROM bridgegate.bg_service_history_8 ");
+                                    + "SELECT distinct(SERVICE_NAME) FROM bg_service_history_8 ");
                             stmt.executeUpdate();
 
                         } catch (Exception esql) {
@@ -1072,7 +1070,7 @@ public class SchemaMigratorUtil extends Thread {
                         try {
                             Log.info(getClass(), "Building bg_xref_name table from bg_schedule_history_8");
                             stmt = conn.prepareStatement("insert ignore into bg_xref_name (name) "
-                                    + "SELECT distinct(SCHEDULE_NAME) FROM bridgegate.bg_schedule_history_8 ");
+                                    + "SELECT distinct(SCHEDULE_NAME) FROM bg_schedule_history_8 ");
                             stmt.executeUpdate();
 
                         } catch (Exception esql) {
