@@ -9,5 +9,5 @@
 <p>loadAkSelectAll: <c:out value="${loadAkSelectAll}"/></p>
 <p>SELECT_ALL: <c:out value="${SELECT_ALL}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
-<c:set var="next" value="/bridgegate/admin/mig/wiz/report"/><%@ include file="wiz_ids.jspf" %>
+<c:set var="next" value="/bridgegate/admin/mig/wiz/report"/><c:set var="m" value="${command}"/><%@ include file="wiz_ids.jspf" %>
 </body></html>

@@ -8,5 +8,5 @@
 <p>loadTpSelectAll: <c:out value="${loadTpSelectAll}"/></p>
 <p>SELECT_ALL: <c:out value="${SELECT_ALL}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
-<c:set var="next" value="/bridgegate/admin/mig/wiz/step6"/><%@ include file="wiz_ids.jspf" %>
+<c:set var="next" value="/bridgegate/admin/mig/wiz/step6"/><c:set var="m" value="${command}"/><%@ include file="wiz_ids.jspf" %>
 </body></html>

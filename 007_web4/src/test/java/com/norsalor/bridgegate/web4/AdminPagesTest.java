@@ -234,6 +234,22 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void serverListShowsTheServerAndItsRowOpensItsPages() throws Exception {
+        Matcher list = Pattern.compile("<a href=\"/bridgegate/([^\"]*)\">Cluster list</a>").matcher(get("admin/servmgmt/clstr").body());
+        assertTrue(list.find());
+        String ip = SystemManager.getLocalIPAddress(), servers = get(list.group(1)).body();
+        assertTrue(servers, servers.contains("<h3>SERVER_STATS</h3>") && servers.contains("<td>" + ip + "</td>"));
+        // each page names the server, or shows what its controller found for it
+        String[][] pages = {{"config", "SERVER_IP: " + ip}, {"log", "SERVER_IP: " + ip}, {"log4j", "<td>com.norsalor.bridgegate</td>"}, {"chart", "<MAP name=\"serverStatsMemChart\">"}};
+        for (String[] page : pages) {
+            Matcher link = Pattern.compile("<a href=\"/bridgegate/(admin/servmgmt/clstr/" + page[0] + "\\?SERVER_IP=" + Pattern.quote(ip) + ")\">").matcher(servers);
+            assertTrue(servers, link.find());
+            String body = get(link.group(1)).body();
+            assertTrue(page[0] + ": " + body, body.contains(page[1]) && !body.contains("class=\"problem\""));
+        }
+    }
+
+    @Test
     public void workflowLogLevelsAreSetListedAndRemoved() throws Exception {
         String page = http.send(HttpRequest.newBuilder(URI.create(base + "admin/servmgmt/clstr/logworkflow")).header("Cookie", cookie)
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("SERVER_IP=" + SystemManager.getLocalIPAddress() + "&WORKFLOW_=admin/charts/waits&newLogLevel=warn"))

@@ -1,0 +1,1 @@
+<%-- The view "ops/txn/txnqueuedlist" that txnMgrController.listTxnQueuedView names for MODE=FROMAJAX: the queued transactions page, with its queue lists --%><%@ include file="/WEB-INF/pages/ops/txn/search/list_txn_queued.jsp" %>
