@@ -30,9 +30,9 @@ public class DataConnection implements Serializable, Comparable {
 	}
 	
 	public DataConnection(String n, String properties) {		
-		if (properties.contains("")) {
-			direction = properties.substring(0, properties.indexOf(""));
-			properties = properties.substring(properties.indexOf("")+1);
+		if (properties.contains("\u001e")) {
+			direction = properties.substring(0, properties.indexOf("\u001e"));
+			properties = properties.substring(properties.indexOf("\u001e")+1);
 			if ("null".equals(direction)) {
 				direction = null;
 			} 
@@ -149,10 +149,10 @@ public class DataConnection implements Serializable, Comparable {
 						tempBuf.append(post);
 					} else {  // single comma: protect commas inside the
 							  // connection URL, if present
-						if (tempBuf.indexOf("") > -1) {
+						if (tempBuf.indexOf("jdbc:") > -1) {
 							try {
 								String s = tempBuf.toString();
-								int jdbcIndex = tempBuf.lastIndexOf("");
+								int jdbcIndex = tempBuf.lastIndexOf("jdbc:");
 								if (jdbcIndex > -1) {
 									int index = tempBuf.lastIndexOf("/", tempBuf.length() - 1);
 									if (index > -1) {

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -92,6 +93,7 @@ public class ExecuteWorkflowTest
 		write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
 		write(new File(groupDir, "dbright.xml"), dbWorkflow("bridgegate"));
 		write(new File(groupDir, "dbwrong.xml"), dbWorkflow("not-the-password"));
+		write(new File(groupDir, "stored.xml"), workflowWith("<INBOUND ADAPTER_TYPE=\"FILE\" PREDEFINED=\"inbox\" FILENAMEMASK=\"*.ord\"/>", "PREDEFINED=\"outbox\"", new File(work, "outstored").getPath()));
 	}
 
 	@AfterClass
@@ -128,6 +130,12 @@ public class ExecuteWorkflowTest
 	/** the same workflow with another inbound adapter */
 	private static String workflow(String inbound, String outDir)
 	{
+		return workflowWith(inbound, "FILE_LOCATION=\"" + outDir + "\" FILENAME=\"copied.txt\"", outDir);
+	}
+
+	/** the same workflow with the settings of its outbound file adapter given */
+	private static String workflowWith(String inbound, String outbound, String outDir)
+	{
 		return "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\">"
 				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\">" + inbound + "</WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"TRANSLATE\" ID=\"15\" NAME=\"TranslateOrder\" INBOUND_ID=\"10\">"
@@ -135,7 +143,7 @@ public class ExecuteWorkflowTest
 				+ "<OUTBOUND_CONDITION NAME=\"FIXED\" OUTBOUND_ID=\"30\" TEMPLATE=\"out.xml\" TEMPLATE_LOCATION=\"" + ACCOUNT + "/templates\"/>"
 				+ "</CONDITIONAL_TEMPLATE></WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"WriteOrder\" OUTBOUND_ID=\"30\">"
-				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + outDir + "\" FILENAME=\"copied.txt\"/></WF_ITEM>"
+				+ "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" " + outbound + "/></WF_ITEM>"
 				+ "<WF_ITEM ACTION=\"ERROR_HANDLER\" ID=\"40\" NAME=\"ReportErrors\" OUTBOUND_ID=\"50\">"
 				+ "<OUTBOUND ID=\"50\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(outDir).getParent() + File.separator + "err"
 				+ "\" FILENAME=\"errors-" + new File(outDir).getName() + ".txt\"/></WF_ITEM>"
@@ -153,10 +161,16 @@ public class ExecuteWorkflowTest
 
 	private static Workflow run(String name)
 	{
+		return run(name, true);
+	}
+
+	/** the first run of the workflow; unless once, it runs again while its first GetData has more data */
+	private static Workflow run(String name, boolean once)
+	{
 		WorkflowKey key = new WorkflowKey(ACCOUNT, GROUP, name, "test");
 		ExecuteWorkflow ew = new ExecuteWorkflow();
 		ew.setWorkflowKey(key);
-		ExecuteWorkflowThread t = new ExecuteWorkflowThread(ew, key, new WFSession(), true);
+		ExecuteWorkflowThread t = new ExecuteWorkflowThread(ew, key, new WFSession(), once);
 		t.run();
 		return t.getFirstWorkflow();
 	}
@@ -201,6 +215,26 @@ public class ExecuteWorkflowTest
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getWfItemByName("ReadVersion", right.getItemList()).getStatus());
 		Workflow wrong = run("dbwrong");
 		assertEquals(IWorkflowStatus.STATUS_ERROR, wrong.getWfItemByName("ReadVersion", wrong.getItemList()).getStatus());
+	}
+
+	/** GET_DATA and SEND_DATA file adapters that name the account's stored data connections take their folders and names from them */
+	@Test
+	public void adaptersTakeTheSettingsOfTheStoredConnectionsTheyName() throws Exception
+	{
+		HashMap<String, String> inbox = new HashMap<String, String>(), outbox = new HashMap<String, String>(), stored = new HashMap<String, String>();
+		inbox.put("FILE_LOCATION", new File(work, "inbox").getPath());
+		inbox.put("FILENAMEMASK", "*.ord"); // given in the workflow too: a run that misses the stored folder reads nothing from the working one
+		outbox.put("FILE_LOCATION", new File(work, "outbox").getPath());
+		outbox.put("FILENAME", "orders.out");
+		outbox.put("APPEND", "TRUE");
+		stored.put("inbox", "IN" + (char) 29 + URLEncoder.encode(inbox.toString(), "UTF-8"));
+		stored.put("outbox", "OUT" + (char) 29 + URLEncoder.encode(outbox.toString(), "UTF-8"));
+		assertTrue(BridgegatePersister.getInstance().insertDataConnections(stored, ACCOUNT, null, null));
+		write(new File(work, "inbox/a.ord"), "H,1001,ACME\nD,A1,5\n");
+		write(new File(work, "inbox/b.ord"), "H,1002,BOLT\nD,B2,12\n");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("stored", false).getStatus());
+		assertFalse(new File(work, "inbox/a.ord").exists() || new File(work, "inbox/b.ord").exists());
+		assertEquals("ORD001001ACME    \nLINA1  005\nORD001002BOLT    \nLINB2  012\n", new String(Files.readAllBytes(new File(work, "outbox/orders.out").toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** the desktop client's template test (TestTemplateController.test): run in client mode, it writes no row to the engine's database */
