@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import com.google.common.collect.ImmutableList;
+import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.DataStreamAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.adapter.SynchronousResponseAdapter;
@@ -1469,6 +1470,9 @@ public class Transporter {
 				// before they are handed to the adapter.
 				outTemplate.getAdapterAttributeMap().put("PROCESS_RECORD_REAL_TIME", thInfo.get("PROCESS_RECORD_REAL_TIME"));
 		      outboundAdapter.setAdapterAttributeMap( outTemplate.getAdapterAttributeMap() );
+		      Object predefined = outTemplate.getAdapterAttributeMap().get("PREDEFINED");
+		      if (outboundAdapter instanceof AdapterBase && predefined != null && !"".equals(predefined))
+		    	  ((AdapterBase) outboundAdapter).initPredefinedSettings(String.valueOf(predefined), "OUT");
 
 				String zipAttr = (String)outTemplate.getAdapterAttributeMap().get( "ZIP" );
 				// Compression runs before encryption, so the encrypted file is the compressed one.
@@ -2393,6 +2397,9 @@ public class Transporter {
 		      outboundAdapter.setWorkFlowItem( sendData );
 			  outTemplate.getAdapterAttributeMap().put("PROCESS_RECORD_REAL_TIME", thInfo.get("PROCESS_RECORD_REAL_TIME"));
 		      outboundAdapter.setAdapterAttributeMap( outTemplate.getAdapterAttributeMap() );
+		      Object predefined = outTemplate.getAdapterAttributeMap().get("PREDEFINED");
+		      if (outboundAdapter instanceof AdapterBase && predefined != null && !"".equals(predefined))
+		    	  ((AdapterBase) outboundAdapter).initPredefinedSettings(String.valueOf(predefined), "OUT");
 		      
 		      
 			  // This sends with no data stream, for HTTP calls that carry no body.

@@ -113,10 +113,6 @@ public class FileAdapter extends AdapterBase implements IAdapter
 	@Override
 	public boolean writeDataToAdapter(DataStream ds) throws Exception
 	{
-		// the send step hands the adapter its template's attributes, without the stored connection's
-		Object pre = attributeMap.get("PREDEFINED");
-		if (pre != null && !"".equals(pre))
-			initPredefinedSettings(String.valueOf(pre), "OUT");
 		File dir = folder();
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new java.io.IOException(LocalizedText.encodeKey("ERR_DIR_NOT_FOUND") + " " + dir.getPath());
