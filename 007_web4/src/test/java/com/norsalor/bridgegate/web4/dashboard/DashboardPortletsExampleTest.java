@@ -20,20 +20,21 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs DashboardPortletsExample (the portal's part, with Spring's portlet mocks) in its own JVM against a
- * fresh, migrated database (bridgegate_portlets21_test on 127.0.0.1:3306) holding one data depot row.
+ * Runs DashboardPortletsExample (the portal's part, with Spring's portlet mocks, and the web application in an
+ * embedded Tomcat that renders each portlet's view) in its own JVM against a fresh, migrated database
+ * (bridgegate_portlets21_test on 127.0.0.1:3306) holding three data depot rows.
  */
 public class DashboardPortletsExampleTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     private static final String DB = "bridgegate_portlets21_test";
 
-    /** The example's JVM: args ROOT; migrates the database, adds a depot row, runs the example. */
+    /** The example's JVM: args ROOT; migrates the database, adds the depot rows, runs the example. */
     public static void main(String[] args) throws Exception {
         System.setProperty("BRIDGEGATE_ROOT", args[0]);
         BridgegatePersister.getInstance().migrateDBSchema();
         for (int i = 0; i < 600 && !SchemaMigratorUtil.isMigrationFinished(); i++) Thread.sleep(100);
         try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO bg_udt_admin_adapter (TRANS_ID, DATASIZE, DIRECTION) VALUES (1, 2048, 'OUT'), (2, 512, 'IN')");
+            s.execute("INSERT INTO bg_udt_admin_adapter (TRANS_ID, DATASIZE, DIRECTION) VALUES (1, 2048, 'OUT'), (2, 512, 'IN'), (3, 100, 'OUT')");
         }
         DashboardPortletsExample.main(new String[] {"src/main/webapp"});
         System.exit(0);
@@ -61,15 +62,26 @@ public class DashboardPortletsExampleTest {
         }
         File log = new File(root, "out.log");
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, getClass().getName(), root.getPath())
+        Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-Dcatalina.base=" + new File(root, "tomcat"), "-cp", cp, getClass().getName(), root.getPath())
                 .redirectErrorStream(true).redirectOutput(log).start();
         assertTrue("example did not finish, see " + log, example.waitFor(180, TimeUnit.SECONDS));
         String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(out, out.contains("menu -> /WEB-INF/portlets/nav/menuPortletView.jsp columns=3 defaultLists: Note Chart"));
-        assertTrue(out, out.contains("note -> /WEB-INF/portlets/note/notePortletView.jsp content=Call the bank at 10:00"));
-        assertTrue(out, out.contains("view=/WEB-INF/portlets/chart/chart_view.jsp"));
+        assertTrue(out, out.contains("menu rendered:\n<p>columns: 3</p>") && out.contains("<li>Note (default)</li><li>Chart (default)</li>"));
+        assertTrue(out, out.contains("note rendered:\n<div class=\"note\">Call the bank at 10:00</div>"));
+        assertTrue(out, out.contains("note edit rendered:\n<form method=\"post\" action=\"http://localhost/mockportlet?urlType=action\"")
+                && out.contains("<textarea name=\"content\" rows=\"8\" cols=\"40\">Call the bank at 10:00</textarea>"));
+        // the chart counts the depot's rows by DIRECTION; its details are the rows of the category OUT
+        assertTrue(out, out.contains("view=/WEB-INF/portlets/chart/chart_view.jsp") && out.contains("chart view rendered:\n<p>chartType: BAR (350 x 350)</p>")
+                && out.contains("<td>DATASIZE=2.0</td><td>DIRECTION=OUT</td>") && out.contains("<td>DATASIZE=1.0</td><td>DIRECTION=IN</td>")
+                && out.contains("param_action=chartdetail;param_selCategory=OUT;param_subCategory=\">Details</a>"));
+        String details = out.substring(out.indexOf("chart detail rendered:"), out.indexOf("chart add ->"));
         assertTrue(out, out.contains("view=/WEB-INF/portlets/chart/chart_details.jsp") && out.contains("row: DATASIZE=2048.0 DIRECTION=OUT TRANS_ID=1.0")
-                && !out.contains("DIRECTION=IN"));
+                && details.contains("<tr><td>2048.0</td><td>OUT</td><td>1.0</td></tr>") && details.contains("<tr><td>100.0</td><td>OUT</td><td>3.0</td></tr>")
+                && !details.contains(">IN<"));
         assertTrue(out, out.contains("chart add -> /WEB-INF/servlet/view view=/WEB-INF/portlets/chart/chart_type.jsp"));
+        assertTrue(out, out.contains("chart add rendered:\n<form method=\"post\" action=\"http://localhost/mockportlet?urlType=action;param_action=chartadd\">")
+                && out.contains("<input type=\"hidden\" name=\"_page\" value=\"0\"/>") && out.contains("value=\"BAR\" checked/>"));
     }
 }
