@@ -31,6 +31,7 @@ public class SashManager {
 		Control old = vf.getContent();
 		if (old != null && !old.isDisposed()) old.dispose();
 		Session.setAttribute("CURRENT_SASH", null);
+		Session.setAttribute("CURRENT_OUTBOUND_DISPLAY", "SHOW_ITEM"); // the old screen's mapping mode goes with it
 		return vf;
 	}
 

@@ -1117,7 +1117,7 @@ public class ToolbarManager {
 	}
 		
 	/**
-	 * Disposes every contextual cool item and clears its field so a later strip does nothing for
+	 * Disposes every contextual cool item and its toolbar, and clears its field so a later strip does nothing for
 	 * it. The client, accounts and initial items are left alone. Runs synchronously on the UI
 	 * thread, and any exception during disposal is discarded.
 	 */
@@ -1129,18 +1129,22 @@ public class ToolbarManager {
 
 	            try{
 					if (outboundCoolItem != null) {
+						outboundCoolItem.getControl ().dispose ();
 						outboundCoolItem.dispose ();
 						outboundCoolItem = null;
 					}
 					if (testWorkflowCoolItem != null) {
+						testWorkflowCoolItem.getControl ().dispose ();
 						testWorkflowCoolItem.dispose ();
 						testWorkflowCoolItem = null;
 					}
 					if (testTemplateCoolItem != null) {
+						testTemplateCoolItem.getControl ().dispose ();
 						testTemplateCoolItem.dispose ();
 						testTemplateCoolItem = null;
 					}
 					if (workflowCoolItem != null) {
+						workflowCoolItem.getControl ().dispose ();
 						workflowCoolItem.dispose ();
 						workflowCoolItem = null;
 					}
