@@ -303,7 +303,7 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
             String root = BridgeGateController.getInstance().getAccountRootDir();
             for (String name : FileUtil.getDirectoryListing(directoryPath, 1, includeFileTypes == null ? "ALL_FILE_TYPES" : includeFileTypes)) {
                 File f = new File(FileUtil.prefixFile(directoryPath, 1), name);
-                out.add(new FileStats(root, f.getParent(), name, f.lastModified(), errors));
+                out.add(new FileStats(root, f.getPath(), name, f.lastModified(), errors));
             }
             return out;
         });

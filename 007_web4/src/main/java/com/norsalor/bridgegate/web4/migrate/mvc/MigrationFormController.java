@@ -88,13 +88,17 @@ public class MigrationFormController extends ExtAbstractMultiFormController {
 
 	protected Object formBackingObject(HttpServletRequest request)
 			throws Exception {
-		MigrationModel command = new MigrationModel();
+		// the wizard's model (_command), which its steps fill in, binds what the last step posts
+		MigrationModel command = (MigrationModel) request.getSession().getAttribute("_command");
 
 		request.setAttribute("MODE", "WIZ0");
 		
 		Cookie cookie = WebUtils.getCookie(request, "MIGRATION_URL");
-		if(cookie != null){
-			command.setMigrationUrl(cookie.getValue());
+		if(command == null){
+			command = new MigrationModel();
+			if(cookie != null){
+				command.setMigrationUrl(cookie.getValue());
+			}
 		}
 		
 
@@ -248,7 +252,7 @@ public class MigrationFormController extends ExtAbstractMultiFormController {
 
 			// Drops the session-held command so the next visit builds a fresh form, prefilled only
 			// from the cookie.
-			request.getSession().removeAttribute("command");
+			request.getSession().removeAttribute("_command");
 			return new ModelAndView(getSuccessView(), model);
 
 	}

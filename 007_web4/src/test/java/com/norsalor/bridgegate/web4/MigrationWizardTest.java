@@ -1,0 +1,178 @@
+package com.norsalor.bridgegate.web4;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.security.Ldtr;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The migration wizard of server A (admin/mig/wiz, steps 0 to 6, then the report) copies a workflow and its
+ * inbound and outbound template to server B. Each server is a web application in its own JVM (main), root and
+ * database (bridgegate_mig_wiz_a, bridgegate_mig_wiz_b on 127.0.0.1:3306), behind the licence check.
+ */
+public class MigrationWizardTest {
+    private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+    private static final String[] FILES = {"orders.xml", "inbound_templates/orders_in.xml", "outbound_templates/orders_out.xml"};
+    private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+    private static final Process[] servers = new Process[2];
+    private static final File[] roots = new File[2];
+    private static final int[] ports = new int[2];
+    private static String cookie;
+
+    /**
+     * A server: args ROOT PORT. AdminPagesTest.main starts the web application and prints the administrator's
+     * session; then the engine is put where Ldtr.check() leaves it when a licence passes (server active, so that
+     * GUIServlet answers the other server's version check), and "ACTIVE" is printed.
+     */
+    public static void main(String[] args) throws Exception {
+        Thread web = new Thread(() -> {
+            try {
+                AdminPagesTest.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+        });
+        web.start();
+        while (BridgeGateController.isServerActive() || Ldtr.getLicenseMessage().isEmpty()) Thread.sleep(100);
+        BridgeGateController.setServerActive(true);
+        System.out.println("ACTIVE");
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String db = "bridgegate_mig_wiz_" + "ab".charAt(i);
+            try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
+                s.execute("DROP DATABASE IF EXISTS " + db);
+                s.execute("CREATE DATABASE " + db);
+            }
+            try (Connection c = DriverManager.getConnection(SERVER + db, "bridgegate", "bridgegate");
+                 InputStream in = BridgegatePersister.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
+                BridgegatePersister.importSQL(c, in);
+            }
+            roots[i] = Files.createTempDirectory("bgroot-mig").toFile();
+            new File(roots[i], "conf").mkdirs();
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream("../004_norsalor/conf/bridgegate.xml")) {
+                settings.loadFromXML(in);
+            }
+            settings.setProperty("DBUrl", SERVER + db);
+            try (OutputStream out = new FileOutputStream(new File(roots[i], "conf/bridgegate.xml"))) {
+                settings.storeToXML(out, null);
+            }
+            try (ServerSocket s = new ServerSocket(0)) {
+                ports[i] = s.getLocalPort();
+            }
+            servers[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    MigrationWizardTest.class.getName(), roots[i].getPath(), String.valueOf(ports[i]))
+                    .redirectErrorStream(true).redirectOutput(new File(roots[i], "server.log")).start();
+        }
+        for (int i = 0; i < 2; i++) {
+            File log = new File(roots[i], "server.log");
+            String session = null;
+            for (int t = 0; t < 240 && session == null; t++) {
+                if (!servers[i].isAlive()) fail("server stopped, see " + log);
+                Thread.sleep(500);
+                List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1);
+                session = lines.contains("ACTIVE") ? lines.stream().filter(l -> l.startsWith("SESSION ")).findFirst().orElse(null) : null;
+            }
+            if (session == null) fail("server did not come up, see " + log);
+            if (i == 0) cookie = "JSESSIONID=" + session.substring(8);
+        }
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        for (Process server : servers) {
+            if (server != null) {
+                server.destroy();
+                if (!server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) server.destroyForcibly();
+            }
+        }
+    }
+
+    /** A page of server A, as the administrator's browser asks for it: a GET, or a POST of the form's fields when given. */
+    private static HttpResponse<String> send(String path, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ports[0] + "/bridgegate/" + path)).header("Cookie", cookie);
+        if (fields.length > 0) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+        }
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String page(String path, String... fields) throws Exception {
+        HttpResponse<String> r = send(path, fields);
+        assertEquals(path + ": " + r.body(), 200, r.statusCode());
+        return r.body();
+    }
+
+    @Test
+    public void wizardCopiesAWorkflowAndItsTemplatesToTheSecondServer() throws Exception {
+        File group = new File(roots[0], "accounts/admin/orders");
+        String[] texts = {"<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\"><WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"ReadOrder\">"
+                + "<INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"in\"/></WF_ITEM>\n<WF_ITEM ACTION=\"TRANSLATE\" ID=\"15\" NAME=\"Translate\" INBOUND_ID=\"10\">"
+                + "<CONDITIONAL_TEMPLATE NAME=\"ORDERS\" TEMPLATE=\"orders_in.xml\" TEMPLATE_LOCATION=\"admin/orders/inbound_templates\">"
+                + "<OUTBOUND_CONDITION NAME=\"FIXED\" OUTBOUND_ID=\"30\" TEMPLATE=\"orders_out.xml\" TEMPLATE_LOCATION=\"admin/orders/outbound_templates\"/>"
+                + "</CONDITIONAL_TEMPLATE></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>\n",
+                "<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"DELIMITED\"/><INFO DELIMITER=\"%2C\"/></TEMPLATE_HEADER>\n<BODY><RECORD_TYPE TYPE=\"HEADER\" "
+                + "PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" FIELDNUM=\"1\"/><DATA MAPNAME=\"KUNDE\" FIELDNUM=\"2\" DESC=\"Straße\"/></RECORD_TYPE></BODY></TEMPLATE>\n",
+                "<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"FIXED_LENGTH\"/></TEMPLATE_HEADER>\n<BODY><LOOP TYPE=\"ORDER\" LOOP_SOURCE_NAME=\"HEADER\" "
+                + "LOOP=\"MULTI\"><DATA RECORD_TYPE=\"HEADER\" MAPNAME=\"ORDER_NO\" LENGTH=\"6\"/></LOOP></BODY></TEMPLATE>\n"};
+        for (int i = 0; i < FILES.length; i++) {
+            new File(group, FILES[i]).getParentFile().mkdirs();
+            Files.write(new File(group, FILES[i]).toPath(), texts[i].getBytes(StandardCharsets.UTF_8));
+        }
+        // the first page of a session is sent on to the user's home page, as after a sign-in
+        assertEquals(302, send("dashboard/bam/main").statusCode());
+        // step 0: workflows and templates, overwrite; step 1: server B and its administrator; step 2 lists the workflow
+        page("admin/mig/wiz");
+        page("admin/mig/wiz/step0", "MODE", "WIZ1", "migWfs", "true", "migTemplates", "true", "overWrite", "true");
+        page("admin/mig/wiz/step1", "MODE", "WIZ2", "migrationUrl", "http://127.0.0.1:" + ports[1], "userName", "adminoi", "password", "CHANGE_ME_ADMIN_PASSWORD");
+        String tree = page("admin/mig/wiz/step2");
+        assertTrue(tree, tree.contains("~/admin/orders/orders "));
+        // steps 3 to 6 hand the workflow on; the last one posts to the report
+        for (int step = 3; step <= 6; step++) {
+            String next = page("admin/mig/wiz/step" + step, "wfIds", "~/admin/orders/orders");
+            assertTrue(next, next.contains("name=\"wfIds\" value=\"~/admin/orders/orders\""));
+        }
+        String report = page("admin/mig/wiz/report", "wfIds", "~/admin/orders/orders", "schedIds", "", "calIds", "", "ddIds", "", "depotIds", "",
+                "tradingPartnerIds", "", "accountKeysIds", "");
+        for (String file : FILES) {
+            assertTrue(report, report.contains("[" + file.substring(file.indexOf('/') + 1) + " migrated successfully.]"));
+            assertArrayEquals(file, Files.readAllBytes(new File(group, file).toPath()),
+                    Files.readAllBytes(new File(roots[1], "accounts/admin/orders/" + file).toPath()));
+        }
+    }
+}
