@@ -11,6 +11,7 @@
 <input type="submit" value="Save"/>
 </form>
 <h3>accountDataList</h3>
+<p><a href="/bridgegate/admin/repomgmt/accountkeyadmin/new">New</a></p>
 <display:table name="${ACCOUNTDATALIST}" id="row" decorator="com.norsalor.bridgegate.web4.util.AccountKeyDecorator" class="list">
  <display:column property="accountName" title="accountName"/><display:column property="accountKey" title="accountKey"/>
  <display:column property="accountValue" title="accountValue"/><display:column property="action" title="action"/>
