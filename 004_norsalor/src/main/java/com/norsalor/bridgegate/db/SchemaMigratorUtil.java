@@ -1856,6 +1856,19 @@ public class SchemaMigratorUtil extends Thread {
                 }
             }
 
+            if (versionNum <= 184) {
+                try {
+                    Log.info(getClass(), "Performing Database schema migration..184.....bg_auth_param values in a binary column ! Please wait...");
+                    updateSchema(conn, 185);
+                    stmt.executeUpdate("UPDATE bg_schema_version set version = '9.0_185'");
+                } catch (Exception esql) {
+                    Log.exception(getClass(), esql);
+                    Log.error(getClass(), "Error migrating schema to 185 where version <= 184: " + esql.getLocalizedMessage());
+                    System.exit(-1);
+                    return;
+                }
+            }
+
             // This runs on every start and recreates bg_as2server_stats when it is missing,
             // whatever the stored version.
             try {

@@ -92,7 +92,7 @@ CREATE TABLE bg_auth (
 CREATE TABLE bg_auth_param (
   AUTH_ID int(11) NOT NULL,
   PARAM_KEY varchar(100) NOT NULL,
-  PARAM_VALUE text,
+  PARAM_VALUE blob,
   KEY AUTH_IDX (AUTH_ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 

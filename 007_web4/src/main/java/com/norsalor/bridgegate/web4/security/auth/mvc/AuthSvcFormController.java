@@ -179,6 +179,14 @@ public class AuthSvcFormController extends ExtAbstractMultiFormController {
 
 	
 	/**
+	 * The test form posted back: the form again, where referenceData (MODE test) tests the values as posted.
+	 */
+	public ModelAndView testAuthSvc(HttpServletRequest request,HttpServletResponse response,
+			AuthService form, BindException errors) throws Exception{
+		return showForm(request, errors, this.getFormView());
+	}
+
+	/**
 	 * Returns a response to the test request.
 	 * @param request
 	 * @param form
