@@ -4,7 +4,8 @@
 <%-- Page "ops/clouddrive/cloud" (page_ops_clouddrive_cloud, and the form view of cloudFileController) --%>
 <p><a href="<c:url value='/bridgegate/ops/clouddrive/cloud/send'/>">Send a link</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/connectsites'/>">Connect sites</a> |
- <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/activity'/>">Activity</a> |
+ <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/history'><c:param name='dir' value='${dir}'/></c:url>">Activity</a> |
+ <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/sharedlinks'><c:param name='dir' value='${dir}'/></c:url>">Shared links</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/stats'/>">Statistics</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/tracking'/>">Tracking</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/branding'/>">Branding</a></p>
@@ -30,6 +31,15 @@
  <display:column property="actionUser" title="User"/><display:column property="createTimeFmtd" title="Created"/>
  <display:column property="status" title="Status"/><display:column property="sendLink" title="Link"/>
  <display:column property="deleteLink" title="Delete"/></display:table></c:if>
+<%-- CloudMgrController.createFolder: the folder name, under the folder shown --%>
+<form method="post" action="<c:url value='/bridgegate/ops/clouddrive/cloud/createfolder'/>">
+<input type="hidden" name="dir" value="<c:out value='${dir}'/>"/>
+New folder <input type="text" name="name"/> <input type="submit" value="Create folder"/>
+</form>
+<%-- the Share link of a file (CloudFileHistoryDecorator.getSendLink): the send page, with the file's encrypted FILE_PATH and FILE_NAME --%>
+<script type="text/javascript">
+function sharelink(id, eparams, name) { window.location = '<c:url value="/bridgegate/ops/clouddrive/cloud/send"/>?' + eparams; }
+</script>
 <%-- CloudFileController.onSubmit: the file, the target directory and the overwrite flag; answers JSON --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/ops/clouddrive/cloud/upload'/>">
 <table>

@@ -16,11 +16,20 @@
 <display:table name="${SERVICE_PACKS}" id="row" decorator="com.norsalor.bridgegate.web4.util.ServicePackUpdatesDecorator" class="list">
  <display:column property="name" title="name" escapeXml="true"/><display:column property="currentlyInstalled" title="currentlyInstalled"/>
  <display:column property="action" title="action"/></display:table>
+<%-- SupportMgrController.installView: the uploaded service pack (FILE) installed on the cluster (MODE INSTALL_UPLOAD) --%>
+<c:if test="${not empty latestSP}"><form method="post" action="<c:url value='/bridgegate/support/updates/updates/install'/>">
+<input type="hidden" name="FILE" value="<c:out value='${FILE}'/>"/><input type="hidden" name="MODE" value="<c:out value='${MODE}'/>"/>
+<c:out value="${latestSP}"/> <input type="submit" value="Install"/>
+</form></c:if>
 <%-- SupportMgrController.uploadView: a service pack file --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/support/updates/updates/upload'/>">
 <table>
 <tr><td>File</td><td><input type="file" name="file"/></td></tr>
 </table>
 <input type="submit" value="Upload"/>
+</form>
+<%-- SupportMgrController.dwnldView: a file of the update folder (the desktop client's download) --%>
+<form method="get" action="<c:url value='/bridgegate/support/download/download'/>">
+Download <input type="text" name="FILE"/> <input type="submit" value="Download"/>
 </form>
 </body></html>

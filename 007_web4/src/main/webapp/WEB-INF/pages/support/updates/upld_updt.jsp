@@ -6,6 +6,11 @@
 <p>installAction: <c:out value="${installAction}"/></p>
 <p>FILE: <c:out value="${FILE}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
+<%-- SupportMgrController.installView: the uploaded service pack (FILE) installed on the cluster (MODE INSTALL_UPLOAD) --%>
+<c:if test="${not empty latestSP}"><form method="post" action="<c:url value='/bridgegate/support/updates/updates/install'/>">
+<input type="hidden" name="FILE" value="<c:out value='${FILE}'/>"/><input type="hidden" name="MODE" value="<c:out value='${MODE}'/>"/>
+<c:out value="${latestSP}"/> <input type="submit" value="Install"/>
+</form></c:if>
 <%-- SupportMgrController.uploadView: a service pack file --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/support/updates/updates/upload'/>">
 <table>

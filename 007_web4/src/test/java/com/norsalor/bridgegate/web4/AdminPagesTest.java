@@ -75,7 +75,7 @@ public class AdminPagesTest {
             {"admin/mig/wiz", "name=\"migWfs\""}, {"support/updates/updates", "SERVICE_PACK_AVAILABLE: FALSE"},
             // pages behind the first ones
             {"ops/clouddrive/branding", "value=\"#2b3e50\""}, {"admin/connectmgmt/sites/new?MODE=new", "name=\"socket_keep_alive\""},
-            {"dashboard/bam/rules/new?MODE=new", "name=\"seconds\""}, {"admin/usracc/usr/view?UID=0", "isConnectActive: true"},
+            {"dashboard/bam/rules/new?MODE=new", "name=\"cronExprBuilder.seconds\""}, {"admin/usracc/usr/view?UID=0", "isConnectActive: true"},
             {"admin/usracc/acc/new?MODE=new", "name=\"accountAdminUser.usrPermissions\""}, {"ops/txn/search", "ACCOUNT_NAME: admin"}};
     private static Process server;
     private static String base;
@@ -271,5 +271,39 @@ public class AdminPagesTest {
         // a server's pages name it; its log4j page lists the loggers
         String log4j = get("admin/servmgmt/clstr/log4j?SERVER_IP=" + com.norsalor.bridgegate.SystemManager.getLocalIPAddress()).body();
         assertTrue(log4j, log4j.contains("<td>com.norsalor.bridgegate</td>"));
+    }
+
+    @Test
+    public void dataConnectionIsEditedOnItsEditForm() throws Exception {
+        String props = java.net.URLEncoder.encode("{ADAPTER_TYPE=FILE, FILE_LOCATION=/srv/in, FILENAMEMASK=*.ord}", "UTF-8");
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             PreparedStatement pdc = c.prepareStatement("INSERT INTO bg_data_connection_repository (ACCOUNT_ID,NAME,DIRECTION,PROPS) SELECT ACCOUNT_ID,"
+                     + " 'orders', 'IN', AES_ENCRYPT(?, 'PDC_AES_KEY_PLACEHOLDER') FROM bg_accounts WHERE ACCOUNT_NAME = 'admin'")) {
+            pdc.setString(1, props);
+            pdc.executeUpdate();
+        }
+        String list = get("admin/repomgmt/pdcadmin").body();
+        Matcher edit = Pattern.compile("<td>orders</td>.*?<a href=\"/bridgegate/(admin/repomgmt/pdcadmin/edit\\?[^\"]*)\"", Pattern.DOTALL).matcher(list);
+        assertTrue(list, edit.find());
+        String form = get(edit.group(1)).body();
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"/bridgegate/([^\"]*)\">").matcher(form);
+        assertTrue(form, action.find() && form.contains("name=\"arg_FILE_LOCATION\" value=\"/srv/in\""));
+        // the form's fields as shown, with the folder changed
+        StringBuilder body = new StringBuilder();
+        Matcher field = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+        while (field.find()) {
+            String value = "arg_FILE_LOCATION".equals(field.group(1)) ? "/srv/orders/in" : field.group(2);
+            body.append(body.length() == 0 ? "" : "&").append(field.group(1)).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
+        }
+        HttpResponse<String> saved = http.send(HttpRequest.newBuilder(URI.create(base + action.group(1))).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(302, saved.statusCode());
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement();
+             java.sql.ResultSet rs = s.executeQuery("SELECT AES_DECRYPT(PROPS, 'PDC_AES_KEY_PLACEHOLDER') FROM bg_data_connection_repository WHERE NAME = 'orders'")) {
+            assertTrue(rs.next());
+            String stored = java.net.URLDecoder.decode(rs.getString(1), "UTF-8");
+            assertTrue(stored, stored.contains("FILE_LOCATION=/srv/orders/in") && stored.contains("FILENAMEMASK=*.ord"));
+        }
     }
 }

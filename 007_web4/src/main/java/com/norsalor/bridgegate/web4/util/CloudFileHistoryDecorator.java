@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.web4.util;
 
 import com.google.common.base.Strings;
+import com.norsalor.bridgegate.BridgeGateController;
 import com.google.common.html.HtmlEscapers;
 import com.guhesan.querycrypt.QueryCrypt;
 import com.norsalor.bridgegate.accountMgt.User;
@@ -10,6 +11,7 @@ import com.norsalor.bridgegate.util.DateUtil;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -146,7 +148,9 @@ public class CloudFileHistoryDecorator extends TableDecorator {
         if (cfh != null && cfh.isDirectory()) {
             retVal.append("&nbsp;");
         } else {
-            String eparams = "FILE_PATH" + "=" + cfh.getFullFileDirectory() + "&" + "FILE_NAME" + "=" + cfh.getFilename();
+            // the file's folder relative to the FTP root, as bg_cloud_file holds it
+            String eparams = "FILE_PATH" + "=" + Paths.get(BridgeGateController.getInstance().ftpUserRoot).toAbsolutePath().normalize()
+                    .relativize(Paths.get(cfh.getFullFileDirectory())).toString().replace('\\', '/') + "&" + "FILE_NAME" + "=" + cfh.getFilename();
             retVal.append("<a id=\"sharelink" + (getViewIndex() + 1) + "\" class=\"send md-trigger\" title=\"Share this File\" data-modal=\"modal-share-link\" "
                     + "onclick=\"sharelink('sharelink" + (getViewIndex() + 1) + "','" + QueryCrypt.getInstance().encrypt(request, eparams) + "','" + getDisplayFileName(cfh.getFilename()) + "'); \" "
                     + " > ");
