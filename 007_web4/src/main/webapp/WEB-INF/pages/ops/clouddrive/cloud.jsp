@@ -4,8 +4,8 @@
 <%-- Page "ops/clouddrive/cloud" (page_ops_clouddrive_cloud, and the form view of cloudFileController) --%>
 <p><a href="<c:url value='/bridgegate/ops/clouddrive/cloud/send'/>">Send a link</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/connectsites'/>">Connect sites</a> |
- <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/history'><c:param name='dir' value='${dir}'/></c:url>">Activity</a> |
- <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/sharedlinks'><c:param name='dir' value='${dir}'/></c:url>">Shared links</a> |
+ <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/history'><c:if test='${not empty dir}'><c:param name='dir' value='${dir}'/></c:if></c:url>">Activity</a> |
+ <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/sharedlinks'><c:if test='${not empty dir}'><c:param name='dir' value='${dir}'/></c:if></c:url>">Shared links</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/stats'/>">Statistics</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/cloud/tracking'/>">Tracking</a> |
  <a href="<c:url value='/bridgegate/ops/clouddrive/branding'/>">Branding</a></p>
@@ -36,9 +36,13 @@
 <input type="hidden" name="dir" value="<c:out value='${dir}'/>"/>
 New folder <input type="text" name="name"/> <input type="submit" value="Create folder"/>
 </form>
-<%-- the Share link of a file (CloudFileHistoryDecorator.getSendLink): the send page, with the file's encrypted FILE_PATH and FILE_NAME --%>
+<%-- the tables' buttons: a file's Share (CloudFileHistoryDecorator.getSendLink) opens the send page with the file's encrypted
+     FILE_PATH and FILE_NAME; a link's address is shown; a file or a link is deleted once confirmed --%>
 <script type="text/javascript">
 function sharelink(id, eparams, name) { window.location = '<c:url value="/bridgegate/ops/clouddrive/cloud/send"/>?' + eparams; }
+function showLink(url) { window.prompt('Link', url); }
+function confirmFileDelete(id, url) { if (window.confirm('Delete?')) window.location = url; }
+function confirmLinkDelete(id, url) { confirmFileDelete(id, url); }
 </script>
 <%-- CloudFileController.onSubmit: the file, the target directory and the overwrite flag; answers JSON --%>
 <form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/ops/clouddrive/cloud/upload'/>">
