@@ -9,22 +9,17 @@
 <jsp:include page="/fragments/popup_include.jsp"/></head><body>
 <c:if test="${not empty sessionScope.ACTIVE_USER_MODEL}">
 <div id="menu">
- <a href="<c:url value='/bridgegate/dashboard/bam/main'/>">Dashboard</a> |
- <a href="<c:url value='/bridgegate/dashboard/charts/home'/>">Charts</a> |
- <a href="<c:url value='/bridgegate/dashboard/reports/hom3'/>">Reports</a> |
- <a href="<c:url value='/bridgegate/ops/txn/search'/>">Transactions</a> |
- <a href="<c:url value='/bridgegate/ops/proc/services'/>">Processes</a> |
- <a href="<c:url value='/bridgegate/ops/schedadmin/sched'/>">Schedules</a> |
- <a href="<c:url value='/bridgegate/ops/clouddrive/cloud'/>">Cloud drive</a> |
- <a href="<c:url value='/bridgegate/admin/usracc/acc'/>">Accounts</a> |
- <a href="<c:url value='/bridgegate/admin/usracc/usr'/>">Users</a> |
- <a href="<c:url value='/bridgegate/admin/servmgmt/clstr'/>">Server</a> |
- <a href="<c:url value='/bridgegate/admin/repomgmt/tpform'/>">Repository</a> |
- <a href="<c:url value='/bridgegate/admin/connectmgmt/sites'/>">Connect</a> |
- <a href="<c:url value='/bridgegate/admin/mig/wiz'/>">Migration</a> |
- <a href="<c:url value='/bridgegate/support/updates/updates'/>">Support</a> |
+<%-- the menus that PermissionInterceptor keeps in the session for the user's rights: the areas, the current
+     area's sub-areas, the current sub-area's tabs, and the current tab's labelled actions (an action belongs to
+     the tab whose sort key its own key ends with; the form controllers read the action from MODE) --%>
+ <c:forEach var="m" items="${sessionScope.MNU_MAIN_GROUP}"><a href="<c:url value='${m.value[0]}'/>"><c:out value="${m.value[1]}"/></a> | </c:forEach>
  <c:out value="${sessionScope.ACTIVE_USER_MODEL.userName}"/> (<c:out value="${sessionScope.ACTIVE_ACCOUNT_NAME}"/>)
  <a href="<c:url value='/bridgegate/logout'/>">Sign out</a>
+<p id="submenu"><c:forEach var="m" items="${sessionScope.MNU_SUB_GROUP}"><a href="<c:url value='${m.value[0]}'/>"><c:out value="${m.value[1]}"/></a> | </c:forEach></p>
+<p id="tabs"><c:forEach var="m" items="${sessionScope.MNU_TAB_GROUP}"><c:if test="${m.value[0] == sessionScope.TAB_MENU_URL}"><c:set var="menuTabKey" value="_${m.key}"/></c:if>
+ <a href="<c:url value='${m.value[0]}'/>"><c:out value="${m.value[1]}"/></a> |</c:forEach></p>
+<c:if test="${not empty menuTabKey}"><p id="actions"><c:forEach var="m" items="${sessionScope.MNU_ACTN_GROUP}"><c:if test="${fn:endsWith(m.key, menuTabKey) and not empty m.value[1]}">
+ <a href="<c:url value='${sessionScope.TAB_MENU_URL}/${m.value[0]}'><c:param name='MODE' value='${m.value[0]}'/></c:url>"><c:out value="${m.value[1]}"/></a> |</c:if></c:forEach></p></c:if>
 </div>
 </c:if>
 <h1><c:out value="${title}"/></h1>

@@ -3,6 +3,8 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/cert_mgr" of serverMgrController.certMgrView serverMgrController.dwnldJks --%>
 <p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
+<%-- the keystore's own pages (their actions carry no menu label) --%>
+<p><c:forEach var="page" items="upload,restorekeystore"><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/${page}'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>"><c:out value="${page}"/></a> </c:forEach></p>
 <h3>CERTIFICATE_MGR</h3>
 <display:table name="${CERTIFICATE_MGR}" id="row" decorator="com.norsalor.bridgegate.web4.util.KeyStoreDecorator" class="list">
  <display:column property="keyAlias" title="keyAlias"/><display:column property="type" title="type"/>

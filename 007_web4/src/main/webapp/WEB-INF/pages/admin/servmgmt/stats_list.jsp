@@ -14,7 +14,7 @@
 <h3><c:out value="${stats}"/></h3>
 <table border="1"><tr><th>name</th><th>ipAddress</th><th>URL</th><th>version</th><th>build</th><th>active</th><th>schedulerRunning</th><th>memoryUsed</th><th>serverStartTime</th><th></th><th>uploadzip</th></tr>
 <c:forEach var="row" items="${requestScope[stats]}"><tr><td><c:out value="${row.name}"/></td><td><c:out value="${row.ipAddress}"/></td><td><c:out value="${row.URL}"/></td><td><c:out value="${row.version}"/></td><td><c:out value="${row.build}"/></td><td><c:out value="${row.active}"/></td><td><c:out value="${row.schedulerRunning}"/></td><td><c:out value="${row.memoryUsed}"/></td><td><c:out value="${row.serverStartTime}"/></td>
-<td><c:forEach var="page" items="config,log,log4j,logworkflow,chart"><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/${page}'><c:param name='SERVER_IP' value='${row.ipAddress}'/></c:url>"><c:out value="${page}"/></a> </c:forEach></td>
+<td><c:forEach var="page" items="config,log,log4j,logworkflow,chart,bkgrdproc,certmgr,kerberos"><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/${page}'><c:param name='SERVER_IP' value='${row.ipAddress}'/></c:url>"><c:out value="${page}"/></a> </c:forEach></td>
 <td><form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/admin/servmgmt/clstr/uploadzip'/>"><input type="hidden" name="HOST_IP" value="<c:out value='${row.ipAddress}'/>"/><input type="file" name="file"/><input type="submit" value="Upload"/></form></td></tr></c:forEach></table>
 </c:forEach>
 <h3>AS2_STATS</h3>

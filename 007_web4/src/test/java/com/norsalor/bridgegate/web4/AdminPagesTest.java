@@ -272,4 +272,53 @@ public class AdminPagesTest {
         String log4j = get("admin/servmgmt/clstr/log4j?SERVER_IP=" + com.norsalor.bridgegate.SystemManager.getLocalIPAddress()).body();
         assertTrue(log4j, log4j.contains("<td>com.norsalor.bridgegate</td>"));
     }
+
+    @Test
+    public void menuLinksLeadToTheCertificateManagersUploadWhichTakesAKeytoolKeystore() throws Exception {
+        // the Administration area's menu: its sub-area Server Management, whose tab's actions include the certificate manager
+        Matcher server = Pattern.compile("<a href=\"/bridgegate/([^\"]*)\">Server Management</a>").matcher(get("admin/usracc/acc").body());
+        assertTrue(server.find());
+        String area = get(server.group(1)).body();
+        assertTrue(area, area.contains("<a href=\"/bridgegate/admin/servmgmt/clstr/certmgr?MODE=certmgr\">"));
+        Matcher list = Pattern.compile("<a href=\"/bridgegate/([^\"]*)\">Cluster list</a>").matcher(area);
+        assertTrue(area, list.find());
+        String ip = SystemManager.getLocalIPAddress(), servers = get(list.group(1)).body();
+        Matcher certmgr = Pattern.compile("<a href=\"/bridgegate/(admin/servmgmt/clstr/certmgr\\?SERVER_IP=" + Pattern.quote(ip) + ")\">").matcher(servers);
+        assertTrue(servers, certmgr.find());
+        String certs = get(certmgr.group(1)).body();
+        Matcher upload = Pattern.compile("<a href=\"/bridgegate/(admin/servmgmt/clstr/upload\\?SERVER_IP=" + Pattern.quote(ip) + ")\">").matcher(certs);
+        assertTrue(certs, upload.find());
+        String form = get(upload.group(1)).body();
+        Matcher action = Pattern.compile("<form method=\"post\" enctype=\"multipart/form-data\" action=\"([^\"]*)\">").matcher(form);
+        assertTrue(form, action.find());
+        File keystore = new File(Files.createTempDirectory("keystore").toFile(), "partner.jks");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "partnerkey", "-keyalg", "RSA",
+                "-dname", "CN=partner", "-validity", "30", "-storetype", "JKS", "-keystore", keystore.getPath(), "-storepass", "secret12", "-keypass", "secret12")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        // the form's post (multipart: its fields and the file): a wrong password goes back to the upload page with the
+        // keystore's own message, the right one on to the certificate manager, which lists the keystore's key
+        String[] location = new String[2], passwords = {"wrong", "secret12"};
+        for (int i = 0; i < 2; i++) {
+            String boundary = "----keystore" + System.nanoTime();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (String[] field : new String[][] {{"SERVER_IP", ip}, {"cert", "jks"}, {"password", passwords[i]}}) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
+            }
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"partner.jks\"\r\n\r\n").getBytes("UTF-8"));
+            body.write(Files.readAllBytes(keystore.toPath()));
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base.replace("/bridgegate/", "") + action.group(1))).header("Cookie", cookie)
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(r.body(), 302, r.statusCode());
+            location[i] = r.headers().firstValue("Location").get().replaceFirst("^/bridgegate/", "");
+        }
+        String again = get(location[0]).body();
+        assertTrue(location[0] + ": " + again, location[0].startsWith("admin/servmgmt/clstr/upload?") && again.contains("Keystore was tampered with, or password was incorrect"));
+        assertEquals("admin/servmgmt/clstr/certmgr?UPLOADED_JKS=true", location[1]);
+        String listed = get(location[1]).body();
+        assertTrue(listed, listed.contains("<td>partnerkey</td>") && listed.contains("Keystore uploaded or restored successfully"));
+    }
 }

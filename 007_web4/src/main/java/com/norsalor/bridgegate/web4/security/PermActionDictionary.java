@@ -71,6 +71,7 @@ public class PermActionDictionary {
     public static final String addsubmit = "addsubmit";
     public static final String createsubmit = "createsubmit";
     public static final String restoresubmit = "restoresubmit";
+    public static final String uploadsubmit = "uploadsubmit";
     public static final String restorekeystore = "restorekeystore";
 
     public static final String updates = "updates";
@@ -502,6 +503,7 @@ public class PermActionDictionary {
         m.put(addsubmit, new String[]{addsubmit, null});
         m.put(createsubmit, new String[]{createsubmit, null});
         m.put(restoresubmit, new String[]{restoresubmit, null});
+        m.put(uploadsubmit, new String[]{uploadsubmit, null});
         m.put(restorekeystore, new String[]{restorekeystore, null});
 
         m.put(log4j, new String[]{log4j, null});

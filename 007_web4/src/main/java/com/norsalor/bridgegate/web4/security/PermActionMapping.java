@@ -259,9 +259,10 @@ public class PermActionMapping {
         this.actSortMnu.put("config_clstr_servmgmt_admin", new String[]{actMnu.get("config")[0], actMnu.get("config")[1], "21_a_2_c"});
         this.actSortMnu.put("configchngstat_clstr_servmgmt_admin", new String[]{actMnu.get("chngstat")[0], actMnu.get("chngstat")[1], "22_a_2_c"});
         this.actSortMnu.put("configsave_clstr_servmgmt_admin", new String[]{actMnu.get("save")[0], actMnu.get("save")[1], "23_a_2_c"});
-        this.actSortMnu.put("configdwnldFile_clstr_servmgmt_admin", new String[]{actMnu.get("download")[0], actMnu.get("save")[1], "24_a_2_c"});
+        this.actSortMnu.put("configdwnldFile_clstr_servmgmt_admin", new String[]{"configdownload", actMnu.get("save")[1], "24_a_2_c"});
         this.actSortMnu.put("configfilecontents_clstr_servmgmt_admin", new String[]{actMnu.get("filecontents")[0], actMnu.get("filecontents")[1], "25_a_2_c"});
         this.actSortMnu.put("configsavefilecontents_clstr_servmgmt_admin", new String[]{actMnu.get("savefilecontents")[0], actMnu.get("savefilecontents")[1], "26_a_2_c"});
+        this.actSortMnu.put("uploadsubmit_clstr_servmgmt_admin", new String[]{actMnu.get("uploadsubmit")[0], actMnu.get("uploadsubmit")[1], "27_a_2_c"});
         // This tab has no actions in the action map. A tab entry can exist on its own.
         this.tabSortMnu.put("dbpool_servmgmt_admin", new String[]{tabMnu.get("dbpool")[0], tabMnu.get("dbpool")[1], "c_2_c"});
         this.tabSortMnu.put("ftpstats_servmgmt_admin", new String[]{tabMnu.get("ftpstats")[0], tabMnu.get("ftpstats")[1], "d_2_c"});

@@ -174,7 +174,7 @@ public class AccountKeyDecorator extends TableDecorator {
       	  // the delete link is only shown when the delete action is granted
 		  if(actionsMap != null && actionsMap.get("2_b_5_c") !=  null) {
 			  QueryCrypt qc = QueryCrypt.getInstance();
-			  retVal = "<a href=\"/bridgegate/admin/repomgmt/accountkeyadmin/delete?" + qc.encrypt(request, eparams) + "\" " +
+			  retVal = "<a href=\"/bridgegate/admin/repomgmt/accountkeyadmin/del?" + qc.encrypt(request, eparams) + "\" " +
            			 "onClick=\"return confirmation('accountKeyForm','"+LocalizedText.getLocalizedString("DELETE_ACCOUNTKEY_CONF1",  org.springframework.context.i18n.LocaleContextHolder.getLocale())+"','"+ LocalizedText.getLocalizedString("DELETE_ACCOUNTKEY_CONF2", org.springframework.context.i18n.LocaleContextHolder.getLocale())+"');\"><img src=\"" + imagesRoot + "/images/icons/delete.gif\" border=\"0\"></a>";
 		  }
 		    return retVal;

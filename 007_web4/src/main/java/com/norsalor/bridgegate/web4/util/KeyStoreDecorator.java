@@ -99,7 +99,7 @@ public class KeyStoreDecorator extends TableDecorator {
         // group, a row exists and the permission allows it; otherwise plain labels are shown so
         // the column keeps its layout.
         if (actionsMap != null && actionsMap.get("8_a_2_c")!=null && getCurrentRowObject() != null && isButtonsEnabled){
-            retVal = "<a href=\"/bridgegate/admin/servmgmt/clstr/delete?"+QueryCrypt.encrypt(request, eparams)+"\" onClick=\"return confirmation('certForm','You are about to permanently delete the Certificate.','Click OK to Delete or Cancel to return to page.');\">Delete</a>&nbsp;&nbsp;&nbsp;";
+            retVal = "<a href=\"/bridgegate/admin/servmgmt/clstr/del?"+QueryCrypt.encrypt(request, eparams)+"\" onClick=\"return confirmation('certForm','You are about to permanently delete the Certificate.','Click OK to Delete or Cancel to return to page.');\">Delete</a>&nbsp;&nbsp;&nbsp;";
             retVal = retVal.concat("<a href=\"/bridgegate/admin/servmgmt/clstr/download?" + QueryCrypt.encrypt(request, eparams) + "\" class='configActions' >Download</a>");
         }else{
             retVal = "<label>Delete</label>&nbsp;&nbsp;&nbsp;";

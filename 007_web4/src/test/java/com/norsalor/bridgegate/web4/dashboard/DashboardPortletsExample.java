@@ -138,14 +138,49 @@ public class DashboardPortletsExample {
         }
         show(tomcat, "chart detail", chart, render, out);
 
+        // the chart wizard on a new chart portlet (no preferences yet): its first page, then, as the portal does, each
+        // page's post (an action request with the form's fields) and the render that follows it with the render
+        // parameters that the action set; Finish saves the chart in the portlet's preferences and shows the chart
+        MockPortletPreferences wizard = new MockPortletPreferences();
         render = request(context, session, PortletMode.VIEW);
         render.setParameter("action", "chartadd");
+        render.setPreferences(wizard);
         out = render(chart, render);
         printView("chart add", render, out);
         show(tomcat, "chart add", chart, render, out);
+        String[][] posts = {
+                {"chart depot", "_page", "0", "chartType", "PIE", "chartPosition", "HORIZONTAL", "chartEffect", "THREE_D", "_target1", "Next"},
+                {"chart fields", "_page", "1", "chartCriteriaKey.depotAccNm", "admin", "chartCriteriaKey.depotNm", "adapter", "_target2", "Next"},
+                {"chart saved", "_page", "2", "chartCriteriaKey.count", "DATASIZE", "chartCriteriaKey.category", "DIRECTION",
+                        "chartCriteriaKey.catDType", "ALPHA", "chartCriteriaKey.dateRestriction", "", "_finish", "Finish"}};
+        for (String[] post : posts) {
+            MockActionRequest page = new MockActionRequest(PortletMode.VIEW);
+            page.setSession(session);
+            page.setPreferences(wizard);
+            page.setParameter("action", "chartadd");
+            for (int i = 1; i < post.length; i += 2) {
+                page.setParameter(post[i], post[i + 1]);
+            }
+            MockActionResponse pageResponse = new MockActionResponse();
+            chart.processAction(page, pageResponse);
+            render = request(context, session, PortletMode.VIEW);
+            render.setPreferences(wizard);
+            render.setParameters(pageResponse.getRenderParameterMap());
+            for (Enumeration<?> names = page.getAttributeNames(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                render.setAttribute(name, page.getAttribute(name));
+            }
+            out = render(chart, render);
+            printView(post[0], render, out);
+            show(tomcat, post[0], chart, render, out);
+        }
+        System.out.println("saved chart: typeKey=" + wizard.getValue("typeKey", null) + " udtNmKey=" + wizard.getValue("udtNmKey", null)
+                + " cntKey=" + wizard.getValue("cntKey", null) + " catKey=" + wizard.getValue("catKey", null));
         chart.destroy();
         tomcat.stop();
         tomcat.destroy();
+        // the engine that the web application started keeps threads of its own
+        System.exit(0);
     }
 
     /** The web application in an embedded Tomcat, as StartServer runs it, on a free port, with the portal's page. */

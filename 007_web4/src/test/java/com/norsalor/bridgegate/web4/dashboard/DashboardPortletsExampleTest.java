@@ -28,7 +28,7 @@ public class DashboardPortletsExampleTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
     private static final String DB = "bridgegate_portlets21_test";
 
-    /** The example's JVM: args ROOT; migrates the database, adds the depot rows, runs the example. */
+    /** The example's JVM: args ROOT; migrates the database, adds the depot rows, runs the example, which ends it. */
     public static void main(String[] args) throws Exception {
         System.setProperty("BRIDGEGATE_ROOT", args[0]);
         BridgegatePersister.getInstance().migrateDBSchema();
@@ -37,7 +37,6 @@ public class DashboardPortletsExampleTest {
             s.execute("INSERT INTO bg_udt_admin_adapter (TRANS_ID, DATASIZE, DIRECTION) VALUES (1, 2048, 'OUT'), (2, 512, 'IN'), (3, 100, 'OUT')");
         }
         DashboardPortletsExample.main(new String[] {"src/main/webapp"});
-        System.exit(0);
     }
 
     @Test
@@ -83,5 +82,17 @@ public class DashboardPortletsExampleTest {
         assertTrue(out, out.contains("chart add -> /WEB-INF/servlet/view view=/WEB-INF/portlets/chart/chart_type.jsp"));
         assertTrue(out, out.contains("chart add rendered:\n<form method=\"post\" action=\"http://localhost/mockportlet?urlType=action;param_action=chartadd\">")
                 && out.contains("<input type=\"hidden\" name=\"_page\" value=\"0\"/>") && out.contains("value=\"BAR\" checked/>"));
+        // the wizard's pages, each rendered after the post of the one before: the depots of the user's account, the
+        // chosen depot's fields, and, after Finish, the chart that the saved preferences give
+        String depot = out.substring(out.indexOf("chart depot ->"), out.indexOf("chart fields ->"));
+        assertTrue(out, depot.contains("view=/WEB-INF/portlets/chart/chart_depot.jsp") && depot.contains("<input type=\"hidden\" name=\"_page\" value=\"1\"/>")
+                && depot.contains("<li>admin/adapter</li>"));
+        String fields = out.substring(out.indexOf("chart fields ->"), out.indexOf("chart saved ->"));
+        assertTrue(out, fields.contains("view=/WEB-INF/portlets/chart/chart_fields.jsp") && fields.contains("<input type=\"hidden\" name=\"_page\" value=\"2\"/>")
+                && fields.contains("<li>DATASIZE: INTEGER</li>") && fields.contains("<li>DIRECTION: ALPHA</li>"));
+        String saved = out.substring(out.indexOf("chart saved ->"));
+        assertTrue(out, saved.contains("view=/WEB-INF/portlets/chart/chart_view.jsp") && saved.contains("<p>chartType: PIE3D (350 x 350)</p>")
+                && saved.contains("<td>DATASIZE=2.0</td><td>DIRECTION=OUT</td>")
+                && saved.contains("saved chart: typeKey=PIE udtNmKey=bg_udt_admin_adapter cntKey=DATASIZE catKey=DIRECTION"));
     }
 }

@@ -688,6 +688,8 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter
                     actSortMnu.get("restore_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("restoresubmit_clstr_servmgmt_admin")[2],
                     actSortMnu.get("restoresubmit_clstr_servmgmt_admin"));
+            actRightsMnu.put(actSortMnu.get("uploadsubmit_clstr_servmgmt_admin")[2],
+                    actSortMnu.get("uploadsubmit_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("restorekeystore_clstr_servmgmt_admin")[2],
                     actSortMnu.get("restorekeystore_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("upload_clstr_servmgmt_admin")[2],
@@ -923,6 +925,8 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter
                     actSortMnu.get("restore_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("restoresubmit_clstr_servmgmt_admin")[2],
                     actSortMnu.get("restoresubmit_clstr_servmgmt_admin"));
+            actRightsMnu.put(actSortMnu.get("uploadsubmit_clstr_servmgmt_admin")[2],
+                    actSortMnu.get("uploadsubmit_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("upload_clstr_servmgmt_admin")[2],
                     actSortMnu.get("upload_clstr_servmgmt_admin"));
             actRightsMnu.put(actSortMnu.get("restorekeystore_clstr_servmgmt_admin")[2],

@@ -4608,6 +4608,7 @@ public ModelAndView uploadKeystore(HttpServletRequest request, HttpServletRespon
       fileUploadTmpDir = SystemManager.getFileEJB().prefixFile("tmp", 4);
     } catch (Throwable e) {}
     File tmpDir = new File(fileUploadTmpDir);
+    tmpDir.mkdirs(); // ROOT/tmp, where the upload is kept, may not exist yet
     UploadListener listener = new UploadListener(request, 0L);
     if (ServletFileUpload.isMultipartContent(request)) {
       DiskFileItemFactory factory = new MonitoredDiskFileItemFactory(listener);
