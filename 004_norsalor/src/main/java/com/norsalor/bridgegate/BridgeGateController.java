@@ -827,9 +827,10 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     public long getMaxMemoryUseAllowed() { return lng("MaxMemoryUseAllowed", Runtime.getRuntime().maxMemory()); }
     public long getMaxConcurrentTransactions() { return lng("MaxConcurrentTransactions", 100); }
 
-    /** This server's load, as the cluster reports it. */
+    /** This server's load, as the cluster reports it: under the name the cluster knows it by (a standalone server's instance name). */
     public ServerLoadStats getLocalServerLoadStats() {
-        return new ServerLoadStats(getAliasName(), getCommonName(), getPort(), 0, getIpAddress(), ActiveThreads.getInstance().getWorkflows().size(), getWeight(),
+        ServerLoadStats known = SystemManager.getCluster().getServerLoadStats(SystemManager.getCluster().getSelf());
+        return new ServerLoadStats(known != null ? known.getName() : getAliasName(), getCommonName(), getPort(), 0, getIpAddress(), ActiveThreads.getInstance().getWorkflows().size(), getWeight(),
                 isFailOver(), isBGProxy, preferredPrimary, getMaxMemoryUseAllowed(), getMaxConcurrentTransactions());
     }
 

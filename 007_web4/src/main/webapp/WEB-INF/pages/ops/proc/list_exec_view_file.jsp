@@ -1,8 +1,8 @@
 <%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
-<c:set var="title" value="Operations - Processes - List execution view file"/>
+<c:set var="title" value="Operations - Processes - Execute - File"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
-<%-- View "ops/proc/list_exec_view_file" of bGServicesMgrController.processData --%>
-<h3>TRANSACTION_SEARCH_LIST</h3>
-<table border="1"><tr><th>hostName</th><th>workflowGroupName</th><th>accountName</th><th>workflowName</th><th>transactionId</th><th>workflowId</th></tr>
-<c:forEach var="row" items="${TRANSACTION_SEARCH_LIST}"><tr><td><c:out value="${row.hostName}"/></td><td><c:out value="${row.workflowGroupName}"/></td><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.workflowName}"/></td><td><c:out value="${row.transactionId}"/></td><td><c:out value="${row.workflowId}"/></td></tr></c:forEach></table>
+<%-- View "ops/proc/list_exec_view_file" of bGServicesMgrController.processData (viewFile): a waiting file, kept in the session as FILE_NAME and FILE --%>
+<p><a href="<c:url value='/bridgegate/ops/proc/exec'/>">Execute</a></p>
+<h3><c:out value="${sessionScope.FILE_NAME}"/></h3>
+<pre><c:out value="${sessionScope.FILE}"/></pre>
 </body></html>

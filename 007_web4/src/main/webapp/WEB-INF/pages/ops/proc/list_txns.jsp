@@ -1,8 +1,11 @@
 <%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
-<c:set var="title" value="Operations - Processes - List txns"/>
+<c:set var="title" value="Operations - Processes - Execute - Transactions"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
-<%-- View "ops/proc/list_txns" of bGServicesMgrController.processData --%>
-<h3>TRANSACTION_SEARCH_LIST</h3>
-<table border="1"><tr><th>hostName</th><th>workflowGroupName</th><th>accountName</th><th>workflowName</th><th>transactionId</th><th>workflowId</th></tr>
-<c:forEach var="row" items="${TRANSACTION_SEARCH_LIST}"><tr><td><c:out value="${row.hostName}"/></td><td><c:out value="${row.workflowGroupName}"/></td><td><c:out value="${row.accountName}"/></td><td><c:out value="${row.workflowName}"/></td><td><c:out value="${row.transactionId}"/></td><td><c:out value="${row.workflowId}"/></td></tr></c:forEach></table>
+<%-- View "ops/proc/list_txns" of bGServicesMgrController.processData: the transactions of a run, each opening its detail --%>
+<p><a href="<c:url value='/bridgegate/ops/proc/exec'/>">Execute</a></p>
+<display:table name="${TRANSACTION_SEARCH_LIST}" id="row" decorator="com.norsalor.bridgegate.web4.util.WorkflowDecorator" class="list">
+ <display:column property="txnIdLink" title="transactionId"/>
+ <display:column property="txnWorkflowGroupName" title="wfGroup"/><display:column property="txnWorkflowName" title="workflowName"/>
+ <display:column property="txnDsplyStatus" title="status"/><display:column property="txnStRunTmFmtd" title="startTime"/>
+ <display:column property="txnRunEndTmFmtd" title="endTime"/></display:table>
 </body></html>

@@ -195,22 +195,31 @@ public class SystemProxy extends ClusterProxy implements ISystem {
 
     @Override public Workflow getWorkflowByName(String acctName, String wfGroup, String wfName) { return on(() -> bgc().getWorkflowByName(acctName, wfGroup, wfName)); }
 
-    /** The workflows of the account's group (every group when wfGroup is null) whose name matches (all when null). */
+    /** The workflows of the account's group (every group when wfGroup is null or empty) whose name matches (all when null). */
     private static ArrayList<Workflow> workflows(String account, String wfGroup, String name, boolean exact) {
         ArrayList<Workflow> out = new ArrayList<>();
         for (WorkflowGroup g : bgc().getWfGroupsByAccount(account))
-            if (wfGroup == null || g.getName().equalsIgnoreCase(wfGroup))
+            if (wfGroup == null || wfGroup.isEmpty() || g.getName().equalsIgnoreCase(wfGroup))
                 for (Workflow wf : g.getWorkFlowMap().values())
                     if (name == null || (exact ? wf.getName().equalsIgnoreCase(name) : wf.getName().toLowerCase().contains(name.toLowerCase()))) out.add(wf);
         return out;
     }
 
-    @Override public ArrayList<Workflow> getWfsByAcct(String accountId, String wfGroup) { return on(() -> workflows(accountId, wfGroup, null, true)); }
-    @Override public ArrayList<Workflow> getWFsByWfg(String acctId, String wfGroup, String workflowName) { return on(() -> workflows(acctId, wfGroup, workflowName, true)); }
+    /**
+     * The workflows in the state that the workflow page's status filter (the callers' last argument) asks for:
+     * WORKFLOW_ACTIVE the enabled ones, WORKFLOW_INACTIVE the disabled ones (WORKFLOW_STATE), any other value all of them.
+     */
+    private static ArrayList<Workflow> inState(ArrayList<Workflow> wfs, String status) {
+        if ("WORKFLOW_ACTIVE".equals(status) || "WORKFLOW_INACTIVE".equals(status)) wfs.removeIf(wf -> "DISABLED".equals(wf.getWorkflowState()) == "WORKFLOW_ACTIVE".equals(status));
+        return wfs;
+    }
+
+    @Override public ArrayList<Workflow> getWfsByAcct(String accountId, String status) { return on(() -> inState(workflows(accountId, null, null, true), status)); }
+    @Override public ArrayList<Workflow> getWFsByWfg(String acctId, String wfGroup, String status) { return on(() -> inState(workflows(acctId, wfGroup, null, true), status)); }
 
     @Override
-    public ArrayList<Workflow> getWFByName(String accountName, String wfGroupName, String workflowName, String acctID) {
-        return on(() -> workflows(accountName != null ? accountName : acctID, wfGroupName, workflowName, false));
+    public ArrayList<Workflow> getWFByName(String accountName, String wfGroupName, String workflowName, String status) {
+        return on(() -> inState(workflows(accountName, wfGroupName, workflowName, false), status));
     }
 
     @Override public Boolean doesWfGroupExistForAccount(String acctId, String wfGroup, boolean includeSubfolders) {

@@ -36,7 +36,7 @@ import java.util.concurrent.Future;
 /**
  * The workflow service (IBridgeGateWorkFlow) of a cluster member: each call runs on that member (directly
  * when it is this server). Workflows are named account/group/name; the files a workflow can be run for are
- * those waiting in the directory of its first GET_DATA (CONNECTIONSTRING, FILENAMEMASK).
+ * those waiting in the directory of its first GET_DATA (FILE_LOCATION, or CONNECTIONSTRING, and FILENAMEMASK).
  */
 public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
 
@@ -86,7 +86,8 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
     private static ArrayList<FileProperties> waiting(Workflow wf) {
         GetData gd = wf.getFirstGetData();
         Map<?, ?> attrs = gd == null ? null : gd.getAdapterAttribMap();
-        Object dir = attrs == null ? null : attrs.get("CONNECTIONSTRING"), mask = attrs == null ? null : attrs.get("FILENAMEMASK");
+        Object dir = attrs == null ? null : attrs.get("FILE_LOCATION") != null ? attrs.get("FILE_LOCATION") : attrs.get("CONNECTIONSTRING");
+        Object mask = attrs == null ? null : attrs.get("FILENAMEMASK");
         ArrayList<FileProperties> out = new ArrayList<>();
         if (dir == null) return out;
         File[] files = FileUtil.getFileListingFiltered(dir.toString(), mask == null ? "*" : mask.toString());
@@ -100,7 +101,7 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         for (FileProperties fp : files) transIds.addAll(run((Workflow) master.clone(), null, fp).getTransactionIds());
         Map<String, Object> m = new HashMap<>();
         m.put("FILES_PROCESSED", files.size());
-        m.put("TRANSACTION_IDS", transIds);
+        m.put("TRANS_ID", transIds);
         return m;
     }
 
@@ -165,11 +166,11 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         });
     }
 
-    /** Deletes the files (names separated by commas) waiting for the workflow; returns what was deleted. */
+    /** Deletes the files (names separated by "~", as the Execute page sends them) waiting for the workflow; returns what was deleted. */
     @Override
     public String deleteProcExecFile(String account, String wfGroup, String wfName, String fileNames, WFSession session) {
         return on(() -> {
-            List<String> names = Arrays.asList(fileNames.split("\\s*,\\s*"));
+            List<String> names = Arrays.asList(fileNames.split("~"));
             StringBuilder deleted = new StringBuilder();
             for (FileProperties fp : waiting(workflow(account, wfGroup, wfName)))
                 if (names.contains(fp.getFileName()) && new File(fp.getFilePath(), fp.getFileName()).delete())
@@ -215,7 +216,7 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
             ArrayList<FileProperties> files = waiting(wf);
             if (files.isEmpty()) {
                 Map<String, Object> m = new HashMap<>();
-                m.put("TRANSACTION_IDS", run(wf, null, null).getTransactionIds());
+                m.put("TRANS_ID", run((Workflow) wf.clone(), null, null).getTransactionIds());
                 m.put("FILES_PROCESSED", 0);
                 return m;
             }

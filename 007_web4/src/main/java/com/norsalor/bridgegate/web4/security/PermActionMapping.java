@@ -117,6 +117,7 @@ public class PermActionMapping {
         this.tabSortMnu.put("exec_proc_ops", new String[]{tabMnu.get("exec")[0], tabMnu.get("exec")[1], "b_1_b"});
         this.actSortMnu.put("trigger_exec_proc_ops", new String[]{actMnu.get("trigger")[0], actMnu.get("trigger")[1], "1_b_1_b"});
         this.actSortMnu.put("file_exec_proc_ops", new String[]{actMnu.get("file")[0], actMnu.get("file")[1], "2_b_1_b"});
+        this.actSortMnu.put("files_exec_proc_ops", new String[]{actMnu.get("files")[0], actMnu.get("files")[1], "3_b_1_b"});
         // The key's middle part differs from the tab's dictionary key "prtlexechistory". The
         // parent relation comes from the sort code "c_1_b", which places this tab under sub menu 1
         // of main menu b.

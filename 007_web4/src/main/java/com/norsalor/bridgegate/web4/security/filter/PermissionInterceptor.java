@@ -196,6 +196,8 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter
                         actSortMnu.get("trigger_exec_proc_ops"));
                 actRightsMnu.put(actSortMnu.get("file_exec_proc_ops")[2],
                         actSortMnu.get("file_exec_proc_ops"));
+                actRightsMnu.put(actSortMnu.get("files_exec_proc_ops")[2],
+                        actSortMnu.get("files_exec_proc_ops"));
             }
 
             // EXECHIST

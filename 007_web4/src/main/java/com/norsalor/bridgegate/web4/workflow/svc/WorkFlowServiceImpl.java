@@ -372,7 +372,7 @@ public class WorkFlowServiceImpl implements IWorkFlowService {
 			}
 			// Get the file specified from the WF into the buffer
 			String file = iwf.getProcExecFile (accountName, wfGroup, wfName, fileName, filePath, new WFSession());
-			
+			model.put("FILE", file);
 			// Create the output buffer
 			StringBuffer errors = new StringBuffer();
 			String MODE = "text";

@@ -30,6 +30,7 @@ import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.log.Log;
 
+import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +44,9 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -251,6 +255,11 @@ public class BGServicesMgrController extends ExtMultiActionController {
         } else {
             accountName = splitWfGroup[0];
         }
+        // files uploaded on the page wait where the workflow's first get data reads them, and run as if selected there
+        if (isSelectFiles && ServletFileUpload.isMultipartContent(request)) {
+            fileList = saveUploadedFiles(request, accountName, wfGroup, wf);
+            fileConcat = StringUtils.join(fileList, "~");
+        }
 
         if (isDeleteFiles) {
         	String wfgName = "";
@@ -333,6 +342,17 @@ public class BGServicesMgrController extends ExtMultiActionController {
 						valid = false;
 					}
 					request.getSession().setAttribute("WORKFLOWS_FROM_REQUEST", valid);
+					if (valid) {
+						// run the workflow (for its selected files), then show its transactions
+						String wfgName = wfGroup.split("/")[1], wfName = wf.split("/")[2];
+						Map done = new HashMap();
+						done.put("iswfProcgood", "true");
+						done.put("TRANS_ID", isSelectFiles ? wfMgrController.execWorkflowFiles(request, fileConcat, accountName, wfgName, wfName)
+								: wfMgrController.execWorkflowITem(request, accountName, wfgName, wfName, allOrOne));
+						done.put("ACCOUNT_NAME", accountName);
+						done.put("WORKFLOW_ITEM_NAME", wfName);
+						return new ModelAndView(new RedirectView("/bridgegate/ops/proc/exec/file", false), done);
+					}
 					String paramStr = "AID="+accountName+"&"+"WFGID"+"="+wfGroup+"&"+"WFID"+"="+wf 
 					+"&"+"MODE"+"="+allOrOne +"&"+"WORKFLOW_FILES"+"="+fileConcat;
 					QueryCrypt queryCrypt = QueryCrypt.getInstance();
@@ -341,6 +361,26 @@ public class BGServicesMgrController extends ExtMultiActionController {
 	        }
         }    
 		return mAndV;
+    }
+
+    /** Writes the files of a multipart request to the folder of the workflow's first get data (FILE_LOCATION, or CONNECTIONSTRING); their names. */
+    private String[] saveUploadedFiles(HttpServletRequest request, String accountName, String wfGroup, String wf) throws CommandExecutionException {
+        List<String> names = new ArrayList<String>();
+        try {
+            Workflow workflow = (Workflow) wfService.getSingleWfByNm(accountName, wfGroup.split("/")[1], wf.split("/")[2], LocaleContextHolder.getLocale()).get("workflow");
+            Map attrs = workflow.getFirstGetData().getAdapterAttribMap();
+            File dir = new File(String.valueOf(attrs.get("FILE_LOCATION") != null ? attrs.get("FILE_LOCATION") : attrs.get("CONNECTIONSTRING")));
+            for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
+                if (!item.isFormField() && item.getSize() > 0) {
+                    String name = new File(item.getName()).getName();
+                    item.write(new File(dir, name));
+                    names.add(name);
+                }
+            }
+        } catch (Exception e) {
+            throw new CommandExecutionException(e.getMessage(), e);
+        }
+        return names.toArray(new String[0]);
     }
 
     @SuppressWarnings("unchecked")
@@ -354,6 +394,10 @@ public class BGServicesMgrController extends ExtMultiActionController {
             model.put("WORKFLOW_GROUPS", wfGroupsForAccount);
         } else {
             model.put("ACCOUNTS", lbInputUtil.listDynAccsBox((String) request.getAttribute("AID"), _accounts, true));
+        }
+        String[] wfgSelected = String.valueOf(request.getAttribute("WFGID")).split("/");
+        if (wfgSelected.length == 2) {
+            model.put("WORKFLOWS", wfMgrController.getEnabledWFsByWfgs(request, wfgSelected[0], wfgSelected[1], (String) request.getAttribute("WFID"), true));
         }
         model.put("ACCOUNT_NAME", request.getAttribute("AID"));
         model.put("WORKFLOW_GROUP", request.getAttribute("WFGID"));

@@ -146,10 +146,14 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 	protected Object formBackingObject(HttpServletRequest request) throws Exception {
 
 		MngWorkflowParams command = new MngWorkflowParams();
+		MngWorkflowParams last = (MngWorkflowParams) request.getSession().getAttribute("MNG_WORKFLOW_SEARCH_PARAMS");
 		// On a GET the last search saved in the session is reused so the list keeps its filters
-		// when revisited; a POST always starts from a fresh command and binds the request onto it.
-		if (!"POST".equals(request.getMethod()) && request.getSession().getAttribute("MNG_WORKFLOW_SEARCH_PARAMS") != null) {
-			command = (MngWorkflowParams) request.getSession().getAttribute("MNG_WORKFLOW_SEARCH_PARAMS");
+		// when revisited; a POST starts from a fresh command, bound from the request, that holds the
+		// workflows listed last, whose states chngWfs changes.
+		if (last != null && !"POST".equals(request.getMethod())) {
+			command = last;
+		} else if (last != null) {
+			command.setWorkflows(last.getWorkflows());
 		}
 		return command;
 	}

@@ -1,7 +1,7 @@
 <%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
 <c:set var="title" value="Administration - Connect - Site list"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
-<%-- View "admin/connectmgmt/site_list" of connectMgrController.deleteSite connectMgrController.siteList --%>
+<%-- View "admin/connectmgmt/sites" of connectMgrController.deleteSite connectMgrController.siteList --%>
 <h3>siteListing</h3>
 <%-- the cloud drive's connect sites (/ops/clouddrive/cloud/connectsites) have their own decorator --%>
 <c:set var="cloudSites" value="${fn:contains(requestScope['javax.servlet.forward.request_uri'], '/clouddrive/')}"/>
