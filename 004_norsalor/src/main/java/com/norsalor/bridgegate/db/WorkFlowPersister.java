@@ -121,8 +121,13 @@ public class WorkFlowPersister extends DBUtils {
         String sql = insert
                 ? "INSERT INTO bg_transaction (ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, START_TIME, TRANS_TIME,"
                 + " HOSTNAME, STATUS_XREF, STATUS_MSG, COMMENTS, DAY_OF_MONTH) VALUES (?,?,?,?,?,?,?,?,?,?)"
-                : "UPDATE bg_transaction SET ACCOUNT_ID=?, WORKFLOW_GROUP_XREF=?, WORKFLOW_NAME_XREF=?, START_TIME=?,"
-                + " TRANS_TIME=?, HOSTNAME=?, STATUS_XREF=?, STATUS_MSG=?, COMMENTS=?, DAY_OF_MONTH=? WHERE TRANS_ID=?";
+                // a session's transaction comes with its id (WFSession): its first save inserts the row under that id
+                : "INSERT INTO bg_transaction (ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, START_TIME, TRANS_TIME,"
+                + " HOSTNAME, STATUS_XREF, STATUS_MSG, COMMENTS, DAY_OF_MONTH, TRANS_ID) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+                + " ON DUPLICATE KEY UPDATE ACCOUNT_ID=VALUES(ACCOUNT_ID), WORKFLOW_GROUP_XREF=VALUES(WORKFLOW_GROUP_XREF),"
+                + " WORKFLOW_NAME_XREF=VALUES(WORKFLOW_NAME_XREF), START_TIME=VALUES(START_TIME), TRANS_TIME=VALUES(TRANS_TIME),"
+                + " HOSTNAME=VALUES(HOSTNAME), STATUS_XREF=VALUES(STATUS_XREF), STATUS_MSG=VALUES(STATUS_MSG), COMMENTS=VALUES(COMMENTS),"
+                + " DAY_OF_MONTH=VALUES(DAY_OF_MONTH)";
         try (Connection conn = DBPool.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setInt(1, acct == null ? -1 : AdminPersister.getAccountIdByName(acct));

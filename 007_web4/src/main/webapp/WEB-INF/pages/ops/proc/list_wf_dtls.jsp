@@ -1,12 +1,11 @@
 <%@ include file="/WEB-INF/pages/common/taglibs.jsp" %>
 <c:set var="title" value="Operations - Processes - List workflow details"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
-<%-- View "ops/proc/list_wf_dtls" of mngWorkflowFormMgrController.listWfDtls --%>
-<h3>ACCNTS_LIST</h3>
-<ul><c:forEach var="row" items="${ACCNTS_LIST}"><li><c:out value="${row}"/></li></c:forEach></ul>
-<p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
-<p>WORKFLOWS: <c:out value="${WORKFLOWS}"/></p>
-<h3>wfStatusByLB</h3>
-<table border="1"><c:forEach var="e" items="${wfStatusByLB}"><tr><th><c:out value="${e.key}"/></th><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
-<p>WORKFLOW_STATUS: <c:out value="${WORKFLOW_STATUS}"/></p>
+<%-- View "ops/proc/list_wf_dtls" of mngWorkflowFormMgrController.listWfDtls (POST to mngworkflow/details): the workflows with their items --%>
+<p><a href="<c:url value='/bridgegate/ops/proc/mngworkflow'/>">Workflows</a></p>
+<%@ include file="/WEB-INF/pages/ops/proc/mngworkflow_list.jspf" %>
+<h3>Items</h3>
+<table border="1"><tr><th>workflow</th><th>item</th><th>name</th><th>action</th><th>enabled</th></tr>
+<c:forEach var="wf" items="${cmd.workflows}"><c:forEach var="item" items="${wf.workFlowItemsSequential}"><tr><td><c:out value="${wf.wfKey}"/></td><td><c:out value="${item.id}"/></td>
+ <td><c:out value="${item.name}"/></td><td><c:out value="${item.action}"/></td><td><c:out value="${item.enabled}"/></td></tr></c:forEach></c:forEach></table>
 </body></html>
