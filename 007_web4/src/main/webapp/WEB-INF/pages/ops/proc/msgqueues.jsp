@@ -2,7 +2,7 @@
 <c:set var="title" value="Operations - Processes - Message queues"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/proc/msgqueues" of bGServicesFormMgrController: its form (GET), the list (listMsgQue, a POST to
-     /bridgegate/ops/proc/msgqueues), and where newMsgQue and editMsgQue redirect (listMsgQueView) --%>
+     /bridgegate/ops/proc/msgqueues), and where newMsgQue, editMsgQue and bGServicesMgrController.delMsgQue (a row's Delete link) redirect --%>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
 <p>MODE: <c:out value="${MODE}"/></p>
 <p>SELECTED_MSGQUE: <c:out value="${SELECTED_MSGQUE}"/> <c:out value="${SELECTED_MSGQUE_KEY}"/></p>
@@ -13,9 +13,10 @@
 <h3>ACCOUNT_MSGQUELST</h3>
 <%-- editMsgQue reads the rows as queueIdN, accountIdN, accountNameN, queueNameN, queueTypeN --%>
 <form method="post" action="<c:url value='/bridgegate/ops/proc/msgqueues/edit'/>">
-<table border="1"><tr><th>accountName</th><th>queueId</th><th>queueName</th><th>queueType</th></tr>
+<table border="1"><tr><th>accountName</th><th>queueId</th><th>queueName</th><th>queueType</th><th></th></tr>
 <c:forEach var="q" items="${ACCOUNT_MSGQUELST}" varStatus="i"><tr><td><c:out value="${q.accountName}"/><input type="hidden" name="accountId${i.index}" value="<c:out value='${q.accountId}'/>"/><input type="hidden" name="accountName${i.index}" value="<c:out value='${q.accountName}'/>"/></td>
- <td><c:out value="${q.queueId}"/><input type="hidden" name="queueId${i.index}" value="<c:out value='${q.queueId}'/>"/></td><td><input type="text" name="queueName${i.index}" value="<c:out value='${q.queueName}'/>"/></td><td><input type="text" name="queueType${i.index}" value="<c:out value='${q.queueType}'/>"/></td></tr></c:forEach>
+ <td><c:out value="${q.queueId}"/><input type="hidden" name="queueId${i.index}" value="<c:out value='${q.queueId}'/>"/></td><td><input type="text" name="queueName${i.index}" value="<c:out value='${q.queueName}'/>"/></td><td><input type="text" name="queueType${i.index}" value="<c:out value='${q.queueType}'/>"/></td>
+ <td><a href="<c:url value='/bridgegate/ops/proc/msgqueues/del'><c:param name='QID' value='${q.queueId}'/><c:param name='AID' value='${q.accountId}'/></c:url>">Delete</a></td></tr></c:forEach>
 </table><input type="submit" value="Save"/></form>
 </c:if>
 <%-- bGServicesFormMgrController (MsgQueParams): a POST to /bridgegate/ops/proc/msgqueues/new adds the queue --%>

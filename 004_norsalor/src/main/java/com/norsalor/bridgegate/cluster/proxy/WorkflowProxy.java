@@ -6,7 +6,9 @@ import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.FileProperties;
 import com.norsalor.bridgegate.cloud.CloudFileHistory;
 import com.norsalor.bridgegate.cluster.events.RealTimeProcessEvent;
+import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.ejb.workflow.IBridgeGateWorkFlow;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.RealTimeManager;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.services.ServiceThread;
@@ -17,6 +19,7 @@ import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.util.FileUtil;
+import com.norsalor.util.log.Log;
 
 import java.io.File;
 import java.io.Serializable;
@@ -96,11 +99,31 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         return out;
     }
 
+    /**
+     * Runs a copy of the workflow for each file (a null file: one run for what its first GET_DATA finds), as the web pages
+     * ask, and logs the runs in the service history under the workflow's web executed service, which the portal
+     * execution history lists.
+     */
     private static Map<String, Object> runFiles(Workflow master, List<FileProperties> files) {
         List<String> transIds = new ArrayList<>();
-        for (FileProperties fp : files) transIds.addAll(run((Workflow) master.clone(), null, fp).getTransactionIds());
+        String status = null;
+        for (FileProperties fp : files) {
+            Workflow wf = run((Workflow) master.clone(), null, fp);
+            transIds.addAll(wf.getTransactionIds());
+            status = wf.getStatus();
+        }
+        Service web = new Service();
+        web.setAccountName(master.getWfGroup().getAccountName());
+        web.setWFGroup(master.getWfGroup().getName());
+        web.setContainingWorkflow(master.getName());
+        web.setName(LocalizedText.encodeKey("WEB_EXECUTED_MENU"));
+        try {
+            BridgegatePersister.getInstance().logServiceStatus(web, status, String.join(",", transIds));
+        } catch (Exception e) {
+            Log.warn(WorkflowProxy.class, "No service history for " + master.getWfKey() + ": " + e.getMessage());
+        }
         Map<String, Object> m = new HashMap<>();
-        m.put("FILES_PROCESSED", files.size());
+        m.put("FILES_PROCESSED", files.contains(null) ? 0 : files.size());
         m.put("TRANS_ID", transIds);
         return m;
     }
@@ -214,12 +237,7 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         return on(() -> {
             Workflow wf = workflow(account, wfGroup, wfName);
             ArrayList<FileProperties> files = waiting(wf);
-            if (files.isEmpty()) {
-                Map<String, Object> m = new HashMap<>();
-                m.put("TRANS_ID", run((Workflow) wf.clone(), null, null).getTransactionIds());
-                m.put("FILES_PROCESSED", 0);
-                return m;
-            }
+            if (files.isEmpty()) return runFiles(wf, Collections.singletonList(null));
             return runFiles(wf, "ONE".equalsIgnoreCase(oneOrAll) ? files.subList(0, 1) : files);
         });
     }

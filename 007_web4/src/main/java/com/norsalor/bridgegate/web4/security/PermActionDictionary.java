@@ -147,6 +147,8 @@ public class PermActionDictionary {
     public static final String accountkeyadmin = "accountkeyadmin";
     public static final String file = "file";
     public static final String files = "files";
+    public static final String chngsvcstat = "chngsvcstat";
+    public static final String lastruntime = "lastruntime";
     public static final String trigger = "trigger";
     public static final String chart = "chart";
     public static final String uploadzip = "uploadzip";
@@ -424,6 +426,8 @@ public class PermActionDictionary {
         m.put(item, new String[]{item, null});
         m.put(file, new String[]{file, null});
         m.put(files, new String[]{files, null});
+        m.put(chngsvcstat, new String[]{chngsvcstat, null});
+        m.put(lastruntime, new String[]{lastruntime, null});
         m.put(trigger, new String[]{trigger, null});
         m.put(chart, new String[]{chart, LocalizedText.getLocalizedString("CHART", currentLocale)});
         m.put(uploadzip, new String[]{uploadzip, LocalizedText.getLocalizedString("UPLOADZIP", currentLocale)});

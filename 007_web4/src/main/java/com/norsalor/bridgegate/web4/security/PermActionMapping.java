@@ -126,6 +126,8 @@ public class PermActionMapping {
         this.tabSortMnu.put("svcs_proc_ops", new String[]{tabMnu.get("services")[0], tabMnu.get("services")[1], "d_1_b"});
         this.actSortMnu.put("chngstat_svcs_proc_ops", new String[]{actMnu.get("chngstat")[0], actMnu.get("chngstat")[1], "1_d_1_b"});
         this.actSortMnu.put("list_svcs_proc_ops", new String[]{actMnu.get("list")[0], actMnu.get("list")[1], "2_d_1_b"});
+        this.actSortMnu.put("chngsvcstat_svcs_proc_ops", new String[]{actMnu.get("chngsvcstat")[0], actMnu.get("chngsvcstat")[1], "3_d_1_b"});
+        this.actSortMnu.put("lastruntime_svcs_proc_ops", new String[]{actMnu.get("lastruntime")[0], actMnu.get("lastruntime")[1], "4_d_1_b"});
         this.tabSortMnu.put("msgQue_proc_ops", new String[]{tabMnu.get("msgqueues")[0], tabMnu.get("msgqueues")[1], "e_1_b"});
         this.actSortMnu.put("edit_msgQue_proc_ops", new String[]{actMnu.get("edit")[0], actMnu.get("edit")[1], "1_e_1_b"});
         this.actSortMnu.put("delete_msgQue_proc_ops", new String[]{actMnu.get("delete")[0], actMnu.get("delete")[1], "2_e_1_b"});

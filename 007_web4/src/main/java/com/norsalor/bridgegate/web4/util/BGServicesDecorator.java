@@ -27,7 +27,7 @@ private HttpServletRequest request;
 	public String getAction() {
 		// The link offers the opposite of the current state, and MODE carries the new state as
 		// "true" or "false".
-		boolean enabled = ((Workflow) getCurrentRowObject()).isService();
+		boolean enabled = ((Workflow) getCurrentRowObject()).isService() && ((Workflow) getCurrentRowObject()).getService().isEnabled();
 		String text = "";
 		if (enabled) {
 			text = LocalizedText.getLocalizedString("DISABLE", currentLocale);

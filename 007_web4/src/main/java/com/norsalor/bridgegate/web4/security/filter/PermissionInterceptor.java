@@ -187,6 +187,10 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter
                         actSortMnu.get("list_svcs_proc_ops"));
                 actRightsMnu.put(actSortMnu.get("chngstat_svcs_proc_ops")[2],
                         actSortMnu.get("chngstat_svcs_proc_ops"));
+                actRightsMnu.put(actSortMnu.get("chngsvcstat_svcs_proc_ops")[2],
+                        actSortMnu.get("chngsvcstat_svcs_proc_ops"));
+                actRightsMnu.put(actSortMnu.get("lastruntime_svcs_proc_ops")[2],
+                        actSortMnu.get("lastruntime_svcs_proc_ops"));
             }
 
             // PTXN|ETXN|PUBLSH
