@@ -22,5 +22,5 @@ for <select name="ALL_OR_ONE"><option value="ALL">all its waiting files</option>
 <c:forEach var="e" items="${model['WORKFLOWS']}"><tr><td><c:out value="${e.value}"/></td>
  <td><a href="<c:url value='/bridgegate/ops/proc/exec/files'><c:param name='ACCOUNT_NAME' value='${account}'/><c:param name='WORKFLOW_GROUP' value='${model.WORKFLOW_GROUP}'/><c:param name='WORKFLOW_ITEM_NAME' value='${fn:substringBefore(e.key, "~")}'/></c:url>">Files (run, upload, delete)</a></td></tr></c:forEach></table>
 </c:if>
-<c:if test="${model.ALL_OR_ONE == 'svcfile'}"><%@ include file="/WEB-INF/pages/ops/proc/exec_files.jspf" %></c:if>
+<c:if test="${model.ALL_OR_ONE == 'svcfile'}"><%@ include file="/WEB-INF/pages/ops/proc/exec_files.jsp" %></c:if>
 </body></html>

@@ -2,7 +2,7 @@
 <c:set var="title" value="Operations - transaction - Search"/>
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "ops/txn/search" of txnFormMgrController (form) txnFormMgrController.listTxns --%>
-<p><a href="<c:url value='/bridgegate/ops/txn/search/list'/>">Search list</a></p>
+<p><a href="<c:url value='/bridgegate/ops/txn/search/list'/>">Search list</a> | <a href="<c:url value='/bridgegate/ops/txn/summary'/>">Summary</a></p>
 <p>ACCNTS_LIST: <c:out value="${ACCNTS_LIST}"/></p>
 <p>ACCOUNT_NAME: <c:out value="${ACCOUNT_NAME}"/></p>
 <p>WORKFLOW_ITEM_NAME: <c:out value="${WORKFLOW_ITEM_NAME}"/></p>
