@@ -272,4 +272,37 @@ public class AdminPagesTest {
         String log4j = get("admin/servmgmt/clstr/log4j?SERVER_IP=" + com.norsalor.bridgegate.SystemManager.getLocalIPAddress()).body();
         assertTrue(log4j, log4j.contains("<td>com.norsalor.bridgegate</td>"));
     }
+
+    @Test
+    public void executePageRunsAWorkflowAndShowsItsTransaction() throws Exception {
+        // a workflow copying files, in the server's account root (main's first argument)
+        String[] args = new String(Files.readAllBytes(new File("/proc/" + server.pid() + "/cmdline").toPath()), "UTF-8").split("\0");
+        File root = new File(args[args.length - 2]), in = new File(root, "work/in"), out = new File(root, "work/out"), group = new File(root, "accounts/admin/execute");
+        in.mkdirs();
+        group.mkdirs();
+        Files.write(new File(group, "copy.xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\"><WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Read\">"
+                + "<INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + in + "\"/></WF_ITEM><WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"Write\" INBOUND_ID=\"10\" OUTBOUND_ID=\"30\">"
+                + "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + out + "\"/></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>").getBytes("UTF-8"));
+        Files.write(new File(in, "order.txt").toPath(), "ORDER 1".getBytes("UTF-8"));
+        // the Execute page lists the group's workflows in its run form; its submit runs the one chosen
+        String page = get("ops/proc/exec?WFGID=admin/execute").body();
+        Matcher form = Pattern.compile("<form method=\"post\" action=\"/bridgegate/(ops/proc/exec/trigger)\">\\s*<input type=\"hidden\" name=\"ACCOUNT_NAME\" value=\"(\\w+)\"/>\\s*"
+                + "<input type=\"hidden\" name=\"WORKFLOW_GROUP\" value=\"([^\"]+)\"/>.*?<option value=\"([^\"]+)\">copy</option>", Pattern.DOTALL).matcher(page);
+        assertTrue(page, form.find());
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + form.group(1))).header("Cookie", cookie).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("ACCOUNT_NAME=" + form.group(2) + "&WORKFLOW_GROUP=" + form.group(3) + "&WORKFLOW_ITEM_NAME=" + form.group(4) + "&ALL_OR_ONE=ALL")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        for (int i = 0; i < 3 && r.statusCode() == 302; i++) r = get(r.headers().firstValue("Location").orElseThrow().replaceFirst("^/bridgegate/", ""));
+        Matcher txn = Pattern.compile("<th>transactionId</th><td>(\\d+)</td>").matcher(r.body());
+        assertTrue(r.body(), txn.find() && r.body().contains("<td>copy</td>") && r.body().contains("<th>status</th><td>SUCCESS</td>"));
+        assertEquals("ORDER 1", new String(Files.readAllBytes(new File(out, "order.txt").toPath()), "UTF-8"));
+        assertEquals(0, in.list().length);
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             PreparedStatement q = c.prepareStatement("SELECT get_name_from_xref(WORKFLOW_NAME_XREF) FROM bg_transaction WHERE TRANS_ID = ?")) {
+            q.setLong(1, Long.parseLong(txn.group(1)));
+            java.sql.ResultSet rs = q.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("copy", rs.getString(1));
+        }
+    }
 }
