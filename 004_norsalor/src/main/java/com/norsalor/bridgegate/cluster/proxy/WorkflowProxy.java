@@ -6,7 +6,9 @@ import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.FileProperties;
 import com.norsalor.bridgegate.cloud.CloudFileHistory;
 import com.norsalor.bridgegate.cluster.events.RealTimeProcessEvent;
+import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.ejb.workflow.IBridgeGateWorkFlow;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.RealTimeManager;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.services.ServiceThread;
@@ -17,6 +19,7 @@ import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.util.FileUtil;
+import com.norsalor.util.log.Log;
 
 import java.io.File;
 import java.io.Serializable;
@@ -36,7 +39,7 @@ import java.util.concurrent.Future;
 /**
  * The workflow service (IBridgeGateWorkFlow) of a cluster member: each call runs on that member (directly
  * when it is this server). Workflows are named account/group/name; the files a workflow can be run for are
- * those waiting in the directory of its first GET_DATA (CONNECTIONSTRING, FILENAMEMASK).
+ * those waiting in the directory of its first GET_DATA (FILE_LOCATION, or CONNECTIONSTRING, and FILENAMEMASK).
  */
 public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
 
@@ -86,7 +89,8 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
     private static ArrayList<FileProperties> waiting(Workflow wf) {
         GetData gd = wf.getFirstGetData();
         Map<?, ?> attrs = gd == null ? null : gd.getAdapterAttribMap();
-        Object dir = attrs == null ? null : attrs.get("CONNECTIONSTRING"), mask = attrs == null ? null : attrs.get("FILENAMEMASK");
+        Object dir = attrs == null ? null : attrs.get("FILE_LOCATION") != null ? attrs.get("FILE_LOCATION") : attrs.get("CONNECTIONSTRING");
+        Object mask = attrs == null ? null : attrs.get("FILENAMEMASK");
         ArrayList<FileProperties> out = new ArrayList<>();
         if (dir == null) return out;
         File[] files = FileUtil.getFileListingFiltered(dir.toString(), mask == null ? "*" : mask.toString());
@@ -95,12 +99,32 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         return out;
     }
 
+    /**
+     * Runs a copy of the workflow for each file (a null file: one run for what its first GET_DATA finds), as the web pages
+     * ask, and logs the runs in the service history under the workflow's web executed service, which the portal
+     * execution history lists.
+     */
     private static Map<String, Object> runFiles(Workflow master, List<FileProperties> files) {
         List<String> transIds = new ArrayList<>();
-        for (FileProperties fp : files) transIds.addAll(run((Workflow) master.clone(), null, fp).getTransactionIds());
+        String status = null;
+        for (FileProperties fp : files) {
+            Workflow wf = run((Workflow) master.clone(), null, fp);
+            transIds.addAll(wf.getTransactionIds());
+            status = wf.getStatus();
+        }
+        Service web = new Service();
+        web.setAccountName(master.getWfGroup().getAccountName());
+        web.setWFGroup(master.getWfGroup().getName());
+        web.setContainingWorkflow(master.getName());
+        web.setName(LocalizedText.encodeKey("WEB_EXECUTED_MENU"));
+        try {
+            BridgegatePersister.getInstance().logServiceStatus(web, status, String.join(",", transIds));
+        } catch (Exception e) {
+            Log.warn(WorkflowProxy.class, "No service history for " + master.getWfKey() + ": " + e.getMessage());
+        }
         Map<String, Object> m = new HashMap<>();
-        m.put("FILES_PROCESSED", files.size());
-        m.put("TRANSACTION_IDS", transIds);
+        m.put("FILES_PROCESSED", files.contains(null) ? 0 : files.size());
+        m.put("TRANS_ID", transIds);
         return m;
     }
 
@@ -165,11 +189,11 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         });
     }
 
-    /** Deletes the files (names separated by commas) waiting for the workflow; returns what was deleted. */
+    /** Deletes the files (names separated by "~", as the Execute page sends them) waiting for the workflow; returns what was deleted. */
     @Override
     public String deleteProcExecFile(String account, String wfGroup, String wfName, String fileNames, WFSession session) {
         return on(() -> {
-            List<String> names = Arrays.asList(fileNames.split("\\s*,\\s*"));
+            List<String> names = Arrays.asList(fileNames.split("~"));
             StringBuilder deleted = new StringBuilder();
             for (FileProperties fp : waiting(workflow(account, wfGroup, wfName)))
                 if (names.contains(fp.getFileName()) && new File(fp.getFilePath(), fp.getFileName()).delete())
@@ -213,12 +237,7 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
         return on(() -> {
             Workflow wf = workflow(account, wfGroup, wfName);
             ArrayList<FileProperties> files = waiting(wf);
-            if (files.isEmpty()) {
-                Map<String, Object> m = new HashMap<>();
-                m.put("TRANSACTION_IDS", run(wf, null, null).getTransactionIds());
-                m.put("FILES_PROCESSED", 0);
-                return m;
-            }
+            if (files.isEmpty()) return runFiles(wf, Collections.singletonList(null));
             return runFiles(wf, "ONE".equalsIgnoreCase(oneOrAll) ? files.subList(0, 1) : files);
         });
     }

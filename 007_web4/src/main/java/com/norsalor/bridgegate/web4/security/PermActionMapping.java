@@ -117,6 +117,7 @@ public class PermActionMapping {
         this.tabSortMnu.put("exec_proc_ops", new String[]{tabMnu.get("exec")[0], tabMnu.get("exec")[1], "b_1_b"});
         this.actSortMnu.put("trigger_exec_proc_ops", new String[]{actMnu.get("trigger")[0], actMnu.get("trigger")[1], "1_b_1_b"});
         this.actSortMnu.put("file_exec_proc_ops", new String[]{actMnu.get("file")[0], actMnu.get("file")[1], "2_b_1_b"});
+        this.actSortMnu.put("files_exec_proc_ops", new String[]{actMnu.get("files")[0], actMnu.get("files")[1], "3_b_1_b"});
         // The key's middle part differs from the tab's dictionary key "prtlexechistory". The
         // parent relation comes from the sort code "c_1_b", which places this tab under sub menu 1
         // of main menu b.
@@ -125,6 +126,8 @@ public class PermActionMapping {
         this.tabSortMnu.put("svcs_proc_ops", new String[]{tabMnu.get("services")[0], tabMnu.get("services")[1], "d_1_b"});
         this.actSortMnu.put("chngstat_svcs_proc_ops", new String[]{actMnu.get("chngstat")[0], actMnu.get("chngstat")[1], "1_d_1_b"});
         this.actSortMnu.put("list_svcs_proc_ops", new String[]{actMnu.get("list")[0], actMnu.get("list")[1], "2_d_1_b"});
+        this.actSortMnu.put("chngsvcstat_svcs_proc_ops", new String[]{actMnu.get("chngsvcstat")[0], actMnu.get("chngsvcstat")[1], "3_d_1_b"});
+        this.actSortMnu.put("lastruntime_svcs_proc_ops", new String[]{actMnu.get("lastruntime")[0], actMnu.get("lastruntime")[1], "4_d_1_b"});
         this.tabSortMnu.put("msgQue_proc_ops", new String[]{tabMnu.get("msgqueues")[0], tabMnu.get("msgqueues")[1], "e_1_b"});
         this.actSortMnu.put("edit_msgQue_proc_ops", new String[]{actMnu.get("edit")[0], actMnu.get("edit")[1], "1_e_1_b"});
         this.actSortMnu.put("delete_msgQue_proc_ops", new String[]{actMnu.get("delete")[0], actMnu.get("delete")[1], "2_e_1_b"});
