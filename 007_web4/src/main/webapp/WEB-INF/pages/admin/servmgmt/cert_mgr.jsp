@@ -3,6 +3,15 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/cert_mgr" of serverMgrController.certMgrView serverMgrController.dwnldJks --%>
 <p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
+<p><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/addcert'/>">Add certificate</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/createcert'/>">Create keystore</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/upload'/>">Upload keystore</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/restorekeystore'/>">Restore keystore</a></p>
+<%-- ServerMgrController.certMgrView: the aliases holding filterValue --%>
+<form method="get" action="<c:url value='/bridgegate/admin/servmgmt/clstr/certmgr'/>">
+<input type="hidden" name="SERVER_IP" value="<c:out value='${SERVER_IP}'/>"/>
+<input type="text" name="filterValue" value="<c:out value='${filterKeyVal}'/>"/> <input type="submit" value="Filter"/>
+</form>
 <h3>CERTIFICATE_MGR</h3>
 <display:table name="${CERTIFICATE_MGR}" id="row" decorator="com.norsalor.bridgegate.web4.util.KeyStoreDecorator" class="list">
  <display:column property="keyAlias" title="keyAlias"/><display:column property="type" title="type"/>

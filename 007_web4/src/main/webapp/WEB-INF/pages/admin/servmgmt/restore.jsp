@@ -3,11 +3,17 @@
 <%@ include file="/WEB-INF/pages/common/include.jsp" %>
 <%-- View "admin/servmgmt/restore" of serverMgrController.addControlTblProps serverMgrController.getRefreshRateInfo serverMgrController.restoreView --%>
 <p>SHOW_PENDING_UI: <c:out value="${SHOW_PENDING_UI}"/></p>
+<%-- ServerMgrController.restoreView: restores the files checked (restoreIds), or all listed (selectall, restoreList) --%>
+<form method="post" action="<c:url value='/bridgegate/admin/servmgmt/restoretranhistory'/>">
+<input type="hidden" name="dontRestore" value="false"/><input type="hidden" name="restoreList" value="<c:out value='${restoreIdsList}'/>"/>
+<p>File name contains <input type="text" name="fileNameContains" value="<c:out value='${param.fileNameContains}'/>"/>
+ <label><input type="checkbox" name="selectall"/> All listed</label> <input type="submit" value="Restore"/></p>
 <h3>RESTORE_TRANSACTION_HISTORY</h3>
 <display:table name="${RESTORE_TRANSACTION_HISTORY}" id="row" decorator="com.norsalor.bridgegate.web4.util.RestoreDecorator" class="list">
  <display:column property="checkbox" title="select"/><display:column property="fileName" title="fileName"/>
  <display:column property="fileDate" title="fileDate"/><display:column property="fileLocation" title="fileLocation"/>
  <display:column property="status" title="status"/><display:column property="details" title="details"/></display:table>
+</form>
 <h3>RESTORE_INPROGRESS_TRANSACTIONS</h3>
 <display:table name="${RESTORE_INPROGRESS_TRANSACTIONS}" id="row" decorator="com.norsalor.bridgegate.web4.util.RestoreDecorator" class="list">
  <display:column property="checkbox" title="select"/><display:column property="fileName" title="fileName"/>

@@ -508,11 +508,16 @@ public class SystemProxy extends ClusterProxy implements ISystem {
         return ks;
     }
 
+    /** The server's key store; empty while its file is not written yet (a fresh server). */
     private static KeyStore store() throws Exception {
-        return load(jks(), "jks", bgc().X509KeyStorePass);
+        if (jks().exists()) return load(jks(), "jks", bgc().X509KeyStorePass);
+        KeyStore ks = KeyStore.getInstance("jks");
+        ks.load(null, null);
+        return ks;
     }
 
     private static void save(KeyStore ks) throws Exception {
+        jks().getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(jks())) {
             ks.store(out, bgc().X509KeyStorePass.toCharArray());
         }

@@ -129,9 +129,7 @@ public class KeyStoreDecorator extends TableDecorator {
             this.imagesRoot = this.request.getContextPath();
             this.currentAccountId = (String)this.request.getAttribute("AID");
             this.currentUserId = (String)this.request.getAttribute("ID");
-            // A missing attribute leaves the field null rather than empty, and "IPADDRESS=null"
-            // would then be encrypted into the link.
-            this.ipAddress = (String)this.request.getAttribute("serverIP");
+            this.ipAddress = (String)this.request.getAttribute("SERVER_IP");
             this.userperm = (String) this.request.getAttribute("userperm");
 
         }

@@ -4540,7 +4540,9 @@ public ModelAndView restoreSubmit(HttpServletRequest request, HttpServletRespons
         boolean isValid = (Boolean) validateKS.get("validPassword");
         if(isValid) {
             SystemManager.getSystem(serverIp).uploadJKSandUpdatePaths(fileName, updatedPassword);
+            restoreLogEvent(_user, account, request, fileName);
             model.put("UPLOADED_JKS", true);
+            return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/certmgr", model);
         }
     }
     try {
@@ -4556,7 +4558,7 @@ public ModelAndView restoreSubmit(HttpServletRequest request, HttpServletRespons
                 model.put("updatePassword", true);
                 model.put("selectedFileName", fileName);
                 model.put("validationJksException", validationJksException);
-                return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/restore", model);
+                return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/restorekeystore", model);
             }
         }
         // Reached only when the check above passes. Success is logged and redirects to the
