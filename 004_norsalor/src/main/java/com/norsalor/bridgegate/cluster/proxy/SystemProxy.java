@@ -362,7 +362,16 @@ public class SystemProxy extends ClusterProxy implements ISystem {
     @Override
     public String getBridgeGatePropertyValue(String property) {
         return on(() -> BridgeGateController.getProperties().entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(property))
-                .map(Map.Entry::getValue).findFirst().orElse(""));
+                .map(Map.Entry::getValue).findFirst().orElseGet(() -> defaultValue(property)));
+    }
+
+    /** What the controller's getter gives for a setting the settings file does not hold ("" when it has none). */
+    private static String defaultValue(String property) {
+        try {
+            return String.valueOf(BridgeGateController.class.getMethod("get" + property).invoke(bgc()));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Override public ActiveThreads getActiveThreads() { return on(() -> BridgeGateController.getActiveThreads().cloneForWeb()); }

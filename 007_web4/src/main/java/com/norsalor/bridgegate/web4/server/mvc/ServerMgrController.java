@@ -2140,6 +2140,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
             	Log.error(this.getClass(), e.getMessage(), e);
             }
 	        
+    	    if (fileStatsMap == null) fileStatsMap = new HashMap<String, String>(); // not written yet
     	    fileStatsMap.put("FILE_NAME", (inFileName!=null) ? inFileName : "");
     	    
     	    if(!tooLrg)
