@@ -4,11 +4,12 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.db.managed.ManagedConnection;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.log.Log;
-import com.zaxxer.hikari.HikariConfig;
-import com.zaxxer.hikari.HikariDataSource;
+import com.mchange.v2.c3p0.AbstractConnectionCustomizer;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,14 +19,16 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Connection pools, one per database and sign-in (JDBCURL + USERNAME + PASSWORD) named by an attribute map with the keys
+ * Connection pools (c3p0, listed in its registry for the DB pool page), one per database and sign-in (JDBCURL + USERNAME + PASSWORD) named by an attribute map with the keys
  * DRIVER, JDBCURL, USERNAME, PASSWORD, MAXCONN, IDLETIME (s), CHECKOUTTIME (s) and
  * READ_ONLY_MODE. The first map given to createInstance is the engine's own database, which
  * getConnection() and with(ManagedConnection) use. A map naming PREDEFINED (and ACCOUNT) takes the
- * settings of that account's predefined connection.
+ * settings of that account's predefined connection. The engine's own pool is named JDBC_DEFAULT/n, the others
+ * jdbc/PREDEFINED (or USERNAME)/n.
  */
 public class DBPool {
-    private static final Map<String, HikariDataSource> pools = new ConcurrentHashMap<String, HikariDataSource>();
+    private static final Map<String, ComboPooledDataSource> pools = new ConcurrentHashMap<String, ComboPooledDataSource>();
+    private static int opened;
     private static final Map<String, String> poolAccounts = new ConcurrentHashMap<String, String>();
     private static final Map<WFSession, List<Connection>> sessionConnections =
             Collections.synchronizedMap(new WeakHashMap<WFSession, List<Connection>>());
@@ -53,9 +56,9 @@ public class DBPool {
      * The engine's own database gets the lenient MySQL sql_mode its SQL is written for (quoted
      * numbers, empty strings into numeric columns); other databases keep their server's mode.
      */
-    private static synchronized HikariDataSource pool(Map<String, String> a, boolean engine) throws SQLException {
+    private static synchronized ComboPooledDataSource pool(Map<String, String> a, boolean engine) throws SQLException {
         String key = key(a);
-        HikariDataSource ds = pools.get(key);
+        ComboPooledDataSource ds = pools.get(key);
         if (ds != null) return ds;
         if (a.get("JDBCURL") == null) throw new SQLException("No JDBCURL in the database settings");
         String driver = a.get("DRIVER");
@@ -66,22 +69,43 @@ public class DBPool {
                 Log.debug(DBPool.class, "driver class " + driver + " not found, relying on the JDBC URL");
             }
         }
-        HikariConfig c = new HikariConfig();
-        c.setPoolName("bg-" + pools.size());
-        c.setJdbcUrl(a.get("JDBCURL"));
-        c.setUsername(a.get("USERNAME"));
-        c.setPassword(a.get("PASSWORD"));
-        c.setMaximumPoolSize(number(a.get("MAXCONN"), 20));
-        c.setMinimumIdle(0);
-        c.setIdleTimeout(Math.max(10, number(a.get("IDLETIME"), 600)) * 1000L);
-        c.setConnectionTimeout(Math.max(1, number(a.get("CHECKOUTTIME"), 30)) * 1000L);
-        c.setReadOnly("true".equalsIgnoreCase(a.get("READ_ONLY_MODE")));
-        c.setInitializationFailTimeout(-1);
-        if (engine && a.get("JDBCURL").matches("jdbc:(mysql|mariadb):.*")) c.setConnectionInitSql("SET SESSION sql_mode='NO_ENGINE_SUBSTITUTION'");
-        ds = new HikariDataSource(c);
+        ds = new ComboPooledDataSource();
+        String name = engine ? "JDBC_DEFAULT" : "jdbc/" + (a.get("PREDEFINED") != null && !a.get("PREDEFINED").isEmpty() ? a.get("PREDEFINED") : a.get("USERNAME"));
+        ds.setDataSourceName(name + "/" + opened++);
+        ds.setJdbcUrl(a.get("JDBCURL"));
+        ds.setUser(a.get("USERNAME"));
+        ds.setPassword(a.get("PASSWORD"));
+        ds.setMaxPoolSize(number(a.get("MAXCONN"), 20));
+        ds.setMinPoolSize(0);
+        ds.setInitialPoolSize(0);
+        ds.setMaxIdleTime(Math.max(10, number(a.get("IDLETIME"), 600)));
+        ds.setCheckoutTimeout(Math.max(1, number(a.get("CHECKOUTTIME"), 30)) * 1000);
+        ds.setTestConnectionOnCheckout(true);
+        Map<String, Object> session = new HashMap<String, Object>();
+        session.put("readOnly", "true".equalsIgnoreCase(a.get("READ_ONLY_MODE")));
+        session.put("lenientSqlMode", engine && a.get("JDBCURL").matches("jdbc:(mysql|mariadb):.*"));
+        ds.setExtensions(session);
+        ds.setConnectionCustomizerClassName(SessionSettings.class.getName());
         pools.put(key, ds);
         if (a.get("ACCOUNT") != null) poolAccounts.put(key, a.get("ACCOUNT"));
         return ds;
+    }
+
+    /** Sets up each connection of a pool as its settings say (c3p0 makes it by this name). */
+    public static class SessionSettings extends AbstractConnectionCustomizer {
+        @Override
+        public void onAcquire(Connection c, String token) throws Exception {
+            if (Boolean.TRUE.equals(extensionsForToken(token).get("lenientSqlMode"))) {
+                try (Statement st = c.createStatement()) {
+                    st.execute("SET SESSION sql_mode='NO_ENGINE_SUBSTITUTION'");
+                }
+            }
+        }
+
+        @Override
+        public void onCheckOut(Connection c, String token) throws Exception {
+            c.setReadOnly(Boolean.TRUE.equals(extensionsForToken(token).get("readOnly")));
+        }
     }
 
     private static int number(String s, int dflt) {
@@ -160,14 +184,26 @@ public class DBPool {
         for (Map.Entry<String, String> e : new ArrayList<Map.Entry<String, String>>(poolAccounts.entrySet())) {
             if (e.getValue().equals(accountName)) {
                 poolAccounts.remove(e.getKey());
-                HikariDataSource ds = pools.remove(e.getKey());
+                ComboPooledDataSource ds = pools.remove(e.getKey());
                 if (ds != null) ds.close();
             }
         }
     }
 
+    /** Closes the pool with the identity token or data source name; its next connection opens a new pool. */
+    public static void reload(String tokenOrName) {
+        for (Map.Entry<String, ComboPooledDataSource> e : new ArrayList<Map.Entry<String, ComboPooledDataSource>>(pools.entrySet())) {
+            ComboPooledDataSource ds = e.getValue();
+            if (tokenOrName.equals(ds.getIdentityToken()) || tokenOrName.equals(ds.getDataSourceName())) {
+                pools.remove(e.getKey());
+                poolAccounts.remove(e.getKey());
+                ds.close();
+            }
+        }
+    }
+
     public static synchronized void shutdown() {
-        for (HikariDataSource ds : pools.values()) ds.close();
+        for (ComboPooledDataSource ds : pools.values()) ds.close();
         pools.clear();
         poolAccounts.clear();
         defaultAttributes = null;

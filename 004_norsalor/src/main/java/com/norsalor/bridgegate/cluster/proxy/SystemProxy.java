@@ -283,22 +283,34 @@ public class SystemProxy extends ClusterProxy implements ISystem {
     @Override public void clearDataConnectionCacheLocal() { on(() -> { BridgegatePersister.getInstance().clearDataConnectionCache(); return null; }); }
     @Override public void clearDataConnectionCache() { all(() -> { BridgegatePersister.getInstance().clearDataConnectionCache(); return null; }); }
 
-    /** Settings and use of each pooled (c3p0) data source of this server. */
+    /** Settings and use of each pooled (c3p0) data source of this server, under the DB pool page's names. */
     private static List<Properties> pools() throws Exception {
         List<Properties> out = new ArrayList<>();
         for (Object o : C3P0Registry.getPooledDataSources()) {
             PooledDataSource ds = (PooledDataSource) o;
             Properties p = new Properties();
-            p.setProperty("identityToken", ds.getIdentityToken());
-            p.setProperty("dataSourceName", String.valueOf(ds.getDataSourceName()));
-            p.setProperty("numConnections", String.valueOf(ds.getNumConnectionsAllUsers()));
-            p.setProperty("numBusyConnections", String.valueOf(ds.getNumBusyConnectionsAllUsers()));
-            p.setProperty("numIdleConnections", String.valueOf(ds.getNumIdleConnectionsAllUsers()));
+            p.setProperty("IdentityToken", ds.getIdentityToken());
+            p.setProperty("DataSourceName", String.valueOf(ds.getDataSourceName()));
+            p.setProperty("ServerIP", SystemManager.getLocalIPAddress());
+            p.setProperty("NumConnections", String.valueOf(ds.getNumConnectionsAllUsers()));
+            p.setProperty("NumBusyConnections", String.valueOf(ds.getNumBusyConnectionsAllUsers()));
+            p.setProperty("NumIdleConnections", String.valueOf(ds.getNumIdleConnectionsAllUsers()));
             if (ds instanceof ComboPooledDataSource) {
                 ComboPooledDataSource c = (ComboPooledDataSource) ds;
-                p.setProperty("jdbcUrl", String.valueOf(c.getJdbcUrl()));
-                p.setProperty("user", String.valueOf(c.getUser()));
-                p.setProperty("maxPoolSize", String.valueOf(c.getMaxPoolSize()));
+                p.setProperty("DriverClass", String.valueOf(c.getDriverClass()));
+                p.setProperty("JdbcUrl", String.valueOf(c.getJdbcUrl()));
+                p.setProperty("User", String.valueOf(c.getUser()));
+                p.setProperty("MinPoolSize", String.valueOf(c.getMinPoolSize()));
+                p.setProperty("MaxPoolSize", String.valueOf(c.getMaxPoolSize()));
+                p.setProperty("MaxIdleTime", String.valueOf(c.getMaxIdleTime()));
+                p.setProperty("IdleConnectionTestPeriod", String.valueOf(c.getIdleConnectionTestPeriod()));
+                p.setProperty("AcquireIncrement", String.valueOf(c.getAcquireIncrement()));
+                p.setProperty("AcquireRetryDelay", String.valueOf(c.getAcquireRetryDelay()));
+                p.setProperty("AcquireRetryAttempts", String.valueOf(c.getAcquireRetryAttempts()));
+                p.setProperty("MaxConnectionAge", String.valueOf(c.getMaxConnectionAge()));
+                p.setProperty("PreferredTestQuery", String.valueOf(c.getPreferredTestQuery()));
+                p.setProperty("AutoCommitOnClose", String.valueOf(c.isAutoCommitOnClose()));
+                p.setProperty("MaxStatements", String.valueOf(c.getMaxStatements()));
             }
             out.add(p);
         }
@@ -308,14 +320,11 @@ public class SystemProxy extends ClusterProxy implements ISystem {
     @Override public List<Properties> getLocalComboPooledDataSourcePropertiesList() { return on(SystemProxy::pools); }
     @Override public Map<ServerLoadStats, List<Properties>> getComboPooledDataSourcePropertiesMap() { return each(SystemProxy::getLocalComboPooledDataSourcePropertiesList); }
 
-    /** Closes the pooled data source with the identity token (or name) on every server. */
+    /** Closes the pooled data source with the identity token (or name) on every server; its next use opens it anew. */
     @Override
     public void removeDSFromPool(String dataSourceName) {
         all(() -> {
-            for (Object o : C3P0Registry.getPooledDataSources()) {
-                PooledDataSource ds = (PooledDataSource) o;
-                if (dataSourceName.equals(ds.getIdentityToken()) || dataSourceName.equals(ds.getDataSourceName())) ds.close();
-            }
+            DBPool.reload(dataSourceName);
             return null;
         });
     }
