@@ -1482,9 +1482,13 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         String ip = getIp(ipAddress);
         model.put("ParsingError", null);
 
+        // fileContentsView shows log4j.xml with its DTD's web address; the file keeps its own
+        if(fileName.equalsIgnoreCase("log4j.xml")){
+            xmlContent = xmlContent.replaceFirst("SYSTEM \"http[^\"]*/log4j.dtd\"", "SYSTEM \"log4j.dtd\"");
+        }
         if(fileName.toLowerCase().endsWith(".xml")) {
             try{
-                DOM.parseXML(xmlContent);
+                DOM.parseXML(xmlContent.replaceFirst("<!DOCTYPE[^>]*>", "")); // well-formed; no DTD is fetched
             }catch (Exception exception){
                 model.put("ParsingError", exception.getMessage());
                 Response result = new Response(200,model);
