@@ -15,6 +15,8 @@
  END_DATE <input type="text" name="END_DATE" value="<c:out value='${END_DATE}'/>"/> END_TIME <input type="text" name="END_TIME" value="<c:out value='${END_TIME}'/>"/>
  <input type="submit" value="Chart"/>
 </form>
+<%-- ServerMgrController.memChartView: the same period's memory and running workflows as data (JSON) --%>
+<p><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/memchart'><c:param name='SERVER_IP' value='${SERVER_IP}'/><c:param name='SERVER_URL' value='${SERVER_URL}'/><c:param name='START_DATE' value='${START_DATE}'/><c:param name='END_DATE' value='${END_DATE}'/><c:param name='CHART_UPDATE' value='updateMemChart'/></c:url>">Memory chart data</a></p>
 <c:if test="${SERVER_STATS != null}"><c:set var="count" value="1"/>
 <%-- The server's stored stats: memory used, and transactions and schedules; a point opens the transactions running then --%>
 <jsp:useBean id="serverStatsMemDatasetProducer" class="com.norsalor.bridgegate.web4.server.serverStatsMemDatasetProducer"/>

@@ -18,8 +18,9 @@
 <td><form method="post" enctype="multipart/form-data" action="<c:url value='/bridgegate/admin/servmgmt/clstr/uploadzip'/>"><input type="hidden" name="HOST_IP" value="<c:out value='${row.ipAddress}'/>"/><input type="file" name="file"/><input type="submit" value="Upload"/></form></td></tr></c:forEach></table>
 </c:forEach>
 <h3>AS2_STATS</h3>
-<table border="1"><tr><th>uniqueUID</th><th>selectedAS2ID</th><th>serverStartTime</th><th>bgVersion</th><th>bgBuild</th><th>ipAddress</th></tr>
-<c:forEach var="row" items="${AS2_STATS}"><tr><td><c:out value="${row.uniqueUID}"/></td><td><c:out value="${row.selectedAS2ID}"/></td><td><c:out value="${row.serverStartTime}"/></td><td><c:out value="${row.bgVersion}"/></td><td><c:out value="${row.bgBuild}"/></td><td><c:out value="${row.ipAddress}"/></td></tr></c:forEach></table>
+<table border="1"><tr><th>uniqueUID</th><th>selectedAS2ID</th><th>serverStartTime</th><th>bgVersion</th><th>bgBuild</th><th>ipAddress</th><th></th></tr>
+<c:forEach var="row" items="${AS2_STATS}"><tr><td><c:out value="${row.uniqueUID}"/></td><td><c:out value="${row.selectedAS2ID}"/></td><td><c:out value="${row.serverStartTime}"/></td><td><c:out value="${row.bgVersion}"/></td><td><c:out value="${row.bgBuild}"/></td><td><c:out value="${row.ipAddress}"/></td>
+<td><a href="<c:url value='/bridgegate/admin/servmgmt/as2stats/log'><c:param name='IPADDRESS' value='${row.ipAddress}'/><c:param name='SERVER_TYPE' value='AS2SERVER'/><c:param name='LOG_LINES_BACK' value='500'/></c:url>">log</a></td></tr></c:forEach></table>
 <h3>FTP_STATS</h3>
 <ul><c:forEach var="row" items="${FTP_STATS}"><li><c:out value="${row}"/></li></c:forEach></ul>
 <p>refreshrate: <c:out value="${refreshrate}"/></p>
