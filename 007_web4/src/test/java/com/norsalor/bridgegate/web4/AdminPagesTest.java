@@ -272,4 +272,38 @@ public class AdminPagesTest {
         String log4j = get("admin/servmgmt/clstr/log4j?SERVER_IP=" + com.norsalor.bridgegate.SystemManager.getLocalIPAddress()).body();
         assertTrue(log4j, log4j.contains("<td>com.norsalor.bridgegate</td>"));
     }
+
+    @Test
+    public void certificateIsAddedAndDeletedOnAFreshServer() throws Exception {
+        String ip = SystemManager.getLocalIPAddress(), certmgr = "admin/servmgmt/clstr/certmgr?SERVER_IP=" + ip;
+        // no key store is written yet: the list is empty, with no error
+        String empty = get(certmgr).body();
+        assertTrue(empty, empty.contains("Nothing found to display.") && empty.contains("<p>ERROR_MSG: </p>"));
+        // a partner's certificate (PEM, from the JDK's keytool), sent by the add form
+        File jks = new File(Files.createTempDirectory("partner").toFile(), "partner.jks");
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "partner", "-keyalg", "RSA", "-dname", "CN=partner",
+                "-keystore", jks.getPath(), "-storepass", "partnerpw").start().waitFor());
+        Process export = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "partner", "-keystore", jks.getPath(), "-storepass", "partnerpw").start();
+        String pem = new String(export.getInputStream().readAllBytes(), "UTF-8");
+        String boundary = "----h35";
+        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"SERVER_IP\"\r\n\r\n" + ip + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"cert\"\r\n\r\nbase64\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"keyAlias\"\r\n\r\npartner\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"partner.pem\"\r\n\r\n" + pem + "\r\n"
+                + "--" + boundary + "--\r\n";
+        HttpResponse<String> added = http.send(HttpRequest.newBuilder(URI.create(base + "admin/servmgmt/clstr/addsubmit")).header("Cookie", cookie)
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(added.body(), 302, added.statusCode());
+        String listed = get(certmgr).body();
+        assertTrue(listed, listed.contains("<td>partner</td>") && listed.contains("<td>CN=partner</td>"));
+        // the row's delete link (its encrypted alias and server) removes it, and the list stays on its server
+        Matcher delete = Pattern.compile("/bridgegate/admin/servmgmt/clstr/del(?:ete)?\\?(eq=[^\"]+)\"").matcher(listed);
+        assertTrue(listed, delete.find());
+        HttpResponse<String> deleted = get("admin/servmgmt/clstr/del?" + delete.group(1));
+        assertEquals(302, deleted.statusCode());
+        assertTrue(deleted.headers().firstValue("Location").orElse(""), deleted.headers().firstValue("Location").orElse("").contains("SERVER_IP=" + ip));
+        String after = get(certmgr).body();
+        assertTrue(after, after.contains("Nothing found to display.") && after.contains("<p>SERVER_IP: " + ip + "</p>"));
+    }
 }
