@@ -19,7 +19,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Connection pools (c3p0, listed in its registry for the DB pool page), one per database and sign-in (JDBCURL + USERNAME + PASSWORD) named by an attribute map with the keys
+ * Connection pools (c3p0's, so its registry lists them for the DB pool page), one per database and sign-in
+ * (JDBCURL + USERNAME + PASSWORD) named by an attribute map with the keys
  * DRIVER, JDBCURL, USERNAME, PASSWORD, MAXCONN, IDLETIME (s), CHECKOUTTIME (s) and
  * READ_ONLY_MODE. The first map given to createInstance is the engine's own database, which
  * getConnection() and with(ManagedConnection) use. A map naming PREDEFINED (and ACCOUNT) takes the
