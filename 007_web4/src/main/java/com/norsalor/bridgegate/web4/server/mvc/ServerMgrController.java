@@ -1482,9 +1482,13 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         String ip = getIp(ipAddress);
         model.put("ParsingError", null);
 
+        // fileContentsView shows log4j.xml with its DTD's web address; the file keeps its own
+        if(fileName.equalsIgnoreCase("log4j.xml")){
+            xmlContent = xmlContent.replaceFirst("SYSTEM \"http[^\"]*/log4j.dtd\"", "SYSTEM \"log4j.dtd\"");
+        }
         if(fileName.toLowerCase().endsWith(".xml")) {
             try{
-                DOM.parseXML(xmlContent);
+                DOM.parseXML(xmlContent.replaceFirst("<!DOCTYPE[^>]*>", "")); // well-formed; no DTD is fetched
             }catch (Exception exception){
                 model.put("ParsingError", exception.getMessage());
                 Response result = new Response(200,model);
@@ -2140,6 +2144,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
             	Log.error(this.getClass(), e.getMessage(), e);
             }
 	        
+    	    if (fileStatsMap == null) fileStatsMap = new HashMap<String, String>(); // not written yet
     	    fileStatsMap.put("FILE_NAME", (inFileName!=null) ? inFileName : "");
     	    
     	    if(!tooLrg)
@@ -4540,7 +4545,9 @@ public ModelAndView restoreSubmit(HttpServletRequest request, HttpServletRespons
         boolean isValid = (Boolean) validateKS.get("validPassword");
         if(isValid) {
             SystemManager.getSystem(serverIp).uploadJKSandUpdatePaths(fileName, updatedPassword);
+            restoreLogEvent(_user, account, request, fileName);
             model.put("UPLOADED_JKS", true);
+            return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/certmgr", model);
         }
     }
     try {
@@ -4556,7 +4563,7 @@ public ModelAndView restoreSubmit(HttpServletRequest request, HttpServletRespons
                 model.put("updatePassword", true);
                 model.put("selectedFileName", fileName);
                 model.put("validationJksException", validationJksException);
-                return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/restore", model);
+                return new ModelAndView("redirect:/bridgegate/admin/servmgmt/clstr/restorekeystore", model);
             }
         }
         // Reached only when the check above passes. Success is logged and redirects to the
