@@ -4,7 +4,10 @@
 <%-- View "admin/servmgmt/cert_mgr" of serverMgrController.certMgrView serverMgrController.dwnldJks --%>
 <p>SERVER_IP: <c:out value="${SERVER_IP}"/></p>
 <%-- the keystore's own pages (their actions carry no menu label), on this server --%>
-<p><c:forEach var="page" items="addcert,createcert,upload,restorekeystore"><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/${page}'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>"><c:out value="${page}"/></a> </c:forEach></p>
+<p><a href="<c:url value='/bridgegate/admin/servmgmt/clstr/addcert'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>">Add certificate</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/createcert'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>">Create keystore</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/upload'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>">Upload keystore</a> |
+ <a href="<c:url value='/bridgegate/admin/servmgmt/clstr/restorekeystore'><c:param name='SERVER_IP' value='${SERVER_IP}'/></c:url>">Restore keystore</a></p>
 <%-- ServerMgrController.certMgrView: the aliases holding filterValue --%>
 <form method="get" action="<c:url value='/bridgegate/admin/servmgmt/clstr/certmgr'/>">
 <input type="hidden" name="SERVER_IP" value="<c:out value='${SERVER_IP}'/>"/>

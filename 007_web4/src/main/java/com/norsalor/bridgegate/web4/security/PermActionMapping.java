@@ -242,7 +242,7 @@ public class PermActionMapping {
         this.actSortMnu.put("uploadzip_clstr_servmgmt_admin", new String[]{actMnu.get("uploadzip")[0], actMnu.get("uploadzip")[1], "3_a_2_c"});
         // Reuses the "chart" labels under a different key. Two actions can show the same labels
         // and still be separate permissions.
-        this.actSortMnu.put("memchart_clstr_servmgmt_admin", new String[]{actMnu.get("chart")[0], actMnu.get("chart")[1], "4_a_2_c"});
+        this.actSortMnu.put("memchart_clstr_servmgmt_admin", new String[]{"memchart", actMnu.get("chart")[1], "4_a_2_c"});
         this.actSortMnu.put("certmgr_clstr_servmgmt_admin", new String[]{actMnu.get("certform")[0], actMnu.get("certform")[1], "5_a_2_c"});
         this.actSortMnu.put("addcert_clstr_servmgmt_admin", new String[]{actMnu.get("addcert")[0], actMnu.get("addcert")[1], "6_a_2_c"});
         this.actSortMnu.put("createcert_clstr_servmgmt_admin", new String[]{actMnu.get("createcert")[0], actMnu.get("createcert")[1], "7_a_2_c"});
