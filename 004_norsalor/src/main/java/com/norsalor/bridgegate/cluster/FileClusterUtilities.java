@@ -77,6 +77,17 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
         throw new BridgeGateClusterException("No cluster member named " + server);
     }
 
+    /** Runs the call on every member and waits until each has done it. */
+    private void onAll(Call<Void> c) {
+        for (Future<Void> f : getCluster().runOnServers(getCluster().members(), c).values()) {
+            try {
+                f.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new BridgeGateClusterException("Could not execute on all members", e);
+            }
+        }
+    }
+
     private static byte[] bytes(String path) throws IOException {
         File f = new File(path);
         return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
@@ -179,7 +190,7 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
 
     @Override
     public void writeFileToAllServers(byte[] bytes, String s, int i) throws BridgeGateException {
-        executeOnAll((Call<Void>) () -> { FileUtil.writeFile(bytes, s, i); return null; });
+        onAll(() -> { FileUtil.writeFile(bytes, s, i); return null; });
     }
 
     @Override
@@ -200,7 +211,7 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
 
     @Override
     public void deleteFileFromAllServers(String s, int i) {
-        executeOnAll((Call<Void>) () -> { new File(FileUtil.prefixFile(s, i)).delete(); return null; });
+        onAll(() -> { new File(FileUtil.prefixFile(s, i)).delete(); return null; });
     }
 
     @Override
