@@ -67,6 +67,11 @@ public class MigrationWizardTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        // both ports are taken together, so that the two servers never get the same one
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            ports[0] = a.getLocalPort();
+            ports[1] = b.getLocalPort();
+        }
         for (int i = 0; i < 2; i++) {
             String db = "bridgegate_mig_wiz_" + "ab".charAt(i);
             try (Connection c = DriverManager.getConnection(SERVER, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
@@ -86,9 +91,6 @@ public class MigrationWizardTest {
             settings.setProperty("DBUrl", SERVER + db);
             try (OutputStream out = new FileOutputStream(new File(roots[i], "conf/bridgegate.xml"))) {
                 settings.storeToXML(out, null);
-            }
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
             }
             servers[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                     "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
