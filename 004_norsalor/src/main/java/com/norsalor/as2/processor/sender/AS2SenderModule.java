@@ -267,6 +267,9 @@ public class AS2SenderModule extends BaseProcessorModule
 			if (part.getHeader("Content-Disposition", null) != null)
 				con.setRequestProperty("Content-Disposition", part.getHeader("Content-Disposition", null));
 			con.setFixedLengthStreamingMode(body.length);
+			// the asynchronous MDN may come back before this answer does
+			if (m.getHeader("Disposition-Notification-To") != null && m.getHeader("Receipt-Delivery-Option") != null)
+				awaitingMDN.put(m.getMessageID(), m);
 			try (OutputStream out = con.getOutputStream())
 			{
 				out.write(body);
@@ -274,6 +277,7 @@ public class AS2SenderModule extends BaseProcessorModule
 			int code = con.getResponseCode();
 			if (code < 200 || code > 299)
 			{
+				awaitingMDN.remove(m.getMessageID());
 				String answer = con.getErrorStream() == null ? "" : new String(con.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
 				throw new IOException("HTTP " + code + " " + con.getResponseMessage() + " " + answer.trim());
 			}
@@ -288,9 +292,7 @@ public class AS2SenderModule extends BaseProcessorModule
 			LogManager.getLogManager().log(Level.FINE, "Sent " + m.getMessageID() + " (" + fileKey(m) + ") to " + p.getAttribute("as2_url"));
 			if (m.getHeader("Disposition-Notification-To") == null)
 				publish(AS2ServerEvent.AS2_NO_MDN_IS_REQUESTED, null, m, null, data(m));
-			else if (m.getHeader("Receipt-Delivery-Option") != null)
-				awaitingMDN.put(m.getMessageID(), m);
-			else
+			else if (m.getHeader("Receipt-Delivery-Option") == null)
 			{
 				MimeBodyPart mdn = AS2Util.fromHttp(con.getContentType(), con.getHeaderField("Content-Transfer-Encoding"), answer);
 				receiveMDN(getSession(), m, mdn, con.getHeaderField("Message-ID"));
