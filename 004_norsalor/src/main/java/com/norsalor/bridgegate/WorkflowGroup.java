@@ -85,14 +85,16 @@ public class WorkflowGroup implements java.io.Serializable, Cloneable
 		return dir.getPath();
 	}
 
-	/** a copy with maps of its own, holding the same workflows and schedules */
+	/** a copy with maps and workflows of its own, holding the same schedules */
 	@Override
 	public Object clone()
 	{
 		try
 		{
 			WorkflowGroup g = (WorkflowGroup) super.clone();
-			g.workFlowMap = new HashMap<String, Workflow>(workFlowMap);
+			g.workFlowMap = new HashMap<String, Workflow>();
+			for (Map.Entry<String, Workflow> e : workFlowMap.entrySet())
+				g.workFlowMap.put(e.getKey(), (Workflow) e.getValue().clone());
 			g.scheduleMap = new HashMap<String, Schedule>(scheduleMap);
 			return g;
 		}

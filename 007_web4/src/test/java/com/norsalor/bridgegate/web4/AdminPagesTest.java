@@ -390,6 +390,11 @@ public class AdminPagesTest {
             assertTrue(rs.next());
             assertEquals("copy", rs.getString(1));
         }
+        // the portal execution history lists the run, on a second visit too
+        for (int i = 0; i < 2; i++) {
+            String history = get("ops/proc/prtlexechistory?MODE=AJAX&RESTRICT_BY=WORKFLOWS").body();
+            assertTrue(history, history.contains("<td>copy</td>") && history.contains(txn.group(1)));
+        }
     }
 
     @Test
