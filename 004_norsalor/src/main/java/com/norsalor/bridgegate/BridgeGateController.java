@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.adapter.AdapterFactory;
+import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.atomic.InconsistentStateException;
 import com.norsalor.bridgegate.atomic.TransactionManager;
 import com.norsalor.bridgegate.clustering.ServerLoadStats;
@@ -557,12 +559,14 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         return getWfGroupsByAccount(account).stream().map(WorkflowGroup::getName).collect(Collectors.toList());
     }
 
-    /** Groups of the account holding a workflow whose first adapter is of the type (only services when asked). */
+    /** Copies of the account's groups holding only their workflows whose first adapter is of the type (only services when asked); groups with none are left out. */
     public List<WorkflowGroup> getWfGroupsByAccAndAdaptTypeOptSvc(String account, String adapterType, boolean servicesOnly) {
         List<WorkflowGroup> out = new ArrayList<>();
-        for (WorkflowGroup g : getWfGroupsByAccount(account))
-            for (Workflow wf : g.getWorkFlowMap().values())
-                if (adapterType.equalsIgnoreCase(wf.getFirstAdapterType()) && (!servicesOnly || wf.isService())) { out.add(g); break; }
+        for (WorkflowGroup g : getWfGroupsByAccount(account)) {
+            WorkflowGroup c = (WorkflowGroup) g.clone();
+            c.getWorkFlowMap().values().removeIf(wf -> !adapterType.equalsIgnoreCase(wf.getFirstAdapterType()) || (servicesOnly && !wf.isService()));
+            if (!c.getWorkFlowMap().isEmpty()) out.add(c);
+        }
         return out;
     }
 
@@ -900,11 +904,12 @@ public class BridgeGateController implements BridgeGateControllerInterface {
     public HashMap<String, HashMap<String, String>> getDatabaseDrivers() { return group("DatabaseDriver."); }
     public HashMap<String, HashMap<String, String>> getEncryptionMap() { return group("Encryption."); }
     public Map<String, Map<String, String>> getCompressionMap() { return new HashMap<>(group("Compression.")); }
-    public HashMap<String, HashMap<String, String>> getAdapterMap() { return group("Adapter."); }
+    /** The engine's adapters by type, one of each, made anew on each call so that no caller's changes reach another. */
+    public HashMap<String, IAdapter> getAdapterMap() { return AdapterFactory.getAdapterMap(); }
 
     public HashMap<String, String> getAdapterNameMap() {
         HashMap<String, String> m = new HashMap<>();
-        for (Map.Entry<String, HashMap<String, String>> e : getAdapterMap().entrySet()) m.put(e.getKey(), e.getValue().getOrDefault("NAME", e.getKey()));
+        for (Map.Entry<String, IAdapter> e : getAdapterMap().entrySet()) m.put(e.getKey(), e.getValue().getName() != null ? e.getValue().getName() : e.getKey());
         return m;
     }
 

@@ -118,6 +118,19 @@ public class AdapterFactory
 		return merged;
 	}
 
+	/** one adapter of each type that has an adapter class, by type */
+	public static HashMap<String, IAdapter> getAdapterMap()
+	{
+		HashMap<String, IAdapter> map = new LinkedHashMap<String, IAdapter>();
+		for (String type : TYPES.keySet())
+		{
+			IAdapter a = getAdapter(type);
+			if (a != null)
+				map.put(type, a);
+		}
+		return map;
+	}
+
 	/** one adapter of each type that can serve as a listening service */
 	public static ArrayList<IAdapter> getServiceAdapterList()
 	{

@@ -370,6 +370,9 @@ public class AdminPagesTest {
                 + "<INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + in + "\"/></WF_ITEM><WF_ITEM ACTION=\"SEND_DATA\" ID=\"20\" NAME=\"Write\" INBOUND_ID=\"10\" OUTBOUND_ID=\"30\">"
                 + "<OUTBOUND ID=\"30\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + out + "\"/></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>").getBytes("UTF-8"));
         Files.write(new File(in, "order.txt").toPath(), "ORDER 1".getBytes("UTF-8"));
+        // a workflow of another adapter in the same group, under which copy must not be listed
+        Files.write(new File(group, "receive.xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\"><WF_ITEM ACTION=\"GET_DATA\" ID=\"10\" NAME=\"Read\">"
+                + "<INBOUND ADAPTER_TYPE=\"BridgeGateHTTP\"/></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>").getBytes("UTF-8"));
         // the Execute page lists the group's workflows in its run form; its submit runs the one chosen
         String page = get("ops/proc/exec?WFGID=admin/execute").body();
         Matcher form = Pattern.compile("<form method=\"post\" action=\"/bridgegate/(ops/proc/exec/trigger)\">\\s*<input type=\"hidden\" name=\"ACCOUNT_NAME\" value=\"(\\w+)\"/>\\s*"
@@ -394,6 +397,8 @@ public class AdminPagesTest {
         for (int i = 0; i < 2; i++) {
             String history = get("ops/proc/prtlexechistory?MODE=AJAX&RESTRICT_BY=WORKFLOWS").body();
             assertTrue(history, history.contains("<td>copy</td>") && history.contains(txn.group(1)));
+            String adapters = get("ops/proc/prtlexechistory?MODE=AJAX&RESTRICT_BY=ADAPTERS").body();
+            assertTrue(adapters, adapters.contains("<li>FILE: admin/execute/copy </li>") && !adapters.contains("HTTP: admin/execute/copy"));
         }
     }
 
