@@ -135,12 +135,9 @@ public class AdapterFactory
 	public static ArrayList<IAdapter> getServiceAdapterList()
 	{
 		ArrayList<IAdapter> list = new ArrayList<IAdapter>();
-		for (String type : TYPES.keySet())
-		{
-			IAdapter a = getAdapter(type);
-			if (a != null && a.isServiceSupported())
+		for (IAdapter a : getAdapterMap().values())
+			if (a.isServiceSupported())
 				list.add(a);
-		}
 		return list;
 	}
 
