@@ -447,4 +447,18 @@ public class AS2RoundTripTest
 			assertTrue(f.getPath(), !f.getName().contains("stranger") || f.getParentFile().getName().equals("error"));
 		assertTrue(new File(rootB, "inbox/error/STRANGER-B-_stranger-1@STRANGER_B_").isFile());
 	}
+
+	/** an archived MDN without a Received-Content-MIC line is recovered with its disposition and no MIC */
+	@Test
+	public void archivedMDNWithoutMICIsRecovered() throws Exception
+	{
+		File archive = new File(BridgeGateController.getInstance().AS2Root, "archive");
+		archive.mkdirs();
+		Files.write(new File(archive, "A-B-nomic-1.mdn").toPath(), ("Content-Type: message/disposition-notification\r\n\r\n"
+				+ "Original-Message-ID: <nomic-1@A_B>\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n").getBytes(StandardCharsets.US_ASCII));
+		com.norsalor.as2.message.AS2MessageMDN mdn = com.norsalor.as2.app.AS2EventPersister.recoverAS2MDNMessage("A-B-nomic-1");
+		assertTrue(mdn.getData() != null);
+		assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getAttribute("DISPOSITION"));
+		assertEquals(null, mdn.getAttribute("MIC"));
+	}
 }

@@ -318,7 +318,7 @@ public class AS2EventPersister extends Thread {
                       int rcvdContentMICIdx = mdnFileData.indexOf("Received-Content-MIC: ", dispoStartIdx);
                       // 22 is the length of "Received-Content-MIC: "; the same CRLF assumption as
                       // the disposition applies.
-                      rcvdContentMIC = mdnFileData.substring(rcvdContentMICIdx + 22, mdnFileData.indexOf("\n", rcvdContentMICIdx) - 1);
+                      rcvdContentMIC = rcvdContentMICIdx < 0 ? null : mdnFileData.substring(rcvdContentMICIdx + 22, mdnFileData.indexOf("\n", rcvdContentMICIdx) - 1);
                     }
                   }
                 }
