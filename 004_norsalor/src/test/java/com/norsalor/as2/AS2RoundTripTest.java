@@ -461,4 +461,13 @@ public class AS2RoundTripTest
 		assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getAttribute("DISPOSITION"));
 		assertEquals(null, mdn.getAttribute("MIC"));
 	}
+
+	/** the events kept for a file are gone once the adapter has them removed */
+	@Test
+	public void removedFileKeepsNoEntryInTheProcessedMap() throws Exception
+	{
+		AS2Server.updateProcessedMap("removed-1", null, "insert");
+		AS2Server.updateProcessedMap("removed-1", null, "remove");
+		assertTrue(!AS2Server.getProcessedMap().containsKey("removed-1"));
+	}
 }

@@ -788,7 +788,7 @@ public class AS2Server {
         } finally{
 	   LogManager.getLogManager().log(Level.FINEST, "updateProcessedMap() action=" + action +
 						" event=" + event +
-						"\r\n" + getProcessedEventList(key) + "\r\n");
+						"\r\n" + getProcessedMap().get(key) + "\r\n");
 	}
 
     }
