@@ -2,6 +2,10 @@ package com.norsalor.as2.message;
 
 import com.norsalor.as2.partner.Partnership;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,6 +54,35 @@ public class AS2Message implements Message, java.io.Serializable
 	public void setData(MimeBodyPart d) { data = d; }
 	public Partnership getPartnership() { return partnership; }
 	public void setPartnership(Partnership p) { partnership = p; }
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		for (Enumeration<?> e = getHeaders().getAllHeaders(); e.hasMoreElements();)
+		{
+			Header h = (Header) e.nextElement();
+			out.writeObject(h.getName());
+			out.writeObject(h.getValue());
+		}
+		out.writeObject(null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		headers = new InternetHeaders();
+		try
+		{
+			for (String name; (name = (String) in.readObject()) != null;)
+				headers.addHeader(name, (String) in.readObject());
+		}
+		catch (OptionalDataException e)
+		{
+			// an event stored before the headers were written carries none
+			if (!e.eof)
+				throw e;
+		}
+	}
 
 	/** a copy without the data, small enough to travel in a cluster event */
 	public AS2Message cloneForEvent()
