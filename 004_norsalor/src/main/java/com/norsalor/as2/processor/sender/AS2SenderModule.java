@@ -298,6 +298,11 @@ public class AS2SenderModule extends BaseProcessorModule
 				receiveMDN(getSession(), m, mdn, con.getHeaderField("Message-ID"));
 			}
 		}
+		catch (IOException e)
+		{
+			awaitingMDN.remove(m.getMessageID());
+			throw e;
+		}
 		catch (javax.mail.MessagingException e)
 		{
 			throw new WrappedException(e);
