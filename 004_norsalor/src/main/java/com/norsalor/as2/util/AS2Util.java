@@ -308,6 +308,8 @@ public class AS2Util
 		try
 		{
 			SMIMESigned signed = new SMIMESigned((MimeMultipart) part.getContent());
+			if (signed.getSignerInfos().size() == 0)
+				throw new BridgeGateAS2Exception("Signature does not verify");
 			for (SignerInformation si : signed.getSignerInfos().getSigners())
 				if (!si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert)))
 					throw new BridgeGateAS2Exception("Signature does not verify");
