@@ -266,7 +266,7 @@ public class BridgeGateController implements BridgeGateControllerInterface {
         dbActiveRetentionPeriod = str("DbActiveRetentionPeriod", "30");
         dbHistoricalRetentionPeriod = str("DbHistoricalRetentionPeriod", "365");
         String clp = str("CommandLineProxyPort", null);
-        commandLineProxyPort = clp == null ? null : Integer.valueOf(clp);
+        commandLineProxyPort = clp == null || clp.isEmpty() ? null : Integer.valueOf(clp);
     }
 
     private static String str(String key, String def) {
