@@ -36,7 +36,7 @@ public class BridgeGateException extends RuntimeException {
 		// A wrapped BridgeGateException is unwrapped, so originalException always points to the
 		// innermost non-BridgeGate cause.
 		if (ex != null && ex instanceof BridgeGateException) {
-			originalException = ((BridgeGateException) ex).getException();
+			originalException = ((BridgeGateException) ex).originalException != null ? ((BridgeGateException) ex).originalException : ex;
 		} else {
 			originalException = ex;
 		}
@@ -50,7 +50,7 @@ public class BridgeGateException extends RuntimeException {
 	public BridgeGateException(final String message, final Throwable ex, final String code) {
 		super(LocalizedText.expandCoreSubString(message), ex);
 		if (ex != null && ex instanceof BridgeGateException) {
-			originalException = ((BridgeGateException) ex).getException();
+			originalException = ((BridgeGateException) ex).originalException != null ? ((BridgeGateException) ex).originalException : ex;
 		} else {
 			originalException = ex;
 		}
@@ -68,7 +68,7 @@ public class BridgeGateException extends RuntimeException {
 	public BridgeGateException(final Transaction _trans, final String message, final Throwable ex) {
 		super(LocalizedText.expandCoreSubString(message), ex);
 		if (ex != null && ex instanceof BridgeGateException) {
-			originalException = ((BridgeGateException) ex).getException();
+			originalException = ((BridgeGateException) ex).originalException != null ? ((BridgeGateException) ex).originalException : ex;
 		} else {
 			originalException = ex;
 		}
@@ -80,7 +80,7 @@ public class BridgeGateException extends RuntimeException {
 
 		super(LocalizedText.expandCoreSubString(message), ex);
 		if (ex != null && ex instanceof BridgeGateException) {
-			originalException = ((BridgeGateException) ex).getException();
+			originalException = ((BridgeGateException) ex).originalException != null ? ((BridgeGateException) ex).originalException : ex;
 		} else {
 			originalException = ex;
 		}
@@ -230,11 +230,10 @@ public class BridgeGateException extends RuntimeException {
 	}
 
 	/**
-	 * Returns this when there is no original cause; an original cause that is an Error makes the
-	 * cast throw.
+	 * Returns this when there is no original cause, or when the original cause is an Error.
 	 */
 	public Exception getException() {
-											if (originalException != null) {
+											if (originalException instanceof Exception) {
 												return (Exception) originalException;
 											}
 		return this;
