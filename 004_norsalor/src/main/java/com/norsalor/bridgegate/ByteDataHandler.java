@@ -304,6 +304,7 @@ public class ByteDataHandler extends DataHandlerBase implements Serializable, ID
 			bufferLimit = markedBufferLimit;
 			inputBuffer = markedInputBuffer;
 			markedInputBuffer = null;
+			endOfStream = false;
 
 			if (inputStream != null) {
 				inputStream.reset();
