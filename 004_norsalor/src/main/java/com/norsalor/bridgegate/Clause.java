@@ -144,9 +144,9 @@ public class Clause {
 
 						startIndex = index - (tableSegment.length() - quoteIndex) + 1;
 						// Jumps past the closing quote; when there is none, indexOf returns -1 and
-						// the scan restarts at 0.
+						// the scan ends.
 						startIndex = value.indexOf("'", startIndex) + 1;
-						if (startIndex >= value.length()) {
+						if (startIndex == 0 || startIndex >= value.length()) {
 							break;
 						}
 						index = value.indexOf(".", startIndex);
