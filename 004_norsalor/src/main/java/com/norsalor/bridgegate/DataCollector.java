@@ -481,8 +481,8 @@ public class DataCollector implements Serializable {
 			// from the whole array, including bytes left over from the previous record.
 			while (inputStream.read(inByte) > -1) {
 				recCount++;
-				// new String(byte[]) decodes with the platform default charset, not charsetName.
-				returnString = new String(inByte);
+				// The record is decoded with charsetName, or the platform default charset when none is set.
+				returnString = charsetName != null ? new String(inByte, charsetName) : new String(inByte);
 				if (recCount == recNum)
 					break;
 			}
