@@ -518,7 +518,14 @@ public class DataHandlerBase extends Thread implements Serializable,IDataHandler
 
             // Consumes relations until the producer signals the end. The consumer must run before
             // join(), or a producer blocked on the full queue would never finish.
-            processRelations(translator,  dht);
+            try {
+                processRelations(translator,  dht);
+            } catch (Exception e) {
+                // Keep draining so the producer is not left blocked on the full queue.
+                while (dht.getNextRelation() != null) { }
+                child.join();
+                throw e;
+            }
 
             // join() makes the child's last relation, status and exception visible to this thread
             // before they are read.
@@ -1197,7 +1204,7 @@ public class DataHandlerBase extends Thread implements Serializable,IDataHandler
                 dataWriteManager.writeOutboundData(
                         translatorInfo, obfp,parser.getFileHeader(),parser.getFileTrailer(),false);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new BridgeGateException(e.getMessage(), e);
             }
             //reset the Datawriteaggregator
             //after data has been written to the stream
