@@ -99,6 +99,14 @@ public class DatabaseDataHandler extends DataHandlerBase {
 		} catch (SQLException e) {
 			// already closed
 		}
+		for (ResultSet rs : subQueries.values()) {
+			try {
+				rs.getStatement().close();
+			} catch (SQLException e) {
+				// already closed
+			}
+		}
+		subQueries.clear();
 		resultSet = null;
 	}
 }
