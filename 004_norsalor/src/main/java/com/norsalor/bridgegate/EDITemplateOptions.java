@@ -46,8 +46,8 @@ public class EDITemplateOptions extends TemplateOptions {
 		else 
 			setTransactionSetValidationEnabled(false);
 		
-		// This flag is read here but getOptionsMap never writes SUPPR_EDI_VALID_ELEM_TOO_MANY, so
-		// it does not survive a map round trip.
+		// This flag is read here and getOptionsMap writes SUPPR_EDI_VALID_ELEM_TOO_MANY, so
+		// it survives a map round trip.
 		if ("TRUE".equalsIgnoreCase(options.get("SUPPR_EDI_VALID_ELEM_TOO_MANY")))
 			setSuppresEDIExcessElements(true);
 		else
@@ -129,6 +129,7 @@ public class EDITemplateOptions extends TemplateOptions {
 		options.put("SEGMENT_VALIDATE_DATA", ((isSegmentValidationEnabled()) ? "TRUE" : "FALSE"));
 		options.put("TRANSACTIONSET_VALIDATE_DATA", ((isTransactionSetValidationEnabled()) ? "TRUE" : "FALSE"));
 		options.put("FUNCTIONAL_GROUP_VALIDATE_DATA", ((isFunctionalGroupValidationEnabled()) ? "TRUE" : "FALSE"));
+		options.put("SUPPR_EDI_VALID_ELEM_TOO_MANY", ((isSuppresEDIExcessElements()) ? "TRUE" : "FALSE"));
 		
 		return options;
 	}
