@@ -37,6 +37,8 @@ public class EditRule {
      * so a rule always allows at least one occurrence.
      */
     public EditRule( java.util.HashMap attribMap ){
+        this.attribMap.putAll( attribMap );
+        this.name=(String)attribMap.get("NAME");
         this.minLoops=com.norsalor.util.GeneralUtil.getInt( (String)attribMap.get("MIN_LOOPS") );
         this.maxLoops=com.norsalor.util.GeneralUtil.getInt( (String)attribMap.get("MAX_LOOPS") );
         this.minLength=com.norsalor.util.GeneralUtil.getInt( (String)attribMap.get("MIN_LENGTH") );
