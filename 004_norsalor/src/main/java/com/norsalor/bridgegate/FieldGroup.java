@@ -139,9 +139,8 @@ public class FieldGroup extends Record implements IEDIFieldGroup {
 	@Override
 	public Object clone() {
 
-		// The no-argument constructor sets the component type to "COMPONENT", and nothing below
-		// copies this group's own component type, element id, field number, errRep, reference
-		// number or isXML.
+		// The no-argument constructor sets the component type to "COMPONENT", so this group's own
+		// component type is copied below; nothing below copies its field number, errRep or isXML.
 		FieldGroup newFieldGroup = new FieldGroup();
 
 		newFieldGroup.setAttribs((HashMap)this.getAttribs().clone());
@@ -160,6 +159,9 @@ public class FieldGroup extends Record implements IEDIFieldGroup {
 		newFieldGroup.setTableName(this.getTableName());
 		newFieldGroup.setRepeatingField(this.isRepeatingField());
 		newFieldGroup.setHl7DataType(this.getHl7DataType());
+		newFieldGroup.setComponentType(this.getComponentType());
+		newFieldGroup.setElementId(this.getElementId());
+		newFieldGroup.setReferenceNumber(this.getReferenceNumber());
 
 		ArrayList<EditRule> clonedList = new ArrayList<EditRule>();
 
