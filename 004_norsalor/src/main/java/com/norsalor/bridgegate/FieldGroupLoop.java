@@ -129,9 +129,7 @@ public class FieldGroupLoop extends Loop implements IEDIFieldGroup {
 	 */
 	public Object clone() {
 
-		// The field list and attribute map are never copied to the clone, so it starts with
-		// whatever the Loop constructor provides, and isXML and the field number are not copied
-		// either.
+		// isXML and the field number are not copied to the clone.
 		FieldGroupLoop fg = new FieldGroupLoop();
 		if(this.fieldList==null)fieldList = new ArrayList();
 		if(this.attribMap==null)attribMap = new HashMap();
@@ -146,6 +144,8 @@ public class FieldGroupLoop extends Loop implements IEDIFieldGroup {
 			}
 		}
 
+		fg.setAttribMap(new HashMap(getAttribMap()));
+		fg.setFieldList(new ArrayList(getFieldList()));
 		fg.setType(this.getType());
 		fg.setSourceType(this.getSourceType());
 		fg.setFileType(this.getFileType());
