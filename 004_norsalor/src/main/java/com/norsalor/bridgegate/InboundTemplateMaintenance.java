@@ -2,6 +2,7 @@ package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.util.TemplateRevisionUtil;
+import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.util.UnicodeSupport;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.GeneralUtil;
@@ -835,7 +836,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 			    
 			    	if(commentStr != null && commentStr.length()>0)
 			    	{
-			    		json.append(",{\"COMMENT\": \"" + commentStr + "\" }");
+			    		json.append(",{\"COMMENT\": " + TextUtil.quoteJSON(commentStr) + " }");
 			    	}
 			    }
 			    else if (obj instanceof FieldGroup)
@@ -906,7 +907,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
    			
 	  		Iterator qli = queryLinkList.iterator();
 	  		
-			// QUERY_LINK objects are appended without separators between them.
+			// QUERY_LINK objects are appended with separators between them.
 			if(queryLinkList.size()>0)
 			{
 				json.append(",\"QUERY_LINK\": [");
@@ -915,6 +916,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 	    	while(qli.hasNext())
 	    	{
 	    		QueryLink queryLink = (QueryLink)qli.next();
+	    		addComma(json);
 	    		json.append(HashMapToJSON(queryLink.getAttribs(), true));
 	    	}
 			if(queryLinkList.size()>0)
@@ -1182,6 +1184,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 		    		
 		    		for(EditRule rule : ruleList)
 			    	{
+			    		addComma(json);
 			    		json.append(HashMapToJSON(rule.getAttribMap(), true));
 			    	}
 
@@ -1199,7 +1202,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 		    	
 		    	if(commentStr != null && commentStr.length()>0)
 		    	{
-		    		json.append(",{\"COMMENT\": \"" + commentStr + "\" }");
+		    		json.append(",{\"COMMENT\": " + TextUtil.quoteJSON(commentStr) + " }");
 		    		
 		    	}
 		    }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,5 +125,23 @@ public class TemplateMaintenanceTest {
 		assertEquals("CUSTOMER", ((Field) read.getFieldList().get(1)).getName());
 		assertEquals("8", ((Field) read.getFieldList().get(1)).getLength());
 		assertEquals(0, parser.getFileHeaderLoop().getFieldList().size());
+	}
+
+	/** the JSON the client reads of an inbound template parses: quoted comment text, two query links, a grouped field's two rules */
+	@Test
+	public void inboundTemplateJSONParses() throws Exception {
+		File template = new File(dir.getRoot(), "acct/grp/inbound_templates/orders.xml");
+		Files.write(template.toPath(), ("<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"DELIMITED\"/></TEMPLATE_HEADER><BODY>"
+				+ "<RECORD_TYPE TYPE=\"ORDER\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" FIELDNUM=\"1\"/>"
+				+ "<COMMENT COMMENT=\"say+%22hi%22\"/>"
+				+ "<FIELD_GROUP NAME=\"LINE\"><DATA MAPNAME=\"SKU\" FIELDNUM=\"2\"><EDIT_RULE NAME=\"MIN\" MIN_LENGTH=\"1\"/><EDIT_RULE NAME=\"MAX\" MAX_LENGTH=\"9\"/></DATA></FIELD_GROUP>"
+				+ "<QUERY_LINK TABLE_NAME=\"CUSTOMER\"/><QUERY_LINK TABLE_NAME=\"ITEM\"/>"
+				+ "</RECORD_TYPE></BODY></TEMPLATE>").getBytes(StandardCharsets.UTF_8));
+		JSONObject record = new JSONObject(new InboundTemplateMaintenance().getTemplateJSON(template.getPath()))
+				.getJSONObject("TEMPLATE").getJSONObject("BODY").getJSONArray("RECORD").getJSONObject(0);
+		JSONArray details = record.getJSONArray("RECORD_DETAILS");
+		assertEquals("say \"hi\"", details.getJSONObject(1).getString("COMMENT"));
+		assertEquals(2, details.getJSONObject(2).getJSONObject("FIELD_GROUP").getJSONArray("RECORD_DETAILS").getJSONObject(0).getJSONArray("EDIT_RULE").length());
+		assertEquals("ITEM", record.getJSONArray("QUERY_LINK").getJSONObject(1).getString("TABLE_NAME"));
 	}
 }
