@@ -58,11 +58,15 @@ public class MemoryManager extends Thread{
 				Log.warn(getClass(), "BRIDGEGATE WORKFLOW PAUSED BECAUSE MEMORY IS LOW! " + message);
 				queue.put(new Byte("0"));
 				synchronized(lockObject){
-					lockObject.wait();
-					queue.take();
+					try{
+						lockObject.wait();
+					}finally{
+						queue.poll();
+					}
 				}
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			Log.error(getClass(), e.getMessage(), e);
 		}
 	}
@@ -108,10 +112,9 @@ public class MemoryManager extends Thread{
 			// GC monitoring is registered only when the singleton is created.
 			MemoryWarningSystem.installGCMonitoring(mm);
 		}
-		// The thread is started only while isActive is false. run() sets isActive, so a second
-		// call made before run() executes could call start() again and throw
-		// IllegalThreadStateException.
-		if (!mm.isActive && mm.isEnabled()){
+		// The thread is started only while isActive is false and it has never been started, so a
+		// second call made before run() executes, or after shutdown, does not start it again.
+		if (!mm.isActive && mm.isEnabled() && mm.getState() == Thread.State.NEW){
 			mm.start();
 		}
 		return mm;
