@@ -443,6 +443,11 @@ implements Serializable
     IAdapter tmpAdapter = getAdapterOrNull(new WFSession(), "");
     ot.setAdapter( tmpAdapter == null ? null : (IAdapter) tmpAdapter.clone());
     ot.validateData = this.validateData;
+    ot.elementValidateData = this.elementValidateData;
+    ot.segmentValidateData = this.segmentValidateData;
+    ot.transactionSetValidateData = this.transactionSetValidateData;
+    ot.functionalGroupValidateData = this.functionalGroupValidateData;
+    ot.suppresEDIExcessElements = this.suppresEDIExcessElements;
     ot.stopTranslatingOnError = stopTranslatingOnError;
     //XML Output Template attributes
     ot.setBody( (Loop) this.getBody());
