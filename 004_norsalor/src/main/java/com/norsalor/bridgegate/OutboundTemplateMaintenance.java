@@ -82,8 +82,8 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
 				// Keys that pass this test are written as given, apart from the PASSWORD and
 				// MAPNAME rewrites below. Keys that fail it are URL-encoded, because their values
 				// can hold delimiters, patterns or free text.
-				if (key != "PARENT" && key != "SOURCE_PARENT" && !key.equals("PARENT2") && key != "VALUE" && key != "FILLCHAR" && key != "START_VALUE"
-						&& key != "SUBSTRING" && !key.equals("SUB") && key != "REPLACE" && key != "MASK" && key != "PATTERN" && key != "RANGE_VALUES" && key != "COMMENT" && key != "BY_PASS_VALIDATION_ALLOW_VALUES" && key != "SHOULD_ALLOW_BY_PASS" && key != "FIELD_NAMES") {
+				if (!key.equals("PARENT") && !key.equals("SOURCE_PARENT") && !key.equals("PARENT2") && !key.equals("VALUE") && !key.equals("FILLCHAR") && !key.equals("START_VALUE")
+						&& !key.equals("SUBSTRING") && !key.equals("SUB") && !key.equals("REPLACE") && !key.equals("MASK") && !key.equals("PATTERN") && !key.equals("RANGE_VALUES") && !key.equals("COMMENT") && !key.equals("BY_PASS_VALIDATION_ALLOW_VALUES") && !key.equals("SHOULD_ALLOW_BY_PASS") && !key.equals("FIELD_NAMES")) {
 					// Encrypting passwords
 					if (key.equals("PASSWORD")){
 						// PASSWORD values are never stored in plain form. They are encrypted with
@@ -589,7 +589,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
 						json.append(this.jsonName("COMPARE_ACTION_TRIM", (sub.getCompareActionTrim()+"").toUpperCase(),true));
 						json.append(this.jsonName("COMPARE_ACTION_NOT", (sub.getCompareActionNot()+"").toUpperCase(),true));
 						json.append(this.jsonName("VALUE", (sub.getCompareValue() != null ? URLEncoder.encode(sub.getCompareValue(),"UTF-8") : ""),true));
-						json.append(this.jsonName("REPLACEMENT", (sub.getReplacementValue()!=null ? URLEncoder.encode(sub.getReplacementValue(),"UTF-8") : "") )) ;
+						json.append(this.jsonName("REPLACEMENT", (sub.getReplacementValue()!=null ? URLEncoder.encode(sub.getReplacementValue(),"UTF-8") : "") )) ; addComma(json);
 						json.append(this.jsonName("SEQ_ORDER", sub.getSeqOrder()+"",true));
 						json.append(this.jsonName("REPLACE_ENTIRE_FLD", (sub.isReplaceEntireField()+"").toUpperCase(),true));
 						if (sub.isMappedFromXMLAttribute()) { addComma(json); json.append(this.jsonName("MAPPED_FROM_XML_ATTRIBUTE", "TRUE")); }
