@@ -626,13 +626,13 @@ public class Transaction implements Serializable, ILoggable, IWorkflowStatus
 		
 		String inRecord  = "";
 		String outRecord = "";
-		sb.append("workflowName="+this.workflowName+
-		"&ComGrp="+this.workflowGroupName+
+		sb.append("workflowName="+java.net.URLEncoder.encode(this.workflowName, "UTF-8")+
+		"&ComGrp="+java.net.URLEncoder.encode(this.workflowGroupName, "UTF-8")+
 		"&StartTime="+this.beginTransactionTime+
 		"&TransTime="+getTotalTransactionTime()+
 		"&TransCnt="+getTranslationCount()+
 		"&TXID="+this.transactionId+
-		"&HostName="+this.hostName+
+		"&HostName="+java.net.URLEncoder.encode(this.hostName, "UTF-8")+
 		"&InSize="+inRecord+
 		"&OutSize="+outRecord+
 		"&HostAddress="+java.net.URLEncoder.encode(this.hostAddress, "UTF-8")+

@@ -4656,9 +4656,9 @@ public class BridgegatePersister extends DBUtils {
 								// The controller's client name, when set and non-empty, takes
 								// precedence over the transaction's own account name.
 								if (BridgeGateController.client != null && BridgeGateController.client.length() > 0) {
-									urlStr += "&Account=" + BridgeGateController.client;
+									urlStr += "&Account=" + URLEncoder.encode(BridgeGateController.client, "UTF-8");
 								} else {
-									urlStr += "&Account=" + trans.getAccountName();
+									urlStr += "&Account=" + URLEncoder.encode(trans.getAccountName(), "UTF-8");
 								}
 								remoteURL = new URL(urlStr);
 								BufferedReader updateReader;
