@@ -697,18 +697,7 @@ public class Transaction implements Serializable, ILoggable, IWorkflowStatus
 			{
 				public int compare(TransactionLink a, TransactionLink b)
 				{
-					TransactionLink tl1 = (TransactionLink) a;
-					TransactionLink tl2 = (TransactionLink) b;
-
-					Long cmpr1 = new Long(tl1.getTransactionLinkId());
-					Long cmpr2 = new Long(tl2.getTransactionLinkId());
-
-					if (TransactionLink.PARENT.equals(tl1.getType()))
-						cmpr1 = new Long(tl1.getTransactionRootId());
-					if (TransactionLink.PARENT.equals(tl2.getType()))
-						cmpr2 = new Long(tl2.getTransactionRootId());
-
-					return (cmpr1.compareTo(cmpr2));
+					return a.compareTo(b);
 				}
 			});
 		}

@@ -174,14 +174,20 @@ public class TransactionLink implements Serializable
 
 	public int compareTo(TransactionLink otherLink)
 	{
-		Long cmpr1 = new Long(getTransactionLinkId());
-		Long cmpr2 = new Long(otherLink.getTransactionLinkId());
+		Long cmpr1 = toLinkNumber(getTransactionLinkId());
+		Long cmpr2 = toLinkNumber(otherLink.getTransactionLinkId());
 		if (TransactionLink.PARENT.equals(getType()))
-			cmpr1 = new Long(getTransactionRootId());
+			cmpr1 = toLinkNumber(getTransactionRootId());
 		if (TransactionLink.PARENT.equals(otherLink.getType()))
-			cmpr2 = new Long(otherLink.getTransactionRootId());
+			cmpr2 = toLinkNumber(otherLink.getTransactionRootId());
 		
 		return cmpr1.compareTo(cmpr2);
+	}
+	
+	private static Long toLinkNumber(String id)
+	{
+		// an empty id stands for "0" (see the setters)
+		return "".equals(id) ? Long.valueOf(0L) : Long.valueOf(id);
 	}
 	
 	@Override
