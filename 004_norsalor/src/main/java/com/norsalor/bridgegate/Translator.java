@@ -49,6 +49,7 @@ public class Translator {
 		inTemplate.setWfItemId(id);
 		inTemplate.setConditionalTemplates(new ArrayList(wfItem.getCondTemplateList()));
 		DataCollector dc = ds.getDataCollector(encoding, wfItem.getCustomCharMapping());
+		try {
 		dc.setWfItemId(id);
 		dc.setWFSession(wfSession);
 		ConditionalTemplate ct = inTemplate.getTemplateFileName(dc, encoding, wfSession, wfItem, ds);
@@ -98,6 +99,8 @@ public class Translator {
 		writer.setWfItemId(id);
 		if (root != null || translatorInfo.isDataExists()) writer.writeAllOutboundData(infos, fileHeader, fileTrailer, wfSession);
 		writer.closeAllOutbounds(infos, fileHeader, fileTrailer, wfSession);
-		dc.close();
+		} finally {
+			dc.close();
+		}
 	}
 }
