@@ -1048,7 +1048,7 @@ public class Transporter {
 			wfItem.appendStatusMessage(msg);
 		}
 		}
-		catch ( Exception ex ) { Log.debug( this.getClass(), " sendTranslatedData() unable to sned translated data. "); }
+		catch ( Exception ex ) { Log.debug( this.getClass(), " sendTranslatedData() unable to sned translated data. "); throw new RuntimeException( ex.getMessage(), ex ); }
 		return wfSession;
 	}
 
@@ -1261,7 +1261,7 @@ public class Transporter {
 			}
 		}
 		}
-		catch ( Exception ex ) { Log.debug( this.getClass(), " sendTranslatedData_SendEachRelation() unable to sned translated data. "); }
+		catch ( Exception ex ) { Log.debug( this.getClass(), " sendTranslatedData_SendEachRelation() unable to sned translated data. "); throw new RuntimeException( ex.getMessage(), ex ); }
 		return wfSession;
 	}
 
@@ -2315,8 +2315,8 @@ public class Transporter {
 				sendData.addFileName( ds.getFileName() );						
 			}
 
-			// Source files are deleted only after all sends, unless do-not-delete is set.
-			if ( !sendData.isSourceFileDoNotDelete() ) 
+			// Source files are deleted only after all sends completed, unless do-not-delete is set.
+			if ( !sendData.isSourceFileDoNotDelete() && sendData.isComplete() ) 
 			{
 				for ( int y = 0; y < defFiles.length; y++ ) 
 				{
