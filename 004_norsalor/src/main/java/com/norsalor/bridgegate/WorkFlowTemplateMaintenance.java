@@ -1330,6 +1330,10 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                     }
                 } else if (node.getNodeName().equals("WORKFLOW")) {
                     Workflow workflow = new Workflow();
+                    HashMap wfAttribs = getAttribs(node);
+                    if (wfAttribs != null && wfAttribs.get("NAME") != null) {
+                        workflow.setName(((String) wfAttribs.get("NAME")).toLowerCase());
+                    }
                     createWorkflow(workflow, node);
                     wfGroup.getWorkFlowMap().put(workflow.getName().toLowerCase(), workflow);
                     workflow.setWfGroup(wfGroup);
@@ -1833,7 +1837,9 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                 // Each outbound condition ends with its own CONDITION array, with no parent
                 // operator passed down.
                 json.append(getConditionsJSON(oc.getConditionList(), null));
+                json.append("}");
             }
+            json.append("]");
             json.append("}");
         }
         json.append("]");
@@ -2157,10 +2163,10 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                 json.append(jsonName("DESCRIPTION", rtp.getDescription()) + ",");
 
                 if (rtp.isEnabled()) {
-                    json.append(jsonName("ENABLED", "TRUE") + ",");
+                    json.append(jsonName("ENABLED", "TRUE"));
 
                 } else {
-                    json.append(jsonName("ENABLED", "FALSE") + ",");
+                    json.append(jsonName("ENABLED", "FALSE"));
 
                 }
                 json.append("}");
@@ -2186,7 +2192,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
 
         StringBuilder json = new StringBuilder();
 
-        json.append(",\"WF_ITEM\": [");
+        json.append(",\"" + elementName + "\": [");
 
 
         boolean firstTime = true;
@@ -2235,6 +2241,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                 if (sendData.getSyncWfId() != null) {
                     json.append(",\"SYNC_RESPONSE\":{");
                     json.append(jsonName("SYNC_WF_ID", sendData.getSyncWfId()));
+                    json.append(",");
                     json.append(jsonName("SYNC_WF_NAME", sendData.getSyncWfName()));
                     json.append("}");
                 }
@@ -2254,14 +2261,14 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                 json.append(", \"PLUGIN\": {");
 
                 if (plugin.getClassName() != null) {
-                    json.append(jsonName("CLASS", plugin.getClassName()));
+                    json.append(jsonName("CLASS", plugin.getClassName()) + ",");
                 }
 
                 if (plugin.getPluginPath() != null) {
-                    json.append(jsonName("PATH", plugin.getPluginPath()));
+                    json.append(jsonName("PATH", plugin.getPluginPath()) + ",");
                 }
 
-                json.append(", \"ARGS\": [");
+                json.append(" \"ARGS\": [");
 
                 ArrayList list = new ArrayList();
 
