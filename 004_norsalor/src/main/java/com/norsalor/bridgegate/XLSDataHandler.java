@@ -291,11 +291,11 @@ public class XLSDataHandler extends DataHandlerBase implements IDataHandler
                                     dd = new BigDecimal(s);                                
                                 }
                                 // Double.toString switches to exponent form below 1e-3 and from
-                                // 1e7 up. For 12345678 that gives "1.2345678E7", so the exact
-                                // binary value is used instead; it prints as "12345678".
+                                // 1e7 up. For 12345678 that gives "1.2345678E7", so the value is
+                                // printed in plain form instead; it prints as "12345678".
                                 if(s.indexOf("E") > 0 )
-                                    dd = new BigDecimal(d);
-                                rowSB.append(dd.toString());
+                                    dd = dd.stripTrailingZeros();
+                                rowSB.append(dd.toPlainString());
                                 Log.debug(getWfKey(),this.getClass(),"value=" + cell.getNumericCellValue());
                                 break;
                             case BOOLEAN:
@@ -319,11 +319,10 @@ public class XLSDataHandler extends DataHandlerBase implements IDataHandler
                                         }
                                         else
                                         {
-                                            // Cached formula numbers use the exact binary value of
-                                            // the double. A result of 0.1 therefore prints as a
-                                            // long decimal expansion, not as "0.1" the way a plain
-                                            // numeric cell does.
-                                            rowSB.append(new BigDecimal(cell.getNumericCellValue()).toString());
+                                            // Cached formula numbers use the shortest decimal form
+                                            // of the double, so a result of 0.1 prints as "0.1" the
+                                            // way a plain numeric cell does.
+                                            rowSB.append(BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString());
                                         }
                                         break;
                                     case BOOLEAN:
@@ -395,9 +394,8 @@ public class XLSDataHandler extends DataHandlerBase implements IDataHandler
 			}
 		}
 		
-		// The value is only wrapped in quotes when it holds a comma and does not already start
-		// with a quote. A value that begins with an escaped quote is therefore left unwrapped.
-		if (sb.indexOf(",") >= 0 && sb.indexOf("\"") != 0) 
+		// The value is wrapped in quotes when it holds a comma or a quote.
+		if (sb.indexOf(",") >= 0 || sb.indexOf("\"") >= 0) 
 		{
 		    sb.insert(0, "\"");
 		    sb.append("\"");

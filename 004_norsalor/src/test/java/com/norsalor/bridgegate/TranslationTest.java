@@ -9,6 +9,9 @@ import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -262,5 +267,29 @@ public class TranslationTest {
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0).toString(), errors.get(0).toString().contains("maximum length - BODY record number 1"));
 		assertEquals("ORD001001ACME    \nLINA1  005\nORD001002BOB     \n", output);
+	}
+
+	/** a spreadsheet row is read as delimited text: numbers as they are written, quoted text kept in one field */
+	@Test
+	public void excelRowKeepsNumbersAndQuotedText() throws Exception {
+		HSSFWorkbook workbook = new HSSFWorkbook();
+		Row row = workbook.createSheet("Orders").createRow(0);
+		row.createCell(0).setCellValue(0.0001);
+		row.createCell(1).setCellFormula("1/10");
+		row.createCell(2).setCellValue("\"Big\" Co, Ltd");
+		workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		Workflow wf = new Workflow();
+		Translate translate = new Translate();
+		translate.setId("TR1");
+		wf.getItemList().add(translate);
+		WFSession session = new WFSession();
+		session.setWorkflow(wf);
+		XLSDataHandler handler = new XLSDataHandler(new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		handler.setWFSession(session);
+		handler.setWfItemId("TR1");
+		handler.collect();
+		assertEquals("0.0001,0.1,\"\"\"Big\"\" Co, Ltd\"", handler.getNext());
 	}
 }
