@@ -88,9 +88,9 @@ public class XMLParserUtil {
 	      // print the text node
 	      case Node.TEXT_NODE: 
 	      {
-	    	 // Text node content is appended unescaped, so any "<" or "&" in it goes out raw. Only
-	    	 // attribute values go through escape().
-	    	 req.append(node.getNodeValue());
+	    	 // Text node content goes through escapeText(), so "<", "&" and ">" are written as
+	    	 // entity references. Attribute values go through escape().
+	    	 req.append(escapeText(node.getNodeValue()));
 	        break;
 	      }
 	
