@@ -116,13 +116,19 @@ public class Address implements Serializable {
 
 	/**
 	 * With no id an address equals only itself; once ids are set, addresses are equal by id alone.
-	 * hashCode is not overridden to match.
+	 * hashCode is overridden to match.
 	 */
 	public boolean equals(Object object) {
 		if (object==null || !(object instanceof Address)) return false;
 		String id = getId();
 		if (id == null) return (this == object);
 		return id.equals(((Address)object).getId());
+	}
+
+	public int hashCode() {
+		String id = getId();
+		if (id == null) return System.identityHashCode(this);
+		return id.hashCode();
 	}
 
 	public String getAddressLine1() { return this.addressLine1; }
@@ -207,14 +213,10 @@ public class Address implements Serializable {
 			{ setError(LocalizedText.encodeKey("ZIP_POST_CODE"), LocalizedText.encodeKey("ERR_NULL_ZIP")); valid=false; }
 		if (blank(this.getCountry()))
 			{ setError(LocalizedText.encodeKey("COUNTRY"), LocalizedText.encodeKey("ERR_NULL_COUNTRY")); valid=false; }
-		// State is required for US and CA here, but the general check further down requires it for
-		// every country, and under the city's field key, which overwrites the city error entry.
 		if (blank(this.getStateProvince()) && ("US".equals(getCountry())||"CA".equals(getCountry())) )
 			{ setError(LocalizedText.encodeKey("STATE_PROV"), LocalizedText.encodeKey("ERR_NULL_STATE")); valid=false; }
 		if (blank(this.getCity()))
 			{ setError(LocalizedText.encodeKey("ACCOUNT_CITY"), LocalizedText.encodeKey("ERR_NULL_CITY")); valid=false; }
-		if (blank(this.getStateProvince()))
-			{ setError(LocalizedText.encodeKey("ACCOUNT_CITY"), LocalizedText.encodeKey("ERR_NULL_STATE_PROV")); valid=false; }
 		if (blank(this.getAddressLine1()))
 			{ setError(LocalizedText.encodeKey("ADDR_LINE1"), LocalizedText.encodeKey("ERR_NULL_STREET_ADRR")); valid=false; }
 		if (blank(this.getLastName()))
