@@ -472,7 +472,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                             wfSession.addWfItemVar(wfItem.getId(), "CONTENT_TYPE", fileType);
                             // strip the "application/" prefix
                             if (fileType.indexOf("application/") == 0)
-                                fileType = fileType.substring(13);
+                                fileType = fileType.substring(12);
                             wfSession.addWfItemVar(wfItem.getId(), "DATA_TYPE", fileType);
                         }
                     }
@@ -902,7 +902,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                         wfSession.addWfItemVar(wfItem.getId(), "CONTENT_TYPE", fileType);
                         // strip the "application/" prefix
                         if (fileType.indexOf("application/") == 0)
-                            fileType = fileType.substring(13);
+                            fileType = fileType.substring(12);
                         wfSession.addWfItemVar(wfItem.getId(), "DATA_TYPE", fileType);
                     }
                 }
