@@ -134,6 +134,7 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 		}
 
 		String txtMsg = null;
+		Connection connection = null;
 		try {
 			ActiveMQConnectionFactory connectionFactory = null;
 			if (userName != null && userName.length() > 1) {
@@ -142,7 +143,7 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 				connectionFactory = new ActiveMQConnectionFactory(INIT_URL);
 			}
 
-			final Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			connection.start();
 			connection.setExceptionListener(this);
 			final Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -173,6 +174,14 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 			connection.close();
 		} catch (final Exception e) {
 			this.getWorkFlowItem().appendErrorMessage("Unable to Get Message from Queue. " + e.toString());
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (final JMSException ce) {
+					// already closed or broker gone
+				}
+			}
 		}
 
 		if (this.wfItem != null) {
@@ -228,6 +237,7 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 		userName = this.expandWithSessionVars(id, userName, "USERNAME");
 		password = this.expandWithSessionVars(id, password, "PASSWORD");
 
+		Connection connection = null;
 		try {
 			ActiveMQConnectionFactory connectionFactory = null;
 			if (userName != null && userName.length() > 1) {
@@ -236,7 +246,7 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 				connectionFactory = new ActiveMQConnectionFactory(INIT_URL);
 			}
 
-			final Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			connection.start();
 
 			// Create a Session
@@ -267,6 +277,15 @@ public class ActiveMQAdapter extends AdapterBase implements IAdapter, ExceptionL
 			connection.close();
 		} catch (final Exception mqe) {
 			this.getWorkFlowItem().appendErrorMessage("Unable to Send Message to Queue. " + mqe.toString());
+			return false;
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (final JMSException ce) {
+					// already closed or broker gone
+				}
+			}
 		}
 
 		return true;
