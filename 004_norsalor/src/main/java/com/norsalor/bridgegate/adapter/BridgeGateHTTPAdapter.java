@@ -58,10 +58,8 @@ public class BridgeGateHTTPAdapter extends BGHTTPAdapterInfo implements IAdapter
             throw new BridgeGateException("Response has already been sent to the client");
         }
         byte[] data;
-        // This compares by reference, not equals(), so it only matches when getEncoding() returns
-        // the same String instance as the literal. An equal but separate string takes the text
-        // branch.
-        if("ENCODING_BYTES" == wfSession.getEncoding())
+        // This compares by value, so any string equal to the literal selects the byte branch.
+        if("ENCODING_BYTES".equals(wfSession.getEncoding()))
         {
             // if encoding bytes
             response.setContentType("application/octet-stream");
@@ -241,15 +239,14 @@ public class BridgeGateHTTPAdapter extends BGHTTPAdapterInfo implements IAdapter
         // Get parameter data from HTTP Client
         else if (!StringUtils.isEmpty(sourceParamData))
         {
-            // This compares character count with the in-memory limit. The bytes come from the
-            // platform default charset, not the configured encoding, so the byte size can differ
-            // from the length.
+            // This compares character count with the in-memory limit. The bytes use the configured
+            // encoding, so the byte size can differ from the length.
             if(sourceParamData.length() <= BridgeGateController.getInstance().getInMemMaxSize())
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try
                 {
-                    baos.write(sourceParamData.getBytes());
+                    baos.write(sourceParamData.getBytes(encoding));
                 }
                 catch (Throwable th)
                 {
