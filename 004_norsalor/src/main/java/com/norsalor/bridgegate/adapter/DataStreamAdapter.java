@@ -314,10 +314,10 @@ public class DataStreamAdapter extends AdapterBase implements IAdapter {
 									maxWFItemID = Integer.valueOf((String)wfSession.getSendEachRelationMaxWFItemID().get(((SendData) this.getWorkFlowItem()).getOutboundId()));
 								}
 								selectedWorkflow.setId((maxWFItemID + ""));
-								// Post-increment stores the id just used, not the next one; e.g.
-								// with 7 assigned, 7 is stored again, so the following call for
-								// this outbound id also gets 7.
-								wfSession.getSendEachRelationMaxWFItemID().put(((SendData) wfItem).getOutboundId(), maxWFItemID++ + "");
+								// Pre-increment stores the next id, not the one just used; e.g.
+								// with 7 assigned, 8 is stored, so the following call for
+								// this outbound id gets 8.
+								wfSession.getSendEachRelationMaxWFItemID().put(((SendData) wfItem).getOutboundId(), ++maxWFItemID + "");
 						    }
 					      }catch (Exception ex){
 						    ex.printStackTrace();
