@@ -1,6 +1,5 @@
 package com.norsalor.bridgegate.adapter;
 
-import com.norsalor.bridgegate.db.DBUtils;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
@@ -76,7 +75,6 @@ public class DbAccess
 	public Connection getConnection()
 		throws SQLException
 	{
-		Statement stmt = null;
 		ResultSet rs = null;
 		
 		// A reused connection is checked only when verification is on and the use counter hits a
@@ -98,9 +96,12 @@ public class DbAccess
 				}
 				try
 				{
-					// The check only creates and closes a statement; it runs no SQL against the
-					// database.
-					stmt = conn.createStatement();
+					// The check asks the driver to confirm with the database that the connection
+					// is still valid.
+					if (!conn.isValid(0))
+					{
+						conn = null;
+					}
 				}
 				catch (SQLException se)
 				{
@@ -108,10 +109,6 @@ public class DbAccess
 					// set the connection to null - if we fail the connection
 					// needs to be reset
 					conn = null;
-				}
-				finally
-				{
-				    DBUtils.closeDBObjects(null, stmt, null);
 				}
 			}
 			if (conn != null) return conn;
