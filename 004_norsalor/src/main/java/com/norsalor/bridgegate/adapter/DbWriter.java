@@ -161,6 +161,9 @@ public class DbWriter implements IWorker {
      *  Close the Database Connection
      */
     public void closeConnection(boolean success) {
+        if (this.conn == null) {
+            return;
+        }
         if (oneTrans && stopOnErr && success == false) {
             // Rollback the Transaction only if we are stopping on Errors.
             try {
