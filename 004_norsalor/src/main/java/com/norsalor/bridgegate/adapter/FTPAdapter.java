@@ -136,6 +136,12 @@ public class FTPAdapter extends AdapterBase implements IAdapter
 		fileName = fp.getFileName();
 		fileLocation = remoteDir;
 		fullFileName = remoteDir + "/" + fileName;
+		if (wfSession != null && wfItem != null)
+		{
+			wfSession.addWfItemVar(wfItem.getId(), "FILENAME", fileName);
+			wfSession.addWfItemVar(wfItem.getId(), "FILE_LOCATION", fileLocation);
+			wfSession.addWfItemVar(wfItem.getId(), "DATA_SIZE", String.valueOf(local.length()));
+		}
 		hasMoreData = files.size() > 1;
 		numOfOutstandingFiles = files.size() - 1;
 		return new DataStream(local);
