@@ -119,7 +119,7 @@ public class FileAdapter extends AdapterBase implements IAdapter
 		String name = attr("FILENAME");
 		if (name == null || name.isEmpty())
 			name = wfSession != null ? String.valueOf(wfSession.getSessionVar("", "FILENAME", true)) : null;
-		if (name == null || "null".equals(name))
+		if (name == null || name.isEmpty() || "null".equals(name))
 			name = (wfSession != null ? wfSession.getTransaction().getTransactionId() : String.valueOf(System.currentTimeMillis())) + ".DAT";
 		File out = new File(dir, name);
 		boolean append = "TRUE".equalsIgnoreCase(attr("APPEND"));

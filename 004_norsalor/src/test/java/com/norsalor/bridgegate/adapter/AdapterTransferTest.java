@@ -433,6 +433,16 @@ public class AdapterTransferTest
 			assertTwoOrdersTranslated(local);
 			assertEquals("the messages read are deleted", 0, mail.getReceivedMessages().length);
 
+			// a mail without attachment has no file name: the file is named after the transaction
+			com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("bob@localhost", "shop@localhost", "plain", "order by mail", mail.getSmtp().getServerSetup());
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			File plain = new File(work, "email/plain");
+			workflow("email-plain", in, map("ADAPTER_TYPE", "FILE", "FILE_LOCATION", plain.getPath()), false);
+			assertEquals(IWorkflowStatus.STATUS_SUCCESS, run("email-plain").getStatus());
+			assertTrue("the folder stays a folder", plain.isDirectory());
+			assertEquals(1, plain.listFiles().length);
+			assertTrue(read(plain.listFiles()[0]).contains("order by mail"));
+
 			in.put("PASSWORD", "wrong");
 			workflow("email-denied", in, file(new File(work, "email/denied")));
 			Workflow wf = run("email-denied");
