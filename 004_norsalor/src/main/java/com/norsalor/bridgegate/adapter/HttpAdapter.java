@@ -525,7 +525,7 @@ public class HttpAdapter extends AbstractSSLAdapter implements IAdapter {
                 final HttpURLConnection http = it.next();
                 for (final HttpsURLConnection https: GeneralUtil.safeCast(http, HttpsURLConnection.class)) {
                     final SSLContext sslContext = SSLContext.getInstance(
-                    		Optional.ofNullable((String) this.attributeMap.get("SSL_TYPE")).orElse("TLSv1"));
+                    		Optional.ofNullable((String) this.attributeMap.get("SSL_TYPE")).orElse("TLS"));
                     final BridgeGateController controller = BridgeGateController.getInstance();
                     sslContext.init(
                             getKeyManagers(controller.getKeystore(), controller.getKeystorePassword(),
