@@ -181,14 +181,13 @@ public class ServletAdapter extends AdapterBase implements IAdapter {
             return null;
         }
 
-        // The file name carries only the hour, minute and second, e.g. BridgeGateServletIN-143005
-        // at 14:30:05, so two reads within the same second share one file.
-        String localFile = FileUtil.getComGroupIOTemp(wfSession.getTransaction()) + "/BridgeGateServletIN";
+        // The file name carries the hour, minute and second, e.g. BridgeGateServletIN-143005-...
+        // at 14:30:05, followed by a unique part so each read gets its own file.
+        String tempDir = FileUtil.getComGroupIOTemp(wfSession.getTransaction());
         SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
         String dtFmt = formatter.format(new Date()).toString();
-        localFile += "-" + dtFmt;
-        // Opened in append mode, so a second write to the same name within one second is added
-        // after the first request's data.
+        String localFile = File.createTempFile("BridgeGateServletIN-" + dtFmt + "-", "", new File(tempDir)).getPath();
+        // Opened in append mode; the file was just created empty for this request.
         FileWriter fo = new FileWriter(localFile, true);
         fo.write(istream.toString());
         fo.close();
