@@ -36,7 +36,6 @@ public class SessionDataAdapter
         throws Exception
     {
         StringBuffer sb = new StringBuffer();
-        DataStream ds = new DataStream(sb);
         String wfItemId = (String) attributeMap.get("WF_ITEM_ID");
         String wfItem = (String) attributeMap.get("WF_ITEM");
         String outbound = (String) attributeMap.get("OUTBOUND_CONDITION");
@@ -74,8 +73,7 @@ public class SessionDataAdapter
                 }
                 else
                 {
-                    // The expanded-value path never appends to sb, so in that path the returned
-                    // stream stays empty.
+                    // The value found here is appended to sb and returned in the stream.
                     sb.append(sessionData.toString());
                     wfSession.addWfItemVar(getWorkFlowItem().getId(), "DATA_FOUND", "TRUE");
                     // DATA_SIZE is the character count, e.g. "abc" gives "3".
@@ -83,7 +81,16 @@ public class SessionDataAdapter
                 }
             }
         }
-        return ds;
+        else
+        {
+            wfSession.addWfItemVar(getWorkFlowItem().getId(), "HAS_MORE_DATA", "FALSE");
+            setHasMoreData(false);
+            sb.append(sessionData.toString());
+            wfSession.addWfItemVar(getWorkFlowItem().getId(), "DATA_FOUND", "TRUE");
+            wfSession.addWfItemVar(getWorkFlowItem().getId(), "DATA_SIZE", "" + sb.length());
+        }
+        // The stream copies the buffer when it is made, so it is made after the value is appended.
+        return new DataStream(sb);
     }
 
     /**

@@ -561,6 +561,19 @@ public class AdapterTransferTest
 		assertTrue(report(wf, "Get"), report(wf, "Get").contains("missing.txt"));
 	}
 
+	// ---- SESSION DATA: the value of a session variable ----
+
+	@Test
+	public void sessionDataGetsTheValueOfASessionVariable() throws Exception
+	{
+		File local = new File(work, "session/local");
+		workflow("session-get", map("ADAPTER_TYPE", "SESSION DATA", "FIELD_NAME", "WORKFLOW_NAME"),
+				map("ADAPTER_TYPE", "FILE", "FILE_LOCATION", local.getPath(), "FILENAME", "name.txt"), false);
+		Workflow wf = run("session-get");
+		assertEquals(report(wf, "Get") + " / " + report(wf, "Send"), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("session-get", read(new File(local, "name.txt")));
+	}
+
 	// ---- MQ Series: no queue manager can be had, so the run is followed up to its connection ----
 
 	@Test
