@@ -157,9 +157,11 @@ public class StreamAdapter extends AdapterBase implements IAdapter
     {
         oStream = (OutputStream) getAdapterAttributeMap().get("OUTBOUND_STREAM_SOURCE");
         Log.debug(getWfKey(), this.getClass(), LocalizedText.getLocalizedString("_STREAM_SOURCE_") + oStream);
-        // The string is decoded using the session encoding but encoded again with the platform
-        // default charset by getBytes().
-        oStream.write(ds.getAsString(wfSession.getEncoding()).getBytes());
+        // The string is decoded and encoded again with one charset: the session encoding, else the
+        // stream's own, else UTF-8.
+        String encoding = wfSession.getEncoding() != null ? wfSession.getEncoding()
+                : ds.getEncoding() != null ? ds.getEncoding() : "UTF-8";
+        oStream.write(ds.getAsString(encoding).getBytes(encoding));
         return true;
     }
 
