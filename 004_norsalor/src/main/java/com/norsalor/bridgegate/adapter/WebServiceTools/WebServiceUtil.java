@@ -86,21 +86,20 @@ public class WebServiceUtil {
      */
     private int compileJavaCode(String clsPath, String fileDir, String tempPackName, String fileName) {
         try {
-            Runtime r = Runtime.getRuntime();
             String nekidPackageName = getNekidPackageName(tempPackName);
             // The command is passed as an array, so paths with spaces stay single arguments; no
             // shell runs, so a "*.java" name reaches javac literally.
-            Process p2 = r.exec(new String[] { "javac", "-classpath", clsPath, fileDir + File.separator + nekidPackageName + File.separator + fileName });
+            Process p2 = new ProcessBuilder(new String[] { "javac", "-classpath", clsPath, fileDir + File.separator + nekidPackageName + File.separator + fileName }).redirectErrorStream(true).start();
             System.out.println("javac -classpath " + clsPath + " " + fileDir + File.separator + nekidPackageName + File.separator + fileName);
-            // Waiting before reading output means a child that fills its output pipe can block and
-            // never exit.
-            p2.waitFor();
+            // Output, with errors merged in, is read to the end before waiting, so the child cannot
+            // block on a full pipe.
             // drain the process output
             String str = "";
             BufferedReader stdOut = new BufferedReader(new InputStreamReader(p2.getInputStream()));
             // Lines are read and dropped; only the exit code decides success.
             while ((str = stdOut.readLine()) != null) {
             }
+            p2.waitFor();
             int evalue = p2.exitValue();
             p2.destroy();
             p2 = null;
@@ -170,19 +169,7 @@ public class WebServiceUtil {
                         || m.getReturnType().toString().equals(bindingVarInterface)
                         || m.getReturnType().toString().equals("interface " + bindingVarInterface + "Soap")
                         || m.getReturnType().toString().equals("interface " + replace(bindingVarInterface, "Service", "") + "Soap")) {
-                    String soap = "";
-                    String containsService = "";
-                    // containsService is still empty here, so the second test compares against
-                    // "interface " alone.
-                    if (m.getReturnType().toString().equals("interface " + bindingVarInterface + "Soap") || m.getReturnType().toString().equals("interface " + containsService)) {
-                        soap = "Soap";
-                        // indexOf greater than 0 means "Service" at the very start of the name is
-                        // not counted.
-                        if (bindingVarInterface.indexOf("Service") > 0) {
-                            containsService = replace(bindingVarInterface, "Service", "") + "Soap";
-                        }
-                    }
-                    returnHashmap.put("BindingInterface", bindingVarInterface + soap);
+                    returnHashmap.put("BindingInterface", m.getReturnType().getName());
                     // Only the first matching method is recorded; the break stops the scan.
                     returnHashmap.put("MethodCall", locatorClassName + "()." + m.getName() + "();");
                     break;
@@ -268,10 +255,12 @@ public class WebServiceUtil {
      */
     public boolean compileWSDL(String classPath, String packageNameIn, String urlIn, String dirIn) {
         try {
-            Runtime r = Runtime.getRuntime();
             // The exit code of WSDL2Java is not checked; a failed generation shows up only as a
             // failed javac run.
-            Process p = r.exec(new String[] { "java", "-classpath", classPath, "org.apache.axis.wsdl.WSDL2Java", "--package", packageNameIn, urlIn });
+            Process p = new ProcessBuilder(new String[] { "java", "-classpath", classPath, "org.apache.axis.wsdl.WSDL2Java", "--package", packageNameIn, urlIn }).redirectErrorStream(true).start();
+            BufferedReader pOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while (pOut.readLine() != null) {
+            }
             p.waitFor();
             p.destroy();
             p = null;
