@@ -92,9 +92,9 @@ public class GetMessages {
 
 			Message inMessage = null;
 
-			// Compares references, not content, so only a "TOPIC" literal or interned string
-			// selects a topic; any other value falls through to a queue.
-			if ("TOPIC" == queueOrTopic) {
+			// Compares content, so only the value "TOPIC" selects a topic; any other value
+			// falls through to a queue.
+			if ("TOPIC".equals(queueOrTopic)) {
 				topicConnFactory = getTopicConnectionFactoryFromJNDI(context,
 						connectionFactoryName);
 				wfItem.appendStatusMessage(LocalizedText
@@ -169,8 +169,8 @@ public class GetMessages {
 	 */
 	public void close(String queueOrTopic) {
 		try {
-			// The same reference comparison as the read path decides which objects to close.
-			if ("TOPIC" == queueOrTopic) {
+			// The same comparison as the read path decides which objects to close.
+			if ("TOPIC".equals(queueOrTopic)) {
 				topicSubscriber.close();
 				topicSession.close();
 				topicSession = null;
