@@ -30,11 +30,10 @@ import javax.naming.directory.InitialDirContext;
 public class SendMessages {
 
 	/**
-	 * Static and cached after the first lookup, so later instances reuse it even with a different
-	 * factory name or provider URL.
+	 * Looked up by each instance, with its own factory name and provider URL.
 	 */
-	private static volatile QueueConnectionFactory queueConnFactory = null;
-	private static volatile TopicConnectionFactory topicConnFactory = null;
+	private QueueConnectionFactory queueConnFactory = null;
+	private TopicConnectionFactory topicConnFactory = null;
 
 	private Queue queue = null;
 	public QueueSession queueSession = null;
@@ -84,9 +83,8 @@ public class SendMessages {
 				+ ": " + clone, wfItem);
 		Context context = new InitialDirContext(env);
 
-		// Compares references, not content, so only a "TOPIC" literal or interned string selects a
-		// topic.
-		if ("TOPIC" == queueOrTopic) {
+		// Compares content, so any "TOPIC" string selects a topic.
+		if ("TOPIC".equals(queueOrTopic)) {
 			if (topicConnFactory == null) {
 				topicConnFactory = getTopicConnectionFactoryFromJNDI(context,
 						connectionFactoryName);
@@ -141,7 +139,7 @@ public class SendMessages {
 
 	public void close(String queueOrTopic) {
 		try {
-			if ("TOPIC" == queueOrTopic) {
+			if ("TOPIC".equals(queueOrTopic)) {
 				topicPublisher.close();
 				topicSession.close();
 				topicSession = null;
@@ -167,7 +165,7 @@ public class SendMessages {
 	 */
 	public void send(String msg, String queueOrTopic) throws Exception {
 		TextMessage message = null;
-		if ("TOPIC" == queueOrTopic) {
+		if ("TOPIC".equals(queueOrTopic)) {
 			message = topicSession.createTextMessage();
 			message.setText(msg);
 			topicPublisher.send(message);
