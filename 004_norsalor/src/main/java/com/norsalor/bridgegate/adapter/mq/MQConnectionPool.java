@@ -24,7 +24,7 @@ public class MQConnectionPool {
    */
   private static HashMap<String, QueuePool> QUEUES = new HashMap<String, QueuePool>();
   
-  public static QueueObject getQueue(String hostName, String qManager, String qName) throws Exception {
+  public static synchronized QueueObject getQueue(String hostName, String qManager, String qName) throws Exception {
     
     // Example: manager "QM1" and queue "IN" give key "QM1:IN".
     String key = qManager + ":" + qName;
@@ -44,7 +44,7 @@ public class MQConnectionPool {
     }
   }
   
-  public static void returnQueue(QueueObject q) {
+  public static synchronized void returnQueue(QueueObject q) {
     String key = q.qManager + ":" + q.qName;
     // A queue object whose key has no pool is dropped without being returned anywhere.
     if (QUEUES.containsKey(key) ) {
@@ -156,7 +156,7 @@ public class MQConnectionPool {
       fillQueue(hostName, qManager, qName);
     }
     
-    public QueueObject getQueue(String hostName, String qManager, String qName) {
+    public synchronized QueueObject getQueue(String hostName, String qManager, String qName) {
       QueueObject qObj = null;
       // When the pool is empty a new object is created rather than waiting, so the pool has no
       // upper bound in use.
