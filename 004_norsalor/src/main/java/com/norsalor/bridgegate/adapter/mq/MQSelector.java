@@ -149,13 +149,13 @@ public class MQSelector {
 							value = (String) this.wfItem.getWfSession().getSessionVar(cond.getWfItemId2(), cond.getMapName2());
 							if(value == null) {
 								// Falls back to the item variable when no session variable exists.
-								// A missing item variable throws here, unlike the nested-condition
-								// path, which yields null.
+								// A missing item variable gives an empty value here, unlike the
+								// nested-condition path, which yields null.
 								Object v = this.wfItem.getWfSession().getWfItemVar(cond.getWfItemId2(), cond.getMapName2());
 								if(v instanceof String) {
 									value = (String) v;
 								} else {
-									value = v.toString();
+									value = (v != null ? v.toString() : "");
 								}
 							}
 						}
@@ -178,13 +178,13 @@ public class MQSelector {
 					}
 				} else if ("SYSTEM_DATA".equals(cond.getRecordType2())) {
 					Object obj = this.getDataObjectFromSysData(cond.getMapName2());
-					// Throws when the system data name resolves to nothing.
-					value = obj.toString();
+					// Gives an empty value when the system data name resolves to nothing.
+					value = (obj != null ? obj.toString() : "");
 				} else if ("CONSTANT".equals(cond.getRecordType2())) {
 					value = cond.getCompareValue();
 				}
 
-				value = getQuotedOperand(cond, value, dt);
+				value = this.hasSecondOperand(cond.getCompare()) ? getQuotedOperand(cond, value, dt) : "";
 			}
 
 			// The joining operator comes from the previous condition, so the last condition's
@@ -248,7 +248,7 @@ public class MQSelector {
 				operand.append(cal.getTimeInMillis());
 			}
 		} catch (IllegalArgumentException e) {
-			operand.append("'").append(value).append("'");
+			operand.append("'").append(value.replace("'", "''")).append("'");
 		}
 		return operand.toString();
 	}
@@ -261,7 +261,7 @@ public class MQSelector {
 			Log.warn(getClass(), "Invalid numeric value: " + value + " - returning as string");
 			// A non-numeric value for a numeric field still yields a quoted literal, with a
 			// warning, rather than failing.
-			operand.append("'").append(value).append("'");
+			operand.append("'").append(value != null ? value.replace("'", "''") : value).append("'");
 		}
 		return operand.toString();
 	}
@@ -279,7 +279,7 @@ public class MQSelector {
 		operand.append("'");
 		if (startsWithWildcard)
 			operand.append("%");
-		operand.append(value);
+		operand.append(value != null ? value.replace("'", "''") : value);
 		if (endsWithWildcard)
 			operand.append("%");
 		operand.append("'");
@@ -316,6 +316,7 @@ public class MQSelector {
 		// Session-independent names such as dates, host or GUID are always checked first, so they
 		// cannot be overridden by a session variable of the same name.
 		Object dataObject = null;
+		if (mapName != null) mapName = mapName.intern();
 		WFSession wfSession = wfItem.getWfSession();
 		if (wfSession == null) {
 			// no session, check session-less stuff
@@ -324,8 +325,8 @@ public class MQSelector {
 			// check no session stuff first
 			dataObject = this.getDataObjectFromSysDataNOSession(mapName);
 			if (dataObject == null) {
-				// These names are compared by reference with ==, so they match only when the
-				// caller passes the same interned string.
+				// These names are compared by reference with ==, which matches because mapName
+				// is interned on entry.
 				if (mapName == "TRANSACTION_ID") {
 					if (wfSession != null) {
 						dataObject = wfSession.getTransaction().getTransactionId();
