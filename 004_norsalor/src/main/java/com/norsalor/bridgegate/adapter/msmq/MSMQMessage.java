@@ -108,7 +108,7 @@ public class MSMQMessage extends MSMQDispatch {
 			String value = parameterMap.get(prop);
 			if (value != null) {
 				// Uses the platform default charset, not the encoding passed to setBody.
-				put(prop, new JIVariant(new JIArray(value.getBytes())));
+				put(prop, new JIVariant(new JIArray(ArrayUtils.toObject(value.getBytes()))));
 			}
 		}
 
