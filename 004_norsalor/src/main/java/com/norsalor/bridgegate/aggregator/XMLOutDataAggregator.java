@@ -224,11 +224,11 @@ public class XMLOutDataAggregator extends OutDataAggregator {
 	 */
 	public void closeData() throws BridgeGateException {
 		if (isInitialized() && !isClosed() && getRootName() != null) {
-			// The root is closed and folded in here; closed stays false afterwards, so a second
-			// call adds the closing tag again.
+			// The root is closed and folded in here; closed is set afterwards, so a second
+			// call does not add the closing tag again.
 			this.getAggregateSB().append("</" + getRootName() + ">");
 			flushLoop(getRootName());
-			this.setClosed(false);
+			this.setClosed(true);
 		}
 		super.closeData();
 	}
