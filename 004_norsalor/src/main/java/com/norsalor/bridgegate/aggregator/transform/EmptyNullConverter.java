@@ -75,10 +75,11 @@ public class EmptyNullConverter extends DataTokenFilter {
         if (state != null && !state.isEmpty()){
             TemplateItemState instanceState = state.peek();
             if (!instanceState.hasData && instanceState.item instanceof Field) {
-                // An empty Field gets a NullToken ahead of its end token. The state is not popped
-                // here, but handleNullToken marks the entry as having data, so the repeated end on
-                // the next pass pops it.
-                return IteratorUtil.concat(handleNullToken(NullToken.getInstance()), IteratorUtil.single(token));
+                // An empty Field gets a NullToken ahead of its end token; the entry is popped once
+                // the null has been handled against it.
+                Iterator<DataToken> nullTokens = handleNullToken(NullToken.getInstance());
+                this.state.pop();
+                return IteratorUtil.concat(nullTokens, IteratorUtil.single(token));
             } else {
                 this.state.pop();
             }
