@@ -116,6 +116,7 @@ public class Displayable implements Serializable {
 		if (account != null && !account.isEmpty()) {
 			final Map<String, Long> statsByAccount = getStatsByAccount();
 			if (statsByAccount != null && !statsByAccount.isEmpty()) {
+				clearStats();
 				final List<String> keysSorted = new ArrayList<>();
 				keysSorted.addAll(statsByAccount.keySet());
 				keysSorted.sort(String::compareToIgnoreCase);
