@@ -28,9 +28,10 @@ public class Transaction {
 
 	private Object open(OpenFileAction action) throws IOException, TransactionException {
 		if (ended) throw new TransactionException("The transaction has ended");
+		Object file = action.open(new File(dir, (actions.size() + 1) + ".bak"));
 		actions.add(action);
 		journal();
-		return action.open(new File(dir, actions.size() + ".bak"));
+		return file;
 	}
 
 	public OutputStream openOutputStream(File file) throws IOException, TransactionException {
@@ -56,9 +57,11 @@ public class Transaction {
 	public void end() throws InconsistentStateException, TransactionException {
 		if (ended) throw new TransactionException("The transaction has already ended");
 		ended = true;
+		boolean closeFailed = false;
 		try {
 			for (OpenFileAction a : actions) a.close();
 		} catch (IOException e) {
+			closeFailed = commit;
 			commit = false;
 		}
 		try {
@@ -67,5 +70,6 @@ public class Transaction {
 		} catch (IOException e) {
 			throw new InconsistentStateException(e);
 		}
+		if (closeFailed) throw new TransactionException("A file could not be closed; the writes were undone");
 	}
 }

@@ -177,9 +177,11 @@ public class LegacyScheduleMigrator
           wftm.saveWorkflowEx(wfGroup, wf, trx, true);
 
           trx.shouldCommit(true);
-          trx.end();
-          // Cleared after ending so the error handler knows there is nothing left to roll back.
+          // Cleared before ending, since end() finishes the transaction even when it throws; the
+          // error handler then knows there is nothing left to roll back.
+          Transaction ending = trx;
           trx = null;
+          ending.end();
 
           // successful save, so now remove the migrated schedules from the workflow object
           wf.setLegacySchedules(null);

@@ -45,4 +45,16 @@ public class TransactionManagerTest {
         kept.end();
         assertEquals("new", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
     }
+
+    /** a transaction left unfinished (a crash) is undone at the next start: an existing file gets its old content back */
+    @Test
+    public void unfinishedTransactionRestoresExistingFileAtStart() throws Exception {
+        File trxDir = tmp.newFolder("crash");
+        File existing = tmp.newFile("c.xml");
+        Files.write(existing.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        write(new TransactionManager(trxDir).beginTransaction(), existing, "new");
+
+        new TransactionManager(trxDir);
+        assertEquals("old", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
+    }
 }
