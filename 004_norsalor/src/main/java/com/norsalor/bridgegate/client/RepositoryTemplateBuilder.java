@@ -87,9 +87,8 @@ public class RepositoryTemplateBuilder implements Consumer<Path> {
 				InboundTemplateMaintenance itMaint = xmlIn.createTemplate(root);
 				InboundTemplate it = new InboundTemplate();
 				it.setInboundTemplateMaintenance(itMaint);
-				// The XML branch always writes under fixed FHIR sample folders and ignores the
-				// destination directory given to the constructor.
-				it.setTemplateLocation("samples/FHIR/inbound_templates");
+				// The XML branch writes under the destination directory given to the constructor.
+				it.setTemplateLocation(location + "inbound_templates");
 				// Modify the conditional template parameters
 				ConditionalTemplate ct = new ConditionalTemplate();
 				ct.setName("INTERNAL_NEW3");
@@ -113,10 +112,10 @@ public class RepositoryTemplateBuilder implements Consumer<Path> {
 				// stream.
 				root = xmlOut.getRootName();
 				OutboundTemplateMaintenance otMaint = xmlOut.createTemplate(root);
-				otMaint.setFileName("samples/FHIR/outbound_templates/" + name);
+				otMaint.setFileName(location + "outbound_templates/" + name);
 				OutboundTemplate ot = new OutboundTemplate();
 				ot.setOutboundTemplateMaintenance(otMaint);
-				ot.setTemplateLocation("samples/FHIR/outbound_templates");
+				ot.setTemplateLocation(location + "outbound_templates");
 				
 				ot.setTemplateFileName(name);
 
