@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.cluster;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.eventbus.Subscribe;
 import com.hazelcast.core.Member;
 import com.hazelcast.core.Message;
@@ -12,6 +13,7 @@ import com.norsalor.util.ConcurrentUtil;
 import com.norsalor.util.log.Log;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +46,11 @@ public abstract class AbstractCluster implements Cluster {
             // handler.
             if (ev != null) {
                 // for each registered handler for the current Event class, handle event
-                for (EventHandler handler : eventHandlerMap.get(ev.getClass())) {
+                Collection<EventHandler> handlers;
+                synchronized (eventHandlerMap) {
+                    handlers = new ArrayList<>(eventHandlerMap.get(ev.getClass()));
+                }
+                for (EventHandler handler : handlers) {
                     // Each handler goes through ConcurrentUtil.blocking, so one handler's work is
                     // wrapped separately from the others.
                     ConcurrentUtil.blocking(() -> {
@@ -68,7 +74,8 @@ public abstract class AbstractCluster implements Cluster {
      * for one class, in which case it runs twice per event.
      */
     public AbstractCluster() {
-        eventHandlerMap = ArrayListMultimap.create();
+        eventHandlerMap = Multimaps.synchronizedMultimap(
+                ArrayListMultimap.<Class<? extends ClusterEvent>, EventHandler>create());
     }
 
     /*
