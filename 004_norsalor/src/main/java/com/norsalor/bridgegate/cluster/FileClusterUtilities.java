@@ -112,7 +112,7 @@ public class FileClusterUtilities extends ClusterProxy implements IFile {
             if (!zip.getName().toLowerCase().endsWith(".zip")) continue;
             try (ZipFile zf = new ZipFile(zip)) {
                 for (ZipEntry e : Collections.list(zf.entries()))
-                    if (!e.isDirectory() && (name.endsWith(e.getName()) || e.getName().endsWith(name) || e.getName().endsWith("/" + FileUtil.getFileNameFromPath(name)))) {
+                    if (!e.isDirectory() && (name.equals(e.getName()) || name.endsWith("/" + e.getName()) || e.getName().endsWith("/" + name) || e.getName().endsWith("/" + FileUtil.getFileNameFromPath(name)))) {
                         try (InputStream in = zf.getInputStream(e)) {
                             return new Object[]{zip.getPath(), FileUtil.readStreamAsBytes(in)};
                         }
