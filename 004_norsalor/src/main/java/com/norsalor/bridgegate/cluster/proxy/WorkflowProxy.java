@@ -135,12 +135,12 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
 
     @Override
     public Workflow processWorkflow(String workflowName, String userId, String transactionId, WFSession wfSession, Serializable data) {
-        return on(() -> run(workflow(workflowName), wfSession, data instanceof String ? file((String) data) : null));
+        return on(() -> run((Workflow) workflow(workflowName).clone(), wfSession, data instanceof String ? file((String) data) : null));
     }
 
     @Override
     public Future<Workflow> processWorkflowAsync(String workflowName, String userId, String transactionId, WFSession wfSession, Object data) {
-        return executeOnClusterAsync((Call<Workflow>) () -> run(workflow(workflowName), wfSession, data instanceof String ? file((String) data) : null));
+        return executeOnClusterAsync((Call<Workflow>) () -> run((Workflow) workflow(workflowName).clone(), wfSession, data instanceof String ? file((String) data) : null));
     }
 
     /** Runs the item's workflow again with the file (its archived data), in a new session. */
@@ -148,7 +148,7 @@ public class WorkflowProxy extends ClusterProxy implements IBridgeGateWorkFlow {
     public WFSession reprocessFile(WorkflowItem wfItem, String fileName, String mode) {
         return on(() -> {
             Workflow master = wfItem.getWorkflow();
-            Workflow wf = workflow(master.getAccountName(), master.getWorkflowGroupName(), master.getName());
+            Workflow wf = (Workflow) workflow(master.getAccountName(), master.getWorkflowGroupName(), master.getName()).clone();
             WFSession wfs = new WFSession();
             run(wf, wfs, file(fileName));
             return wfs;
