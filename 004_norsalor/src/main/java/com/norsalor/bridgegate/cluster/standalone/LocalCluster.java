@@ -212,7 +212,7 @@ public class LocalCluster extends AbstractCluster implements Cluster {
     @Override
     public ServerLoadStats getServerLoadStats(InetSocketAddress addr) {
         // Compares only the IP, not the port, unlike getMember(InetSocketAddress).
-        if(addr.getAddress().equals(local.getAddress())) return stats.get();
+        if(isLocalAddress(addr.getAddress())) return stats.get();
         else return null;
     }
 
@@ -296,7 +296,8 @@ public class LocalCluster extends AbstractCluster implements Cluster {
 
     @Override
     public void sendEvent(ClusterEvent event) {
-        topics.computeIfAbsent("__INTERNAL_CUSTOM_EVENTS", EventBus::new).post(event);
+        topics.computeIfAbsent("__INTERNAL_CUSTOM_EVENTS", EventBus::new)
+                .post(new Message("__INTERNAL_CUSTOM_EVENTS", event, Instant.now().getEpochSecond(), local));
 
     }
 
