@@ -122,9 +122,9 @@ class Logger implements ILogger {
 
     @Override
     public void log(java.util.logging.Level level, String message) {
-        // Converts by the numeric JUL value, so it can land on a different log4j level than the
-        // LEVELS map used in the overload that takes a Throwable.
-        Log.log(org.apache.log4j.Level.toLevel(level.intValue()), null, clazz, message);
+        // Converts through the LEVELS map like the overload that takes a Throwable; a JUL level
+        // missing from it, such as CONFIG or FINER, is logged at DEBUG.
+        Log.log(LEVELS.inverse().getOrDefault(level, org.apache.log4j.Level.DEBUG), null, clazz, message);
     }
 
     @Override
@@ -154,8 +154,9 @@ class Logger implements ILogger {
 
     @Override
     public java.util.logging.Level getLevel() {
-        // Log4j levels outside LEVELS, such as FATAL, give null here, and isLoggable then throws.
-        return LEVELS.get(org.apache.log4j.Level.toLevel(Log.getLevel(clazz)));
+        // Log4j levels outside LEVELS, such as FATAL, have no JUL counterpart and are reported as
+        // SEVERE.
+        return LEVELS.getOrDefault(org.apache.log4j.Level.toLevel(Log.getLevel(clazz)), java.util.logging.Level.SEVERE);
     }
 
     @Override
