@@ -513,6 +513,12 @@ public class ServerLoadStats implements Serializable, Comparable<ServerLoadStats
 		return results;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return ipAddress == null ? 0 : ipAddress.hashCode();
+	}
+
 	public boolean equals(Object object)
 	{
 		boolean results = false;
