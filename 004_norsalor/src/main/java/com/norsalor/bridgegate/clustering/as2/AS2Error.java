@@ -49,12 +49,9 @@ public class AS2Error implements Serializable,  Comparable<AS2Error> {
 	
 	@Override
 	public int compareTo(AS2Error obj) {
-		// Any two errors with different details return -1 both ways, so this gives no ordering and
-		// only tells equal details apart; a null detail on either side throws.
-		int results = -1;
-		if (getDetail().compareTo(obj.getDetail()) == 0) {
-			results = 0;
-		}
+		// Errors are ordered by their detail, consistent with equals; a null detail on either
+		// side throws.
+		int results = getDetail().compareTo(obj.getDetail());
 		return results;
 	}
 	
