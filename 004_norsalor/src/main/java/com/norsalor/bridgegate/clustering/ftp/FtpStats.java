@@ -71,7 +71,7 @@ public class FtpStats implements Serializable, Comparable<FtpStats> {
 	
 	@Override
 	public int compareTo(FtpStats obj) {
-		int results = -1;
+		int results = this.getIpAddress().compareTo(obj.getIpAddress());
 		
 		if (this.getIpAddress().compareTo(obj.getIpAddress())==0) {
 			results = 0;
