@@ -14,7 +14,7 @@ import java.util.Map;
  * entry; the prototypes are rebuilt whenever pathsChanged() is called.
  */
 public class CompressorFactory {
-    private static HashMap compressorMap = null;
+    private static volatile HashMap compressorMap = null;
 
     private static volatile boolean pathsChanged = true; //this is just to initiate the compressor factory once, the first time for both
 
@@ -68,7 +68,7 @@ public class CompressorFactory {
 	// Cleared before the rebuild, so a pathsChanged() call made during the rebuild still forces
 	// another rebuild later.
 	pathsChanged = false;
-	compressorMap = new HashMap();
+	HashMap newMap = new HashMap();
 	Map<String, Map<String, String>> compList = (BridgeGateController.getInstance()).getCompressionMap();
 	Map<String, String> compressorProps = null;
 	String key = "";
@@ -82,11 +82,12 @@ public class CompressorFactory {
 	    // the key stored is the TYPE text as configured.
 	    if (compType.equalsIgnoreCase("ZIP") || compType.equalsIgnoreCase("GZ") || compType.equalsIgnoreCase("TGZ") ||
 		compType.equalsIgnoreCase("TAR") || compType.equalsIgnoreCase("JAR") || compType.equalsIgnoreCase("BZIP2")) {
-		compressorMap.put(compType, new ZipCompressor());
+		newMap.put(compType, new ZipCompressor());
 	    } else if (compType.equals("RAR")) {
-		compressorMap.put(compType, new RARCompressor());
+		newMap.put(compType, new RARCompressor());
 	    }
 	}
+	compressorMap = newMap;
 
     }
 
