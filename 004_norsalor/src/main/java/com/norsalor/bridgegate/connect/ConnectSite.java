@@ -785,4 +785,13 @@ public class ConnectSite implements Serializable {
 			return result;
 		}
 	}
+
+	/**
+	 * Consistent with equals: derived from siteId only.
+	 */
+	@Override
+	public int hashCode() {
+		long id = this.getSiteId();
+		return (int) (id ^ (id >>> 32));
+	}
 }
