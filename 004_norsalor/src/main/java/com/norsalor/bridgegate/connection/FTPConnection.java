@@ -24,7 +24,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.apache.commons.net.ProtocolCommandEvent;
@@ -42,6 +44,9 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FTPConnection extends Connection implements IConnection, ProtocolCommandListener {
 
   private FTPClient ftp;
+
+  // directories currently being listed further up in getListingRecursive()
+  private final Set<String> listingDirs = new HashSet<>();
 
   // connection properties
   protected String id;
@@ -108,7 +113,10 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
   @Override
   public void protocolCommandSent(ProtocolCommandEvent event) {
     Log.debug(getClass(), "protocolCommandSent::getCommand " + event.getCommand());
-    Log.debug(getClass(), "protocolCommandSent::getMessage " + event.getMessage());
+    Log.debug(
+        getClass(),
+        "protocolCommandSent::getMessage "
+            + ("PASS".equalsIgnoreCase(event.getCommand()) ? "PASS ******" : event.getMessage()));
     Log.debug(getClass(), "protocolCommandSent::getReplyCode " + event.getReplyCode());
     Log.debug(getClass(), "protocolCommandSent:getSource " + event.getSource());
   }
@@ -589,6 +597,13 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
       return fileListing;
     }
 
+    // A directory that is already being listed further up is reached again through a link, so it
+    // is skipped instead of being entered once more.
+    String currentDir = this.getClientAsFTP().printWorkingDirectory();
+    if (currentDir != null && !listingDirs.add(currentDir)) {
+      return fileListing;
+    }
+
     // For recursive or match-all queries the server gets no filter and matching happens locally. A
     // server-side mask would otherwise hide the subdirectories.
     String dirQry = query;
@@ -693,6 +708,9 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
             }
             newFullDir = newFullDir + newDir;
             fileListing.addAll(getListingRecursive(newFullDir, newDir, query, allSubDirs));
+            if (currentDir != null) {
+              this.getClientAsFTP().changeWorkingDirectory(currentDir);
+            }
           }
         }
       }
@@ -704,6 +722,9 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
       this.getClientAsFTP().changeWorkingDirectory("..");
     } catch (Exception e) {
       Log.debug(this.getClass(), "Unable to change dir");
+    }
+    if (currentDir != null) {
+      listingDirs.remove(currentDir);
     }
     Log.debug(this.getClass(), LocalizedText.getLocalizedString("FRG_LIST_SIZE_") + fileListing.size());
     Log.debug(
@@ -758,6 +779,7 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
               "getListing() 1 elapsed time "
                   + DateUtil.formatTimeString(
                       (System.nanoTime() - tm) / 1000000L, Locale.getDefault()));
+      listingDirs.clear();
       fileListing.addAll(getListingRecursive(dir, dir, query, allSubDirs));
 
       if (saveStartDir != null && saveStartDir.length() > 0) {
@@ -1019,7 +1041,7 @@ public class FTPConnection extends Connection implements IConnection, ProtocolCo
             disconnect();
             throw new BridgeGateException(replyString);
           }
-          this.getClientAsFTP().changeWorkingDirectory(destDir);
+          this.getClientAsFTP().changeWorkingDirectory(destDir.startsWith("/") ? destDir : "/" + destDir);
           reply = this.getClientAsFTP().getReplyCode();
           if (!FTPReply.isPositiveCompletion(reply)) {
             replyString = this.getClientAsFTP().getReplyString();
