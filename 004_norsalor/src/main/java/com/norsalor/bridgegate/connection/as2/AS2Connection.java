@@ -14,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -468,7 +470,15 @@ public class AS2Connection {
                             byte[] mdnEventBytes = Base64.getDecoder().decode(split);
 
                             try (ByteArrayInputStream byteIn = new ByteArrayInputStream(mdnEventBytes);
-                                 ObjectInputStream in = new ObjectInputStream(byteIn)) {
+                                 ObjectInputStream in = new ObjectInputStream(byteIn) {
+                                     @Override
+                                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                         if (!isAllowedClass(desc.getName())) {
+                                             throw new InvalidClassException(desc.getName(), "Class not allowed");
+                                         }
+                                         return super.resolveClass(desc);
+                                     }
+                                 }) {
                                 Object newObject = in.readObject();
                                 if (newObject != null && newObject instanceof AS2ServerEvent) {
                                     AS2ServerEvent mdnEvent = (AS2ServerEvent) newObject;
@@ -498,6 +508,18 @@ public class AS2Connection {
         }
 
         return as2Event;
+    }
+
+    private static boolean isAllowedClass(String name) {
+        String n = name;
+        while (n.startsWith("[")) n = n.substring(1);
+        if (n.startsWith("L") && n.endsWith(";")) {
+            n = n.substring(1, n.length() - 1);
+        } else if (!n.equals(name)) {
+            return n.length() == 1;
+        }
+        return n.startsWith("com.norsalor.") || n.startsWith("java.lang.") || n.startsWith("java.util.")
+                || n.startsWith("java.math.") || n.startsWith("java.time.");
     }
 
     public static boolean addToAS2Stats(List<String> errors) {
