@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -519,12 +520,20 @@ public class BGProxyConnection
 							break;
 						}
 					}
+					if(totalBytesRead < length)
+					{
+						throw new EOFException();
+					}
 				}
 			}
 		}
 		catch(Exception ex)
 		{
 			Log.error(BGProxyConnection.class, "saveFile() ", ex);
+			if(filename != null && !filename.isEmpty())
+			{
+				new File(filename).delete();
+			}
 		}
 	}
 
