@@ -250,6 +250,15 @@ public class TranslationTest {
 				+ "{\"no\":1002,\"customer\":\"BOLT\",\"lines\":[{\"sku\":C3,\"qty\":7}]}]}", output);
 	}
 
+	/** a loop without its array name still opens the array that its end closes */
+	@Test
+	public void jsonOutboundWithoutArrayNameOpensItsArray() throws Exception {
+		translate(INBOUND, structuredOutbound("JSON").replace("<BODY>", "<BODY SUPPRESS_BRACES=\"TRUE\">")
+				.replace("DESCRIPTION=\"orders\"", "DESCRIPTION=\"orders\" SUPPRESS_ARRAY_NAME_ONLY=\"TRUE\""), TWO_ORDERS);
+		assertEquals("[{\"no\":1001,\"customer\":\"ACME\",\"lines\":[{\"sku\":A1,\"qty\":5},{\"sku\":B2,\"qty\":12}]},"
+				+ "{\"no\":1002,\"customer\":\"BOLT\",\"lines\":[{\"sku\":C3,\"qty\":7}]}]", output);
+	}
+
 	/** servlet data names each value (its data type's text before the field) */
 	@Test
 	public void servletOutboundNamesItsParameters() throws Exception {

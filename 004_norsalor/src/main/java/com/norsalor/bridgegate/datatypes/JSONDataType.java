@@ -78,7 +78,9 @@ public class JSONDataType extends DataType implements IDataType {
         TemplateItem item = token.getItem();
         if (item instanceof Loop) {
             if (((Loop) item).isSuppressArrayNameAndBraces()) return "";
-            if (((Loop) item).isSuppressArrayNameOnly()) return "";
+            if (((Loop) item).isSuppressArrayNameOnly()) {
+                return ((Loop) item).getLoopSourceName() != null && !((Loop) item).isSuppressArray() ? "[" : "";
+            }
             return getDescription((Loop) item);
         }
         if (item instanceof Field) {
