@@ -158,7 +158,7 @@ public class SalesForceDataType extends DataType implements Serializable
         storeUserKey = false;
         lastField = f;
         String columnNm = f.getColumnName();
-        if (columnNm == null || columnNm.length() < 0)
+        if (columnNm == null || columnNm.length() == 0)
         {
             // need a record of this guy since can be a
             // where example of age > 10
