@@ -112,9 +112,9 @@ public class BGSQL
 
 			if (newbg == null) {
 				newbg = new BGSQL();
-				newbg.keepConnection = true;
-				newbg.conn = conn;
 			}
+			newbg.keepConnection = true;
+			newbg.conn = conn;
 
 			return newbg;
 		}
@@ -298,7 +298,8 @@ public class BGSQL
 					conn.commit();
 				}
 			} catch (SQLException e) {
-
+				Log.error(this.getClass(), "<BGSQL> Could not commit changes: " + e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -551,6 +552,7 @@ public class BGSQL
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new SQLException(e);
 			} finally {
 				DBUtils.closeDBObjects(null, stmt, null);
 				if ((!keepConnection) && (conn != null)) {
@@ -689,7 +691,7 @@ public class BGSQL
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				// TODO: Why does this exception get swallowed?
+				throw new SQLException(e);
 			} finally {
 				DBUtils.closeDBObjects(null, stmt, null);
 				if ((!keepConnection) && (conn != null)) {
@@ -724,6 +726,7 @@ public class BGSQL
 				commit(conn);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new SQLException(e);
 			} finally {
 				DBUtils.closeDBObjects(null, stmt, null);
 				if ((!keepConnection) && (conn != null)) {
@@ -1051,6 +1054,7 @@ public class BGSQL
 				}
 				// This will commit only when necessary.
 				commit(conn);
+				success = true;
 			} catch (Exception e) {
 				// If the exception message has ACCOUNT_ID in it, then skip
 				// it. Unfortunately there isn't a way to do
