@@ -83,7 +83,7 @@ public class CloudFilePersister {
         List<CloudFileHistory> list = new ArrayList<CloudFileHistory>();
         Path root = ftpRoot(), userRoot = root.resolve(strip(startingDirectory)).normalize();
         Path base = userRoot.resolve(strip(directory)).normalize();
-        if (!base.startsWith(root) || !Files.isDirectory(base)) return list;
+        if (!base.startsWith(root) || !base.startsWith(userRoot) || !Files.isDirectory(base)) return list;
         List<String> allowed = new ArrayList<String>();
         if (accounts != null) for (Object a : accounts) allowed.add(a instanceof Account ? ((Account) a).getAccountName() : String.valueOf(a));
         boolean search = searchParam != null && !searchParam.trim().isEmpty();
