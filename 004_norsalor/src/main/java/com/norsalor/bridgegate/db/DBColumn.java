@@ -111,15 +111,21 @@ public class DBColumn implements Comparator, Serializable
 	}
 	
 	/**
-	 * Compares by name only; casting throws ClassCastException for other types, and hashCode is
-	 * not overridden to match.
+	 * Compares by name only; null or other types are not equal, and hashCode uses the name to match.
 	 */
 	public boolean equals(Object o1)
 	{
+		if(!(o1 instanceof DBColumn))
+			return false;
 		DBColumn column1 = (DBColumn)o1;
 		
 		return column1.getName().equals(this.getName());
 	}	
+
+	public int hashCode()
+	{
+		return name == null ? 0 : name.hashCode();
+	}
 
 	/* Getters and Setters */
 	public String getName() {
