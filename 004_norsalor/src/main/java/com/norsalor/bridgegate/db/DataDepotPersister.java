@@ -44,7 +44,8 @@ public class DataDepotPersister
         public static final DataDepotPersister instance = new DataDepotPersister();
     }
 
-    private static boolean threadRunning = false;
+    private static volatile boolean threadRunning = false;
+    private static Thread worker;
     private final static List<Map<String, List<Map<String, String>>>> reportFieldList = Collections.synchronizedList(new LinkedList<Map<String, List<Map<String, String>>>>());
 
     private final Map<String, List<DataDepot>> depotCache = new ConcurrentHashMap<>();
@@ -65,8 +66,10 @@ public class DataDepotPersister
         return reportFieldList.size() > 1000;
     }
 
-    private static void spawnThread()
+    private static synchronized void spawnThread()
     {
+        if (threadRunning)
+            return;
         threadRunning = true;
 
         Thread t = new Thread("DataDepotPerister")
@@ -80,10 +83,15 @@ public class DataDepotPersister
                 } finally
                 {
                     Log.debug(getClass(), "*** Setting threadRunning as false");
-                    threadRunning = false;
+                    synchronized (DataDepotPersister.class)
+                    {
+                        if (worker == this)
+                            threadRunning = false;
+                    }
                 }
             }
         };
+        worker = t;
         t.start();
     }
 
@@ -195,7 +203,12 @@ public class DataDepotPersister
                     if (size == 0) {
                         //sleep for awhile and then make sure the queue is still empty
                         Thread.sleep(1000);
-                        size = reportFieldList.size();
+                        synchronized (reportFieldList) {
+                            size = reportFieldList.size();
+                            if (size == 0) {
+                                threadRunning = false;
+                            }
+                        }
                     }
                 } //end while()
             }
@@ -367,6 +380,7 @@ public class DataDepotPersister
                 } catch (Exception ex) {
                     BridgeGateException bge = new BridgeGateException("Error retrieving data depots", ex);
                     Log.error(getClass(), ex);
+                    throw bge;
                 }
             }
         }
@@ -954,7 +968,7 @@ public class DataDepotPersister
             depot.setTableName(tableName);
 
             try (Connection conn = DBPool.getConnection()) {
-                //restored after the commit
+                //restored once the work is committed or rolled back
                 boolean origAutoCommit = conn.getAutoCommit();
                 conn.setAutoCommit(false);
                 int accountId = Integer.parseInt(bgp.getAccountIdForAccountName(depot.getAccountName()));
@@ -984,6 +998,9 @@ public class DataDepotPersister
                     }
                 } catch ( BridgeGateException | SQLException ex) {
                     conn.rollback();
+                    throw ex;
+                } finally {
+                    conn.setAutoCommit(origAutoCommit);
                 }
             } catch (Exception ex) {
                 Log.exception(getClass(), ex);
