@@ -473,8 +473,8 @@ public class ReportFieldPersister extends DBUtils {
 	           {
 	        	   // A duplicate key is detected by the text "Duplicate entry" in the driver
 	        	   // message. In that case the existing row gets a new sent date and transaction
-	        	   // id instead of a second insert. Any other SQLException is swallowed without
-	        	   // logging.
+	        	   // id instead of a second insert. Any other SQLException is passed on to the
+	        	   // caller.
 	        	   if ( sqle.getMessage() != null && sqle.getMessage().indexOf("Duplicate entry") != -1 )
 	        	   {
 	        		   // Update the sent_date and trans_id
@@ -518,6 +518,10 @@ public class ReportFieldPersister extends DBUtils {
 	        		   {
 	        			   Log.exception(getClass(), sqle2 );
 	        		   }
+	        	   }
+	        	   else
+	        	   {
+	        		   throw sqle;
 	        	   }
 	           }
 		     }
