@@ -348,9 +348,9 @@ public class SchemaMigratorUtil extends Thread {
 
                     //update user rights
                     String user_id;
-                    // The IN list is built as a single quoted string: in ('8,9,12,40,41').
+                    // The IN list is built from the numeric ids: in (8,9,12,40,41).
                     String _uid_tuple = "8,9,12,40,41";
-                    String permissionSql = "select distinct bg_user_permissions.user_id from bg_user_permissions where bg_user_permissions.permission_id in ('" + _uid_tuple + "')";
+                    String permissionSql = "select distinct bg_user_permissions.user_id from bg_user_permissions where bg_user_permissions.permission_id in (" + _uid_tuple + ")";
                     Log.debug(getClass(), permissionSql);
                     permissionStmt = conn.prepareStatement(permissionSql);
                     permissionRs = permissionStmt.executeQuery();
