@@ -180,7 +180,7 @@ public class TradingPartnerPersister extends DBUtils {
         accountKeyCache.remove(account.getAccountId());
         ArrayList<TradingPartnerInfo> partners = new ArrayList<TradingPartnerInfo>();
         Map<String, TradingPartnerInfo> byTp = new LinkedHashMap<String, TradingPartnerInfo>();
-        for (TradingPartnerInfo t : rows("ACCOUNT_ID=? AND TP_NAME<>? AND FIELD_KEY<>''", account.getAccountId(), TEMPLATE_TP)) {
+        for (TradingPartnerInfo t : rows("ACCOUNT_ID=? AND TP_NAME<>?", account.getAccountId(), TEMPLATE_TP)) {
             if (t.getTradingPartnerId().isEmpty()) {
                 addToAccountKeyCache(account.getAccountId(), t);
                 continue;
@@ -193,7 +193,7 @@ public class TradingPartnerPersister extends DBUtils {
                 byTp.put(t.getTradingPartnerId(), holder);
                 partners.add(holder);
             }
-            holder.addTradingPartnerInfo(t);
+            if (t.getFieldKey() != null && !t.getFieldKey().isEmpty()) holder.addTradingPartnerInfo(t);
         }
         account.refreshAccountTradingPartnerInfoList(partners);
         accountKeys(account.getAccountId());

@@ -128,6 +128,16 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void partnerWithoutKeysIsInTheAccountsPartnerList() throws Exception {
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_accounts (ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)"
+                    + " VALUES ('partners', '0', 'Partners', 'ACTIVE', 'CUSTOMER')");
+        }
+        assertTrue(TradingPartnerPersister.getInstance().createNewTradingPartner("beta", "partners", "adminoi"));
+        assertEquals(1, AdminPersister.getInstance().getAccountByNameQuery("partners").getTradingPartnerInfoList().size());
+    }
+
+    @Test
     public void queuedStatementIsRetriedUntilTheDatabaseTakesIt() throws Exception {
         try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO bg_sequence (NAME, VALUE) VALUES ('retry', 1)");
