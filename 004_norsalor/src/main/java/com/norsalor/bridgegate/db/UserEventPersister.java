@@ -81,9 +81,9 @@ public class UserEventPersister
 		StringBuffer strB = new StringBuffer();
 		for(int idx = 0; idx < str.length(); idx++)
 		{
-			if(str.charAt(idx) == '\'')
+			if(str.charAt(idx) == '\'' || str.charAt(idx) == '\\')
 			{
-				strB.append("'");
+				strB.append(str.charAt(idx));
 			}
 			strB.append(str.charAt(idx));
 		}
@@ -292,7 +292,10 @@ public class UserEventPersister
 		}
 		
 		addDate(query, start, dateOnly, ((tableName != null && !tableName.isEmpty()) ? tableName+"." : "") + "SENT_DATE >= ", " 00:00:00");
-		query.append(" AND ");
+		if(start != null && end != null)
+		{
+			query.append(" AND ");
+		}
 		addDate(query, end, dateOnly, ((tableName != null && !tableName.isEmpty()) ? tableName+"." : "") + "SENT_DATE < ", " 23:59:59");
 		
 		query.append(" ");
@@ -305,11 +308,11 @@ public class UserEventPersister
 		SimpleDateFormat formatter;
 		if(dateOnly)
 		{
-			formatter = dateFormatter;
+			formatter = (SimpleDateFormat) dateFormatter.clone();
 		}
 		else
 		{
-			formatter = dateTimeFormatter;
+			formatter = (SimpleDateFormat) dateTimeFormatter.clone();
 			suffix="";
 		}
 		

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.db;
 
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.accountMgt.UserEvent;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.scheduler.Scheduler;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -18,6 +19,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -135,6 +138,15 @@ public class PersistenceMariaDbTest {
         }
         assertTrue(TradingPartnerPersister.getInstance().createNewTradingPartner("beta", "partners", "adminoi"));
         assertEquals(1, AdminPersister.getInstance().getAccountByNameQuery("partners").getTradingPartnerInfoList().size());
+    }
+
+    @Test
+    public void userEventIsFoundFromItsStartDateWithItsText() throws Exception {
+        UserEventPersister.logEvent(new UserEvent(null, "0", "1", UserEventPersister.SUPPORT, null, "Sent C:\\out\\orders.txt"));
+        ArrayList events = UserEventPersister.getInstance().getEventsBy("0", "1", UserEventPersister.SUPPORT,
+                new Date(System.currentTimeMillis() - 86400000L), null, null);
+        assertEquals(1, events.size());
+        assertEquals("Sent C:\\out\\orders.txt", ((UserEvent) events.get(0)).getDescription());
     }
 
     @Test
