@@ -26,6 +26,13 @@ public abstract class ManagedTransaction<A> implements ManagedConnection<A>{
 				}
 				Log.warn(this.getClass(), "Could not retrieve data", sqle);
 				throw new ComputationException(sqle);
+			}catch(RuntimeException re){
+				try {
+					conn.rollback();
+				}catch(SQLException sqle2){
+					Log.info(this.getClass(), "Rollback failed.", sqle2);
+				}
+				throw re;
 			}finally{
 				conn.setAutoCommit(autoCommit);
 			}
