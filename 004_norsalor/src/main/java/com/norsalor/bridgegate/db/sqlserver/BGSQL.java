@@ -256,7 +256,7 @@ public class BGSQL extends com.norsalor.bridgegate.db.BGSQL
 				DBColumn[] newColumns = getNewColumns(oldColumns, columns);
 				
 				createTable(tableName, newColumns);
-				copyTable(tableName, tempTableName, newColumns);
+				copyTable(tempTableName, tableName, newColumns);
 				dropTable(tempTableName);
 			}
 			catch (SQLException e)
