@@ -54,8 +54,9 @@ public class DebugSession extends Thread {
       }
 
       try {
-         bgwfapi = new BridgeGateWFAPI();
-         wfSession = bgwfapi.getWfSession();
+         BridgeGateWFAPI api = new BridgeGateWFAPI();
+         bgwfapi = api;
+         wfSession = api.getWfSession();
          wfSession.setTestDBAccess(true);
          wfSession.setTestWorkflow(true);
 
@@ -63,7 +64,7 @@ public class DebugSession extends Thread {
          Account account = null;
          wfSession.setAccount(account);
          wfSession.setTestingSession(testingSession);
-         bgwfapi.runWf(wf, wfSession);
+         api.runWf(wf, wfSession);
       } catch (Exception e) {
          // Exceptions from the test run are deliberately swallowed.
       } catch (Throwable t) {
