@@ -56,16 +56,15 @@ public class EDIErrorContainer implements Serializable {
 
 	public boolean containsSegmentError(EDISegmentInfo seginfo, String transactionSetCtrlNum, String functionalGroupControlNumber) {
 		boolean contains = false;
-		// Interned so ids can be compared with == below; this only matches if the error object's
-		// ids are the same interned instances.
+		// Ids are compared by value below.
 		String targetSegId = seginfo.getSegmentId().intern();
 		String targetLoopId = seginfo.getLoopId().intern();
 		String targetPos = seginfo.getPosition().intern();
 
 		for (EDIErrorObject err : getEdiSegmentErrors()) {
-			if (err.getSegId() == targetSegId && err.getLoopId() == targetLoopId && err.getSegPos() == targetPos) {
-				// Control numbers are compared by reference, not equals.
-				if (err.getTSetCtrlNum() == transactionSetCtrlNum && err.getFctGroupCtrlNum() == functionalGroupControlNumber) {
+			if (sameValue(err.getSegId(), targetSegId) && sameValue(err.getLoopId(), targetLoopId) && sameValue(err.getSegPos(), targetPos)) {
+				// Control numbers are compared by value.
+				if (sameValue(err.getTSetCtrlNum(), transactionSetCtrlNum) && sameValue(err.getFctGroupCtrlNum(), functionalGroupControlNumber)) {
 					contains = true;
 					break;
 				}
@@ -208,14 +207,17 @@ public class EDIErrorContainer implements Serializable {
 			throw new IllegalArgumentException("Segment info cannot be null");
 
 		if (eeo != null) {
-			// Reference comparison, as in containsSegmentError; values that are equal but not
-			// identical do not match.
-			if (segInfo.getSegmentId() == eeo.getSegId() && segInfo.getLoopId() == eeo.getLoopId() && segInfo.getPosition() == eeo.getSegPos()) {
+			// Value comparison, as in containsSegmentError.
+			if (sameValue(segInfo.getSegmentId(), eeo.getSegId()) && sameValue(segInfo.getLoopId(), eeo.getLoopId()) && sameValue(segInfo.getPosition(), eeo.getSegPos())) {
 				associated = true;
 			}
 		}
 
 		return associated;
+	}
+
+	private static boolean sameValue(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	public boolean isAssociated(EDITSetInfo info, EDIErrorObject eeo) {
