@@ -744,7 +744,12 @@ public class EDIErrorObject implements Serializable, Comparable<EDIErrorObject> 
         	return EQUAL;
         } catch (NumberFormatException nfe) {
         	// positions aren't both numbers: a non-empty position sorts first
-        	if (this.getSegPos() != null && !this.getSegPos().isEmpty()) return BEFORE;
+        	// and two non-empty positions compare as text
+        	if (this.getSegPos() != null && !this.getSegPos().isEmpty()) {
+        		if (o.getSegPos().isEmpty()) return BEFORE;
+        		return this.getSegPos().compareTo(o.getSegPos());
+        	}
+        	if (o.getSegPos().isEmpty()) return EQUAL;
         }
         return AFTER;
     }
