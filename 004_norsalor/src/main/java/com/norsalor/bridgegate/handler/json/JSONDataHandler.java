@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.handler.json;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
 import com.fasterxml.jackson.core.JsonToken;
 import com.google.common.collect.ImmutableList;
 import com.norsalor.bridgegate.BridgeGateException;
@@ -144,9 +145,8 @@ public class JSONDataHandler extends StreamingDataHandler {
 
 			if (previousRelation != null && !previousRelation.isEmpty()) {
 				Log.info(getWfKey(), this.getClass(), "Received final relation from parsing");
-				// Writes an extra out record from the relation passed in, not from
-				// previousRelation.
-				createOutRecord(relation, translator.getTranslatorInfo());
+				// Writes an extra out record from previousRelation.
+				createOutRecord(previousRelation, translator.getTranslatorInfo());
 			}
 		} catch (InterruptedException e) {
 			wfSession.appendStatusMessage("Processing interrupted during parsing", getWfItemId());
@@ -215,10 +215,17 @@ public class JSONDataHandler extends StreamingDataHandler {
 		
 		String value = null;
 		try {
+			// The context enclosing the structure being searched; reaching it again means that
+			// structure has ended. At the top level it is null and never reached.
+			final JsonStreamContext outer = parser.getParsingContext().getParent();
 			JsonToken token = parser.nextToken();
 			// A stream with no tokens gives a null token here, so the switch throws
 			// NullPointerException, which is reported below as a missing stream.
 			do {
+				if ((token == JsonToken.END_OBJECT || token == JsonToken.END_ARRAY)
+						&& parser.getParsingContext() == outer) {
+					break;
+				}
 				switch (token) {
 					case FIELD_NAME : {
 						if (step.equals(parser.getText())) {
