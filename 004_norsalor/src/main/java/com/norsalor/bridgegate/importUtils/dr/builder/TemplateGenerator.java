@@ -38,9 +38,9 @@ public final class TemplateGenerator {
 		String templatePath = templateFile.getParentFile().getAbsolutePath();
 		String rootPath = root.getAbsolutePath();
 		// A plain prefix test, so a sibling directory such as root2 also matches; a file directly
-		// in the root makes substring run past the end and throw.
+		// in the root yields an empty location.
 		if(templatePath.startsWith(rootPath)) {
-			return Some.of(templatePath.substring(rootPath.length() + 1)); // +1 for separator
+			return Some.of(templatePath.substring(Math.min(rootPath.length() + 1, templatePath.length()))); // +1 for separator
 		}
 		
 		return None.of();
