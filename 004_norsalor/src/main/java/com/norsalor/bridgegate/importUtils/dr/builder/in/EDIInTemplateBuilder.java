@@ -1030,7 +1030,8 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
             for (String nmKey : mapConditions.keySet())
             {
                 Map<String, String> fieldConditions = mapConditions.get(nmKey);
-                conditionList = new ArrayList<Condition>();
+                if (conditionList == null)
+                    conditionList = new ArrayList<Condition>();
                 for (String comKey : fieldConditions.keySet())
                 {
                     String value = fieldConditions.get(comKey);
