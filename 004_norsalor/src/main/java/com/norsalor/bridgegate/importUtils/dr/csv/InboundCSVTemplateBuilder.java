@@ -116,7 +116,7 @@ public class InboundCSVTemplateBuilder extends InTemplateBuilder implements ITem
                         headerLine = br.readLine();
                         if (headerLine != null) {
                             //Check for empty lines.
-                            headerLine.trim();
+                            headerLine = headerLine.trim();
                         }
 
                         if(headerLine != null && headerLine.isEmpty()) {
