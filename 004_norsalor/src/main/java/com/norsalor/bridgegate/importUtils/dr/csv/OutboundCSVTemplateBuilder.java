@@ -116,7 +116,7 @@ public class OutboundCSVTemplateBuilder extends OutTemplateBuilder implements IT
                         headerLine = br.readLine();
                         if (headerLine != null) {
                             //Check for empty lines.
-                            headerLine.trim();
+                            headerLine = headerLine.trim();
                         }
                         if(headerLine != null && headerLine.isEmpty()) {
                             headerLine = null;
