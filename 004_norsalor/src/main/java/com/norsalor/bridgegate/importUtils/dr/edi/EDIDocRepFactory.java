@@ -30,7 +30,7 @@ public class EDIDocRepFactory extends DocRepFactory implements IDocRepFactory
     private static EDIDocRepFactory singleton;
     /**
      * Accessors are cached by JDBC URL and shared by all factory instances. The HashMap is not
-     * synchronized, and getDocRepository is not synchronized either.
+     * synchronized, so getDocRepository locks on the map while reading and filling it.
      */
     private static Map<String, EDIDocRepAccessor> dataAccessorPool = new HashMap<String, EDIDocRepAccessor>();
 
@@ -125,8 +125,11 @@ public class EDIDocRepFactory extends DocRepFactory implements IDocRepFactory
 
             // The JDBC URL read from the pool properties is the cache key for the accessor.
             String connUrl = (String)props.get("JDBCURL");
-            checkClassPool(connUrl, props);
-            return dataAccessorPool.get(connUrl);
+            synchronized (dataAccessorPool)
+            {
+                checkClassPool(connUrl, props);
+                return dataAccessorPool.get(connUrl);
+            }
         }
         catch (Exception ex)
         {

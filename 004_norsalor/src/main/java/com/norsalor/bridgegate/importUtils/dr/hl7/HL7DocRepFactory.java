@@ -24,7 +24,8 @@ public class HL7DocRepFactory extends DocRepFactory implements IDocRepFactory
 	
 	
 	/**
-	 * Static and unsynchronized; accessors are shared across all callers for the same URL.
+	 * Static; accessors are shared across all callers for the same URL, and getDocRepository locks
+	 * on the map while reading and filling it.
 	 */
 	private static Map<String, HL7DocRepAccessor> dataAccessorPool = new HashMap<String, HL7DocRepAccessor>();
 
@@ -93,10 +94,13 @@ public class HL7DocRepFactory extends DocRepFactory implements IDocRepFactory
 		{
 			Map<?,?> props = setupPool(version, "hl7");
 			String connUrl = (String)props.get("JDBCURL");
-			checkClassPool(connUrl, props);
-			// checkClassPool has just ensured an entry exists for this URL, so this returns an
-			// existing or new accessor.
-			return dataAccessorPool.get(connUrl);
+			synchronized (dataAccessorPool)
+			{
+				checkClassPool(connUrl, props);
+				// checkClassPool has just ensured an entry exists for this URL, so this returns an
+				// existing or new accessor.
+				return dataAccessorPool.get(connUrl);
+			}
 		}
 		catch (Exception ex)
 		{
