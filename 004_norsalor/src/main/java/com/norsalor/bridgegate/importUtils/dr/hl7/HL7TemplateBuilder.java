@@ -188,12 +188,12 @@ public class HL7TemplateBuilder {
 			msa.setType("MSA");
 			msa.setIsSingle(true);
 			msa.setParentLoop(root);
-			Field code = field("MSA", "MSA-1", 1);
+			Field code = field("MSA", "MSA-1", 2);
 			code.setFieldType("CONSTANT");
 			code.setValue("AA");
 			code.getTemplateAttribs().put("VALUE", "AA");
-			Field control = field("MSH", "MSH-10", 2);
-			msa.getFieldList().add(field("MSA", "SEGMENT_ID", 0));
+			Field control = field("MSH", "MSH-10", 3);
+			msa.getFieldList().add(field("MSA", "SEGMENT_ID", 1));
 			((Field) msa.getFieldList().get(0)).setFieldType("CONSTANT");
 			((Field) msa.getFieldList().get(0)).getTemplateAttribs().put("VALUE", "MSA");
 			msa.getFieldList().add(code);
