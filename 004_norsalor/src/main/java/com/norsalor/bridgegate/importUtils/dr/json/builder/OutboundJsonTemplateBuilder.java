@@ -185,9 +185,11 @@ public class OutboundJsonTemplateBuilder extends OutTemplateBuilder implements I
                     loop = addToLoop(parent, getAmbiguousField(token.getCurrentName(), token.getValue()));
                     break;
             }
-            // Any token other than a field name clears the array flag after it is handled. Only
-            // the first value or object directly inside an array can be marked repeating.
-            if (insideArray && token.getToken() != JsonToken.FIELD_NAME) {
+            // Any token other than a field name or an array start clears the array flag after it
+            // is handled. Only the first value or object directly inside an array can be marked
+            // repeating.
+            if (insideArray && token.getToken() != JsonToken.FIELD_NAME
+                    && token.getToken() != JsonToken.START_ARRAY) {
                 insideArray = false;
             }
             return loop;
