@@ -82,6 +82,9 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
     @Override
     public List<EDIMessageSegment> getMessageSegments(String trxSetID) throws RepositoryException {
         List<EDIMessageSegment> segments = new ArrayList<EDIMessageSegment>();
+        String release = sef.standard;
+        if (release != null && release.contains("X12-"))
+            release = release.substring(release.indexOf("X12-") + 4);
 
         // Every parsed segment is returned in parse order, whatever trxSetID is passed.
         for (int i = 0; i < sefSegments.size(); i++) {
@@ -91,7 +94,7 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
             segment.setSegmentID(sefSegment.getName());
             // For example, position 10 becomes "010" under a 4010 release and "0010" under 5010 or
             // newer.
-            segment.setPosNo(fixPositionNumber(sef.standard, String.valueOf(sefSegment.getPositionNumber())));
+            segment.setPosNo(fixPositionNumber(release, String.valueOf(sefSegment.getPositionNumber())));
             segment.setLoopLevel(sefSegment.getLoopLevel());
             segment.setStartsLoopID(sefSegment.getStartsLoopId());
             segment.setRequirement(sefSegment.getRequirement());
@@ -495,6 +498,8 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
 
         loadCOMS(coms);
 
+        if (stSegment == null)
+            throw new RepositoryException("No ST segment was loaded from .SETS");
         populateSegmentsWithRespectiveElements(stSegment);
 
         // Unless skipEnvelopeSegs is set, ISA/GS and GE/IEA trees are built at fixed ordinals 1
@@ -917,6 +922,8 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
 
                             str = str.substring(nextCurlyBraceIdx);
                         }
+                        else
+                            throw new RepositoryException("Increment not followed by a segment or loop: " + str);
                     }
                     // start of segment data
                     // str = [SEGMENT_NAME]{LOOP_NAME[SEGMENT_NAME]}
@@ -1076,6 +1083,8 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
                             throw new RepositoryException("Unable to position parentSegment back 1 level");
                         }
                     }
+                    else
+                        throw new RepositoryException("Unexpected character in .SETS: " + str.charAt(0));
                 }
 
             }

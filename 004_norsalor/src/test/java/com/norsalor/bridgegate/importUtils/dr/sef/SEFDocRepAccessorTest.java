@@ -1,0 +1,46 @@
+package com.norsalor.bridgegate.importUtils.dr.sef;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SEFDocRepAccessorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A character that no .SETS rule reads ends the set with a warning instead of hanging. */
+    @Test(timeout = 10000)
+    public void loadingEndsAtAStrayCharacterInSets() throws Exception {
+        File sef = folder.newFile("850.sef");
+        Files.write(sef.toPath(), (".VER 1.6\n"
+                + ".INI\n"
+                + "850,,004 010,X,X12-4010,Purchase Order\n"
+                + ".SETS\n"
+                + "850=[ST,M]+10[BEG,M] \n"
+                + ".SEGS\n"
+                + "ST=[143,M][329,M]\n"
+                + "BEG=[353,M]\n"
+                + "ISA=[I01,M]\n"
+                + "GS=[479,M]\n"
+                + "GE=[97,M]\n"
+                + "IEA=[I16,M]\n"
+                + ".ELMS\n"
+                + "143=ID,3,3\n"
+                + "329=AN,4,9\n"
+                + "353=ID,2,2\n"
+                + "I01=ID,2,2\n"
+                + "479=ID,2,2\n"
+                + "97=N0,1,6\n"
+                + "I16=N0,1,5\n").getBytes(StandardCharsets.UTF_8));
+
+        SEFDocRepAccessor accessor = new SEFDocRepAccessor(sef.getAbsolutePath());
+        assertEquals(2, accessor.sefSegments.size());
+    }
+}
