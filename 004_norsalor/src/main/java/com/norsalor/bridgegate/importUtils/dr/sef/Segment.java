@@ -238,7 +238,14 @@ public class Segment {
 			}
 			else if (remaining.charAt(0)=='+') {
 				String dependencies = "";
-				int maskDelimiterIndex = remaining.indexOf(",");
+				int maskDelimiterIndex = -1;
+				// A comma inside parentheses separates indexes of a rule, not a mask.
+				for (int i=1, depth=0; i<remaining.length() && maskDelimiterIndex==-1; i++) {
+					char c = remaining.charAt(i);
+					if (c=='(') depth++;
+					else if (c==')') depth--;
+					else if (c==',' && depth==0) maskDelimiterIndex = i;
+				}
 				if (maskDelimiterIndex!=-1) {
 					dependencies = remaining.substring(1, maskDelimiterIndex);
 					// The comma is left in place so that the mask branch consumes it on the next
