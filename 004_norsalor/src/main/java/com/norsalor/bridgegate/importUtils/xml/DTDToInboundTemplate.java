@@ -32,6 +32,7 @@ public class DTDToInboundTemplate {
     protected Collection<DTDElement> rootElements = null;
     protected InboundTemplateMaintenance itm = null;
     protected String rootGuess = null;
+    private final ArrayList<String> ancestorNames = new ArrayList<String>();
 
     public DTDToInboundTemplate() {
 
@@ -59,7 +60,8 @@ public class DTDToInboundTemplate {
 
     /**
      * Parses first with root guessing on, so the library can fill in dtd.rootElement. If that
-     * throws, it parses again without guessing, which leaves rootGuess null.
+     * throws, a fresh parser reads the file again without guessing, which leaves rootGuess null.
+     * Every declared element is a candidate root.
      */
     protected void parseDtd() throws IOException {
 
@@ -68,16 +70,18 @@ public class DTDToInboundTemplate {
         try {
             dtd = parser.parse(true);
         } catch (Exception e) {
+            parser = new DTDParser(new File(dtdFile), false);
             dtd = parser.parse(false);
         }
 
+        rootElements = dtd.getItemsByType(DTDElement.class);
         if (dtd != null && dtd.rootElement != null && dtd.rootElement.getName() != null)
             rootGuess = dtd.rootElement.getName();
 
     }
 
     public Collection getPossibleRoots() {
-        return dtd.getItemsByType(DTDContainer.class);
+        return rootElements;
     }
 
     /**
@@ -108,7 +112,13 @@ public class DTDToInboundTemplate {
     }
 
     public boolean doesRootExist(String root) {
-        return rootElements.contains(root);
+        if (rootElements == null)
+            return false;
+        for (DTDElement element : rootElements) {
+            if (element.getName() != null && element.getName().equals(root))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -182,6 +192,7 @@ public class DTDToInboundTemplate {
      */
     protected void buildRecordContent(DTDElement parentElement, Record parentRecord) {
         String parentName = parentRecord.getName();
+        ancestorNames.add(parentElement.name);
         Record childRecord = new Record();
         DTDItem contentItem = parentElement.content;
         if (contentItem instanceof DTDContainer) {
@@ -202,10 +213,10 @@ public class DTDToInboundTemplate {
                             if ((subItems.length <= 1) && (subItems[0] instanceof DTDPCData)) {
                                 if (containsAttributes(childElement)) {
                                     childRecord = buildRecordByName(childElement.name, parentName);
-                                    // Stop adding children once self-nesting has repeated, so the
-                                    // recursion cannot go on forever.
+                                    // Skip a child that repeats self-nesting or nests under one of
+                                    // its ancestors, so the recursion cannot go on forever.
                                     if (haltDueToParentChild) {
-                                        break;
+                                        continue;
                                     }
                                     buildAttributes(childElement, childRecord);
                                     parentRecord.getRecordList().add(childRecord);
@@ -216,7 +227,7 @@ public class DTDToInboundTemplate {
                             } else {
                                 childRecord = buildRecordByName(childElement.name, parentName);
                                 if (haltDueToParentChild) {
-                                    break;
+                                    continue;
                                 }
                                 buildRecordContent(childElement, childRecord);
                                 parentRecord.getRecordList().add(childRecord);
@@ -225,7 +236,7 @@ public class DTDToInboundTemplate {
                             if (containsAttributes(childElement)) {
                                 childRecord = buildRecordByName(childElement.name, parentName);
                                 if (haltDueToParentChild) {
-                                    break;
+                                    continue;
                                 }
                                 buildAttributes(childElement, childRecord);
                                 parentRecord.getRecordList().add(childRecord);
@@ -242,7 +253,7 @@ public class DTDToInboundTemplate {
                     //create record
                     childRecord = buildRecordByName(childElement.name, parentName);
                     if (haltDueToParentChild) {
-                        break;
+                        continue;
                     }
                     //then recurse
                     buildRecordContent(childElement, childRecord);
@@ -253,13 +264,13 @@ public class DTDToInboundTemplate {
         // Attribute fields are appended after all child-element fields, so the element's own
         // attributes always come last.
         buildAttributes(parentElement, parentRecord);
+        ancestorNames.remove(ancestorNames.size() - 1);
     }
 
     /**
      * Flattens a sequence or choice group into parentRecord without creating a record for the
      * group itself. Unlike buildRecordContent, a PCDATA-only child without attributes becomes a
-     * child record here, not a field. A halt returns from the whole group instead of only breaking
-     * the loop.
+     * child record here, not a field.
      */
     protected void expandContainer(DTDContainer container, Record parentRecord) {
         String parentName = parentRecord.getName();
@@ -281,14 +292,14 @@ public class DTDToInboundTemplate {
                             if (containsAttributes(childElement)) {
                                 childRecord = buildRecordByName(childElement.name, parentName);
                                 if (haltDueToParentChild) {
-                                    return;
+                                    continue;
                                 }
                                 buildAttributes(childElement, childRecord);
                                 parentRecord.getRecordList().add(childRecord);
                             } else {
                                 childRecord = buildRecordByName(childElement.name, parentName);
                                 if (haltDueToParentChild) {
-                                    return;
+                                    continue;
                                 }
                                 buildRecordContent(childElement, childRecord);
                                 parentRecord.getRecordList().add(childRecord);
@@ -296,7 +307,7 @@ public class DTDToInboundTemplate {
                         } else {
                             childRecord = buildRecordByName(childElement.name, parentName);
                             if (haltDueToParentChild) {
-                                return;
+                                continue;
                             }
                             buildRecordContent(childElement, childRecord);
                             parentRecord.getRecordList().add(childRecord);
@@ -305,7 +316,7 @@ public class DTDToInboundTemplate {
                         if (containsAttributes(childElement)) {
                             childRecord = buildRecordByName(childElement.name, parentName);
                             if (haltDueToParentChild) {
-                                return;
+                                continue;
                             }
                             buildAttributes(childElement, childRecord);
                             parentRecord.getRecordList().add(childRecord);
@@ -319,7 +330,7 @@ public class DTDToInboundTemplate {
                 //create record
                 childRecord = buildRecordByName(childElement.name, parentName);
                 if (haltDueToParentChild) {
-                    return;
+                    continue;
                 }
                 //then recurse
                 buildRecordContent(childElement, childRecord);
@@ -383,26 +394,21 @@ public class DTDToInboundTemplate {
 
     /**
      * Builds one record typed and named after the element. It also tracks recursion: when an
-     * element is its own parent twice in a row (for example, a "node" record built under "node"
-     * whose parent was also "node"), haltDueToParentChild is set. Once set, it is not cleared
-     * here, so every later loop in this instance stops at its next record.
+     * element is already open above its parent, either as its own parent twice in a row (for
+     * example, a "node" record built under "node" whose parent was also "node") or as an ancestor
+     * reached through other elements, haltDueToParentChild is set. The flag reflects only the
+     * record just built, so the caller skips that record and goes on with its siblings.
      */
     protected Record buildRecordByName(String name, String parentName) {
-        if (name.equals(parentName)) {
-            if (previousParentname != null)
-            {
-                if (name.equals(previousParentname))
-                    haltDueToParentChild = true;
-            }
-        }
-
+        // The last open element is the parent itself, so only an earlier one counts.
+        int ancestorIndex = ancestorNames.indexOf(name);
+        haltDueToParentChild = ancestorIndex != -1 && ancestorIndex < ancestorNames.size() - 1;
 
         Record record = new Record();
         record.setName(name);
         record.setRecordType(name);
         record.setParent(parentName);
         record.isXML = true;
-        // Remembered so the next call can tell whether the same self-nesting is repeating.
         previousParentname = parentName;
 
         return record;
