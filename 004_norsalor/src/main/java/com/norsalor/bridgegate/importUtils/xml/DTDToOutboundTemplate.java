@@ -49,6 +49,8 @@ public class DTDToOutboundTemplate {
 
 	protected String rootGuess = null;
 
+	private ArrayList<String> ancestorNames = new ArrayList<String>();
+
 	/**
 	 * Command line entry: args[0] is the DTD file, args[1] the root element name.
 	 * @param args
@@ -112,21 +114,22 @@ public class DTDToOutboundTemplate {
 	 */
 	protected void parseDtd() throws IOException {
 
-		// The second argument false turns off the parser's verbose output; the file is opened once
-		// and reused for both parse attempts below.
+		// The second argument false turns off the parser's verbose output; each parse attempt
+		// below reads the file from its start.
 		DTDParser parser = new DTDParser(new File(dtdFile), false);
 		
-		// A strict parse is tried first; if it throws, the same parser is asked again in lenient
+		// A strict parse is tried first; if it throws, a fresh parser is asked again in lenient
 		// mode, and an exception from that second attempt propagates to the caller.
 		try {
 			this.dtd = parser.parse(true);
 		} catch (Exception e) {
+			parser = new DTDParser(new File(dtdFile), false);
 			this.dtd = parser.parse(false);
 		}
 		
-		// Every container-typed item is kept as a candidate root, so a DTD with many elements
+		// Every declared element is kept as a candidate root, so a DTD with many elements
 		// gives many candidates; only the parser's own root guess narrows it to one.
-		this.rootElements = dtd.getItemsByType(DTDContainer.class);
+		this.rootElements = dtd.getItemsByType(DTDElement.class);
 		// The null check on dtd comes after getItemsByType has already used it, so it only guards
 		// the root guess, not the line above.
 		if ((dtd != null) && (dtd.rootElement != null)
@@ -301,6 +304,7 @@ public class DTDToOutboundTemplate {
 		// The parent name is the loop type, which buildLoopByName sets to the element name; it is
 		// compared with each child name to spot an element that contains itself.
 		String parentName = parentLoop.getType();
+		ancestorNames.add(parentElement.name);
 		// This placeholder loop is replaced by buildLoopByName or convertFieldToLoop before it is
 		// ever added, so its field setup only matters when neither runs.
 		Loop testForContainerLoop = new Loop();
@@ -329,11 +333,10 @@ public class DTDToOutboundTemplate {
 					} else if (itemList[i] instanceof DTDName) {
 						DTDElement currElem = (DTDElement)this.dtd.elements.get(((DTDName) itemList[i]).value);
 						testForContainerLoop = buildLoopByName(currElem.name, parentName);
-						// The halt flag is never reset, so once one element is found inside a
-						// same-named parent every later sibling and every later recursion in this
-						// object also stops early.
+						// The halt flag reflects only the loop just built, so an element found
+						// inside a same-named parent or ancestor is skipped and its siblings go on.
 						if (haltDueToParentChild) {
-							break;
+							continue;
 						}
 						buildLoopContent(currElem, testForContainerLoop);
 						parentLoop.getFieldList().add(testForContainerLoop);
@@ -355,7 +358,7 @@ public class DTDToOutboundTemplate {
 							if ((subItemList.length > 1) || !(subItemList[0] instanceof DTDPCData)) {
 								testForContainerLoop = buildLoopByName(currElem.name, parentName);
 								if (haltDueToParentChild) {
-									break;
+									continue;
 								}
 								buildLoopContent(currElem, testForContainerLoop);
 								parentLoop.getFieldList().add(testForContainerLoop);
@@ -369,7 +372,7 @@ public class DTDToOutboundTemplate {
 									buildLoopAttributes(currElem, testForContainerLoop);
 									parentLoop.getFieldList().add(testForContainerLoop);
 									if (haltDueToParentChild) {
-										break;
+										continue;
 									}	
 								} else {
 									Field f = buildFieldFromElement(currElem);
@@ -394,6 +397,7 @@ public class DTDToOutboundTemplate {
 		// Attributes of the element are added after its children, so they come last in the loop's
 		// attribute list.
 		buildLoopAttributes(parentElement, parentLoop);
+		ancestorNames.remove(ancestorNames.size() - 1);
 		
 	}	
 
@@ -425,7 +429,7 @@ public class DTDToOutboundTemplate {
 					DTDElement currElem = (DTDElement)this.dtd.elements.get(((DTDName) itemList[i]).value);
 					testForContainerLoop = buildLoopByName(currElem.name, parentName);
 					if (haltDueToParentChild) {
-						return;
+						continue;
 					}
 					buildLoopContent(currElem, testForContainerLoop);
 					parentLoop.getFieldList().add(testForContainerLoop);
@@ -445,7 +449,7 @@ public class DTDToOutboundTemplate {
 						if ((subItemList.length > 1) || !(subItemList[0] instanceof DTDPCData)) {
 							testForContainerLoop = buildLoopByName(currElem.name, parentName);
 							if (haltDueToParentChild) {
-								return;
+								continue;
 							}
 							buildLoopContent(currElem, testForContainerLoop);
 							parentLoop.getFieldList().add(testForContainerLoop);
@@ -456,7 +460,7 @@ public class DTDToOutboundTemplate {
 								buildLoopAttributes(currElem, testForContainerLoop);
 								parentLoop.getFieldList().add(testForContainerLoop);
 								if (haltDueToParentChild) {
-									return;
+									continue;
 								}	
 							} else {
 								Field f = buildFieldFromElement(currElem);
@@ -555,17 +559,15 @@ public class DTDToOutboundTemplate {
 
 	/**
 	 * Instantiates a new single XML Loop for the named element under the given parent.
-	 * Flags a halt when the element has the same name as its parent.
+	 * Flags a halt when the element has the same name as its parent or an ancestor.
 	 * 
 	 * @param elementName
 	 * @param parentName
 	 */
 	protected Loop buildLoopByName(String elementName, String parentName) {
-		// Only a direct parent with the same name is detected; a cycle running through an
-		// intermediate element is not caught here.
-		if (elementName.equals(parentName)) {
-			haltDueToParentChild = true;
-		}
+		// Both a direct parent with the same name and a cycle running through an intermediate
+		// element are detected here.
+		haltDueToParentChild = elementName.equals(parentName) || ancestorNames.contains(elementName);
 		Loop testForContainerLoop = new Loop();
 		testForContainerLoop.setElementName(elementName);
 		testForContainerLoop.setIsSingle(true);
@@ -596,9 +598,7 @@ public class DTDToOutboundTemplate {
 	protected Loop convertFieldToLoop(Field field, String parentName) {
 		// The check runs before the field is wrapped, so the halt flag is already set when the
 		// caller tests it after adding the loop.
-		if (field.getElementName().equals(parentName)) {
-			haltDueToParentChild = true;
-		}
+		haltDueToParentChild = field.getElementName().equals(parentName);
 		Loop testForContainerLoop = new Loop();
 		testForContainerLoop.isXML = true;
 		testForContainerLoop.setElementName(field.getElementName());

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.Record;
 
 public class DTDTemplateTest {
@@ -41,4 +42,9 @@ public class DTDTemplateTest {
         assertEquals("note", order.getRecordList().get(1).getName());
     }
 
+    @Test
+    public void outboundTemplateOfACyclicDtdEnds() throws IOException {
+        Loop order = new DTDToOutboundTemplate(cyclicDtd()).createTemplate("order").getBody();
+        assertEquals(2, order.getFieldList().size());
+    }
 }
