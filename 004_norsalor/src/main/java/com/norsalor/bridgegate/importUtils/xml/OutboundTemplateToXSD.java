@@ -97,8 +97,11 @@ public class OutboundTemplateToXSD extends ToXSD {
 			boolean hasAttributeList = attributeList.size() > 0;
 			
 			if((!hasFieldList) && (!hasAttributeList)) {
-				createNewAttributeIfDoesNotExist(elemDef, "nillable", "true", null);
-				createNewAttributeIfDoesNotExist(elemDef, "type", getFieldType(obj), null);
+				// An empty ConditionalFields node has no element of its own, so it adds nothing to the parent.
+				if(createNodeInSchema(obj)) {
+					createNewAttributeIfDoesNotExist(elemDef, "nillable", "true", null);
+					createNewAttributeIfDoesNotExist(elemDef, "type", getFieldType(obj), null);
+				}
 			} else {
 				createComplexTypeAndSequence(fac, xs, obj, elemDef);
 				
