@@ -286,9 +286,8 @@ public class XSDToOutboundTemplate {
                 visitNode(nodeType, childLoop, rootLoop, false);
             }
         } else if (nodeType instanceof SimpleType || nodeType instanceof AnyType) {
-            // The field is tied to the parent loop's type, while attribute fields use the loop's
-            // element name.
-            Field f = TemplateHelper.createFieldElement(elementNode.getName(), parentLoop.getType(), "OUTBOUND", "XSD");
+            // The field is tied to the parent loop's element name, as attribute fields are.
+            Field f = TemplateHelper.createFieldElement(elementNode.getName(), parentLoop.getElementName(), "OUTBOUND", "XSD");
             // set the field type
             f.setFieldType(getFieldTypeFromNodeType(elementNode.getType()));
             // register field in parent object
