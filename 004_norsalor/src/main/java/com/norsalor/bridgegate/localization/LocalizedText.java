@@ -52,6 +52,9 @@ public class LocalizedText implements Serializable {
             }
             bundle = loadPropertiesFiles(Locale.US);
             s = bundle.get(key);
+            if (s == null) {
+                s = key;
+            }
         } catch (Exception e) {
             s = key;
         }
