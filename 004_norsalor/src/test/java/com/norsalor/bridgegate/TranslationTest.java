@@ -301,4 +301,24 @@ public class TranslationTest {
 		handler.collect();
 		assertEquals("0.0001,0.1,\"\"\"Big\"\" Co, Ltd\"", handler.getNext());
 	}
+
+	/** every field of a record in order: its type, then its values */
+	private static String splitInbound(String fileType, String delimiter, String headerBegin) {
+		return "<TEMPLATE><TEMPLATE_HEADER>"
+				+ "<INFO FILETYPE=\"" + fileType + "\"/><INFO DELIMITER=\"" + delimiter + "\"/><INFO LINEDELIMITER=\"%0A\"/>"
+				+ "<CONDITION NAME=\"H\" RECORDTYPE=\"HEADER\" BEGIN=\"" + headerBegin + "\" END=\"" + headerBegin + "\" COMPARE=\"EQUALS\" VALUE=\"H\" PARENT=\"\"/>"
+				+ "<CONDITION NAME=\"D\" RECORDTYPE=\"DETAIL\" BEGIN=\"1\" END=\"1\" COMPARE=\"EQUALS\" VALUE=\"D\" PARENT=\"HEADER\"/>"
+				+ "</TEMPLATE_HEADER><BODY>"
+				+ "<RECORD_TYPE TYPE=\"HEADER\" PARENT=\"NONE\"><DATA MAPNAME=\"TYPE\"/><DATA MAPNAME=\"ORDER_NO\"/><DATA MAPNAME=\"CUSTOMER\"/></RECORD_TYPE>"
+				+ "<RECORD_TYPE TYPE=\"DETAIL\" PARENT=\"HEADER\"><DATA MAPNAME=\"TYPE\"/><DATA MAPNAME=\"SKU\"/><DATA MAPNAME=\"QTY\" FIELDTYPE=\"INTEGER\"/></RECORD_TYPE>"
+				+ "</BODY></TEMPLATE>";
+	}
+
+	/** a quoted field's closing quote and delimiter are skipped, and only they; byte offsets hold for multibyte text */
+	@Test
+	public void byteDelimitedFieldsAfterQuotedOnesStartAtTheirFirstByte() throws Exception {
+		Translate translate = translate(splitInbound("BYTEDELIMITED", "%2C", "2"), OUTBOUND, "\"H\",1001,ACME\nD,\"\u00c41\",5\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLIN\"\u00c41\"005\n", output);
+	}
 }

@@ -96,16 +96,17 @@ class ByteDelimitedParser extends FixedLengthParser
                 if (fieldQuoted && !endOfRec)
                 {
                     Pattern pat = getClosingQuotedPattern( delimiter );
-                    ByteBuffer recByteBuffer = ByteBuffer.wrap( byteRecord );
-                    // The whole record is decoded and begin is used as a character index, so byte
-                    // and character offsets agree only for single-byte encodings.
-                    Matcher matcher = pat.matcher( getDecoder().decode( recByteBuffer ).toString() );
-                    if (matcher.find( begin ))
+                    ByteBuffer recByteBuffer = ByteBuffer.wrap( byteRecord, begin, byteLen - begin );
+                    // Only the bytes from begin on are decoded, and character offsets of the match
+                    // are converted back to byte offsets.
+                    String recText = getDecoder().decode( recByteBuffer ).toString();
+                    Matcher matcher = pat.matcher( recText );
+                    if (matcher.find())
                     {
-                        end = matcher.start();
+                        end = begin + recText.substring( 0, matcher.start() ).getBytes( getDecoder().charset() ).length;
                         // The matched length covers the quote, any whitespace and the delimiter,
                         // so the next field starts after all of them.
-                        delimiterLen = matcher.end() - end; //scarf up the delimiter
+                        delimiterLen = recText.substring( matcher.start(), matcher.end() ).getBytes( getDecoder().charset() ).length; //scarf up the delimiter
                     }
                     else
                     { //missing closing quote 
@@ -115,6 +116,7 @@ class ByteDelimitedParser extends FixedLengthParser
                 else if (!endOfRec)
                 {
                     end = indexOf( byteRecord, delimiterBytes, begin );
+                    delimiterLen = delimiterBytes.length;
                 }
 
                 String value = null;
@@ -142,9 +144,9 @@ class ByteDelimitedParser extends FixedLengthParser
                         ByteBuffer fieldBytes = wrapBytes( begin, byteLen, byteRecord );
                         value = getDecoder().decode( fieldBytes ).toString();
                         checkKanjiOnly( byteRecord[begin], oField, getInboundEncoding() );
-                        // end is -1 or below csvLen here, so begin usually becomes negative and
-                        // later fields hit end of record.
-                        begin = end + csvLen;
+                        // The field took the rest of the record, so later fields hit end of
+                        // record.
+                        begin = byteLen;
                     }
                 }
 
