@@ -314,6 +314,13 @@ public class TranslationTest {
 				+ "</BODY></TEMPLATE>";
 	}
 
+	@Test
+	public void csvRecordsAreSplitOnATabDelimiter() throws Exception {
+		Translate translate = translate(splitInbound("CSV", "%09", "1"), OUTBOUND, "H\t1001\tACME\nD\tA1\t5\n");
+		assertEquals(0, errors(translate));
+		assertEquals("ORD001001ACME    \nLINA1  005\n", output);
+	}
+
 	/** a quoted field's closing quote and delimiter are skipped, and only they; byte offsets hold for multibyte text */
 	@Test
 	public void byteDelimitedFieldsAfterQuotedOnesStartAtTheirFirstByte() throws Exception {

@@ -152,7 +152,7 @@ class CSVParser extends Parser
                             endQuotePos = recordPos;
                         }
                         //skip any white space
-                        while (c == ' ' || c == '\t')
+                        while ((c == ' ' || c == '\t') && delimiter.indexOf(c) < 0)
                         {
                             if (++recordPos < textRecordLength)
                             {
