@@ -350,7 +350,7 @@ public class HL7Parser extends MultiDelimitedParser
     final String[] split = record.split(delimiter);
     if( split.length == 0 )
     {
-      return record;
+      return "";
     }
 
     // Field numbers are 1-based; 0, negative or past the last piece give an empty string.
