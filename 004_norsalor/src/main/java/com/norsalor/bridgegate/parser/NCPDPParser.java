@@ -358,6 +358,7 @@ class NCPDPParser
             {
                 // A BridgeGateException skips the current value; it is recorded as a translation
                 // error only when that value is non-empty, and parsing then continues.
+                field = null;
                 if (recordParser.getCurrentValue() != null &&
                     recordParser.getCurrentValue().length() > 0)
                 {
