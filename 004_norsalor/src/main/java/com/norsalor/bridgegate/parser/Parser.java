@@ -190,8 +190,8 @@ public class Parser implements IParser {
 
 	/** Reads the fields of one record into its relation: text split on the field delimiter. */
 	protected void parseRecord(Record record, Object rawRecord, Relation relation) throws BridgeGateParseException {
-		String text = String.valueOf(rawRecord);
-		setByteCount(getByteCount() + text.length());
+		String text = rawRecord instanceof byte[] ? recordText((byte[]) rawRecord) : String.valueOf(rawRecord);
+		setByteCount(getByteCount() + (rawRecord instanceof byte[] ? ((byte[]) rawRecord).length : text.length()));
 		String delimiter = record.getDelimiter();
 		if (delimiter == null || delimiter.length() == 0) delimiter = (String) translatorInfo.getTemplateHeader().get("DELIMITER");
 		if ("TAB".equals(delimiter)) delimiter = "\t";
