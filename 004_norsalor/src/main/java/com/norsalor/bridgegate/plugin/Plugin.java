@@ -321,15 +321,16 @@ public class Plugin extends TemplateItem implements Serializable, Cloneable
       plugin.setWfSession(this.wfSession);
       plugin.setWfItemId(this.wfItemId);
       plugin.setWfItemName(getWfItemName());
-      // Expansion rewrites the values of this item's own inbound map, so the stored values are
-      // replaced by their expanded form.
-      plugin.expandInboundMapNames(this.inboundArgMap);
+      // Expansion rewrites the values of the map it is given, so it works on a copy and the stored
+      // values are kept for later runs.
+      HashMap<String, String> runArgMap = new HashMap(getInboundArgMap());
+      plugin.expandInboundMapNames(runArgMap);
       
-      this.inboundArgMap.put("WF_ITEM_ID", this.wfItemId);
+      runArgMap.put("WF_ITEM_ID", this.wfItemId);
       // Each existing key is blanked first, so a stale value is not left behind if the plugin
       // fails.
       clearOutboundArgMap();
-      setOutboundArgMap(plugin.execute(this.inboundArgMap));
+      setOutboundArgMap(plugin.execute(runArgMap));
     }
     catch (NoClassDefFoundError ec)
     {
