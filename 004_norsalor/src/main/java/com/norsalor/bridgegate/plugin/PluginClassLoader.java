@@ -47,7 +47,7 @@ public class PluginClassLoader
     }
     try
     {
-      return defineClass(data.name, data.data, 0, data.data.length);
+      return defineClass(null, data.data, 0, data.data.length);
     }
     catch (Exception e)
     {
