@@ -53,7 +53,7 @@ public class DataConnectionReader {
                     } catch (UnsupportedEncodingException e) {
                         Log.debug(getClass(), "Could not decode data: " + e.getMessage() + "[" + dataConnection + "] ");
                         return Optional.<DataConnection>empty();
-                    } catch (IllegalArgumentException iae) {
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException | IllegalStateException iae) {
                         String dataStr = TextUtil.join(data,", ");
                         Log.error(getClass(), "Invalid data: [" + dataStr + "] ");
                         return Optional.<DataConnection>empty();
