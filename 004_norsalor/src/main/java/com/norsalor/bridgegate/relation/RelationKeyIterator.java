@@ -76,6 +76,7 @@ public class RelationKeyIterator extends RichIterator<String> implements Iterato
 
         if(hasNext()) {
             key = keyIterator.next();
+            alreadyProcessed.add(key);
             return key;
         } else {
             throw new NoSuchElementException();
