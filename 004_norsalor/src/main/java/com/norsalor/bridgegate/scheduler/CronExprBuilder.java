@@ -63,6 +63,8 @@ public class CronExprBuilder implements Serializable, Cloneable
          dayOfWeek = fields[5];
          if (fields.length > 6)
             year = fields[6];
+         else
+            year = "";
       }
       else
       {
