@@ -207,8 +207,8 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                         String name = attr.getNodeName();
                         String value = attr.getNodeValue();
 
-                        // Empty attributes are skipped, so the defaults already on the schedule
-                        // stay in force.
+                        // Empty attributes, like dates and times that do not parse, are skipped, so
+                        // the defaults already on the schedule stay in force.
                         if ((value == null) || (value.length() == 0)) {
                             continue;
                         }
@@ -217,16 +217,25 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                             // Start and end dates use the parser's default pattern (null). TIME is
                             // parsed as HH:mm, for example "14:30".
                             Timestamp time = LegacySchedule.getTimestampFromString(value, null);
+                            if (time == null) {
+                                continue;
+                            }
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(time);
                             schedule.setStartDate(cal);
                         } else if (name.equals("END_DATE")) {
                             Timestamp time = LegacySchedule.getTimestampFromString(value, null);
+                            if (time == null) {
+                                continue;
+                            }
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(time);
                             schedule.setEndDate(cal);
                         } else if (name.equals("TIME")) {
                             Timestamp time = LegacySchedule.getTimestampFromString(value, "HH:mm");
+                            if (time == null) {
+                                continue;
+                            }
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(time);
                             schedule.setTime(cal);

@@ -290,6 +290,10 @@ public class LegacySchedule
     ParsePosition pos = new ParsePosition(0);
 
     Date date = formatter.parse(actDate, pos);
+    if (date == null)
+    {
+      return null;
+    }
 
     Timestamp timestamp = new Timestamp(date.getTime());
 
