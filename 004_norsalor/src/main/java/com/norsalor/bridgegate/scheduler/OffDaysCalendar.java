@@ -148,6 +148,6 @@ public class OffDaysCalendar extends BaseCalendar
       // Example: 4 days after the start with dayCount 3 gives 3 - 1 = 2 more days, landing on day
       // 6.
       int remainingDays = dayCount - (daysBetween % dayCount);
-      return timeStamp + (remainingDays * MS_PER_DAY);
+      return getNextIncludedTime(timeStamp + (remainingDays * MS_PER_DAY));
    }
 }
