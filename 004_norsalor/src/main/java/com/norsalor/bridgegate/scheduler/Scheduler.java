@@ -1771,7 +1771,7 @@ public class Scheduler
         dbArchiveTransactionSchedule.setLastRunTime(Calendar.getInstance());
 
         Schedule schedClone = (Schedule) dbArchiveTransactionSchedule.clone();
-        doRunDBArchiver(schedClone);
+        doRunDBTransArchiver(schedClone);
       }
     }
   }
