@@ -3,7 +3,9 @@ package com.norsalor.bridgegate.services.auth;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Configuration of one authentication service: its type and the named parameters that type
@@ -77,7 +79,7 @@ public final class AuthService implements Serializable {
 	public AuthService(int pId, String pName, String pType, Hashtable<String, String> pParams) throws AuthServiceException {
 		this(pId, pName, pType);
 		if (AuthService.TYPE_SAML.equals(pType)) {
-			Hashtable<String, String> parameters = new Hashtable<String, String>();
+			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put(AuthService.PARAM_SAML_URL, pParams.get(AuthService.PARAM_SAML_URL));
 			parameters.put(AuthService.PARAM_SAML_ISSUER_ID, pParams.get(AuthService.PARAM_SAML_ISSUER_ID));
 			parameters.put(AuthService.PARAM_SAML_CERT, pParams.get(AuthService.PARAM_SAML_CERT));
@@ -146,11 +148,11 @@ public final class AuthService implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[id=" + this.getId() + ", name=" + this.getName() + ", type=" + this.getType() + "] [ ");
-		// Only the LDAP password value is masked; every other parameter is printed as is.
+		// Only the LDAP and database password values are masked; every other parameter is printed as is.
 		if ((this.parameters != null)
 				&& (this.parameters.size() != 0)) {
 			for (String key : this.parameters.keySet()) {
-				if (AuthService.PARAM_LDAP_PASS.equals(key)) {
+				if (AuthService.PARAM_LDAP_PASS.equals(key) || AuthService.PARAM_DB_PASS.equals(key)) {
 					sb.append(" [" + key + "=**********]");
 				} else {
 					sb.append(" [" + key + "=" + this.parameters.get(key) + "]");
