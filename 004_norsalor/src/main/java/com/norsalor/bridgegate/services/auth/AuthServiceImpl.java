@@ -47,6 +47,9 @@ public class AuthServiceImpl implements IAuthService {
 			_user.setIsLoggedIn(true);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			if (e.getClass() == Exception.class) {
+				throw e;
+			}
 			throw new Exception(LocalizedText.getLocalizedString("EXCEPTION_LOGIN_DB_CONN", locale));
 		}
 		return _user;
