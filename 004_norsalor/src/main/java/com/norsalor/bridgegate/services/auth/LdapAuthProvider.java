@@ -35,6 +35,7 @@ public class LdapAuthProvider extends BaseAuthProvider {
 			DirContext dirCtx = new InitialDirContext(ldapEnv);
 			//we're in, can access context - so there is a match!
 			if(dirCtx != null) retVal = true;
+			try { dirCtx.close(); } catch (NamingException ce) { }
 
 		} catch (javax.naming.CommunicationException e) {
 			
@@ -141,7 +142,11 @@ public class LdapAuthProvider extends BaseAuthProvider {
 
 			} catch (Exception e) {				
 				throw new AuthProviderException(e);
-			} 		
+			} finally {
+				if (dirCtx != null) {
+					try { dirCtx.close(); } catch (NamingException ce) { }
+				}
+			}
 		}
 		
 		return groups;
@@ -202,7 +207,11 @@ public class LdapAuthProvider extends BaseAuthProvider {
 
 		} catch (Exception e) {				
 			throw new AuthProviderException(e);
-		} 
+		} finally {
+			if (dirCtx != null) {
+				try { dirCtx.close(); } catch (NamingException ce) { }
+			}
+		}
 
 		return userDN;
 	}
@@ -267,7 +276,11 @@ public class LdapAuthProvider extends BaseAuthProvider {
 
 		} catch (Exception e) {				
 			throw new AuthProviderException(e);
-		} 
+		} finally {
+			if (dirCtx != null) {
+				try { dirCtx.close(); } catch (NamingException ce) { }
+			}
+		}
 
 		return retVal;		
 	}
