@@ -54,10 +54,13 @@ public class JMSProxyListenerThread implements MessageListener {
             // A new sender is built and closed for every message, so each forward pays the full
             // connection cost.
             SendMessages sender = new SendMessages(queueName, connectionFactoryName, queueName, CTX_FACTORY, INIT_URL, null, null, null);
-            sender.send(msg.getText(), queueName);
-            // close runs only when send returns normally; if send throws, the catch below handles
-            // it and close is skipped.
-            sender.close(queueName);
+            try {
+                sender.send(msg.getText(), queueName);
+            } finally {
+                // close runs whether send returns normally or throws; any exception still reaches
+                // the catch below.
+                sender.close(queueName);
+            }
             Log.debug(getClass(), "MESSAGE RECEIVED FOR " + queueName + ".  Message: " + msg.getText());
         } catch (Throwable t) {
             t.printStackTrace();
