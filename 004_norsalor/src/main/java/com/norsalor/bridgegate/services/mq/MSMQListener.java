@@ -145,7 +145,7 @@ public class MSMQListener extends Thread implements IMQListener {
                     .user(username)
                     .password(password)
                     .direction(MSMQEngineInfo.Direction.READ)
-                    .publicQueue(privPub.equalsIgnoreCase("PUBLIC"))
+                    .publicQueue("PUBLIC".equalsIgnoreCase(privPub))
                     .deadLetter(isDeadLetter)
                     .transactional(isTransactional)
                     .SSO(useNTLMv1)
@@ -171,9 +171,10 @@ public class MSMQListener extends Thread implements IMQListener {
                 //Only run this listener if we're ready to process real time data
                 if (SystemManager.isProcessingRealTimeData(SystemManager.getLocalServerStats())) {
                     
-                    MSMQEngine engine = getConnection();
+                    MSMQEngine engine = null;
                     
                     try {
+                        engine = getConnection();
                         Log.debug(this.getClass(), "Peeking queue: " + queueName);
                         // peekMessage waits up to peekTime for a message; when it returns false
                         // the engine is cleaned before the next round.
