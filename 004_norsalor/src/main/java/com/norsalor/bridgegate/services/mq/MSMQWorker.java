@@ -87,7 +87,7 @@ public class MSMQWorker implements IWorker {
 					
 					// When archiving, the body goes to a temp file and the file path is passed on.
 					// Otherwise the bytes are copied into an in-memory stream.
-					if (wf.archiveTransactionData()) {   // store the data from the MSMQ onto disk.				
+					if (wf != null && wf.archiveTransactionData()) {   // store the data from the MSMQ onto disk.				
 						archivingEnabled = true;
 						String localFile = FileUtil.getTempFileName("BRIDGEGATE_SERVER_MSMQ", "IN_", ".dat");
 						tempFile = new File(localFile);						
@@ -132,7 +132,7 @@ public class MSMQWorker implements IWorker {
 								ia.setTransaction(transaction);
 								// INBOUND_DIRECT_MODE is TRUE when the data arrives as an
 								// in-memory stream, and FALSE when it arrives as a file path.
-								ia.getAdapterAttributeMap().put("INBOUND_DIRECT_MODE",(wf.archiveTransactionData() ? "FALSE" : "TRUE"));
+								ia.getAdapterAttributeMap().put("INBOUND_DIRECT_MODE",(archivingEnabled ? "FALSE" : "TRUE"));
 								wfs.getSyncAdapterMap().put(gd.getId(), ia);
 								// need to see if we can refactor using Map
 								ia.getAdapterAttributeMap().put("LABEL_DATA", data.get("LABEL"));
