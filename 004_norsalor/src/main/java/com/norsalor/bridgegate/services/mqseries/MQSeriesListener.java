@@ -51,6 +51,7 @@ public class MQSeriesListener extends Thread implements IMQListener {
 	private boolean transacted = false;
 	private String cipher = null;
 	private String messageSelector = null;
+	private boolean sslEnabled = false;
 	
 	
 	/**
@@ -171,6 +172,7 @@ public class MQSeriesListener extends Thread implements IMQListener {
 		this.transacted = transacted;
 		this.cipher = cipher;
 		this.messageSelector = messageSelector;
+		this.sslEnabled = "TRUE".equals(mergedMap.get("SSL"));
 		this.host = host;
 		
 		// The connection is opened in the constructor, so building a listener already does network
@@ -179,7 +181,7 @@ public class MQSeriesListener extends Thread implements IMQListener {
 	}
 	
 	private void getConnection(boolean initialConnection) {
-		boolean useSSL = "TRUE".equals(ia.getAdapterAttributeMap().get("SSL"));
+		boolean useSSL = sslEnabled;
 		
 		// A retry count of 0 still allows one connection attempt.
 		long retryCnt = ia.getRetryCount();
