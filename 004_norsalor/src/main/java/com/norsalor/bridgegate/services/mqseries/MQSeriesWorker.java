@@ -95,12 +95,13 @@ public class MQSeriesWorker implements IWorker {
                 bytesRead = baos.size();
 
                 // archived temp file if we need it
-                Service svc = (Service) this.mqListener.getWorkflowsToExecute().get(0);
+                Service svc = this.mqListener.getWorkflowsToExecute().size() > 0
+                        ? (Service) this.mqListener.getWorkflowsToExecute().get(0) : null;
                 // Only the first registered workflow decides whether to archive, and that choice
                 // then applies to every workflow in the loop below.
-                Workflow wf = BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getWFName(), false);
+                Workflow wf = svc == null ? null : BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getWFName(), false);
                 String localFile = "";
-                if (wf.archiveTransactionData()) {
+                if (wf != null && wf.archiveTransactionData()) {
                     archivedData = true;
                     localFile = FileUtil.getTempFileName("BRIDGEGATE_SERVER_MQ_SERIES", "IN_", ".dat");
                     tempFile = new File(localFile);
@@ -167,7 +168,7 @@ public class MQSeriesWorker implements IWorker {
 
                         // Direct mode is TRUE exactly when no archive file was written, so the
                         // adapter reads from memory rather than from a file.
-                        bgAdap.getAdapterAttributeMap().put("INBOUND_DIRECT_MODE", wf.archiveTransactionData() ? "FALSE" : "TRUE");
+                        bgAdap.getAdapterAttributeMap().put("INBOUND_DIRECT_MODE", archivedData ? "FALSE" : "TRUE");
                         wfs.getSyncAdapterMap().put(gd.getId(), bgAdap);
 
                         // send the data to the execution engine
@@ -210,7 +211,7 @@ public class MQSeriesWorker implements IWorker {
 
         } catch (Throwable t) {
             Log.debug(this.getClass(), "MSMQWorker read caught exception.", t);
-            new BridgeGateException(t.getMessage());
+            Log.error(this.getClass(), " doExecute()", new BridgeGateException(t.getMessage()));
         } finally {
             // Runs on every exit, including the early returns, so the listener is never left
             // marked as reading.
