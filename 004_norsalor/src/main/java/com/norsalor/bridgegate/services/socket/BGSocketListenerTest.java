@@ -242,9 +242,9 @@ public class BGSocketListenerTest extends JFrame {
 				connection.setSoTimeout(readTimeout);
 		        InputStream socketIn = connection.getInputStream();
 		        OutputStream socketOut = connection.getOutputStream();
-		        // One pass per message; the loop ends only when a read returns end of stream or an
-		        // exception ends the thread.
-		        while (keepAlive) {
+		        // One pass per message; the loop ends after one pass without keep-alive, when a read
+		        // returns end of stream, or when an exception ends the thread.
+		        do {
 		        	// A fresh 1 MB buffer is allocated for every message.
 		        	byte[] inBytes = new byte[1*1024*1024]; // 1mb
 		        	int bytesRead=0;
@@ -275,7 +275,7 @@ public class BGSocketListenerTest extends JFrame {
 		        			socketOut.write(readBuffer.toString().getBytes());
 		        			socketOut.flush();
 		        	}
-		        }
+		        } while (keepAlive);
 		     }
 		     catch (IOException ex) {
 		        // A read timeout ends the connection quietly; other I/O errors print a stack
