@@ -329,8 +329,10 @@ public class ServerSocketManager {
 					}
 
 
-					// Listeners are cleared from the map here without destroy being called on
-					// them.
+					// Listeners are destroyed and then cleared from the map here.
+					for(SocketListener listener : serverSocketMap.values()) {
+						listener.destroy();
+					}
 					serverSocketMap.clear();
 					currentRTPList.clear();
 				}
