@@ -112,8 +112,8 @@ public class SocketTestDriver {
 				}
 				Log.debug(SocketTestDriver.class,"- Sync Response: "+sb.toString());
 
-				if (!keepSocketAlive) {
-					Log.debug(SocketTestDriver.class,"- No Keep Alive, closing connection");
+				if (!keepSocketAlive || bytesRead < 0) {
+					Log.debug(SocketTestDriver.class,"- No Keep Alive or stream ended, closing connection");
 					socket.close();
 					socket = null;
 				}
