@@ -297,15 +297,15 @@ public class ServerSocketManager {
 							Log.warn(getClass(), "Error Starting SocketListener, Bad Port Value (If using account data, is the value an integer?):" + key);
 						} catch(Exception e) {
 							Log.warn(getClass(), "Error Adding Socket Listener to Workflow:" + key);
+							newRTPList.remove(key);
 						}
 					}
 
 
 					//Update the masterList to contain the shedules from the newRTPList
 					Log.debug(getClass(), "Updating CURRENT LIST with NEW LIST");
-					// The current list takes every key found this pass, including ones whose add
-					// failed above, so a failed add is not retried until the key changes or its
-					// listener is found dead.
+					// The current list takes every key found this pass; keys whose add failed
+					// were dropped from it, so those are retried on the next pass.
 					currentRTPList.clear();
 					currentRTPList.putAll(newRTPList);
 					//Destroy the newRTPList

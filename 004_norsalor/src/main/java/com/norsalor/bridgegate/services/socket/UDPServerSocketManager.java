@@ -149,10 +149,10 @@ public class UDPServerSocketManager {
                                         .iterator();
                                 while (it2.hasNext()) {
                                     String key = (String) it2.next();
-                                    // The map key is "ip:port" while RTP keys start with the port,
-                                    // so for a key like "localhost:5000" this prefix test never
-                                    // matches a key such as "5000|localhost|...".
-                                    if (key.startsWith(port)) {
+                                    // The map key is "ip:port" while RTP keys start with "port|ip|",
+                                    // so "localhost:5000" is matched as "5000|localhost|".
+                                    if (key.startsWith(port.substring(port.lastIndexOf(":") + 1) + "|"
+                                            + port.substring(0, port.lastIndexOf(":")) + "|")) {
                                         tempRemoveList.add(key);
                                     }
                                 }
@@ -356,13 +356,14 @@ public class UDPServerSocketManager {
                                 Log.warn(this.getClass(),
                                         "Error Adding UDPSocket Listener to Workflow:"
                                                 + svc.toString());
+                                newRTPList.remove(key);
                             }
                         }
                         // update the current list to the new results...
                         Log.debug(this.getClass(),
                                 "Updating CURRENT LIST with NEW LIST");
-                        // The new pass becomes the baseline even for keys whose addition failed,
-                        // so those are not retried until their key changes.
+                        // The new pass becomes the baseline; keys whose addition failed were
+                        // dropped from it, so those are retried on the next pass.
                         currentRTPList.clear();
                         currentRTPList.putAll(newRTPList);
 
