@@ -93,8 +93,8 @@ public class BGWebServiceRequest {
   public String getPassword() { 
     String password = null;
     try {
-      Iterator hbIter = getRequestHeader().getChildElements();
-      while(hbIter.hasNext()) {
+      Iterator hbIter = getRequestHeader() != null ? getRequestHeader().getChildElements() : null;
+      while(hbIter != null && hbIter.hasNext()) {
         OMElement child = (OMElement)hbIter.next(); 
         if (child.getLocalName().equalsIgnoreCase("Password")) {
           password = decode64( child.getText() );
@@ -135,8 +135,8 @@ public class BGWebServiceRequest {
   public String getUsername() { 
     String username = null;
     try {
-      Iterator hbIter = getRequestHeader().getChildElements();
-      while(hbIter.hasNext()) {
+      Iterator hbIter = getRequestHeader() != null ? getRequestHeader().getChildElements() : null;
+      while(hbIter != null && hbIter.hasNext()) {
         OMElement child = (OMElement)hbIter.next(); 
         if (child.getLocalName().equalsIgnoreCase("Username")) {
           // Unlike the password, the username taken from the SOAP header or the HTTP header is not
