@@ -157,7 +157,7 @@ public class ClusterSettings {
     public String toString() {
         return MoreObjects.toStringHelper(getClass())
                 .add("Cluster Name", clusterName)
-                .add("Cluster Password", clusterPassword)
+                .add("Cluster Password", "********")
                 .add("Bind Addresses", bindAddresses)
                 .add("Failover?", failover)
                 .add("Weight", weight)
