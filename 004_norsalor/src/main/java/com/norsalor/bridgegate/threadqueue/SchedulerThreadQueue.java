@@ -47,11 +47,16 @@ public class SchedulerThreadQueue {
 			TimeUnit.MINUTES, // keep-alive time units
 			priorityQueueForThreadPool, // priority queue
 			new RejectedExecutionHandler() { // handler for rejected tasks
-				// Resubmits to the same executor; after shutdown this is rejected again and
-				// recurses back into this handler.
+				// Resubmits to the same executor unless it has been shut down, in which case
+				// the task is dropped.
 				@Override
 				public void rejectedExecution(Runnable r,
 						ThreadPoolExecutor executor) {
+					if (executor.isShutdown()) {
+						Log.info(SchedulerThreadQueue.class,
+								"Task rejected after executor shutdown, not queued");
+						return;
+					}
 					// Retry to queue
 					executor.submit(r);
 				}
