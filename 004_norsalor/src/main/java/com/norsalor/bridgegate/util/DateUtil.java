@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.data.Some;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,6 +32,16 @@ public class DateUtil {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /** As parseStrict, but null unless the pattern reads the whole text. */
+    private static Date parseWhole(String s, DateFormat f) {
+        if (s == null || s.trim().isEmpty()) return null;
+        f.setLenient(false);
+        String t = s.trim();
+        ParsePosition pos = new ParsePosition(0);
+        Date d = f.parse(t, pos);
+        return pos.getIndex() == t.length() ? d : null;
     }
 
     /** The text as a date in the pattern; None when it is not one. */
@@ -77,7 +88,7 @@ public class DateUtil {
     /** A Calendar of text in one of the usual date/time formats. */
     public static Calendar createCalendarFromString(String s) {
         for (String f : GUESSED_FORMATS) {
-            Date d = parseStrict(s, new SimpleDateFormat(f));
+            Date d = parseWhole(s, new SimpleDateFormat(f));
             if (d != null) {
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
@@ -109,7 +120,7 @@ public class DateUtil {
 
     /** The format (of the usual ones) that reads the text completely, if any. */
     public static Option<String> getDateFormatFromString(String s) {
-        for (String f : GUESSED_FORMATS) if (parseStrict(s, new SimpleDateFormat(f)) != null) return Some.of(f);
+        for (String f : GUESSED_FORMATS) if (parseWhole(s, new SimpleDateFormat(f)) != null) return Some.of(f);
         return None.of();
     }
 
