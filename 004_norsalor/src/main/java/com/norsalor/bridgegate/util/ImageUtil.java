@@ -771,8 +771,8 @@ public class ImageUtil {
 
 	/**
     * Draws the source image onto a white-filled target image, scaled with
-    * bicubic interpolation by a single factor chosen from the source's
-    * longer side.
+    * bicubic interpolation by the smaller of the two per-axis
+    * factors.
     * 
     * @param source the image to copy
     * @param target the target to copy the image to
@@ -798,13 +798,13 @@ public class ImageUtil {
        
        double scaleToUse = 0;
        
-       // Only one factor is applied, so the aspect ratio is kept. It comes from the source's
-       // longer side, and a square source uses the height ratio. With an 800 x 600 source and a
+       // Only one factor is applied, so the aspect ratio is kept. It is the smaller of the two
+       // ratios, and a tie uses the height ratio. With an 800 x 600 source and a
        // 400 x 400 target, the width ratio 0.5 is used, the image covers 400 x 300, and the bottom
-       // 100 rows stay white. If the target's shape differs from the source's in the other
-       // direction, the drawn image can extend past the target edge and be clipped. For example,
-       // 800 x 600 scaled into 400 x 200 gives 400 x 300, so 100 rows are cut off.
-       if(source.getWidth() > source.getHeight()) {
+       // 100 rows stay white. The drawn image therefore always fits inside the target. For
+       // example, 800 x 600 scaled into 400 x 200 uses the height ratio and covers about
+       // 267 x 200, so the columns on the right stay white.
+       if(scalex < scaley) {
     	   scaleToUse = scalex;
        } else {
     	   scaleToUse = scaley;
