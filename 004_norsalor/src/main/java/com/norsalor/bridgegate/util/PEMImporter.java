@@ -138,6 +138,7 @@ public class PEMImporter {
 			reader.close();
 			throw new IllegalArgumentException("No PRIVATE KEY found");
 		}
+		boolean pkcs1 = line.contains("BEGIN RSA PRIVATE KEY");
 		StringBuilder builder = new StringBuilder();
 		line = "";
 		// Starts from an empty line so the loop appends nothing before the first body line; text
@@ -151,9 +152,12 @@ public class PEMImporter {
 		}
 		reader.close();
 		String hexString = builder.toString();
-		// The body is Base64 decoded to DER and parsed as PKCS#8, so a traditional "BEGIN RSA
-		// PRIVATE KEY" body is passed to the same PKCS#8 parser.
+		// The body is Base64 decoded to DER and parsed as PKCS#8; a traditional "BEGIN RSA
+		// PRIVATE KEY" body is first wrapped in a PKCS#8 structure.
 		byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
+		if (pkcs1) {
+			bytes = wrapPkcs1(bytes);
+		}
 		return generatePrivateKeyFromDER(bytes);
 	}
 	
@@ -194,6 +198,7 @@ public class PEMImporter {
 			// After a certificate block this tests the END line itself, which never matches a key
 			// header.
 			if (line.contains("BEGIN RSA PRIVATE KEY") || line.contains("BEGIN PRIVATE KEY")) {
+				boolean pkcs1 = line.contains("BEGIN RSA PRIVATE KEY");
 				line = reader.readLine();
 				while (line != null) {
 					if (line.contains("END RSA PRIVATE KEY") || line.contains("END PRIVATE KEY")) {
@@ -204,6 +209,9 @@ public class PEMImporter {
 				}
 				String hexString = builder.toString();
 				byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
+				if (pkcs1) {
+					bytes = wrapPkcs1(bytes);
+				}
 				PrivateKey key = generatePrivateKeyFromDER(bytes);
 				keys.add(key);
 				builder = new StringBuilder();
@@ -262,6 +270,29 @@ public class PEMImporter {
 		PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
 		KeyFactory factory = KeyFactory.getInstance("RSA");
 		return (RSAPrivateKey) factory.generatePrivate(spec);
+	}
+
+	private static byte[] wrapPkcs1(byte[] pkcs1) {
+		byte[] head = {0x02, 0x01, 0x00, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86,
+				(byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00};
+		byte[] octet = derTlv(0x04, pkcs1);
+		byte[] body = new byte[head.length + octet.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(octet, 0, body, head.length, octet.length);
+		return derTlv(0x30, body);
+	}
+
+	private static byte[] derTlv(int tag, byte[] value) {
+		int len = value.length;
+		int n = len < 0x80 ? 0 : len < 0x100 ? 1 : len < 0x10000 ? 2 : len < 0x1000000 ? 3 : 4;
+		byte[] out = new byte[2 + n + len];
+		out[0] = (byte) tag;
+		out[1] = (byte) (n == 0 ? len : 0x80 | n);
+		for (int i = 0; i < n; i++) {
+			out[2 + i] = (byte) (len >>> (8 * (n - 1 - i)));
+		}
+		System.arraycopy(value, 0, out, 2 + n, len);
+		return out;
 	}
 
 	private static X509Certificate generateCertificateFromDER(byte[] certBytes) throws CertificateException {
