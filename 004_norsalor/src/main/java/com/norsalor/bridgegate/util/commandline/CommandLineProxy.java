@@ -90,7 +90,7 @@ public class CommandLineProxy {
         try {
             // Create a server socket - any port will do, and the OS will
             // give us one
-            listener = new ServerSocket(0);
+            listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
             int port = listener.getLocalPort();
             System.out.println(port);
@@ -217,7 +217,7 @@ public class CommandLineProxy {
                    
                    BridgeGateController.getInstance().setCommandLineProxyPort(Integer.valueOf(port));
 
-                   monitorSocket = new Socket(InetAddress.getLocalHost(), BridgeGateController.getInstance().getCommandLineProxyPort());
+                   monitorSocket = new Socket(InetAddress.getLoopbackAddress(), BridgeGateController.getInstance().getCommandLineProxyPort());
                    monitorStream = new ObjectOutputStream(monitorSocket.getOutputStream());
                    monitorStream.writeObject(new ProxyMonitorMessage());
 

@@ -68,7 +68,7 @@ public class CommandLineRunner
 		// Get the request IOStreams and write the CommandLineSpecification
 		try
 		{
-			Socket connection = new Socket(InetAddress.getLocalHost(), BridgeGateController.getInstance().getCommandLineProxyPort());
+			Socket connection = new Socket(InetAddress.getLoopbackAddress(), BridgeGateController.getInstance().getCommandLineProxyPort());
 			ObjectOutputStream outStream = new ObjectOutputStream(connection.getOutputStream());
 			ObjectInputStream inStream = new ObjectInputStream(connection.getInputStream());
 			// Only classes from this package, java.lang and java.util may be deserialised from the
