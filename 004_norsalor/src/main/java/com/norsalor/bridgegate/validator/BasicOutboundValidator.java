@@ -116,10 +116,12 @@ public class BasicOutboundValidator extends OutboundValidator  implements IValid
 		
 		final LoopEventSet currentLoopEvts = loopStack.peek();
 		if (currentLoopEvts != null) {
-			final String loopName = loop.getDescription();
+			String loopName = loop.getDescription();
+			if (loopName == null)
+				loopName = loop.getLoopSourceName();
 			int cnt = 1;
-			// Counts occurrences of this loop by description within its parent. A null description
-			// is used as the map key as it stands, so all unnamed loops share one count.
+			// Counts occurrences of this loop by description within its parent. An unnamed loop
+			// is counted under its source name, the same key the child-loop checks look up.
 			final Integer cntObj = currentLoopEvts.loopCounts.get(loopName);
 			if (cntObj != null)
 				cnt = cntObj + 1;
