@@ -586,6 +586,7 @@ public class BasicOutboundValidator extends OutboundValidator  implements IValid
 					if (fld.isRequired() && loopEvts.fieldCounts.containsKey(fld.getDescr()) == false){
 						errorRelation.addErrorField("REQUIRED", fld.getRecordType(), fld.getDescr(), null);
 						reportFieldErr(fld, sectionCount, LocalizedText.encodeKey("ERR_REQUIRED_OUT"));
+						getWorkflowSession().incrementValidationErrorCount();
 					}
 				}
 				else if (obj instanceof FieldGroupLoop){
@@ -596,6 +597,7 @@ public class BasicOutboundValidator extends OutboundValidator  implements IValid
 							if (fld.isRequired() && loopEvts.fieldCounts.containsKey(fld.getDescr()) == false){
 								errorRelation.addErrorField("REQUIRED", fld.getRecordType(), fld.getDescr(), null);
 								reportFieldErr(fld, sectionCount, LocalizedText.encodeKey("ERR_REQUIRED_OUT"));
+								getWorkflowSession().incrementValidationErrorCount();
 							}
 						}
 					}

@@ -126,6 +126,8 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
         if (currentLoopEvts != null)
         {
             String loopName = loop.getDescription();
+            if (loopName == null)
+                loopName = loop.getLoopSourceName();
             int cnt = 1;
             Integer cntObj = currentLoopEvts.loopCounts.get(loopName);
             if (cntObj != null)
@@ -505,6 +507,8 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                     {
                         errorRelation.addErrorField("REQUIRED", fld.getRecordType(), fld.getDescr(), null);
                         reportFieldErr(fld, sectionCount, LocalizedText.encodeKey("ERR_REQUIRED_OUT"));
+                        getWorkflowSession().addWfItemVar(statusContainer.getItemId(), "VALIDATION_ERRORS", "TRUE");
+                        getWorkflowSession().incrementValidationErrorCount();
                     }
                 }
                 else if (obj instanceof FieldGroupLoop)
@@ -519,6 +523,8 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                             {
                                 errorRelation.addErrorField("REQUIRED", fld.getRecordType(), fld.getDescr(), null);
                                 reportFieldErr(fld, sectionCount, LocalizedText.encodeKey("ERR_REQUIRED_OUT"));
+                                getWorkflowSession().addWfItemVar(statusContainer.getItemId(), "VALIDATION_ERRORS", "TRUE");
+                                getWorkflowSession().incrementValidationErrorCount();
                             }
                         }
                     }
@@ -905,11 +911,11 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
 	public ArrayList<String> getRangeValues(Map templateHeader, Field field)
 	    throws RepositoryException, ValidationException
 	{
-	    String releaseUID = getEDIRelease(templateHeader);
 	    ArrayList<String> rangeValues = null;
 	
 	    if (field.getCodeListDataElementID() != null && field.getCodeListDataElementID().length() != 0)
 	    {
+	        String releaseUID = getEDIRelease(templateHeader);
 	        IDocRepFactory df = DocRepFactory.getEdiFactory();
 	        EDIDocRepAccessor dr = (EDIDocRepAccessor)df.getDocRepository(releaseUID);
 	        
