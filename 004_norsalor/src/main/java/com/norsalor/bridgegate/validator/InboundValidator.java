@@ -70,14 +70,20 @@ public class InboundValidator extends DataValidator {
 
 	/** A date outside the field's DATE_MIN / DATE_MAX (given in the field's pattern). */
 	public String validate(Field field, Date date) {
+		String result = "";
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(field.getPattern() != null ? field.getPattern() : "yyyyMMdd");
 		try {
-			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(field.getPattern() != null ? field.getPattern() : "yyyyMMdd");
-			if (field.getDateMinimum() != null && date.before(f.parse(field.getDateMinimum()))) return "DATE_MIN";
-			if (field.getDateMaximum() != null && date.after(f.parse(field.getDateMaximum()))) return "DATE_MAX";
+			if (field.getDateMinimum() != null && date.before(f.parse(field.getDateMinimum()))) result = "DATE_MIN";
+			else if (field.getDateMaximum() != null && date.after(f.parse(field.getDateMaximum()))) result = "DATE_MAX";
 		} catch (java.text.ParseException e) {
 			return "";
 		}
-		return "";
+		if (result.length() > 0) {
+			ArrayList<String> list = new ArrayList<String>();
+			list.add(result);
+			addErrors(field, list, f.format(date));
+		}
+		return result;
 	}
 
 	/** The errors are reported as they are found. */
