@@ -163,8 +163,9 @@ public class SegmentInfo extends Info implements Iterable<ElementInfo>
             {
                 List<String> values = (List<String>) data;
                 // Only the first value of a repeating field is returned, with repetition 1 if more
-                // follow, else 0. An empty list fails on get(0).
-                element = new SimpleElementInfo(this, values.get(0), values.size() > 1 ? 1 : 0, elementFieldNumber, f);
+                // follow, else 0. A missing or empty list gives null data.
+                String first = (values == null || values.isEmpty()) ? null : values.get(0);
+                element = new SimpleElementInfo(this, first, values != null && values.size() > 1 ? 1 : 0, elementFieldNumber, f);
             }
             else
             {
@@ -198,9 +199,9 @@ public class SegmentInfo extends Info implements Iterable<ElementInfo>
                 }
 
                 // Only the first instance is returned; repetition is 1 whenever any instance
-                // exists.
+                // exists. An empty list gives a no-data relation.
                 element = new CompositeElementInfo(this, subRelations.size() > 0 ? 1 : 0,
-                        elementFieldNumber, fg, subRelations.get(0), fg);
+                        elementFieldNumber, fg, subRelations.isEmpty() ? NoDataRelation.getInstance() : subRelations.get(0), fg);
 
             }
             else
@@ -209,7 +210,11 @@ public class SegmentInfo extends Info implements Iterable<ElementInfo>
                 Object value = getRelation().get(fg.getRecordType());
                 Relation subRelation;
 
-                if (value instanceof Relation)
+                if (value == null)
+                {
+                    subRelation = NoDataRelation.getInstance();
+                }
+                else if (value instanceof Relation)
                 {
                     subRelation = (Relation) value;
                 }
