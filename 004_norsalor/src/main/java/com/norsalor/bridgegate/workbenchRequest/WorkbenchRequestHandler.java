@@ -37,6 +37,7 @@ public class WorkbenchRequestHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
+			returnCode = HTTP_OK_STATUS;
 			URI uri = exchange.getRequestURI();
 
 			String result = (handleRequest(createMapFromQueryParams(uri.getQuery())));
@@ -46,7 +47,7 @@ public class WorkbenchRequestHandler implements HttpHandler {
 			System.out.println("Exception in processing URL from BGWorkbench");
 			e.printStackTrace();
 			try {
-				sendResponse(exchange, returnCode, "Error processing request.  " + e.getMessage());
+				sendResponse(exchange, HTTP_ERROR_STATUS, "Error processing request.  " + e.getMessage());
 			} catch (Exception e2) {
 				System.out.println("Exception in processing URL from BGWorkbench");
 				e2.printStackTrace();
@@ -97,16 +98,15 @@ public class WorkbenchRequestHandler implements HttpHandler {
 				if (dsess != null) {
 					// delete debug inbound file if exists
 					cancelPreviousDebug(dsess);
-				} else {
-					// get next debugSessionId.
-
-					String debugSessionId = UUID.randomUUID().toString();
-					Workflow wf = BridgeGateController.getInstance().getWorkflowByName(account,
-							wfGroupName, workflowName);
-					dsess = new DebugSession(sessionId, wf);
-
-					debugSessions.put(sessionId, dsess);
 				}
+				// get next debugSessionId.
+
+				String debugSessionId = UUID.randomUUID().toString();
+				Workflow wf = BridgeGateController.getInstance().getWorkflowByName(account,
+						wfGroupName, workflowName);
+				dsess = new DebugSession(sessionId, wf);
+
+				debugSessions.put(sessionId, dsess);
 
 				json = getDebugSessionData(sessionId);
 
