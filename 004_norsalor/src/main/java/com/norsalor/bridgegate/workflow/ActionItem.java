@@ -229,7 +229,7 @@ public class ActionItem extends WorkflowItem {
 				wfItem.setStatus(WorkflowItem.STATUS_ERROR);
 				wfItem.appendErrorMessage(LocalizedText.encodeKey("ERR_INCOMPLETE_WF_MGR_ARCHIVE_NO_DATA"));
 			} 
-			else if (isWFItemActionType(actionName) && (!wfTmpItem.executed  || IWorkflowStatus.STATUS_SUCCESS_NO_DATA.equals(wfTmpItem.getStatus()))) {
+			else if (isWFItemActionType(actionName) && (!wfItem.executed  || IWorkflowStatus.STATUS_SUCCESS_NO_DATA.equals(wfItem.getStatus()))) {
 					setComplete(true);
 					setStatus(IWorkflowStatus.STATUS_SUCCESS_NO_DATA);
 				
