@@ -268,6 +268,7 @@ public class CachedWSDL {
                     // succeeds, the definition is written out so there is a file to zip.
                     tmpWsDef = parseDefinition( originalPath );
                     if( tmpWsDef != null ) { // Serialize a local version of the WSDL.
+                        tempFile = File.createTempFile( "bridgegate", ".xml" );
                         serialize( tmpWsDef, tempFile );
                     }
                 }
