@@ -140,7 +140,7 @@ public class CallWorkflowWorker implements IWorker {
               WorkFlowPersister.getInstance().saveTransactionItem(newTrans, parentCallWorkflow.wfSession);
               newTrans.addTransactionLink(new TransactionLink(newTrans.getTransactionId(), parentTransId,
                       parentCallWorkflow.getId(), TransactionLink.PARENT, System.currentTimeMillis()));
-              newTrans.addTransactionLink(new TransactionLink(parentTransId,
+              sess.getTransaction().addTransactionLink(new TransactionLink(parentTransId,
                       newTrans.getTransactionId(), calledWf.getId(), TransactionLink.SUBWORKFLOW, System
                       .currentTimeMillis()));
             }
@@ -188,11 +188,12 @@ public class CallWorkflowWorker implements IWorker {
               }
             }
           } catch (Exception ex) {
-            // Errors while resuming an incomplete child are only logged at debug level; the merge
-            // below still runs with whatever session was set.
+            // Errors while resuming an incomplete child are logged at debug level and passed on to
+            // the caller; the merge below does not run.
             if (Log.isDebug(getClass())) {
               Log.debug(this.getClass(), " CallWorkflow.execute() Error processing incompleteChildWorkflow. ", ex);
             }
+            throw ex;
           }
         }
         /**
