@@ -42,6 +42,7 @@ public class InCompleteWorkflowThread implements IWorker {
 			
 			// Status updates below are best effort; each failure is logged at debug level only and
 			// processing continues.
+			boolean parentIncomplete = false;
 			if (wf != null && wf.getWfSession() != null && wf.getWfSession().getTransaction() != null) {
 				try {
 					//mark wf as processing
@@ -67,13 +68,14 @@ public class InCompleteWorkflowThread implements IWorker {
 				
 				try {
 					ArrayList<TransactionLink> parentWorkflowList = wf.getWfSession().getTransaction().getTransactionLinksByType(TransactionLink.PARENT);
-					// A parent that is still incomplete stops the scan with break, but this thread
-					// still goes on to the rerun steps below.
+					// A parent that is still incomplete stops the scan with break, and this thread
+					// then skips the rerun steps below.
 					if (parentWorkflowList != null && parentWorkflowList.size() > 0) {
 						for (TransactionLink tl : parentWorkflowList) {
 							Workflow parentWf = WorkFlowPersister.getInstance().getWorkFlow(tl.getTransactionRootId(), -1, true);
 							if (parentWf != null && !parentWf.isComplete()) {
 								//if one of the parent's workflow is not complete, then it  is not time to restart this workflow - skip
+								parentIncomplete = true;
 								break;
 							}
 							if (parentWf != null && IWorkflowStatus.STATUS_ERROR.equals(parentWf.getStatus())) {
@@ -104,6 +106,8 @@ public class InCompleteWorkflowThread implements IWorker {
 				boolean isInProgress = BridgeGateController.getInstance().isTransactionInProgress(wf.getTransactionId());
 				if (isInProgress) {
 					Log.debug(getWfKey(), getClass(), () -> "execute() Transaction number found in the inprogress list " + wf.getTransactionId());
+				} else if (parentIncomplete) {
+					Log.debug(getWfKey(), getClass(), () -> "execute() Parent workflow not complete, skipping rerun of " + wf.getTransactionId());
 				} else {
 					Log.debug(getWfKey(), getClass(), () -> "execute() Transaction number **** NOT **** found in the inprogress list " + wf.getTransactionId());
 
