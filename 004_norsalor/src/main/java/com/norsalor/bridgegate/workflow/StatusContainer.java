@@ -121,9 +121,11 @@ public class StatusContainer implements Serializable
     protected StatusContainer(StatusContainer other)
     {
         // The length counters of this new object start at 0 and are rebuilt from the copied lists
-        // in the loops below. The stop flags, reported, sqlLogStatusMessageCntr,
-        // tradingPartnerInfo, itemId and wfItemName are not copied, so they keep their field
-        // defaults.
+        // in the loops below. The stop flags, reported and sqlLogStatusMessageCntr are not copied,
+        // so they keep their field defaults.
+        itemId = other.itemId;
+        wfItemName = other.wfItemName;
+        tradingPartnerInfo = other.tradingPartnerInfo;
         statusMessages = other.statusMessages.copy();
         processingErrors = other.processingErrors.copy();
 
@@ -708,12 +710,13 @@ public class StatusContainer implements Serializable
     }
 
     /**
-     * Only the list is replaced. processingErrorsLength and stopAddingProcessingError keep their
-     * old values, so the length limit still counts text that was already discarded.
+     * The list is replaced and processingErrorsLength is reset with it.
+     * stopAddingProcessingError keeps its old value.
      */
     public void resetProcessingErrorsErrorsEncoded()
     {
         processingErrors = new GenericMessageList();
+        processingErrorsLength.set(0L);
     }
 
     /**
@@ -848,8 +851,9 @@ public class StatusContainer implements Serializable
      */
     public void clearErrorMessages()
     {
-        // The processing error length counter is not reset here, unlike in clearMessages.
+        // The processing error length counter is reset together with its list, as in clearMessages.
         processingErrors = new GenericMessageList();
+        processingErrorsLength.set(0L);
         translationErrors = new UniqueMessageList();
         validationErrors = new UniqueMessageList();
         communicationErrors = new UniqueMessageList();
