@@ -331,13 +331,16 @@ public class WFSession implements java.io.Serializable
 	@SuppressWarnings("unchecked")
 	public List<DataStream> getTmpOutboundFileNameList(String outboundId)
 	{
-		List<DataStream> l = (List<DataStream>) tmpOutboundFileNames.get(outboundId);
-		if (l == null)
+		synchronized (tmpOutboundFileNames)
 		{
-			l = new ArrayList<DataStream>();
-			tmpOutboundFileNames.put(outboundId, l);
+			List<DataStream> l = (List<DataStream>) tmpOutboundFileNames.get(outboundId);
+			if (l == null)
+			{
+				l = new ArrayList<DataStream>();
+				tmpOutboundFileNames.put(outboundId, l);
+			}
+			return l;
 		}
-		return l;
 	}
 
 	/** the outbound data stream of the file name given, added to the template's list when new */
