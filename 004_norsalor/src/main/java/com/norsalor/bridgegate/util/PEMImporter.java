@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +26,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.DatatypeConverter;
+
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class PEMImporter {
 
@@ -272,27 +279,9 @@ public class PEMImporter {
 		return (RSAPrivateKey) factory.generatePrivate(spec);
 	}
 
-	private static byte[] wrapPkcs1(byte[] pkcs1) {
-		byte[] head = {0x02, 0x01, 0x00, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86,
-				(byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00};
-		byte[] octet = derTlv(0x04, pkcs1);
-		byte[] body = new byte[head.length + octet.length];
-		System.arraycopy(head, 0, body, 0, head.length);
-		System.arraycopy(octet, 0, body, head.length, octet.length);
-		return derTlv(0x30, body);
-	}
-
-	private static byte[] derTlv(int tag, byte[] value) {
-		int len = value.length;
-		int n = len < 0x80 ? 0 : len < 0x100 ? 1 : len < 0x10000 ? 2 : len < 0x1000000 ? 3 : 4;
-		byte[] out = new byte[2 + n + len];
-		out[0] = (byte) tag;
-		out[1] = (byte) (n == 0 ? len : 0x80 | n);
-		for (int i = 0; i < n; i++) {
-			out[2 + i] = (byte) (len >>> (8 * (n - 1 - i)));
-		}
-		System.arraycopy(value, 0, out, 2 + n, len);
-		return out;
+	private static byte[] wrapPkcs1(byte[] pkcs1) throws IOException {
+		return new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+				ASN1Primitive.fromByteArray(pkcs1)).getEncoded();
 	}
 
 	private static X509Certificate generateCertificateFromDER(byte[] certBytes) throws CertificateException {

@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -62,9 +63,9 @@ public class EDIErrorContainer implements Serializable {
 		String targetPos = seginfo.getPosition().intern();
 
 		for (EDIErrorObject err : getEdiSegmentErrors()) {
-			if (sameValue(err.getSegId(), targetSegId) && sameValue(err.getLoopId(), targetLoopId) && sameValue(err.getSegPos(), targetPos)) {
+			if (Objects.equals(err.getSegId(), targetSegId) && Objects.equals(err.getLoopId(), targetLoopId) && Objects.equals(err.getSegPos(), targetPos)) {
 				// Control numbers are compared by value.
-				if (sameValue(err.getTSetCtrlNum(), transactionSetCtrlNum) && sameValue(err.getFctGroupCtrlNum(), functionalGroupControlNumber)) {
+				if (Objects.equals(err.getTSetCtrlNum(), transactionSetCtrlNum) && Objects.equals(err.getFctGroupCtrlNum(), functionalGroupControlNumber)) {
 					contains = true;
 					break;
 				}
@@ -208,16 +209,12 @@ public class EDIErrorContainer implements Serializable {
 
 		if (eeo != null) {
 			// Value comparison, as in containsSegmentError.
-			if (sameValue(segInfo.getSegmentId(), eeo.getSegId()) && sameValue(segInfo.getLoopId(), eeo.getLoopId()) && sameValue(segInfo.getPosition(), eeo.getSegPos())) {
+			if (Objects.equals(segInfo.getSegmentId(), eeo.getSegId()) && Objects.equals(segInfo.getLoopId(), eeo.getLoopId()) && Objects.equals(segInfo.getPosition(), eeo.getSegPos())) {
 				associated = true;
 			}
 		}
 
 		return associated;
-	}
-
-	private static boolean sameValue(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	public boolean isAssociated(EDITSetInfo info, EDIErrorObject eeo) {
