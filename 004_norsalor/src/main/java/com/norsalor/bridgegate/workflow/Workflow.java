@@ -975,6 +975,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 						}
 						catch (Exception e1)
 						{
+							bgc.removeTransactionInProgress(trans.getTransactionId());
 							endWorkFlowTime();
 							Log.error(getWfKey(), getClass(), e1.getMessage(), e1);
 							status = STATUS_ERROR;
@@ -1676,14 +1677,14 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 			
 			if(item instanceof ItemList)
 			{
-				retList.addAll(getPriorWfItems(item, ((ItemList)item).getItemList()));
+				retList.addAll(getPriorWfItems(wfItem, ((ItemList)item).getItemList()));
 				
 				// added check on ELSE item when if occurs as last item before else
 				lastItem = (IWorkflowItem) retList.get(retList.size()-1);
 				if(wfItem.getId().equals(lastItem.getId()))
 					break;
 				
-				retList.addAll(getPriorWfItems(item, ((ItemList)item).getElseItemList()));
+				retList.addAll(getPriorWfItems(wfItem, ((ItemList)item).getElseItemList()));
 				lastItem = (IWorkflowItem) retList.get(retList.size()-1);
 				if(wfItem.getId().equals(lastItem.getId()))
 					break;
