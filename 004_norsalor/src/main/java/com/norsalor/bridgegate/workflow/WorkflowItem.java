@@ -408,7 +408,7 @@ public class WorkflowItem implements IWorkflowItem, java.io.Serializable, Clonea
 
 	public TransactionComInfo addTransactionComInfo(HashMap attribs, String direction)
 	{
-		TransactionComInfo tci = new TransactionComInfo(transId, direction, attribs);
+		TransactionComInfo tci = new TransactionComInfo(getTransactionId(), direction, attribs);
 		transComInfos.add(tci);
 		return tci;
 	}
