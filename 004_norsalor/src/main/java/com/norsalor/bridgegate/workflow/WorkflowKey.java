@@ -163,8 +163,11 @@ public class WorkflowKey
         if (this.workflowName != null && !this.workflowName.equals(otherWFKey.workflowName))
             return false;
 
-        // executeName is compared only when this key has one. If this key's executeName is null it
-        // matches any other key, so equals is not symmetric here.
+        // executeName is compared like the other fields, so a key without one never equals a key
+        // that has one.
+        if (this.executeName == null && otherWFKey.executeName != null)
+            return false;
+
         if (this.executeName != null && !this.executeName.equals(otherWFKey.executeName))
             return false;
 
@@ -255,7 +258,7 @@ public class WorkflowKey
     public int hashCode()
     {
         // Hashes the key string, so keys that differ only in having an execute name hash
-        // differently even when equals treats them as equal.
+        // differently; equals also treats them as different.
         return this.getKeyString().hashCode();
     }
 
