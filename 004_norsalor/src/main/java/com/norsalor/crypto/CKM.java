@@ -69,8 +69,10 @@ public class CKM implements ICrypto {
 	public byte[] locateFileAsBinary(String fileNameKEYBW, int strip, int eolLen) {
 		File entryValue = new File(fileNameKEYBW);
 		// lower-case the directory part of the path, keep the file name as is
-		String dirStr = entryValue.getParent().toLowerCase();
-		entryValue = new File(dirStr + "/" + entryValue.getName());
+		String dirStr = entryValue.getParent();
+		if (dirStr != null) {
+			entryValue = new File(dirStr.toLowerCase() + "/" + entryValue.getName());
+		}
 		Log.debug(getClass(), LocalizedText.getLocalizedString("FRG_DOES_FILE_") + fileNameKEYBW + LocalizedText.getLocalizedString("_FRG_EXIST_") + entryValue.exists());
 		if (entryValue.exists()) {
 			BridgeGateController.getInstance();
