@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.List;
+import java.util.StringTokenizer;
 
 public class PGP {
 
@@ -73,7 +74,15 @@ public class PGP {
             System.out.println(pgm);
 
             // Execute the PGP command.
-            p = r.exec(pgm);
+            List<String> cmd = Lists.newArrayList(pgpSoftwareLocation, "+batchmode");
+            StringTokenizer st = new StringTokenizer(Strings.nullToEmpty(additionalParams));
+            while (st.hasMoreTokens()) {
+                cmd.add(st.nextToken());
+            }
+            cmd.add("-e");
+            cmd.add(fileName);
+            cmd.add(receiverUserId);
+            p = r.exec(cmd.toArray(new String[0]));
 
             Reader stdOutRdr = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -148,13 +157,12 @@ public class PGP {
             throw new CryptoException(LocalizedText.encodeKey("ERR_PGP_UTILITY_NOT_FOUND_AT") + " : " + pgpSoftwareLocation);
         }
 
-        String pgm = pgpSoftwareLocation + " " + fileName + " -z \"" + receiverPassPhrase + "\"";
         String pgmDisp = pgpSoftwareLocation + " " + fileName + " -z \"*****\"";
 
         // Display the pgm command used to decrypt the file, with the pass phrase masked.
         logBuffer.append(LocalizedText.encodeKey("FRG_DECRYPT_CMD_") + pgmDisp + "<br>\n");
 
-        Process p = r.exec(pgm);
+        Process p = r.exec(new String[] {pgpSoftwareLocation, fileName, "-z", receiverPassPhrase});
 
         // Give the process time to produce output before reading what is available.
         Thread.sleep(5000);
