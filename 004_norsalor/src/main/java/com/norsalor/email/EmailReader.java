@@ -8,6 +8,7 @@ import com.norsalor.util.log.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -146,10 +147,8 @@ public class EmailReader implements Serializable{
 		Multipart mp = null;
 
 		try {
-			// This call has no use for its result, but a message with no From header makes
-			// getFrom() return null and this line throws, which sends the whole message to the
-			// catch below with nothing collected.
-			m.getFrom().toString();
+			// This call has no use for its result.
+			m.getFrom();
 			
 			if (m.isMimeType("multipart/*")) { // this Message is Multpart so
 												// iterate each Part
@@ -226,14 +225,16 @@ public class EmailReader implements Serializable{
 			}
 		} else if (ct.indexOf("application/ms-tnef") != -1) {
 			
-			// TNEF data is written to a fixed file in the working directory and then read back
-			// from that file, so two readers running at once would overwrite each other's copy.
-			// The TNEF contents are only logged and never added to any list.
+			// The TNEF part is kept whole as an attachment. Its data is written to a temporary
+			// file and read back from that file; the TNEF contents are only logged.
+			attachmentParts.add(bp);
 			if (ct.indexOf("name=") != -1) {
-				// step 1: copy the attachment to winmail.dat
+				// step 1: copy the attachment to a temporary file
 				byte[] bytes = new byte[1024];
+				File tmp = File.createTempFile("winmail", ".dat");
+				tmp.deleteOnExit();
 				try (BufferedInputStream bis = new BufferedInputStream(bp.getInputStream());
-					FileOutputStream fos = new FileOutputStream("winmail.dat");
+					FileOutputStream fos = new FileOutputStream(tmp);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);) {
 					
 				    int byteCount = 0;
@@ -246,7 +247,7 @@ public class EmailReader implements Serializable{
 				
 				// step 2: read the attachment
 				try {
-				    String filename = "winmail.dat";
+				    String filename = tmp.getPath();
 
 				    // the attachment parser takes a file as input
 				    TnefMessage msg = JTnef.createTnefMessage(filename);
@@ -266,6 +267,8 @@ public class EmailReader implements Serializable{
 					Log.debug(getClass(), LocalizedText.getLocalizedString("_EXCEPTION_") + ex.getMessage());
 					ex.printStackTrace();
 				    
+				} finally {
+				    tmp.delete();
 				}
 			}
 		} else if (ct.indexOf("message/rfc822") != -1) {

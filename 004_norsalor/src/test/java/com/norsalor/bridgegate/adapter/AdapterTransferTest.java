@@ -454,6 +454,29 @@ public class AdapterTransferTest
 		}
 	}
 
+	/** a mail of one attachment, from the sender when one is given */
+	private static javax.mail.internet.MimeMessage mailWith(String from, String name, String type) throws Exception
+	{
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		if (from != null)
+			m.setFrom(from);
+		javax.mail.internet.MimeBodyPart att = new javax.mail.internet.MimeBodyPart();
+		att.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(ORDER1.getBytes(StandardCharsets.UTF_8), type)));
+		att.setFileName(name);
+		m.setContent(new javax.mail.internet.MimeMultipart(att));
+		m.saveChanges();
+		return m;
+	}
+
+	@Test
+	public void emailReaderKeepsTheAttachmentOfAMailWithoutSenderAndOfATnefMail() throws Exception
+	{
+		com.norsalor.email.EmailReader reader = new com.norsalor.email.EmailReader(mailWith(null, "order1.txt", "application/octet-stream"), null);
+		assertEquals(1, reader.getAllAttachments().size());
+		reader = new com.norsalor.email.EmailReader(mailWith("shop@localhost", "winmail.dat", "application/ms-tnef"), null);
+		assertEquals(1, reader.getAllAttachments().size());
+	}
+
 	// ---- SOCKET and BridgeGateSocket: the engine's socket listener ----
 
 	/** the contents of the folder's files, waiting up to 2 minutes for n of them */
