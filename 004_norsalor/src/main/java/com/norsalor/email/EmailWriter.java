@@ -151,9 +151,10 @@ public class EmailWriter implements Serializable {
 			if (p_email.isAsAttachment()) {
 				Iterator itr = p_email.getAttachmentMap().keySet().iterator();
 				while (itr.hasNext()) {
-					fileName = (String) itr.next();
-					// An empty key is renamed before the map lookup, so get() then looks for
-					// "attachment.txt". A missing entry leaves dc as an empty DataStream.
+					Object key = itr.next();
+					fileName = (String) key;
+					// An empty key is renamed for the attachment only; get() still uses the
+					// original key. A missing entry leaves dc as an empty DataStream.
 					if (fileName == null || fileName.length() == 0) {
 						fileName = "attachment.txt";
 					}
@@ -165,7 +166,7 @@ public class EmailWriter implements Serializable {
 					}
 					
 					DataStream dc = new DataStream();
-					Object attachedObject = p_email.getAttachmentMap().get(fileName);
+					Object attachedObject = p_email.getAttachmentMap().get(key);
 					
 					if (attachedObject instanceof DataStream) {
 						dc = (DataStream)attachedObject;
