@@ -72,7 +72,7 @@ public class TemplateArchiver {
 		{
 			String searchStr = "LAST_MODIFIED_USER=\"";
 			// Matches data where the attribute is not followed directly by ="; the rebuilt text
-			// always writes =" itself, and everything up to the next quote is dropped.
+			// always writes =" itself, and everything up to the old value's closing quote is dropped.
 			String searchStrOld = "LAST_MODIFIED_USER";
 			if(data.indexOf(searchStr) != -1)
 			{
@@ -87,7 +87,7 @@ public class TemplateArchiver {
 				Log.debug(getClass(), "archiveTemplate() <!!!!!!!!! CASE 3");
 				String pre = data.substring(0, data.indexOf(searchStrOld) + searchStrOld.length());
 				data = data.substring(data.indexOf(searchStrOld) + searchStrOld.length());
-				String post = data.substring(data.indexOf("\""));	
+				String post = data.substring(data.indexOf("\"", data.indexOf("\"") + 1));	
 				// Example: LAST_MODIFIED_USER = "bob" becomes LAST_MODIFIED_USER="alice" because
 				// the space, equals sign and old value before the closing quote are discarded.
 				data = pre + "=\"" + lastModifiedUser + post;
@@ -288,6 +288,7 @@ public class TemplateArchiver {
 						if (tempData.indexOf(searchStr) != -1) 
 						{
 							lastModifiedUser = tempData.substring(tempData.indexOf(searchStr) + searchStr.length());
+							lastModifiedUser = lastModifiedUser.substring(lastModifiedUser.indexOf("\"") + 1);
 							lastModifiedUser = lastModifiedUser.substring(0, lastModifiedUser.indexOf("\""));
 						}
 					}

@@ -117,6 +117,14 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void workflowRevisionInTheOldSpacedFormIsArchivedUnderItsNewUser() throws Exception {
+        new com.norsalor.oam.TemplateArchiveManager().archiveTemplate("admin/orders/wf.xml",
+                "<WORKFLOW_DEFINITION><WORKFLOW LAST_MODIFIED_USER = \"bob\" ID=\"1\"/></WORKFLOW_DEFINITION>", "alice", "2");
+        assertEquals("<WORKFLOW_DEFINITION><WORKFLOW LAST_MODIFIED_USER=\"alice\" ID=\"1\"/></WORKFLOW_DEFINITION>",
+                AdminPersister.getInstance().getTemplateByRevisionId("admin/orders/wf.xml", "2").getData());
+    }
+
+    @Test
     public void tradingPartnerCopiesThePartnerKeysOfTheAccount() {
         TradingPartnerPersister tp = TradingPartnerPersister.getInstance();
         assertTrue(tp.createNewKeyForAllTradingPartnersInAccount("ISA_ID", "admin", "Y", "Y"));
