@@ -589,6 +589,7 @@ public class TransactionDataArchiver {
                 }
             }
 
+            List<File> zipped = new ArrayList<>();
             for (Map.Entry<String, List<File>> entry : filesMap.entrySet()) {
                 String folderName = entry.getKey();
                 List<File> files = entry.getValue();
@@ -608,15 +609,16 @@ public class TransactionDataArchiver {
                     } else {
                         doZipIt(files);
                     }
+                    zipped.addAll(files);
                 } catch (Exception e) {
                     Log.exception(getClass(), e);
                     status.append(LocalizedText.encodeKey("ERR_ARCH")).append(e.getMessage());
                 }
 
             }
-            // Every queued file is deleted after the zip loop, including files whose key left them
-            // out of every zip. Deletion happens whether or not the zip step succeeded.
-            zipQueue.forEach(File::delete);
+            // Only files written to a zip without error are deleted after the zip loop. Files
+            // whose key left them out of every zip, or whose zip step failed, are kept.
+            zipped.forEach(File::delete);
         } else {
             Log.debug(getClass(), LocalizedText.getLocalizedString("MSG_NO_DATA_TO_ARCH"));
             status.append(LocalizedText.encodeKey("MSG_NO_FILES_TO_ARCH")).append("<br>");
@@ -908,10 +910,10 @@ public class TransactionDataArchiver {
         Date today = Calendar.getInstance().getTime();
         String todayStr = formatter.format(today);
         try (Statement stmt = conn.createStatement()) {
-            // Only backup rows whose date column equals the cutoff string exactly are flagged. The
+            // Only backup rows whose date column is before the cutoff are flagged. The
             // cutoff is built in the same way as the delete cutoff in deleteDBDataByDateRange, so
             // both use the same day and run time.
-            String sql = "UPDATE " + tableName + " SET PURGE_DATA =1, PURGE_DATE = " + new DBUtils().quoteStr(todayStr) + "  WHERE " + whereColumn + " = " + new DBUtils().quoteStr(eDtStr);
+            String sql = "UPDATE " + tableName + " SET PURGE_DATA =1, PURGE_DATE = " + new DBUtils().quoteStr(todayStr) + "  WHERE " + whereColumn + " < " + new DBUtils().quoteStr(eDtStr);
             Log.info(getClass(), sql);
             stmt.executeUpdate(sql);
         }
@@ -940,10 +942,8 @@ public class TransactionDataArchiver {
             // records strictly before "yyyy-MM-dd 23:59:59" of that day are removed.
             String eDtStr = formatter.format(cal_DeleteDate.getTime()) + " 23:59:59";
 
-            // The variable days carries over from one block to the next. When a period fails to
-            // parse, the previous successful value is reused, not necessarily the transaction
-            // period. For example, if the transaction period is 30, the BAM adapter value is 10
-            // and the cloud value is invalid, the cloud cutoff uses 10 days.
+            // When a period fails to parse, days is reset to the transaction period, so the
+            // system database retention period is used for that cutoff.
             try {
                 days = Integer.parseInt(BridgeGateController.BAMAdapterRetentionDays);
             } catch (Exception ie) {
@@ -960,6 +960,7 @@ public class TransactionDataArchiver {
             } catch (Exception ie) {
                 Log.warn(getClass(),
                          "BAMEventHistoryRetentionDays is not valid, using system database retention period");
+                days = Integer.parseInt(this.dbTransactionRetentionPeriod);
             }
 
             cal_DeleteDate = Calendar.getInstance();
@@ -971,6 +972,7 @@ public class TransactionDataArchiver {
             } catch (Exception ie) {
                 Log.warn(getClass(),
                          "dbCloudRetentionPeriod is not valid, using system database retention period");
+                days = Integer.parseInt(this.dbTransactionRetentionPeriod);
             }
             cal_DeleteDate = Calendar.getInstance();
             cal_DeleteDate.add(Calendar.DATE, -days);
@@ -981,6 +983,7 @@ public class TransactionDataArchiver {
             } catch (Exception ie) {
                 Log.warn(getClass(),
                          "dbConnectRetentionPeriod is not valid, using system database retention period");
+                days = Integer.parseInt(this.dbTransactionRetentionPeriod);
             }
             cal_DeleteDate = Calendar.getInstance();
             cal_DeleteDate.add(Calendar.DATE, -days);
@@ -991,6 +994,7 @@ public class TransactionDataArchiver {
             } catch (Exception ie) {
                 Log.warn(getClass(),
                          "dbDataDepotRetentionPeriod is not valid, using system database retention period");
+                days = Integer.parseInt(this.dbTransactionRetentionPeriod);
             }
             cal_DeleteDate = Calendar.getInstance();
             cal_DeleteDate.add(Calendar.DATE, -days);
