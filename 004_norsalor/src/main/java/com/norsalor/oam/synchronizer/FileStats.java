@@ -188,8 +188,7 @@ public class FileStats implements IFileStats, Serializable {
     }
 
     /**
-     * Sorts newer files first. Never returns 0, so equal timestamps compare as -1 both ways, and
-     * non-FileStats arguments give 0.
+     * Sorts newer files first. Equal timestamps compare as 0, and non-FileStats arguments give 0.
      */
     @Override
     public int compareTo(Object fs) {
@@ -199,7 +198,7 @@ public class FileStats implements IFileStats, Serializable {
 
             if(fileStats.getLastModified() > this.lastModified) {
                 result = 1;
-            } else {
+            } else if(fileStats.getLastModified() < this.lastModified) {
                 result = -1;
             }
         }
