@@ -272,8 +272,8 @@ public class ConcurrentUtil {
 		// Blocks on each future in turn, so the result completes only after every input future has
 		// finished. The results are concatenated through transformAndConcat in the input order.
 		return blocking(() -> 
-		    FluentIterable.from(fs)
-			    .transformAndConcat(Functions.getFromFuture())
+		    Lists.newArrayList(FluentIterable.from(fs)
+			    .transformAndConcat(Functions.getFromFuture()))
 			);
 	}
 
