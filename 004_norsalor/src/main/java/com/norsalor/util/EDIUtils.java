@@ -69,6 +69,8 @@ public class EDIUtils {
 					if (dr!=null) {
 						messages = (ArrayList<EDIMessage>)dr.getMessages(releaseUID);
 					}
+				} else {
+					throw ex1;
 				}
 			}
 		} catch (RepositoryException ex) {
@@ -100,6 +102,8 @@ public class EDIUtils {
 					if (dr!=null) {
 						codeListEntries = (ArrayList<CodeListEntry>)dr.getCodeList(dataElementID,releaseUID, txnSetId, field);
 					}
+				} else {
+					throw ex1;
 				}
 			}
 		} catch (RepositoryException ex) {
@@ -132,6 +136,8 @@ public class EDIUtils {
 					if (dr!=null) {
 						specialRecMapConds = (HashMap<String,Map<String,String>>)dr.getSpecialRecMapConds(releaseUID, txnSetId, loopId, segId, segNm, posNo);
 					}
+				} else {
+					throw ex1;
 				}
 			}
 		} catch (RepositoryException ex) {
