@@ -32,7 +32,7 @@ public class FormatIdentification {
         if (mime == null || "application/octet-stream".equals(mime)) return null;
         String shortName = SHORT_NAMES.get(mime);
         if (shortName == null) shortName = mime.substring(mime.indexOf('/') + 1).replaceFirst("^x-", "").toUpperCase();
-        boolean text = mime.startsWith("text/") || mime.endsWith("xml") || mime.endsWith("json");
+        boolean text = mime.startsWith("text/") || mime.endsWith("/xml") || mime.endsWith("+xml") || mime.endsWith("json");
         return new FormatDescription(shortName, mime, !text);
     }
 
