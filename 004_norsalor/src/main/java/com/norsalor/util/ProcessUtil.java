@@ -60,7 +60,14 @@ public class ProcessUtil
 					if (!logFile.exists()){
 						logFile.createNewFile();
 					}
-					rt.exec(cmd + " >> " + logFile.getAbsolutePath());
+					if (osName.indexOf("Windows") < 0)
+					{
+						rt.exec(new String[] {"/bin/sh", "-c", cmd + " >> " + logFile.getAbsolutePath()});
+					}
+					else
+					{
+						rt.exec(cmd + " >> " + logFile.getAbsolutePath());
+					}
 				}
 				catch (Exception ex)
 				{
