@@ -34,6 +34,9 @@ public class SynchronizedList<E> extends AbstractList<E> implements java.io.Seri
     public synchronized void add(int index, E e) { list.add(index, e); }
 
     @Override
+    public synchronized boolean add(E e) { return list.add(e); }
+
+    @Override
     public synchronized E remove(int index) { return list.remove(index); }
 
     @Override
