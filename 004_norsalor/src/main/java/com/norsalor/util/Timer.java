@@ -50,8 +50,8 @@ public class Timer implements Serializable
 
 	public long percentFaster(long firstTime, long secondTime){
 		long percentFaster = 0;
-		// Long division: 100 and 250 give 1. A firstTime of 0 throws ArithmeticException.
-		percentFaster = (secondTime - firstTime) / firstTime;
+		// Long division: 100 and 250 give 150. A firstTime of 0 throws ArithmeticException.
+		percentFaster = (secondTime - firstTime) * 100 / firstTime;
 		return percentFaster;
 	}
 }
