@@ -83,10 +83,15 @@ public void performExtraction(ZipFile zip, String entryName, String location){
 				FileOutputStream file = null;
 				// An empty location is handled the same way as null: the entry is written relative
 				// to the current directory and checked against ".".
-				if(location!=null && location.length() > 0)
-					file = new FileOutputStream(resolveEntryFile(location, location+"/"+entry.getName()));
-				else
-					file = new FileOutputStream(resolveEntryFile(".", entry.getName()));			
+				File target = (location!=null && location.length() > 0)
+						? resolveEntryFile(location, location+"/"+entry.getName()) : resolveEntryFile(".", entry.getName());
+				if(entry.isDirectory()) {
+					target.mkdirs();
+					return;
+				}
+				if(target.getParentFile() != null)
+					target.getParentFile().mkdirs();
+				file = new FileOutputStream(target);
 				// Each stream is closed in its own finally block, so the output file is closed
 				// before the entry stream. Each one is also released if the copy fails.
 				try { 					
@@ -433,6 +438,7 @@ public static String getFileAsStringFromZip(String pathToZipFile,
 						}
 					} catch (Exception ex) {
 						Log.debug(ZipUtil.class, LocalizedText.getLocalizedString("ZIP_UTIL_EXCEPTION_")+ex.getMessage());
+						throw new IOException(ex);
 					} finally {
 						if(entryInputStream != null)
 							entryInputStream.close();
@@ -443,6 +449,8 @@ public static String getFileAsStringFromZip(String pathToZipFile,
 				if(foundit)
 					break;
 			}
+		} catch (IOException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			Log.debug(ZipUtil.class, LocalizedText.getLocalizedString("ZIP_UTIL_EXCEPTION_")+ex.getMessage());
 		} finally {
