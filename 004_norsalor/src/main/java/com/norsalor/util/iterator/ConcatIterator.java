@@ -44,9 +44,8 @@ class ConcatIterator<A> extends RichIterator<A> implements Iterator<A> {
 
   @Override
   public A next() {
-    // Needs a prior hasNext() to advance past an exhausted iterator; otherwise this throws even
-    // though later iterators still hold elements.
-    if (current.hasNext()) {
+    // Advances past exhausted iterators before taking the next element.
+    if (hasNext()) {
       return current.next();
     } else {
       throw new NoSuchElementException();

@@ -40,8 +40,8 @@ class NestedIterator<A, B> extends RichIterator<B> implements Iterator<B> {
 
   @Override
   public B next() {
-    // next() does not advance to the next key, so callers must call hasNext() first.
-    if (currentSub.hasNext()) {
+    // Advances past keys with no values before taking the next value.
+    if (hasNext()) {
     return currentSub.next();
     } else {
       throw new NoSuchElementException();
