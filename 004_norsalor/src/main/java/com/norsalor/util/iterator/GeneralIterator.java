@@ -19,7 +19,7 @@ public abstract class GeneralIterator<E> extends RichIterator<E> implements Iter
   @Override
   public boolean hasNext() {
     if (!hasReadNext) {
-      next = next();
+      next = getNext();
       hasReadNext = true;
     }
 
@@ -31,13 +31,10 @@ public abstract class GeneralIterator<E> extends RichIterator<E> implements Iter
 
   @Override
   public E next() {
-    if (!hasMore) {
+    if (!hasNext()) {
       throw new NoSuchElementException();
     }
 
-    if (!hasReadNext) {
-      next = getNext();
-    }
     hasReadNext = false;
 
     return next;
