@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class DelimiterDialog {
 	public static final int QUICK_ADD_RECORD_DELIMITER = 24, QUICK_ADD_FIELD_DELIMITER = 25;
-	static final String[][] NAMED = { { "LF", "\\n" }, { "CRLF", "\r\n" }, { "TAB", "\t" }, { "SPACE", " " } };
+	static final String[][] NAMED = { { "LF", "\n" }, { "CRLF", "\r\n" }, { "TAB", "\t" }, { "SPACE", " " } };
 
 	public DelimiterDialog(Button button, int type, Object object) {
 		Shell parent = (Shell) Session.getAttribute("SHELL");
