@@ -42,9 +42,18 @@ public class NumberPatternBuilderDialog {
 		Label sample = new Label(shell, SWT.NONE);
 		sample.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Runnable build = () -> {
-			StringBuilder p = new StringBuilder(grouping.getSelection() ? "#,##" : "#");
-			for (int i = 0; i < intDigits.getSelection(); i++) p.append('0');
-			if (intDigits.getSelection() == 0) p.append('#');
+			StringBuilder p = new StringBuilder();
+			int n = intDigits.getSelection();
+			if (grouping.getSelection()) {
+				for (int i = Math.max(n, 4); i > 0; i--) {
+					if (i == 3) p.append(',');
+					p.append(i > n ? '#' : '0');
+				}
+			} else {
+				p.append('#');
+				for (int i = 0; i < n; i++) p.append('0');
+				if (n == 0) p.append('#');
+			}
 			if (decimals.getSelection() > 0) p.append('.');
 			for (int i = 0; i < decimals.getSelection(); i++) p.append('0');
 			pattern.setText(p.toString());
