@@ -571,8 +571,7 @@ public class ToolbarManager {
 	 */
 	public static void setClientToolbar2 (boolean loggedIn) {
 
-		// Contextual cool items are removed before the client toolbar is rebuilt so that the
-		// index-based disposal below always lands on the client item.
+		// Contextual cool items are removed before the client toolbar is rebuilt.
 		stripContextualToolBars ();
 		if(!loggedIn) {
 			if(Session.getAttribute("LOGIN_NAME") != null  && !"".equals(Session.getAttribute("LOGIN_NAME"))){
@@ -584,12 +583,9 @@ public class ToolbarManager {
 			}
 		}
 		if (clientToolbar != null) {
-			// The client cool item is found by position: index 0 is the initial item and index 1
-			// the accounts item, so index 2 must be the client item. This holds only because
-			// stripContextualToolBars above has already removed any contextual items, and
-			// setClientToolbar1 must have run first so the accounts item exists. Adding or
-			// reordering cool items ahead of this one shifts the index.
-			coolbar.getItems () [2].dispose ();
+			// The client cool item is disposed through its own field, so its position in the
+			// cool bar does not matter.
+			clientCoolItem.dispose ();
 			clientToolbar.dispose ();
 		}
 			
