@@ -94,8 +94,8 @@ public class TemplateController {
 			case SWT.YES:
 				return new TreeInsertLocation(target, 0);
 			case SWT.NO:
-				// For a top-level target the parent item is null, so getNextIndex returns 0.
-				return new TreeInsertLocation(target.getParentItem(), getNextIndex(target, target.getParentItem()));
+				// For a top-level target the parent item is null, so the index is taken from the tree.
+				return new TreeInsertLocation(target.getParentItem(), target.getParentItem() == null ? target.getParent().indexOf(target) + 1 : getNextIndex(target, target.getParentItem()));
 			case SWT.CANCEL:
 				// do nothing when cancel is pressed
 				return null;
@@ -116,7 +116,7 @@ public class TemplateController {
 		if (addLocation == null) {
 			newItem = new TreeItem(tree, SWT.NONE);
 		} else {
-			newItem = new TreeItem(addLocation.getParent(), SWT.NONE, addLocation.getIndex());
+			newItem = addLocation.getParent() == null ? new TreeItem(tree, SWT.NONE, addLocation.getIndex()) : new TreeItem(addLocation.getParent(), SWT.NONE, addLocation.getIndex());
 			newItem.setImage(img);
 			newItem.setData(data);
 		}
