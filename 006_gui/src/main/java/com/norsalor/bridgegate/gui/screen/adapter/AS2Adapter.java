@@ -213,9 +213,9 @@ public class AS2Adapter extends AdapterBase{
 						props.put("TXT_REMOTE", txtAS2AsnIdentifier);
 						props.put("TYPE", lblAS2AsnIdentifier.getText());
 						new WFSessionVarWizard2(props, true);
-						// The wizard path writes only AS2_ID. NAME is updated only by the focus
-						// handler.
+						// The wizard path writes both AS2_ID and NAME, as the focus handler does.
 						attributeMap.put("AS2_ID", txtAS2AsnIdentifier.getText());
+						attributeMap.put("NAME", txtAS2AsnIdentifier.getText());
 						txtAS2AsnIdentifier.setFont(getFontForControl("AS2_ID"));
 					} catch (Throwable t) {
 						new ExceptionScreen(t);
@@ -500,6 +500,7 @@ public class AS2Adapter extends AdapterBase{
         cmbAS2Security.addListener(SWT.Selection, new Listener() {
         	public void handleEvent(Event event) 
         	{
+        		enableDisableDecryption();
         		
         		String str = cmbAS2Security.getText();
         		if (str.equals(LocalizedText.getLocalizedString("EMPTY_COMBO")) || 
