@@ -139,6 +139,7 @@ public class AdapterFactory {
 
 		}
 		else {
+			inboundAdapter = null;
      		try {
     			AdapterClassLoader acl = new AdapterClassLoader();
     			// Any other type name is looked up as a simple class name in this package. Every
@@ -229,6 +230,7 @@ public class AdapterFactory {
 		}else if ("Data Stream".equals(aType)) {
 			outboundAdapter = new DataStreamAdapter();	
 		}else {
+			outboundAdapter = null;
      		try {
     			AdapterClassLoader acl = new AdapterClassLoader();
     			// Same fallback as for inbound. Failures are swallowed here too.
