@@ -860,7 +860,7 @@ public class DataProvider {
 			}
 		}
 
-		if (recordName.equals(record.getName()))
+		if ((oldName != null) && (!oldName.equals(recordName)))
 		{
 			// Re-create references to header/trailer
 			Map templateHeader = itMaint.getTemplateHeader();
