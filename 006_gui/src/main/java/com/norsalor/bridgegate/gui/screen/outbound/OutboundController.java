@@ -83,12 +83,12 @@ public class OutboundController {
 		try {
 			for (String group : Session.listFolder(account, "DIRECTORY")) {
 				TreeItem g = new TreeItem(tree, SWT.NONE);
-				g.setText(group.toLowerCase());
+				g.setText(group);
 				g.setImage(ImageManager.imgWorkflowGroup16);
 				g.setData(FOLDER);
 				for (String f : Session.listFolder(account + "/" + group + "/" + FOLDER, "xml")) {
 					TreeItem t = new TreeItem(g, SWT.NONE);
-					t.setText(f.substring(0, f.length() - 4).toLowerCase());
+					t.setText(f.substring(0, f.length() - 4));
 					t.setImage(ImageManager.imgOutboundTemplate16);
 					t.setData("TEMPLATE");
 				}
