@@ -72,10 +72,9 @@ public class InboundMappingDataGenerator {
         // Option is iterated as zero or one element, so the loop body runs at most once and
         // returns immediately.
         for (TemplateItem target : getMappedItem(cond, inbound, forMappingOne, autoCorrect)) {
-            // Mapping one's map name is used even when forMappingOne is false, while the target
-            // was looked up with the second record type and map name.
-            Option<String> mapName = Option.of(cond.getMapName());
-            MappingData data = new InboundMappingData(target, mapName, Option.of(cond.getMapRepetitionIndex()));
+            // The map name and index match the mapping that the target was looked up with.
+            Option<String> mapName = Option.of(forMappingOne ? cond.getMapName() : cond.getMapName2());
+            MappingData data = new InboundMappingData(target, mapName, Option.of(forMappingOne ? cond.getMapRepetitionIndex() : cond.getMapRepetitionIndex2()));
             return Some.of(data);
         }
         return None.of();
