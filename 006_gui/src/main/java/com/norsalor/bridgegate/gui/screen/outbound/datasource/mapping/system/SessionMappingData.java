@@ -36,9 +36,8 @@ public class SessionMappingData extends SystemMappingData {
     }
 
     public SessionMappingData(final String varName) {
-        // Unlike the three-argument constructor, this stores "SESSION_DATA" as the source name,
-        // not the variable name; varName is kept only in this class.
-        super("SYSTEM_DATA", "SESSION_DATA");
+        // Like the three-argument constructor, this stores the variable name as the source name.
+        super("SESSION_DATA", varName);
 
         wfItemId = None.of();
         wfItemLocation = None.of();
@@ -71,8 +70,8 @@ public class SessionMappingData extends SystemMappingData {
             }
         }
 
-        // Fallback always reads the first map name, even when forMappingOne is false.
-        for (String name : Option.of(cond.getMapName())) {
+        // Fallback reads the map name of the side selected by forMappingOne.
+        for (String name : Option.of(forMappingOne ? cond.getMapName() : cond.getMapName2())) {
             final MappingData data = new SessionMappingData(null, null, name);
             return Some.of(data);
         }

@@ -1,0 +1,30 @@
+package com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.system;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.Field;
+
+import org.junit.Test;
+
+/** A session variable mapped to an outbound field or to a side of a condition. */
+public class SessionMappingDataTest {
+
+	@Test
+	public void aPlainVariableMapsTheFieldToThatSessionVariable() {
+		Field field = new Field();
+		SessionMappingData.factory("ORDER_ID").map(field);
+		assertEquals("SESSION_DATA", field.getRecordType());
+		assertEquals("ORDER_ID", field.getMapName());
+	}
+
+	@Test
+	public void theSecondMappingOfAConditionKeepsItsOwnVariable() {
+		Condition cond = new Condition();
+		cond.setMapName("ORDER_ID");
+		cond.setMapName2("CUSTOMER_ID");
+		Condition copy = new Condition();
+		SessionMappingData.generate(cond, false).get().map(copy, null, false);
+		assertEquals("CUSTOMER_ID", copy.getMapName2());
+	}
+}
