@@ -64,10 +64,10 @@ public class PluginDataSource extends OutboundItemDataSource {
                    .filter(Functions.not(new Predicate<OutboundMappingData>() {
                        @Override
                        public boolean apply(@Nullable final OutboundMappingData mappingData) {
-                           // The check runs against the raw text; a localized placeholder other
-                           // than "SELECT" will pass this filter and become a mapping.
+                           // The check runs against the raw text, including the localized placeholder.
                            return mappingData.getSourceName().isEmpty() || mappingData.getSourceName().equals("EMPTY") || mappingData.getSourceName()
-                                                                                                                                     .equals("SELECT");
+                                                                                                                                     .equals("SELECT")
+                               || mappingData.getSourceName().equals(LocalizedText.getLocalizedString("SELECT"));
                        }
                    }))
                    .flatMap(Functions.to(MappingData.class));
