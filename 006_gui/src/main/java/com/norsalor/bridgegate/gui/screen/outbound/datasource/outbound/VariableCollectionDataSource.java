@@ -60,7 +60,14 @@ public class VariableCollectionDataSource extends SourceMappingComposite<Outboun
         // Only INDEX carries an index; for COUNT, MIN, MAX or AVG, or for a blank index text, the
         // mapping is built with no index.
         if (action.equals("INDEX") && !TextUtil.isNullOrEmpty(cmbIndex.getText())) {
-            index = Some.of(cmbIndex.getText());
+            String indexText = cmbIndex.getText();
+            for (String option : indexOptions) {
+                if (indexText.equals(LocalizedText.getLocalizedString(option))) {
+                    indexText = option;
+                    break;
+                }
+            }
+            index = Some.of(indexText);
         } else {
             index = None.of();
         }
