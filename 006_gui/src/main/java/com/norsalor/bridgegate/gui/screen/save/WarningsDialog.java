@@ -171,9 +171,9 @@ public class WarningsDialog {
 			@Override
 			public void handleEvent (Event event) {
 				// Wraps round: Back from the first group goes to the last. With no warnings curIdx
-				// becomes -1, which displayWarning then ignores.
+				// stays 0, which displayWarning then ignores.
 				if (curIdx <= 0) {
-					curIdx = warnings.size() - 1;
+					curIdx = Math.max(0, warnings.size() - 1);
 				} else {
 					curIdx--;
 				}
