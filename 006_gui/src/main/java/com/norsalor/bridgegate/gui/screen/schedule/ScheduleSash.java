@@ -55,9 +55,12 @@ public class ScheduleSash extends ClientSashForm {
 			for (String group : Session.listFolder(account, "DIRECTORY")) {
 				TreeItem g = new TreeItem(navigatorTree, SWT.NONE);
 				g.setText(group.toLowerCase());
+				g.setData(group);
 				g.setImage(ImageManager.imgWorkflowGroup16);
 				for (String f : Session.listFolder(account + "/" + group + "/" + ScheduleTemplateMaintenance.SCHEDULES_FOLDER, "xml")) {
-					new TreeItem(g, SWT.NONE).setText(f.substring(0, f.length() - 4).toLowerCase());
+					TreeItem t = new TreeItem(g, SWT.NONE);
+					t.setText(f.substring(0, f.length() - 4).toLowerCase());
+					t.setData(f.substring(0, f.length() - 4));
 				}
 			}
 		} catch (Exception e) {
@@ -71,7 +74,7 @@ public class ScheduleSash extends ClientSashForm {
 		Utils.fillProperties(propertiesTable, null, null);
 		Session.setAttribute("SELECTED_SCHEDULE", null);
 		if (sel.length == 0 || sel[0].getParentItem() == null) return;
-		String account = (String) Session.getAttribute("ACCOUNT_NAME"), group = sel[0].getParentItem().getText(), name = sel[0].getText();
+		String account = (String) Session.getAttribute("ACCOUNT_NAME"), group = (String) sel[0].getParentItem().getData(), name = (String) sel[0].getData();
 		try {
 			Schedule s = Session.getScheduleFromCache(name, group, account);
 			if (s == null) {
