@@ -627,6 +627,7 @@ public class TestTemplateController {
 						
 						browser.setUrl(browserUrl);					
 						resultBrowsers.add(browser);
+						resultNum++;
 					} else {
 						if (maxResultsMessageDisplayed == false) {
 							maxResultsMessageDisplayed = true;
