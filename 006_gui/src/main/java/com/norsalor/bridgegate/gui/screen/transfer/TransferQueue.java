@@ -1296,7 +1296,7 @@ public class TransferQueue
                                             LocalizedText.getLocalizedString("LBL_UNABLE_TO_UPDATE_REVISION_ID_ON_LOCAL_TEMPLATE_READ_ONLY") + ": " + localRelativeFilePath.toLowerCase());
                                     }
                                 
-                                bgWebSvcWorkflowsFound.addAll(WorkflowUtils.discoverBGWebSvcAdapters(localAbsolutePath, fileData));
+                                bgWebSvcWorkflowsFound.addAll(WorkflowUtils.discoverBGWebSvcAdapters(localAbsolutePath, buffer.toString()));
                                 predefinedConnectionsFound.addAll(WorkflowUtils.discoverPredefinedConnections(buffer.toString()));
                                 errorHandlerOBTFound.addAll(WorkflowUtils.discoverErrorHandlerOBTs(buffer.toString()));
                                 // gather the list of bgSocket workflows found
@@ -2039,7 +2039,7 @@ public class TransferQueue
 			new GUIServletConnection();
 			try {
 		    ArrayList response = GUIServletConnection.sendRequest("_PK_ALIAS", new ArrayList());
-		    if (response.size() > 2 && "_X0".equals(response.get(0))){
+		    if (response.size() > 1 && "_X0".equals(response.get(0))){
 	    	    aliases = Ordering.natural().sortedCopy(response.subList(1,response.size()));
 		    	}
 		    }
