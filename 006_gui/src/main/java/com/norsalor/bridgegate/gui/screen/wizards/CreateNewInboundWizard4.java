@@ -322,8 +322,8 @@ public class CreateNewInboundWizard4 implements TemplateWizardConstants {
 				}
 			}
 		} else {
-			// Here shell is still null, so the message box has no parent shell.
-			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			// Here shell is still null, so the message box is parented to the navigator's shell.
+			MessageBox box = new MessageBox(workflowNavigatorTree.getShell(), SWT.ICON_ERROR | SWT.OK);
 			box.setMessage(LocalizedText.getLocalizedString("BOX_NO_WF_GROUPS_CREATED__CREATE_ONE_FIRST"));
 			box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
 			box.open();
@@ -443,11 +443,13 @@ public class CreateNewInboundWizard4 implements TemplateWizardConstants {
 			TemplateGenerator sef = new TemplateGenerator(new EDIInTemplateBuilder(path));
 			sef.generateTemplate(xmlLocation, name + ".xml");
 			
-			// The 997 template is generated under the same file name in the same folder as the
-			// inbound template just created.
+			// The 997 is an outbound template: it goes to the group's outbound templates as
+			// "997_for_<name>", so the inbound template just created stays.
 			if("TRUE".equals(props.get("GENERATE_997"))){
 				TemplateGenerator edi997Template2 = new TemplateGenerator(new EDI997OutTemplateBuilder("", "SEF"));
- 				edi997Template2.generateTemplate(xmlLocation, name+ ".xml");
+				String ackLocation = accountName + "/" + workflowGroupName + "/" + "outbound_templates";
+				new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
+ 				edi997Template2.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
 			}
 			
 			// Only the main generator's errors and warnings are checked; the 997 generator's
@@ -548,7 +550,9 @@ public class CreateNewInboundWizard4 implements TemplateWizardConstants {
 			
 			if("TRUE".equals(props.get("GENERATE_997"))){
 				TemplateGenerator edi997Template2 = new TemplateGenerator(new EDI997OutTemplateBuilder(releaseUID, trxSetID));
- 				edi997Template2.generateTemplate(xmlLocation, name+ ".xml");
+				String ackLocation = accountName + "/" + workflowGroupName + "/" + "outbound_templates";
+				new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
+ 				edi997Template2.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
 			}
 
 			MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);

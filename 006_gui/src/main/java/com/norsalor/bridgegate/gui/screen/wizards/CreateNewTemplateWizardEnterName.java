@@ -897,12 +897,13 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
 
                 sef.generateTemplate(templateFile);
 
-                // When the 997 option is set, its builder writes into the same file just produced
-                // from the SEF.
+                // When the 997 option is set, the 997 goes to the group's outbound templates as
+                // "997_for_<name>", so the file just produced from the SEF stays.
                 if (isInbound && "TRUE".equals(props.get("GENERATE_997"))) {
                     TemplateGenerator x212 = new TemplateGenerator(new EDI997OutTemplateBuilder("", "SEF"));
-
-                    x212.generateTemplate(templateFile);
+                    String ackLocation = accountName + "/" + workflowGroupName + "/outbound_templates";
+                    new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
+                    x212.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
                 }
 
                 // Success is judged by the SEF generator's own error list; the tree item is added
@@ -997,8 +998,9 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
 
                 if ("TRUE".equals(props.get("GENERATE_997"))) {
                     TemplateGenerator x212 = new TemplateGenerator(new EDI997OutTemplateBuilder(releaseUID, trxSetID));
-
-                    x212.generateTemplate(xmlLocation, name + ".xml");
+                    String ackLocation = accountName + "/" + workflowGroupName + "/outbound_templates";
+                    new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
+                    x212.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
                 }
             } else {
                 ediBldr = new TemplateGenerator(new EDIOutTemplateBuilder(releaseUID, trxSetID));
