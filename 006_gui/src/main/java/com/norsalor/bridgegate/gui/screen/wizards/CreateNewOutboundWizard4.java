@@ -104,9 +104,9 @@ public class CreateNewOutboundWizard4 implements TemplateWizardConstants {
 				workflowGroupName =parentItem.getText();
 			}
 		} else {
-			// The shell is still null at this point, so the message box has no parent window. The
-			// early return leaves the wizard without a shell or event loop.
-			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			// The shell is still null at this point, so the navigator's shell parents the message
+			// box. The early return leaves the wizard without a shell or event loop.
+			MessageBox box = new MessageBox(outboundTree.getShell(), SWT.ICON_ERROR | SWT.OK);
 			box.setMessage(LocalizedText.getLocalizedString("BOX_NO_WF_GROUPS_CREATED__CREATE_ONE_FIRST"));
 			box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
 			box.open();
