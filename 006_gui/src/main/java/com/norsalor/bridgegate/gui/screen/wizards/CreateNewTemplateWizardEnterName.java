@@ -161,9 +161,9 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
                 workflowGroupName = parentItem.getText();
             }
         } else {
-            // shell is still null here, so the box has no parent, and the constructor returns
-            // before any wizard window is built.
-            MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+            // shell is still null here, so the box uses the navigator tree's shell as its parent,
+            // and the constructor returns before any wizard window is built.
+            MessageBox box = new MessageBox(workflowGroupNavigatorTree.getShell(), SWT.OK | SWT.ICON_ERROR);
             box.setMessage(LocalizedText.getLocalizedString("BOX_NO_WF_GROUPS_CREATED__CREATE_ONE_FIRST"));
             box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
             box.open();
