@@ -461,8 +461,8 @@ public class ActionScreen extends WorkflowScreenBase {
 
     }
     /**
-     * Both branches select index 0, so any earlier source selection in the combo is replaced by
-     * the first entry.
+     * The disabled branch selects index 0; the enabled branch shows the action's stored source,
+     * or the first entry when there is none.
      */
     private void updateSourceWfItemSelection() {
 
@@ -476,7 +476,8 @@ public class ActionScreen extends WorkflowScreenBase {
 
         } else {
             cmbWfItem.setItems( WorkflowController.getAvailableCustomWFActionEnabledNames() );
-            cmbWfItem.select(0);
+            if (action.getSourceWfItemName() != null) cmbWfItem.setText(action.getSourceWfItemName());
+            else cmbWfItem.select(0);
             cmbWfItem.setEnabled(true);
         }
 
