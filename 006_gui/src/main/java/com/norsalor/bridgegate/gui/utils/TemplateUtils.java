@@ -20,7 +20,9 @@ public class TemplateUtils {
 		try {
 			dst.getParentFile().mkdirs();
 			if (src.isDirectory()) {
-				for (File f : src.listFiles()) move(from + "/" + f.getName(), to + "/" + f.getName(), messages, affected, keepSource);
+				boolean failed = false;
+				for (File f : src.listFiles()) failed |= move(from + "/" + f.getName(), to + "/" + f.getName(), messages, affected, keepSource);
+				if (failed) return true;
 				if (!keepSource) src.delete();
 			} else if (keepSource) {
 				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
