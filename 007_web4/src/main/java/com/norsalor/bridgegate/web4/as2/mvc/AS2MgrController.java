@@ -33,6 +33,7 @@ import com.norsalor.util.log.Log;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -377,9 +378,9 @@ public class AS2MgrController extends ExtMultiActionController {
 			}
 
 			if (files != null && files.length > 0) {
-				// Newest file first. Files with no readable modification time return 0 and sort
-				// last.
-				Arrays.sort(files, Comparator.comparingLong(File::lastModified)
+				// Newest file first. Files with no readable modification time are ordered by the
+				// date in their name; files with neither return 0 and sort last.
+				Arrays.sort(files, Comparator.comparingLong(AS2MgrController::logFileTime)
 						.reversed());
 
 				file = readFileContents(
@@ -451,6 +452,20 @@ public class AS2MgrController extends ExtMultiActionController {
 
 		}
 		return file;
+	}
+
+	private static long logFileTime(File f) {
+		long t = f.lastModified();
+		if (t > 0) {
+			return t;
+		}
+		try {
+			String name = f.getName();
+			String dt = name.substring("as2-log-".length(), name.length() - ".txt".length());
+			return LocalDate.parse(dt, DateTimeFormatter.ofPattern("MMddyyyy")).toEpochDay() * 86400000L;
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	private Function0<Response> errorCondition(int statusCode,
