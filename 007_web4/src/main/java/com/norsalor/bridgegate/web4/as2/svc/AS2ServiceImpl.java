@@ -306,7 +306,7 @@ public class AS2ServiceImpl implements IAS2Service {
                         as2stats.setAs2IdOut(identsOut);
 
                         // process data for selected filters on merged data
-                        if (selectedDir != null || selectedAS2ID != null && !"ALL".equalsIgnoreCase(selectedAS2ID)) {
+                        if (selectedAS2ID != null && !"ALL".equalsIgnoreCase(selectedAS2ID)) {
                             try {
                                 List<SenderReceiver> totalsBySenderReceiver = as2stats.getTotalsBySenderReceiver();
                                 if (totalsBySenderReceiver != null) {
