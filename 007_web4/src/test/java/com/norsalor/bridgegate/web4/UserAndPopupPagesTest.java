@@ -238,7 +238,7 @@ public class UserAndPopupPagesTest {
 
         // a BAM event resolved from its popup
         try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO bg_bam_event_history (id, rule_id, status, original_status, rule_name) VALUES (7, 1, 'ALERT', 'ALERT', 'Late orders')");
+            s.execute("INSERT INTO bg_bam_event_history (id, rule_id, status, original_status, rule_name, rule_monitor_account) VALUES (7, 1, 'ALERT', 'ALERT', 'Late orders', 'admin')");
         }
         page = get("fragments/popup_bameventresolve.jsp?paramString=7~~en~US").body();
         assertTrue(page, page.contains("<td>Late orders</td>") && page.contains("action=\"/bridgegate/dashboard/bam/notif/resolve\""));

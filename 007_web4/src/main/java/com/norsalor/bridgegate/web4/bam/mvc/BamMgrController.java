@@ -182,7 +182,7 @@ public class BamMgrController extends ExtMultiActionController {
 			while (itr.hasNext()) {
 				try {
 					ConnectionStats connectionStats = itr.next();
-					if ( accountName.equals("ALL") || accountName.equals(connectionStats.getAccount()) ) {
+					if ( (accountName.equals("ALL") && _user.getAccountNames().contains(connectionStats.getAccount())) || accountName.equals(connectionStats.getAccount()) ) {
 						if ("WARN".equals(connectionStats.getStatus())) {
 							if ( hideDupe == null || ( "hideDupe".equalsIgnoreCase(hideDupe) && connectionStats.isOnPrimary() ) ) {
 								bamAlertsYellow.add(connectionStats);
@@ -702,9 +702,12 @@ public class BamMgrController extends ExtMultiActionController {
 				if (eventId != null) {
 					if (TextUtil.isPositiveIntegralNumeric(eventId)) {
 						EventHistory event = BridgegatePersister.getInstance().getBamEventById(Integer.parseInt(eventId));
+						User user = (User) sessionMgr.getUser(request);
+						if (!user.getAccountNames().contains(event.getRuleMonitorAccount())) {
+							return model;
+						}
 						event.setId(Integer.parseInt(eventId));
 						event.setResolution_notes(resolvenote);
-						User user = (User) sessionMgr.getUser(request);
 						event.setResolved_by(user.getUserName());
 						event.setStatus("RESOLVED");
 
