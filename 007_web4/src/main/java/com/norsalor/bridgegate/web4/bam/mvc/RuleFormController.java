@@ -325,18 +325,18 @@ public class RuleFormController extends ExtAbstractMultiFormController
     		
   			ArrayList <ScheduleCalendar> scList = new ArrayList <ScheduleCalendar> ();
   			boolean isFirstTime = true;
+  			StringBuffer sb = new StringBuffer();
   			if (command.getCalsAvailListTot()!= null)
   			{		
 	  		    for(ScheduleCalendar sc : command.getCalsAvailListTot())
 	  		    {	
   			    	boolean isFound = false;
-  			    	StringBuffer sb = new StringBuffer();
 	  				for(String nm : command.getCalendarNames())
 	  				{ 					
 	  					if (nm.contains("/") && !sc.getCalendarName().contains("/"))
 	  						nm = nm.substring(nm.indexOf("/")+1);
 	  					
-	  					if(StringUtils.contains(nm,sc.getCalendarName()))
+	  					if(StringUtils.equals(nm,sc.getCalendarName()))
 	  					{	
 		  		    	    String idkey = "item/"+"Calendars"
 		  		    						+ "/" +nm;
@@ -450,9 +450,6 @@ public class RuleFormController extends ExtAbstractMultiFormController
 			Rule form, BindException errors)
 			throws CommandExecutionException, ServletRequestBindingException, BridgeGateException {
 
-		msger.INFO(LocalizedText.getLocalizedString("RULE_SAVED", LocaleContextHolder.getLocale()),
-                "Success. Rule "+ form.getDescription() + " was successfully created. ");
-
 		try {
 			if (form.isRecurrence() && null != form.getCronExprBuilder()) {
 			    form.setCronExpr(form.getCronExprBuilder().toString());
@@ -544,6 +541,8 @@ public class RuleFormController extends ExtAbstractMultiFormController
 					rules.add(newRule);
 				}
 				BridgegatePersister.getInstance().saveBamRules(rules);
+				msger.INFO(LocalizedText.getLocalizedString("RULE_SAVED", LocaleContextHolder.getLocale()),
+		                "Success. Rule "+ form.getDescription() + " was successfully created. ");
 
 				try {
 					for (Rule r : rules) {
@@ -558,6 +557,7 @@ public class RuleFormController extends ExtAbstractMultiFormController
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+				msger.ERR("Failed. Rule " + form.getDescription() + " was not created. " + ex.getMessage(), null);
 			}	
 		} catch (Exception ex)
 		{
@@ -574,8 +574,6 @@ public class RuleFormController extends ExtAbstractMultiFormController
 	public ModelAndView modifyRule(HttpServletRequest request, HttpServletResponse response,
 			Rule form, BindException errors)
 			throws CommandExecutionException, ServletRequestBindingException {
-		msger.INFO(LocalizedText.getLocalizedString("RULE_SAVED", LocaleContextHolder.getLocale()),
-                "Success. Rule "+ form.getDescription() + " was successfully modified. ");
 
         try {
 			if (form.isRecurrence() && null != form.getCronExprBuilder()) {
@@ -770,6 +768,8 @@ public class RuleFormController extends ExtAbstractMultiFormController
 					}
 
 					BridgegatePersister.getInstance().saveBamRules(rules);
+					msger.INFO(LocalizedText.getLocalizedString("RULE_SAVED", LocaleContextHolder.getLocale()),
+			                "Success. Rule "+ form.getDescription() + " was successfully modified. ");
 
 					try {
 						for (Rule r : rules) {
@@ -785,6 +785,7 @@ public class RuleFormController extends ExtAbstractMultiFormController
 				} catch (Exception ex)
 				{
 					ex.printStackTrace();
+					msger.ERR("Failed. Rule " + form.getDescription() + " was not modified. " + ex.getMessage(), null);
 				}	
 
             
