@@ -128,7 +128,7 @@ public class BamServiceImpl implements IBamService
 			{
 				// Direction matches by prefix here, while createPDCWrapper needs an exact match
 				// unless direction is null or "ALL".
-				if(thisDirection.startsWith(direction) && ("ALL".equals(type) || dc.getType().equals(type))) 
+				if((direction == null || "ALL".equals(direction) || thisDirection.startsWith(direction)) && ("ALL".equals(type) || dc.getType().equals(type))) 
 				{
 					foundConnections.add(dc.getName());
 				}
