@@ -160,8 +160,8 @@ public class BkgrdProcMgrController extends ExtMultiActionController
 
 
     /**
-     * Writes the model as JSON directly to the response and also returns a ModelAndView; if
-     * writing fails the error is printed and null is returned.
+     * Writes the model as JSON directly to the response and returns null so no view is rendered;
+     * if writing fails the error is printed and null is returned.
      */
     public ModelAndView bkgrdProcList(HttpServletRequest request,
                                       HttpServletResponse response) throws
@@ -245,8 +245,7 @@ public class BkgrdProcMgrController extends ExtMultiActionController
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.writeValue(response.getWriter(),
                 result.getModel());
-            mAndV = new ModelAndView(getBkgrdProcView(),
-                model);
+            mAndV = null;
 
         }
         catch (Exception ex)
@@ -375,8 +374,11 @@ public class BkgrdProcMgrController extends ExtMultiActionController
                 Chart.Type.LINE,
                 data,
                 axis);
-            // Throws if both series are empty, since times then has no last element.
-            c.setLasttick(times.get(times.size() - 1));
+            // The last tick is left unset if both series are empty.
+            if (!times.isEmpty())
+            {
+                c.setLasttick(times.get(times.size() - 1));
+            }
             c.setKeys(keys);
 
             model.put("chart",
