@@ -17,10 +17,13 @@ import com.norsalor.util.log.Log;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -281,6 +284,13 @@ public class CloudBrandController extends ExtAbstractMultiFormController
                   "CLOUD_DEFAULT_IMAGE",
                   LocaleContextHolder.getLocale()));
                         } else {
+
+                          String ext = image_url.contains(".")
+                              ? image_url.substring(image_url.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+                          if (!Arrays.asList("png", "jpg", "jpeg", "gif", "bmp", "ico", "webp").contains(ext)) {
+                              throw new IOException("Unsupported image type - " + image_url);
+                          }
+                          image_url = UUID.randomUUID().toString() + "." + ext;
 
                           localFile = dirPath.getAbsolutePath() + "/" + image_url;
 
