@@ -303,7 +303,7 @@ public class CloudServiceImpl implements ICloudService {
         if(BridgeGateController.isRealTimeMonitorActive) {
             for (IBridgeGateWorkFlow proxy : SystemManager.getWorkflowEJB(SystemManager.getLocalServerStats())) {
                 try {
-                    String directory = request.destination.getParent().toString();
+                    String directory = FileUtil.makePathConsistant(request.destination.getParent().toString());
 
                     for(CloudFile file :
                             Option.of(CloudPersister.getInstance().getCloudFileByFilename(directory, request.destination.getFileName().toString(),true))) {
