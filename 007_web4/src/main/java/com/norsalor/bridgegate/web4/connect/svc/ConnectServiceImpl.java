@@ -13,9 +13,8 @@ public class ConnectServiceImpl implements IConnectService
     }
 
     /**
-     * Always returns a ConnectSite, never null: with a null siteID or a failed lookup the caller
-     * gets the fresh empty object built here, or the id/user-filled object if the persister call
-     * threw.
+     * With a null siteID the caller gets the fresh empty object built here; if parsing the id or
+     * the persister call threw, null is returned.
      */
     public ConnectSite getConnectSite(String siteID, String userName, boolean includeActivity, Map<String, String> activityFilters, boolean includeTracking, Map<String, String> trackingFilters)
     {
@@ -36,6 +35,7 @@ public class ConnectServiceImpl implements IConnectService
         }
         catch(Exception e)
         {
+            site = null;
             e.printStackTrace();
         }
 
@@ -89,8 +89,8 @@ public class ConnectServiceImpl implements IConnectService
                 // Empty filter maps and both include flags off, so the lookup fetches only the
                 // site itself.
                 ConnectSite site = getConnectSite(siteID, userName, false, new HashMap<String, String>(), false, new HashMap<String, String>());
-                // getConnectSite never returns null, so this check always passes and deletion
-                // proceeds with whatever object came back.
+                // getConnectSite returns null when the lookup threw, in which case nothing is
+                // deleted.
                 if (site != null)
                 {
                     success = com.norsalor.bridgegate.db.BridgegatePersister.getInstance().deleteSite(site);
