@@ -20,8 +20,11 @@ public class DispatcherPortlet extends org.springframework.web.portlet.Dispatche
     {
         // The default context is built but discarded; only its side effects are kept.
         super.buildLocaleContext(request);
-        // Creates the portlet session if needed; a missing LOCALE attribute yields null.
+        // Creates the portlet session if needed; a missing LOCALE attribute falls back to the request locale.
         Locale locale = (Locale)request.getPortletSession(true).getAttribute("LOCALE");
+        if (locale == null) {
+            locale = request.getLocale();
+        }
         // Sets the thread-bound locale, which the returned context then reflects.
         LocaleContextHolder.setLocale(locale);
         return LocaleContextHolder.getLocaleContext();
