@@ -104,9 +104,8 @@ public class Chart  implements Serializable {
 	}
 	public boolean isSubCatExceptable()
 	{
-		// Reads the field directly instead of calling getChartType(), so an unset chart type
-		// throws a NullPointerException here.
-		return chartType.equals("BAR");
+		// Reads through getChartType(), so an unset chart type counts as the default BAR.
+		return getChartType().equals("BAR");
 		
 	}
 	
