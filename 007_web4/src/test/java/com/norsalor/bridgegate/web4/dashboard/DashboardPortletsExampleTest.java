@@ -1,7 +1,12 @@
 package com.norsalor.bridgegate.web4.dashboard;
 
 import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DBColumn;
+import com.norsalor.bridgegate.db.DBRow;
+import com.norsalor.bridgegate.db.DBTable;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import com.norsalor.bridgegate.web4.dashboard.portlets.chart.ChartProducer;
+import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Test;
 
 import java.io.File;
@@ -17,6 +22,7 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,5 +100,24 @@ public class DashboardPortletsExampleTest {
         assertTrue(out, saved.contains("view=/WEB-INF/portlets/chart/chart_view.jsp") && saved.contains("<p>chartType: PIE3D (350 x 350)</p>")
                 && saved.contains("<td>DATASIZE=2.0</td><td>DIRECTION=OUT</td>")
                 && saved.contains("saved chart: typeKey=PIE udtNmKey=bg_udt_admin_adapter cntKey=DATASIZE catKey=DIRECTION"));
+    }
+
+    /** A pie chart with a sub-category: the query's rows are count, category, sub-category, and each slice is its count. */
+    @Test
+    public void pieSlicesWithASubCategoryAreTheCounts() {
+        DBTable table = new DBTable();
+        String[][] rows = {{"2", "OUT", "FILE"}, {"1", "IN", "FTP"}};
+        for (String[] values : rows) {
+            DBRow row = new DBRow();
+            for (String value : values) {
+                DBColumn column = new DBColumn();
+                column.setUntypeData(value);
+                row.getColumns().add(column);
+            }
+            table.getDbRows().add(row);
+        }
+        DefaultPieDataset pie = new ChartProducer().getPieDS(table);
+        assertEquals(2.0, pie.getValue("OUT\u001FFILE").doubleValue(), 0);
+        assertEquals(1.0, pie.getValue("IN\u001FFTP").doubleValue(), 0);
     }
 }

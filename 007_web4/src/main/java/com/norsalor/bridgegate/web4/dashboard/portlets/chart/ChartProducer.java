@@ -125,7 +125,7 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 						ds.setValue(
 								threeDPieValue,
 								NumberUtils.createDouble(dbRow.getColumns()
-										.get(2).getUntypeData().toString()));
+										.get(0).getUntypeData().toString()));
 					}
 					else{
 						// For two columns, column 1 is the slice key and column 0 the value. A
