@@ -167,7 +167,7 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 		    
 			if (!StringUtils.isBlank(advRestricts)) {
 				//escape the '
-				advRestricts=advRestricts.replace("\'", "\\\'");
+				advRestricts=advRestricts.replace("\\", "\\\\").replace("\'", "\\\'");
 	            String[] groups = advRestricts.split("\u001d"); //split by each restriction
 	            
 	            boolean firstTime=true;
@@ -205,8 +205,8 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 			            	subSQL.append(" AND ");
 			            }
 			            
-			            subSQL.append("atable.`" + field + "`").append(" ");
-			            subSQL.append(filter).append(" ");
+			            subSQL.append("atable." + ident(field)).append(" ");
+			            subSQL.append(sqlOperator(filter)).append(" ");
 			            subSQL.append("'" + advRestr1 + "'").append(" ");
 			            if (!StringUtils.isBlank(advRestr2)){
 				            subSQL.append("AND '" + advRestr2 + "'").append(" ");
@@ -226,26 +226,26 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 		}
 		String finalSQL = sql.toString();
 
-		finalSQL = finalSQL.replaceAll("%cnt%", "atable.`" + selection + "`");
-		finalSQL = finalSQL.replaceAll("%cnt_meta%", "`" + selectionMD + "`");
+		finalSQL = finalSQL.replace("%cnt%", "atable." + ident(selection));
+		finalSQL = finalSQL.replace("%cnt_meta%", ident(selectionMD));
 
 		if (!StringUtils.isBlank(gbPattern) && !StringUtils.isBlank(gbFilter)){
-			finalSQL = finalSQL.replaceAll("%cat%", gbFilter
-					+ "(atable.`" + groupBy + "`,'" + gbPattern + "')");
+			finalSQL = finalSQL.replace("%cat%", sqlFunction(gbFilter)
+					+ "(atable." + ident(groupBy) + "," + literal(gbPattern) + ")");
 		} else {
-			finalSQL = finalSQL.replaceAll("%cat%", "atable.`" + groupBy + "`");
+			finalSQL = finalSQL.replace("%cat%", "atable." + ident(groupBy));
 		}
 
 		finalSQL = finalSQL
-				.replaceAll("%cat_meta%", "`" + groupByMD + "`");
+				.replace("%cat_meta%", ident(groupByMD));
 		if (!StringUtils.isBlank(sgbPattern) && !StringUtils.isBlank(sgbFilter)){
-			finalSQL= finalSQL.replaceAll("%scat%", sgbFilter + "(atable.`"+ subGroupBy +"`,'"+ sgbPattern +"')");
+			finalSQL= finalSQL.replace("%scat%", sqlFunction(sgbFilter) + "(atable."+ ident(subGroupBy) +","+ literal(sgbPattern) +")");
 		} else{
-			finalSQL= finalSQL.replaceAll("%scat%", "atable.`"+ subGroupBy +"`");
+			finalSQL= finalSQL.replace("%scat%", "atable."+ ident(subGroupBy));
 		}
 		
-		finalSQL= finalSQL.replaceAll("%scat_meta%", "`"+ subGroupByMD +"`");
-		finalSQL= finalSQL.replaceAll("%udtnm%", "`"+ udtNm +"`");
+		finalSQL= finalSQL.replace("%scat_meta%", ident(subGroupByMD));
+		finalSQL= finalSQL.replace("%udtnm%", ident(udtNm));
 
 		Log.info(this.getClass(), finalSQL);
 		
@@ -309,9 +309,9 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
         String dateRestriction=prefsMap.get("DATE_RESTRICTION");
         boolean dateRestrictionDisabled= Boolean.parseBoolean(prefsMap.get("DATE_RESTRICTION_DISABLED"));
         String groupVal= prefsMap.get("GROUP_VAL");
-        groupVal=groupVal.replace("\'", "\\\\\'");
+        groupVal=groupVal.replace("\\", "\\\\").replace("\'", "\\\'");
         String subGroupVal=prefsMap.get("SUBGROUP_VAL");
-        subGroupVal=subGroupVal.replace("\'", "\\\\\'");
+        subGroupVal=subGroupVal.replace("\\", "\\\\").replace("\'", "\\\'");
         
         boolean isWhereSet=false;
     
@@ -347,7 +347,7 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 			    	} else{
 			    		dateSQL.append(" AND ");
 			    	}
-			    	dateSQL.append("atable.BG_TIMESTAMP >= DATE_SUB(CURRENT_DATE(), INTERVAL ").append(dayCount.intValue()).append(" DAY) ");
+			    	dateSQL.append("atable.BG_TIMESTAMP >= DATE_SUB(CURRENT_DATE(), INTERVAL ").append(dayCount.intValue()-1).append(" DAY) ");
 			        sql.append(dateSQL.toString());
 		    	} catch (IllegalArgumentException iae) {
 		            Log.warn(this.getClass(), "There was an issue retrieving the date restriction: "+dateRestriction+",  Ignoring");
@@ -356,7 +356,7 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
             
 			if (!StringUtils.isBlank(advRestricts)) {
 				//escape the '
-				advRestricts=advRestricts.replace("\'", "\\\'");
+				advRestricts=advRestricts.replace("\\", "\\\\").replace("\'", "\\\'");
 	            String[] groups = advRestricts.split("\u001d"); //split by each restriction
 	            
 	            boolean firstTime=true;
@@ -395,8 +395,8 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 			            	subSQL.append(" AND ");
 			            }
 			            
-			            subSQL.append("atable.`" + field + "`").append(" ");
-			            subSQL.append(filter).append(" ");
+			            subSQL.append("atable." + ident(field)).append(" ");
+			            subSQL.append(sqlOperator(filter)).append(" ");
 			            subSQL.append("'" + advRestr1 + "'").append(" ");
 			            if (!StringUtils.isBlank(advRestr2)){
 				            subSQL.append("AND '" + advRestr2 + "'").append(" ");
@@ -423,28 +423,28 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 
 		}
 		String finalSQL = sql.toString();
-		finalSQL = finalSQL.replaceAll("%cnt%", "atable.`" + selection + "`");
-		finalSQL = finalSQL.replaceAll("%cnt_meta%", "`" + selectionMD + "`");
+		finalSQL = finalSQL.replace("%cnt%", "atable." + ident(selection));
+		finalSQL = finalSQL.replace("%cnt_meta%", ident(selectionMD));
 
 		if (!StringUtils.isBlank(gbPattern) && !StringUtils.isBlank(gbFilter)){
-			finalSQL = finalSQL.replaceAll("%cat%", gbFilter+ "(atable.`" + groupBy + "`,'" + gbPattern + "')");
+			finalSQL = finalSQL.replace("%cat%", sqlFunction(gbFilter)+ "(atable." + ident(groupBy) + "," + literal(gbPattern) + ")");
 		} else {
-			finalSQL = finalSQL.replaceAll("%cat%", "atable.`" + groupBy + "`");
+			finalSQL = finalSQL.replace("%cat%", "atable." + ident(groupBy));
 		}
 
-		finalSQL = finalSQL.replaceAll("%cat_meta%", "`" + groupByMD + "`");
-		finalSQL = finalSQL.replaceAll("%cat_val%", "'"+groupVal+"'");
+		finalSQL = finalSQL.replace("%cat_meta%", ident(groupByMD));
+		finalSQL = finalSQL.replace("%cat_val%", "'"+groupVal+"'");
 		
 		if (!StringUtils.isBlank(sgbPattern) && !StringUtils.isBlank(sgbFilter)){
-			finalSQL= finalSQL.replaceAll("%scat%", sgbFilter + "(atable.`"+ subGroupBy +"`,'"+ sgbPattern +"')");
+			finalSQL= finalSQL.replace("%scat%", sqlFunction(sgbFilter) + "(atable."+ ident(subGroupBy) +","+ literal(sgbPattern) +")");
 		} else{
-			finalSQL= finalSQL.replaceAll("%scat%", "atable.`"+ subGroupBy +"`");
+			finalSQL= finalSQL.replace("%scat%", "atable."+ ident(subGroupBy));
 		}
 		
-		finalSQL= finalSQL.replaceAll("%scat_meta%", "`"+ subGroupByMD +"`");
-		finalSQL= finalSQL.replaceAll("%scat_val%", "'"+ subGroupVal +"'");
+		finalSQL= finalSQL.replace("%scat_meta%", ident(subGroupByMD));
+		finalSQL= finalSQL.replace("%scat_val%", "'"+ subGroupVal +"'");
 		
-		finalSQL= finalSQL.replaceAll("%udtnm%", "`"+udtNm +"`");
+		finalSQL= finalSQL.replace("%udtnm%", ident(udtNm));
 
 
 		return collectData(finalSQL);
@@ -453,6 +453,28 @@ public class ChartServiceImpl extends ApplicationObjectSupport implements
 
 
 
+
+	private static String ident(String name) {
+		return "`" + StringUtils.replace(name, "`", "``") + "`";
+	}
+
+	private static String literal(String value) {
+		return "'" + StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'") + "'";
+	}
+
+	private static String sqlFunction(String name) throws PortletException {
+		if (name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+			return name;
+		}
+		throw new PortletException("Unsupported category function: " + name);
+	}
+
+	private static String sqlOperator(String op) throws PortletException {
+		if (op != null && op.trim().matches("(?i)=|<|>|<=|>=|<>|!=|LIKE|NOT LIKE|BETWEEN|NOT BETWEEN")) {
+			return op;
+		}
+		throw new PortletException("Unsupported restriction operator: " + op);
+	}
 
 	protected List<String> getExclusions(String chartType) {
 		List<String> exclusions = new ArrayList<String>();
