@@ -3,6 +3,8 @@ package com.norsalor.bridgegate.web4.dashboard.portlets.chart;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.util.TextUtil;
 
+import java.math.BigInteger;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -75,11 +77,11 @@ public class ChartValidator implements Validator {
         if(!StringUtils.isNumeric(chart.getChartCriteriaKey().getDateRestriction()) && !StringUtils.isEmpty(chart.getChartCriteriaKey().getDateRestriction())) {
             errors.rejectValue("chartCriteriaKey.dateRestriction", null, LocalizedText.getLocalizedString("FIELD_MUST_BE_NUMBER_OR_EMPTY",  LocaleContextHolder.getLocale()));    
         }
-        // The range 0 to 10000 is inclusive. A digit string too long for an int makes parseNumber
-        // throw instead of adding a field error.
+        // The range 0 to 10000 is inclusive. A digit string of any length is compared, so one too
+        // long for an int gets a field error too.
         if(StringUtils.isNumeric(chart.getChartCriteriaKey().getDateRestriction()) && !StringUtils.isEmpty(chart.getChartCriteriaKey().getDateRestriction())) {
-            Number dateRestriction = NumberUtils.parseNumber(chart.getChartCriteriaKey().getDateRestriction(), Integer.class);
-            if(dateRestriction.intValue() > 10000 || dateRestriction.intValue() < 0) {
+            Number dateRestriction = NumberUtils.parseNumber(chart.getChartCriteriaKey().getDateRestriction(), BigInteger.class);
+            if(((BigInteger) dateRestriction).compareTo(BigInteger.valueOf(10000)) > 0 || ((BigInteger) dateRestriction).signum() < 0) {
                 errors.rejectValue("chartCriteriaKey.dateRestriction", null, LocalizedText.getLocalizedString("DATE_RESTRICTION_OUT_OF_RANGE",  LocaleContextHolder.getLocale()));  
             }
         }
@@ -184,14 +186,14 @@ public class ChartValidator implements Validator {
                 if(!StringUtils.isBlank(crk.getField()))
                 	sb.append(crk.getField());
                 if(!StringUtils.isBlank(crk.getField()) && StringUtils.isBlank(crk.getFilter()))
-                    errors.rejectValue(crk.getFilter(), LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
+                    errors.rejectValue("chartCriteriaKey.chartRestricts[" + i + "].filter", null, LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
                 else if(!StringUtils.isBlank(crk.getField()))
                 	sb.append("\u001F").append(crk.getFilter());
                 else
                 	crk.setFilter("");
                 
                 if(!StringUtils.isBlank(crk.getField()) && StringUtils.isBlank(crk.getDataType()))
-                    errors.rejectValue(crk.getDataType(), LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
+                    errors.rejectValue("chartCriteriaKey.chartRestricts[" + i + "].dataType", null, LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
                 else if(!StringUtils.isBlank(crk.getField())) {
                 	sb.append("\u001F").append(crk.getDataType());
                 }
@@ -199,7 +201,7 @@ public class ChartValidator implements Validator {
                 	crk.setDataType("");
                 
                 if(!StringUtils.isBlank(crk.getField()) && StringUtils.isBlank(crk.getAdvRestrictFld1()))
-                    errors.rejectValue(crk.getAdvRestrictFld1(), LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
+                    errors.rejectValue("chartCriteriaKey.chartRestricts[" + i + "].advRestrictFld1", null, LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
                 else if(!StringUtils.isBlank(crk.getField()) && !StringUtils.isBlank(crk.getFilter())) {
                 	sb.append("\u001F").append(crk.getAdvRestrictFld1());
                 }
@@ -209,7 +211,7 @@ public class ChartValidator implements Validator {
                 // The second value is required only when the filter is BETWEEN; otherwise it is
                 // still appended, possibly empty, to keep each row the same width.
                 if(!StringUtils.isBlank(crk.getField()) && StringUtils.isBlank(crk.getAdvRestrictFld2()) && StringUtils.equals("BETWEEN", crk.getFilter()))
-                    errors.rejectValue(crk.getAdvRestrictFld2(), LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
+                    errors.rejectValue("chartCriteriaKey.chartRestricts[" + i + "].advRestrictFld2", null, LocalizedText.getLocalizedString("REQUIRED",  LocaleContextHolder.getLocale()));
                 else if(!StringUtils.isBlank(crk.getField()) && !StringUtils.isBlank(crk.getFilter())) {
                 	sb.append("\u001F").append(crk.getAdvRestrictFld2());
                 }
