@@ -129,12 +129,12 @@ public class ChartViewController extends AbstractController implements Initializ
             chartType = "AREA";
         } else chartType = chartBasicType;
         
-        // These are set on the action request for the render phase to read back. The render
+        // These are kept in the portlet session for the render phase to read back. The render
         // handler copies them into the model, and any that are missing come through as null.
-        request.setAttribute("chartType", chartType);
-        request.setAttribute("chartMetrics", dbTable);
-        request.setAttribute("portletWidth", portletWidth);
-        request.setAttribute("portletHeight", portletHeight);
+        session.setAttribute("chartType", chartType);
+        session.setAttribute("chartMetrics", dbTable);
+        session.setAttribute("portletWidth", portletWidth);
+        session.setAttribute("portletHeight", portletHeight);
         ChartProducer cp = new ChartProducer();
         cp.setPortletPreferences(portletPreferences);
         //Stores the color points to the preferences
@@ -161,10 +161,11 @@ public class ChartViewController extends AbstractController implements Initializ
         Map model = new HashMap();
         String view = "chart/chart_view";
         
-        model.put("chartType", request.getAttribute("chartType"));
-        model.put("chartMetrics", request.getAttribute("chartMetrics"));
-        model.put("portletWidth", request.getAttribute("portletWidth"));
-        model.put("portletHeight", request.getAttribute("portletHeight"));
+        PortletSession session = request.getPortletSession();
+        model.put("chartType", session.getAttribute("chartType"));
+        model.put("chartMetrics", session.getAttribute("chartMetrics"));
+        model.put("portletWidth", session.getAttribute("portletWidth"));
+        model.put("portletHeight", session.getAttribute("portletHeight"));
         model.put("ERROR_MESSAGE", request.getAttribute("ERROR_MESSAGE"));
         return new ModelAndView(view, "model", model);
     }
