@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.web4;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.security.Ldtr;
+import com.norsalor.bridgegate.web4.migrate.models.TemplateMigrator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -176,5 +177,12 @@ public class MigrationWizardTest {
             assertArrayEquals(file, Files.readAllBytes(new File(group, file).toPath()),
                     Files.readAllBytes(new File(roots[1], "accounts/admin/orders/" + file).toPath()));
         }
+    }
+
+    /** A server B given with https keeps its scheme and host in the URLs that the wizard sends to. */
+    @Test
+    public void httpsUrlOfTheSecondServerKeepsItsHost() {
+        assertEquals("https://b.example:8443/migration", TemplateMigrator.validateMigrationUrl("https://b.example:8443/bridgegate/admin"));
+        assertEquals("https://b.example:8443/portal/gui", TemplateMigrator.validateGuiUrl("https://b.example:8443"));
     }
 }

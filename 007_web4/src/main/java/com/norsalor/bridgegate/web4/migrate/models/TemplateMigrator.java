@@ -123,6 +123,7 @@ public class TemplateMigrator {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					migStatus.addCurrentEnvError(LocalizedText.getLocalizedString("ERR_LOCATING_", userLocale) + fileName + LocalizedText.getLocalizedString("_ERR_SURE_FILE_EXISTS", userLocale));
+					continue;
 				}
 				if (file == null) {
 					migStatus.addCurrentEnvError(LocalizedText.getLocalizedString(fileKeyCode, userLocale) + fileName + LocalizedText.getLocalizedString("_ERR_NOT_FOUND", userLocale) + LocalizedText.getLocalizedString("_ERR_SURE_FILE_EXISTS", userLocale));
@@ -248,9 +249,9 @@ public class TemplateMigrator {
 		if ((migrationUrlBeforeValidate == null) || (migrationUrlBeforeValidate.length() <= 0)) {
 			return migrationUrlBeforeValidate;
 		}
-		if ( !(migrationUrlBeforeValidate.startsWith("http://")) ) migrationUrlBeforeValidate = "http://"+migrationUrlBeforeValidate;
+		if ( !(migrationUrlBeforeValidate.startsWith("http://")) && !(migrationUrlBeforeValidate.startsWith("https://")) ) migrationUrlBeforeValidate = "http://"+migrationUrlBeforeValidate;
 		
-		index = migrationUrlBeforeValidate.indexOf("/",7);
+		index = migrationUrlBeforeValidate.indexOf("/",migrationUrlBeforeValidate.indexOf("://")+3);
 		if (index != -1) migrationUrlBeforeValidate = migrationUrlBeforeValidate.substring(0,index);
 		
 		migrationUrlBeforeValidate += "/migrationObject";
@@ -272,9 +273,9 @@ public class TemplateMigrator {
 		if ((migrationUrlBeforeValidate == null) || (migrationUrlBeforeValidate.length() <= 0)) {
 			return migrationUrlBeforeValidate;
 		}
-		if ( !(migrationUrlBeforeValidate.startsWith("http://")) ) migrationUrlBeforeValidate = "http://"+migrationUrlBeforeValidate;
+		if ( !(migrationUrlBeforeValidate.startsWith("http://")) && !(migrationUrlBeforeValidate.startsWith("https://")) ) migrationUrlBeforeValidate = "http://"+migrationUrlBeforeValidate;
 		
-		index = migrationUrlBeforeValidate.indexOf("/",7);
+		index = migrationUrlBeforeValidate.indexOf("/",migrationUrlBeforeValidate.indexOf("://")+3);
 		if (index != -1) migrationUrlBeforeValidate = migrationUrlBeforeValidate.substring(0,index);
 		
 		migrationUrlBeforeValidate +="/migration";
@@ -295,9 +296,9 @@ public class TemplateMigrator {
 		if ((gatewayUrlBeforeValidate == null) || (gatewayUrlBeforeValidate.length() <= 0)) {
 			return gatewayUrlBeforeValidate;
 		}
-		if ( !(gatewayUrlBeforeValidate.startsWith("http://")) ) gatewayUrlBeforeValidate = "http://"+gatewayUrlBeforeValidate;
+		if ( !(gatewayUrlBeforeValidate.startsWith("http://")) && !(gatewayUrlBeforeValidate.startsWith("https://")) ) gatewayUrlBeforeValidate = "http://"+gatewayUrlBeforeValidate;
 		
-		index = gatewayUrlBeforeValidate.indexOf("/",7);
+		index = gatewayUrlBeforeValidate.indexOf("/",gatewayUrlBeforeValidate.indexOf("://")+3);
 		if (index != -1) gatewayUrlBeforeValidate = gatewayUrlBeforeValidate.substring(0,index);
 		
 		gatewayUrlBeforeValidate +="/portal/gui";
