@@ -597,7 +597,7 @@ public class MigrationServiceImpl implements IMigrationService {
 				for (String calendarRec : calendarRecs) {
 					if (calendarRec.length() != 0) {			
 						String calendarFields[] = calendarRec.split("\u001E");
-						if (calendarFields.length <= "\u001E".length()) {
+						if (calendarFields.length <= 2) {
 							ScheduleCalendar sCal = new ScheduleCalendar();
 							sCal.setAccountName((String) params.get(0));
 							sCal.setCalendarName(URLDecoder.decode(calendarFields[0], "UTF-8"));
