@@ -282,6 +282,8 @@ public class AccountKeyFormMgrController extends ExtAbstractMultiFormController 
     		TradingPartnerPersister db = TradingPartnerPersister.getInstance();
     		// get all account data
         	List<TradingPartnerInfo> allAccountData = db.getAllAccountData();
+        	// accounts the user belongs to
+        	ArrayList<Account> userAccounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
         	// Built fresh each call, so an empty or missing result from the persister leaves an
         	// empty list rather than null.
         	List<TradingPartnerInfo> accountDataList = new ArrayList<TradingPartnerInfo>();
@@ -290,10 +292,10 @@ public class AccountKeyFormMgrController extends ExtAbstractMultiFormController 
         		// check which account data belongs to this account
         		for(TradingPartnerInfo accountData: allAccountData) {			
 
-        			// "ALL" selects every record. Otherwise only records whose account name
+        			// "ALL" selects every record of the user's own accounts. Otherwise only records whose account name
         			// matches exactly are kept, compared by the equals method of
         			// TradingPartnerInfo.
-        			if ((accountName.equals("ALL")) || (accountName.equals(accountData.getAccountName()))) {
+        			if ((accountName.equals("ALL") && isUserAccount(userAccounts, accountData.getAccountName())) || (accountName.equals(accountData.getAccountName()))) {
         				// check to insure we don't have duplicates
         				if (!accountDataList.contains(accountData)) {
         					// add the account data to the list
