@@ -340,6 +340,8 @@ public class PDCFormMgrController extends ExtAbstractMultiFormController {
 			} catch (Exception e) {
 				// A record that fails to split or decode is logged and not added.
 				Log.debug(this.getClass(), "Exception: "+e.getMessage(), e);
+				if (dataConnections.indexOf("\u001d") == -1)
+					return connections;
 			}
 		}
 	}
