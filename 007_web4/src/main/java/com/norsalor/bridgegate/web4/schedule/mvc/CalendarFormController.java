@@ -43,7 +43,6 @@ public class CalendarFormController extends ExtAbstractMultiFormController
 {
 
     private User _user = null;
-    private Account _account = null;
     ArrayList accounts = null;
 
     private SessionManager sessionMgr;
@@ -243,15 +242,16 @@ public class CalendarFormController extends ExtAbstractMultiFormController
 
         String accountName = request.getParameter("accountName");
         String accountId = (String) sessionMgr.getAccountOption(request);
+        Account _account = null;
         if (accountId != null && !"ALL".equals(accountId)) {
             try {
-                this._account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
+                _account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
             }
             catch (Exception ex) {
             }
         }
-        if (this._account != null && this._account.getAccountName() != null) {
-            accountName = this._account.getAccountName();
+        if (_account != null && _account.getAccountName() != null) {
+            accountName = _account.getAccountName();
         }
         else if (accountId.equals("ALL") && form.getAccountName() != null && "ALL".equals(accountName)) {
             accountName = form.getAccountName();
@@ -289,7 +289,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                                 }
                             }
                             Date toDate = DateUtil.convertDate(calParam[4], LocaleContextHolder.getLocale());
-                            int dif = (int) ((toDate.getTime() - excludeDate.getTime())/(24*60*60*1000));
+                            int dif = (int) Math.round((toDate.getTime() - excludeDate.getTime())/(24.0*60*60*1000));
                             if (dif > 0) {
                                 for (int numberOfDays = 1; numberOfDays <= dif; numberOfDays++) {
                                     GregorianCalendar gcal = new GregorianCalendar();
@@ -336,6 +336,9 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    String failMsg = "Failed. Calendar " + form.getCalendarName() + " was not modified. ";
+                    msger.ERR(failMsg, failMsg);
+                    return new ModelAndView(getSuccessView());
                 }
             }
             else {
@@ -352,7 +355,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                             cal.setDayExcluded(gcal, true);
 
                             Date toDate = DateUtil.convertDate(calParam[4], LocaleContextHolder.getLocale());
-                            int dif = (int) ((toDate.getTime() - excludeDate.getTime())/(24*60*60*1000));
+                            int dif = (int) Math.round((toDate.getTime() - excludeDate.getTime())/(24.0*60*60*1000));
                             if (dif > 0) {
                                 for (int numberOfDays = 1; numberOfDays <= dif; numberOfDays++) {
                                     GregorianCalendar gcal1 = new GregorianCalendar();
@@ -377,6 +380,9 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    String failMsg = "Failed. Calendar " + form.getCalendarName() + " was not modified. ";
+                    msger.ERR(failMsg, failMsg);
+                    return new ModelAndView(getSuccessView());
                 }
             }
         }
@@ -392,10 +398,10 @@ public class CalendarFormController extends ExtAbstractMultiFormController
         String mode = request.getParameter("MODE");
         String accountName = request.getParameter("accountName");
         String accountId = (String) sessionMgr.getAccountOption(request);
-
+        Account _account = null;
         if (accountId != null && !"ALL".equals(accountId)) {
             try {
-                this._account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
+                _account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
             }
             catch (Exception ex) {
             }
@@ -416,6 +422,9 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                 scheduleService.deleteCalendar(accountName, form.getCalendarName(), LocaleContextHolder.getLocale());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                String failMsg = "Failed. Calendar " + form.getCalendarName() + " was not deleted. ";
+                msger.ERR(failMsg, failMsg);
+                return new ModelAndView(getSuccessView());
             }
             msger.INFO(LocalizedText.getLocalizedString("CAL_DELETED", LocaleContextHolder.getLocale()),
                     "Success. Calendar " + form.getCalendarName() + " was successfully deleted. ");
@@ -460,17 +469,19 @@ public class CalendarFormController extends ExtAbstractMultiFormController
             throws CommandExecutionException
     {
         Map model = new HashMap();
+        boolean saved = true;
         String accountName = request.getParameter("accountName");
         String accountId = (String) sessionMgr.getAccountOption(request);
+        Account _activeAccount = null;
         if (accountId != null && !"ALL".equals(accountId)) {
             try {
-                this._account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
+                _activeAccount = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
             }
             catch (Exception ex) {
             }
         }
-        if (this._account != null && this._account.getAccountName() != null) {
-            accountName = this._account.getAccountName();
+        if (_activeAccount != null && _activeAccount.getAccountName() != null) {
+            accountName = _activeAccount.getAccountName();
         }
         else if (accountId.equals("ALL") && form.getAccountName() != null && "ALL".equals(accountName)) {
             accountName = form.getAccountName();
@@ -507,7 +518,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                                 }
                             }
                             Date toDate = DateUtil.convertDate(calParam[4], LocaleContextHolder.getLocale());
-                            int dif = (int) ((toDate.getTime() - excludeDate.getTime())/(24*60*60*1000));
+                            int dif = (int) Math.round((toDate.getTime() - excludeDate.getTime())/(24.0*60*60*1000));
                             if (dif > 0) {
                                 for (int numberOfDays = 1; numberOfDays <= dif; numberOfDays++) {
                                     GregorianCalendar gcal = new GregorianCalendar();
@@ -559,6 +570,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
+                                saved = false;
                             }
                         }
                     }
@@ -568,11 +580,13 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            saved = false;
                         }
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    saved = false;
                 }
             }
             else {
@@ -588,7 +602,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                             gcal.setTime(excludeDate);
                             cal.setDayExcluded(gcal, true);
                             Date toDate = DateUtil.convertDate(calParam[4], LocaleContextHolder.getLocale());
-                            int dif = (int) ((toDate.getTime() - excludeDate.getTime())/(24*60*60*1000));
+                            int dif = (int) Math.round((toDate.getTime() - excludeDate.getTime())/(24.0*60*60*1000));
                             if (dif > 0) {
                                 for (int numberOfDays = 1; numberOfDays <= dif; numberOfDays++) {
                                     GregorianCalendar gcal1 = new GregorianCalendar();
@@ -618,6 +632,7 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
+                                saved = false;
                             }
                         }
                     }
@@ -627,16 +642,24 @@ public class CalendarFormController extends ExtAbstractMultiFormController
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            saved = false;
                         }
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    saved = false;
                 }
             }
         }
-        msger.INFO(LocalizedText.getLocalizedString("CAL_SAVED", LocaleContextHolder.getLocale()),
-                "Success. Calendar " + form.getCalendarName() + " was successfully created. ");
+        if (saved) {
+            msger.INFO(LocalizedText.getLocalizedString("CAL_SAVED", LocaleContextHolder.getLocale()),
+                    "Success. Calendar " + form.getCalendarName() + " was successfully created. ");
+        }
+        else {
+            String failMsg = "Failed. Calendar " + form.getCalendarName() + " was not created. ";
+            msger.ERR(failMsg, failMsg);
+        }
     	return new ModelAndView(getSuccessView());
     }
 
@@ -646,9 +669,10 @@ public class CalendarFormController extends ExtAbstractMultiFormController
         Map model = new HashMap();
         String accountName = request.getParameter("accountName");
         String accountId = (String) sessionMgr.getAccountOption(request);
+        Account _account = null;
         if (accountId != null && !"ALL".equals(accountId)) {
             try {
-                this._account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
+                _account = groupService.getActiveAccount(accountId, LocaleContextHolder.getLocale());
             }
             catch (Exception ex) {
             }
