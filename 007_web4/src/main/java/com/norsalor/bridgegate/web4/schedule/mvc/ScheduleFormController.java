@@ -257,10 +257,10 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 		}
 		ArrayList<ScheduleCalendar> scList = new ArrayList<ScheduleCalendar>();
 		boolean isFirstTime = true;
+		StringBuffer sb = new StringBuffer();
 		if (command.getCalsAvailListTot() != null) {
 			for (ScheduleCalendar sc : command.getCalsAvailListTot()) {
 				boolean isFound = false;
-				StringBuffer sb = new StringBuffer();
 				for (String nm : command.getCalendarNames()) {
 					// If the schedule has group/calendar format but the available
 					// calendar does not, compare on the calendar part only
@@ -355,13 +355,13 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 		Map model = new HashMap();
 		form.setRunOnServer(form.getRunOnServerCore(form.getRunOnServer()));
 		model = scheduleService.modifySchedule(model, form, LocaleContextHolder.getLocale());
-		String errorMsg = (String) model.get("VALIDATION_ERRORS");
+		String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), " ");
 		if (errorMsg != null && errorMsg.length() > 0) {
 			Log.error(getClass(), "Failed. Errors found while trying to edit schedule");
 			errors.reject(null, errorMsg);
 			ModelAndView mav = new ModelAndView();
 			mav.setViewName(getFormView());
-			mav.addAllObjects(referenceData(request, response, errors));
+			mav.addAllObjects(referenceData(request, form, errors));
 			mav.addAllObjects(errors.getModel());
 			return mav;
 		} else {
@@ -415,7 +415,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 				errors.reject(null, errorMsg);
 				ModelAndView mav = new ModelAndView();
 				mav.setViewName(getFormView());
-				mav.addAllObjects(referenceData(request, response, errors));
+				mav.addAllObjects(referenceData(request, form, errors));
 				mav.addAllObjects(errors.getModel());
 				return mav;
 			}
@@ -460,15 +460,32 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 				errors.reject(null, LocalizedText.getLocalizedString("SCHEDULE_NAME_ALREADY_EXISTS", LocaleContextHolder.getLocale()));
 				ModelAndView mav = new ModelAndView();
 				mav.setViewName(getFormView());
-				mav.addAllObjects(referenceData(request, response, errors));
+				mav.addAllObjects(referenceData(request, form, errors));
 				mav.addAllObjects(errors.getModel());
 				return mav;
 			}
 
 			// Otherwise go on and create it
 			model = scheduleService.addSchedule(model, form, sessionMgr.getSessionLocale(request));
+			String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), " ");
+			if (errorMsg != null && errorMsg.length() > 0) {
+				Log.error(getClass(), "Failed. Errors found while trying to add schedule");
+				errors.reject(null, errorMsg);
+				ModelAndView mav = new ModelAndView();
+				mav.setViewName(getFormView());
+				mav.addAllObjects(referenceData(request, form, errors));
+				mav.addAllObjects(errors.getModel());
+				return mav;
+			}
 		} catch (Throwable th) {
 			th.printStackTrace();
+			Log.error(getClass(), "Failed. Errors found while trying to add schedule");
+			errors.reject(null, th.getMessage());
+			ModelAndView mav = new ModelAndView();
+			mav.setViewName(getFormView());
+			mav.addAllObjects(referenceData(request, form, errors));
+			mav.addAllObjects(errors.getModel());
+			return mav;
 		}
 
 		msger.INFO(LocalizedText.getLocalizedString("SCHED_SAVED", LocaleContextHolder.getLocale()), "Success. Schedule " + form.getName() + " was successfully created. ");
