@@ -453,7 +453,7 @@ public class ScheduleMgrController extends ExtMultiActionController {
 		// A single requested account outside the session's accounts clears the list, so no
 		// schedules are loaded for it. With the "ALL" path the list equals the session list and
 		// passes.
-		if (cloneAccList.size() == 1 && !cloneAccList.containsAll(_accounts)
+		if (cloneAccList.size() == 1 && (_accounts.isEmpty() || !cloneAccList.containsAll(_accounts))
 				&& !isAccessibleAccount(_accounts, cloneAccList.get(0).getAccountName())) {
 			cloneAccList.clear();
 		}
