@@ -339,9 +339,12 @@ public class ScheduleServiceImpl implements IScheduleService {
 				errors.add(error);
 			}
 		} catch (Exception e) {
-			// Exceptions here are logged and swallowed, so the caller gets the model back without
-			// validation errors and cannot tell the update failed.
+			// Exceptions here are logged and rethrown, so the caller can tell the update failed.
 			Log.error(this.getClass(), e);
+			throw new CommandExecutionException(
+				LocalizedText.getLocalizedString("ERR_SAVING_SCHEDULE_", locale) + schedule.getKeyString(),
+				e
+			);
 		}
 		if (errors.size() > 0) {
 			model.put("VALIDATION_ERRORS", errors);
@@ -425,6 +428,8 @@ public class ScheduleServiceImpl implements IScheduleService {
 			}
 		} catch (Exception e) {
 			Log.error(this.getClass(), e);
+			throw new CommandExecutionException(
+				LocalizedText.getLocalizedString("ERR_SCHED_OCC_SETTING_SCHED_STAT", locale) + e.getMessage(), e);
 		}
 		if (errors.size() > 0) {
 			model.put("VALIDATION_ERRORS", errors);
@@ -726,8 +731,8 @@ public class ScheduleServiceImpl implements IScheduleService {
 	}
 	/**
 	 * Marks every item in the list as removed from the queue with one persister call. A null or
-	 * empty list is a no-op. Failures are logged and not rethrown, so callers cannot tell whether
-	 * the update happened.
+	 * empty list is a no-op. Failures are logged and rethrown as unchecked exceptions, so callers
+	 * can tell whether the update happened.
 	 */
 	public void processQueueList( List<QueuedItem> queueList, User user, Locale locale) {
 		if (queueList != null && !queueList.isEmpty()) {
@@ -760,6 +765,7 @@ public class ScheduleServiceImpl implements IScheduleService {
 				}
 			} catch (Exception ex) {
 				Log.error(getClass(), " processQueueList() ", ex);
+				throw new RuntimeException(ex);
 			}
 		}
 	}
