@@ -164,12 +164,12 @@ public class ScheduleFormValidator extends AbstractMultiActionValidator
                             && form.getEndTimeString().length() > 0))
                     {
 
-                        // On equal dates the time strings are parsed with the date converter, so
+                        // On equal dates the time strings are parsed with the time converter, so
                         // the time check runs only if that converter accepts them.
-                        Calendar endTimeCal = ScheduleFormValidator.convertDateToCalendar(
+                        Calendar endTimeCal = ScheduleFormValidator.convertTimeToCalendar(
                                 form.getEndTimeString());
 
-                        Calendar startTimeCal = ScheduleFormValidator.convertDateToCalendar(
+                        Calendar startTimeCal = ScheduleFormValidator.convertTimeToCalendar(
                                 form.getTimeString());
 
                         if (startTimeCal != null
