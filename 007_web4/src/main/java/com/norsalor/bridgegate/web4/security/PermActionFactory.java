@@ -29,7 +29,7 @@ public class PermActionFactory {
 	 }
 	 
 	 
-	 public static PermActionMapping getLocalizedMapping(Locale currentLocale) {
+	 public synchronized static PermActionMapping getLocalizedMapping(Locale currentLocale) {
 		 for (Map.Entry<Locale, PermActionMapping> entry	: permActionMappings.entrySet()) {
 			 if (currentLocale.equals(entry.getValue().getCurrentLocale()))
 				 return entry.getValue();
