@@ -278,6 +278,12 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void theRestoreTabListsItsRestoreAction() throws Exception {
+        String page = get("admin/servmgmt/restoretranhistory").body();
+        assertTrue(page, page.contains("<a href=\"/bridgegate/admin/servmgmt/restoretranhistory/restore?MODE=restore\">"));
+    }
+
+    @Test
     public void dataConnectionIsEditedOnItsEditForm() throws Exception {
         String props = java.net.URLEncoder.encode("{ADAPTER_TYPE=FILE, FILE_LOCATION=/srv/in, FILENAMEMASK=*.ord}", "UTF-8");
         try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");

@@ -286,7 +286,7 @@ public class PermActionMapping {
         this.tabSortMnu.put("sysscheds_servmgmt_admin", new String[]{tabMnu.get("sysscheds")[0], tabMnu.get("sysscheds")[1], "j_2_c"});
         this.actSortMnu.put("edit_sysscheds_servmgmt_admin", new String[]{actMnu.get("edit")[0], actMnu.get("edit")[1], "1_j_2_c"});
         this.actSortMnu.put("chngstat_sysscheds_servmgmt_admin", new String[]{actMnu.get("chngstat")[0], actMnu.get("chngstat")[1], "2_j_2_c"});
-        this.tabSortMnu.put("restore_servmgmt_admin", new String[]{tabMnu.get("restoretranhistory")[0], tabMnu.get("restoretranhistory")[1], "jk_2_c"});
+        this.tabSortMnu.put("restore_servmgmt_admin", new String[]{tabMnu.get("restoretranhistory")[0], tabMnu.get("restoretranhistory")[1], "k_2_c"});
         this.actSortMnu.put("edit_restore_servmgmt_admin", new String[]{actMnu.get("restore")[0], actMnu.get("restore")[1], "1_k_2_c"});
         // main-3 - Migration
         this.subSortMnu.put("mig_admin", new String[]{subMnu.get("mig")[0], subMnu.get("mig")[1], "3_c"});
