@@ -161,6 +161,8 @@ public class SessionManager {
                 if (c != null) {
                     String localeString = c.getValue();
                     l = new Locale(getLanguage(localeString), getCountry(localeString));
+                } else {
+                    l = Locale.getDefault();
                 }
 
             }
