@@ -789,6 +789,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			}
 			if (WebUtil.isBGCloud(request) && !_user.canUseCloud())
 			{
+				this.clearSession(request);
 				throw new UserInputValidationException(
 						LocalizedText.getLocalizedString("ERR_USER_CANNOT_USE_BG_CLOUD", form.getLocalePref())
 						);							
@@ -802,6 +803,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 					errors.reject(null,	"Please contact your BridgeGate administrator!");					
 				}
 				model.putAll(errors.getModel());
+				sessionMgr.setUserSession(request, _user, null, null);
 				return handeleResetPasswordResults(request, model, _user, errors, false);
 			}
 			if (_user.isPasswordExpires() && _user.getPwdChangeDate() != null)
@@ -818,6 +820,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 						errors.reject(null,	"Please contact your BridgeGate administrator!");					
 					}
 					model.putAll(errors.getModel());		
+					sessionMgr.setUserSession(request, _user, null, null);
 					return handeleResetPasswordResults(request, model, _user, errors, false);
 				}
 			}
@@ -944,7 +947,6 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		}
 		this.clearSession(request);
 		this.createSession(request);
-        sessionMgr.setUserSession(request, existingUser, null, null);
 		if (existingUser == null)
 		{
 			error = "Unable to find User with " + userNameEmail + " as username or email, <br>contact your BridgeGate administrator.";
@@ -1129,7 +1131,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 					
 			}
 			String existingUserPassword = existingUser.getPassword();			
-			if(existingUserPassword != null && ! existingUserPassword.equals(oPwrd) )
+			if(existingUserPassword == null || ! existingUserPassword.equals(oPwrd) )
 			{
 	 					errors.reject(null, LocalizedText.getLocalizedString("ERR_CURRPWRD_FOR_USER_INCORRECT", LocaleContextHolder.getLocale()));
 			}
