@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.servlet.ModelAndView;
@@ -123,6 +124,10 @@ public class AuthMgrController extends ExtMultiActionController {
         }
         catch(Exception e)
         {
+            Log.info(this.getClass(), "error during logout: " + e.getMessage());
+            HttpSession session = request.getSession(false);
+            if(session != null)
+                session.invalidate();
         }
 
         return new ModelAndView(getSuccessView());
