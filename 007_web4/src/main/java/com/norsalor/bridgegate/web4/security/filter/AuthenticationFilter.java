@@ -39,8 +39,8 @@ public class AuthenticationFilter implements Filter
     HttpServletRequest request = (HttpServletRequest) servletRequest;
     HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-    sessionMgr = new SessionManager();
-    _user = (User) sessionMgr.getUser(request) ;
+    SessionManager sessionMgr = new SessionManager();
+    User _user = (User) sessionMgr.getUser(request) ;
     if (_user != null)
     {
      Log.trace(getClass(), String.format("Got user: %s (%s)", _user, Joiner.on("/").join(_user.getAccountNames()) ));
