@@ -110,6 +110,7 @@ public class BGProxyFilter implements Filter
     }
     else
     {
+      boolean chainInvoked = false;
       try {
             SessionManager sessionMgr = new SessionManager();            
             HttpServletRequest request = (HttpServletRequest) servletRequest;
@@ -191,6 +192,7 @@ public class BGProxyFilter implements Filter
                   }
                   else
                   {
+                      chainInvoked = true;
                       filterChain.doFilter(servletRequest, servletResponse);
                   }
                 }     
@@ -203,6 +205,7 @@ public class BGProxyFilter implements Filter
                     request.getSession(true).setAttribute("MSG_PROBLEM", problemMsg);
                   }
                   
+                  chainInvoked = true;
                   filterChain.doFilter(servletRequest, servletResponse);
                 }
           }
@@ -213,6 +216,10 @@ public class BGProxyFilter implements Filter
               Log.debug(getClass(), " doFilter() uri="+((HttpServletRequest) servletRequest).getRequestURI()+" queryStr="+((HttpServletRequest) servletRequest).getQueryString());  
             }
             catch (Exception e) {}            
+            if (chainInvoked)
+            {
+              throw new ServletException(ex);
+            }
             filterChain.doFilter(servletRequest, servletResponse);
           }
     }
