@@ -421,7 +421,7 @@ public class CryptoReqInterceptor extends HandlerInterceptorAdapter{
 		   if(eventId == null){
 			   eventId = ServletRequestUtils.getStringParameter(request, "EVENT_ID",null);
 		   }
-		   request.setAttribute("event", eventId);
+		   request.setAttribute("EVENT_ID", eventId);
 		   
 		   String resolvenote = (String)eParams.get("resolvenote");
 		   if(resolvenote == null){
