@@ -1354,7 +1354,7 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter
             if (strRequestURI == null) {
                 strRequestURI = "";
             }
-            ModelAndView modelAndView = new ModelAndView(strRequestURI.replaceFirst("/bridgegate/", ""));
+            ModelAndView modelAndView = new ModelAndView(failureView);
             throw new ModelAndViewDefiningException(modelAndView);
         }
 
