@@ -114,14 +114,14 @@ public class RightsInterceptor extends HandlerInterceptorAdapter {
       sessionMgr.setRemoveAllOption(request, true);
 
       String accOption = (String) sessionMgr.getAccountOption(request);
+      if(sessionMgr.getPrevAccOpt(request) == null)
+      {
+        sessionMgr.setPrevAccOpt(request, accOption);
+      }
       if(accOption == null || accOption.equalsIgnoreCase("ALL"))
       {
         groupMgrController.setActiveAccount(request, response, _sessUser.getSinDefaultAccountId(), true);
       }      
-      if(sessionMgr.getPrevAccOpt(request) == null)
-      {
-        sessionMgr.setPrevAccOpt(request, (String) sessionMgr.getAccountOption(request));
-      }
       
     }
     
