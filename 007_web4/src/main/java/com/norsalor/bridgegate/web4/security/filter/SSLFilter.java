@@ -94,7 +94,10 @@ public class SSLFilter implements Filter
 
 				url.replace(0, usingScheme.length(), "https");
 
-				int startIndex = url.toString().indexOf(usingPort);
+				int hostEnd = url.indexOf("/", "https://".length());
+				if (hostEnd == -1)
+					hostEnd = url.length();
+				int startIndex = url.substring(0, hostEnd).endsWith(":" + usingPort) ? hostEnd - usingPort.length() : -1;
 				if (startIndex == -1)
 				{
 					if ((!"443".equals(desiredPort) || !"https".equals(desiredScheme))
@@ -115,6 +118,10 @@ public class SSLFilter implements Filter
 					else
 						url.replace(startIndex, startIndex + usingPort.length(), desiredPort);
 				}
+
+				String query = request.getQueryString();
+				if (query != null)
+					url.append('?').append(query);
 
 				String sslUrl = response.encodeRedirectURL(url.toString());
 
