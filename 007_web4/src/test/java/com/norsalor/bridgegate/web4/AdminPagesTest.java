@@ -278,6 +278,17 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void anAccountNameTakenAlreadyShowsTheAccountFormAgain() throws Exception {
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + "admin/usracc/acc/new?MODE=new")).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("accountName=admin"
+                        + "&accountAdminUser.userName=dave21&accountAdminUser.password=Dave21pass&accountAdminUser.cpassword=Dave21pass"
+                        + "&accountAdminUser.FTPStartDirectory=/&_usrAccountFlag=on&_defAccountFlag=on&confirm=true&_confirm=on")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("name=\"accountName\" value=\"admin\""));
+    }
+
+    @Test
     public void theRestoreTabListsItsRestoreAction() throws Exception {
         String page = get("admin/servmgmt/restoretranhistory").body();
         assertTrue(page, page.contains("<a href=\"/bridgegate/admin/servmgmt/restoretranhistory/restore?MODE=restore\">"));

@@ -205,8 +205,10 @@ extends ExtAbstractMultiFormController
 				Account _account = 
 						groupService.getActiveAccount(defaultAccId, LocaleContextHolder.getLocale());
 				// If session user's default account is deleted or inactive get all acccounts based on blank status
-				if("INACTIVE".equals(_account.getAccountStatus()) || "DELETED".equals(_account.getAccountStatus()))
+				if(_account == null || "INACTIVE".equals(_account.getAccountStatus()) || "DELETED".equals(_account.getAccountStatus()))
 					model.put("accounts", groupService.getAccountsList(_sessionUser, null, LocaleContextHolder.getLocale()));
+				else
+					model.put("accounts", groupService.getAccountsList(_sessionUser, status, LocaleContextHolder.getLocale()));
 			}
 			else
 			{
@@ -333,7 +335,7 @@ extends ExtAbstractMultiFormController
 			errors.reject(null,e.getMessage());
 			ModelAndView mav = new ModelAndView();
 			mav.setViewName(getFormView());
-			mav.addAllObjects(referenceData(request,response,errors));
+			mav.addAllObjects(referenceData(request,form,errors));
 			mav.addAllObjects(errors.getModel());
 			return mav;
 		}
@@ -407,7 +409,7 @@ extends ExtAbstractMultiFormController
 			errors.reject(null, e.getMessage());
 			ModelAndView mav = new ModelAndView();
 			mav.setViewName(getFormView());
-			mav.addAllObjects(referenceData(request, response, errors));
+			mav.addAllObjects(referenceData(request, form, errors));
 			mav.addAllObjects(errors.getModel());
 			return mav;
 		}
@@ -473,7 +475,7 @@ extends ExtAbstractMultiFormController
 			errors.reject(null,e.getMessage());
 			ModelAndView mav = new ModelAndView();
 			mav.setViewName(getFormView());
-			mav.addAllObjects(referenceData(request,response,errors));
+			mav.addAllObjects(referenceData(request,form,errors));
 			mav.addAllObjects(errors.getModel());
 			return mav;
 		}
