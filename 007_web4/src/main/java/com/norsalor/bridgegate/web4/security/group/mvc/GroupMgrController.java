@@ -382,6 +382,8 @@ public class GroupMgrController extends ExtMultiActionController {
         try {
 		    User _user = groupService.getSinUsrWithAccounts(userId, status,
 				    LocaleContextHolder.getLocale());
+		    if (_user == null)
+			    throw new UserInputValidationException(LocalizedText.getLocalizedString("MSG_NO_AUTH",LocaleContextHolder.getLocale()));
 		    String deleteFlag = null;
 		    if(_user !=null && _sessUser != null && _user.isDeletable(_sessUser, "ALL"))
 			    deleteFlag = "delete";
@@ -628,6 +630,8 @@ public class GroupMgrController extends ExtMultiActionController {
     _user = AdminPersister.getInstance().getUserByUserName(selectedSAML);
     _user = AdminPersister.getInstance().getUser(_user.getId());
 
+    User _prevUser = (User) sessionMgr.getUser(request);
+
     // Clear if session exists & create new one
     clearSession(request);
     createSession(request);
@@ -662,7 +666,8 @@ public class GroupMgrController extends ExtMultiActionController {
             request.getSession().setAttribute("MSG_PROBLEM", LocalizedText.getLocalizedString("MSG_ACC_DEF_INACTIVE",LocaleContextHolder.getLocale()));
             setRequestAttribute(request,_user);
     }
-	_user.setUserName(loggedInUserName);
+	if (_prevUser != null)
+	    _user.setUserName(_prevUser.getUserName());
     sessionMgr.setUserSession(request,_user, sessionAccounts,accOption);
     sessionMgr.setSelectedSAMLGroup(request, selectedSAML);
 
