@@ -278,6 +278,7 @@ public class UserFormController extends ExtAbstractMultiFormController {
                     _user = groupService.getSingleUsr(grpUsr.getId(), LocaleContextHolder.getLocale());
                 } catch (UserInputValidationException e) {
                     e.printStackTrace();
+                    return;
                 }
                 String[] permissions = (String[]) _user.getPermissionNames().toArray(new String[_user.getPermissionNames().size()]);
                 form.setUsrPermissions(permissions);
