@@ -254,6 +254,7 @@ public class GroupServiceImpl implements IGroupService
                 }
                 else if (_user != null)
                 {
+                    usersForAccount = new ArrayList();
                     usersForAccount.add(_user);
                     _account.setUsersList(usersForAccount);
                 }
@@ -300,7 +301,7 @@ public class GroupServiceImpl implements IGroupService
                 throw new UserInputValidationException(LocalizedText.getLocalizedString("MSG_NO_AUTH",locale));
             }
             assert _user != null;
-            if (!_user.hasRight("ADMIN_RIGHTS") && !_user.hasRight("Account Admin"))
+            if (!_user.hasRight("ADMIN_RIGHTS") && !(_user.hasRight("Account Admin") && _user.canAdminAccount(accountId)))
             {
                 GroupHelper grpHelper = new GroupHelper();
                 if (grpHelper.isAccViewable(_user, _user.getAccounts(), accountId, locale))
