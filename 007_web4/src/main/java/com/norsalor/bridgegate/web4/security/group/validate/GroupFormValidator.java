@@ -98,6 +98,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
             // Don't use an existing user login: account admin info is required.
             if (StringUtils.isBlank(form.getAccountAdminUser().getUserName()) || StringUtils.isBlank(form.getAccountAdminUser().getPassword())) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_LOGIN_AND_PWRD_NULL", LocaleContextHolder.getLocale()));
+                return;
             } else if (!TextUtil.isAllowed(form.getAccountAdminUser().getUserName())) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_LOGIN_AND_PWRD_ONLY_ALLOWED_ALPHNUM_CHARS", LocaleContextHolder.getLocale()));
             }
@@ -247,7 +248,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         }
 
         if ("group".equals(form.getType())) {
-            if ((form.getUserName().length() > 50) || (form.getUserName().length() < 1)) {
+            if ((form.getUserName() == null) || (form.getUserName().length() > 50) || (form.getUserName().length() < 1)) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_GROUP_LOGIN_LENGTH_OUT_OF_BOUNDS", LocaleContextHolder.getLocale()));
             }
         } else {
@@ -303,7 +304,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         }
 
         if ("group".equals(form.getType())) {
-            if ((form.getUserName().length() > 50) || (form.getUserName().length() < 1)) {
+            if ((form.getUserName() == null) || (form.getUserName().length() > 50) || (form.getUserName().length() < 1)) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_GROUP_LOGIN_LENGTH_OUT_OF_BOUNDS", LocaleContextHolder.getLocale()));
             }
         } else {
@@ -377,6 +378,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         if ((form.getAuthService().getId() == 0)) {
             if (StringUtils.isBlank(form.getOpassword()) || StringUtils.isBlank(form.getPassword()) || StringUtils.isBlank(form.getCpassword())) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_PWRD_NULL", LocaleContextHolder.getLocale()));
+                return;
             }
             if (!TextUtil.isAllowed(form.getPassword())) {
                 errors.reject(null, LocalizedText.getLocalizedString("ERR_PWRD_ONLY_ALLOWED_ALPHANUM_CHARS", LocaleContextHolder.getLocale()));
