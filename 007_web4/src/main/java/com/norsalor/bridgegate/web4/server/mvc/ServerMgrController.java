@@ -3834,10 +3834,8 @@ public ModelAndView uploadZipView(HttpServletRequest request,
             }else {
                 statuses = transBackupHistory.getStatus().split("-");
             }
-            // A split always returns at least one element, so this branch always reads
-            // statuses[1]. A status without a "-" therefore throws ArrayIndexOutOfBoundsException,
-            // which the outer catch in restoreView turns into ERROR_MSG.
-            if (statuses.length > 0) {
+            // A status without a "-" splits into a single element, which is then used whole.
+            if (statuses.length > 1) {
                 rp.setStatus(statuses[1].trim());
             }else{
                 rp.setStatus(statuses[0].trim());
@@ -3845,7 +3843,8 @@ public ModelAndView uploadZipView(HttpServletRequest request,
             // A file goes into the in-progress list, and switches on the pending UI, only when the
             // history row is flagged to show data and its status is restoring, pending,
             // successful, or starts with the error status.
-            if (transBackupHistory.isShowData() && (statuses[1].trim().equalsIgnoreCase(BackUpStatus.RESTORING.getStatus()) || statuses[1].trim().equalsIgnoreCase(BackUpStatus.PENDING_RESTORE.getStatus())  || statuses[1].trim().equalsIgnoreCase(BackUpStatus.RESTORE_SUCCESSFUL.getStatus()) || statuses[1].trim().startsWith(BackUpStatus.ERROR.getStatus())) ){
+            String status = statuses[statuses.length > 1 ? 1 : 0].trim();
+            if (transBackupHistory.isShowData() && (status.equalsIgnoreCase(BackUpStatus.RESTORING.getStatus()) || status.equalsIgnoreCase(BackUpStatus.PENDING_RESTORE.getStatus())  || status.equalsIgnoreCase(BackUpStatus.RESTORE_SUCCESSFUL.getStatus()) || status.startsWith(BackUpStatus.ERROR.getStatus())) ){
                 showPendingUi = true;
                 restoreInProgresList.add(rp);
             }
