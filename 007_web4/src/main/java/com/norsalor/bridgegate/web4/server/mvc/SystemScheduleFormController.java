@@ -261,10 +261,10 @@ public class SystemScheduleFormController extends ExtAbstractMultiFormController
 		// This flag sits outside the calendar loop, so the "~" separator goes before every match
 		// except the first one across all calendars.
 		boolean isFirstTime = true;
+		StringBuffer sb = new StringBuffer();
 		if(command.getCalsAvailListTot()!=null) {
 			for(ScheduleCalendar sc : command.getCalsAvailListTot()) {
 				boolean isFound = false;
-				StringBuffer sb = new StringBuffer();
 				// A calendar goes into the selectable list only when none of the schedule's
 				// calendar names matches it, ignoring case. Calendars that do match are written
 				// into the calIds string as "item/Calendars/<name>" entries joined by "~".
@@ -463,7 +463,8 @@ public class SystemScheduleFormController extends ExtAbstractMultiFormController
 					
 				}
 			} catch (Exception ex) {
-			Log.debug(getClass(), "sysSchedsView() error running Backup Now:", ex);
+			Log.error(getClass(), "sysSchedsView() error running Backup Now:", ex);
+			msger.ERR("Backup Now failed.", "Failed. Errors found while trying to run Backup Now");
 			}	
 		}
 		
