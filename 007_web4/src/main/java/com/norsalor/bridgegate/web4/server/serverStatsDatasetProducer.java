@@ -12,6 +12,7 @@ import de.laures.cewolf.tooltips.XYToolTipGenerator;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.Serializable;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,10 +66,6 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 			if (params.get("count") != null)
 				count = (String) params.get("count");
 
-			// The pattern ends in "ss.s", so the part after the dot is parsed as seconds again,
-			// not milliseconds.
-			SimpleDateFormat formatter = new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss.s");
 			Calendar cal = Calendar.getInstance();
 			ArrayList stats = null;
 
@@ -91,7 +88,8 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 				if (stats != null) {
 					Date date = null;
 					try {
-						date = formatter.parse((String) (stats.get(0)));
+						// The stored timestamp, with or without its fraction of a second.
+						date = Timestamp.valueOf((String) (stats.get(0)));
 					} catch (Throwable th) {
 						th.printStackTrace();
 						// When a timestamp fails to parse, a fallback time is used so the row
@@ -106,10 +104,9 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 						if (stats.size() > 2 && TextUtil.isIntegralNumeric((String)(stats.get(2)))) {
 							long value1 = Long.parseLong((String) stats.get(2));
 							// Converts bytes to whole megabytes by integer division; 268435456
-							// becomes 268, and anything under 1000000 becomes 0. Adding a second
-							// value at an existing FixedMillisecond throws from JFreeChart and is
-							// not caught here.
-							timeseries1.add(new FixedMillisecond(date), value1 / 1000000);
+							// becomes 268, and anything under 1000000 becomes 0. A second
+							// value at an existing FixedMillisecond replaces the earlier one.
+							timeseries1.addOrUpdate(new FixedMillisecond(date), value1 / 1000000);
 						}
 					}
 					catch (NumberFormatException nfe)
@@ -122,7 +119,7 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 						if (stats.size() > 5 && TextUtil.isIntegralNumeric((String)(stats.get(5)))) {
 							long value2 = Long.parseLong((String) stats
 									.get(5));
-							timeseries2.add(new FixedMillisecond(date),
+							timeseries2.addOrUpdate(new FixedMillisecond(date),
 									value2);
 						}
 					}
@@ -136,7 +133,7 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 						if (stats.size() > 4 && TextUtil.isIntegralNumeric((String)(stats.get(4)))) {
 							long value3 = Long.parseLong((String) stats
 									.get(4));
-							timeseries3.add(new FixedMillisecond(date),
+							timeseries3.addOrUpdate(new FixedMillisecond(date),
 									value3);
 						}
 					}

@@ -97,7 +97,7 @@ public class serverStatsMemDatasetProducer  implements ChartPostProcessor,Datase
 						// megabytes, so 536870912 becomes 536.
 						if (stats.size() > 2 && TextUtil.isIntegralNumeric((String)(stats.get(2)))) {
 							long value1 = Long.parseLong((String) stats.get(2));
-							timeseries1.add(new FixedMillisecond(date), value1 / 1000000);
+							timeseries1.addOrUpdate(new FixedMillisecond(date), value1 / 1000000);
 						}
 					}
 					catch (NumberFormatException nfe)

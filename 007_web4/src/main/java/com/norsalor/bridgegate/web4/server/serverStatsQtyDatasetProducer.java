@@ -107,7 +107,7 @@ public class serverStatsQtyDatasetProducer implements DatasetProducer,
 						// values that pass this check but still overflow a long.
 						if (TextUtil.isIntegralNumeric((String) stats.get(5))) {
 							long value2 = Long.parseLong((String) stats.get(5));
-							timeseries2.add(new FixedMillisecond(date), value2);
+							timeseries2.addOrUpdate(new FixedMillisecond(date), value2);
 						}
 					}
 				} catch (NumberFormatException nfe) {
@@ -120,7 +120,7 @@ public class serverStatsQtyDatasetProducer implements DatasetProducer,
 					if (stats.size() > 4) {
 						if (TextUtil.isIntegralNumeric((String) stats.get(4))) {
 							long value3 = Long.parseLong((String) stats.get(4));
-							timeseries3.add(new FixedMillisecond(date), value3);
+							timeseries3.addOrUpdate(new FixedMillisecond(date), value3);
 						}
 					}
 				} catch (NumberFormatException nfe) {
