@@ -92,10 +92,9 @@ public class serverStatsDatasetProducer  implements ChartPostProcessor,DatasetPr
 						date = Timestamp.valueOf((String) (stats.get(0)));
 					} catch (Throwable th) {
 						th.printStackTrace();
-						// When a timestamp fails to parse, a fallback time is used so the row
-						// still plots. roll changes only the minute field without carrying into
-						// hours, so after 50 minutes the value wraps back to the same hour.
-						cal.roll(Calendar.MINUTE, 10);
+						// When a timestamp fails to parse, a fallback time stepped forward by 10
+						// minutes is used so the row still plots.
+						cal.add(Calendar.MINUTE, 10);
 						date = cal.getTime();
 					}
 					

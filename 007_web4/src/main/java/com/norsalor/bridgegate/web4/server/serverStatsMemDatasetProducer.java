@@ -85,9 +85,8 @@ public class serverStatsMemDatasetProducer  implements ChartPostProcessor,Datase
 						date = formatter.parse((String) (stats.get(0)));
 					} catch (Throwable th) {
 						th.printStackTrace();
-						// On a bad timestamp the minute field rolls by 10 without carrying into
-						// the hour, so repeated failures can wrap and reuse an earlier time.
-						cal.roll(Calendar.MINUTE, 10);
+						// On a bad timestamp the fallback time steps forward by 10 minutes.
+						cal.add(Calendar.MINUTE, 10);
 						date = cal.getTime();
 					}
 					

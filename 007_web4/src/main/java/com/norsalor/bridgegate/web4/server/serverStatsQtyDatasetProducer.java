@@ -94,7 +94,7 @@ public class serverStatsQtyDatasetProducer implements DatasetProducer,
 				} catch (Throwable th) {
 					th.printStackTrace();
 					// unparseable timestamp: use a fallback time stepped forward by 10 minutes
-					cal.roll(Calendar.MINUTE, 10);
+					cal.add(Calendar.MINUTE, 10);
 					date = cal.getTime();
 				}
 
