@@ -82,9 +82,8 @@ public class ServerServiceImpl implements IServerService {
 			model.put( "VERSION_WARNING", LocalizedText.getLocalizedString( "WRN_NOT_ALL_SERV_IN_CLUSTER_ARE_RUNNING_SAME_VERS_OF_BG", loc ));
 		}
 		
-		// If the lookup returned null, sStats is null here and the sort in uniqueServerStatsByName
-		// will throw.
-		model.put( "SERVER_STATS", uniqueServerStatsByName(sStats));
+		// If the lookup returned null, an empty list is passed so the page shows empty stats.
+		model.put( "SERVER_STATS", uniqueServerStatsByName(sStats != null ? sStats : Lists.<ServerLoadStats>newArrayList()));
 		// Always an empty list.
 		model.put( "PROXY_STATS", pStats2 );
 		return model;
