@@ -238,6 +238,20 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void cloudDriveDownloadsAListedFileWithAnAmpersandInItsName() throws Exception {
+        File file = new File(root, "ftproot/admin/terms&prices.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "PRICES".getBytes("UTF-8"));
+        String list = get("ops/clouddrive/cloud?dir=admin").body();
+        Matcher download = Pattern.compile("terms&amp;prices\\.txt.*?href=\"(/clouddrive\\?eq=[^\"]+)\"", Pattern.DOTALL).matcher(list);
+        assertTrue(list, download.find());
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base.replace("/bridgegate/", "") + download.group(1)))
+                .header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        assertEquals("PRICES", r.body());
+    }
+
+    @Test
     public void serverListShowsTheServerAndItsRowOpensItsPages() throws Exception {
         Matcher list = Pattern.compile("<a href=\"/bridgegate/([^\"]*)\">Cluster list</a>").matcher(get("admin/servmgmt/clstr").body());
         assertTrue(list.find());

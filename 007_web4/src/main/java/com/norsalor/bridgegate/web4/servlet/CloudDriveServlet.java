@@ -8,6 +8,8 @@ import com.norsalor.bridgegate.web4.cloud.svc.ICloudService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +35,7 @@ public class CloudDriveServlet extends HttpServlet {
         Map<String, String> query = QueryCrypt.decrypt(request).getParameterMap();
         String link = request.getParameter("link");
         if ("yes".equals(query.get("allow"))) {
-            File file = new File(query.get("path"), query.get("filename"));
+            File file = new File(URLDecoder.decode(query.get("path"), "UTF-8"), URLDecoder.decode(query.get("filename"), "UTF-8"));
             if (!file.isFile()) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -56,8 +58,8 @@ public class CloudDriveServlet extends HttpServlet {
             request.setAttribute("brandHeaderTopBGColor", brand.get("brandTopBGColor"));
             request.setAttribute("brandHeaderTopFontColor", brand.get("brandTopFontColor"));
             request.setAttribute("contextPath", request.getContextPath());
-            request.setAttribute("id", QueryCrypt.encrypt(request, "allow=yes&path=" + new File(BridgeGateController.getInstance().ftpUserRoot,
-                    f.getDirectory()).getPath() + "&filename=" + f.getFilename() + "&username=" + f.getUser() + "&link=" + link + "&fileID=" + f.getFileID()));
+            request.setAttribute("id", QueryCrypt.encrypt(request, "allow=yes&path=" + URLEncoder.encode(new File(BridgeGateController.getInstance().ftpUserRoot,
+                    f.getDirectory()).getPath(), "UTF-8") + "&filename=" + URLEncoder.encode(f.getFilename(), "UTF-8") + "&username=" + URLEncoder.encode(String.valueOf(f.getUser()), "UTF-8") + "&link=" + URLEncoder.encode(link, "UTF-8") + "&fileID=" + f.getFileID()));
             request.getRequestDispatcher("/WEB-INF/pages/clouddrive/cloud_download.jsp").forward(request, response);
         } else {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
