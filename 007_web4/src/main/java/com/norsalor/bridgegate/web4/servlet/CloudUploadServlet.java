@@ -402,7 +402,7 @@ public class CloudUploadServlet extends HttpServlet {
       }
       catch (Exception ex)
       {
-        result = (Response)errorCondition(500, "Error Sharing Link").apply();
+        return (Response)errorCondition(500, "Error Sharing Link").apply();
       }
     } else if ((params.get("uploadedFiles") != null) && (((List)params.get("uploadedFiles")).size() == 1))
     {
