@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -31,7 +32,8 @@ public class DownloadServlet extends HttpServlet
     {
       // Only serve files that lie inside the client build directory
       Path baseDir = Paths.get(this.latestClientBuildPath + "/").toAbsolutePath().normalize();
-      if (!Paths.get(fileName).toAbsolutePath().normalize().startsWith(baseDir)) {
+      if (!Paths.get(fileName).toAbsolutePath().normalize().startsWith(baseDir)
+          || !Files.isRegularFile(Paths.get(fileName)) || !Files.isReadable(Paths.get(fileName))) {
         response.sendError(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
@@ -126,6 +128,9 @@ public class DownloadServlet extends HttpServlet
     {
       e.printStackTrace();
       Log.debug(getClass(), "<DownloadServlet> Exception : " + e.getMessage());
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
   
