@@ -111,11 +111,6 @@ import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
 public class GUIServlet extends MultiActionController {
   private IAuthService authService;
 	BridgeGateController bc = BridgeGateController.getInstance();
-  /**
-   * SimpleDateFormat is not thread-safe, and this field is shared by every request handled by this
-   * controller instance.
-   */
-  SimpleDateFormat updateFormat = new SimpleDateFormat("yyMMdd");
     // Delimiters to use for data sent and received by the GUI Servlet
     String fldDelim;
   String recDelim;
@@ -3806,6 +3801,7 @@ public class GUIServlet extends MultiActionController {
         String retVal = "";
         BridgegatePersister db = BridgegatePersister.getInstance();
         // use different delimeters for older client to work.
+        synchronized (db) {
         if (clientVersion == null) { // old version
             // These delimiters are written into the persister's fields, so they shape its output
             // for whichever call runs next, not only this one. A null clientVersion selects the
@@ -3821,6 +3817,7 @@ public class GUIServlet extends MultiActionController {
         }
 
         retVal = db.getDataConnectionsForAccount(accountName);
+        }
         return retVal;
     }
     private String getTradingPartnerNamesForAccountName(String accountName) {
@@ -4313,7 +4310,7 @@ public class GUIServlet extends MultiActionController {
 				} else {
 					long timestamp = file.lastModified();
 					Date date = new Date(timestamp);
-					String strTimeStamp = updateFormat.format(date);
+					String strTimeStamp = new SimpleDateFormat("yyMMdd").format(date);
 					// A "yyMMdd" stamp becomes an int such as 240115, so files are picked by
 					// comparing last-modified day with the client build number as plain integers.
 					// Leading zeros vanish in the parse, which keeps the ordering intact because
