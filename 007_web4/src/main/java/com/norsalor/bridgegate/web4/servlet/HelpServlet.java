@@ -21,14 +21,14 @@ public class HelpServlet extends BaseAjaxServlet {
 		String responseString = "";
 		
 		//fExt - file extension
-		String fExt = ServletRequestUtils.getStringParameter(request, "ext", "jsp");
+		String fExt = ServletRequestUtils.getStringParameter(request, "ext", "jsp").replaceAll("/","");
 		
 		//original URI Parameter
 		String oURi = ServletRequestUtils.getStringParameter(request, "uri", "");
 		//resulting stripped uri
 		String stripPathURI = oURi.replaceAll("/","");
-		//Get context path
-		String rootpath = request.getContextPath() + "/help";
+		//Get context-relative help path
+		String rootpath = "/help";
 
 		//create the path for build
         String cPath = rootpath + "/" + stripPathURI + "." + fExt;
