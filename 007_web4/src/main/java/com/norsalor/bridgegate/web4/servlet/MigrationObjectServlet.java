@@ -68,7 +68,7 @@ public class MigrationObjectServlet  extends HttpServlet {
 				statusList.add(LocalizedText.getLocalizedString("ERR_MIGRATING_CUSTOM_CHAR_MAPPINGS") 
 						+ " " + accountName + "<br><br>" + cnf.getMessage());
 			}
-			insertMappingsForAccount(accountName, mappings);
+			insertMappingsForAccount(accountName, mappings, statusList);
 			out.writeObject(statusList);
 			out.flush();
 		}
@@ -128,12 +128,14 @@ public class MigrationObjectServlet  extends HttpServlet {
 		return returnMap;
 	}
 	
-	private void insertMappingsForAccount(String accountName, List mappings) {
+	private void insertMappingsForAccount(String accountName, List mappings, List statusList) {
 		try {
 			CustomCharPersister.getInstance().addMappings(accountName, mappings);
 		} catch (BridgeGateException be) {
 			Log.error(getClass(), "MigrationObjectServlet - Error inserting Custom Character Mappings for account: " 
 					+ accountName, be);
+			statusList.add(LocalizedText.getLocalizedString("ERR_MIGRATING_CUSTOM_CHAR_MAPPINGS") 
+					+ " " + accountName + "<br><br>" + be.getMessage());
 		} 		
 	}
 }
