@@ -630,7 +630,10 @@ public class TranslationServlet  extends HttpServlet {
 
             // If item has child items, recurse
             if (wfItem.getItemList().size() > 0) {
-                getSendDataFromWfRecursive(varMap, wfItem);
+                WorkflowItem found = getSendDataFromWfRecursive(varMap, wfItem);
+                if (found != null) {
+                    return found;
+                }
             } else if ("SEND_DATA".equals(action)) {
                 String sgdid = (String)wfItem.getStatusContainer().getWfItemVariable("SYNC_GET_DATA_ID");
 
