@@ -297,6 +297,8 @@ public class BGProxyCommandExecutor extends GUICommandExecutor {
 				}
 				catch (Exception ex) {
 					Log.error(BGProxyCommandExecutor.class, "doPut() output to temp file error: ", ex);
+					Files.deleteIfExists(tempPath);
+					return retMsg;
 				}
 				
 				try {
@@ -309,6 +311,7 @@ public class BGProxyCommandExecutor extends GUICommandExecutor {
 					}
 					catch(IOException ios1) {
 						Log.error(BGProxyCommandExecutor.class, "doPut() Files.move() error ", ios1);
+						return retMsg;
 					}
 				
 				}
