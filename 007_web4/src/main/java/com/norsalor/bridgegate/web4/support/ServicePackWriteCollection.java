@@ -50,7 +50,10 @@ public class ServicePackWriteCollection {
                 errors.add(LocalizedText.getLocalizedString("ERR_SERV_PACK_INVALID"));
             }
 
-            //check if there is already an SP upload happening
+            //check if there is already an SP upload happening; a finished one no longer counts
+            synchronized (writeThreadList) {
+                writeThreadList.removeIf(t -> !((ProgressThread) t).isAlive());
+            }
             if (writeThreadList != null && writeThreadList.size() > 0) {
                 spt = this.findWriteThread(writeThreadList);
                 if (spt == null) {
@@ -67,6 +70,9 @@ public class ServicePackWriteCollection {
                     InputStream in = item.getInputStream();
                     long fileSize = item.getSize();
                     spt = new ProgressThread(sessionId, out, in, fileSize);
+                    synchronized (writeThreadList) {
+                        writeThreadList.add(spt);
+                    }
                     // The thread has only just started, so this usually copies an empty error
                     // list.
                     errors.addAll(spt.getErrors());
