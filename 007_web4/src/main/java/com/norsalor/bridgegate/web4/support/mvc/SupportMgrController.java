@@ -453,11 +453,14 @@ public class SupportMgrController extends ExtMultiActionController
             urlConnection = ( HttpURLConnection ) url.openConnection();
             urlConnection.setRequestMethod( "GET" );
             boolean ok = ( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK );
+            if ( !ok )
+            {
+                throw new IOException( "Unexpected response code: " + urlConnection.getResponseCode() );
+            }
 
             long size = -1;
 
-            String contentLength = "" + urlConnection.getHeaderFields().get( "Content-Length" );
-            contentLength = contentLength.replaceAll( "\\[", "" ).replaceAll( "]", "" );
+            String contentLength = urlConnection.getHeaderField( "Content-Length" );
 
             if ( contentLength != null && !contentLength.isEmpty() )
                 size = Long.parseLong( contentLength );
@@ -483,6 +486,11 @@ public class SupportMgrController extends ExtMultiActionController
                 }
             }
 
+            if ( size > 0 && sumCount < size )
+            {
+                throw new IOException( "Download incomplete: " + tmpSP.getName() );
+            }
+            retVal = true;
         }
         catch ( MalformedURLException e )
         {
@@ -515,6 +523,10 @@ public class SupportMgrController extends ExtMultiActionController
                 {
                     e.printStackTrace();
                 }
+            }
+            if ( !retVal )
+            {
+                tmpSP.delete();
             }
         }
 
@@ -640,8 +652,10 @@ public class SupportMgrController extends ExtMultiActionController
 
             Map<String, Object> model = new HashMap<String, Object>();
 
-            List<ServerLoadStats> serverList = new ArrayList<ServerLoadStats>(
-                    ( List<ServerLoadStats> ) request.getSession().getAttribute( "SERVICE_PACK_DEPLOYMENT_SERVERS" ) );
+            List<ServerLoadStats> deployedServers = ( List<ServerLoadStats> ) request.getSession().getAttribute(
+                    "SERVICE_PACK_DEPLOYMENT_SERVERS" );
+            List<ServerLoadStats> serverList = deployedServers == null ? new ArrayList<ServerLoadStats>()
+                    : new ArrayList<ServerLoadStats>( deployedServers );
 
             Iterable<ServerLoadStats> activeServers = SystemManager.activeRemoteServers();
 
