@@ -143,9 +143,9 @@ public class SupportServiceImpl implements ISupportService {
 	}
 
 	/**
-	 * Returns nothing and throws nothing for a missing or out-of-directory pack. Errors are
-	 * collected in a local list that is never reported, and only the failure of the move itself is
-	 * logged.
+	 * Throws CommandExecutionException for a missing or out-of-directory pack, or when the move
+	 * fails. Other errors are collected in a local list that is never reported, and only the
+	 * failure of the move itself is logged.
 	 */
 	public void PrepareRevertServicePack(String servicePackName, Locale locale) throws CommandExecutionException {
 
@@ -172,7 +172,10 @@ public class SupportServiceImpl implements ISupportService {
 		}
 
 		if (errors.size() > 0 || copyFile != true) {
-		} // No message is returned for a failure to copy.
+			throw new CommandExecutionException(LocalizedText.getLocalizedString("FRG_SP_ERR_DUR_UPDATE")
+					+ fileLocation
+					+ LocalizedText.getLocalizedString("FRG_SP_ERR_NOT_LOCATED"));
+		}
 		else {
 
 			try {
@@ -225,6 +228,8 @@ public class SupportServiceImpl implements ISupportService {
                         + e.getMessage(), e);
 				errors.add(LocalizedText.getLocalizedString("ERR_SP_OCCURED")
 						+ LocalizedText.getLocalizedString("ERR_SP_NOT_WRITTEN") );
+				throw new CommandExecutionException(LocalizedText.getLocalizedString("ERR_SP_OCCURED")
+						+ LocalizedText.getLocalizedString("ERR_SP_NOT_WRITTEN"));
 			}
 		}
 
