@@ -343,6 +343,20 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void editFormOfAnAccountKeyShowsItsWholeValue() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             PreparedStatement key = c.prepareStatement("INSERT INTO bg_trading_partner_info (ACCOUNT_ID,TP_NAME,FIELD_KEY,FIELD_VALUE)"
+                     + " SELECT ACCOUNT_ID, '', 'region', 'north & south' FROM bg_accounts WHERE ACCOUNT_NAME = 'admin'")) {
+            key.executeUpdate();
+        }
+        String list = get("admin/repomgmt/accountkeyadmin").body();
+        Matcher edit = Pattern.compile("<td>region</td>.*?<a href=\"/bridgegate/(admin/repomgmt/accountkeyadmin/edit\\?[^\"]*)\"", Pattern.DOTALL).matcher(list);
+        assertTrue(list, edit.find());
+        String form = get(edit.group(1)).body();
+        assertTrue(form, form.contains("ACCOUNT_NAME: admin</p>") && form.contains("ACCOUNTVALUE: north &amp; south</p>"));
+    }
+
+    @Test
     public void menuLinksLeadToTheCertificateManagersUploadWhichTakesAKeytoolKeystore() throws Exception {
         // the Administration area's menu: its sub-area Server Management, whose tab's actions include the certificate manager
         Matcher server = Pattern.compile("<a href=\"/bridgegate/([^\"]*)\">Server Management</a>").matcher(get("admin/usracc/acc").body());

@@ -104,8 +104,8 @@ public class AccountKeyDecorator extends TableDecorator {
 	    String retVal = "";
 	    if(this.getCurrentRowObject() != null) {
 	    	      String eparams = "ACCOUNTKEY=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getFieldKey()) + "&" + 
-	    			               "ACCOUNT_NAME" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getAccountName() + "&" +
-	    			               "ACCOUNTVALUE" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getFieldValue() + "&" +
+	    			               "ACCOUNT_NAME" + "=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getAccountName()) + "&" +
+	    			               "ACCOUNTVALUE" + "=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getFieldValue()) + "&" +
 	    			               "ACCOUNTFIELDID" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getAccountFieldId() + "&actionReq=EDIT";
    	            QueryCrypt qc = QueryCrypt.getInstance();
 
@@ -167,8 +167,8 @@ public class AccountKeyDecorator extends TableDecorator {
 		  String retVal = "";
 
 		  String eparams = "ACCOUNTKEY=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getFieldKey()) + "&" + 
-   			               "ACCOUNT_NAME" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getAccountName() + "&" +
-   			               "ACCOUNTVALUE" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getFieldValue() + "&" +
+   			               "ACCOUNT_NAME" + "=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getAccountName()) + "&" +
+   			               "ACCOUNTVALUE" + "=" + encodeString(((TradingPartnerInfo)this.getCurrentRowObject()).getFieldValue()) + "&" +
    			               "ACCOUNTFIELDID" + "=" + ((TradingPartnerInfo)this.getCurrentRowObject()).getAccountFieldId() + "&actionReq=DELETE";
 	
       	  // the delete link is only shown when the delete action is granted
@@ -231,7 +231,7 @@ public class AccountKeyDecorator extends TableDecorator {
 			   	     Iterator itr = accountValueMap.keySet().iterator(); 
 			   	     while(itr.hasNext()){
 			   	 
-			   	    	accountValue =  (String) itr.next();
+			   	    	accountValue =  (String) accountValueMap.get(itr.next());
 			   	     }
 	   	     } catch(Exception ex){
 	   	     	Log.debug(this.getClass(), " getNewAccountValue() " +  ex.getMessage());

@@ -259,6 +259,11 @@ public class CryptoReqInterceptor extends HandlerInterceptorAdapter{
 		   request.setAttribute("ACCOUNT_WFGROUP_WF_KEY", queueMapKey);
 		   
 		   String accountName = (String)eParams.get("ACCOUNT_NAME");
+		   if(accountName != null){
+			   try{
+				   accountName = URLDecoder.decode(accountName, "UTF-8");
+			   }catch(Throwable e){}
+		   }
 		   if(accountName == null){
 			   accountName = ServletRequestUtils.getStringParameter(request, "ACCOUNT_NAME",null);
 		   }
@@ -509,6 +514,11 @@ public class CryptoReqInterceptor extends HandlerInterceptorAdapter{
 		   request.setAttribute("ACCOUNTKEY", accountKey);
 		   
 		   String accountValue = (String)eParams.get("ACCOUNTVALUE");
+		   if(accountValue != null){
+			   try{
+				   accountValue = URLDecoder.decode(accountValue, "UTF-8");
+			   }catch(Throwable e){}
+		   }
 		   if(accountValue == null){
 			   accountValue = ServletRequestUtils.getStringParameter(request, "ACCOUNTVALUE",null);
 		   }
