@@ -265,6 +265,9 @@ public class UserAndPopupPagesTest {
         r = get("ajax/callout?pagePath=fragments/popup_itlists&isRelative=false&title=Calendars&field=adapterParms&value=wf1CALENDAR_VALUEHolidays");
         assertEquals(r.body(), 200, r.statusCode());
         assertTrue(r.body(), r.body().contains("Calendars") && r.body().contains("/scripts/popup.js") && r.body().contains("Holidays<br>"));
+        // a static page is taken in whole into the answer as well
+        r = get("ajax/callout?pagePath=scripts/popup&ext=js&isRelative=false&includeHead=false&title=Popup");
+        assertTrue(r.body(), r.body().startsWith("<?xml") && r.body().contains("bgContextPath (set by the page's head"));
     }
 
     @Test

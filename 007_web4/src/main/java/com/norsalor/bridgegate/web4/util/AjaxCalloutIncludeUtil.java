@@ -9,6 +9,7 @@ import java.net.URLConnection;
 import java.util.LinkedList;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -36,7 +37,7 @@ public class AjaxCalloutIncludeUtil extends BaseAjaxServlet  {
 	public String getContent(HttpServletRequest request, HttpServletResponse response, boolean isHelp, boolean incHead, String pagePath) throws Exception     {
 			StringBuffer responseString = new StringBuffer();
 			String oURI = null;
-			String rootpath = request.getRequestURL().toString().replaceFirst(request.getRequestURI(), "");
+			String rootpath = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), "").toString();
 			boolean setCache = false;
 			// build the head if requested,
 			if (incHead) {
@@ -192,6 +193,12 @@ public class AjaxCalloutIncludeUtil extends BaseAjaxServlet  {
 			// Every call wraps the same StringWriter, so all writes from the include land in one
 			// buffer.
 			return new PrintWriter(writer);
+		}
+
+		public ServletOutputStream getOutputStream()
+		{
+			// Streams are refused so included resources fall back to the captured writer.
+			throw new IllegalStateException("getWriter() is used for captured output");
 		}
 
 		public String toString()
