@@ -168,7 +168,7 @@ public class CloudConnectSitesDecorator extends TableDecorator {
 				final String deleteJS = String.format("deleteSite(%d)", cs.getSiteId());
 				
 				retVal.append("<div style=\"display: flex;\">")
-				.append("  <div><a href=\"#\" ").append("onclick='"+ editJS + "' ").append("class=\"connectSiteEdit\">").append(LocalizedText.getLocalizedString("EDIT", LocaleContextHolder.getLocale())).append("</a></div>\n");
+				.append("  <div><a href=\"#\" ").append("onclick='"+ HtmlEscapers.htmlEscaper().escape(editJS) + "' ").append("class=\"connectSiteEdit\">").append(LocalizedText.getLocalizedString("EDIT", LocaleContextHolder.getLocale())).append("</a></div>\n");
 				
 				retVal.append("<div>|</div>");
 				
@@ -342,8 +342,8 @@ public class CloudConnectSitesDecorator extends TableDecorator {
 		
 		
 		// "both" is matched case-insensitively and shows two entries, one for socket and one for
-		// file. Any other value is upper-cased and shown alone. A null connection type makes the
-		// upper-casing call throw.
+		// file. Any other value is upper-cased and shown alone. A null connection type is shown
+		// as "NA".
 		if ("both".equalsIgnoreCase(cs.getConnectionType()))
 		{			
 			retVal.append("<div style=\"white-space:nowrap;\">");
@@ -355,7 +355,7 @@ public class CloudConnectSitesDecorator extends TableDecorator {
 		else
 		{
 			retVal.append("<div style=\"white-space:nowrap;\">");
-			retVal.append(this.buildConnectionType(cs.getConnectionType().toUpperCase()));
+			retVal.append(this.buildConnectionType(noNull(cs.getConnectionType()).toUpperCase()));
 			retVal.append("</div>");
 		}		
 		

@@ -140,7 +140,7 @@ public class ConnectSiteListDecorator extends TableDecorator {
 
                 retVal.append("<div style=\"display: flex;\">")
                         .append("  <div><a href=\"#\" ")
-                        .append("onclick='" + editJS + "' ")
+                        .append("onclick='" + HtmlUtils.htmlEscape(editJS) + "' ")
                         .append("class=\"connectSiteEdit\">")
                         .append(LocalizedText.getLocalizedString("EDIT", LocaleContextHolder.getLocale()))
                         .append("</a></div>\n");
