@@ -11,6 +11,8 @@ import com.norsalor.bridgegate.util.DateUtil;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
@@ -70,7 +72,7 @@ public class CloudFileHistoryDecorator extends TableDecorator {
             retVal.append("</a>");
         } else {
             retVal.append("<a href=\"/clouddrive?"
-                    + QueryCrypt.getInstance().encrypt(request, "allow=yes&path=" + cfh.getFullFileDirectory() + "&filename=" + cfh.getFilename() + "&username=" + request.getSession(true).getAttribute("USER_NAME")) + "\"" + ">");
+                    + QueryCrypt.getInstance().encrypt(request, "allow=yes&path=" + urlEncode(cfh.getFullFileDirectory()) + "&filename=" + urlEncode(cfh.getFilename()) + "&username=" + urlEncode(request.getSession(true).getAttribute("USER_NAME"))) + "\"" + ">");
             retVal.append("<img style=\"vertical-align: middle;\" src=\"/images/cloud/doc_tbl.png\"/>");
 
             // search results show the file with its directory
@@ -134,7 +136,7 @@ public class CloudFileHistoryDecorator extends TableDecorator {
         } else {
             retVal.append("<a id=\"download" + (getViewIndex() + 1) + "\" class=\"downloadfile\" "
                     + " title=\"Download this File\" " + " href=\"/clouddrive?");
-            retVal.append(QueryCrypt.getInstance().encrypt(request, "allow=yes&path=" + cfh.getFullFileDirectory() + "&filename=" + cfh.getFilename() + "&username=" + request.getSession(true).getAttribute("USER_NAME")) + "\"" + ">");
+            retVal.append(QueryCrypt.getInstance().encrypt(request, "allow=yes&path=" + urlEncode(cfh.getFullFileDirectory()) + "&filename=" + urlEncode(cfh.getFilename()) + "&username=" + urlEncode(request.getSession(true).getAttribute("USER_NAME"))) + "\"" + ">");
             retVal.append("<img style=\"vertical-align: middle;\" src=\"/images/cloud/cloud-download_tbl.png\"/>");
             retVal.append("</a>");
         }
@@ -149,8 +151,8 @@ public class CloudFileHistoryDecorator extends TableDecorator {
             retVal.append("&nbsp;");
         } else {
             // the file's folder relative to the FTP root, as bg_cloud_file holds it
-            String eparams = "FILE_PATH" + "=" + Paths.get(BridgeGateController.getInstance().ftpUserRoot).toAbsolutePath().normalize()
-                    .relativize(Paths.get(cfh.getFullFileDirectory())).toString().replace('\\', '/') + "&" + "FILE_NAME" + "=" + cfh.getFilename();
+            String eparams = "FILE_PATH" + "=" + urlEncode(Paths.get(BridgeGateController.getInstance().ftpUserRoot).toAbsolutePath().normalize()
+                    .relativize(Paths.get(cfh.getFullFileDirectory())).toString().replace('\\', '/')) + "&" + "FILE_NAME" + "=" + urlEncode(cfh.getFilename());
             retVal.append("<a id=\"sharelink" + (getViewIndex() + 1) + "\" class=\"send md-trigger\" title=\"Share this File\" data-modal=\"modal-share-link\" "
                     + "onclick=\"sharelink('sharelink" + (getViewIndex() + 1) + "','" + QueryCrypt.getInstance().encrypt(request, eparams) + "','" + getDisplayFileName(cfh.getFilename()) + "'); \" "
                     + " > ");
@@ -174,13 +176,21 @@ public class CloudFileHistoryDecorator extends TableDecorator {
         return HtmlEscapers.htmlEscaper().escape(String.valueOf(value));
     }
 
+    private String urlEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getDeleteLink() {
         StringBuffer retVal = new StringBuffer();
         CloudFileHistory cfh = (CloudFileHistory) getCurrentRowObject();
         if (cfh != null && cfh.isDirectory()) {
             retVal.append("&nbsp;");
         } else {
-            String hrefUrl = baseContext + cloudDriveCloudUrl + "/delete?" + QueryCrypt.getInstance().encrypt(request, ("dir=" + cfh.getDirectory() + "&" + "FILE_ID" + "=" + cfh.getFileID() + "&DELETE_INFO=" + buildCheckboxValue()));
+            String hrefUrl = baseContext + cloudDriveCloudUrl + "/delete?" + QueryCrypt.getInstance().encrypt(request, ("dir=" + cfh.getDirectory() + "&" + "FILE_ID" + "=" + cfh.getFileID() + "&DELETE_INFO=" + urlEncode(buildCheckboxValue())));
             retVal.append("<a id=\"delete" + (getViewIndex() + 1) + "\" class=\"deletefile\" "
                     + " title=\"Delete this File\" "
                     + " href=\"javascript://nop/\" onClick=\"confirmFileDelete('delete" + (getViewIndex() + 1) + "','" + hrefUrl + "');\" > ");

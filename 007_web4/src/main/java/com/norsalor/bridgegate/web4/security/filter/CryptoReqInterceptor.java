@@ -484,12 +484,22 @@ public class CryptoReqInterceptor extends HandlerInterceptorAdapter{
 		   request.setAttribute("TXNRNGTO", txnRngTo);
 		   
 		   String fileName = (String)eParams.get("FILE_NAME");
+		   if(fileName != null){
+			   try{
+				   fileName = URLDecoder.decode(fileName, "UTF-8");
+			   }catch(Throwable e){}
+		   }
 		   if(fileName == null){
 			   fileName = ServletRequestUtils.getStringParameter(request, "FILE_NAME",null);
 		   }
 		   request.setAttribute("FILE_NAME", fileName);
 		   
 		   String filePath = (String)eParams.get("FILE_PATH");
+		   if(filePath != null){
+			   try{
+				   filePath = URLDecoder.decode(filePath, "UTF-8");
+			   }catch(Throwable e){}
+		   }
 		   if(filePath == null){
 			   filePath = ServletRequestUtils.getStringParameter(request, "FILE_PATH",null);
 		   }
@@ -537,6 +547,11 @@ public class CryptoReqInterceptor extends HandlerInterceptorAdapter{
 		   request.setAttribute("dir", cloudDir);
 		   
 		   String deleteInfo = (String)eParams.get("DELETE_INFO");
+		   if(deleteInfo != null){
+			   try{
+				   deleteInfo = URLDecoder.decode(deleteInfo, "UTF-8");
+			   }catch(Throwable e){}
+		   }
 		   if(deleteInfo == null){
 			   deleteInfo = ServletRequestUtils.getStringParameter(request, "DELETE_INFO",null);
 		   }
