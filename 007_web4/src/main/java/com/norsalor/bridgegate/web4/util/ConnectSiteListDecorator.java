@@ -231,19 +231,19 @@ public class ConnectSiteListDecorator extends TableDecorator {
     public String getUsername(){
         String retVal = new String();
         ConnectSite cs = (ConnectSite) this.getCurrentRowObject();
-        retVal = noNull(cs.getUsername());
+        retVal = escapedNoNull(cs.getUsername());
         return retVal;
     }
     public String getOrgName(){
         String retVal = new String();
         ConnectSite cs = (ConnectSite) this.getCurrentRowObject();
-        retVal = noNull(cs.getOrgName());
+        retVal = escapedNoNull(cs.getOrgName());
         return retVal;
     }
     public String getBranchName(){
         String retVal = new String();
         ConnectSite cs = (ConnectSite) this.getCurrentRowObject();
-        retVal = noNull(cs.getBranchName());
+        retVal = escapedNoNull(cs.getBranchName());
         return retVal;
     }
 
@@ -274,7 +274,7 @@ public class ConnectSiteListDecorator extends TableDecorator {
             retVal.append("</div>");
         }else{
             retVal.append("<div style=\"white-space:nowrap;\">");
-            retVal.append(buildConnectionType(cs.getConnectionType().toUpperCase()));
+            retVal.append(buildConnectionType(noNull(cs.getConnectionType()).toUpperCase()));
             retVal.append("</div>");
         }
         return retVal.toString();
