@@ -155,9 +155,9 @@ public class MngWfDecorator extends TableDecorator {
 					!"".equals(lockedBy);
 
 			boolean mngWfkViewOnly = false;
-			// actionsMap is only set in init when MNU_ACTN_GROUP is found; without it this line
-			// throws. A missing "3_f_1_b" entry makes the radios read only.
-			if (actionsMap.get("3_f_1_b") == null) {
+			// actionsMap is only set in init when MNU_ACTN_GROUP is found; without it the radios
+			// are read only. A missing "3_f_1_b" entry makes the radios read only.
+			if (actionsMap == null || actionsMap.get("3_f_1_b") == null) {
 				mngWfkViewOnly = true;
 			}
 
