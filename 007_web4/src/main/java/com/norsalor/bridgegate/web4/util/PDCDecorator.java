@@ -52,11 +52,11 @@ public class PDCDecorator extends TableDecorator {
 	public String getAction() {
 		String retVal = "";
 		if (this.getCurrentRowObject() != null) {
-			// Only the connection name is URL encoded; the account name and direction go in raw
+			// The connection name and account name are URL encoded; the direction goes in raw
 			// before the whole string is encrypted.
 			String eparams = "PDC" + "=" +
 					this.encodeString(((PDCWrapper)this.getCurrentRowObject()).getConnName()) + "&" +
-					"ACCOUNT_NAME" + "=" + ((PDCWrapper)this.getCurrentRowObject()).getAccountName() + "&" +
+					"ACCOUNT_NAME" + "=" + this.encodeString(((PDCWrapper)this.getCurrentRowObject()).getAccountName()) + "&" +
 					"pdcDirection" + "=" + ((PDCWrapper)this.getCurrentRowObject()).getDirection() + "&" +
 					"actionReq" + "=" + "EDIT";
 			// All three web service adapter type spellings get a VIEW link instead of EDIT, and
