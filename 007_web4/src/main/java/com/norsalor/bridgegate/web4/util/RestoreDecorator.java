@@ -119,9 +119,9 @@ public class RestoreDecorator extends TableDecorator {
     public String getFileDate() {
 		Date date = (getCurrentRowObject() != null ? ((RestoreProperties) getCurrentRowObject()).getFileDate() : null);
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe; a null
-		// date throws here.
+		// date renders as an empty cell.
 		DateFormat sdf = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
-		return sdf.format(date);
+		return date != null ? sdf.format(date) : "";
 	}
     
     public String getFileLocation() {
