@@ -136,6 +136,7 @@ public class SrvrDBPoolPropertiesListDecorator extends TableDecorator {
             dbPoolProps.putAll((Properties)this.getCurrentRowObject());
             String dataSourceName = getDataSourceName();
             dbPoolProps.put("DataSourceName",dataSourceName);
+            dbPoolProps.remove("Password");
             dbPoolProperties = TextUtil.formatPropertiesToString (dbPoolProps);
             // Literal '%' is doubled to "%25" before URL encoding, so after encoding it reaches
             // the popup as "%2525". This gives one extra layer of decoding on the receiving side.
