@@ -240,7 +240,8 @@ public class TradingPartnerDecorator extends TableDecorator {
 		
 		// The element id and name are keyed by account field id, so each row posts under its own
 		// parameter name.
-		return "<textarea id='TP_KEY"+htmlEscape(getAccountFieldId())+"' name='TP_KEY"+htmlEscape(getAccountFieldId())+"' rows=\"4\" cols=\"50\" "
+		String accountFieldId = getCurrentRowObject() instanceof TradingPartnerInfo ? getAccountFieldId() : "";
+		return "<textarea id='TP_KEY"+htmlEscape(accountFieldId)+"' name='TP_KEY"+htmlEscape(accountFieldId)+"' rows=\"4\" cols=\"50\" "
 		              + " wrap='soft' style=\"font-size:10px;"
 		              + " font-family: Verdana, Arial, "
 		              + "Helvetica, sans-serif;\" readonly=\"true\" >"
@@ -264,9 +265,9 @@ public class TradingPartnerDecorator extends TableDecorator {
 		String value = null != getCurrentRowObject() && ((TradingPartnerInfo)getCurrentRowObject()).getFieldValue() != null ? ((TradingPartnerInfo)getCurrentRowObject()).getFieldValue() : "";
 		String retValue = "";
 		// The textarea is editable only when either of these action codes is in the menu action
-		// map. actionsMap is null unless init found MNU_ACTN_GROUP, and then this line throws
-		// NullPointerException.
-		if(actionsMap.get("4_c_1_c") != null || actionsMap.get("6_c_1_c") != null)
+		// map. actionsMap is null unless init found MNU_ACTN_GROUP, and then the textarea is
+		// read-only.
+		if(actionsMap != null && (actionsMap.get("4_c_1_c") != null || actionsMap.get("6_c_1_c") != null))
 			retValue = "<textarea class=\"tpClass\" id='NEW_TP_KEY_VAL"+htmlEscape(getAccountFieldId())+"' name='NEW_TP_KEY_VAL"+htmlEscape(getAccountFieldId())+"' rows=\"4\" cols=\"50\" "
 					  + " wrap='soft' onKeyDown=\"limitText(this,200);\" onKeyUp=\"limitText(this,200);\" "
 					  + " style=\"font-size:10px;   font-family: Verdana, Arial, "
@@ -357,7 +358,7 @@ public class TradingPartnerDecorator extends TableDecorator {
 		
 		// The name input appears only when this action code is present; otherwise the cell is
 		// empty.
-		if(actionsMap.get("3_c_1_c") != null)
+		if(actionsMap != null && actionsMap.get("3_c_1_c") != null)
 			retVal = "<input id=\"tradingPartnerId\" type=\"text\" MAXLENGTH=\"30\" size=\"30\" name='tradingPartnerId' value=\""+htmlEscape(name)+"\" style=\"font-size:10px;   font-family: Verdana, Arial, Helvetica, sans-serif;\">";
 
 		return retVal;
