@@ -93,7 +93,7 @@ public class UserEventDecorator extends TableDecorator {
 		}
 		String userName = ((null != user && null != user.getUserName()) ? user.getUserName() : null);
 		if((null == user && null != matcherName) || ( null != userName && null != matcherName && !matcherName.contains(userName))) {
-			userName = matcherName;
+			userName = StringEscapeUtils.escapeHtml(matcherName);
 		}
 		return (userName != null ? userName : "UNKNOWN");
 	}
