@@ -113,7 +113,7 @@ public class Validator
 
 		// check 4: check if the confirmation password matches the new password
 		if (!"NOT_REQUIRED".equals(confirmPassword)
-				&& !confirmPassword.equals(password))
+				&& (confirmPassword == null || !confirmPassword.equals(password)))
 		{
 			// The literal "NOT_REQUIRED" turns this check off. Any other value, including null, is
 			// compared with the password.
