@@ -42,15 +42,14 @@ public class WfTreeBuilder
 	private Map actionsMap = null;
 	private static int ROOT_LEVEL = 2;
 	/**
-	 * These fields are static, so they are shared by every builder in the process; the constructor
-	 * resets the cursor and claimed ids, and builds running at the same time overwrite each
-	 * other's state.
+	 * These fields hold the state of a single build; the constructor resets the cursor and
+	 * claimed ids.
 	 */
-	private static int calledWorkflowSeq = 0;
-	private static String calledWorkflowLastWFID = "";
-	private static ArrayList<TransactionLink> calledWorkflowList = null;
-	private static List<String> usedCalledWorkflowLinkIds = new ArrayList<String>(1);
-	private static ArrayList<TransactionLink> parentWorkflowList = null;
+	private int calledWorkflowSeq = 0;
+	private String calledWorkflowLastWFID = "";
+	private ArrayList<TransactionLink> calledWorkflowList = null;
+	private List<String> usedCalledWorkflowLinkIds = new ArrayList<String>(1);
+	private ArrayList<TransactionLink> parentWorkflowList = null;
 
 	public WfTreeBuilder( Workflow wf, HttpServletRequest request)
 	{
@@ -83,8 +82,7 @@ public class WfTreeBuilder
 				if (calledWorkflowList != null && calledWorkflowList.size() > 0) {
 					try {
 						// Parent links are looked up through the first called link's root
-						// transaction; a lookup failure leaves the list from the previous build in
-						// place.
+						// transaction; a lookup failure leaves the list null.
 						parentWorkflowList = BridgegatePersister.getInstance().getTransactionLinksByLinkedTransID(((TransactionLink)calledWorkflowList.get(0)).getTransactionRootId());
 					} catch (Exception ex) { }
 					if (parentWorkflowList != null && parentWorkflowList.size() > 1) {
@@ -416,7 +414,7 @@ public class WfTreeBuilder
 		try {
 			String wfItemTransId = wfItem.getTransactionId();
 			if(calledWorkflowList != null && !calledWorkflowList.isEmpty() && calledWorkflowList.size() > calledWorkflowSeq) {
-				// Fallback takes the link at the shared cursor calledWorkflowSeq, then moves the
+				// Fallback takes the link at the cursor calledWorkflowSeq, then moves the
 				// cursor past every following link with the same workflow link id, so repeated
 				// calls of one workflow consume one link each run.
 				TransactionLink tmpTransactionLink = (TransactionLink)calledWorkflowList.get(calledWorkflowSeq);
