@@ -144,7 +144,7 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 		for(int i=0;i<files.length;i++){
 			String ky = files[i];
 			if(ky.startsWith("WORKFLOW_FILES"))
-				fileList.add(ky.substring(10));
+				fileList.add(ky.substring("WORKFLOW_FILES".length()));
 			else
 				fileList.add(ky);
 		}
@@ -405,7 +405,7 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 						//set the workflow flag
 						wi.setEnabled(wftochgEnabledDisabled!=null&&"enable".equalsIgnoreCase(wftochgEnabledDisabled));
 						if(wi instanceof ErrorHandler)
-							((ErrorHandler)wi).setDisableErrorHandler(wi.isEnabled());
+							((ErrorHandler)wi).setDisableErrorHandler(!wi.isEnabled());
 						wfItems.add(wi);
 						changesToSave = true;
 					}
@@ -419,8 +419,11 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 			//save workflow item revision
 			try{
 				wfService.saveWorkflowUpdates(wfs, false, LocaleContextHolder.getLocale(),false,false,true);
-			}catch(Throwable th){
+			}catch(Exception ex){
 				Log.info(getClass(), "Error saving Workflow updates for:"+workflow);
+				Log.exception(getClass(), ex);
+				response.setStatus(500);
+				return null;
 			}
 	  		// log user events
 			try{
