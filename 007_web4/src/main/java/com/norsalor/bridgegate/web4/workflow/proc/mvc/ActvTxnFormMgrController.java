@@ -735,7 +735,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		}
 		
 	
-		WorkFlowPersister.getInstance();
+		WorkFlowPersister wfPersister = WorkFlowPersister.getInstance();
 
 		List<String[]> txnsToUpdate = new ArrayList<String[]>();
 		HashSet<String> txnsToCancel = new HashSet<String>();
@@ -795,6 +795,16 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 							trans.appendStatusMessage(comment);
 							trans.setStatus(status);							
 							workflow.setStatus(status);								
+							String[] arr = {trans.getTransactionId(), 
+										trans.getComment(),
+										trans.getStatus(),
+										workflow.getWorkflowId(),
+										workflow.getStatus(),
+										workflow.getStatusContainer() == null 
+												|| workflow.getStatusContainer().getWfItemVariables()== null 
+												? "" : wfPersister.tokenize(workflow.getStatusContainer().getWfItemVariables()),
+										trans.getStatusMessage()};
+							txnsToUpdate.add(arr);
 						}
 					} catch (Exception e) {
 						Log.error(this.getClass(), e);
