@@ -204,11 +204,11 @@ public class ActvTxnMgrController extends ExtMultiActionController
 		String mode = (String)request.getAttribute("MODE");
 		String resetmode = (String)request.getAttribute("resetmode");
 
-		// Clearing only drops the stored form. The form already read above is still used for this
-		// request.
+		// Clearing drops the stored form and starts this request with a fresh one.
 		if (("CLEARFILTER").equals(mode) ||
 				("CLEARFILTER").equals(resetmode)) {
 			request.getSession().removeAttribute("ACTIVE_TRANSACTION_SEARCH_PARAMS");
+			form = new ActvTxnParams();
 		}
 
 		// Each of these lookups prefers a request attribute, then a request parameter, then the
