@@ -210,7 +210,7 @@ public class BGServicesFormMgrController extends ExtAbstractMultiFormController
     
     /**
      * Collects every posted row that has a non-empty queue name, hands them to the service, then
-     * redirects to the list view whatever the outcome.
+     * redirects to the list view when the service call succeeds.
      */
     public ModelAndView editMsgQue(HttpServletRequest request,
             HttpServletResponse response, MsgQueParams form, BindException errors)
@@ -286,6 +286,7 @@ public class BGServicesFormMgrController extends ExtAbstractMultiFormController
         {
             
             e.printStackTrace();
+            throw new CommandExecutionException(e.getMessage(), e);
         }
 
         // Redirect rather than render, so reloading the list page does not repost the edit.
@@ -364,9 +365,10 @@ public class BGServicesFormMgrController extends ExtAbstractMultiFormController
         {
             
             e.printStackTrace();
+            throw new CommandExecutionException(e.getMessage(), e);
         }
 
-        // Redirects to the list after the service call even when it fails.
+        // Redirects to the list after the service call succeeds.
         return new ModelAndView(new RedirectView("/bridgegate/" + getListMsgQueView(), false));
         
        
