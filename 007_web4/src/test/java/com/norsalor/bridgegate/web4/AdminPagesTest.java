@@ -448,6 +448,14 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void workflowsPageListsTheWorkflowNamedWithItsGroup() throws Exception {
+        String page = http.send(HttpRequest.newBuilder(URI.create(base + "ops/proc/mngworkflow")).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("workflowName=charts/waits")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page, page.contains("<td>waits</td>"));
+    }
+
+    @Test
     public void certificateIsAddedAndDeletedOnAFreshServer() throws Exception {
         String ip = SystemManager.getLocalIPAddress(), certmgr = "admin/servmgmt/clstr/certmgr?SERVER_IP=" + ip;
         // no key store is written yet: the list is empty, with no error

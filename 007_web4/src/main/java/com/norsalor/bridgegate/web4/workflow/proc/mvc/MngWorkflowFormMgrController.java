@@ -255,11 +255,11 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 					String wfaccountname = ((MngWorkflowParams) object).getAccountName();
 					String wfgroup = ((MngWorkflowParams) object).getWfGroup();
 					String workflowName = ((MngWorkflowParams) object).getWorkflowName();
-					String wfparts[] = workflowName.split("\\/");
-					// A name containing "/" must have at least three parts; "acct/group/name"
-					// gives "name", while "a/b" throws and the catch below falls back to an empty
-					// list. A null workflowName also throws here and lands in the same fallback.
-					String wfName = wfparts.length == 1 ? wfparts[0] : wfparts[2];
+					String wfparts[] = workflowName == null ? new String[] { "" } : workflowName.split("\\/");
+					// In a name of three or more parts the third part is the name, so "acct/group/name"
+					// gives "name", while "a/b" gives its last part "b". A null workflowName counts
+					// as no name filter.
+					String wfName = wfparts.length < 3 ? wfparts[wfparts.length - 1] : wfparts[2];
 					String filterBy = ((MngWorkflowParams) object).getWorkflowStatus();
 					Map<String, ArrayList<Workflow>> wfsMap = new HashMap<String, ArrayList<Workflow>>();
 					if ((MngWorkflowParams) object != null && (!wfName.isEmpty()) && !("ALL".equals(wfName))) {
@@ -395,8 +395,8 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 				// branch below relies on isEmpty.
 				String wfgroup = form.getWfGroup() != null && !"ALL".equals(form.getWfGroup()) ? form.getWfGroup() : "";
 				String workflowName = form.getWorkflowName();
-				String wfparts[] = workflowName.split("\\/");
-				String wfName = wfparts.length == 1 ? wfparts[0] : wfparts[2];
+				String wfparts[] = workflowName == null ? new String[] { "" } : workflowName.split("\\/");
+				String wfName = wfparts.length < 3 ? wfparts[wfparts.length - 1] : wfparts[2];
 				String filterBy = form.getWorkflowStatus();
 				Map<String, ArrayList<Workflow>> wfsMap = new HashMap<String, ArrayList<Workflow>>();
 				if (form != null && (!wfName.isEmpty()) && !("ALL".equals(wfName))) {
@@ -429,9 +429,12 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 		} catch (Exception e) {
 			Log.debug(this.getClass(), " listWfs Command Error", e); // log error
 			e.printStackTrace();
+			if ("chngwfs".equals(form.getActionReq())) {
+				throw new CommandExecutionException(e.getMessage(), e);
+			}
 		}
 
-		// Errors are logged and the success view is still returned.
+		// Other errors are logged and the success view is still returned.
 		return (new ModelAndView(getSuccessView()));
 	}
 
@@ -547,8 +550,8 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 				String wfaccountname = form.getAccountName();
 				String wfgroup = form.getWfGroup() != null && !"ALL".equals(form.getWfGroup()) ? form.getWfGroup() : null;
 				String workflowName = form.getWorkflowName();
-				String wfparts[] = workflowName.split("\\/");
-				String wfName = wfparts.length == 1 ? wfparts[0] : wfparts[2];
+				String wfparts[] = workflowName == null ? new String[] { "" } : workflowName.split("\\/");
+				String wfName = wfparts.length < 3 ? wfparts[wfparts.length - 1] : wfparts[2];
 				String filterBy = form.getWorkflowStatus();
 				Map<String, ArrayList<Workflow>> wfsMap = new HashMap<String, ArrayList<Workflow>>();
 				if (form != null && (!wfName.isEmpty()) && !("ALL".equals(wfName))) {
@@ -581,9 +584,12 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 		} catch (Exception e) {
 			Log.debug(this.getClass(), " listWfs Command Error", e); // log error
 			e.printStackTrace();
+			if ("chngwfs".equals(form.getActionReq())) {
+				throw new CommandExecutionException(e.getMessage(), e);
+			}
 		}
 
-		// Errors are logged and the details view is still returned.
+		// Other errors are logged and the details view is still returned.
 		return (new ModelAndView(getListWfDtlsView()));
 	}
 
