@@ -73,6 +73,8 @@ public class BGServicesServiceImpl implements IBGServicesService {
       // ignore
     }
 
+    model.put("adaptsSvcList", adapters);
+
     return model;
   }
 
