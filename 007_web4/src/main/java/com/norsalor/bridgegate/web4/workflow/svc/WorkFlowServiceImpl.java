@@ -225,6 +225,8 @@ public class WorkFlowServiceImpl implements IWorkFlowService {
 			if (!isMngWorkflow && wf != null) {	
 				if (wf.getService() != null) {
 					svc = wf.getService();
+				} else {
+					svc = new Service();
 				}
 				//this part of updates call to enable or disable the wfs & their services
 				svc.setEnabled(wfSvcStatus);
@@ -668,7 +670,7 @@ public class WorkFlowServiceImpl implements IWorkFlowService {
 					+ File.separator + wf.getWfGroup().getName() + File.separator
 					+ wf.getName() + ".xml";
 			String fileName = BridgeGateController.getInstance().getAccountRootDir() + File.separator + workflowName;
-			String fileDataStr = "";
+			String fileDataStr = null;
 			String userName = wf.getLastModBy();
 			String clientRevisionId = wf.getRevisionId();
 			long revId = Long.parseLong(clientRevisionId);
