@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.web4.workflow.txn;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.threadqueue.IWorker;
 import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
+import com.norsalor.util.log.Log;
 
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +36,9 @@ public class RemoveFromQueueWorker implements IWorker {
 			// it both there and through getModel. If the removal throws, the model is left as it
 			// was.
 			model.putAll(scheduleService.removeQueuedItems(user, txnqueued, queueMap, locale, false));
-		} catch (Exception ex) {} 
+		} catch (Exception ex) {
+			Log.error(getClass(), "Removing queued transactions failed", ex);
+		} 
 	}
 
 	public Map getModel() {
