@@ -140,13 +140,13 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 			return command;
 		}
 
-		if (!"POST".equals(request.getMethod()) && !reqUri.equals(prevReqUri))
+		if (!"POST".equals(request.getMethod()) && (reqUri == null || !reqUri.equals(prevReqUri)))
 		{
 			if (request.getSession().getAttribute("listTxns") != null) {
 			}
 		}
 		
-		if (prevReqUri.equals("/bridgegate/ops/txn/summary")
+		if ("/bridgegate/ops/txn/summary".equals(prevReqUri)
 				|| "LAST500".equals(mode)
 				|| "CLEARFILTER".equals(mode)) {
 			request.getSession().removeAttribute("TRANSACTION_SEARCH_PARAMS");
@@ -534,6 +534,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 						}
 					
 						String comment = "";
+						sendCancelEvent = false;
 						if ( existingStatus.equalsIgnoreCase(IWorkflowStatus.STATUS_PROCESSING) ) {
 							sendCancelEvent = true;
 						}
