@@ -945,6 +945,9 @@ public class TxnMgrController extends ExtMultiActionController {
             request.getSession().setAttribute("FILE_NAME", (inFileName != null? inFileName : ""));
             if(!tooLrg){
                 request.getSession().setAttribute("FILE", (buf.length() > 0 ? buf.toString() : ""));
+            }else{
+                request.getSession().setAttribute("FILE", "");
+                request.getSession().setAttribute("MSG_PROBLEM", errors);
             }
             request.getSession().setAttribute("TRANS_ID", (transId != null? transId : ""));
             request.getSession().setAttribute("MODE", MODE);
@@ -1012,7 +1015,7 @@ public class TxnMgrController extends ExtMultiActionController {
         Workflow wf = (Workflow)request.getSession().getAttribute("WORKFLOW_/"+transId);
         String serverName="";
         String prefixStr="";
-        String fileContents="";
+        String fileContents=null;
         byte[] binFileContents = null;
         boolean isBinary = false;
         int prefix = 2;
@@ -1083,7 +1086,7 @@ public class TxnMgrController extends ExtMultiActionController {
                               }
                               catch (Exception e) {
                                   Log.error(getClass(),e.getMessage(),e);
-                                  fileContents="";
+                                  fileContents=null;
                               }
                               finally {
                                 is.close();
@@ -1104,6 +1107,9 @@ public class TxnMgrController extends ExtMultiActionController {
                     errors.append(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_UPLOAD_", LocaleContextHolder.getLocale())).append("<BR>");
                 }
             }
+        }
+        if(errors.length()==0 && fileContents==null && binFileContents==null){
+            errors.append(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_MISSING", LocaleContextHolder.getLocale())).append("<BR>");
         }
         String dtFmt = FileUtil.getArchiveDateString(wf.getWfSession().getArchiveDate());
         try {
@@ -1133,6 +1139,7 @@ public class TxnMgrController extends ExtMultiActionController {
             }
         }
         listener.process();
+        if (errors.length() == 0) {
         try{
             Transaction trans = wfItem.getWfSession().getTransaction();
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
@@ -1182,6 +1189,7 @@ public class TxnMgrController extends ExtMultiActionController {
         } catch (Exception e) {
             Log.error(getClass(),e.getMessage(),e);
             errors.append(LocalizedText.getLocalizedString("ERR_TRAN_ERR_WHEN_MOD_FILE", LocaleContextHolder.getLocale())).append("<BR>");
+        }
         }
         try{
             logFileModificationHistoryEvent(request, account, user, fileName, transId, wfItem, wf);
