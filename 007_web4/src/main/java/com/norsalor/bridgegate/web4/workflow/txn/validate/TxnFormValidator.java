@@ -72,7 +72,7 @@ public class TxnFormValidator extends AbstractMultiActionValidator {
 		// checkDate failed above; a string that won't parse yields null here.
 		if (endDateTemp != null && endDateTemp.length() > 4) {
 
-			if (endTimeTemp == null || endTimeTemp.length() < 5) {
+			if (endTimeTemp == null || endTimeTemp.length() < 3) {
 
 				endTimeTemp = "23:59";
 			}
@@ -89,7 +89,7 @@ public class TxnFormValidator extends AbstractMultiActionValidator {
 		// 2010/05/03 00:00:00.
 		if (startDateTemp != null && startDateTemp.length() > 4) {
 
-			if (startTimeTemp == null || startTimeTemp.length() < 5) {
+			if (startTimeTemp == null || startTimeTemp.length() < 3) {
 				
 				startTimeTemp = "00:00";
 			}
