@@ -202,10 +202,19 @@ public class BasicFtpClient implements Serializable {
             transferType = 'A';
     }
 
+    private void sendTransferType() throws Exception {
+        if (transferType != 'I' && transferType != 'A')
+            return;
+        sendCmd("TYPE " + transferType);
+        recvCmd();
+        if (replyCode != 200)
+            throw new Exception(formatErrorMessage(replyCode));
+    }
+
 
     /**
      * The data channel has to be set up before LIST is sent. In active mode the accept can only
-     * happen after the 150 reply, because the server connects only once the transfer starts.
+     * happen after the preliminary 1xx reply, because the server connects only once the transfer starts.
      */
     public String list(String path) throws Exception {
         if (usePasv)
@@ -217,9 +226,9 @@ public class BasicFtpClient implements Serializable {
         else
             sendCmd("LIST " + path);
         recvCmd();
-        // Only 150 counts as success here. A server that answers 125 makes this throw, even though
-        // get and put accept any 1xx.
-        if (replyCode != 150)
+        // Any 1xx preliminary reply (125 or 150) counts as the start of the transfer, as in get
+        // and put.
+        if (replyCode / 100 != 1)
             throw new Exception(replyMessage + ": " + LocalizedText.encodeKey("ERR_LIST"));
         if (!usePasv)
             portAccept();
@@ -358,9 +367,9 @@ public class BasicFtpClient implements Serializable {
             // sent to the server in the PORT command.
             dataServerSocket = createDataServerSocket(0);
             InetAddress localInetAddress = dataServerSocket.getInetAddress();
-            // The address sent to the server comes from getLocalHost and not from the bound
-            // socket. Its dots become commas as the PORT syntax requires.
-            localInetAddress = InetAddress.getLocalHost();
+            // The address sent to the server is the local end of the control socket and not the
+            // bound listener. Its dots become commas as the PORT syntax requires.
+            localInetAddress = cmdSocket.getLocalAddress();
 
             String ip = localInetAddress.getHostAddress();
             ip = ip.replace('.', ',');
@@ -400,6 +409,8 @@ public class BasicFtpClient implements Serializable {
         // Empty or null arguments make the method return quietly, with no command sent.
         if (path == null || path.trim().equals("") || output == null)
             return;
+
+        sendTransferType();
 
         if (usePasv)
             pasv();
@@ -451,6 +462,8 @@ public class BasicFtpClient implements Serializable {
     public synchronized void put(String path, InputStream input) throws Exception {
         if (path == null || path.trim().equals("") || input == null)
             return;
+
+        sendTransferType();
 
         if (usePasv)
             pasv();

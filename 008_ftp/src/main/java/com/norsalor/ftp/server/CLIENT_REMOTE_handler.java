@@ -91,7 +91,7 @@ class CLIENT_REMOTE_handler implements Runnable{
                 
                 the_local_port=create_it.getLocalPort();
                 create_it.getInetAddress();
-                servers_real_ip=java.net.InetAddress.getLocalHost().getHostAddress();
+                servers_real_ip=admin_sock.getLocalAddress().getHostAddress();
                 
                 this.write_command_admin("PORT "+servers_real_ip.replace('.',',')+","+(the_local_port/256)+","+(the_local_port-((the_local_port/256)*256)),os);
                 this.server_status_frame.status_label2.setText("PORT "+servers_real_ip.replace('.',',')+","+(the_local_port/256)+","+(the_local_port-((the_local_port/256)*256)));            
@@ -202,7 +202,7 @@ class CLIENT_REMOTE_handler implements Runnable{
                 
                 the_local_port=create_it.getLocalPort();
                 create_it.getInetAddress();
-                servers_real_ip=java.net.InetAddress.getLocalHost().getHostAddress();
+                servers_real_ip=admin_sock2.getLocalAddress().getHostAddress();
                 
                 write_command_admin("PORT "+servers_real_ip.replace('.',',')+","+(the_local_port/256)+","+(the_local_port-((the_local_port/256)*256)),os2);
                 server_status_frame.status_label2.setText("PORT "+servers_real_ip.replace('.',',')+","+(the_local_port/256)+","+(the_local_port-((the_local_port/256)*256)));            
