@@ -14,7 +14,7 @@ public class BGFTP {
       } else {
           if (new common(false).machine_is_x() && args.length == 0) { //relaunch with the OS X dock name and icon
               try {
-                  Runtime.getRuntime().exec("java -Xmx256MB -Xdock:name=BGFTP:icon=Icon.icns -jar BGFTP.jar -ICONLAUNCH");
+                  Runtime.getRuntime().exec("java -Xmx256m -Xdock:name=BGFTP:icon=Icon.icns -jar BGFTP.jar -ICONLAUNCH");
               } catch (Exception ex) {    }
               // Exits even if the relaunch failed, so an OS X start with no arguments never
               // reaches the GUI in this process.
