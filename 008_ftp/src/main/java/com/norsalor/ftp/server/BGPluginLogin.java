@@ -602,7 +602,7 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 		String ftpStartDirectory = "";
 		String dir = "";
 		// Try to get the user from remote BridgeGate Server
-		if (u == null || !u.getPassword().equals(password))
+		if (u == null || !u.isActive() || !u.getPassword().equals(password))
 		{
 			try
 			{
