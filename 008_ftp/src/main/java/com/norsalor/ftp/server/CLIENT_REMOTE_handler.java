@@ -74,6 +74,9 @@ class CLIENT_REMOTE_handler implements Runnable{
             data="";
             while(data.startsWith("230 ")==false){
                 data=get_command_admin(is);
+                if(data.startsWith("5")){
+                    throw new Exception(data);
+                }
             }
             
             server_status_frame.status_label1.setText("Changing to ADMIN mode...");
@@ -580,7 +583,11 @@ class CLIENT_REMOTE_handler implements Runnable{
     public String get_command_admin(InputStream is)throws Exception{
         String data="";
         while(data.endsWith(this.CRLF)==false){
-            data=data+""+(char)is.read();
+            int c=is.read();
+            if(c<0){
+                throw new Exception("Connection closed by server.");
+            }
+            data=data+""+(char)c;
         }
         
         data=data.trim();

@@ -204,8 +204,12 @@ class USER_C_REMOTE_handler implements Runnable {
 
 	public String get_command(InputStream is) throws Exception {
 		String data = "";
-		while (!data.endsWith(this.CRLF))
-			data = data + "" + (char) (is.read());
+		while (!data.endsWith(this.CRLF)) {
+			int c = is.read();
+			if (c < 0)
+				throw new Exception("Connection closed by server.");
+			data = data + "" + (char) c;
+		}
 		data = data.trim();
 		return (data);
 	} // get_command
