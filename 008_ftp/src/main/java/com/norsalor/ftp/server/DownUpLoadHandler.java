@@ -154,8 +154,12 @@ class DownUpLoadHandler extends DefaultHandler implements BenXMLDefinition {
 }
 
  public void characters(char[] buf, int offset, int len) throws SAXException {
-   // Keeps only the last chunk; SAX may split text, so long values can come back cut short.
-   textValue = new String(buf, offset, len);
+   // SAX may split text into several chunks, so each chunk is appended to the current value.
+   if (textValue == null) {
+      textValue = new String(buf, offset, len);
+   } else {
+      textValue = textValue + new String(buf, offset, len);
+   }
 }
 
 }
