@@ -341,12 +341,14 @@ public class ExtraReports extends JFrame {
 			file_item = (Properties)files.elementAt(x);	
 			
 			add_item = file_item;
-			the_item_list = (Vector) item.get(file_item.getProperty("username"));
-			if (the_item_list == null)
-				the_item_list = new Vector();
-			
-			the_item_list.addElement((Properties) add_item);
-			item.put(file_item.getProperty("username"), the_item_list);
+			if (file_item.getProperty("username") != null) {
+				the_item_list = (Vector) item.get(file_item.getProperty("username"));
+				if (the_item_list == null)
+					the_item_list = new Vector();
+				
+				the_item_list.addElement((Properties) add_item);
+				item.put(file_item.getProperty("username"), the_item_list);
+			}
 		}
 		
 		for (Enumeration the_list = item.propertyNames(); the_list.hasMoreElements();) {
@@ -554,8 +556,9 @@ public class ExtraReports extends JFrame {
 					file_item = (Properties)files.elementAt(xx);	
 					
 					add_item = file_item;
-					// Rows without a username are skipped here. The other grouping loops pass a
-					// null key to Properties.put, which throws NullPointerException.
+					// Rows without a username are skipped here, as in the overall upload loop. The
+					// download grouping loops pass a null key to Properties.put, which throws
+					// NullPointerException.
 					if (file_item.getProperty("username") != null) {
 						the_item_list = (Vector) item.get(file_item.getProperty("username"));
 						if (the_item_list == null)
