@@ -114,6 +114,8 @@ class HTTP_handler implements Runnable{
 			the_file_name = common_code.url_decode(the_file_name);
 			
 			if (item.getProperty("local").equals("false")){
+			// A line break in the decoded name would end the STOR line on the remote control channel.
+			if (the_file_name.indexOf('\r') >= 0 || the_file_name.indexOf('\n') >= 0) throw new Exception("%STOR-bad%");
 			Properties pasv_stuff = calling_thread.do_pasv_command();
 			
 				BufferedOutputStream os = rh.get_os(item, 
@@ -291,7 +293,7 @@ class HTTP_handler implements Runnable{
 						calling_thread.server_status_frame.total_server_bytes_sent += (bytes_read);
 						calling_thread.server_status_frame.total_server_bytes_received += (bytes_read);
 						
-						dir_size += bytes_read / 1024;
+						dir_size = (int)(calling_thread.file_length / 1024);
 						if (dir_size > quota){ 
 							if (quota != -12345){
 								quota_exceeded = true;					
@@ -618,7 +620,7 @@ class HTTP_handler implements Runnable{
 					
 					boolean file_content_failed = false;
 					if (calling_thread.file_transfer_mode.equals("BINARY") && file_type_failed == false){
-						int bytes_read = data_is.read(temp_str, 0, 1);bytes_read = data_is.read(temp_str, 0, 1);
+						int bytes_read = data_is.read(temp_str, 0, 1);
 
 						int max_server_upload_speed = calling_thread.server_status_frame.IG("max_server_upload_speed");					
 						String tester = new String(temp_str);
@@ -669,7 +671,7 @@ class HTTP_handler implements Runnable{
 									calling_thread.file_length += (bytes_read);
 									calling_thread.server_status_frame.total_server_bytes_received += (bytes_read);
 								
-									dir_size += bytes_read / 1024;
+									dir_size = (int)(calling_thread.file_length / 1024);
 									if (dir_size > quota){ 
 										if (quota != -12345){
 											quota_exceeded = true;					

@@ -154,6 +154,11 @@ class STOR_handler implements Runnable {
 								calling_thread.write_command("550", stop_message);
 						calling_thread.failed_commands.addElement(String
 								.valueOf((new Date()).getTime()));
+					} else if (((String) item.getProperty("local")).equals("false")
+							&& (the_file_name.indexOf('\r') >= 0 || the_file_name.indexOf('\n') >= 0)) {
+						// A line break in the decoded name would end the STOR line on the remote control channel.
+						calling_thread.not_done = calling_thread.write_command("550", "%STOR-bad%");
+						calling_thread.failed_commands.addElement(String.valueOf((new Date()).getTime()));
 					} else if (((String) item.getProperty("local"))
 							.equals("false")) {
 						if (this.stream_data) {
@@ -327,7 +332,7 @@ class STOR_handler implements Runnable {
 													+= bytes_read;
 											calling_thread.current_loc +=
 													bytes_read;
-											dir_size += bytes_read / 1024;
+											dir_size = (int) (calling_thread.file_length / 1024);
 											if (dir_size > quota
 													&& quota != -12345)
 												quota_exceeded = true;
@@ -1057,7 +1062,7 @@ class STOR_handler implements Runnable {
 														+= bytes_read;
 												calling_thread.current_loc +=
 														bytes_read;
-												dir_size += bytes_read / 1024;
+												dir_size = (int) (calling_thread.file_length / 1024);
 												if (dir_size > quota
 														&& quota != -12345)
 													quota_exceeded = true;
@@ -1155,7 +1160,7 @@ class STOR_handler implements Runnable {
 												calling_thread.file_length += bytes_read;
 												calling_thread.current_loc += bytes_read;
 												server_status_frame.total_server_bytes_received += (long) bytes_read;
-												dir_size += bytes_read / 1024;
+												dir_size = (int) (calling_thread.file_length / 1024);
 												if (dir_size > quota && quota != -12345) quota_exceeded = true;
 												read_str = data_is_ascii.readLine();
 												if (read_str != null) {
