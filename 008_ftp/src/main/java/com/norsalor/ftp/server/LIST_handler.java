@@ -37,6 +37,12 @@ class LIST_handler implements Runnable {
                     do_list();
                 } catch (Exception e) {
                     if (String.valueOf(e).indexOf("Interrupted") >= 0) break;
+                    try {
+                        if (calling_thread.data_sock != null) calling_thread.data_sock.close();
+                        calling_thread.data_sock = null;
+                        calling_thread.not_done = calling_thread.write_command("426", "Connection closed; transfer aborted.");
+                    } catch (Exception e2) {
+                    }
                 } finally {
                     calling_thread.listing_files = false;
                     active = false;
