@@ -18,7 +18,7 @@ public class Log {
 
 	public static void println(Class<?> clazz,Object message){
 		Logger logger = Logger.getLogger(clazz);
-		logger.log(Level.ALL, message);
+		logger.log(Level.INFO, message);
 	}
 
 	public static void info(Class<?> clazz,Object message){
