@@ -74,11 +74,13 @@ class LoginHandler extends DefaultHandler implements BenXMLDefinition{
 	}
 
 	/**
-	 * Keeps only the last chunk the parser delivers, so text split across several calls loses its
-	 * earlier part.
+	 * Appends each chunk the parser delivers, so text split across several calls is kept whole.
 	 */
 	public void characters(char[] buf, int offset, int len) throws SAXException
 	{
-		textValue = new String(buf, offset, len);
+		if (textValue == null)
+			textValue = new String(buf, offset, len);
+		else
+			textValue += new String(buf, offset, len);
 	}
 }
