@@ -1162,10 +1162,10 @@ public class MirrorManager extends JFrame
 			Properties msg = new Properties();
 
 			msg.put("type", "get_mirror_list");
-			server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Wait for reply.
 			mt.mirror_manager_incoming_queue.put("list_ready", "false");
+			server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Now wait.
 			while (mt.mirror_manager_incoming_queue.getProperty("list_ready").equals("false"))
@@ -1313,10 +1313,10 @@ public class MirrorManager extends JFrame
 
 					msg.put("type", "get_mirror");
 					msg.put("mirror", edit_node.toString());
-					server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 					//Wait for reply.
 					mt.mirror_manager_incoming_queue.put("mirror_ready", "false");
+					server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 					//Now wait.
 					while (mt.mirror_manager_incoming_queue.getProperty("mirror_ready").equals("false"))
@@ -1381,10 +1381,10 @@ public class MirrorManager extends JFrame
 
 			msg.put("type", "get_mirror");
 			msg.put("mirror", name);
-			server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Wait for reply.
 			mt.mirror_manager_incoming_queue.put("mirror_ready", "false");
+			server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Now wait.
 			while (mt.mirror_manager_incoming_queue.getProperty("mirror_ready").equals("false"))
@@ -1464,11 +1464,14 @@ public class MirrorManager extends JFrame
 
 	/**
 	 * Adds a tree node and stores a minimal mirror containing only its name and type "USER".
-	 * Duplicate names are not checked, so a repeat name overwrites the stored one.
+	 * A repeat name returns the existing node and stores nothing.
 	 */
 	public DefaultMutableTreeNode do_add_mirror(String mirror_name)
 	{
 		DefaultMutableTreeNode parent = (DefaultMutableTreeNode)treeModel.getRoot();
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (String.valueOf(parent.getChildAt(i)).equals(mirror_name))
+				return (DefaultMutableTreeNode)parent.getChildAt(i);
 		DefaultMutableTreeNode temp = new DefaultMutableTreeNode(mirror_name);
 
 		parent.add(temp);
@@ -1684,8 +1687,7 @@ public class MirrorManager extends JFrame
 	/**
 	 * Removes the selected RD entry, together with the DD and R entries stored at the current
 	 * virtual path. It walks in reverse so removeElementAt does not skip the following element.
-	 * All DD and R entries at that path are removed, not just the one belonging to the selected
-	 * item.
+	 * Only the DD and R entries named after the selected item are removed.
 	 */
 	public void delete_hide_item_buttonActionPerformed(ActionEvent e)
 	{
@@ -1714,13 +1716,13 @@ public class MirrorManager extends JFrame
 					dir_list.removeElementAt(i);
 				}
 				else
-				if (real_virtual_path.equals(temp) && temp_prop.getProperty("type").equals("DD"))
+				if (real_virtual_path.equals(temp) && temp_prop.getProperty("type").equals("DD") && temp_node.toString().equals(temp_prop.getProperty("name")))
 				{
 					//Is a DD.  Remove.
 					dir_list.removeElementAt(i);
 				}
 				else
-				if (real_virtual_path.equals(temp) && temp_prop.getProperty("type").equals("R"))
+				if (real_virtual_path.equals(temp) && temp_prop.getProperty("type").equals("R") && temp_node.toString().equals(temp_prop.getProperty("name")))
 				{
 					//Is an R.  Remove.
 					dir_list.removeElementAt(i);
@@ -1919,10 +1921,10 @@ public class MirrorManager extends JFrame
 
 			msg.put("type", "get_mirror_local_listing");
 			msg.put("path", temp);
-			this.server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Now we need to wait for it to be ready to read.
 			this.mt.mirror_manager_incoming_queue.put("local_listing_ready", "false");
+			this.server_status_frame.real_server_status_obj.client_queue.addElement(msg);
 
 			//Wait.
 			while (mt.mirror_manager_incoming_queue.getProperty("local_listing_ready").equals("false"))
@@ -2185,7 +2187,7 @@ public class MirrorManager extends JFrame
 			// Releases the flag before rethrowing, so the next refresh is not stuck polling
 			// forever.
 			semaphore1 = 0;
-			virtual_listing_thread.interrupt();
+			Thread.currentThread().interrupt();
 			// Only an interruption is passed on to the caller. Any other listing error is
 			// swallowed, and the tree keeps whatever was added so far.
 			if ( (String.valueOf(String.valueOf(e))).indexOf("Interrupted") >= 0)

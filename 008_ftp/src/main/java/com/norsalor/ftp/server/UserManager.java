@@ -6038,8 +6038,8 @@ public class UserManager extends JFrame {
             send_prop.put("path",path);
             send_prop.put("get_real_local_path",get_real_local_path());
             send_prop.put("index",String.valueOf(times[0]));
-            ut.client_queue.addElement(send_prop);
             this.user_manager_incoming_queue.put("local_listing_ready", "false");
+            ut.client_queue.addElement(send_prop);
             ///now need to make sure that the list has been received then continue
             while(this.user_manager_incoming_queue.getProperty("local_listing_ready").equals("false")){
                try{

@@ -170,9 +170,9 @@ public class mirror_remote_handler {
 					new_q.put("remote_item", mirror_item);
 					new_q.put("single_file", "false");
 					
+					mirror_manager_incoming_queue.put("real_local_listing_ready", "false");
 					client_queue.addElement(new_q);
 					
-					mirror_manager_incoming_queue.put("real_local_listing_ready", "false");
 					// Polls every 100 ms until another thread sets real_local_listing_ready to
 					// something other than "false" and places the result in real_list; there is no
 					// time limit here.
@@ -205,9 +205,9 @@ public class mirror_remote_handler {
 					new_q.put("single_file", "true");
 					new_q.put("remote_item", mirror_item);
 					
+					mirror_manager_incoming_queue.put("real_local_listing_ready", "false");
 					client_queue.addElement(new_q);
 					
-					mirror_manager_incoming_queue.put("real_local_listing_ready", "false");
 					while (mirror_manager_incoming_queue.getProperty("real_local_listing_ready").equals("false")) {
 						try {
 							Thread.sleep(100);
