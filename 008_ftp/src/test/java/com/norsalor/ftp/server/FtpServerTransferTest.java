@@ -80,61 +80,27 @@ public class FtpServerTransferTest {
             ftp.logout();
             ftp.disconnect();
 
-            FTPClient intruder = new FTPClient();
-            intruder.connect("127.0.0.1", port);
-            assertFalse(intruder.login("test", "wrong"));
-            intruder.disconnect();
-        } finally {
-            daemon.destroy();
-        }
-    }
-
-    /** The mirror's client asks for binary mode; a file with line feeds must come back byte for byte. */
-    @Test
-    public void mirrorClientGetsBinaryFileUnchanged() throws Exception {
-        File home = Files.createTempDirectory("bgftp").toFile();
-        File shared = new File(home, "files");
-        shared.mkdirs();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        Properties server_item = new Properties();
-        server_item.put("ip", "lookup");
-        server_item.put("port", String.valueOf(port));
-        Vector server_list = new Vector();
-        server_list.addElement(server_item);
-        Properties prefs = new Properties();
-        prefs.put("server_list", server_list);
-        prefs.put("plugins", "");
-        Vector file = new Vector();
-        file.addElement(prefs);
-        new plugin().write_vector(home + "/prefs.XML", file, "server_prefs");
-        Process add = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP",
-                "-u", "test", "secret", shared.getPath() + "/", "-rwvdxnkm").directory(home).redirectErrorStream(true).redirectOutput(new File(home, "add.out")).start();
-        assertEquals(0, add.waitFor());
-        byte[] data = "line one\nline two\n\u0000\u0001binary\n".getBytes("ISO-8859-1");
-        Files.write(new File(shared, "data.bin").toPath(), data);
-
-        Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP", "-d")
-                .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "daemon.out")).start();
-        try {
-            waitForPort(port);
+            // the mirror's client asks for binary mode: the line feeds in the file come back unchanged
             HashMap info = new HashMap();
             info.put("CONNECTIONSTRING", "127.0.0.1");
             info.put("port", String.valueOf(port));
             info.put("PASSIVE_MODE", Boolean.TRUE);
             info.put("USERNAME", "test");
             info.put("PASSWORD", "secret");
-            BasicFtpClient ftp = new BasicFtpClient();
-            ftp.setProps(info);
-            ftp.connect();
-            ftp.login();
-            ftp.setTransferType(BasicFtpClient.BINARY);
-            ByteArrayOutputStream back = new ByteArrayOutputStream();
-            ftp.get("/files/data.bin", back);
-            ftp.disconnect();
+            BasicFtpClient mirror = new BasicFtpClient();
+            mirror.setProps(info);
+            mirror.connect();
+            mirror.login();
+            mirror.setTransferType(BasicFtpClient.BINARY);
+            back.reset();
+            mirror.get("/files/data.bin", back);
+            mirror.disconnect();
             assertArrayEquals(data, back.toByteArray());
+
+            FTPClient intruder = new FTPClient();
+            intruder.connect("127.0.0.1", port);
+            assertFalse(intruder.login("test", "wrong"));
+            intruder.disconnect();
         } finally {
             daemon.destroy();
         }
