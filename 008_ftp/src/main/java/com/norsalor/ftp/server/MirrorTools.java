@@ -102,6 +102,9 @@ class MirrorTools extends UserTools {
                 if (f.exists() && (!overwrite || String.valueOf(f.length()).equals(entry.getProperty("size")))) continue;
                 try (OutputStream out = new FileOutputStream(f)) {
                     ftp.get(remote_dir + name, out);
+                } catch (Exception e) {
+                    f.delete();
+                    throw e;
                 }
                 log("Downloaded " + remote_dir + name + " to " + f.getPath());
             }
