@@ -66,6 +66,10 @@ class RETR_handler implements Runnable {
                 } catch (Exception e) {
                     stop_message = "" + e;
                     if (stop_message.indexOf("Interrupted") >= 0) break;
+                    try {
+                        calling_thread.not_done = calling_thread.write_command("426", "Connection closed; transfer aborted.");
+                    } catch (Exception e2) {
+                    }
                 } finally {
                     finish(stop_message);
                 }
@@ -227,9 +231,15 @@ class RETR_handler implements Runnable {
         java.io.PipedInputStream pin = new java.io.PipedInputStream(65536);
         java.io.PipedOutputStream pout = new java.io.PipedOutputStream(pin);
         Thread zipper = new Thread(() -> {
-            try (ZipOutputStream zout = new ZipOutputStream(pout)) {
+            try {
+                ZipOutputStream zout = new ZipOutputStream(pout);
                 add_to_zip(zout, f, f.getName());
+                zout.close();
             } catch (Exception e) {
+                try {
+                    pin.close();
+                } catch (Exception e2) {
+                }
             }
         });
         zipper.start();

@@ -77,6 +77,10 @@ public class FtpServerTransferTest {
             assertEquals(modified, ftp.getModificationTime("data.bin"));
             ftp.sendSiteCommand("HELP");
             assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
+            // a folder zipped on the fly with a vanished file fails the download
+            new File(shared, "pack").mkdir();
+            Files.createSymbolicLink(new File(shared, "pack/gone").toPath(), new File(home, "missing").toPath());
+            assertFalse(ftp.retrieveFile("pack.zip", new ByteArrayOutputStream()));
             ftp.logout();
             ftp.disconnect();
 
