@@ -142,7 +142,10 @@ class SERVER_REMOTE_handler implements Runnable
                                 break;
                             }
                         }
-                        the_tool.watcher_thread.interrupt();
+                        if (the_tool != null)
+                        {
+                            the_tool.watcher_thread.interrupt();
+                        }
                     }
                     else
                     {
