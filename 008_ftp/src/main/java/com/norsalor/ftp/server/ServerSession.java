@@ -349,8 +349,7 @@ class ServerSession implements Runnable
                 } catch (Exception e2) { }
 
                 if (restrictAccess(the_command, the_command_data)) {
-                    handle_http_requests(the_command + " " + the_command_data);
-                    not_done = false;
+                    // refused and already answered with a 550
                 } else if (the_command.equals("GET")) {
                     handle_http_requests(the_command + " " + the_command_data);
                     not_done = false;
@@ -2741,9 +2740,11 @@ class ServerSession implements Runnable
 						   (java.util.Vector)user.get("dirs"),
 						   server_status_frame.redundant_load_list,
 						   false, false, 0, current_user));
+				 if(data.startsWith("5"))
+				    break;
 			      }
 	
-			      if(quota != -12345)
+			      if(quota != -12345 && data.startsWith("250 "))
 				 quota += Integer.parseInt(item.getProperty("size")) / 1024;
 			      not_done = write_command_http(data);
 			      rh.cache = new dir_cache(rh.caching_ok);
@@ -3490,7 +3491,7 @@ class ServerSession implements Runnable
                         item.put("pass", common_code.encode_pass(the_password));
                     }
                     if ((item.getProperty("type", "").equals("RD"))) {
-                        Vector listing = (Vector)item.get("more_items");
+                        Vector listing = (Vector)((Vector)item.get("more_items")).clone();
                         for (int xx = 0; xx < listing.size(); xx++) {
                             Properties item2 = (Properties)listing.elementAt(xx);
                             item2 = (Properties)item2.clone();
@@ -3502,9 +3503,11 @@ class ServerSession implements Runnable
                             }
                             listing.setElementAt(item2, xx);
                         }
+                        item.put("more_items", listing);
                     }
                     dir_list.setElementAt(item, x);
                 }
+                user.put("dirs", dir_list);
                 return true;
             }
         }
@@ -3766,14 +3769,18 @@ class ServerSession implements Runnable
 					
 		
 	                    rh.write_str("DELE " + last(the_dir) + CRLF, rh.get_os(item, the_dir, (Vector)user.get("dirs"), server_status_frame.redundant_load_list, false, false, 0, current_user));
-	                    // Waits only for a "250 " reply; any other reply is read and skipped.
+	                    // Waits for a "250 " reply or a 5xx refusal; any other reply is read and skipped.
 	                    while (!data.startsWith("250 "))	{
 	                        data = rh.read_str(rh.get_is(item, the_dir, (Vector)user.get("dirs"), server_status_frame.redundant_load_list, false, false, 0, current_user));
+	                        if (data.startsWith("5"))	{
+	                        	this.failed_commands.addElement(String.valueOf(new Date().getTime()));
+	                            break;
+	                        }
 	                    }
 	
 	                    // -12345 means no quota is kept for this directory. Quota is in KB, so a
 	                    // 5000-byte file gives back 4.
-	                    if (quota != -12345)
+	                    if (quota != -12345 && data.startsWith("250 "))
 	                    {	
 	                    	quota += Integer.parseInt(item.getProperty("size"))/1024;
 	                    }
@@ -3819,6 +3826,8 @@ class ServerSession implements Runnable
 		                    {	
 		                    	quota += Integer.parseInt(item.getProperty("size"))/1024;
 		                    }
+		                    if (quota != -12345)
+		                    	set_quota(the_dir, quota);
 		                    
 		                    return "";
 		                }	else	{
@@ -3919,7 +3928,7 @@ class ServerSession implements Runnable
 	        if (check_access_privs(the_dir, the_command) && (common_code.filter_check("R", common_code.last(the_dir), server_status_frame.SG("filename_filters_str"))) )	{
 	        	// renaming must keep the extension when that is enforced
 	        	if(server_status_frame.BG("disallow_renaming_extension") && (!server_status_frame.BG("disallow_renaming_extension") || 
-	        			!(rnfr_file.toString().substring(rnfr_file.toString().lastIndexOf("."))).equals(the_dir.substring(the_dir.lastIndexOf(".")))))
+	        			!extension(rnfr_file.toString()).equals(extension(the_dir))))
 	        	{
 	        		not_done = write_command("550", "%RNTO-bad_ext%");
 	                this.failed_commands.addElement(String.valueOf(new Date().getTime()));
@@ -4124,6 +4133,13 @@ class ServerSession implements Runnable
     public String last(String item)	{
         item = item.substring(item.lastIndexOf("/", item.length()-2)+1);
         return item;
+    }
+
+    private String extension(String name)
+    {
+        name = new File(name).getName();
+        int dot = name.lastIndexOf(".");
+        return (dot < 0) ? "" : name.substring(dot);
     }
 
     public String cut(String item)
