@@ -63,6 +63,7 @@ class ServerStatus {
     Thread housekeeper = null;
     long last_stats_time = 0, last_bytes_sent = 0, last_bytes_received = 0, last_stats_save = 0;
     boolean stats_changed = false;
+    String looked_up_ip = null;
     String CRLF = "\r\n";
 
     /** start_now starts the listeners of the server list at once. */
@@ -92,6 +93,7 @@ class ServerStatus {
             } catch (Exception e) {
                 server_settings.put("server_ip", "127.0.0.1");
             }
+            looked_up_ip = server_settings.getProperty("server_ip");
         }
         user_manager_obj = new UserTools(server_path, client_queue, fake_server);
         pluginCache.put("plugins", SG("plugins"));
@@ -258,7 +260,12 @@ class ServerStatus {
     public synchronized void save_settings() {
         if (fake_server) return;
         Vector v = new Vector();
-        v.addElement(server_settings);
+        Properties saved = server_settings;
+        if (looked_up_ip != null && looked_up_ip.equals(server_settings.get("server_ip"))) {
+            saved = (Properties) server_settings.clone();
+            saved.put("server_ip", "lookup");
+        }
+        v.addElement(saved);
         plugin_obj.write_vector(server_path + "prefs.XML", v, "server_prefs");
         refresh_events();
     }
