@@ -530,7 +530,7 @@ public class SimplePreferences extends JFrame
     /**
      * Saves every field, then stops the servers, stores the new port in the first server_list
      * entry, and restarts them. Only a Yes answer applies changes. Any exception from the
-     * stop/restart block is swallowed, and the per-port user directory is left unrenamed.
+     * stop/restart block is shown in a dialog, and the per-port user directory is left unrenamed.
      */
     public void apply_buttonActionPerformed(ActionEvent e)
     {
@@ -562,6 +562,7 @@ public class SimplePreferences extends JFrame
                 .valueOf(newversion_checkbox.isSelected()));
             try
             { 
+	            Integer.parseInt(server_port_field.getText().trim());
 	            server_status_frame.stop_all_servers();
 	            Vector the_server_list = (Vector) server_status_frame.server_settings
 	                .get("server_list");
@@ -599,7 +600,11 @@ public class SimplePreferences extends JFrame
 	                renamer.renameTo(new File(server_status_frame.server_path
 	                    + "users_lookup_" + server_item.getProperty("port") + "/"));
 	            }
-            }catch(Exception e1){}
+            }catch(Exception e1)
+            {
+                JOptionPane.showMessageDialog(this, "Could not apply the server settings: " + e1,
+                    "Alert", JOptionPane.ERROR_MESSAGE);
+            }
         }
     } // end apply_buttonActionPerformed()
 
@@ -620,12 +625,16 @@ public class SimplePreferences extends JFrame
                     + "," + inputValue2.toString(), 0);
                 Vector ip_list = (Vector) server_status_frame.server_settings
                     .get("ip_restrictions");
+                if (ip_list == null)
+                {
+                    ip_list = (Vector) ((Vector) server_status_frame.default_settings.get("ip_restrictions")).clone();
+                }
                 Properties ip_data = new Properties();
                 ip_data.put("type", "D");
                 ip_data.put("start_ip", inputValue2.toString());
                 ip_data.put("stop_ip", inputValue2.toString());
-                // If no ip_restrictions list exists yet, this throws and the entry is never
-                // stored. The model row added above stays visible, and save_settings still runs.
+                // If no ip_restrictions list existed yet, the default list (allow all) was copied
+                // above and is stored below.
                 ip_list.insertElementAt(ip_data, 0);
                 server_status_frame.server_settings.put("ip_restrictions",
                     ip_list);
