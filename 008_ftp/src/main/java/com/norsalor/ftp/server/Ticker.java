@@ -33,6 +33,7 @@ public class Ticker extends JWindow {
 	int max_str_len = 0;
 	boolean resizeing = false;
 	boolean moving_window = false;
+	volatile boolean scroll_paused = false;
 	boolean fake_server = false;
 
 	/**
@@ -139,7 +140,7 @@ public class Ticker extends JWindow {
 		if (this.getLocation().y < 10)
 			this.setLocation(this.getLocation().x, 10);
 		FontMetrics calc_er = this.scroll_label.getGraphics().getFontMetrics();
-		if (this.die_now)
+		if (this.die_now || this.scroll_paused)
 			return;
 		if (!server_status_frame.isVisible()) {
 			if ((this.temp_scroll_str.length() > 0)) {
@@ -199,7 +200,7 @@ public class Ticker extends JWindow {
 			server_status_frame.real_server_status_obj.save_settings();
 			
 		}
-		update_timer_thread.resume();
+		this.scroll_paused = false;
 	}
 
 	/**
@@ -217,7 +218,7 @@ public class Ticker extends JWindow {
 	public void scroll_labelMousePressed(MouseEvent e) {
 		this.start_x = e.getPoint().x;
 		this.start_y = e.getPoint().y;
-		update_timer_thread.suspend();
+		this.scroll_paused = true;
 	}
 
 	/**
