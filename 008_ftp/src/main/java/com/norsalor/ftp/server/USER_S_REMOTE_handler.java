@@ -269,7 +269,7 @@ class USER_S_REMOTE_handler implements Runnable {
 									+ server + "/", receive_prop
 									.getProperty( "user" ) );
 
-					if ( other_user.startsWith( user_path ) ) {
+					if ( other_user != null && other_user.startsWith( user_path ) ) {
 
 						Properties user = null;
 
@@ -348,7 +348,7 @@ class USER_S_REMOTE_handler implements Runnable {
 										+ server + "/", receive_prop
 										.getProperty( "new" ) );
 
-						if ( other_user.startsWith( user_path ) ) {
+						if ( other_user != null && other_user.startsWith( user_path ) ) {
 							plugin_obj.rename_user( server, receive_prop
 									.getProperty( "original" ), receive_prop
 									.getProperty( "new" ),
@@ -414,7 +414,9 @@ class USER_S_REMOTE_handler implements Runnable {
 					Vector group_dirs = (Vector) group_user.get( "dirs" );
 
 					if ( check_path( receive_prop.getProperty( "path" ),
-							group_dirs ) ) {
+							group_dirs )
+							&& ( "/" + receive_prop.getProperty( "path" ).replace( '\\', '/' ) + "/" )
+									.indexOf( "/../" ) < 0 ) {
 						Vector the_list = new Vector();
 
 						if ( receive_prop.getProperty( "single_file" ).equals(
