@@ -172,6 +172,10 @@ public class UserTools
             //get group
         	path = get_real_local_path_str;
             Properties temp_dirs = get_user_inherits(the_server, group, index);
+            if(temp_dirs == null)
+            	temp_dirs = new Properties();
+            if(temp_dirs.get("dirs") == null)
+            	temp_dirs.put("dirs", new Vector());
                 
             // The listing cache is rebuilt before and after the group listing so that entries from
             // another user's tree are neither reused nor left behind.
@@ -1013,7 +1017,7 @@ public class UserTools
             Properties item = (Properties)listing.elementAt(x);
             if(item.getProperty("type").equals("R"))
             {
-                for(int xx = 0; xx < listing.size(); xx++)
+                for(int xx = x; xx < listing.size(); xx++)
                 {
                     Properties item2 = (Properties)listing.elementAt(xx);
                     if(item2.getProperty("type").equals("R"))
