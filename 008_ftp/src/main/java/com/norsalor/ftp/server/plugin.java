@@ -43,7 +43,12 @@ class plugin {
 			output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF8"));
 		}
 		
-		catch (Exception e) {}
+		catch (Exception e) {
+			if (server_status_obj != null) {
+				server_status_obj.append_log("*#*#*#*#*#*#*# write_vector() FileOutputStream Exception: " + e + " *#*#*#*#*#*#*#", "ERROR", null);
+			}
+			return;
+		}
 
 		if (machine_is_mac()) {
 		}
@@ -417,6 +422,10 @@ class plugin {
 	public void delete_user(String what, String username, String path) {
 		String delete_this = get_real_path_to_user(what, username, path);
 
+		if (!is_inside(path + "users_" + what + "/", delete_this)) {
+			return;
+		}
+
 		try {
 			File dir = new File(delete_this);
 			String[] others = dir.list();
@@ -437,6 +446,8 @@ class plugin {
 
 			dir.delete();
 		} catch (Exception e) {}
+
+		cache = new Properties();
 	}
 
 	public void delete_mirror(String mirror, String path) {
@@ -607,6 +618,11 @@ class plugin {
 		File test = new File(path + "mirrors/");
 		test.mkdir();
 		Vector look_vec = read_vector(filename, "mirrorfile", true);
+
+		if (look_vec == null) {
+			return null;
+		}
+
 		ret = (Properties) look_vec.elementAt(0);
 
 		if (ret.get("mirrorfile_setting") != null) {
@@ -643,6 +659,7 @@ class plugin {
 			dirs.setElementAt(chk, i);
 		}
 
+		blank.put("dirs", dirs);
 		return blank;
 	}
 

@@ -105,6 +105,16 @@ public class FtpServerTransferTest {
             intruder.connect("127.0.0.1", port);
             assertFalse(intruder.login("test", "wrong"));
             intruder.disconnect();
+
+            // deleting a user that has no folder leaves the users folder's own files; a deleted user reads back as gone
+            plugin users = new plugin();
+            File inheritance = new File(home, "users_lookup_" + port + "/inheritance.XML");
+            assertTrue(inheritance.createNewFile());
+            users.delete_user("lookup_" + port, "nobody", home + "/");
+            assertTrue(inheritance.exists());
+            assertTrue(users.read_user("lookup_" + port, "test", 0, home + "/") != null);
+            users.delete_user("lookup_" + port, "test", home + "/");
+            assertEquals(null, users.read_user("lookup_" + port, "test", 0, home + "/"));
         } finally {
             daemon.destroy();
         }
