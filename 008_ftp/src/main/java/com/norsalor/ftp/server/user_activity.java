@@ -739,6 +739,8 @@ public class user_activity extends javax.swing.JFrame {
 			if (inputValue2 != null) {
 				Vector ip_list = (Vector) server_status_frame.real_server_status_obj.server_settings
 						.get("ip_restrictions");
+				if (ip_list == null)
+					ip_list = (Vector) ((Vector) server_status_frame.real_server_status_obj.default_settings.get("ip_restrictions")).clone();
 				Properties ip_data = new Properties();
 				ip_data.put("type", "T");
 				// Start and stop are the same address, so the range covers only the watched user's
@@ -752,7 +754,7 @@ public class user_activity extends javax.swing.JFrame {
 				// inserted, and the outer catch drops it. The ban list and the user are then left
 				// untouched.
 				ip_data.put("timeout", String.valueOf((Integer
-						.parseInt(inputValue2) * 60 * 1000)
+						.parseInt(inputValue2) * 60L * 1000)
 						+ new Date().getTime()));
 				// Inserted at index 0, so the newest restriction comes first in the list. The list
 				// object is then put back under the same key.
