@@ -139,7 +139,7 @@ public class SSHDaemon extends Daemon {
             log.info(Thread.currentThread().getName() + ": Configuring SSHDaemon");
             writeToBootLog("Generating/Loading " + keyType + " here: " + file.getAbsolutePath());
             try {
-                sshContext.loadOrGenerateHostKey(file, keyType, 1024);
+                sshContext.loadOrGenerateHostKey(file, keyType, keyType.toLowerCase().contains("rsa") ? 2048 : 1024);
             } catch (Exception e) {
                 e.printStackTrace();
                 logException(e);
