@@ -240,6 +240,9 @@ public class SSHDaemonTest {
             // the account is found: the workflow API looks for the workflow, which the account does not hold
             assertTrue(text, text.contains("Processing workflow orders/inbound...")
                     && text.matches("(?s).*An error occured processing: .*admin/orders/inbound.*"));
+            // run as a remote command, it takes the names from its command line
+            String exec = session.executeRemoteCommand("pw no_such_account group wf");
+            assertTrue(exec, exec.contains("Account Name not found: no_such_account"));
         }
     }
 }

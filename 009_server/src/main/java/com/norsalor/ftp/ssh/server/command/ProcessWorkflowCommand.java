@@ -25,6 +25,9 @@ public class ProcessWorkflowCommand extends ExecutableCommand {
     }
 
     public boolean createProcess(String cmd, Map environment) {
+        String trimmed = cmd.trim();
+        int idx = trimmed.indexOf(' ');
+        this.args = idx >= 0 ? trimmed.substring(idx + 1) : "";
         return true;
     }
 
