@@ -107,7 +107,14 @@ public class SSHThreadQueue {
                                 .isPresent()
                                 && x == y);
                 if (b2) {
-                    f.apply(e);
+                    try {
+                        f.apply(e);
+                    } catch (Exception fex) {
+                        Log.debug(SSHThreadQueue.class, fex);
+                        Log.debug(SSHThreadQueue.class, "Exception while running real time processor for "
+                                + e.getFilePath() + "/" + e.getFileName());
+                        return false;
+                    }
                     return true;
                 } else
                     Log.debug(SSHThreadQueue.class,
