@@ -197,7 +197,7 @@ public class ComSvcs
     // Trace
     if( (ComUtil.DebugFlag == 1) || (ComUtil.DebugFlag == 3) )
     {
-      Vector VUnparsed = ComUtil.ParseParamString(PacketString.substring(10),myParams);
+      Vector VUnparsed = ComUtil.ParseParamString(PacketString.substring(Math.min(10,PacketString.length())),myParams);
       ComUtil.println(ErrorMessage.Format1(ErrorMessage.messages.getString("TJ147"),VUnparsed.size()));
       for( int i=0; i < VUnparsed.size(); i++ )
       {
@@ -686,6 +686,11 @@ public class ComSvcs
           parseResults(buffer,VParsed,VRaw);
         }
         
+        catch( java.io.IOException IOE)
+        {
+          throw IOE;
+        }
+        
         catch( Exception E)
         {
           System.out.println(E);
@@ -729,8 +734,8 @@ public class ComSvcs
           
         // Set response
   
-        if( VRaw.size() > 0 ) Code = VRaw.elementAt(0).toString();
-        if( VRaw.size() > 1 ) Data = VRaw.elementAt(1).toString();
+        if( VRaw != null && VRaw.size() > 0 ) Code = VRaw.elementAt(0).toString();
+        if( VRaw != null && VRaw.size() > 1 ) Data = VRaw.elementAt(1).toString();
       }
       
       catch(Exception e)
