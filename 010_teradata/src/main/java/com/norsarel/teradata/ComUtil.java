@@ -1418,7 +1418,7 @@ ComUtil {
          // types leave it untouched.
          switch (type) {
             case 1:
-                for(int i=32; i < params.size()-6; i+= 6){
+                for(int i=32; i <= params.size()-6; i+= 6){
                       // A row whose element i+2 is DBC becomes SYSTEM TABLE whatever its kind
                       // code. Kinds other than T or V keep their raw value.
                       if (params.elementAt(i+2).toString().equalsIgnoreCase("DBC"))
@@ -1434,7 +1434,7 @@ ComUtil {
 	        }
 		break;
             case 2:
-                for(int i=110; i < params.size()-19; i+= 19) {
+                for(int i=110; i <= params.size()-19; i+= 19) {
                       // Order matters here. i+6 must still hold the raw type code when the SQL
                       // type and display size are derived, so it is replaced last. i+18 is read
                       // for i+11 before being rewritten to YES, NO or empty.
@@ -1458,7 +1458,7 @@ ComUtil {
                 }
                 break;
             case 3:
-                for(int i=80; i < params.size()-14; i+= 14) {
+                for(int i=80; i <= params.size()-14; i+= 14) {
                     // Same rule with i+7 as the raw type code: it is read for i+6, i+8 and i+9 and
                     // replaced last. i+9 is read as the original size for the display size before
                     // getByteSize overwrites it.
