@@ -2429,6 +2429,7 @@ public class TeraDatabaseMetaData implements DatabaseMetaData
 
 			while (rs.next()) {
 				try{
+					View = false;
 					// The names are trimmed before quoting, because the DBC views can return
 					// padded values.
 					String dataBasetable = rs.getString(1).trim();
@@ -2713,7 +2714,7 @@ protected boolean patternMatch(String pattern, String test) {
 	case UNDERSCORE:
 	    if (test.length() == 0)
 	        return false;
-	    return patternMatch(pattern.substring(1), test.substring(1));
+	    return pattern.length() == 1 ? test.length() == 1 : patternMatch(pattern.substring(1), test.substring(1));
 	// A run of % and _ is dropped as one unit, and a pattern that ends there matches any
 	// remainder. Underscores inside the run do not demand a character.
 	case PERCENT:
@@ -2738,7 +2739,7 @@ protected boolean patternMatch(String pattern, String test) {
 	        if (index == -1)
 	            return false;
 	        test = test.substring(index + match.length());
-	        if (patternMatch(pattern, test))
+	        if (pattern.length() == 0 ? test.length() == 0 : patternMatch(pattern, test))
 	            return true;
 	    }
 	    return false;
@@ -4390,6 +4391,7 @@ protected boolean patternMatch(String pattern, String test) {
         
 		try {
 			while (tempRs.next()) {
+				i = 1;
 				IndexInfoRow c1 = new IndexInfoRow(schema,table);
 				tj.addIndexInfoRow(c1);
 				c1.setColumnName(null);
@@ -4483,9 +4485,9 @@ protected boolean patternMatch(String pattern, String test) {
 							String.valueOf(0))) +
 							e.getMessage());
 		}
-		// This returns i, which is one more than the number of column rows added. The caller uses
+		// This returns the number of rows added, statistic and column rows alike. The caller uses
 		// it as the result's row count.
-		return i;
+		return tj.getRowCount();
 	}
 
 	/* Wraps a database object name in double quotes, doubling any embedded quote */

@@ -126,6 +126,10 @@ public class TeraDriverTest {
             assertEquals(9, columns.getInt("COLUMN_SIZE"));
             assertEquals(3, columns.getInt("DECIMAL_DIGITS"));
             assertFalse(columns.next());
+            columns = md.getColumns(null, "ALICE", "PARTS", "%E");
+            assertTrue(columns.next());
+            assertEquals("NAME", columns.getString("COLUMN_NAME"));
+            assertFalse(columns.next());
         }
     }
 
