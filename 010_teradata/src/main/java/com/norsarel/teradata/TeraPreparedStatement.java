@@ -689,11 +689,8 @@ public class TeraPreparedStatement extends TeraStatement implements
 		}
 
 		try {
-			int available = x.available();
-			// The declared length is lowered to what the stream reports as available. A stream
-			// reporting less data is sent shorter, not rejected.
-			if (available < length)
-				length = available;
+			// The declared length is kept. A stream that ends early is sent shorter, not
+			// rejected.
 			if (length < 0) {
 				throw new SQLException(
 						"[NCR][Teradata JDBC Driver]:"
@@ -724,10 +721,22 @@ public class TeraPreparedStatement extends TeraStatement implements
 					Type = 449;
 				else if (kind == " byte")
 					Type = 692;
-				// A single read call fills the buffer. The buffer is sized to the clamped length.
+				// The buffer is sized to the declared length and read until it is full or the
+				// stream ends.
 				byte buffer[] = new byte[length];
 
-				x.read(buffer, 0, length);
+				int total = 0;
+				while (total < length) {
+					int n = x.read(buffer, total, length - total);
+					if (n < 0)
+						break;
+					total += n;
+				}
+				if (total < length) {
+					byte[] shorter = new byte[total];
+					System.arraycopy(buffer, 0, shorter, 0, total);
+					buffer = shorter;
+				}
 
 				if (code != null && kind == " char") {
 					buffer = new String(buffer, code).getBytes(conOptions
@@ -887,8 +896,8 @@ public class TeraPreparedStatement extends TeraStatement implements
 			if (x instanceof java.sql.Clob) {
 				setClob(parameterIndex, (java.sql.Clob) x);
 			} else if (x instanceof byte[]) {
-				// A byte[] is sent as its Object.toString() text, not as its contents.
-				setString(parameterIndex, x.toString());
+				// A byte[] is decoded with the platform default charset and sent as text.
+				setString(parameterIndex, new String((byte[]) x));
 			} else if (x instanceof Serializable) {
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1091,17 +1100,22 @@ public class TeraPreparedStatement extends TeraStatement implements
 			char[] cbuf = new char[length];
 			int i;
 			try {
-				// A single read call is made. If it returns nothing, or end of stream, the
-				// parameter is set to CHAR NULL.
+				// The buffer is filled by repeated reads. If the first read returns nothing, or
+				// end of stream, the parameter is set to CHAR NULL.
 				i = x.read(cbuf, 0, length);
+				while (i > 0 && i < length) {
+					int n = x.read(cbuf, i, length - i);
+					if (n <= 0)
+						break;
+					i += n;
+				}
 
 				if (i <= 0) {
 					setNull(parameterIndex, Types.CHAR);
 					return;
 				} else {
-					// The whole char buffer is encoded. Any positions the read did not fill are
-					// encoded too.
-					byte[] contents = new String(cbuf).
+					// Only the characters actually read are encoded.
+					byte[] contents = new String(cbuf, 0, i).
 							getBytes(conOptions.getURLParams().getJavaEnCoding());
 					length = contents.length;
 					if (length == 0) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.norsarel.teradata.standin.TeradataServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -76,6 +78,14 @@ public class TeraDriverTest {
                 assertFalse(rs.next());
             }
             assertEquals(2, st.executeUpdate("DELETE FROM orders WHERE price > 4"));
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO orders VALUES (4, ?, NULL)")) {
+                // a stream whose single read and available() give only its first part
+                ps.setAsciiStream(1, new SequenceInputStream(new ByteArrayInputStream("tea".getBytes()), new ByteArrayInputStream("pot".getBytes())), 6);
+                assertEquals(1, ps.executeUpdate());
+            }
+            ResultSet rs = st.executeQuery("SELECT item FROM orders WHERE id = 4");
+            assertTrue(rs.next());
+            assertEquals("teapot", rs.getString(1));
         }
     }
 
