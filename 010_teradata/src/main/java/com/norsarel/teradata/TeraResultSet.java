@@ -219,9 +219,36 @@ public class TeraResultSet implements java.sql.ResultSet {
         return Timestamp.valueOf(o.toString().trim());
     }
 
-    public Date getDate(int column, Calendar cal) throws SQLException { return getDate(column); }
-    public Time getTime(int column, Calendar cal) throws SQLException { return getTime(column); }
-    public Timestamp getTimestamp(int column, Calendar cal) throws SQLException { return getTimestamp(column); }
+    public Date getDate(int column, Calendar cal) throws SQLException {
+        Date d = getDate(column);
+        return d == null || cal == null ? d : new Date(inZone(d, cal));
+    }
+
+    public Time getTime(int column, Calendar cal) throws SQLException {
+        Time t = getTime(column);
+        return t == null || cal == null ? t : new Time(inZone(t, cal));
+    }
+
+    public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
+        Timestamp ts = getTimestamp(column);
+        if (ts == null || cal == null) return ts;
+        Timestamp r = new Timestamp(inZone(ts, cal));
+        r.setNanos(ts.getNanos());
+        return r;
+    }
+
+    /** The instant at which the wall-clock fields of d, read in the default zone, fall in cal's zone. */
+    private static long inZone(java.util.Date d, Calendar cal) {
+        Calendar local = Calendar.getInstance();
+        local.setTime(d);
+        Calendar c = (Calendar) cal.clone();
+        c.clear();
+        c.set(Calendar.ERA, local.get(Calendar.ERA));
+        c.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH),
+                local.get(Calendar.HOUR_OF_DAY), local.get(Calendar.MINUTE), local.get(Calendar.SECOND));
+        c.set(Calendar.MILLISECOND, local.get(Calendar.MILLISECOND));
+        return c.getTimeInMillis();
+    }
 
     public InputStream getBinaryStream(int column) throws SQLException {
         byte[] b = getBytes(column);
