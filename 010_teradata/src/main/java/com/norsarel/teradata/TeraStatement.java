@@ -711,8 +711,8 @@ public class TeraStatement implements Statement {
     }
 
     public void setMaxFieldSize(int max) throws SQLException {
-        // With no open statement the new limit is neither sent nor stored, so getMaxFieldSize
-        // keeps its old value.
+        // With no open statement the new limit is only stored, and is sent with the next
+        // request.
         if (StmtId.compareTo("0") != 0) {
             ComObj.ExecCmd(ComUtil.MakePS("<STMT_SETMAXFIELDSIZE>", SesId, StmtId, String.valueOf((max == 0 ? 999999 : max))));
             if (ComObj.Code.compareTo("<OK>      ") == 0) {
@@ -721,6 +721,8 @@ public class TeraStatement implements Statement {
                 ComUtil.println(ErrorMessage.messages.getString("TJ062"));
                 ComUtil.ThrowExcp(ComObj.VRes.elementAt(1).toString());
             }
+        } else {
+            maxFieldSize = max;
         }
     }
 
