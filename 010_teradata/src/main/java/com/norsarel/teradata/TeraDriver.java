@@ -109,7 +109,7 @@ public class TeraDriver implements Driver
         if(passwd == null)
             passwd = "";
         // The password is always logged as "****".
-        ComUtil.println(new StringBuffer().append(ErrorMessage.messages.getString("SERVER")).append(server).append(ErrorMessage.messages.getString("USER")).append(user).append(ErrorMessage.messages.getString("PWD")).append("****").append(ErrorMessage.messages.getString("DSN")).append(dsn).append(ErrorMessage.messages.getString("PARAM")).append(parameters).toString());
+        ComUtil.println(new StringBuffer().append(ErrorMessage.messages.getString("SERVER")).append(server).append(ErrorMessage.messages.getString("USER")).append(user).append(ErrorMessage.messages.getString("PWD")).append("****").append(ErrorMessage.messages.getString("DSN")).append(dsn).append(ErrorMessage.messages.getString("PARAM")).append(hideLogData(parameters)).toString());
         return ConnectionFactory.createConnection(dsn, user, passwd, params);
     }
 
@@ -174,8 +174,14 @@ public class TeraDriver implements Driver
 	        }
         }
     
-        ComUtil.println(new StringBuffer().append(ErrorMessage.messages.getString("SERVER")).append(server).append(ErrorMessage.messages.getString("DSN")).append(dsn).append(ErrorMessage.messages.getString("PARAM")).append(parameters).toString());
+        ComUtil.println(new StringBuffer().append(ErrorMessage.messages.getString("SERVER")).append(server).append(ErrorMessage.messages.getString("DSN")).append(dsn).append(ErrorMessage.messages.getString("PARAM")).append(hideLogData(parameters)).toString());
         return true;
+    }
+
+    /** The URL parameters for the trace, with the LOGDATA value masked as URLParameters does. */
+    private static String hideLogData(String parameters)
+    {
+        return parameters.replaceAll("(?i)(LOGDATA\\s*=\\s*)('(?:[^']|'')*'|[^, ]*)", "$1********");
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String s, Properties properties) throws SQLException

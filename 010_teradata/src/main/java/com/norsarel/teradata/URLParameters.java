@@ -430,10 +430,10 @@ private void setParams(Vector params)
   ComUtil.println(ErrorMessage.messages.getString("TJ115"));
   String pname;
   String pvalue;
-  // Every name/value pair is echoed through ComUtil before any of them is applied. This includes
-  // LOGDATA and any other values exactly as given.
+  // Every name/value pair is echoed through ComUtil before any of them is applied. The LOGDATA
+  // value is masked; other values are shown exactly as given.
   for(int i=0;i<params.size();i+=2)
-    ComUtil.println(params.elementAt(i)+"="+params.elementAt(i+1));
+    ComUtil.println(params.elementAt(i)+"="+(((String)params.elementAt(i)).equalsIgnoreCase("LOGDATA") ? "********" : params.elementAt(i+1)));
   // The pairs are applied in URL order, so a repeated key ends with its last value. Names are
   // matched without regard to case. Unknown names are ignored without an error.
   for(int i=0;i<params.size();i+=2)
