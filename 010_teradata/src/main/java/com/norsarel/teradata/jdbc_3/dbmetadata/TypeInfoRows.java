@@ -18,7 +18,7 @@ public final class TypeInfoRows {
   protected ColumnInfo[] typeInfoCols ;
 
   /**
-   * Sizes typeInfoRows. For every release tier from 30 upward, it matches the highest index
+   * Sizes typeInfoRows. For every release tier, it matches the highest index
    * insertRows() fills plus one.
    */
   protected int numOfRows ;
@@ -59,7 +59,7 @@ public final class TypeInfoRows {
     // CLOB), and 61 or higher gives 35, or 36 with jdbcPremium for BIGINT. Adding a type means
     // updating both this count and the matching early return in insertRows().
     if (release < 30)
-       return 10;
+       return 11;
     else if (release < 51)
        return 31;
     else if (release < 61)
