@@ -294,6 +294,7 @@ public class TeraLocalPreparedStatement extends TeraPreparedStatement
 	 public void clearBatch() throws SQLException
 	 {
 			stmtParams.clearBatchData();
+			numOfBatchStmts = 0;
 	 }
 
 	 /**
@@ -337,7 +338,11 @@ public class TeraLocalPreparedStatement extends TeraPreparedStatement
 	     String sql = stmtParams.buildBatchStatement(prepStmt);
          // The batch SQL is built from the queued parameter sets, and numOfBatchStmts tells the
          // statement how many there are.
-         return prepStmt.executeBatch(sql, numOfBatchStmts);
+         try {
+             return prepStmt.executeBatch(sql, numOfBatchStmts);
+         } finally {
+             numOfBatchStmts = 0;
+         }
 	 }
 	
     /**
