@@ -581,7 +581,7 @@ public class TeraLocalStatement extends TeraStatement
         clearWarnings();
         
         // Execute the batch on a new forward-only, read-only statement
-        setStatement(tdSession.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
+        setStatement(tdSession.createCreateProcedureStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
 
         // From here on stmt refers to the new forward-only, read-only statement. The batch size
         // sent is the number of queued entries, so three entries give 3.
