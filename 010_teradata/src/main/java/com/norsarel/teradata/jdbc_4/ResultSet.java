@@ -381,7 +381,9 @@ public abstract class ResultSet
     					log.debug("ResultSet.goToRow: after m_controller.run: hist state="+ m_controller.getHistoricalState());
 
     			} catch (InterruptedException e) {
-    				//  An interruption of the fetch or the lock acquisition is ignored.
+    				//  An interruption of the fetch or the lock acquisition is reported to the caller.
+    				Thread.currentThread().interrupt();
+    				throw new SQLException("Interrupted while fetching rows", e);
     			} finally {
     				// The null checks here come after m_controller has already been dereferenced
     				// above, so they never change the outcome on this path.
@@ -406,7 +408,7 @@ public abstract class ResultSet
     	}
 
     	// The get above throws if the controller run added no row for the target position. An
-    	// interruption is swallowed and can likewise leave the cache empty.
+    	// interruption is reported as an SQLException before the get is reached.
     	return true;
     }
 
