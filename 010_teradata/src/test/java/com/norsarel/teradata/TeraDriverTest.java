@@ -101,6 +101,13 @@ public class TeraDriverTest {
                 }
                 assertEquals(3, ps.executeBatch().length);
             }
+            st.addBatch("INSERT INTO visits VALUES (DATE '2024-06-01', 1)");
+            assertEquals(1, st.executeBatch().length);
+            st.addBatch("INSERT INTO visits VALUES (DATE '2024-06-02', 2)");
+            assertEquals(1, st.executeBatch().length);
+            ResultSet added = st.executeQuery("SELECT COUNT(*) FROM visits WHERE hits < 3");
+            assertTrue(added.next());
+            assertEquals(2, added.getInt(1));
             ResultSet rs = st.executeQuery("SELECT visited, hits FROM visits WHERE hits > 15000000000 ORDER BY visited");
             assertTrue(rs.next());
             assertEquals(java.sql.Date.valueOf("2024-05-02"), rs.getDate(1));

@@ -163,8 +163,8 @@ public class Statement {
     *  return the MetaData for MultiSet results.
     */
    public void addMetaData(TeraResultSetMetaData md) {
-      // The list is created lazily and is not cleared between executions in this class, so entries
-      // build up over the statement's life.
+      // The list is created lazily. executeUpdate resets it before a generated-keys prepare;
+      // otherwise entries build up over the statement's life.
       if (metaDataList == null) {
          metaDataList = new MetaDataList();
       }
@@ -481,6 +481,7 @@ public class Statement {
 
       // if we need teh generated keys then switch to another command
       if (generatedKeys != null && generatedKeys.returnGeneratedKeys()) {
+         metaDataList = null;
          prepareRequest(sql, 3, (byte) 80);
          // now check to see if the statement sql has been verified to be a DML statement
          // or DDL statement that we support prior to any actual execution
@@ -631,7 +632,8 @@ public class Statement {
          batchBuffer.append(it.next());
          batchBuffer.append(';');
       }
-      // The batch list is not cleared here. It is emptied only by clearBatch or by close.
+      // The batch list is emptied once its statements are collected, so they are sent only once.
+      batch.clear();
       return executeBatch(batchBuffer.toString(), i);
    }
 

@@ -576,6 +576,8 @@ public class TeraLocalStatement extends TeraStatement
             // No separator is inserted between entries.
             batchStmt.append((String)theBatchVector.elementAt(ndx));            
         }
+        // The batch is emptied once collected, so its statements are sent only once.
+        clearBatch();
         
         // Warnings are cleared on the old statement before it is replaced.
         clearWarnings();
@@ -585,7 +587,7 @@ public class TeraLocalStatement extends TeraStatement
 
         // From here on stmt refers to the new forward-only, read-only statement. The batch size
         // sent is the number of queued entries, so three entries give 3.
-        int[] alu = stmt.executeBatch(batchStmt.toString(), theBatchVector.size());
+        int[] alu = stmt.executeBatch(batchStmt.toString(), ndx);
         setExecStmtId("1");
         setStmtId("0");
         
