@@ -180,6 +180,29 @@ public class TeraDriverTest {
     }
 
     @Test
+    public void unknownDefaultDatabaseClosesTheSession() throws Exception {
+        try (Connection con = connect(); Statement st = con.createStatement()) {
+            String count = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+            ResultSet rs = st.executeQuery(count);
+            assertTrue(rs.next());
+            long before = rs.getLong(1), after = -1;
+            try {
+                DriverManager.getConnection(url + ",DATABASE=no_such_db", "alice", "secret").close();
+                fail("logon with a missing default database succeeded");
+            } catch (SQLException e) {
+                // the server ends its session once the driver closes the connection
+            }
+            for (int i = 0; i < 100 && after != before; i++) {
+                Thread.sleep(20);
+                rs = st.executeQuery(count);
+                assertTrue(rs.next());
+                after = rs.getLong(1);
+            }
+            assertEquals(before, after);
+        }
+    }
+
+    @Test
     public void databaseErrorsReachTheApplication() throws SQLException {
         try (Connection con = connect(); Statement st = con.createStatement()) {
             st.executeQuery("SELECT * FROM no_such_table");

@@ -142,7 +142,13 @@ public class TDSession implements LocalEscapeFunctions {
             if (isAnsiMode()) {
                 stmtStr += ";COMMIT WORK";
             }
-            Statement.executeSessionCommand(this, stmtStr, false);
+            try {
+                Statement.executeSessionCommand(this, stmtStr, false);
+            } catch (SQLException e) {
+                connected = false;
+                io.close();
+                throw e;
+            }
         }
     } // end of constructor.
 
