@@ -15,7 +15,7 @@ public class ConvertScalarFunction extends EscapeConverter {
         if (keyword.equals("RTRIM")) return "TRIM(TRAILING FROM " + x + ")" + tail;
         if (keyword.equals("LCASE")) return "LOWER(" + x + ")" + tail;
         if (keyword.equals("UCASE")) return "UPPER(" + x + ")" + tail;
-        if (keyword.equals("WEEK")) return "((EXTRACT(DAY FROM " + x + ") + 6) / 7)" + tail;
+        if (keyword.equals("WEEK")) return "((CAST(CAST(CAST(" + x + " AS DATE FORMAT 'DDD') AS CHAR(3)) AS INTEGER) + 6) / 7)" + tail;
         return "EXTRACT(" + (keyword.equals("DAYOFMONTH") ? "DAY" : keyword) + " FROM " + x + ")" + tail;
     }
 }
