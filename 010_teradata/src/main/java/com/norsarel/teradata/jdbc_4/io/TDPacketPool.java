@@ -26,7 +26,7 @@ public class TDPacketPool
 	private static int max64K = 10;
 	private static int max1MB = 10;
 
-	private static TDPacketPool instance = null;
+	private static volatile TDPacketPool instance = null;
 
 	private TDPacketPool(Log log)
 	{
