@@ -56,6 +56,10 @@ public class BaseConversionPlugin extends PluginBase {
                appendErrorMessage("BaseConversionPlugin SOURCE_DATA value must be a number: " + source);
                return retVal; 
             }
+            if (src < 0){
+               appendErrorMessage("BaseConversionPlugin SOURCE_DATA value must not be negative: " + source);
+               return retVal;
+            }
             retVal.put("RESULTS", fromDecimalToOtherBase(baseI, src));
         }else{
             retVal.put("RESULTS", fromOtherBaseToDecimal(baseI, source) + "");
