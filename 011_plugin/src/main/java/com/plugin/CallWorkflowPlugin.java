@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class CallWorkflowPlugin extends PluginBase {
     private static final long serialVersionUID = 1L;
     /**
-     * Shared across calls; RESULT is reset only once the target workflow has been found and run.
+     * Shared across calls; cleared at the start of each call.
      */
     HashMap retVal = new HashMap();
 
@@ -51,6 +51,7 @@ public class CallWorkflowPlugin extends PluginBase {
 
     @SuppressWarnings("deprecation")
 	public HashMap execute(HashMap args) throws BridgeGateException {
+        retVal.clear();
         String accountName = wfSession.getAccount().getAccountName();
         // Group and workflow names are expanded against session variables; the status messages
         // below log the raw, unexpanded values.
@@ -93,9 +94,9 @@ public class CallWorkflowPlugin extends PluginBase {
                 // Only global variables are copied back; the global value wins over the
                 // workflow-level one of the same name.
                 if (true == item.isGlobal()){
-                    value = wfSession.getGlobalWfVariableValue(item.getName());
+                    value = newWfSession.getGlobalWfVariableValue(item.getName());
                     if (value == null){
-                        value = wfSession.getWfVariableValue(item.getName());
+                        value = newWfSession.getWfVariableValue(item.getName());
                     }
                     if (value != null) {
                         wfSession.addSessionOnlyVariable(item.getName(), value.toString());
@@ -119,7 +120,7 @@ public class CallWorkflowPlugin extends PluginBase {
             wfSession.mergeConcurrentWFSessionValues(newWfSession);
         }catch(Exception e){
             // Any failure, such as an unknown group or workflow name, is only recorded as an
-            // error; earlier keys in retVal keep their values.
+            // error; retVal holds only what this call set before the failure.
             appendErrorMessage("Exception executing Workflow " + e.getMessage());
         }
         return retVal;
