@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -98,17 +100,23 @@ public class Create80LengthColumnsPlugin
                 }
 
                 Log.debug(this.getWfKey(), this.getClass(), "Closing source file " + fileName);
+                is.close();
                 File file = new File(fileName);
-                Log.debug(this.getWfKey(), this.getClass(), "Deleting source file " + fileName);
-                file.delete();
-                file = null;
+                File tmpFile = File.createTempFile("c80", ".tmp", file.getAbsoluteFile().getParentFile());
 
-                Log.debug(this.getWfKey(), this.getClass(), "Creating new file " + fileName);
-                try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName)))
+                Log.debug(this.getWfKey(), this.getClass(), "Creating new file " + tmpFile);
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(tmpFile)))
                 {
                     Log.debug(this.getWfKey(), this.getClass(), "Writing data to file size=" + buffer.length());
                     out.write(buffer.toString());
+                } catch (Exception e)
+                {
+                    tmpFile.delete();
+                    throw e;
                 }
+
+                Log.debug(this.getWfKey(), this.getClass(), "Replacing source file " + fileName);
+                Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e)
         {
