@@ -251,9 +251,9 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 					}
 					return retVal;
 				}
-			// A group holding only a key has an empty list, so get(0) throws
-			// IndexOutOfBoundsException out of execute.
-			retVal.put("PREVIOUS_VALUE", value.get(0));
+			// A group holding only a key has an empty list, so PREVIOUS_VALUE is ""
+			// for it.
+			retVal.put("PREVIOUS_VALUE", value.isEmpty() ? "" : value.get(0));
 			retVal.put("DICTIONARY_SIZE", "" + map.size());
 		}
 			if(log) {
@@ -277,8 +277,8 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 			String value = args.get("VALUE");
 			Log.debug(getWfKey(), this.getClass(), "[" + this.getWfSession().getTransaction().getTransactionId() + "] Setting " + dict + "[" + key + "] to [" + value + "]");
 			String prev = "";
-			// prev is the stored value at VALUE_INDEX. It stays "" when the key is absent or the
-			// index is beyond the list.
+			// prev is the stored value at VALUE_INDEX. It stays "" when the key is absent (unless
+			// LOOKUP with RETURN_KEY_WHEN_NOT_FOUND returns the key) or the index is beyond the list.
 			ArrayList al = map.get(key);
 			if(al != null) {
 				try{ prev = (String)al.get(valueIndex); } catch(Exception e) {}
@@ -292,6 +292,8 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 				if(log) {
 					appendStatusMessage("Dictionary Lookup set PREVIOUS_VALUE = [" + prev + "]");
 				}
+			} else if("TRUE".equalsIgnoreCase(args.get("RETURN_KEY_WHEN_NOT_FOUND")) && "LOOKUP".equals(action)) {
+				prev = key;
 			}
 			Log.debug(getWfKey(), this.getClass(), "[" + this.getWfSession().getTransaction().getTransactionId() + "] Returning previous value: [" + prev + "]");								
 			// && binds tighter than ||, so SET always writes, even with an empty or null VALUE,

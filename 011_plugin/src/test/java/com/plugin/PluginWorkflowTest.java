@@ -253,6 +253,16 @@ public class PluginWorkflowTest
 	}
 
 	@Test
+	public void dictionaryFillsGroupsAndReturnsTheKeyNotFound() throws Exception
+	{
+		Workflow wf = run("dictionary",
+				plugin(10, "Fill", DictionaryPlugin.class, "DICTIONARY", "codes", "ACTION", "FILL", "SOURCE", "a=1;b", "KEY DELIMITER", "=", "GROUP DELIMITER", ";"),
+				plugin(20, "Lookup", DictionaryPlugin.class, "DICTIONARY", "codes", "ACTION", "LOOKUP", "KEY", "x", "RETURN_KEY_WHEN_NOT_FOUND", "TRUE"));
+		assertEquals("2", out(wf, "Fill", "DICTIONARY_SIZE"));
+		assertEquals("x", out(wf, "Lookup", "PREVIOUS_VALUE"));
+	}
+
+	@Test
 	public void javaScriptRunsTheNamedFunctionWithTheArgumentsGiven() throws Exception
 	{
 		String script = "var total = function(qty, price) {\n appendConsole(['pricing', qty].join(' '));\n return (qty * price).toFixed(2);\n}\n";
