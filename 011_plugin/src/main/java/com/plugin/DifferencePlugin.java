@@ -82,10 +82,12 @@ public class DifferencePlugin extends PluginBase {
 					} else {
 						String s = (String)sd.getStatusContainer().getWfItemVariable("FILE_LOCATION");
 						// A location ending in "out" loses that suffix, so ".../run/out" gives a
-						// golden file of ".../run//GOLDEN_TEST/<FILENAME>". Otherwise the sentinel
-						// text itself stays as the prefix of the path.
+						// golden file of ".../run//GOLDEN_TEST/<FILENAME>". Otherwise the location
+						// itself is the prefix of the path.
 						if(s!=null && s.endsWith("out")) {
 							file2 = s.substring(0,s.lastIndexOf("out"));
+						} else {
+							file2 = s;
 						}
 						file2 = file2 + "/GOLDEN_TEST/"+sd.getStatusContainer().getWfItemVariable("FILENAME");
 						file2 = file2!=null?FileUtil.makePathConsistant(file2):file2;
@@ -115,14 +117,15 @@ public class DifferencePlugin extends PluginBase {
 			if(!new File(file2).exists()) {
 				errors.append("Unable to locate COMPARE_FILE_2 " + file2);
 			}
-			boolean tf = false;
+			boolean tf = true;
 			if(errors.length()==0) {
 				Diff diff = new Diff();
 				diff.setFile1(file1);
 				diff.setFile2(file2);
 				// Creates the results directory before Diff writes to it. getParentFile is null
-				// for a bare filename, and that case lands in the catch below.
-				new File(results).getParentFile().mkdirs();
+				// for a bare filename, which needs no directory.
+				File resultsDir = new File(results).getParentFile();
+				if (resultsDir!=null) resultsDir.mkdirs();
 				tf = diff.execute(results, excludeStr);
 			}
 			// DIFFERENT stays "TRUE" on any error, because the comparison only runs when no errors

@@ -223,11 +223,13 @@ public class PluginWorkflowTest
 		write("diff/c.txt", "one\ntwo\nthree\n");
 		Workflow wf = run("diff",
 				plugin(10, "Changed", DifferencePlugin.class, "COMPARE_FILE_1", path("diff/a.txt"), "COMPARE_FILE_2", path("diff/b.txt"), "RESULTS_FILE", path("diff/changed.txt")),
-				plugin(20, "Same", DifferencePlugin.class, "COMPARE_FILE_1", path("diff/a.txt"), "COMPARE_FILE_2", path("diff/c.txt"), "RESULTS_FILE", path("diff/same.txt")));
+				plugin(20, "Same", DifferencePlugin.class, "COMPARE_FILE_1", path("diff/a.txt"), "COMPARE_FILE_2", path("diff/c.txt"), "RESULTS_FILE", path("diff/same.txt")),
+				plugin(30, "Missing", DifferencePlugin.class, "COMPARE_FILE_1", path("diff/a.txt"), "COMPARE_FILE_2", path("diff/none.txt"), "RESULTS_FILE", path("diff/missing.txt")));
 		assertEquals("TRUE", out(wf, "Changed", "DIFFERENT"));
 		assertTrue(read("diff/changed.txt").contains("line 2: two <> TWO"));
 		assertEquals("FALSE", out(wf, "Same", "DIFFERENT"));
 		assertEquals("", out(wf, "Same", "ERRORS"));
+		assertEquals("a failed check is not reported as equal", "TRUE", String.valueOf(item(wf, "Missing").getStatusContainer().getSessionVarMap().get("DIFFERENT")));
 	}
 
 	@Test
