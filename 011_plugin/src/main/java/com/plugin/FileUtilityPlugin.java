@@ -201,16 +201,16 @@ public class FileUtilityPlugin extends PluginBase {
                 BufferedReader inStreamReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
 
-                // The process output is read only after waitFor returns, so it is logged after the
-                // exit status.
-                int shellExitStatus = process.waitFor();
-                appendStatusMessage("Commend exit status="+shellExitStatus);
-
+                // The process output is read before waitFor, so it is logged before the exit
+                // status.
                 String line = inStreamReader.readLine();
                 while(line != null ) {
                     appendStatusMessage(line);
                     line = inStreamReader.readLine();
                 }
+
+                int shellExitStatus = process.waitFor();
+                appendStatusMessage("Commend exit status="+shellExitStatus);
 
 
             }
@@ -312,9 +312,9 @@ public class FileUtilityPlugin extends PluginBase {
                         if (ba != null) {
                             retVal.put("FILE_COUNT", (files.length + ""));
                             retVal.put("FILE_FOUND", "TRUE");
-                            // "hh" is the hour on a 12-hour clock (01-12) with no AM/PM marker. A
-                            // file changed at 13:05 shows as 01:05.
-                            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+                            // "HH" is the hour on a 24-hour clock (00-23). A file changed at 13:05
+                            // shows as 13:05.
+                            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                             retVal.put("CREATED_DATE", formatter.format(new Date(ba.creationTime().toMillis())).toString());
                             retVal.put("MODIFIED_DATE", formatter.format(new Date(ba.lastModifiedTime().toMillis())).toString());
                             // The parent is taken from the full path. When the mask matched a file
@@ -637,6 +637,10 @@ public class FileUtilityPlugin extends PluginBase {
         // recursively delete from bottom up
         boolean success = true;
         File[] children = directory.listFiles();
+        if (children == null) {
+            addStatusMessage("Not Deleting directory: " + directory.getAbsolutePath() + " - cannot be listed");
+            return false;
+        }
         // All subdirectories are visited before this directory is tested. Children are emptied
         // first, so a parent can become empty and be deleted in the same pass.
         for (final File child : children) {
@@ -686,8 +690,8 @@ public class FileUtilityPlugin extends PluginBase {
     }
 
     /**
-     * The root, "/", "\" and drive "c:" are refused, as is anything starting with c:\windows or
-     * c:/windows. The prefix test is case-sensitive, while the drive-root test ignores case.
+     * The root, "/", "\" and any drive root such as "c:\" are refused, as is anything starting with
+     * c:\windows or c:/windows. Both the prefix test and the drive-root test ignore case.
      */
     private boolean isSystemDirectory(String fileLocation) {
         boolean isBGRootDir = false;
@@ -701,8 +705,8 @@ public class FileUtilityPlugin extends PluginBase {
             Log.debug(this.getClass(), " isSystemDirectory() exception testing for BG Root Dir", e);
         }
 
-        return ("c:\\".equalsIgnoreCase(fileLocation) || "c:/".equalsIgnoreCase(fileLocation) ||
-                fileLocation.startsWith("c:\\windows") || fileLocation.startsWith("c:/windows") ||
+        return (fileLocation.matches("[a-zA-Z]:[\\\\/]") ||
+                fileLocation.toLowerCase().startsWith("c:\\windows") || fileLocation.toLowerCase().startsWith("c:/windows") ||
                 "\\".equalsIgnoreCase(fileLocation) || "/".equalsIgnoreCase(fileLocation) ||
                 isBGRootDir);
     }
