@@ -427,7 +427,8 @@ public class GenericDatabasePlugin extends PluginBase
 			}
 		}
 		else {
-			accountName = getWfSession().getAccount().getAccountName();
+			if (getWfSession().getAccount() != null)
+				accountName = getWfSession().getAccount().getAccountName();
 		}
 		if (sql == null || sql.length() == 0)
 		{
@@ -733,7 +734,7 @@ private void logException(Throwable e) {
 			
 			// Missing parent directories are created before the file. A path with no parent
 			// directory makes getParentFile return null.
-			if (!parentPath.exists()) {
+			if (parentPath != null && !parentPath.exists()) {
 				if (!parentPath.mkdirs()) {
 					wfSession.appendErrorMessage("Unable to create parent directories for OUTPUT_FILENAME", wfItemId);
 				}
