@@ -11,6 +11,8 @@ import com.norsalor.util.log.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
@@ -119,7 +121,8 @@ public class JavaScriptPlugin extends PluginBase {
             }
 
             //parses the javascript to extract function parameters
-            argList = getFunctionParams(javascript);
+            String declaration = functionDeclaration(javascript, function.trim());
+            argList = getFunctionParams(declaration != null ? declaration : javascript);
 
             // first tell the user what we are going to do for him
             inputArgs.forEach((k, v) -> {
@@ -229,7 +232,7 @@ public class JavaScriptPlugin extends PluginBase {
                     for (String line : lines) {
                         if (line != null && !line.isEmpty() && !line.contains("Java.type") && !line.contains("setPluginOutValue")  ) {
                             if(line.trim().startsWith("var")) {
-                                String []parts = line.split("var");
+                                String []parts = line.split("\\bvar\\b");
                                 String strEmpty = "";
                                 for (String segment : parts) {
                                     if (segment.contains("function")) {
@@ -259,25 +262,22 @@ public class JavaScriptPlugin extends PluginBase {
     public List<String> getParameterFunction(String javascript, String inBoundVal) {
     	List<String> func = new ArrayList<String>(1);
         if (null != inBoundVal && inBoundVal.length() > 0) {
-            // Splitting on "var" also splits inside identifiers that contain those letters. The
-            // last segment that contains the function name wins.
-            String[] str = javascript.split("var");
-            if (str != null && str.length > 0) {
-                for (String val : str) {
-                    try {
-                        if (val != null && !val.isEmpty()) {
-                            if (val.contains(inBoundVal)) {
-                                func = getFunction(val);
-                            }
-                        }
-    
-                    } catch (Exception e) {
-                    	Log.debug(getWfKey(), this.getClass(), "Exception: " ,e);
-                    }
-                }
+            // Parameters are read from the declaration of the named function, written either as
+            // "var name = function(...)" or as "function name(...)".
+            String declaration = functionDeclaration(javascript, inBoundVal.trim());
+            if (declaration != null) {
+                func = getFunction(declaration);
             }
         }
         return func;
+    }
+
+    // text of the named function's declaration from its parameter list on, prefixed with "function"
+    private String functionDeclaration(String javascript, String name) {
+        String q = Pattern.quote(name);
+        Matcher m = Pattern.compile("(?:\\bfunction\\s+" + q + "|(?<![\\w$.])" + q
+                + "\\s*=\\s*function\\b[\\w$\\s]*)\\s*\\(").matcher(javascript);
+        return m.find() ? "function" + javascript.substring(m.end() - 1) : null;
     }
 
     

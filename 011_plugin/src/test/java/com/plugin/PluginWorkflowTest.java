@@ -268,8 +268,11 @@ public class PluginWorkflowTest
 	public void javaScriptRunsTheNamedFunctionWithTheArgumentsGiven() throws Exception
 	{
 		String script = "var total = function(qty, price) {\n appendConsole(['pricing', qty].join(' '));\n return (qty * price).toFixed(2);\n}\n";
-		Workflow wf = run("javascript", plugin(10, "Price", JavaScriptPlugin.class, "JAVASCRIPT", script, "FUNCTION", "total", "qty", "3", "price", "2.50"));
+		Workflow wf = run("javascript", plugin(10, "Price", JavaScriptPlugin.class, "JAVASCRIPT", script, "FUNCTION", "total", "qty", "3", "price", "2.50"),
+				plugin(20, "NotFirst", JavaScriptPlugin.class, "JAVASCRIPT", "var fee = function(rate) {\n return rate;\n};\n" + script,
+						"FUNCTION", "total", "qty", "4", "price", "2.50"));
 		assertEquals("7.50", out(wf, "Price", "RESULT"));
+		assertEquals("10.00", out(wf, "NotFirst", "RESULT"));
 		assertTrue(out(wf, "Price", "CONSOLE").contains("pricing 3"));
 	}
 
