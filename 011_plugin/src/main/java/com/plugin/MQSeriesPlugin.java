@@ -75,27 +75,29 @@ public class MQSeriesPlugin extends PluginBase {
 	}
 
 	/**
-	 * Sends a PCF clear-queue command. Returns false if any response has a nonzero reason code. An
-	 * exception leaves the agent connected.
+	 * Sends a PCF clear-queue command. Returns false if any response has a nonzero reason code. The
+	 * agent is disconnected even when an exception is thrown.
 	 */
 	public boolean clearQueue() throws Exception {
 		PCFAgent agent = null;
 		agent = new PCFAgent(host, port, channel);
+		try {
+			PCFParameter[] parameters = { new MQCFST(MQConstants.MQCA_Q_NAME, queue_name) };
 
-		PCFParameter[] parameters = { new MQCFST(MQConstants.MQCA_Q_NAME, queue_name) };
+			MQMessage[] responses = agent.send(MQConstants.MQCMD_CLEAR_Q, parameters);
+			boolean isClear = true;
 
-		MQMessage[] responses = agent.send(MQConstants.MQCMD_CLEAR_Q, parameters);
-		boolean isClear = true;
+			for (int i = 0; i < responses.length; i++) {
 
-		for (int i = 0; i < responses.length; i++) {
-
-			MQCFH cfh = new MQCFH(responses[i]);
-			if (cfh.reason != 0) {
-				isClear = false;
+				MQCFH cfh = new MQCFH(responses[i]);
+				if (cfh.reason != 0) {
+					isClear = false;
+				}
 			}
+			return isClear;
+		} finally {
+			agent.disconnect();
 		}
-		agent.disconnect();
-		return isClear;
 	}
 
 	/**
@@ -125,7 +127,16 @@ public class MQSeriesPlugin extends PluginBase {
 			MQException.log = null;
 			// connect to the queue manager and open the queue for input
 			MQQueueManager qm = new MQQueueManager(qManager);
-			MQQueue queue = qm.accessQueue(queue_name, MQConstants.MQOO_INPUT_AS_Q_DEF);
+			MQQueue queue;
+			try {
+				queue = qm.accessQueue(queue_name, MQConstants.MQOO_INPUT_AS_Q_DEF);
+			} catch (Exception openEx) {
+				try {
+					qm.close();
+				} catch (Exception f) {
+				} // do nothing if close fails
+				throw openEx;
+			}
 			// need both message and message options to clear to the queue
 			MQMessage message = new MQMessage();
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
@@ -194,9 +205,8 @@ public class MQSeriesPlugin extends PluginBase {
 			}
 
 			try {
-				// The raw value is parsed before session variables are expanded, so a port given
-				// as a variable reference fails here as invalid.
-				Integer.parseInt(hm.get("PORT"));
+				// Session variables are expanded before the port is parsed, so a port given
+				// as a variable reference is accepted.
 				port = Integer.parseInt(wfSession.expandWithSessionVars("", (String) hm.get("PORT")));
 			} catch (Exception exc) {
 				throw new BridgeGateException("Invalid port entered");
@@ -211,7 +221,6 @@ public class MQSeriesPlugin extends PluginBase {
 		} else {
 
 			try {
-				Integer.parseInt((String) args.get("PORT"));
 				port = Integer.parseInt(wfSession.expandWithSessionVars("", (String) args.get("PORT")));
 			} catch (Exception exc) {
 				throw new BridgeGateException("Invalid port entered");
