@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -211,9 +212,14 @@ public class MergeDelimitedPlugin extends PluginBase
 		return retValues;
 	}
 
+	private String getCacheKey() {
+		return inFilePath + "\n" + recordDelimiter + "\n" + fieldDelimiter + "\n" + encoding + "\n" + trim
+				+ "\n" + Arrays.toString(columns) + "\n" + Arrays.toString(returnValuesColumns);
+	}
+
 	private ArrayList getCacheFileList() {
-		if (getWfSession().getPluginSessionData(inFilePath) != null) {
-			return (ArrayList)getWfSession().getPluginSessionData(inFilePath);
+		if (getWfSession().getPluginSessionData(getCacheKey()) != null) {
+			return (ArrayList)getWfSession().getPluginSessionData(getCacheKey());
 		}
 		else {
 			return null;
@@ -224,8 +230,8 @@ public class MergeDelimitedPlugin extends PluginBase
 	{
 		try {
 
-			// Records are cached per file path in the plugin session data, so the file is read at
-			// most once per session and later calls only search the cached list.
+			// Records are cached per file path and read settings in the plugin session data, so the
+			// file is read at most once per session and settings, and later calls only search the cached list.
 			if (getCacheFileList() == null) {
 				
 				ArrayList cacheFileList = new ArrayList();
@@ -263,8 +269,8 @@ public class MergeDelimitedPlugin extends PluginBase
 					if (bis != null)
 						bis.close();
 					// This runs even when reading failed, so whatever was read, possibly nothing,
-					// is stored under the path and the file is not read again in this session.
-					getWfSession().addPluginSessionData(inFilePath, cacheFileList);
+					// is stored under the key and the file is not read again in this session.
+					getWfSession().addPluginSessionData(getCacheKey(), cacheFileList);
 				}
 			}
 			
@@ -382,6 +388,10 @@ public class MergeDelimitedPlugin extends PluginBase
 		}
 		encoding = (String)args.get("ENCODING");
 		if ((encoding != null) && (encoding.length() > 0)) {
+			encoding = LocalizedText.getGUIKey(encoding);
+			if ("DEFAULT_ENCODING".equals(encoding)) {
+				encoding = BridgeGateController.getDefaultEncoding();
+			}
 			if (OI_CharsetProvider.forName(encoding) == null) {
 				list.add(LocalizedText.encodeKey("INVALID_ENCODING") + " " + encoding);
 			}

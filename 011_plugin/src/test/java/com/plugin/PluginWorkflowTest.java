@@ -165,9 +165,12 @@ public class PluginWorkflowTest
 	{
 		write("merge/prices.csv", "101,Widget,4.50\r\n102,\"Gadget\",7.25\r\n103,Gizmo,9.99\r\n");
 		Workflow wf = run("merge", plugin(10, "Lookup", MergeDelimitedPlugin.class, "FILE_PATH", path("merge/prices.csv"), "RECORD_DELIMITER", "CRLF",
-				"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "102", "RETURN_VALUES", "3,2", "ENCODING", "UTF-8"));
+				"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "102", "RETURN_VALUES", "3,2", "ENCODING", "UTF-8"),
+				plugin(20, "Name", MergeDelimitedPlugin.class, "FILE_PATH", path("merge/prices.csv"), "RECORD_DELIMITER", "CRLF",
+						"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "103", "RETURN_VALUES", "2", "ENCODING", "UTF-8"));
 		assertEquals("7.25", out(wf, "Lookup", "VALUE_1"));
 		assertEquals("Gadget", out(wf, "Lookup", "VALUE_2"));
+		assertEquals("a second step on the same file reads its own return columns", "Gizmo", out(wf, "Name", "VALUE_1"));
 	}
 
 	@Test
