@@ -350,7 +350,7 @@ public class MergeFixedLengthPlugin extends PluginBase
 				String columnstr = (String)plugin.getInboundArgMap().get("RETURN_VALUES");
 				if (columnstr !=null && columnstr.length()!=0)
 				{
-					returnValues = parseColumnString(columnstr).size();
+					returnValues = columnstr.split(",").length;
 				}
 			}
 		} catch (Exception e) {
@@ -427,6 +427,11 @@ public class MergeFixedLengthPlugin extends PluginBase
 		encoding = (String)args.get("ENCODING");
 	    if (encoding != null && encoding.length() > 0)
 		{
+			encoding = LocalizedText.getGUIKey(encoding);
+			if ("DEFAULT_ENCODING".equals(encoding))
+			{
+				encoding = BridgeGateController.getDefaultEncoding();
+			}
 			Charset cs = OI_CharsetProvider.forName(encoding);
 			if( cs == null)
 			{
