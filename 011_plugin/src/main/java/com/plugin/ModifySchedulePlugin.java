@@ -140,7 +140,10 @@ public class ModifySchedulePlugin extends PluginBase
 						}
 					}
 					catch(Exception e) {
-						// OK, just don't set the schedule time, continue on
+						// The schedule time is not set; an enable request is skipped, a disable request continues.
+						skipSettingStatus = status;
+						Log.error(this.getClass(), e);
+						this.appendMessage("Unable to set Schedule runtime: " + e.getMessage(), true);
 					}
 					
 
