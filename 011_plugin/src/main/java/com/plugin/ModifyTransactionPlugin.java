@@ -153,6 +153,7 @@ public class ModifyTransactionPlugin extends PluginBase{
 					}
 					// The transaction is persisted even when no comment was added.
 					WorkFlowPersister.getInstance().updateTransaction(trans);
+					retVal.put(SUCCESS, "TRUE");
 
 				}catch(Exception e){
 					Log.error(this.getClass(), e.getMessage(), e);
@@ -345,10 +346,10 @@ public class ModifyTransactionPlugin extends PluginBase{
 				}
 				try {
 					// The order is: cancel event, transaction rows, queued item rows, then user
-					// events. Each step only logs its own failure, so later steps still run and
-					// SUCCESS is set to TRUE regardless.
-					doChangeTxnStatus(txnsToUpdate, queuedToUpdate, txnsToCancel, interactionUserName, interactionUserID, thisAccountID);
+					// events. Each step only logs its own failure, so later steps still run;
+					// SUCCESS is set to TRUE unless the transaction rows fail to update.
 					retVal.put(SUCCESS, "TRUE");
+					doChangeTxnStatus(txnsToUpdate, queuedToUpdate, txnsToCancel, interactionUserName, interactionUserID, thisAccountID);
 				} catch (Exception e) {
 					Log.debug(this.getClass(), e.getMessage());
 				}
@@ -533,7 +534,8 @@ public class ModifyTransactionPlugin extends PluginBase{
 	}
 	
 	/**
-	 * Every failure is logged at debug level only and never reaches the caller.
+	 * Every failure is logged at debug level; a failed transaction row update also sets SUCCESS
+	 * to FALSE and adds an error message.
 	 */
 	private void doChangeTxnStatus(List<String[]> txnsToUpdate, List<String[]> queuedToUpdate, HashSet<String> txnsToCancel, String interactionUserName, String interactionUserID, String accountId){
 		try {
@@ -557,6 +559,8 @@ public class ModifyTransactionPlugin extends PluginBase{
 						wfPersister.updateStatusChgTransactions(txnsToUpdate);
 					} catch (Exception e) {
 						Log.debug(this.getClass(), e.getMessage());
+						retVal.put(SUCCESS, "FALSE");
+						appendErrorMessage(LocalizedText.getLocalizedString("ERR_TRANS_INFO_GET",LocaleContextHolder.getLocale()));
 					}
 				}
 				if(queuedToUpdate!=null && !queuedToUpdate.isEmpty()){
