@@ -340,6 +340,10 @@ public class PDFtoTextPlugin extends PluginBase
 		inboundArgumentNames.add("DESTINATION_TEXT_LOCATION");
 		inboundArgumentNames.add(new PluginInboundArg("DELETE_SOURCE_PDF", new String[]
 			{"FALSE", "TRUE"}));
+		inboundArgumentNames.add(new PluginInboundArg("IS_FORM", new String[]
+			{"FALSE", "TRUE"}));
+		inboundArgumentNames.add(new PluginInboundArg("TO_HTML", new String[]
+			{"FALSE", "TRUE"}));
 		return inboundArgumentNames;
 	}
 
