@@ -112,7 +112,11 @@ public class PersistentDictionaryPlugin extends PluginBase implements Iplugin {
             map = new ConcurrentHashMap<String, String>();
             // The timeout is fixed only when the key is created here. Later calls change it
             // through updateDictionaryKey.
-            dictionaryMap.put(new DictionaryKey(key, timeout), map);
+            Map<String, String> existing = dictionaryMap.putIfAbsent(new DictionaryKey(key, timeout), map);
+            if (existing != null) {
+                map = existing;
+            }
+            PersistentDictionaryManager.getInstance();
         }
 
         return map;
@@ -507,11 +511,12 @@ public class PersistentDictionaryPlugin extends PluginBase implements Iplugin {
                                 }
                             }
 
-                            if (dictionaryMap.isEmpty()) {
-                                // With no dictionaries left the manager stops. A new one starts
-                                // only when a plugin is constructed again, so dictionaries created
-                                // by an existing plugin instance after this point never expire.
-                                shutdown();
+                            synchronized (PersistentDictionaryManager.class) {
+                                if (dictionaryMap.isEmpty()) {
+                                    // With no dictionaries left the manager stops. A new one starts
+                                    // when a plugin is constructed again or a dictionary is created.
+                                    shutdown();
+                                }
                             }
                         }
                     } catch (Throwable t) {
