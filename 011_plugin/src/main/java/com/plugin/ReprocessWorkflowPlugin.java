@@ -32,6 +32,7 @@ public class ReprocessWorkflowPlugin extends PluginBase{
 
 	public HashMap execute(HashMap args) throws BridgeGateException {
 		Workflow wf = null;
+		retVal = new HashMap();
 		StringBuffer retMsg = new StringBuffer();
 		// This value is the only input. It is used both to load the workflow and in every status
 		// message.
