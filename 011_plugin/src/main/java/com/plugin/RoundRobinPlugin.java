@@ -105,9 +105,10 @@ public class RoundRobinPlugin extends PluginBase {
 			 // entry if there is one.
 			 StringTokenizer st = new StringTokenizer(listStr, ";");
         synchronized (list){ 
-			 // The list is filled only when its size differs from the token count. New tokens are
-			 // appended without clearing the existing entries or their counts.
+			 // The list is filled only when its size differs from the token count. The existing
+			 // entries and their counts are cleared before the new tokens are added.
 			 if (list.size() != st.countTokens()){
+				 list.clear();
 				 while (st.hasMoreTokens()){  
 					RRPContainer c = new RRPContainer();
 					 c.ip = st.nextToken();

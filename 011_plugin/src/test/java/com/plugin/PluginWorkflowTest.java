@@ -198,6 +198,14 @@ public class PluginWorkflowTest
 	}
 
 	@Test
+	public void roundRobinStartsOverWhenTheListChanges() throws Exception
+	{
+		Workflow wf = run("roundrobin", plugin(10, "Three", RoundRobinPlugin.class, "LIST", "a;b;c"), plugin(20, "Two", RoundRobinPlugin.class, "LIST", "x;y"));
+		assertEquals("a", out(wf, "Three", "NEXT_VALUE"));
+		assertEquals("x", out(wf, "Two", "NEXT_VALUE"));
+	}
+
+	@Test
 	public void base64EncodingAndDecodingRoundTripAFile() throws Exception
 	{
 		write("b64/in.txt", "Hello plug-ins\n");
