@@ -31,11 +31,11 @@ public class RunningWorkflowsPlugin  extends PluginBase {
 	private static final String COUNT = "COUNT";
 	
 	/**
-	 * These static fields are written by validateAccount and validateGroup and read by the later
-	 * validators. They are shared across instances, so the order of the calls matters.
+	 * These fields are written by validateAccount and validateGroup and read by the later
+	 * validators. They are held per instance, and the order of the calls matters.
 	 */
-	private static Account account = null;
-	private static String workflowGroup = null;
+	private transient Account account = null;
+	private transient String workflowGroup = null;
 
 	public HashMap<String, String> execute(HashMap<String, String> args) throws BridgeGateException{
 		HashMap<String, String> returnMap = new HashMap<String, String>();
