@@ -178,8 +178,8 @@ public class SortFixedLengthPlugin extends PluginBase  {
 			try {
 		        File outFile = new File(outFilePath);	        
 		        // Creates any missing parent folders of the output file. An output path with no
-		        // parent folder gives a null parent here.
-		        new File(outFile.getParent()).mkdirs();
+		        // parent folder gives a null parent, and nothing is created.
+		        if (outFile.getParent() != null) new File(outFile.getParent()).mkdirs();
 				
 				
 				 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile))) {
