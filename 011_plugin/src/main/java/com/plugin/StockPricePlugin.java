@@ -106,7 +106,7 @@ private static final long serialVersionUID = 1L;
 				data += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&"; 
 			}
 			// An empty formData leaves data empty, and substring(0, -1) then throws, which the
-			// catch below hides.
+			// catch below logs.
 			data = data.substring(0, data.length()-1);
 	
 			// Send data
@@ -129,6 +129,8 @@ private static final long serialVersionUID = 1L;
 		}
 		catch (Exception e)
 		{
+			Log.debug(StockPricePlugin.class, "doPost failed for " + strUrl + ": " + e);
+			e.printStackTrace();
 		}
 		return retVal.toString();
 	}
