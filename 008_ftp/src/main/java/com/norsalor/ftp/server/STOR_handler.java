@@ -1153,6 +1153,7 @@ class STOR_handler implements Runnable {
 										while (bytes_read > 0 && !quota_exceeded) {
 											if (!pause_transfer) {
 												temp_array = read_str.getBytes();
+												bytes_read = temp_array.length;
 
 												of_stream.write(temp_array, 0, bytes_read);
 												this.crc.update(temp_array, 0, bytes_read);
@@ -1689,7 +1690,7 @@ class STOR_handler implements Runnable {
 							}
 							if (quota != -12345) {
 								calling_thread.set_quota(the_file_path,
-										(quota - dir_size));
+										(calling_thread.get_quota(the_file_path) - dir_size));
 							}
 							calling_thread.rh.cache =
 									new dir_cache(calling_thread.rh.caching_ok);
