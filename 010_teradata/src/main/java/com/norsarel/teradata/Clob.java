@@ -17,7 +17,14 @@ public abstract class Clob implements java.sql.Clob {
     public abstract byte[] getLocator() throws SQLException;
 
     public String getSubString(long pos, int length) throws SQLException {
-        try (Reader in = getCharacterStream(pos, length)) {
+        try (Reader in = getCharacterStream()) {
+            for (long left = pos - 1, s; left > 0; left -= s) {
+                s = in.skip(left);
+                if (s <= 0) {
+                    if (in.read() < 0) break;
+                    s = 1;
+                }
+            }
             char[] c = new char[length];
             int n = 0;
             for (int r; n < length && (r = in.read(c, n, length - n)) > 0; n += r) ;
@@ -28,46 +35,7 @@ public abstract class Clob implements java.sql.Clob {
     }
 
     public Reader getCharacterStream(long pos, long length) throws SQLException {
-        Reader in = getCharacterStream();
-        try {
-            for (long left = pos - 1, s; left > 0; left -= s) {
-                s = in.skip(left);
-                if (s <= 0) {
-                    if (in.read() < 0) break;
-                    s = 1;
-                }
-            }
-        } catch (IOException e) {
-            throw new SQLException(e);
-        }
-        return new java.io.FilterReader(in) {
-            private long left = length;
-
-            @Override public int read() throws IOException {
-                if (left <= 0) return -1;
-                int c = super.read();
-                if (c >= 0) left--;
-                return c;
-            }
-
-            @Override public int read(char[] b, int off, int len) throws IOException {
-                if (len == 0) return 0;
-                if (left <= 0) return -1;
-                int r = super.read(b, off, (int) Math.min(len, left));
-                if (r > 0) left -= r;
-                return r;
-            }
-
-            @Override public long skip(long n) throws IOException {
-                long s = super.skip(Math.min(n, left));
-                if (s > 0) left -= s;
-                return s;
-            }
-
-            @Override public boolean markSupported() {
-                return false;
-            }
-        };
+        return new java.io.StringReader(getSubString(pos, (int) length));
     }
 
     public InputStream getAsciiStream() throws SQLException {

@@ -468,15 +468,8 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 			// Otherwise go on and create it
 			model = scheduleService.addSchedule(model, form, sessionMgr.getSessionLocale(request));
 			String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), " ");
-			if (errorMsg != null && errorMsg.length() > 0) {
-				Log.error(getClass(), "Failed. Errors found while trying to add schedule");
-				errors.reject(null, errorMsg);
-				ModelAndView mav = new ModelAndView();
-				mav.setViewName(getFormView());
-				mav.addAllObjects(referenceData(request, form, errors));
-				mav.addAllObjects(errors.getModel());
-				return mav;
-			}
+			if (errorMsg != null && errorMsg.length() > 0)
+				throw new Exception(errorMsg);
 		} catch (Throwable th) {
 			th.printStackTrace();
 			Log.error(getClass(), "Failed. Errors found while trying to add schedule");

@@ -516,21 +516,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 							trans.setStatus(status);							
 							workflow.setStatus(status);
 								
-							// The column order is transaction id, comment, status, workflow id,
-							// workflow status, tokenized item variables (or "") and status
-							// message. updateStatusChgTransactions and logEvents read the rows in
-							// this order.
-							String[] arr = {trans.getTransactionId(), 
-										trans.getComment(),
-										trans.getStatus(),
-										workflow.getWorkflowId(),
-										workflow.getStatus(),
-										workflow.getStatusContainer() == null 
-												|| workflow.getStatusContainer().getWfItemVariables()== null 
-												? "" : wfPersister.tokenize(workflow.getStatusContainer().getWfItemVariables()),
-										trans.getStatusMessage()};
-									
-							txnsToUpdate.add(arr);							
+							txnsToUpdate.add(statusRow(trans, workflow, wfPersister));
 						}
 					} catch (Exception e) {
 						// A failure on one transaction adds a message and moves on to the next. It
@@ -795,16 +781,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 							trans.appendStatusMessage(comment);
 							trans.setStatus(status);							
 							workflow.setStatus(status);								
-							String[] arr = {trans.getTransactionId(), 
-										trans.getComment(),
-										trans.getStatus(),
-										workflow.getWorkflowId(),
-										workflow.getStatus(),
-										workflow.getStatusContainer() == null 
-												|| workflow.getStatusContainer().getWfItemVariables()== null 
-												? "" : wfPersister.tokenize(workflow.getStatusContainer().getWfItemVariables()),
-										trans.getStatusMessage()};
-							txnsToUpdate.add(arr);
+							txnsToUpdate.add(statusRow(trans, workflow, wfPersister));
 						}
 					} catch (Exception e) {
 						Log.error(this.getClass(), e);
@@ -837,6 +814,23 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		} catch (Exception e) {
 			Log.debug(this.getClass(), e.getMessage());
 		}
+	}
+	
+	/**
+	 * The column order is transaction id, comment, status, workflow id, workflow status, tokenized
+	 * item variables (or "") and status message. updateStatusChgTransactions and logEvents read
+	 * the rows in this order.
+	 */
+	private String[] statusRow(Transaction trans, Workflow workflow, WorkFlowPersister wfPersister) {
+		return new String[] {trans.getTransactionId(), 
+					trans.getComment(),
+					trans.getStatus(),
+					workflow.getWorkflowId(),
+					workflow.getStatus(),
+					workflow.getStatusContainer() == null 
+							|| workflow.getStatusContainer().getWfItemVariables()== null 
+							? "" : wfPersister.tokenize(workflow.getStatusContainer().getWfItemVariables()),
+					trans.getStatusMessage()};
 	}
 	
 	/**
