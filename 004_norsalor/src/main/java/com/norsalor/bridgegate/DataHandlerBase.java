@@ -1229,7 +1229,7 @@ public class DataHandlerBase extends Thread implements Serializable,IDataHandler
      */
     @Override
     public void createOutRecord(Relation relation, TranslatorInfo translatorInfo) throws BridgeGateParseException {        
-        StatusContainer status = (StatusContainer) wfSession.
+        StatusContainer status = wfSession.
                 getStatusContainer(getWfItemId());        
         try {
             // Nothing is written for an untouched, empty relation: zero records counted and the
@@ -1270,7 +1270,7 @@ public class DataHandlerBase extends Thread implements Serializable,IDataHandler
             while (obpItr.hasNext()) {
                 //one parser per parallel outbound template
                 OutputTemplateXMLParser obfp =
-                        (OutputTemplateXMLParser) obpItr.next();
+                        obpItr.next();
                 // Returning here skips any remaining outbound templates for a trailer when
                 // per-relation sending is on.
                 if(isTrailer && obfp.sendEachRelation()) {

@@ -266,7 +266,7 @@ public class DataWriteManager implements Serializable{
 	   DataWriteManager dwm = obfp.getOutDataAggregator().getWriteManager();
 	   // Running total across outbounds of this item; e.g. a stored 1200 plus 300 bytes written
 	   // here stores 1500.
-	   String sCount = (String)GeneralUtil.safeCast(wfSession.getWfItemVar(wfItemId, "TOTAL_OUT_CHAR_COUNT"),String.class).getOrElse("0");
+	   String sCount = GeneralUtil.safeCast(wfSession.getWfItemVar(wfItemId, "TOTAL_OUT_CHAR_COUNT"),String.class).getOrElse("0");
 	   int iCount = Integer.parseInt(sCount);
 	   int totalBytes = iCount + dwm.getBytesWritten();
 	   wfSession.addToOutboundConditionMap(wfItemId,dwm.outboundId,"OUT_CHAR_COUNT", dwm.getBytesWritten());

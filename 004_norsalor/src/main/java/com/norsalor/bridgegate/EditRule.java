@@ -61,7 +61,7 @@ public class EditRule {
 	recordList.add( "MAPNAME" );
 	recordMap.put( "RECORD_LIST", recordList );
         new DataFormatUtil();
-	ArrayList records = DataFormatUtil.parseRecord( fieldNames, (HashMap)recordMap );
+	ArrayList records = DataFormatUtil.parseRecord( fieldNames, recordMap );
 	Iterator rli = records.iterator();
 	while( rli.hasNext() ) {
 	    HashMap hm = (HashMap)rli.next();

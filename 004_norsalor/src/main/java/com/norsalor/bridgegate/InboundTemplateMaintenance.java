@@ -603,7 +603,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 	{
 	  	for (int i = 0; i < parentCondition.getConditionList().size(); i++)
 		{
-	  		Condition condition = (Condition)parentCondition.getConditionList().get(i);
+	  		Condition condition = parentCondition.getConditionList().get(i);
 	  		Element conditionElement = doc.createElement("CONDITION");
 	  		if (condition.getName() != null && condition.getName().length() > 0)
 	  			conditionElement.setAttribute("NAME", condition.getName());
@@ -1400,7 +1400,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 		int totalCount=0;
 		for(int i=0; i<record.getRecordList().size(); i++ )
 		{
-			Record innerRecord = (Record)record.getRecordList().get(i);
+			Record innerRecord = record.getRecordList().get(i);
 			if(innerRecord.getRecordList().size()>0)
 			{
 				totalCount += innerRecord.getRecordList().size();

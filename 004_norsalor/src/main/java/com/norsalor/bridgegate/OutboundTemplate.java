@@ -450,7 +450,7 @@ implements Serializable
     ot.suppresEDIExcessElements = this.suppresEDIExcessElements;
     ot.stopTranslatingOnError = stopTranslatingOnError;
     //XML Output Template attributes
-    ot.setBody( (Loop) this.getBody());
+    ot.setBody( this.getBody());
     ot.setFileFooterLoop( this.getFileFooterLoop());
     ot.setFileHeaderLoop(this.getFileHeaderLoop());
     ot.setOutboundName(this.getOutboundName());

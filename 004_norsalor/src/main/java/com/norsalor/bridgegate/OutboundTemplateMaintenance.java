@@ -1456,7 +1456,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
 		{
 			json.append(", \"CONDITION\" : [");
 			for(int i=0; i<condition.getConditionList().size();i++) {
-				Condition con = (Condition) condition.getConditionList().get(i);
+				Condition con = condition.getConditionList().get(i);
 				addComma(json);
 				json.append(getConditionJSON(con));
 			}
@@ -1520,7 +1520,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
 		
 		// Recurses over child conditions. Nesting depth is bounded only by the data.
 		for(int i=0; i<condition.getConditionList().size();i++) {
-			Condition con = (Condition) condition.getConditionList().get(i);
+			Condition con = condition.getConditionList().get(i);
 			conditionElement.appendChild(saveCondition(con, doc.createElement("CONDITION"), doc));
 		}
 		return conditionElement;

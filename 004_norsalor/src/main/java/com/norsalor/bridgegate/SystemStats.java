@@ -94,7 +94,7 @@ public class SystemStats implements ISystemStats, Serializable {
             transactions.put(tran.getHostAddress(), hm);
         }
 
-        TransactionStats t = (TransactionStats) hm.get(tran.getWorkflowGroupName());
+        TransactionStats t = hm.get(tran.getWorkflowGroupName());
         if (t == null) {
             t = new TransactionStats(tran.getWorkflowGroupName());
             hm.put(tran.getWorkflowGroupName(), t);

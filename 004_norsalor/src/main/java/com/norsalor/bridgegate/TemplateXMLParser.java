@@ -291,7 +291,7 @@ public class TemplateXMLParser implements Serializable, Cloneable {
 			// Loop over first set of return values
 			for(i=0; i<size; i++){
 				// Parse First Part
-				String desc = (String) iterator.next();
+				String desc = iterator.next();
 				// Continuation parts are preceded by MORE
 				while(iterator.next().equals("MORE")){
 					desc+=iterator.next();

@@ -773,7 +773,7 @@ public class Transaction implements Serializable, ILoggable, IWorkflowStatus
 		Iterator<TransactionLink> i = getTransactionLinks().iterator();
 		while(i.hasNext())
 		{
-			TransactionLink txnLink = (TransactionLink) i.next();
+			TransactionLink txnLink = i.next();
 			if((txnLink != null) && type.equals(txnLink.getType()))
 			{
 				retList.add(txnLink);

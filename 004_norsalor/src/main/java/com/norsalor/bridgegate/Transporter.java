@@ -2171,10 +2171,10 @@ public class Transporter {
 			if ( fileToSendDS != null )
 			{
 				wfSession.addWfItemVar( sendData.getId(), "IS_COMPRESSED", "TRUE" );
-				String fileName = (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).expandWithSessionVars( sendData.getOutboundId(), (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).getAdapterAttributeMap().get("FILENAME"), "FILENAME" );
+				String fileName = sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).expandWithSessionVars( sendData.getOutboundId(), (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).getAdapterAttributeMap().get("FILENAME"), "FILENAME" );
 				wfSession.addWfItemVar( sendData.getId(), "COMPRESSED_FILE_NAME", fileName);
 				wfSession.addWfItemVar( sendData.getId(), "FILENAME", fileName);
-				String filePath = (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).expandWithSessionVars( sendData.getOutboundId(), (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).getAdapterAttributeMap().get("FILE_LOCATION"), "FILE_LOCATION" );
+				String filePath = sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).expandWithSessionVars( sendData.getOutboundId(), (String)sendData.getOutboundTemplate().getAdapter(wfSession,sendData.getId()).getAdapterAttributeMap().get("FILE_LOCATION"), "FILE_LOCATION" );
 				wfSession.addWfItemVar( sendData.getId(), "COMPRESSED_FILE_LOCATION", filePath );
 				wfSession.addWfItemVar( sendData.getId(), "FILE_LOCATION", filePath );
 				wfSession.addWfItemVar( sendData.getId(), "COMPRESSED_FILE_SIZE", (""+fileToSendDS.getFile().length()) );

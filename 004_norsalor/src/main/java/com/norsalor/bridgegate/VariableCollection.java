@@ -411,10 +411,10 @@ public class VariableCollection extends Variable implements IRelation {
 	public Object getValue(String index) {
 		try {
 			if ("MAX".equals(index)) {
-				return ((Variable)Collections.max(variableList, new VariableComparator())).getValue();
+				return Collections.max(variableList, new VariableComparator()).getValue();
 			}
 			else if ("MIN".equals(index)) {
-				return ((Variable)Collections.min(variableList, new VariableComparator())).getValue();
+				return Collections.min(variableList, new VariableComparator()).getValue();
 			}
 			else if ("COUNT".equals(index)) {
 				return "" + variableList.size();
@@ -544,7 +544,7 @@ public class VariableCollection extends Variable implements IRelation {
       // Walking backwards removes the later entry of each equal pair, so the earliest one in
       // sorted order is kept. Only neighbours are compared, which relies on the sort just above.
       for (int i = variableList.size() - 1; i >= 0; i--) {  // remove later duplicates so we remain on the lowest original index of the list
-    	  v1 = (Variable)variableList.get(i);
+    	  v1 = variableList.get(i);
     	  // A null value never matches, so consecutive nulls are all kept.
     	  if (last != null && last.getValue() != null) {
     		  if (ignoreCase && last.getValue().toString().equalsIgnoreCase(v1.getValue().toString())) {

@@ -50,7 +50,7 @@ public class VariableList extends ArrayList<Variable>
 	    vl.setAttribMap((HashMap)getAttribMap().clone());
 	    for (int i = 0; i < size(); i++)
 	    {
-	      Variable v = (Variable)get(i);
+	      Variable v = get(i);
 	      Variable newV = (Variable)v.clone();
 	      vl.add(newV);
 	    }
@@ -73,7 +73,7 @@ public class VariableList extends ArrayList<Variable>
 	    }
 	    if (size() > 0)
 	    {
-	      Variable firstVar = (Variable)get(0);
+	      Variable firstVar = get(0);
 	      if (firstVar != null)
 	      {
 	        // This reads the "NAME" entry of the field map, which can differ from the value
@@ -102,7 +102,7 @@ public class VariableList extends ArrayList<Variable>
 	  {
 	    if (size() > 0)
 	    {
-	      Variable var = (Variable)get(0);
+	      Variable var = get(0);
 	      return (var != null) && (var.getName() != null) ? var.getName() : "";
 	    }
 	    return this.Name != null ? this.Name : "";
@@ -130,7 +130,7 @@ public class VariableList extends ArrayList<Variable>
 	    if (name != null) {
 	      this.Name = name;
 	      if (size() > 0) {
-	        Variable var = (Variable)get(0);
+	        Variable var = get(0);
 	        var.setName(name);
 	      }
 	    }

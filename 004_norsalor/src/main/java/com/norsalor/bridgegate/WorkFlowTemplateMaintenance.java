@@ -203,7 +203,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
 
                     // Loop through and extract the schedule parameters
                     for (int j = 0; j < attrs.getLength(); j++) {
-                        Node attr = (Node) attrs.item(j);
+                        Node attr = attrs.item(j);
                         String name = attr.getNodeName();
                         String value = attr.getNodeValue();
 
@@ -1007,7 +1007,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                 int attrsLength = attrs.getLength();
                 if (attrsLength > 0) {
                     for (int j = 0; j < attrsLength; j++) {
-                        Node attr = (Node) attrs.item(j);
+                        Node attr = attrs.item(j);
                         String attribName = attr.getNodeName();
                         String attribValue = attr.getNodeValue();
                         if (attribName.equals("DELIMITER")) {
@@ -1044,7 +1044,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
         if (attrs.getLength() > 0) {
             HashMap attribTable = new HashMap();
             for (int j = 0; j < attrs.getLength(); j++) {
-                Node attr = (Node) attrs.item(j);
+                Node attr = attrs.item(j);
                 String attribName = attr.getNodeName();
                 String attribValue = attr.getNodeValue();
                 if (attribName.equals("DELIMITER") || attribName.equals("LINEDELIMITER") || attribName.equals("VALUE")
@@ -1317,7 +1317,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                         // before SCHEDULING in the document give their revision id to the
                         // schedule. Each schedule needs a COMMUNICATIONS_NAME or WF_NAME, because
                         // no default name is passed.
-                        Workflow wf = (Workflow) wfGroup.getWorkFlowMap().get(legacySched.getWfName().toLowerCase());
+                        Workflow wf = wfGroup.getWorkFlowMap().get(legacySched.getWfName().toLowerCase());
                         Schedule sched = legacySched.createSchedule();
                         if (wf != null) {
                             sched.setRevisionId(wf.getRevisionId());
@@ -1352,7 +1352,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                     NamedNodeMap attrs = node.getAttributes();
                     if (attrs.getLength() > 0) {
                         for (int j = 0; j < attrs.getLength(); j++) {
-                            Node attr = (Node) attrs.item(j);
+                            Node attr = attrs.item(j);
                             String attribName = attr.getNodeName();
                             String attribValue = attr.getNodeValue();
                             if (attribName.equals("DELIMITER")) {
@@ -1437,7 +1437,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                     NamedNodeMap attrs = node.getAttributes();
                     if (attrs.getLength() > 0) {
                         for (int j = 0; j < attrs.getLength(); j++) {
-                            Node attr = (Node) attrs.item(j);
+                            Node attr = attrs.item(j);
                             if (attr.getNodeName().equals("ENCRYPTED_PASSWORDS")) {
                                 // Only the presence of this attribute counts, not its value, so
                                 // ENCRYPTED_PASSWORDS="FALSE" still turns decryption on. Neither
@@ -1484,7 +1484,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
                     NamedNodeMap attrs = node.getAttributes();
                     if (attrs.getLength() > 0) {
                         for (int j = 0; j < attrs.getLength(); j++) {
-                            Node attr = (Node) attrs.item(j);
+                            Node attr = attrs.item(j);
                             String attribName = attr.getNodeName();
                             String attribValue = attr.getNodeValue();
                             if (attribName.equals("DELIMITER")) {

@@ -49,7 +49,7 @@ public class CallableUtil {
                     try {
                         return Either.right(CallableUtil.timeout(timeout, fn));
                     } catch (TimeoutException | InterruptedException e) {
-                        return Either.left((Exception) e);
+                        return Either.left(e);
                     } catch (ExecutionException e) {
                         // Unwraps the task's own exception; Errors stay wrapped in the
                         // ExecutionException.

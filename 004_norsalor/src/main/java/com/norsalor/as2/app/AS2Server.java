@@ -898,7 +898,7 @@ public class AS2Server {
         	            String key = iterator.next();
 				try
                    		{
-                			if (((AS2MessageStats) myStats.getAS2MessageStats().get(key)).getCreateDtTm().isBefore(currentDtTm)) {
+                			if (myStats.getAS2MessageStats().get(key).getCreateDtTm().isBefore(currentDtTm)) {
                         			myStats.removeMessage(key);
         			   	}
                 		}catch (Exception ex) {

@@ -302,8 +302,8 @@ public class DBPartnershipFactory extends BasePartnershipFactory implements Refr
         newPartnership.setName(name);
 
         if ("OUT".equals(dc.getDirection())) {
-            String receiverName = (String) dc.getProps().get("AS2_ID");
-            String senderName = (String) dc.getProps().get("SENDER_AS2_ID");
+            String receiverName = dc.getProps().get("AS2_ID");
+            String senderName = dc.getProps().get("SENDER_AS2_ID");
 
             if (senderName == null || senderName.isEmpty())
                 senderName = BridgeGateController.getInstance().getAS2SenderIds().get(0);//send from the first AS2 ID configured for client
@@ -390,8 +390,8 @@ public class DBPartnershipFactory extends BasePartnershipFactory implements Refr
 
         } else if ("IN".equals(dc.getDirection())) {
             //sender ID from the Dynamic PDC, received on one of BridgeGate's own AS2 IDs
-            String senderName = (String) dc.getProps().get("AS2_ID");
-            String receiverName = (String) dc.getProps().get("SENDER_AS2_ID");
+            String senderName = dc.getProps().get("AS2_ID");
+            String receiverName = dc.getProps().get("SENDER_AS2_ID");
 
             if (receiverName == null || receiverName.isEmpty())
                 receiverName = BridgeGateController.getInstance().getAS2SenderIds().get(0);//fall back to the first AS2 ID configured for client

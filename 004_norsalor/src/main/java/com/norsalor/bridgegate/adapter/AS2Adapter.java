@@ -110,7 +110,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                     event.getDetail());
             if(event.getMessage() != null && event.getMessage().getAttributes() != null &&
                     event.getMessage().getAttributes().get("Exception") != null) {
-                String ex = (String)event.getMessage().getAttributes().get("Exception");
+                String ex = event.getMessage().getAttributes().get("Exception");
                 message += " Exception:" + ex;
             }
             Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), message);
@@ -523,7 +523,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                         // them. It stops early on success, on the stop flag, or on a workflow
                         // kill. For example, 30 attempts with a 2000 ms sleep wait about one
                         // minute.
-                        while (continueChecking && !"TRUE".equalsIgnoreCase((String)wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
+                        while (continueChecking && !"TRUE".equalsIgnoreCase(wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
                             try {
                                 attempt++;
                                 if (wfSession.isKillWorkflowFromWorkflowEvent()) {
@@ -581,7 +581,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                     try {
                         // Polls for the MDN up to AS2SendMDNRcvWait attempts, with the same sleep,
                         // stop-flag and kill rules as the sent loop.
-                        while (continueChecking && !"TRUE".equalsIgnoreCase((String)wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
+                        while (continueChecking && !"TRUE".equalsIgnoreCase(wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
                             attempt++;
                             try {
                                 if (wfSession.isKillWorkflowFromWorkflowEvent()) {
@@ -617,7 +617,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                         eventError = true;
                         // When the stop flag is set, the consumer's failure text is reported
                         // instead of a timeout message.
-                        if ("TRUE".equalsIgnoreCase((String)wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING")))
+                        if ("TRUE".equalsIgnoreCase(wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING")))
                             throw new BridgeGateException(eventErrorMsg);
                         else {
                             throw new BridgeGateException("Timeout waiting to receive AS2 MDN. " + eventErrorMsg);
@@ -654,7 +654,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                         int attempt = 0;
                         // Runs even after success. It keeps looking until an MDN file is archived,
                         // AS2_MDN_RECEIVED is FALSE, or the stop flag is set.
-                        while (continueChecking && !"TRUE".equalsIgnoreCase((String) wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
+                        while (continueChecking && !"TRUE".equalsIgnoreCase(wfSession.getMiscHashMap().get("ERROR_STOP_PROCESSING"))) {
                             attempt++;
                             try {
                                 if (
@@ -959,7 +959,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
             try {
 
                 // look for the MDN unless this is a synchronous response
-                Boolean isSyncResponse = Boolean.valueOf((String) getSession().getMiscHashMap().getOrDefault("RVCSYNCRESP", "FALSE"));
+                Boolean isSyncResponse = Boolean.valueOf(getSession().getMiscHashMap().getOrDefault("RVCSYNCRESP", "FALSE"));
                 if (!isSyncResponse) {
                     // Saved or server events are tried first. The MDN-specific search runs only
                     // when that finds nothing.
@@ -1044,8 +1044,8 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 
                             AS2Message as2Message = as2event.getMessage();
                             if (as2Message != null) {
-                                wfSession.addWfItemVar(wfItem.getId(), "AS2_URL", (String) as2Message.getAttributes().get("AS2_URL"));
-                                wfSession.appendStatusMessage("Using encryption alias " + (String) as2Message.getPartnership().getSenderIDs().get("x509_alias_https"), wfItem.getId());
+                                wfSession.addWfItemVar(wfItem.getId(), "AS2_URL", as2Message.getAttributes().get("AS2_URL"));
+                                wfSession.appendStatusMessage("Using encryption alias " + as2Message.getPartnership().getSenderIDs().get("x509_alias_https"), wfItem.getId());
                                 wfSession.appendStatusMessage("Checking for MDN on AS2 Sending IP " + as2Message.getAttribute("source_ip"), wfItem.getId());
 
                                 if (as2event != null && as2event.getMessage() != null && getWorkFlowItem() != null && wfItem != null) {
@@ -1908,13 +1908,13 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 
                         // Disposition and ids are recorded even when the body or file name is
                         // missing, and foundMdn stays false.
-                        wfSession.addWfItemVar(wfItem.getId(), "MDN_DISPOSITION", (String) mdn.getAttributes().get("DISPOSITION"));
-                        wfSession.addWfItemVar(wfItem.getId(), "MDN_ORIG_MSG_ID", (String) mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
+                        wfSession.addWfItemVar(wfItem.getId(), "MDN_DISPOSITION", mdn.getAttributes().get("DISPOSITION"));
+                        wfSession.addWfItemVar(wfItem.getId(), "MDN_ORIG_MSG_ID", mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
                         // The original message id fills MESSAGE_ID only when the item has none, so
                         // an id already recorded from the message itself is kept.
                         if (wfSession.getWfItemVar(wfItem.getId(), "MESSAGE_ID") == null || String.valueOf(wfSession.getWfItemVar(wfItem.getId(), "MESSAGE_ID")).isEmpty()) {
-                            wfSession.addWfItemVar(wfItem.getId(), "MESSAGE_ID", (String) mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
-                            getWorkFlowItem().appendStatusMessage("MESSAGE_ID " + (String) mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
+                            wfSession.addWfItemVar(wfItem.getId(), "MESSAGE_ID", mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
+                            getWorkFlowItem().appendStatusMessage("MESSAGE_ID " + mdn.getAttributes().get("ORIGINAL_MESSAGE_ID"));
                         }
                         wfSession.addWfItemVar(wfItem.getId(), "MDN_MESSAGE_ID", mdn.getMessageID());
                         try {

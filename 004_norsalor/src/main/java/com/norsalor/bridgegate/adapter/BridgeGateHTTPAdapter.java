@@ -185,8 +185,8 @@ public class BridgeGateHTTPAdapter extends BGHTTPAdapterInfo implements IAdapter
             // exception is only logged, because the identifier is informational.
             if( wfItem != null )
             {
-                String connectionString = (String) wfSession.getSessionOnlyMap().get("CONNECTIONSTRING");
-                String remoteAddr = (String) wfSession.getSessionOnlyMap().get("REMOTE_ADDR");
+                String connectionString = wfSession.getSessionOnlyMap().get("CONNECTIONSTRING");
+                String remoteAddr = wfSession.getSessionOnlyMap().get("REMOTE_ADDR");
                 wfItem.setIdentifier((remoteAddr != null ? remoteAddr : "")+","+ (connectionString != null ? connectionString : ""));
             }
         }

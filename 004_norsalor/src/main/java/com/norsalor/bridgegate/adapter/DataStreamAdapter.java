@@ -441,7 +441,7 @@ public class DataStreamAdapter extends AdapterBase implements IAdapter {
                     // joins transaction id, account, workflow, item id and inbound sequence,
                     // ending ".INBOUND.DAT".
                     String newLocation = FileUtil.makeFilePath(trans.getAccountName() + "/" + trans.getWorkflowGroupName())+"/"+FileUtil.getArchiveDateString(wfSession.getArchiveDate());
-                    String inboundSequence = (String)wfSession.getMiscHashMap().get("INBOUNDSEQUENCE");
+                    String inboundSequence = wfSession.getMiscHashMap().get("INBOUNDSEQUENCE");
                     String newFileName = new StringBuilder().append(trans.getTransactionId()).append(".").append(trans.getAccountName()).append(".").append(wfSession.getWorkflowName()).append(".").append(""+wfItemId).append(".").append(""+inboundSequence).append(".").append("INBOUND.DAT").toString();
 
                     ds.copyFile(newLocation + "/" + newFileName, false, null);

@@ -346,7 +346,7 @@ public class HttpAdapter extends AbstractSSLAdapter implements IAdapter {
                 	final String forceHostVerificationStr = (String) attributeMap.get("FORCE_HOST_VERIFICATION");
                 	final Iterator<HttpURLConnection> iterator = connectGracefully(c, forceHostVerificationStr != null && forceHostVerificationStr.equals("TRUE")).iterator();
 				    while (iterator.hasNext()) {
-	        			final HttpURLConnection httpConn = (HttpURLConnection) iterator.next();
+	        			final HttpURLConnection httpConn = iterator.next();
 		        		int respCode = httpConn.getResponseCode();
 	                    final String resMsg = httpConn.getResponseMessage() == null ? "" : httpConn.getResponseMessage();
 	                    

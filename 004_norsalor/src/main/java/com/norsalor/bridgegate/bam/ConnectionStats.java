@@ -331,7 +331,7 @@ public class ConnectionStats
     {
       if ((this.messageCountMap != null) && (!this.messageCountMap.isEmpty()))
       {
-        messageCountLastMinute = (BigInteger)this.messageCountMap.values().stream().reduce(BigInteger::add).get();
+        messageCountLastMinute = this.messageCountMap.values().stream().reduce(BigInteger::add).get();
       }
     }
     catch (Exception ex)
@@ -479,7 +479,7 @@ public class ConnectionStats
     sb.append(this.type).append(" | ");
     
     sb.append(getListeningPort()).append(" | ");
-    sb.append(!this.workflowKeys.isEmpty() ? ((WorkflowKey)this.workflowKeys.iterator().next()).getKeyString() : "").append(" | ");
+    sb.append(!this.workflowKeys.isEmpty() ? this.workflowKeys.iterator().next().getKeyString() : "").append(" | ");
     sb.append(getServer()).append(" | ");
     sb.append(getStatus()).append(" | ");
     sb.append(getStatusDescr()).append(" | ");
@@ -550,7 +550,7 @@ public class ConnectionStats
   {
     String retVal = "";
     if (getWfKeys().size() > 0) {
-      retVal = ((WorkflowKey)getWfKeys().iterator().next()).getName();
+      retVal = getWfKeys().iterator().next().getName();
     }
     return retVal;
   }
@@ -579,7 +579,7 @@ public class ConnectionStats
   {
     String retVal = "";
     if (getWfKeys().size() > 0) {
-      retVal = ((WorkflowKey)getWfKeys().iterator().next()).getAccountName();
+      retVal = getWfKeys().iterator().next().getAccountName();
     }
     return retVal;
   }
@@ -588,7 +588,7 @@ public class ConnectionStats
   {
     String retVal = "";
     if (getWfKeys().size() > 0) {
-      retVal = ((WorkflowKey)getWfKeys().iterator().next()).getWorkflowGroup();
+      retVal = getWfKeys().iterator().next().getWorkflowGroup();
     }
     return retVal;
   }
@@ -597,7 +597,7 @@ public class ConnectionStats
   {
     String retVal = "";
     if (getWfKeys().size() > 0) {
-      retVal = ((WorkflowKey)getWfKeys().iterator().next()).getWorkflowName();
+      retVal = getWfKeys().iterator().next().getWorkflowName();
     }
     return retVal;
   }

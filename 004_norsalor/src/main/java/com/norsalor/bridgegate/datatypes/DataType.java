@@ -207,7 +207,7 @@ public abstract class DataType
 			}
 			
 			// Maps each internal name to its localized label in the same order as dataTypes.
-			localizedDataTypeList = (String[]) CollectionUtil.map(dataTypes, new Function<String, String>() {
+			localizedDataTypeList = CollectionUtil.map(dataTypes, new Function<String, String>() {
 				@Override
 				public String apply(String input) {
 					return LocalizedText.getLocalizedString(input);
@@ -222,14 +222,14 @@ public abstract class DataType
 	 * The maps are filled at class load, so no null check is done here.
 	 */
 	public static String getLocalizedTypeFromDataType(String type) {
-		String str = (String) dataTypesToLocalized.get(type);
+		String str = dataTypesToLocalized.get(type);
 		if (str == null)
 			str = type;
 		return str;
 	}
 	
 	public static String getDataTypeFromLocalizedType(String type) {
-		String str = (String) localizedToDataType.get(type);
+		String str = localizedToDataType.get(type);
 		if (str == null)
 			str = type;
 		return str;

@@ -416,7 +416,7 @@ public class AdminPersister extends DBUtils {
             List<Account> accounts = user.getAccounts();
             if (accounts != null) {
                 for (int i = 0; i < accounts.size(); i++) {
-                    Account account = (Account) accounts.get(i);
+                    Account account = accounts.get(i);
                     String accountId = account.getAccountId();
                     boolean exists = doesUserAccountLinkExist(user.getId(), accountId);
                     if (!exists) {
@@ -2589,7 +2589,7 @@ public class AdminPersister extends DBUtils {
          
          if (accounts != null) {
             for (int i = 0; i < accounts.size(); i++) {
-               account = (Account) accounts.get(i);
+               account = accounts.get(i);
                accountId = account.getAccountId();
                if (defaultAccountName == null && i == 0) {
                   defaultAccountName = account.getAccountName();
@@ -2616,7 +2616,7 @@ public class AdminPersister extends DBUtils {
                userAccountListFromDb.add(userAccountIdFromDB);
             }
             for (int i = 0; i < accounts.size(); i++) {
-               account = (Account) accounts.get(i);
+               account = accounts.get(i);
                accountId = account.getAccountId();
                userAccountList.add(accountId);
             }
@@ -3157,8 +3157,8 @@ public class AdminPersister extends DBUtils {
 				if (queues.get(i) instanceof String) {
 					thisQueue = (String) queues.get(i);
 				} else if (queues.get(i) instanceof String[]) {
-					String[] qInfo = (String[]) (String[]) queues.get(i);
-					thisQueue = (String) qInfo[0];
+					String[] qInfo = (String[]) queues.get(i);
+					thisQueue = qInfo[0];
 				}
 				
 				Log.debug(getClass(), "Testing for wellformed queue name.  Testing " + newQueueName + " and " + queueName + " against " + thisQueue);

@@ -6880,7 +6880,7 @@ public class BridgegatePersister extends DBUtils {
 	protected boolean siteConfigExists(final String configTable, final ConnectSite site, Connection conn) throws SQLException {
 		return new ManagedStatement(
 			"SELECT COUNT(*) AS count FROM " + configTable + " WHERE SITE_ID=?",
-			ImmutableList.of((ManagedValue) ManagedValueFactory.longVal(site.getSiteId()))
+			ImmutableList.of(ManagedValueFactory.longVal(site.getSiteId()))
 		).executeQuery(
 			conn,
 			new ManagedResultSet<Boolean>() {
@@ -6908,7 +6908,7 @@ public class BridgegatePersister extends DBUtils {
 	public List<String> deleteSiteAdapterConfig(String table, ConnectSite site, Connection conn) {
 		try {
 			ManagedStatement delete = new ManagedStatement("DELETE FROM " + table + " WHERE SITE_ID=?", 
-					ImmutableList.of((ManagedValue) ManagedValueFactory.longVal(site.getSiteId())));
+					ImmutableList.of(ManagedValueFactory.longVal(site.getSiteId())));
 			delete.executeUpdate(conn);
 			return ImmutableList.of();
 		} catch (SQLException e) {
@@ -7514,10 +7514,10 @@ public class BridgegatePersister extends DBUtils {
 
                   // Dates are parsed with Locale.US.
                   DateTime limitStartDT =
-                          ((trackingFilters.get("startdate") != null) && (!((String) trackingFilters.get("startdate")).isEmpty()) ? new DateTime(
-                                  DateUtil.convertDateTime((String) trackingFilters.get("startdate"), Locale.US)) : null);
-                  DateTime limitEndDT = ((trackingFilters.get("enddate") != null) && (!((String) trackingFilters.get("enddate")).isEmpty()) ? new DateTime(
-                          DateUtil.convertDateTime((String) trackingFilters.get("enddate"), Locale.US)) : null);
+                          ((trackingFilters.get("startdate") != null) && (!trackingFilters.get("startdate").isEmpty()) ? new DateTime(
+                                  DateUtil.convertDateTime(trackingFilters.get("startdate"), Locale.US)) : null);
+                  DateTime limitEndDT = ((trackingFilters.get("enddate") != null) && (!trackingFilters.get("enddate").isEmpty()) ? new DateTime(
+                          DateUtil.convertDateTime(trackingFilters.get("enddate"), Locale.US)) : null);
                   // Only an end gives an open range below it. A start, with or without an end,
                   // gives BETWEEN, and a missing end is filled with the current time further down.
                   if ((limitStartDT != null) || (limitEndDT != null)) {
@@ -7528,8 +7528,8 @@ public class BridgegatePersister extends DBUtils {
                     }
                   }
 
-                  String trackingField = (String) trackingFilters.get("trackingField");
-                  String trackingMessageFilter = (String) trackingFilters.get("trackingMessageFilter");
+                  String trackingField = trackingFilters.get("trackingField");
+                  String trackingMessageFilter = trackingFilters.get("trackingMessageFilter");
                   // the column name is put into the SQL text, so only plain identifiers are accepted
                   if ((trackingField != null) && (!trackingField.isEmpty()) && trackingField.matches("\\w+") && (trackingMessageFilter != null) && (!trackingMessageFilter.isEmpty())) {
                     querySB.append(" AND " + trackingField + " like ?");
@@ -7859,7 +7859,7 @@ public class BridgegatePersister extends DBUtils {
             try {
                 String msgDateStr = as2MessageStats.getEvent().getMessage().getHeader("Date");
                 if (msgDateStr == null || "null".equalsIgnoreCase(msgDateStr)) {
-                    msgDateStr = (String) as2MessageStats.getMessageDetails().get("Date");
+                    msgDateStr = as2MessageStats.getMessageDetails().get("Date");
                 }
                 if (msgDateStr != null && !"null".equalsIgnoreCase(msgDateStr)) {
                     Date msgDate = as2MessageDateTimeFormatter.parse(msgDateStr);
@@ -7882,14 +7882,14 @@ public class BridgegatePersister extends DBUtils {
             String senderID = as2Event.getMessage().getPartnership().getSenderID("as2_id");
             if (senderID == null || senderID.isEmpty()) {
                 if (as2MessageStats.getMessageDetails() != null && as2MessageStats.getMessageDetails().getOrDefault("AS2_SENDER_ID",null) != null) {
-                    senderID = (String) as2MessageStats.getMessageDetails().getOrDefault("AS2_SENDER_ID",null);
+                    senderID = as2MessageStats.getMessageDetails().getOrDefault("AS2_SENDER_ID",null);
                 }
             }
 
             String receiverID = as2Event.getMessage().getPartnership().getReceiverID("as2_id");
             if (receiverID == null || receiverID.isEmpty()) {
                 if (as2MessageStats.getMessageDetails() != null && as2MessageStats.getMessageDetails().getOrDefault("AS2_RECEIVER_ID",null) != null) {
-                    receiverID = (String) as2MessageStats.getMessageDetails().getOrDefault("AS2_RECEIVER_ID",null);
+                    receiverID = as2MessageStats.getMessageDetails().getOrDefault("AS2_RECEIVER_ID",null);
                 }
             }
             sql.append(quote(receiverID != null ? receiverID : "")).append(", ");
@@ -7906,7 +7906,7 @@ public class BridgegatePersister extends DBUtils {
                 sql.append(quote("")).append(", ");
             }
             if (as2MessageStats.getMessageDetails() != null && as2MessageStats.getMessageDetails().get("BYTES") != null) {
-                sql.append(quote((String)as2MessageStats.getMessageDetails().get("BYTES"))).append(", ");
+                sql.append(quote(as2MessageStats.getMessageDetails().get("BYTES"))).append(", ");
             } else {
                 sql.append(quote("")).append(", ");
             }
@@ -7915,11 +7915,11 @@ public class BridgegatePersister extends DBUtils {
             } else {
                 sql.append(quote("")).append(", ");
             }
-            String detail = (String)as2MessageStats.getMessageDetails().get("AS2EVENTDETAIL");
+            String detail = as2MessageStats.getMessageDetails().get("AS2EVENTDETAIL");
             if (detail == null) {
                 detail = as2MessageStats.getEvent().getDetail();
             }
-            String details = (String)as2MessageStats.getMessageDetails().get("AS2EVENTDETAILS");
+            String details = as2MessageStats.getMessageDetails().get("AS2EVENTDETAILS");
             if (details == null) {
                 details = as2MessageStats.getEvent().getDetails();
             }
@@ -7959,7 +7959,7 @@ public class BridgegatePersister extends DBUtils {
                 } else {
                     sql.append("IF(LAST_EVENT IS NULL OR LAST_EVENT = ''," + quote("") + ", LAST_EVENT)");
                 }
-                String details = (String)as2MessageStats.getMessageDetails().get("AS2EVENTDETAILS");
+                String details = as2MessageStats.getMessageDetails().get("AS2EVENTDETAILS");
                 if (details == null) {
                     details = as2MessageStats.getEvent().getDetails();
                 }

@@ -278,7 +278,7 @@ public class DataConnection implements Serializable, Comparable {
 		boolean retVal = false;
 		try {
 			for (String key : getProperties().keySet()) {
-				String value = (String)getProperties().get(key);
+				String value = getProperties().get(key);
 				if (value.toLowerCase().contains(searchString.toLowerCase())) {
 					retVal = true;
 				}

@@ -2462,7 +2462,7 @@ public class SchemaMigratorUtil extends Thread {
         DataDepotField field;
         while (fieldIterator.hasNext()) {
             field = fieldIterator.next();
-            threshold = (String) defaultValues.get(field.getFieldName());
+            threshold = defaultValues.get(field.getFieldName());
             if (threshold != null)
                 stmt.execute("INSERT INTO BG_BAM_RULES (field, threshold, user) values ('" + field.getId() + "', '" + threshold + "', 'admin');");
         }
@@ -2475,7 +2475,7 @@ public class SchemaMigratorUtil extends Thread {
         fieldIterator = ddFields.iterator();
         while (fieldIterator.hasNext()) {
             field = fieldIterator.next();
-            threshold = (String) defaultValues.get(field.getFieldName());
+            threshold = defaultValues.get(field.getFieldName());
             if (threshold != null)
                 stmt.execute("INSERT INTO BG_BAM_RULES (field, threshold, user) values ('" + field.getId() + "', '" + threshold + "', 'admin');");
         }

@@ -70,7 +70,7 @@ class UserEventPersisterThread extends Thread implements Serializable
 			String tempUsername, tempAccountname;
 			if(userEvent.getUserId() == null)
 			{
-				tempUser = (User) userEvent.getUser();
+				tempUser = userEvent.getUser();
 				tempUsername = (tempUser != null) ? tempUser.getUserName() : null;
 				
 				if(tempUsername != null)
@@ -92,7 +92,7 @@ class UserEventPersisterThread extends Thread implements Serializable
 			}
 			if(userEvent.getAccountId() == null && userEvent.getAccount() != null)
 			{
-				Account tempAccount = (Account) userEvent.getAccount();
+				Account tempAccount = userEvent.getAccount();
 				tempAccountname = (tempAccount != null) ? tempAccount.getAccountName() : null;
 				
 				if(tempAccountname != null)

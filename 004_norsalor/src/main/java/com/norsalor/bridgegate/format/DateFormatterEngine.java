@@ -23,7 +23,7 @@ public class DateFormatterEngine implements DataFormatterEngine<String,Object>{
 		Iterator<Date> dateIterator = DateUtil.parse(data, pattern).iterator();
 		if(dateIterator.hasNext()) {
 			Date date = dateIterator.next();
-			retval = (Option<FormattedData<Date>>) Some.of(new FormattedData<Date>(date));
+			retval = Some.of(new FormattedData<Date>(date));
 			
 		} else {
 			retval = None.of();

@@ -76,6 +76,6 @@ public abstract class StreamingParser<A, B extends Iterable<A>, S extends Parser
         // The handler is closed only after the last token has been processed.
         state.getRelationHandler().close();
         // With no relation left in the final state, the NullFunction fallback supplies the result.
-        return (Relation) state.getRelation().getOrElse(new NullFunction());
+        return state.getRelation().getOrElse(new NullFunction());
     }
 }

@@ -165,7 +165,7 @@ public class Plugin extends TemplateItem implements Serializable, Cloneable
     al = new ArrayList();
     for (int i = 0; i < getOutboundFieldList().size(); i++)
     {
-      Field field = (Field)getOutboundFieldList().get(i);
+      Field field = getOutboundFieldList().get(i);
       al.add((Field)field.clone());
     }
     p.setOutboundFieldList(al);

@@ -1178,7 +1178,7 @@ public class Scheduler
               jobDetail = QuartzImplUtils.genQuartzJobDetail(sched);
 
               // trying to transfer last run time for system trigger
-              String lastFireTimeStr = (String) jobDetail.getJobDataMap().getString("LastFireTime");
+              String lastFireTimeStr = jobDetail.getJobDataMap().getString("LastFireTime");
 
               // For system schedules only, the old trigger's previous fire time is carried into
               // the rebuilt job when the new job data has no LastFireTime. Without it the last run
@@ -1681,7 +1681,7 @@ public class Scheduler
       {
         try {
           // This assumes the schedule has at least one workflow key, since get(0) is used.
-          ScheduleThread dummy = new ScheduleThread(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0));
+          ScheduleThread dummy = new ScheduleThread(schedClone, schedClone.getWorkflows().get(0));
           Scheduler.addRunningSchedule(dummy);
 
           StringBuilder status = new StringBuilder();
@@ -1708,7 +1708,7 @@ public class Scheduler
           
           try  {
             BridgegatePersister pDB = BridgegatePersister.getInstance();
-            pDB.logScheduleStatus(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0), status.toString(),"");
+            pDB.logScheduleStatus(schedClone, schedClone.getWorkflows().get(0), status.toString(),"");
           } catch (Exception e) {
             Log.error(this.getClass(), e.getMessage(), e);
           }
@@ -1959,7 +1959,7 @@ public class Scheduler
       public void run()
       {
         try {
-          ScheduleThread dummy = new ScheduleThread(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0));
+          ScheduleThread dummy = new ScheduleThread(schedClone, schedClone.getWorkflows().get(0));
           Scheduler.addRunningSchedule(dummy);
   
           StringBuilder status = new StringBuilder();
@@ -1996,7 +1996,7 @@ public class Scheduler
 
           try  {
             BridgegatePersister pDB = BridgegatePersister.getInstance();
-            pDB.logScheduleStatus(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0), status.toString(),"");
+            pDB.logScheduleStatus(schedClone, schedClone.getWorkflows().get(0), status.toString(),"");
           } catch (Exception e) {
             Log.error(this.getClass(), e.getMessage(), e);
           }
@@ -2219,12 +2219,12 @@ public class Scheduler
 
           // A placeholder thread is registered so that the run* methods see this schedule as
           // running and skip overlapping starts.
-          ScheduleThread dummy = new ScheduleThread(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0));
+          ScheduleThread dummy = new ScheduleThread(schedClone, schedClone.getWorkflows().get(0));
           Scheduler.addRunningSchedule(dummy);
 
           String status = new BridgeGateDatabaseArchiver().execute();
           BridgegatePersister pDB = BridgegatePersister.getInstance();
-          pDB.logScheduleStatus(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0), status,"");
+          pDB.logScheduleStatus(schedClone, schedClone.getWorkflows().get(0), status,"");
         } catch (Exception e) {
           Log.error(this.getClass(), e.getMessage(), e);
         } finally {
@@ -2247,12 +2247,12 @@ public class Scheduler
             return;
           }
 
-          ScheduleThread dummy = new ScheduleThread(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0));
+          ScheduleThread dummy = new ScheduleThread(schedClone, schedClone.getWorkflows().get(0));
           Scheduler.addRunningSchedule(dummy);
 
           String status = new DatabaseBackupTransactionArchiver().execute();
           BridgegatePersister pDB = BridgegatePersister.getInstance();
-          pDB.logScheduleStatus(schedClone, (WorkflowKey) schedClone.getWorkflows().get(0), status,"");
+          pDB.logScheduleStatus(schedClone, schedClone.getWorkflows().get(0), status,"");
         } catch (Exception e) {
           Log.error(this.getClass(), e.getMessage(), e);
         } finally {

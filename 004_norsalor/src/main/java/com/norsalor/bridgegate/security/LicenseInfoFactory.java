@@ -74,7 +74,7 @@ public class LicenseInfoFactory
       // Null, empty, or the literal placeholder "MMDDYYYY" means no expiry date and returns null.
       if( null != dateString && !dateString.isEmpty() && !dateString.equalsIgnoreCase("MMDDYYYY"))
       {
-        date = (Date)sdf.parse(dateString);
+        date = sdf.parse(dateString);
       }
     }
     catch (ParseException pe)

@@ -97,7 +97,7 @@ public class OutputTemplateFactory
 			Iterator<OutputTemplateFactoryCache> itr = cache.iterator();
 			
 			while ( itr.hasNext() )
-				((OutputTemplateFactoryCache)itr.next()).shutdown();
+				itr.next().shutdown();
 			
 			cache.clear();
 			queue.clear();

@@ -33,7 +33,7 @@ public class SchedulerThreadQueue {
 	private static final BlockingQueue<Runnable> priorityQueueForThreadPool = new PriorityBlockingQueue<Runnable>();
 
 	/** The number of schedule threads. */
-	private static final int maxThreads = (int) BridgeGateController
+	private static final int maxThreads = BridgeGateController
 			.getInstance().getScheduleMaxThreads();
 
 	/**

@@ -91,8 +91,8 @@ public class PEMImporter {
 	 */
 	public static void addCertKeyAndChainSet(File privateKeyPem, String password, String alias) throws Exception {
 		Map<String, Object> certsAndKeys = createCertOrKey(privateKeyPem);
-		X509Certificate[] certsList = (X509Certificate[]) (X509Certificate[])certsAndKeys.get("certs");
-		PrivateKey[] keys  = (PrivateKey[]) (PrivateKey[])certsAndKeys.get("keys");
+		X509Certificate[] certsList = (X509Certificate[])certsAndKeys.get("certs");
+		PrivateKey[] keys  = (PrivateKey[])certsAndKeys.get("keys");
 		if(certsList.length < 1){
 			return;
 		}

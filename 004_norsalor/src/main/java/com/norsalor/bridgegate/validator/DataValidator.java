@@ -216,7 +216,7 @@ abstract class DataValidator extends Validator {
     if (!countMap.containsKey(name)) {
       countMap.put(name, Integer.valueOf(0));
     }
-    return ( ( (Integer) (countMap.get(name))).intValue());
+    return (  (countMap.get(name)).intValue());
   }
 
   /**

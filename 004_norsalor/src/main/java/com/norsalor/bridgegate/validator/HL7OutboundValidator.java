@@ -363,7 +363,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                             // The index moves past the error inserted at the old position, so the
                             // next error lands after it.
                             recordErrIdx = recordErrIdx + 1;
-                            addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                            addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                             loopEvts.errorRelation.addErrorType("LIST_CONDITIONAL");
                         }
                     }
@@ -379,7 +379,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                                 String description = loop.getDescription();
                                 String s = LocalizedText.encodeKey("RUL_SIT_FLS_RULE_ERR_COND");
                                 recordErrIdx = recordErrIdx + 1;
-                                addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                                addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                                 loopEvts.errorRelation.addErrorType("CONDITIONAL");
                                 done = true;
                             }
@@ -398,7 +398,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                         String description = loop.getDescription();
                         String s = LocalizedText.encodeKey("RUL_REQ_REC_FLD_MISSING");
                         recordErrIdx = recordErrIdx + 1;
-                        addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                        addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                         loopEvts.errorRelation.addErrorType("REQUIRED");
                     }
                 }
@@ -414,7 +414,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                                 String description = loop.getDescription();
                                 String s = LocalizedText.encodeKey("RUL_SIT_FLD_RULE_ERR_EXCLUSION");
                                 recordErrIdx = recordErrIdx + 1;
-                                addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                                addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                                 loopEvts.errorRelation.addErrorType("EXCLUSION");
                                 done = true;
                             }
@@ -436,7 +436,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                                 String description = loop.getDescription();
                                 String s = LocalizedText.encodeKey("RUL_SIT_FLD_RULE_ERR_PAIRING");
                                 recordErrIdx = recordErrIdx + 1;
-                                addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                                addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                                 loopEvts.errorRelation.addErrorType("PAIRING");
                                 done = true;
                             }
@@ -450,7 +450,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                                 String description = loop.getDescription();
                                 String s = LocalizedText.encodeKey("RUL_SIT_FLD_RULE_ERR_PAIRING");
                                 recordErrIdx = recordErrIdx + 1;
-                                addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+                                addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
                                 loopEvts.errorRelation.addErrorType("PAIRING");
                                 done = true;
                             }
@@ -555,7 +555,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
             String description = loop.getDescription();
             String s = LocalizedText.encodeKey("RUL_REQ_REC_FLD_MISSING");
             recordErrIdx = recordErrIdx + 1;
-            addRecordValError(description, s , (int)(recordErrIdx - 1), sectionCount);
+            addRecordValError(description, s , (recordErrIdx - 1), sectionCount);
             loopEvts.errorRelation.addErrorType("REQUIRED");
         }
         return recordErrIdx;
@@ -759,7 +759,7 @@ public class HL7OutboundValidator extends OutboundValidator implements IValidato
                         Iterator<String> containsItr = rangeValues.iterator();
                         while (containsItr.hasNext()) 
                         {
-                            String checkVal = (String)containsItr.next();
+                            String checkVal = containsItr.next();
                             if (value.equals(checkVal))
                             {
                                 found = true;

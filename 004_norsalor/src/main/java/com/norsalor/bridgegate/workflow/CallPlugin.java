@@ -107,7 +107,7 @@ public class CallPlugin extends WorkflowItem {
           // when the map name is null; only the localized match requires a map name.
           if ((plgMapName != null) && ((LocalizedText.getLocalizedString("ACCOUNT_KEYS")).equals(plgRecType))
                   || ("ACCOUNT_KEYS".equals(plgRecType))) {
-            tempString = (String) wfSession.getAccountData(plgMapName);
+            tempString = wfSession.getAccountData(plgMapName);
           }
           // attribute is read from the given record type
           else if (plgRecType != null && plgRecType.length() > 0) {
@@ -153,7 +153,7 @@ public class CallPlugin extends WorkflowItem {
           }
           // A clone of the field goes to the formatter, so the formatter cannot change the field
           // itself.
-          tempString = (String) formatter.getData(tempString, (Field) pluginField.clone());
+          tempString = formatter.getData(tempString, (Field) pluginField.clone());
           pluginInArgMap.put(plgArgName, tempString);
         }
       } catch (Throwable exception) {

@@ -100,13 +100,13 @@ public class CallWorkflow extends WorkflowItem
 			setStatus(STATUS_ERROR);
 			return session;
 		}
-		String remaining = (String) session.getMiscHashMap().get("REMAINING_FILES");
+		String remaining = session.getMiscHashMap().get("REMAINING_FILES");
 		session.putMiscHashMapValue(getNameAndType(), STATUS_NOT_EXECUTED);
 		new CallWorkflowWorker(this, wf, session, null, remaining).execute();
 		// the worker runs a copy of the workflow and hands its items back: they lead to the copy
 		if (!itemList.isEmpty() && itemList.get(0) instanceof WorkflowItem && ((WorkflowItem) itemList.get(0)).getWorkflow() != null)
 			calledWf = ((WorkflowItem) itemList.get(0)).getWorkflow();
-		String st = (String) session.getMiscHashMap().get(getNameAndType());
+		String st = session.getMiscHashMap().get(getNameAndType());
 		if (communicationErrors || translationErrors || validationErrors)
 			setStatus(STATUS_ERROR);
 		else if (st != null && !STATUS_NOT_EXECUTED.equals(st))

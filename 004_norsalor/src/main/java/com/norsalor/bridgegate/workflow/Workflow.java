@@ -252,7 +252,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 		{
 			json.append("\"workflow\": {");
 			HashMap hm = getTemplateAttribs();
-			Iterator itr = ((HashMap)hm).keySet().iterator();
+			Iterator itr = hm.keySet().iterator();
 			String key;
 			String value;
 			boolean firstTime = true;
@@ -1100,7 +1100,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 			// clean up all Encrypt/Decrypt file artifacts
 			deleteEncryptDecryptFiles(getWfSession().getFileListToDeleteEncryptionDecryption());
 		
-			Map ibDsMap = (Map)getWfSession().getInboundDataStreamMap();
+			Map ibDsMap = getWfSession().getInboundDataStreamMap();
 			List getDatas = getWfItemsByAction("GET_DATA", getItemList());
 			Iterator itr = getDatas.iterator();
 			while (itr.hasNext()) {

@@ -724,7 +724,7 @@ public class Log {
             }
             String[] keys = null;
             while (loggers.hasMoreElements()) {
-                logger = (Logger) loggers.nextElement();
+                logger = loggers.nextElement();
                 loggersMap.put(logger.getName(), logger);
             }
             // The key array is taken before package loggers are added, so LOGGERKEYS lists only

@@ -181,7 +181,7 @@ public class MSMQMessage extends MSMQDispatch {
 		try {
 			IJITypeInfo typeInfo = getDispatch().getTypeInfo(0);
 			Object[] names = typeInfo.getNames(0, 1);
-			JIString[] ary = (JIString[])(JIString[])(((JIArray)names[0]).getArrayInstance());
+			JIString[] ary = (JIString[])(((JIArray)names[0]).getArrayInstance());
 			if ((ary[0].getString() != null) && (ary[0].getString().equals("Body")))
 				retVal = true;
 		} catch (JIException e) {

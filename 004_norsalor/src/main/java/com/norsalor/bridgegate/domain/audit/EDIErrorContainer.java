@@ -180,7 +180,7 @@ public class EDIErrorContainer implements Serializable {
 				EDIErrorObject eeo = null;
 
 				while (itr.hasNext()) {
-					eeo = (EDIErrorObject) itr.next();
+					eeo = itr.next();
 
 					// An element error must match both the segment (id, loop, position) and the
 					// transaction set (control numbers).
@@ -252,7 +252,7 @@ public class EDIErrorContainer implements Serializable {
 				EDIErrorObject eeo = null;
 
 				while (itr.hasNext()) {
-					eeo = (EDIErrorObject) itr.next();
+					eeo = itr.next();
 
 					if (isAssociated(tsInfo, eeo)) {
 						Relation segRel = eeo.getRelation();
@@ -266,7 +266,7 @@ public class EDIErrorContainer implements Serializable {
 							EDISegmentInfo segInfo = new EDISegmentInfo(eeo);
 							Iterator<Relation> elItr = getElementRelationsForSegment(segInfo, tsInfo, segRel).iterator();
 							while (elItr.hasNext())
-								segRel.addRelation(((Relation) elItr.next()));
+								segRel.addRelation((elItr.next()));
 
 							tempList.add(segRel);
 
@@ -282,7 +282,7 @@ public class EDIErrorContainer implements Serializable {
 				Iterator<EDISegmentInfo> segItr = segMap.iterator();
 				EDISegmentInfo segInfo = null;
 				while (segItr.hasNext()) {
-					segInfo = (EDISegmentInfo) segItr.next();
+					segInfo = segItr.next();
 					Relation segRel = new Relation();
 					segRel.setParentRelation(parent);
 					segRel.put("SEGMENT_POSITION", segInfo.getPosition());
@@ -290,7 +290,7 @@ public class EDIErrorContainer implements Serializable {
 					segRel.put("MAP_LOOP_ID", segInfo.getLoopId());
 					Iterator<Relation> elItr = getElementRelationsForSegment(segInfo, tsInfo, segRel).iterator();
 					while (elItr.hasNext())
-						segRel.addRelation(((Relation) elItr.next()));
+						segRel.addRelation((elItr.next()));
 
 					segRel.setType("SEG_VAL_ERR");
 					tempList.add(segRel);
@@ -316,7 +316,7 @@ public class EDIErrorContainer implements Serializable {
 			EDIErrorObject eeo = null;
 
 			while (itr.hasNext()) {
-				eeo = (EDIErrorObject) itr.next();
+				eeo = itr.next();
 
 				if (isAssociated(info, eeo)) {
 					EDISegmentInfo segInfo = new EDISegmentInfo(eeo);
@@ -335,7 +335,7 @@ public class EDIErrorContainer implements Serializable {
 		Iterator<EDIErrorObject> itr = this.ediTSetErrors.iterator();
 		EDIErrorObject eeo = null;
 		while (itr.hasNext()) {
-			eeo = (EDIErrorObject) itr.next();
+			eeo = itr.next();
 			if (isAssociated(info, eeo)) {
 				retList.add(eeo);
 			}
@@ -348,8 +348,8 @@ public class EDIErrorContainer implements Serializable {
 		Iterator<Entry<String, EDIFGrpInfo>> fgItr = this.getFunctionalGroupInfos().entrySet().iterator();
 
 		while (fgItr.hasNext()) {
-			Map.Entry<String, EDIFGrpInfo> entry = (Map.Entry<String, EDIFGrpInfo>) fgItr.next();
-			EDIFGrpInfo fgInfo = (EDIFGrpInfo) entry.getValue();
+			Map.Entry<String, EDIFGrpInfo> entry = fgItr.next();
+			EDIFGrpInfo fgInfo = entry.getValue();
 
 			Relation fgRel = new Relation();
 			fgRel.put("FNCT_GRP_ACKT_CODE", fgInfo.getAckCode());
@@ -366,7 +366,7 @@ public class EDIErrorContainer implements Serializable {
 			// Transaction sets are attached under their group before the group's type is set.
 			Iterator<Relation> tsetRelItr = this.getTSetRelationsForFGroup(fgInfo.getFGrpControlNum(), fgRel).iterator();
 			while (tsetRelItr.hasNext())
-				fgRel.addRelation(((Relation) tsetRelItr.next()));
+				fgRel.addRelation((tsetRelItr.next()));
 			fgRel.setType("FNCT_GRP_VAL_ERR");
 			retList.add(fgRel);
 		}
@@ -383,8 +383,8 @@ public class EDIErrorContainer implements Serializable {
 			Iterator<Entry<String, EDITSetInfo>> tsItr = this.getTransactionSetInfos().entrySet().iterator();
 
 			while (tsItr.hasNext()) {
-				Map.Entry<String, EDITSetInfo> entry = (Entry<String, EDITSetInfo>) tsItr.next();
-				EDITSetInfo etsi = (EDITSetInfo) entry.getValue();
+				Map.Entry<String, EDITSetInfo> entry = tsItr.next();
+				EDITSetInfo etsi = entry.getValue();
 
 				// Throws if any stored transaction set has a null functional group control number.
 				if (etsi != null && etsi.getFGrpControlNum().equals(fgrpId)) {
@@ -411,7 +411,7 @@ public class EDIErrorContainer implements Serializable {
 
 					Iterator<Relation> segRelItr = this.getSegmentRelationsForTSet(etsi, tsetRel).iterator();
 					while (segRelItr.hasNext())
-						tsetRel.addRelation(((Relation) segRelItr.next()));
+						tsetRel.addRelation((segRelItr.next()));
 					tsetRel.setType("TRN_SET_VAL_ERR");
 
 					tempList.add(tsetRel);
@@ -440,7 +440,7 @@ public class EDIErrorContainer implements Serializable {
 		// group.
 		if (this.getFunctionalGroupInfos().size() == 0) {
 			try {
-				EDIFGrpInfo fgrpInfo = (EDIFGrpInfo) wfSession.getLastFunctionalGroupInfo();
+				EDIFGrpInfo fgrpInfo = wfSession.getLastFunctionalGroupInfo();
 				this.getFunctionalGroupInfos().put(fgrpInfo.getFGrpControlNum(), fgrpInfo);
 			} catch (BGItemNotFoundException e) {
 				Log.debug(getClass(), "Could not find funcitonal group for transaction set " + tsetInfo.toString());
@@ -466,7 +466,7 @@ public class EDIErrorContainer implements Serializable {
 					String key = null;
 					int counter = 0;
 					while (itr.hasNext()) {
-						key = (String) itr.next();
+						key = itr.next();
 						if (key != null && key.startsWith(tsetInfo.getFGrpControlNum() + "-" + tsetInfo.getTSetControlNum())) {
 							counter++;
 						}
@@ -524,14 +524,14 @@ public class EDIErrorContainer implements Serializable {
 	}
 
 	public EDIFGrpInfo getFunctionalGroupInfo(String fgrpId) {
-		return (EDIFGrpInfo) this.getFunctionalGroupInfos().get(fgrpId);
+		return this.getFunctionalGroupInfos().get(fgrpId);
 	}
 
 	public EDITSetInfo getTransactionSetInfo(String fgrpId, String tsetId) {
 		// Finds only the first instance; repeats stored with a "-n" suffix cannot be reached with
 		// this key.
 		String key = fgrpId + "-" + tsetId;
-		return (EDITSetInfo) this.getTransactionSetInfos().get(key);
+		return this.getTransactionSetInfos().get(key);
 	}
 
 	public void setTransactionSetInfo(EDITSetInfo tsInfo) {
@@ -569,7 +569,7 @@ public class EDIErrorContainer implements Serializable {
 		EDIErrorObject err = null;
 
 		while (itr.hasNext()) {
-			err = (EDIErrorObject) itr.next();
+			err = itr.next();
 			this.addFunctionalGroupError(err);
 		}
 	}
@@ -589,7 +589,7 @@ public class EDIErrorContainer implements Serializable {
 		EDIErrorObject err = null;
 
 		while (itr.hasNext()) {
-			err = (EDIErrorObject) itr.next();
+			err = itr.next();
 			this.addTransactionalSetError(err);
 		}
 	}
@@ -613,7 +613,7 @@ public class EDIErrorContainer implements Serializable {
 		EDIErrorObject err = null;
 
 		while (itr.hasNext()) {
-			err = (EDIErrorObject) itr.next();
+			err = itr.next();
 			this.addSegmentError(err);
 		}
 	}
@@ -637,7 +637,7 @@ public class EDIErrorContainer implements Serializable {
 		EDIErrorObject err = null;
 
 		while (itr.hasNext()) {
-			err = (EDIErrorObject) itr.next();
+			err = itr.next();
 			this.addElementError(err);
 		}
 	}
@@ -655,7 +655,7 @@ public class EDIErrorContainer implements Serializable {
 		Iterator<EDIErrorObject> itr = this.getEdiElementErrors().iterator();
 
 		while (itr.hasNext()) {
-			EDIErrorObject oErr = (EDIErrorObject) itr.next();
+			EDIErrorObject oErr = itr.next();
 			// Assumes no element error has a null error code.
 			if (oErr.getErrCode().equals("1")) {
 				if (elementIDs.contains(oErr.getElementId())) {

@@ -193,7 +193,7 @@ public class InboundTemplateToXSD extends ToXSD {
 			this.createNewAttributeIfDoesNotExist(argElem, "name", fld
 					.getAttribName(), null);
 			this.createNewAttributeIfDoesNotExist(argElem, "type",
-					this.getFieldType((Field) fld), null);
+					this.getFieldType(fld), null);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class InboundTemplateToXSD extends ToXSD {
 					this.createNewAttributeIfDoesNotExist(templateItemDef,
 							"nillable", "true", null);
 					this.createNewAttributeIfDoesNotExist(templateItemDef, "type",
-							this.getFieldType((Field) fld), null);
+							this.getFieldType(fld), null);
 					
 				}
 			}
@@ -282,7 +282,7 @@ public class InboundTemplateToXSD extends ToXSD {
 			this.createNewAttributeIfDoesNotExist(elemDef, "nillable", "true",
 					null);
 			this.createNewAttributeIfDoesNotExist(elemDef, "type", this
-					.getFieldType((Record) rec), null);
+					.getFieldType(rec), null);
 		}
 
 	}

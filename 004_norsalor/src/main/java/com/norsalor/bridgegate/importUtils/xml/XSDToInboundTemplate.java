@@ -274,7 +274,7 @@ public class XSDToInboundTemplate {
             f.getTemplateAttribs().put("ParseDepth", "" + curParseDepth);
             f.getTemplateAttribs().put("ParentParseDepth", parentRecord.getAttribs().get("ParseDepth"));
             // set the field type
-            XMLType type = (XMLType) elementNode.getType();
+            XMLType type = elementNode.getType();
             f.setFieldType(getFieldTypeFromNodeType(type));
             // register field in parent object
             parentRecord.getFieldList().add(f);
@@ -291,7 +291,7 @@ public class XSDToInboundTemplate {
 
             // create a field for each attribute
             while (xsdAttribs.hasMoreElements()) {
-                AttributeDecl attrib = (AttributeDecl) xsdAttribs.nextElement();
+                AttributeDecl attrib = xsdAttribs.nextElement();
                 Field f = TemplateHelper.createFieldAttribute(attrib.getName(), record.getName(), "INBOUND", "XSD");
 
                 f.setGuiXMLSortOrder(nextSortOrder++);

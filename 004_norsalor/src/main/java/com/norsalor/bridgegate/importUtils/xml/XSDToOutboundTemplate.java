@@ -310,7 +310,7 @@ public class XSDToOutboundTemplate {
 
             // create a field for each attribute
             while (xsdAttribs.hasMoreElements()) {
-                AttributeDecl attrib = (AttributeDecl) xsdAttribs.nextElement();
+                AttributeDecl attrib = xsdAttribs.nextElement();
                 // add field attribute to loop object
                 Field f = TemplateHelper.createFieldAttribute(attrib.getName(), loop.getElementName(), "OUTBOUND", "XSD");
                 f.setFieldType(getFieldTypeFromNodeType(attrib.getSimpleType()));

@@ -77,8 +77,8 @@ public class LdapAuthProvider extends BaseAuthProvider {
 			try {
 
 				Hashtable<String,String> ldapEnv = createLdapEnvironment(
-						(String)getAuthService().getParameters().get("LDAP_USER"), 
-						(String)getAuthService().getParameters().get("LDAP_PASS"));
+						getAuthService().getParameters().get("LDAP_USER"), 
+						getAuthService().getParameters().get("LDAP_PASS"));
 				
 				dirCtx = new InitialDirContext(ldapEnv);
 				SearchControls ctls = new SearchControls();	
@@ -163,13 +163,13 @@ public class LdapAuthProvider extends BaseAuthProvider {
 		try {
 
 			Hashtable<String,String> ldapEnv = createLdapEnvironment(
-					(String)getAuthService().getParameters().get("LDAP_USER"), 
-					(String)getAuthService().getParameters().get("LDAP_PASS"));
+					getAuthService().getParameters().get("LDAP_USER"), 
+					getAuthService().getParameters().get("LDAP_PASS"));
 			
 			dirCtx = new InitialDirContext(ldapEnv);
 			SearchControls ctls = new SearchControls(SearchControls.SUBTREE_SCOPE, 1, 0, null, false, false);	
 
-			String filter = "(" + (String)getAuthService().getParameters().get("LDAP_UID_ATTRIBUTE") + "=" + escapeLdapFilter(pUsername) + ")";		
+			String filter = "(" + getAuthService().getParameters().get("LDAP_UID_ATTRIBUTE") + "=" + escapeLdapFilter(pUsername) + ")";		
 			result = dirCtx.search(getAuthService().getParameters().get("LDAP_BASE_DN"),  filter, ctls);
 
 			if (result != null) {
@@ -230,13 +230,13 @@ public class LdapAuthProvider extends BaseAuthProvider {
 		try {
 
 			Hashtable<String,String> ldapEnv = createLdapEnvironment(
-					(String)getAuthService().getParameters().get("LDAP_USER"), 
-					(String)getAuthService().getParameters().get("LDAP_PASS"));
+					getAuthService().getParameters().get("LDAP_USER"), 
+					getAuthService().getParameters().get("LDAP_PASS"));
 			
 			dirCtx = new InitialDirContext(ldapEnv);
 			SearchControls ctls = new SearchControls(SearchControls.SUBTREE_SCOPE, 1, 0, null, false, false);	
 
-			String filter = "(" + (String)getAuthService().getParameters().get("LDAP_UID_ATTRIBUTE") + "=" + escapeLdapFilter(pUsername) + ")";		
+			String filter = "(" + getAuthService().getParameters().get("LDAP_UID_ATTRIBUTE") + "=" + escapeLdapFilter(pUsername) + ")";		
 			result = dirCtx.search(getAuthService().getParameters().get("LDAP_BASE_DN"),  filter, ctls);
 
 			if (result != null) {
@@ -306,9 +306,9 @@ public class LdapAuthProvider extends BaseAuthProvider {
 	private Hashtable<String,String> createLdapEnvironment(String pUsername, String pPassword) {
 		Hashtable<String,String > htEnv = new Hashtable<String,String>();
 
-		String ldap_host = (String) getAuthService().getParameters().get("LDAP_HOST");
-		String ldap_user = (String) getAuthService().getParameters().get("LDAP_USER_PREFIX") + pUsername +
-				(String) getAuthService().getParameters().get("LDAP_USER_POSTFIX");
+		String ldap_host = getAuthService().getParameters().get("LDAP_HOST");
+		String ldap_user = getAuthService().getParameters().get("LDAP_USER_PREFIX") + pUsername +
+				getAuthService().getParameters().get("LDAP_USER_POSTFIX");
 
 		htEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		htEnv.put(Context.PROVIDER_URL, ldap_host);

@@ -96,7 +96,7 @@ public class MQSeriesWorker implements IWorker {
 
                 // archived temp file if we need it
                 Service svc = this.mqListener.getWorkflowsToExecute().size() > 0
-                        ? (Service) this.mqListener.getWorkflowsToExecute().get(0) : null;
+                        ? this.mqListener.getWorkflowsToExecute().get(0) : null;
                 // Only the first registered workflow decides whether to archive, and that choice
                 // then applies to every workflow in the loop below.
                 Workflow wf = svc == null ? null : BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getWFName(), false);
@@ -141,7 +141,7 @@ public class MQSeriesWorker implements IWorker {
 
             // for each workflow run
             for (int i = 0; i < this.mqListener.getWorkflowsToExecute().size(); i++) {
-                Service sch = (Service) this.mqListener.getWorkflowsToExecute().get(i);
+                Service sch = this.mqListener.getWorkflowsToExecute().get(i);
 
                 if (sch != null) {
 

@@ -249,7 +249,7 @@ public class ServerSocketManager {
 					}
 					Iterator<String> it1 = currentRTPList.keySet().iterator();
 					for(;it1.hasNext();) {
-						key = (String) it1.next();
+						key = it1.next();
 						if(newRTPList.get(key) == null) {
 							Log.debug(getClass(), "RTP TO DELETE FOUND: " + key);
 							RTPsToRemove.put(key, currentRTPList.get(key));
@@ -390,7 +390,7 @@ public class ServerSocketManager {
 
 			SocketListener sl;
 
-			sl = (SocketListener)serverSocketMap.get(port);
+			sl = serverSocketMap.get(port);
 			if(sl == null) {
 				boolean doSSL = false;
 				String eodTerminatorStr = null;
@@ -481,7 +481,7 @@ public class ServerSocketManager {
 			SocketListener sl;
 
 			// Nothing happens when no listener exists for the port.
-			sl = (SocketListener)serverSocketMap.get(port);
+			sl = serverSocketMap.get(port);
 			if(sl != null) {
 
 				sl.removeWorkflowToExecute(svc);

@@ -192,7 +192,7 @@ public class BGAxisServlet extends AxisServlet {
 
 		// Loop through all the workflows in the service:
 
-		OMElement putMessageAfter = (OMElement) types;
+		OMElement putMessageAfter = types;
 
 		for (Workflow wf : workflows) {
 

@@ -105,11 +105,11 @@ public class BGWebServiceRequest {
       if ( password == null ) {
       	// HTTP header keys are looked up in lower case, so the map is expected to hold lower-case
       	// names.
-      	password = decode64((String)requestHeader.get("password"));
+      	password = decode64(requestHeader.get("password"));
       }
       
       if ( password == null ) {
-      	String[] authValues = parseAuthorization( (String)requestHeader.get("authorization"));
+      	String[] authValues = parseAuthorization( requestHeader.get("authorization"));
       	if ( authValues != null && authValues.length > 1) {
   				// For Basic auth, the password is everything after the first colon of the decoded
   				// value, because of the split limit of 2.
@@ -147,11 +147,11 @@ public class BGWebServiceRequest {
       }
       
       if ( username == null ) {
-      	username = (String)requestHeader.get("username");
+      	username = requestHeader.get("username");
       }
       
       if ( username == null ) {
-      	String[] authValues = parseAuthorization( (String)requestHeader.get("authorization"));
+      	String[] authValues = parseAuthorization( requestHeader.get("authorization"));
       	if ( authValues != null && authValues.length > 0) {
   				username = authValues[0];
   			}

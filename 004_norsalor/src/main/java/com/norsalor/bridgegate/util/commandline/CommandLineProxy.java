@@ -273,7 +273,7 @@ public class CommandLineProxy {
         URL[] classpathList = new URL[] {};
 
         if (URLClassLoader.class.isAssignableFrom(classLoader.getClass())) {
-            classpathList = ((URLClassLoader)classLoader).getURLs();
+            classpathList = classLoader.getURLs();
         }
 
         return classpathList;

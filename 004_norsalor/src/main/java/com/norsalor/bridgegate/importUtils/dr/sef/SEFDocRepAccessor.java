@@ -90,7 +90,7 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
         for (int i = 0; i < sefSegments.size(); i++) {
             EDIMessageSegment segment = new EDIMessageSegment();
 
-            Segment sefSegment = (Segment) sefSegments.get(i);
+            Segment sefSegment = sefSegments.get(i);
             segment.setSegmentID(sefSegment.getName());
             // For example, position 10 becomes "010" under a 4010 release and "0010" under 5010 or
             // newer.
@@ -125,7 +125,7 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
             throws RepositoryException {
         List<EDISegmentDataElement> elements = new ArrayList<EDISegmentDataElement>();
 
-        Segment sefSegment = (Segment) allSefSegments.get(segmentID);
+        Segment sefSegment = allSefSegments.get(segmentID);
 
         if (sefSegment != null) {
             for (Element sefElement : (ArrayList<Element>) sefSegment.getElements()) {
@@ -229,11 +229,11 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
     public List<EDISegmentRule> getSegmentRules(String segmentID) throws RepositoryException {
         List<EDISegmentRule> rules = new ArrayList<EDISegmentRule>();
         for (int i = 0; i < sefSegments.size(); i++) {
-            Segment sefSegment = (Segment) sefSegments.get(i);
+            Segment sefSegment = sefSegments.get(i);
             if (sefSegment.getName().equals(segmentID) && sefSegment.getDependencyRules().size() > 0) {
                 for (int j = 0; j < sefSegment.getDependencyRules().size(); j++) {
                     EDISegmentRule rule = new EDISegmentRule();
-                    DependencyRule dr = (DependencyRule) sefSegment.getDependencyRules().get(j);
+                    DependencyRule dr = sefSegment.getDependencyRules().get(j);
                     String ruleConcat = null;
                     // The rule text is the rule type followed by its element indexes with no
                     // separator. For example, type "P" with indexes 1 and 2 gives "P12". A rule
@@ -267,7 +267,7 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
     public List<EDISegmentRule> getCompositeRules(String compositeID) throws RepositoryException {
         List<EDISegmentRule> rules = new ArrayList<EDISegmentRule>();
         for (int i = 0; i < sefSegments.size(); i++) {
-            Segment sefSegment = (Segment) sefSegments.get(i);
+            Segment sefSegment = sefSegments.get(i);
             for (int ii = 0; ii < sefSegment.getElements().size(); ii++)
 
             {
@@ -280,7 +280,7 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
                 {
                     for (int j = 0; j < sefElement.getDependencyRules().size(); j++) {
                         EDISegmentRule rule = new EDISegmentRule();
-                        DependencyRule dr = (DependencyRule) sefElement.getDependencyRules().get(j);
+                        DependencyRule dr = sefElement.getDependencyRules().get(j);
                         String ruleConcat = null;
                         if (dr.type != null && dr.elementIndexes != null) {
                             ruleConcat = dr.type;

@@ -175,7 +175,7 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
             st01.setDocumentReportType("ACKNOWLEDGEMENT_TYPE");
             // For 997, the first child of ST is taken as AK1. AK102 is at index 2 for the same
             // offset reason.
-            Record ak1Record = (Record) stRecord.getRecordList().get(0);
+            Record ak1Record = stRecord.getRecordList().get(0);
             fields = ak1Record.getFieldList();
             Field ak102 = (Field) fields.get(2);
             ak102.setDocumentReportType("ACKNOWLEDGEMENT_CTRL_NUM");
@@ -1036,7 +1036,7 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
                 {
                     String value = fieldConditions.get(comKey);
                     // The field key is the text before the first "-" in the condition name.
-                    String key = ((String) comKey.split("-")[0]);
+                    String key = (comKey.split("-")[0]);
 
                     // The field lookup is reused while consecutive entries name the same field. A
                     // field that cannot be found ends this inner loop and logs an error.
@@ -1123,7 +1123,7 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
         for (Iterator<?> it = tempTemplate.getTemplateItemMap().keySet().iterator(); it.hasNext();)
         {
             String key = (String) it.next();
-            TemplateItem ti = (TemplateItem) tempTemplate.getTemplateItemMap().get(key);
+            TemplateItem ti = tempTemplate.getTemplateItemMap().get(key);
 
             if (!(ti instanceof Record))
                 continue;
