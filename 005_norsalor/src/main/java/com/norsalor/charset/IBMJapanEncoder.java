@@ -279,10 +279,10 @@ public class IBMJapanEncoder extends Replace2Encoder implements CustomizableCode
       // Surrogate pairs are looked up only in the private-use kanji maps; in all other modes only
       // the first char is mapped.
       if( isIBMKanji && chPair != null ) {
-        bytes = (byte[]) ibm_kanji_undef.get(chPair);
+        bytes = ibm_kanji_undef.get(chPair);
       }
       else if( isJEFKanji && chPair != null ) {
-        bytes = (byte[]) jef_kanji_undef.get(chPair);
+        bytes = jef_kanji_undef.get(chPair);
       }
       else if( cstmMap != null ) {
         bytes = cstmMap.encode(ch);
