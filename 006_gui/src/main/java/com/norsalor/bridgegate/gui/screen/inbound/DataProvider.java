@@ -610,7 +610,7 @@ public class DataProvider {
         TreeItem [] items = tree.getSelection();
         if (items.length > 0)
 		{
-            TreeItem item = (TreeItem)items[0];
+            TreeItem item = items[0];
             return item.getData();
         }
 
@@ -623,7 +623,7 @@ public class DataProvider {
         TreeItem [] items = tree.getSelection();
         if (items.length > 0)
 		{
-            TreeItem item = (TreeItem)items[0];
+            TreeItem item = items[0];
             return item;
         }
 
@@ -1183,7 +1183,7 @@ public class DataProvider {
 		String rootElement = (String)itMaint.getTemplateHeader().get("OVERRIDE_ROOT_ELEMENT");
 
 		// Note we just return empty string if null
-        return (String) GeneralUtil.getOrElse(rootElement, "");
+        return GeneralUtil.getOrElse(rootElement, "");
 	}
 
 	public static void setOverrideRootElementName(String rootElementName)
@@ -1407,7 +1407,7 @@ public class DataProvider {
 
         for (int i = 0; i < combinedRecords.getRecordList().size(); i++)
         {
-            record = (com.norsalor.bridgegate.Record) combinedRecords.getRecordList().get(i);
+            record = combinedRecords.getRecordList().get(i);
             recordType = Utils.getLocalizedRecordType(record.getRecordType());
             String parent = record.getParent();
 
@@ -1445,7 +1445,7 @@ public class DataProvider {
         String type;
         for (int i = 0; i < thisRecord.getRecordList().size(); i++)
         {
-            record = (com.norsalor.bridgegate.Record) thisRecord.getRecordList().get(i);
+            record = thisRecord.getRecordList().get(i);
             type = Utils.getLocalizedRecordType(record.getRecordType());
 
             String parent = record.getParent();
@@ -1496,7 +1496,7 @@ public class DataProvider {
       com.norsalor.bridgegate.Record record;
       for ( int j = 0; j < records.getRecordList().size(); j++ )
       {
-         record = ( com.norsalor.bridgegate.Record ) records.getRecordList().get( j );
+         record = records.getRecordList().get( j );
          bodyRecords.getRecordList().add( record );
       }
 		return bodyRecords;
@@ -1643,7 +1643,7 @@ public class DataProvider {
 			    list.add(0, LocalizedText.getLocalizedString("SELECT"));
 			}
 
-			results = (String[])list.toArray(new String[list.size()]);
+			results = list.toArray(new String[list.size()]);
 		}
 		catch (Exception ex)
 		{
@@ -1678,7 +1678,7 @@ public class DataProvider {
 			    list.add(0, LocalizedText.getLocalizedString("SELECT"));
 			}
 
-			results = (String[])list.toArray(new String[list.size()]);
+			results = list.toArray(new String[list.size()]);
 		}
 		catch (Exception ex)
 		{
@@ -1784,7 +1784,7 @@ public class DataProvider {
 				list.add("");
 			}
 
-			results = (String[])list.toArray(new String[list.size()]);
+			results = list.toArray(new String[list.size()]);
 		}
 		catch (Exception ex)
 		{
@@ -1854,7 +1854,7 @@ public class DataProvider {
 				list.add("");
 			}
 
-			results = (String[])list.toArray(new String[list.size()]);
+			results = list.toArray(new String[list.size()]);
 		}
 		catch (Exception ex)
 		{

@@ -490,7 +490,7 @@ public class InboundController extends TemplateController {
         if (isStreaming()) {
             if (records != null && records.getParentRecord() == null &&
                     records.getRecordList() != null && !records.getRecordList().isEmpty()) {
-                Record childRecord = (Record)records.getRecordList().get(0);
+                Record childRecord = records.getRecordList().get(0);
                 childRecord.setParentRecord(records);
                 processElementsNested(childRecord, itMaint, bodyTree, thisBranch, 2, true);
             } else {
@@ -656,7 +656,7 @@ public class InboundController extends TemplateController {
         // The record-type filtering applies only on the first call; nested calls take every child
         // record.
         for (int j=0; j<records.getRecordList().size(); j++) {
-            Record record = (Record)records.getRecordList().get(j);
+            Record record = records.getRecordList().get(j);
             String recordType = record.getName();
 
             if (initialEntry) {
@@ -1033,7 +1033,7 @@ public class InboundController extends TemplateController {
 
 
         if (sourceNode.getData() instanceof FieldGroup) {  //MOVING FIELD GROUP
-            retVal = new TreeItem((TreeItem) targetNode, 0, getFirstNonAttributeIndex(targetNode));
+            retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
             retVal.setText(data.toString());
             retVal.setData(data);
             Record sourceRecord = (Record) sourceNode.getData();
@@ -1061,10 +1061,10 @@ public class InboundController extends TemplateController {
                 if (isXML()) {
                     // XML elements go in as the first child. Other formats insert at
                     // getFirstRecordIndex, so existing fields stay ahead of nested records.
-                    retVal = new TreeItem((TreeItem) targetNode, 0, 0);  //Place FIRST...
+                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST...
 
                 } else {
-                    retVal = new TreeItem((TreeItem) targetNode, 0, getFirstRecordIndex(targetNode)); // EDI/JSON/DB
+                    retVal = new TreeItem(targetNode, 0, getFirstRecordIndex(targetNode)); // EDI/JSON/DB
                 }
                 retVal.setText(data.toString());
                 retVal.setData(data);
@@ -1081,9 +1081,9 @@ public class InboundController extends TemplateController {
             } else if (result == SWT.NO) {
                 TreeItem grandparentNode = targetNode.getParentItem();
                 if (isXML()) {
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, 0);
+                    retVal = new TreeItem(grandparentNode, 0, 0);
                 } else {
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode)); // EDI,DB,JSON
+                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode)); // EDI,DB,JSON
                 }
                 retVal.setText(data.toString());
                 retVal.setData(data);
@@ -1122,7 +1122,7 @@ public class InboundController extends TemplateController {
             // Inserting at the first non-attribute index keeps attributes ahead of the comment, so
             // attributes always lead a record's children.
             if (result == SWT.YES) {   //Between attributes & fields
-                retVal = new TreeItem((TreeItem) targetNode, 0, getFirstNonAttributeIndex(targetNode));
+                retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1131,7 +1131,7 @@ public class InboundController extends TemplateController {
                 }  //recursively add any Node data children
             } else if (result == SWT.NO) {
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1145,12 +1145,12 @@ public class InboundController extends TemplateController {
         } else if (sourceNode.getData() instanceof Field) {
             Field field = (Field) sourceNode.getData();
             if (field.isAttribute()) {
-                Record parentRecord = (Record) (Record) targetNode.getData();
+                Record parentRecord = (Record) targetNode.getData();
                 field.setParentRecord(parentRecord);
                 field.setRecordType(parentRecord.getName());
                 // Attributes are inserted at index 0, so they stay ahead of fields, groups and
                 // nested records.
-                retVal = new TreeItem((TreeItem) targetNode, 0, 0);
+                retVal = new TreeItem(targetNode, 0, 0);
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1169,10 +1169,10 @@ public class InboundController extends TemplateController {
                     }
                 }
                 if (result == SWT.YES) {   //Between attributes & fields
-                    Record parentRecord = (Record) (Record) targetNode.getData();
+                    Record parentRecord = (Record) targetNode.getData();
                     field.setParentRecord(parentRecord);
                     field.setRecordType(parentRecord.getName());
-                    retVal = new TreeItem((TreeItem) targetNode, 0, getFirstNonAttributeIndex(targetNode));
+                    retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1180,11 +1180,11 @@ public class InboundController extends TemplateController {
                         recurseChildren(sourceNode, retVal);
                     }  //recursively add any Node data children
                 } else if (result == SWT.NO) {
-                    Record parentRecord = (Record) (Record) targetNode.getParentItem().getData();
+                    Record parentRecord = (Record) targetNode.getParentItem().getData();
                     field.setParentRecord(parentRecord);
                     field.setRecordType(parentRecord.getName());
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1225,13 +1225,13 @@ public class InboundController extends TemplateController {
             if (sourceNode.getData() instanceof Field) {
                 Field sourceField = (Field) sourceNode.getData();
                 if (sourceField.isAttribute()) {
-                    Record parentRecord = (Record) (Record) targetNode.getParentItem().getData();
+                    Record parentRecord = (Record) targetNode.getParentItem().getData();
                     sourceField.setParentRecord(parentRecord);
                     sourceField.setRecordType(parentRecord.getName());
                     sourceWasAttribute = true;
 
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1243,7 +1243,7 @@ public class InboundController extends TemplateController {
                     TreeItem grandparentNode = targetNode.getParentItem();
                     // A non-attribute Field dropped on an attribute is placed at the first
                     // non-attribute slot of the parent, so it cannot land among the attributes.
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getFirstNonAttributeIndex(grandparentNode));
+                    retVal = new TreeItem(grandparentNode, 0, getFirstNonAttributeIndex(grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1253,7 +1253,7 @@ public class InboundController extends TemplateController {
                 }
             } else if (sourceNode.getData() instanceof CommentItem) {
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1291,9 +1291,9 @@ public class InboundController extends TemplateController {
 
             TreeItem parentNode = targetNode.getParentItem();
             if (isXML()) {
-                retVal = new TreeItem((TreeItem) parentNode, 0, 0);  //Place FIRST?
+                retVal = new TreeItem(parentNode, 0, 0);  //Place FIRST?
             } else {
-                retVal = new TreeItem((TreeItem) parentNode, 0, getNextIndex(targetNode, parentNode));
+                retVal = new TreeItem(parentNode, 0, getNextIndex(targetNode, parentNode));
             }
             retVal.setText(data.toString());
             retVal.setData(data);
@@ -1317,7 +1317,7 @@ public class InboundController extends TemplateController {
                     // the target Field. This lets the dropped element become its first child, and
                     // later drops onto this node are handled as drops onto a Record.
                     targetNode.setData(newRecord);
-                    retVal = new TreeItem((TreeItem) targetNode, 0, 0);  //Place FIRST...
+                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST...
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1326,7 +1326,7 @@ public class InboundController extends TemplateController {
                     }  //recursively add any Node data children
                 } else if (result == SWT.NO) {
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1340,7 +1340,7 @@ public class InboundController extends TemplateController {
                 // A Record dropped on a JSON field always becomes the next sibling of that field,
                 // without asking.
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1359,7 +1359,7 @@ public class InboundController extends TemplateController {
                 TreeItem grandparentNode = targetNode.getParentItem();
                 // The Record becomes a child of the target Field's parent record, inserted at the
                 // first record index, so it follows all fields of that parent.
-                retVal = new TreeItem((TreeItem) grandparentNode, 0, getFirstRecordIndex(grandparentNode));
+                retVal = new TreeItem(grandparentNode, 0, getFirstRecordIndex(grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 Record sourceRecord = (Record) sourceNode.getData();
@@ -1374,7 +1374,7 @@ public class InboundController extends TemplateController {
 
         } else if (sourceNode.getData() instanceof CommentItem) {
             TreeItem grandparentNode = targetNode.getParentItem();
-            retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+            retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
             retVal.setText(data.toString());
             retVal.setData(data);
             setIcon(data, retVal);
@@ -1392,10 +1392,10 @@ public class InboundController extends TemplateController {
                 // of that node.
                 targetNode.setData(newRecord);
 
-                Record parentRecord = (Record) (Record) targetNode.getParentItem().getData();
+                Record parentRecord = (Record) targetNode.getParentItem().getData();
                 sourceField.setParentRecord(parentRecord);
                 sourceField.setRecordType(parentRecord.getName());
-                retVal = new TreeItem((TreeItem) targetNode, 0, 0);
+                retVal = new TreeItem(targetNode, 0, 0);
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1413,11 +1413,11 @@ public class InboundController extends TemplateController {
                     // Turn the target Field into a Record
                     Record newRecord = toXmlRecord(targetField, null);
                     targetNode.setData(newRecord);
-                    Record parentRecord = (Record) (Record) targetNode.getData();
+                    Record parentRecord = (Record) targetNode.getData();
                     sourceField.setParentRecord(parentRecord);
                     sourceField.setRecordType(parentRecord.getName());
 
-                    retVal = new TreeItem((TreeItem) targetNode, 0, 0);  //Place FIRST
+                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1431,7 +1431,7 @@ public class InboundController extends TemplateController {
                     sourceField.setParentRecord(parentRecord);
                     sourceField.setRecordType(parentRecord.getName());
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1442,12 +1442,12 @@ public class InboundController extends TemplateController {
                     throw new Exception("User cancelled");
                 }
             } else {
-                Record parentRecord = (Record) (Record) targetNode.getParentItem().getData();
+                Record parentRecord = (Record) targetNode.getParentItem().getData();
                 sourceField.setParentRecord(parentRecord);
                 sourceField.setRecordType(parentRecord.getName());
 
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem((TreeItem) grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1492,7 +1492,7 @@ public class InboundController extends TemplateController {
             } else if (data instanceof Record) {
                 // Records at the root go after any existing non-record items, at
                 // getFirstRecordIndex.
-                retVal = new TreeItem((TreeItem) targetNode, 0, getFirstRecordIndex(targetNode));
+                retVal = new TreeItem(targetNode, 0, getFirstRecordIndex(targetNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 Record sourceRecord = (Record) data;
@@ -4509,7 +4509,7 @@ public class InboundController extends TemplateController {
             if (!(children[i].getData() instanceof Field)) {
                 return i;
             } else {
-                TreeItem item = (TreeItem) children[i];
+                TreeItem item = children[i];
                 Field field = (Field) item.getData();
                 if (!field.isAttribute()) {
                     return i;
