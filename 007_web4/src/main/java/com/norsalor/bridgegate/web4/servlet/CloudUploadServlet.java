@@ -245,9 +245,9 @@ public class CloudUploadServlet extends HttpServlet {
     {
       params.put("uploadedFiles", new ArrayList());
       FileUploadCommand cmd = new FileUploadCommand();
-      cmd.setFile((CommonsMultipartFile)Option.of(request).flatMap(uploadFiles).map(extractFiles).flatMap(this.headOption).orNull());
+      cmd.setFile(Option.of(request).flatMap(uploadFiles).map(extractFiles).flatMap(this.headOption).orNull());
       params.put("FileUploadCommand", cmd);
-      params.put("actionArg", trimActionArg((String)Option.of(request.getParameter("ACTION")).getOrElse("UPLOADANDSHARE")));
+      params.put("actionArg", trimActionArg(Option.of(request.getParameter("ACTION")).getOrElse("UPLOADANDSHARE")));
       params.put("overwriteArg", Option.of(request.getParameter("overwrite")).getOrElse("N"));
       params.put("accountArg", Option.of(request.getParameter("account")).getOrElse(""));
       params.put("emailArg", Option.of(request.getParameter("email")).getOrElse(""));
@@ -276,20 +276,20 @@ public class CloudUploadServlet extends HttpServlet {
     final FileUploadCommand cmd = (FileUploadCommand)params.get("FileUploadCommand");
     final boolean overwrite = ("Y".equalsIgnoreCase(params.get("overwriteArg").toString()));
     
-    Response result = (Response)Option.of(request.getParameter("directory")).orElse(Option.of("")).map(toPath).filter(validatePath).some(new Function<Path, Response>()
+    Response result = Option.of(request.getParameter("directory")).orElse(Option.of("")).map(toPath).filter(validatePath).some(new Function<Path, Response>()
     {
       public Response apply(final Path directory)
       {
-        return (Response)Option.of(CloudUploadServlet.this.sessionMgr.getFTPCloudUser(request)).some(new Function<User, Response>()
+        return Option.of(CloudUploadServlet.this.sessionMgr.getFTPCloudUser(request)).some(new Function<User, Response>()
         {
           public Response apply(final User user)
           {
             Map<String, Double> quota = CloudUploadServlet.this.cloudService.getFTPQuotaUsed(user);
             if ((quota == null) || (!quota.containsKey("percentUsed")) 
-                    || (!(((Double) quota.get("percentUsed")).doubleValue() < 100.0D))) {
-                        return (Response) CloudUploadServlet.this.cloudService.errorCondition(400, "User is over quota").apply();
+                    || (!(quota.get("percentUsed").doubleValue() < 100.0D))) {
+                        return CloudUploadServlet.this.cloudService.errorCondition(400, "User is over quota").apply();
             }
-            return (Response) Option.of(cmd.getFile()).some(new Function<CommonsMultipartFile, Response>()
+            return Option.of(cmd.getFile()).some(new Function<CommonsMultipartFile, Response>()
             {
               public Response apply(CommonsMultipartFile file)
               {
@@ -298,7 +298,7 @@ public class CloudUploadServlet extends HttpServlet {
                   String fileName = file.getOriginalFilename();
                   Path namePath = Paths.get(fileName == null ? "" : fileName, new String[0]);
                   if (!CloudUploadServlet.validatePath(namePath)) {
-                    return (Response)CloudUploadServlet.this.cloudService.errorCondition(400, "An invalid file name was specified").apply();
+                    return CloudUploadServlet.this.cloudService.errorCondition(400, "An invalid file name was specified").apply();
                   }
                   Path relativeTarget = CloudUploadServlet.this.cloudService.getUploadPath(user, directory).resolve(namePath);
                   
@@ -315,7 +315,7 @@ public class CloudUploadServlet extends HttpServlet {
                 {
                   Log.info(getClass(), "Could not copy file: " + e.getMessage());
                   Log.debug(getClass(), e);
-                  return (Response)CloudUploadServlet.this.cloudService.errorCondition(500, e.getLocalizedMessage()).apply();
+                  return CloudUploadServlet.this.cloudService.errorCondition(500, e.getLocalizedMessage()).apply();
                 }
               }
             }).none(CloudUploadServlet.this.cloudService.errorCondition(400, "No file specified to upload"));
@@ -391,9 +391,9 @@ public class CloudUploadServlet extends HttpServlet {
       try
       {
         String fileName = params.get("fileNameArg").toString();
-        Path directory = (Path)Option.of(request.getParameter("directory")).orElse(Option.of("")).map(toPath).filter(validatePath).get();
+        Path directory = Option.of(request.getParameter("directory")).orElse(Option.of("")).map(toPath).filter(validatePath).get();
         
-        Path namePath = (Path)Option.of(fileName).map(toPath).filter(validatePath).get();
+        Path namePath = Option.of(fileName).map(toPath).filter(validatePath).get();
         
         Path filePath = this.cloudService.getUploadPath(_sessionUser, directory).resolve(namePath);
         
@@ -402,7 +402,7 @@ public class CloudUploadServlet extends HttpServlet {
       }
       catch (Exception ex)
       {
-        return (Response)errorCondition(500, "Error Sharing Link").apply();
+        return errorCondition(500, "Error Sharing Link").apply();
       }
     } else if ((params.get("uploadedFiles") != null) && (((List)params.get("uploadedFiles")).size() == 1))
     {
@@ -458,7 +458,7 @@ public class CloudUploadServlet extends HttpServlet {
       }
       catch (Exception e)
       {
-        result = (Response)errorCondition(500, "Error Sharing Link").apply();
+        result = errorCondition(500, "Error Sharing Link").apply();
       }
     }
     return result;

@@ -152,7 +152,7 @@ public class WFExecuteServlet extends HttpServlet
             CaseInsensitiveMap reqParameters = new CaseInsensitiveMap();
             for(Iterator i = request.getParameterMap().keySet().iterator(); i.hasNext();) {
                 String key = (String)i.next();
-                String[] values = request.getParameterMap().get(key) !=null ? (String[])request.getParameterMap().get(key) : null;
+                String[] values = request.getParameterMap().get(key) !=null ? request.getParameterMap().get(key) : null;
                 String value = values != null ? values[0] : null;
                 reqParameters.put(key, value );
                 if(!ignoreInSession.contains(key)) {
@@ -987,11 +987,11 @@ public class WFExecuteServlet extends HttpServlet
 			item = (ItemList) parentWfItem;
 			if (item.getItemList().size() > 0)
 			{
-				itemList = ((ItemList) item).getItemList();
+				itemList = item.getItemList();
 			}
 			else if (item.getElseItemList().size() > 0)
 			{
-				itemList = ((ItemList) item).getElseItemList();
+				itemList = item.getElseItemList();
 			}
 		}
 		else if (parentWfItem instanceof ElseItemList)
@@ -1000,7 +1000,7 @@ public class WFExecuteServlet extends HttpServlet
 			item = (ElseItemList) parentWfItem;
 			if (item.getItemList().size() > 0)
 			{
-				itemList = ((ElseItemList) item).getItemList();
+				itemList = item.getItemList();
 			}
 		}
 		else

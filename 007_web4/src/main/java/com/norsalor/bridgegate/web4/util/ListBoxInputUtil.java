@@ -517,7 +517,7 @@ public class ListBoxInputUtil {
 	          Collections.sort(list, new Comparator<Entry<String,String>>() {
 
 	        	  public int compare(Entry<String,String> entry, Entry<String,String> entry1) {
-	        		  return ((String)entry.getValue()).compareTo((String)entry1.getValue());
+	        		  return entry.getValue().compareTo(entry1.getValue());
 	          		  }
 	          }
 	          );

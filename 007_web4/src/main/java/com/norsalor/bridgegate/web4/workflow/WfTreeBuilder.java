@@ -83,7 +83,7 @@ public class WfTreeBuilder
 					try {
 						// Parent links are looked up through the first called link's root
 						// transaction; a lookup failure leaves the list null.
-						parentWorkflowList = BridgegatePersister.getInstance().getTransactionLinksByLinkedTransID(((TransactionLink)calledWorkflowList.get(0)).getTransactionRootId());
+						parentWorkflowList = BridgegatePersister.getInstance().getTransactionLinksByLinkedTransID(calledWorkflowList.get(0).getTransactionRootId());
 					} catch (Exception ex) { }
 					if (parentWorkflowList != null && parentWorkflowList.size() > 1) {
 						Collections.sort(parentWorkflowList, new Comparator<TransactionLink>() {
@@ -417,7 +417,7 @@ public class WfTreeBuilder
 				// Fallback takes the link at the cursor calledWorkflowSeq, then moves the
 				// cursor past every following link with the same workflow link id, so repeated
 				// calls of one workflow consume one link each run.
-				TransactionLink tmpTransactionLink = (TransactionLink)calledWorkflowList.get(calledWorkflowSeq);
+				TransactionLink tmpTransactionLink = calledWorkflowList.get(calledWorkflowSeq);
 				wfItemTransId = tmpTransactionLink.getTransactionLinkId();
 				calledWorkflowLastWFID = tmpTransactionLink.getWorkflowLinkId();
 				

@@ -212,7 +212,7 @@ public class AS2MgrController extends ExtMultiActionController {
 			result = new Response(200, model);
 		} catch (Exception e) {
 			// Any failure building the response is turned into a 500 with an error message.
-			result = (Response) errorCondition(500, "Could not generate report link").apply();
+			result = errorCondition(500, "Could not generate report link").apply();
 		}
 
 		response.setContentType("application/json");
@@ -246,7 +246,7 @@ public class AS2MgrController extends ExtMultiActionController {
 
 		try {
 
-			model = (Map<String, Object>) this.getAS2Service().getAS2Stats(
+			model = this.getAS2Service().getAS2Stats(
 					request, model, msger);
 			List<AS2Stats> as2Stats = (List<AS2Stats>) model.get("AS2_STATS");
 			if (as2Stats != null && !as2Stats.isEmpty()) {
@@ -327,7 +327,7 @@ public class AS2MgrController extends ExtMultiActionController {
 					ServerLoadStats sls = SystemManager.getSystem(serverIP)
 							.getServerLoadStats();
 					if (sls != null) {
-						IFile fielProxy = (IFile) SystemManager
+						IFile fielProxy = SystemManager
 								.getFileEJB(sls).orNull();
 						if (fielProxy != null) {
 

@@ -261,10 +261,10 @@ public class RuleFormController extends ExtAbstractMultiFormController
     			{
     				accntList.add(accnt.getAccountName());
     			}
-    			String [] accnts = (String [])accntList.toArray(new String[accntList.size()]);
+    			String [] accnts = accntList.toArray(new String[accntList.size()]);
     			//To get only outgoing send email PDCs
     			Map<?,?> mp = bamService.getDataConnections(request, sessionMgr, accountName, accnts, "EMAIL", "OUT", LocaleContextHolder.getLocale());
-    			command.setPdcNames((String [])(String [])mp.get("PDCStrings"));
+    			command.setPdcNames((String [])mp.get("PDCStrings"));
     			List<PDCWrapper> connections = (List<PDCWrapper>)mp.get("PDCWrappers");
     			command.setCurrentPDCDetail(bamService.getPDCDetail(connections, command.getRule_pdc()));
     			command.setCurrentPDCWarnDetail(bamService.getPDCDetail(connections, command.getRule_pdc_warn()));
@@ -462,7 +462,7 @@ public class RuleFormController extends ExtAbstractMultiFormController
 				if (form.getWorkflows() != null && !form.getWorkflows().isEmpty()) {
 					Iterator<WorkflowKey> itr = form.getWorkflows().iterator();
 					while (itr.hasNext()) {
-						WorkflowKey key = (WorkflowKey) itr.next();
+						WorkflowKey key = itr.next();
 						if (key != null && !getWorkflowLogAdapterDetailsForBAM(key)) {
 							sb.append(getKeyDisplayString(key)).append(" - ");
 							sb.append("BAM Disabled");
@@ -588,7 +588,7 @@ public class RuleFormController extends ExtAbstractMultiFormController
 				if (form.getWorkflows() != null && !form.getWorkflows().isEmpty()) {
 					Iterator<WorkflowKey> itr = form.getWorkflows().iterator();
 					while (itr.hasNext()) {
-						WorkflowKey key = (WorkflowKey) itr.next();
+						WorkflowKey key = itr.next();
 						if (key != null && !getWorkflowLogAdapterDetailsForBAM(key)) {
 							sb.append(getKeyDisplayString(key)).append(" - ");
 							sb.append("BAM Disabled");

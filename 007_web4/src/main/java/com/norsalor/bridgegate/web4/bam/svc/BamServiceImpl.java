@@ -110,7 +110,7 @@ public class BamServiceImpl implements IBamService
 		List<String> foundConnections = new ArrayList<String>();
 		for(int i = 0; i < connections.size(); i++) 
 		{
-			PDCWrapper pdc = (PDCWrapper) connections.get(i);
+			PDCWrapper pdc = connections.get(i);
 			DataConnection dc = pdc.getDataConnection();
 
 			String thisDirection = dc.getDirection();
@@ -248,7 +248,7 @@ public static List<DataConnection> parseDataConnections(String accountName, Stri
 			if (pdcAccountMap != null) {
 				Iterator<String> itr = pdcAccountMap.keySet().iterator();
 				while (itr.hasNext()) {
-					String pdcAccountName = (String) itr.next();
+					String pdcAccountName = itr.next();
 					List<DataConnection> pds = null;
 					if (pdcAccountName != null) {		
 						// The session user is fetched per account; createPDCWrapper needs it for
@@ -274,7 +274,7 @@ public static List<DataConnection> parseDataConnections(String accountName, Stri
 							// If parsing failed, pds is null, this throws, and the account is
 							// skipped after a debug log.
 							for (Iterator<DataConnection> itr2 = pds.iterator(); itr2.hasNext();) {
-								DataConnection dc  = (DataConnection)itr2.next();
+								DataConnection dc  = itr2.next();
 								PDCWrapper pdcw = null;
 								
 								if (dc != null) {

@@ -38,7 +38,7 @@ public class CloudFileController extends SimpleFormController {
 	 */
 	private static final Function<MultipartHttpServletRequest, Option<Map>> retrieveFiles = new Function<MultipartHttpServletRequest, Option<Map>>() {
 		public Option<Map> apply(MultipartHttpServletRequest input) {
-			return Option.of(((MultipartHttpServletRequest)input).getFileMap());
+			return Option.of(input.getFileMap());
 		}
 	};
 	

@@ -559,7 +559,7 @@ public class ConnectMgrController extends ExtMultiActionController {
     else {
       accountName = "ALL";
       for (int i = 0; i < _accounts.size(); i++) {
-        Account accnt = (Account) _accounts.get(i);
+        Account accnt = _accounts.get(i);
         accnts[i] = accnt.getAccountName();
       }
 

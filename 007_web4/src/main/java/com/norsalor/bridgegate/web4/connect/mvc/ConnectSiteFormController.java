@@ -77,7 +77,7 @@ public class ConnectSiteFormController extends ExtAbstractMultiFormController
 				siteForm.setVersion(dbCopyOfSite.getVersion());
 				// Both "NA" and an empty key are stored as null; for example "NA" becomes null and
 				// "abc" stays "abc".
-				siteForm.setPublicKey((String) Option.of(siteForm.getPublicKey())
+				siteForm.setPublicKey(Option.of(siteForm.getPublicKey())
 						.filter(Functions.not(Functions.equal("NA")))
 						.filter(Functions.not(Functions.isEmpty))
 						.orNull());

@@ -283,7 +283,7 @@ public class FtpMgrController extends ExtMultiActionController {
             // report.
             result = new Response(HttpServletResponse.SC_OK, model);
         } catch (Exception e) {
-            result = (Response) errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
+            result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
             		"Could not generate report link").apply();
         }
         
@@ -372,14 +372,14 @@ public class FtpMgrController extends ExtMultiActionController {
         String[] accnts = new String[_accounts.size()];
         
         if (_accounts != null && _accounts.size() == 1) {
-            Account accnt = (Account) _accounts.get(0);
+            Account accnt = _accounts.get(0);
             accountName = accnt.getAccountName();
             accnts = null;
             // a single account needs no account list in the model
         } else {
             accountName = "ALL";
             for (int i=0; i<_accounts.size(); i++) {
-                Account accnt = (Account) _accounts.get(i);
+                Account accnt = _accounts.get(i);
                 accnts[i] = accnt.getAccountName();
             }
             model.put("ACCNTS_LIST", accnts);

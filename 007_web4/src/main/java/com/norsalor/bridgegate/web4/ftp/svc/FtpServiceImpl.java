@@ -68,7 +68,7 @@ public class FtpServiceImpl
   public List<FtpStats> uniqueFTPStatsByIpAddress() {
     Map<String, FtpStats> uniqueFTPStats = Maps.newHashMap();
     try {
-      Map<String, FtpStats> ftpStatsMap = (Map<String, FtpStats>) SystemManager.getFtpStats().get();
+      Map<String, FtpStats> ftpStatsMap = SystemManager.getFtpStats().get();
       for (Map.Entry<String, FtpStats> entry : ftpStatsMap.entrySet()) {
         final FtpStats ftpStats = entry.getValue();
         // Entries with an IP key already collected are skipped entirely, so a duplicate key adds

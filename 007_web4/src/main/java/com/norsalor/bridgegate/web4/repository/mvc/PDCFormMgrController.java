@@ -399,7 +399,7 @@ public class PDCFormMgrController extends ExtAbstractMultiFormController {
 						try {	
 							for (Iterator<DataConnection> itr2 = pds.iterator(); itr2.hasNext();) {
 							
-								DataConnection dc = (DataConnection) itr2.next();
+								DataConnection dc = itr2.next();
 								PDCWrapper pdcw = null;
 	
 								if (null != dc) {
@@ -505,7 +505,7 @@ public class PDCFormMgrController extends ExtAbstractMultiFormController {
     		// account chosen in the form.
     		boolean justChangedViaHeader = (previousHeaderAccountName != null && !previousHeaderAccountName.equals(accountName));
     
-    		String formAccountName = ((PDCParams) form).getAccountOptions();
+    		String formAccountName = form.getAccountOptions();
     		// The form's account choice overrides only when it is non-empty, differs, was not just
     		// switched through the header, and is one of the user's accounts; the list then
     		// narrows to that name. Example: accounts A and B, header "ALL", form picks B, giving

@@ -143,7 +143,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 		
 		String accountName = (String) request.getAttribute("AID");
 		String mode = (String) request.getAttribute("MODE");
-		String AID = (String) (String) sessionMgr.getAccountOption(request);
+		String AID = (String) sessionMgr.getAccountOption(request);
 		ArrayList<Account> _sessAccs = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
 		// If we are editing an existing schedule
 		// get the schedule from storage
@@ -151,7 +151,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 			if (StringUtils.equals(AID, "ALL"))
 				command.setAccountName(AID);
 			else
-				command.setAccountName(((Account) ((ArrayList<Account>) sessionMgr.getAccountRefs(request)).get(0)).getAccountName());
+				command.setAccountName(((ArrayList<Account>) sessionMgr.getAccountRefs(request)).get(0).getAccountName());
 
 			String scheduleKey = (String) request.getAttribute("SCHED");
 			try {
@@ -323,7 +323,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
 		Map model = new HashMap();
 
-		String accOption = (String) (String) sessionMgr.getAccountOption(request);
+		String accOption = (String) sessionMgr.getAccountOption(request);
 		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
 
 		model.put("ACCOUNTS", lbInputUtil.listDynAccsBox(null, _accounts, true));
@@ -331,7 +331,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 		// get the runOn server AS ids options as strings,
 		// the fixed options come first
 		String[] defaults = { LocalizedText.getLocalizedString("LBL_RUN_ON_ANY_SERVER"), LocalizedText.getLocalizedString("LBL_RUN_ON_PRIMARY") };
-		String[] runOnOptions = (String[]) (String[]) ArrayUtils.addAll(defaults, BridgeGateController.getInstance().commonNameList);
+		String[] runOnOptions = (String[]) ArrayUtils.addAll(defaults, BridgeGateController.getInstance().commonNameList);
 		model.put("RUN_SERVER", runOnOptions);
 
 		// Get the status options, default to what was selected

@@ -249,7 +249,7 @@ public class ScheduleServiceImpl implements IScheduleService {
 				// Each server is queried separately, and one unreachable server is skipped rather
 				// than failing the whole sum.
 				try{
-					sys = (ISystem)(SystemManager.getSystem(entry.getKey())).get();
+					sys = (SystemManager.getSystem(entry.getKey())).get();
 					Tuple2<Long,Boolean> tupl = sys.getRemainingFilesForSchedule(sched);
 					remainingCount = remainingCount + tupl.getFirst();
 					// Once any server has reported true the flag stays true. Later false answers
@@ -302,12 +302,12 @@ public class ScheduleServiceImpl implements IScheduleService {
 		Collections.sort(wfGroupList);
 			for (Iterator itr1 = wfGroupList.iterator(); itr1.hasNext();) {
 				String wfGroupName = (String) itr1.next();
-				WorkflowGroup workflowGroup = (WorkflowGroup) workflowGroups.get(wfGroupName);
+				WorkflowGroup workflowGroup = workflowGroups.get(wfGroupName);
 				Map<String, Workflow> workflows = workflowGroup.getWorkFlowMap();
 				ArrayList list = workflowGroup.getWorkFlowsSorted();
 				for (Iterator it2 = list.iterator(); it2.hasNext();) {
 					String key2 = (String) it2.next();
-					Workflow workflow = (Workflow) workflows.get(key2);
+					Workflow workflow = workflows.get(key2);
 					workflowsForAccount.add(workflow);
 				}
 			}
@@ -684,7 +684,7 @@ public class ScheduleServiceImpl implements IScheduleService {
 					
 					for (Iterator itr = queuedWfMap.keySet().iterator(); itr.hasNext();) {
 						String wfMapKey = (String) itr.next();
-						Workflow wf = (Workflow)queuedWfMap.get(wfMapKey); 
+						Workflow wf = queuedWfMap.get(wfMapKey); 
 		                if (wf != null && queueMapKey.equals(wf.getWfKey())) {
 		                	iScheduler.removeQueuedWorkflows(wfMapKey);
 		                	

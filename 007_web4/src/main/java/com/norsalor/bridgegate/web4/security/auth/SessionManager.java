@@ -106,7 +106,7 @@ public class SessionManager {
         request.getSession(true).setAttribute("ACTIVE_ACCOUNT_NAME", accountOption);
   if (null!= accounts && ((ArrayList<Account>)accounts).size() > 0)
   {
-         Account activeAcc = (Account)((ArrayList<Account>)accounts).get(0);
+         Account activeAcc = ((ArrayList<Account>)accounts).get(0);
          request.getSession(true).setAttribute("ACCOUNT_NAME", activeAcc.getAccountName());
   }
     }

@@ -158,8 +158,8 @@ public class BGProxyFilter implements Filter
 
             
             BridgeGateController.getInstance();
-            String uri = (String)GeneralUtil.getOrElse(request.getRequestURI(),"OrElse");
-            String queryStr = (String)GeneralUtil.getOrElse(request.getQueryString(),"OrElse");
+            String uri = GeneralUtil.getOrElse(request.getRequestURI(),"OrElse");
+            String queryStr = GeneralUtil.getOrElse(request.getQueryString(),"OrElse");
             Log.debug(getClass(), " doFilter() uri="+uri+" queryStr="+queryStr);
     
                 if(BridgeGateController.isBGProxy && !uri.contains("/auth_bridgegate/bgproxy"))

@@ -70,8 +70,8 @@ public class SSLFilter implements Filter
 				String uri = request.getRequestURI();
 				Log.debug(this.getClass(), () ->  " secure=" + secure + " uri=" + uri );
 
-				String httpPort =  (String) GeneralUtil.getOrElse(""+bc.getPort(), "8080");
-				String httpsPort =  (String) GeneralUtil.getOrElse(bc.getSSLPort(), "8443");
+				String httpPort =  GeneralUtil.getOrElse(""+bc.getPort(), "8080");
+				String httpsPort =  GeneralUtil.getOrElse(bc.getSSLPort(), "8443");
 
 				String desiredScheme = "true".equalsIgnoreCase(useSSL) ?  "https" : "http";
 				String desiredPort = "https".equals(desiredScheme) ?  httpsPort : httpPort;

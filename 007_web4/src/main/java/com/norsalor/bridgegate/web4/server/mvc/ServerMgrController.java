@@ -822,8 +822,8 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 		Account account = new Account();
 		final ArrayList<Account> _accounts =  (ArrayList<Account>)sessionMgr.getAccountRefs(request);
 		if (_accounts != null && _accounts.size() == 1) {
-			accountName = ((Account)_accounts.get(0)).getAccountName();
-			account = (Account)_accounts.get(0);
+			accountName = _accounts.get(0).getAccountName();
+			account = _accounts.get(0);
 			
 			
 		}
@@ -899,8 +899,8 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 		Account account = new Account();
 		final ArrayList<Account> _accounts =  (ArrayList<Account>)sessionMgr.getAccountRefs(request);
 		if (_accounts != null && _accounts.size() == 1) {
-			accountName = ((Account)_accounts.get(0)).getAccountName();
-			account = (Account)_accounts.get(0);
+			accountName = _accounts.get(0).getAccountName();
+			account = _accounts.get(0);
 			
 			
 		}
@@ -1214,13 +1214,13 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 
 		String serverIP = (String)request.getAttribute("SERVER_IP");
 		if(serverIP == null) {
-			serverIP =(String)request.getParameter("SERVER_IP");
+			serverIP =request.getParameter("SERVER_IP");
 		}
 		model.put("SERVER_IP", serverIP);
 		
 		String serverURL = (String)request.getAttribute("SERVER_URL");
 		if(serverURL == null) {
-			serverURL = (String)request.getParameter("SERVER_URL");
+			serverURL = request.getParameter("SERVER_URL");
 		}
 		if(serverURL == null) {
 		  serverURL = "127.0.0.1";	
@@ -1230,17 +1230,17 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 		
 		String startDateString = (String) request.getAttribute("START_DATE");
 		if (startDateString == null)
-			startDateString = (String) request.getParameter("START_DATE");
+			startDateString = request.getParameter("START_DATE");
 		String endDateString = (String) request.getAttribute("END_DATE");
 		if (endDateString == null)
-			endDateString = (String) request.getParameter("END_DATE");
+			endDateString = request.getParameter("END_DATE");
 
 		String startTimeString = (String) request.getAttribute("START_TIME");
 		if (startTimeString == null)
-			startTimeString = (String) request.getParameter("START_TIME");
+			startTimeString = request.getParameter("START_TIME");
 		String endTimeString = (String) request.getAttribute("END_TIME");
 		if (endTimeString == null)
-			endTimeString = (String) request.getParameter("END_TIME");
+			endTimeString = request.getParameter("END_TIME");
 
 		
 
@@ -1326,7 +1326,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 			while (enumeration.hasMoreElements()) {
 				final String key = (String) enumeration.nextElement();
 				if (key.equals("transactionStatusFromForm")) {
-					String[] values = ((String[]) request.getParameterValues(key));
+					String[] values = (request.getParameterValues(key));
 					formData.put(key, values);
 				} else {
 					formData.put(key, request.getParameter(key));
@@ -1458,7 +1458,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         Account account            = new Account();
         ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
         if (_accounts != null && _accounts.size() == 1) {
-            account = (Account)_accounts.get(0);
+            account = _accounts.get(0);
         } else {
             account = new Account();
         }
@@ -1625,7 +1625,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         Account account = null;
         ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
         if (_accounts != null && _accounts.size() == 1) {
-            account = (Account) _accounts.get(0);
+            account = _accounts.get(0);
         }
 
         try{
@@ -1732,7 +1732,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         Account account = null;
         ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
         if (_accounts != null && _accounts.size() == 1) {
-            account = (Account) _accounts.get(0);
+            account = _accounts.get(0);
         }
 
         try{
@@ -2100,7 +2100,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
     	    	String serverIP = sessionMgr.getServerIp(request);
     	    	
     	    	Member member = SystemManager.getMemberByIp(serverIP);
-    	    	fileStatsMap = ((IFile)SystemManager.getFileEJB(member).get()).getFileWithStats(inFileName, 4, -1, charsetName);
+    	    	fileStatsMap = SystemManager.getFileEJB(member).get().getFileWithStats(inFileName, 4, -1, charsetName);
 	            
 	            if(isBinaryFile(fileStatsMap, inFileName, request)) {
 	            	String binaryExceptionMsg = LocalizedText.getLocalizedString("BINARY_FILE_EXCEPTION_MSG", LocaleContextHolder.getLocale()); 
@@ -2109,7 +2109,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
 	            }
 	            
 	            if(fileStatsMap != null)
-	            	file = (String)fileStatsMap.get("FILE");
+	            	file = fileStatsMap.get("FILE");
     	    
 	            // Determine if this is an XML file based on whether the file starts with '<',
 	            // and tries to evaluate to an XML Document.
@@ -4598,7 +4598,7 @@ public ModelAndView uploadKeystore(HttpServletRequest request, HttpServletRespon
     Account account = new Account();
     ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
     if (_accounts != null && (_accounts.size() == 1)) {
-      account = (Account) _accounts.get(0);
+      account = _accounts.get(0);
     }
     else {
       account = new Account();
@@ -4759,7 +4759,7 @@ public ModelAndView uploadKeystore(HttpServletRequest request, HttpServletRespon
     Account account = new Account();
     ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
     if (_accounts != null && (_accounts.size() == 1)) {
-      account = (Account) _accounts.get(0);
+      account = _accounts.get(0);
     }
     else {
       account = new Account();

@@ -228,7 +228,7 @@ public class BGProxyCommandExecutor extends GUICommandExecutor {
 				if (canGetFile) {
 					try {
 						builder.add(buildRequestHeaderStr(adapter, BGProxyConstants.ACTION.GETACK.name(), "Found " + filename));
-						builder.add(Long.valueOf((long) targetFile.length()));
+						builder.add(Long.valueOf(targetFile.length()));
 
 						try {
 							Path path = Paths.get(targetFile.getAbsolutePath());
@@ -350,7 +350,7 @@ public class BGProxyCommandExecutor extends GUICommandExecutor {
 							}
 							else { //an ECHO just echoes what it reads
 								builder.add(buildRequestHeaderStr(adapter, action, filename));
-								builder.add(Long.valueOf((long) length));
+								builder.add(Long.valueOf(length));
 								if (length > 0L) {
 									ByteArrayOutputStream boas = new ByteArrayOutputStream(); 
 									byte [] buffer = new byte[1048576];

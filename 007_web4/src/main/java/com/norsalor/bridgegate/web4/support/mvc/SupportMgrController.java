@@ -831,7 +831,7 @@ public class SupportMgrController extends ExtMultiActionController
             BridgeGateController.notifyBridgeGateSupport( LocalizedText.getEnglishPortalString( "SOFT_UPD_ERRS" ),
                     LocalizedText.getEnglishPortalString( "ERR_SP_ERR_OCC" ) + errorBuffer.toString() );
 
-            result = ( Response ) errorCondition( 500, errorBuffer.toString() ).apply();
+            result = errorCondition( 500, errorBuffer.toString() ).apply();
 
             logEventController.LogEventForSPInstallFailed( user, account, request, latestSPName );
 
@@ -845,7 +845,7 @@ public class SupportMgrController extends ExtMultiActionController
             }
             catch ( Exception e )
             {
-                result = ( Response ) errorCondition( 500,
+                result = errorCondition( 500,
                         "Error processing SP deployment " + errorBuffer.toString() ).apply();
 
                 logEventController.LogEventForSPInstallFailed( user, account, request, latestSPName );

@@ -326,14 +326,14 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 	
 	public Map<String, String>getWfDataDepots(HttpServletRequest request, String selAcc,  String sortby, boolean remAllOption) throws CommandExecutionException{
 		LocaleContextHolder.setLocale(sessionMgr.getSessionLocale(request));
-		ArrayList<DataDepot> dataDepotsArr = (ArrayList<DataDepot>) wfService.getDataDepots(selAcc,LocaleContextHolder.getLocale());
+		ArrayList<DataDepot> dataDepotsArr = wfService.getDataDepots(selAcc,LocaleContextHolder.getLocale());
 		return lbInputUtil.listDynWfDataDepotsBox(sortby, dataDepotsArr,remAllOption);
 	}
 	
 	public Map<String, String>getWfDataFields(HttpServletRequest request,String accountName,String dataDepotName, String sortby, boolean remAllOption) throws CommandExecutionException{
 		LocaleContextHolder.setLocale(sessionMgr.getSessionLocale(request));
 		DataDepot dataDepot = wfService.getDataDepot(accountName,dataDepotName,LocaleContextHolder.getLocale());
-		ArrayList<DataDepotField> dataDepotFieldsArr = (ArrayList<DataDepotField>) wfService.getDataDepotFields(dataDepot,LocaleContextHolder.getLocale());
+		ArrayList<DataDepotField> dataDepotFieldsArr = wfService.getDataDepotFields(dataDepot,LocaleContextHolder.getLocale());
 		return lbInputUtil.listDynWfDataFieldsBox(sortby, dataDepotFieldsArr,remAllOption);
 	}
 
@@ -374,7 +374,7 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 		Enumeration params = request.getParameterNames(); 
 		while(params.hasMoreElements()){
 			String key = (String)params.nextElement();
-			String value = (String)request.getParameter(key);
+			String value = request.getParameter(key);
 			String enableDisable = "enable";
 			if(!key.isEmpty() && key.startsWith("wfisenable")){
 				//wfisenableworkflow/61798

@@ -393,7 +393,7 @@ public class TxnSearchParams {
 				this.setStartTimeStr("");
 			}			
 			
-			startDate = (Date) GeneralUtil.parseDateyyyyMMdd(stDateObj, ((getStartTimeStr() != null) && (getStartTimeStr().length() > 0)) ? getStartTimeStr() + ":00" : "00:00:00");
+			startDate = GeneralUtil.parseDateyyyyMMdd(stDateObj, ((getStartTimeStr() != null) && (getStartTimeStr().length() > 0)) ? getStartTimeStr() + ":00" : "00:00:00");
 		} 
 		
 		return startDate != null ? startDate : null;
@@ -443,7 +443,7 @@ public class TxnSearchParams {
 				this.setEndTimeStr("");
 			}
 			
-			endDate = (Date) GeneralUtil.parseDateyyyyMMdd(endDateObj, ((getEndTimeStr() != null) && (getEndTimeStr().length() > 0)) ? getEndTimeStr() + ":59" : "23:59:59");
+			endDate = GeneralUtil.parseDateyyyyMMdd(endDateObj, ((getEndTimeStr() != null) && (getEndTimeStr().length() > 0)) ? getEndTimeStr() + ":59" : "23:59:59");
 		}
 		
 		return endDate != null ? endDate : null;

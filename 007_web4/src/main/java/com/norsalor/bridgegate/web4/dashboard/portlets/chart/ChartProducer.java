@@ -319,7 +319,7 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 		Map<DefaultPieDataset, DBTable> dataMap = (LinkedHashMap<DefaultPieDataset, DBTable>) params.get("dataset");
 		// The "dbTable" entry is read from the dataset map by string key, whatever the map's
 		// declared generic types.
-		DBTable dbTable = (DBTable) dataMap.get("dbTable");
+		DBTable dbTable = dataMap.get("dbTable");
 		
 		/* Are we setting boolean to hide chart labels under certain conditions (i.e over 10 labels)*/
 		if(params.get("hideLabelIfOver10") != null){
@@ -437,13 +437,13 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 					.formatTimeString(dataset.getValue(pieIndex).longValue(),
 							LocaleContextHolder.getLocale());
 			if (key.toString().contains("\u001F")) {
-				toolTip = (String) key.toString().split("\u001F")[0];
+				toolTip = key.toString().split("\u001F")[0];
 				toolTip = toolTip + " " + value;
 			}
 		} else {
 			String predicate = key + "";
 			if (key.toString().contains("\u001F")) {
-				predicate = (String) key.toString().split("\u001F")[0];
+				predicate = key.toString().split("\u001F")[0];
 			}
 			toolTip = predicate + " = " + dataset.getValue(key);
 		}
@@ -591,7 +591,7 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 		String[] colorKey = null;
 
 		if (prefs != null) {
-			colorKey = (String[]) prefs.get("colorPointKey");
+			colorKey = prefs.get("colorPointKey");
 			if (colorKey != null) {
 				// The colorPointKey preference looks like "r,g,b~r,g,b~…", with one entry per
 				// section in order.
@@ -628,9 +628,9 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 				else {
 					/* Random apply color gradient */
 					GradientPaint gp = colorPalette.get(random.nextInt(colorPalette.size()));
-					int r = (int) gp.getColor2().getRed();
-					int g = (int) gp.getColor2().getGreen();
-					int b = (int) gp.getColor2().getBlue();
+					int r = gp.getColor2().getRed();
+					int g = gp.getColor2().getGreen();
+					int b = gp.getColor2().getBlue();
 					// Palette entries are told apart by the sum r+g+b, so two colours with equal
 					// sums count as the same colour.
 					Integer ukey = r + g + b;
@@ -647,9 +647,9 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 								&& attempts != 0) {
 							
 							gp = colorPalette.get(random.nextInt(colorPalette.size()));
-							r = (int) gp.getColor2().getRed();
-							g = (int) gp.getColor2().getGreen();
-							b = (int) gp.getColor2().getBlue();
+							r = gp.getColor2().getRed();
+							g = gp.getColor2().getGreen();
+							b = gp.getColor2().getBlue();
 							ukey = r + g + b;
 							uniqueness.put(ukey, null);
 						} else {
@@ -899,7 +899,7 @@ public class ChartProducer implements ChartPostProcessor, DatasetProducer,
 					.longValue(), LocaleContextHolder.getLocale());
 			Comparable displayableKey = key;
 			if (key.toString().contains("\u001F")) {
-				displayableKey = (String) key.toString().split("\u001F")[0];
+				displayableKey = key.toString().split("\u001F")[0];
 			}
 			String toolTip = displayableKey + " = " + value;
 

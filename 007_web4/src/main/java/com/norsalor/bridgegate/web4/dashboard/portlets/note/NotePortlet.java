@@ -107,7 +107,7 @@ public class NotePortlet extends LightGenericPortlet {
 			HttpServletRequest httpRequest = (HttpServletRequest)request.getAttribute("httpRequest");
 			if (httpRequest != null){
 				request.getParameter("requestURL");
-				String requestURI = (String)request.getParameter("requestURI");
+				String requestURI = request.getParameter("requestURI");
 				String fExt = "jsp";
 				// Slashes and backslashes are stripped from requestURI so it forms a single file
 				// name, e.g. "/home/x" becomes "help/en/homex.jsp".

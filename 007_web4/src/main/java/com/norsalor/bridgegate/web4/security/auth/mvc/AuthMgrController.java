@@ -103,7 +103,7 @@ public class AuthMgrController extends ExtMultiActionController {
         Account account = new Account();
         ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
         if(_accounts != null && _accounts.size() == 1)
-            account =(Account) _accounts.get(0);
+            account =_accounts.get(0);
         else
             account = new Account();
 

@@ -64,7 +64,7 @@ public class BGSAMlUtil {
 				final String userName = assertions.get(0).getSubject().getNameID().getValue();
 				paramsMap.put("nameID", userName);
 
-				final Assertion assertion	 = (Assertion) response.getAssertions().get(0);
+				final Assertion assertion	 = response.getAssertions().get(0);
 				final List<AttributeStatement> attrStatements = assertion.getAttributeStatements();
 
 				if(CollectionUtils.isNotEmpty(attrStatements))

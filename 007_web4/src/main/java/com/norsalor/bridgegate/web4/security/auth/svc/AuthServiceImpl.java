@@ -370,11 +370,11 @@ public class AuthServiceImpl implements IAuthService{
 			testTrail.append("SUCCESS\n");
 			
 			
-			String prefix = (String) authsvc.getParameters().get("LDAP_USER_PREFIX"); 
-			String postfix = (String) authsvc.getParameters().get("LDAP_USER_POSTFIX");
+			String prefix = authsvc.getParameters().get("LDAP_USER_PREFIX"); 
+			String postfix = authsvc.getParameters().get("LDAP_USER_POSTFIX");
 			
-			String ldapUsername = (String) authsvc.getParameters().get("LDAP_USER");
-			String ldapPassword = (String) authsvc.getParameters().get("LDAP_PASS");
+			String ldapUsername = authsvc.getParameters().get("LDAP_USER");
+			String ldapPassword = authsvc.getParameters().get("LDAP_PASS");
 			testTrail.append("- Authenticating using username=[" + prefix + ldapUsername + postfix + "], password=[**********]...");
 			
 			bIsAuthenticated = ap.authenticate(ldapUsername,ldapPassword);

@@ -559,7 +559,7 @@ public class GroupMgrController extends ExtMultiActionController {
 	     * The session's 'removeAll' option lets a caller have the 'ALL' wildcard item
 	     * left out of the returned map.
 	     */
-	    Boolean removeAll = (Boolean) GeneralUtil.getOrElse(sessionMgr.getRemoveAllOption(request), Boolean.valueOf(false));
+	    Boolean removeAll = GeneralUtil.getOrElse(sessionMgr.getRemoveAllOption(request), Boolean.valueOf(false));
 	    if (removeAll != null && removeAll && returnedMap.containsKey("ALL")) {
 	        returnedMap.remove("ALL"); // Remove 'ALL' wildcard item if present
 	    }

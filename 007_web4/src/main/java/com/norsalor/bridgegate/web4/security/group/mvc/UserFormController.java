@@ -280,7 +280,7 @@ public class UserFormController extends ExtAbstractMultiFormController {
                     e.printStackTrace();
                     return;
                 }
-                String[] permissions = (String[]) _user.getPermissionNames().toArray(new String[_user.getPermissionNames().size()]);
+                String[] permissions = _user.getPermissionNames().toArray(new String[_user.getPermissionNames().size()]);
                 form.setUsrPermissions(permissions);
                 form.setGroupId(Long.valueOf(grpUsr.getId()));
                 form.setFTPStartDirectory(grpUsr.getFTPStartDirectory());
@@ -335,7 +335,7 @@ public class UserFormController extends ExtAbstractMultiFormController {
                 while (parameterNames.hasMoreElements()) {
                     String parameterName = (String) parameterNames.nextElement();
                     if (parameterName.startsWith("ftpDir") && !"ftpDir0".equalsIgnoreCase(parameterName)) {
-                        ftpDirs.add((String) request.getParameter(parameterName));
+                        ftpDirs.add(request.getParameter(parameterName));
                     }
                 }
                 form.setFtpDirs(ftpDirs);
@@ -606,13 +606,13 @@ public class UserFormController extends ExtAbstractMultiFormController {
                     while (parameterNames.hasMoreElements()) {
                         String parameterName = (String) parameterNames.nextElement();
                         if (parameterName.startsWith("assignedSite")) {
-                            String attrib = (String) request.getParameter(parameterName);
+                            String attrib = request.getParameter(parameterName);
                             String[] splits = attrib.split(" ");
                             if (TextUtil.isDigitsOnly(splits[0].trim(), 0)) {
                                 assignedSites.add(splits[0].trim());
                             }
                         } else if (parameterName.startsWith("ftpDir") && !"ftpDir0".equalsIgnoreCase(parameterName)) {
-                            ftpDirs.add((String) request.getParameter(parameterName));
+                            ftpDirs.add(request.getParameter(parameterName));
                         }
                     }
                     // Set the filtered list with the command object.

@@ -91,7 +91,7 @@ public class GroupServiceImpl implements IGroupService
             Account accountSelect;
             for (int i = 0; i < accounts.size(); i++)
             {
-                accountSelect = (Account) accounts.get(i);
+                accountSelect = accounts.get(i);
                 accountId = accountSelect.getAccountId();
                 if (reqUsrId != null)
                 {
@@ -417,7 +417,7 @@ public class GroupServiceImpl implements IGroupService
             }
             else if (_user != null)
             {
-                Account[] _accounts = (Account[]) (Account[]) ap.getAccounts(_user.getId(), "ACTIVE").toArray(new Account[0]);
+                Account[] _accounts = (Account[]) ap.getAccounts(_user.getId(), "ACTIVE").toArray(new Account[0]);
                 for (int i = 0; i < _accounts.length; i++)
                 {
                     assert accountId != null;
@@ -953,7 +953,7 @@ public class GroupServiceImpl implements IGroupService
                     String accountId;
                     for(int i = 0; i < _user.getAccounts().size(); i++)
                     {
-                        accountId = ((Account)_user.getAccounts().get(i)).getAccountId();
+                        accountId = _user.getAccounts().get(i).getAccountId();
                         tp.setDefaultTradingPartnerInfo(accountId, _user.getUserName(), _user.getId());
                     }
                 }
@@ -1552,13 +1552,13 @@ public class GroupServiceImpl implements IGroupService
                 if(addedVar != null && addedVar.size() > 1)
                 {
                     userType = "";
-                    if(addedVar != null && addedVar.size() > 0)userType = (String)addedVar.get(0);
+                    if(addedVar != null && addedVar.size() > 0)userType = addedVar.get(0);
                     dt.setNextPlaceHolder(userType);
                     String userName = "";
-                    if(addedVar != null && addedVar.size() > 1)userName = (String)addedVar.get(1);
+                    if(addedVar != null && addedVar.size() > 1)userName = addedVar.get(1);
                     dt.setNextPlaceHolder(userName);
                     String permissions = "";
-                    if(addedVar != null && addedVar.size() > 2)permissions = (String)addedVar.get(2);
+                    if(addedVar != null && addedVar.size() > 2)permissions = addedVar.get(2);
                     dt.setNextPlaceHolder(permissions);
                     sb.append(dt.getText()).append("\n");
                 }}
@@ -1572,13 +1572,13 @@ public class GroupServiceImpl implements IGroupService
                 if(removedVar != null && removedVar.size()>1)
                 {
                     userType = "";
-                    if(removedVar != null && removedVar.size() > 0) userType = (String)removedVar.get(0);
+                    if(removedVar != null && removedVar.size() > 0) userType = removedVar.get(0);
                     dt.setNextPlaceHolder(userType);
                     String userName = "";
-                    if(removedVar != null && removedVar.size() > 1)userName = (String)removedVar.get(1);
+                    if(removedVar != null && removedVar.size() > 1)userName = removedVar.get(1);
                     dt.setNextPlaceHolder(userName);
                     String permissions = "";
-                    if(removedVar != null && removedVar.size() > 2)permissions = (String)removedVar.get(2);
+                    if(removedVar != null && removedVar.size() > 2)permissions = removedVar.get(2);
                     dt.setNextPlaceHolder(permissions);
                     sb.append(dt.getText()).append("\n");
                 }}
@@ -1764,7 +1764,7 @@ public class GroupServiceImpl implements IGroupService
                 Account account = new Account();
                 if(_accounts != null && _accounts.size() == 1)
                 {
-                    account = (Account)_accounts.get(0);
+                    account = _accounts.get(0);
                 }
                 else
                 {

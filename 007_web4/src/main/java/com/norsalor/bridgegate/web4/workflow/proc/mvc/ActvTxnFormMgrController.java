@@ -443,7 +443,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		// The user event log gets the real account only when the user has exactly one account.
 		// Otherwise it gets a blank Account.
 		if (_accounts != null && _accounts.size() == 1){
-			account = (Account) _accounts.get(0);
+			account = _accounts.get(0);
 		}else{
 			account = new Account();
 		}
@@ -458,7 +458,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		try {
 			Iterator<Workflow> itr = transactionList.iterator();
 			while (itr.hasNext()) {
-				Workflow workflow = (Workflow) itr.next();
+				Workflow workflow = itr.next();
 				
 				if(workflow != null && workflow.getWfSession() != null 
 						&& workflow.getWfSession().getTransaction() != null){
@@ -715,7 +715,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		Account account = new Account();		
 		ArrayList<Account> _accounts = (ArrayList)sessionMgr.getAccountRefs(_request);
 		if (_accounts != null && _accounts.size() == 1){
-			account = (Account) _accounts.get(0);
+			account = _accounts.get(0);
 		}else{
 			account = new Account();
 		}
@@ -730,7 +730,7 @@ public class ActvTxnFormMgrController extends ExtAbstractMultiFormController {
 		try {
 			Iterator<Workflow> itr = transactionList.iterator();
 			while (itr.hasNext()) {
-				Workflow workflow = (Workflow) itr.next();
+				Workflow workflow = itr.next();
 				
 				if(workflow != null && workflow.getWfSession() != null 
 						&& workflow.getWfSession().getTransaction() != null){

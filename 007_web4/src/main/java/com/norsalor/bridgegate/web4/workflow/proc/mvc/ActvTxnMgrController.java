@@ -193,7 +193,7 @@ public class ActvTxnMgrController extends ExtMultiActionController
 			accountName = "ALL";
 
 			for (int i = 0; i < _accounts.size(); i++){
-				Account accnt = (Account)_accounts.get(i);
+				Account accnt = _accounts.get(i);
 				accnts[i] = accnt.getAccountName();
 			}
 			model.put("ACCNTS_LIST", accnts);
@@ -235,7 +235,7 @@ public class ActvTxnMgrController extends ExtMultiActionController
 			wfgroup = (wfgroup==null || "ALL".equals(wfgroup)) ? null : wfgroup;
 			form.setWfGroup(wfgroup);
 
-			String wfname = (String)form.getWfName();
+			String wfname = form.getWfName();
 			// The raw name, possibly "ALL", is exposed to the view before it is turned into null
 			// for the query.
 			request.setAttribute("WORKFLOW_ITEM_NAME",  wfname);
@@ -244,7 +244,7 @@ public class ActvTxnMgrController extends ExtMultiActionController
 			wfname = (wfname==null || "ALL".equals(wfname)) ? null : wfname;
 			form.setWfName(wfname);
 
-			server = (String)form.getSrvrSelect();
+			server = form.getSrvrSelect();
 			server = (server==null || "ALL".equals(server)) ? null : server;
 			form.setSrvrSelect(server);
 

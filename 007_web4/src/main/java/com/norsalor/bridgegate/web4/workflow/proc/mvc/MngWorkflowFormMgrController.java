@@ -484,7 +484,7 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 			// A detail link may pass "accountName" instead of "accountOptions"; accountOptions
 			// wins when both are present.
 			if (formAccountName == null && request.getParameter("accountName") != null) {
-				formAccountName = (String) request.getParameter("accountName");
+				formAccountName = request.getParameter("accountName");
 			}
 
 			String accountName = "";

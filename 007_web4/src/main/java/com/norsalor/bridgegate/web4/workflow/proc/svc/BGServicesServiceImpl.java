@@ -559,7 +559,7 @@ public class BGServicesServiceImpl implements IBGServicesService {
 
           // Ask each server for its remaining file count of this service.
           try {
-            Tuple2<Long, Boolean> tupl = ((ISystem)SystemManager.getSystem(entry.getKey()).get()).
+            Tuple2<Long, Boolean> tupl = SystemManager.getSystem(entry.getKey()).get().
                 getRemainingFilesForRealTimeFileAdapterService(svc);
             remainingCount += tupl.getFirst();
             if (!isServiceRegisteredAndHasList) {

@@ -365,7 +365,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 		
 		String statusChgType = form.getStatusChgType();
 		
-		String changeStat = (String) request.getParameter("changeStat");
+		String changeStat = request.getParameter("changeStat");
 		if (changeStat != null && "changestat".equals(changeStat))
 		{			
 			if (statusChgType != null && "ALL_WFS".equals(statusChgType))
@@ -499,7 +499,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 		try {
 			Iterator<Transaction> itr = transactionList.iterator();
 				while (itr.hasNext()) {
-					Transaction txn = (Transaction) itr.next();
+					Transaction txn = itr.next();
 				
 					String transId = txn.getTransactionId();
 					Workflow workflow = (Workflow)txn.getWorkflowItem();
@@ -587,7 +587,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 							SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 							String dtStr = formatter.format(new Date()).toString();
 								if (status != null && !(trans.getStatus().equals(status))) {
-								if (trans.getComment() != null && ((String) trans.getComment()).length() > 0) {
+								if (trans.getComment() != null && trans.getComment().length() > 0) {
 									comment = trans.getComment() + "<br>" + dtStr + " " + user.getUserName() + "->"
 										+ LocalizedText.getLocalizedString("_FRG_STAT_CHANGED_FROM_", 
 												LocaleContextHolder.getLocale()) + " " + trans.getStatus() 

@@ -1492,7 +1492,7 @@ public class TxnMgrController extends ExtMultiActionController {
         	
         	Map<String,String> fileStatsMap = SystemManager.getFileEJB().getFileWithStatsFromHistory(filePath, 2,maxFileLength,charsetName);
         	if (fileStatsMap != null) {
-        		retFile = (String) fileStatsMap.get("FILE");
+        		retFile = fileStatsMap.get("FILE");
         		request.getSession().setAttribute("ZIP_FILE_PATH", fileStatsMap.get("ZIP_FILE_PATH"));
         	}
 
@@ -1589,7 +1589,7 @@ public class TxnMgrController extends ExtMultiActionController {
                     String failMessage=null;
                     for (String key : sess.getMiscHashMap().keySet()){
                         if(key.contains("ACTION-FAIL-")){
-                            failMessage = (String)sess.getMiscHashMap().get(key);
+                            failMessage = sess.getMiscHashMap().get(key);
                         }
                     }
                     if(failMessage!=null){
@@ -1832,7 +1832,7 @@ public class TxnMgrController extends ExtMultiActionController {
         } else {
             accountName= "ALL";
             for (int i = 0; i < _accounts.size(); i++) {
-                Account accnt = (Account) _accounts.get(i);
+                Account accnt = _accounts.get(i);
                 accnts[i] = accnt.getAccountName();
             }
             model.put("ACCNTS_LIST", accnts);
@@ -1927,7 +1927,7 @@ public class TxnMgrController extends ExtMultiActionController {
         } else {
             accountName= "ALL";
             for (int i = 0; i < _accounts.size(); i++) {
-                Account accnt = (Account) _accounts.get(i);
+                Account accnt = _accounts.get(i);
                 accnts[i] = accnt.getAccountName();
             }
             model.put("ACCNTS_LIST", accnts);
@@ -2107,15 +2107,15 @@ public class TxnMgrController extends ExtMultiActionController {
             Map<String,String> attribMap = outBoundComInfo.getAdapterAttributes();
             if(attribMap!=null){
                 if(attribMap.get("ZIP")!=null){
-                    zipAttr = (String)attribMap.get("ZIP");    
+                    zipAttr = attribMap.get("ZIP");    
                 }else if(attribMap.get("ENCRYPTION_TYPE")!=null && !"NONE".equals(attribMap.get("ENCRYPTION_TYPE"))){
-                    encryptAttr = (String)attribMap.get("ENCRYPTION_TYPE");    
+                    encryptAttr = attribMap.get("ENCRYPTION_TYPE");    
                 }else if(attribMap.get("CONNECTIONSTRING")!=null){
-                	 origFileName = (String)attribMap.get("CONNECTIONSTRING");
+                	 origFileName = attribMap.get("CONNECTIONSTRING");
                 	 origFileName = origFileName.trim();
                 	 
                 }else if (attribMap.get("FILENAME") != null){
-                	origFileName = (String)attribMap.get("FILENAME");
+                	origFileName = attribMap.get("FILENAME");
                 	origFileName = origFileName.trim();
                 }
             }
@@ -2133,15 +2133,15 @@ public class TxnMgrController extends ExtMultiActionController {
             Map<String,String> attribMap = inBoundComInfo.getAdapterAttributes();
             if(attribMap!=null){
                 if(attribMap.get("ZIP")!=null){
-                    zipAttr = (String)attribMap.get("ZIP");    
+                    zipAttr = attribMap.get("ZIP");    
                 }else if(attribMap.get("ENCRYPTION_TYPE")!=null && !"NONE".equals(attribMap.get("ENCRYPTION_TYPE"))){
-                    encryptAttr = (String)attribMap.get("ENCRYPTION_TYPE");    
+                    encryptAttr = attribMap.get("ENCRYPTION_TYPE");    
                 }else if(attribMap.get("CONNECTIONSTRING")!=null){
-                	 origFileName = (String)attribMap.get("CONNECTIONSTRING");
+                	 origFileName = attribMap.get("CONNECTIONSTRING");
                 	 origFileName = origFileName.trim();
                 	 
                 }else if (attribMap.get("FILENAME") != null){
-                	origFileName = (String)attribMap.get("FILENAME");
+                	origFileName = attribMap.get("FILENAME");
                 	origFileName = origFileName.trim();
                 }
             }
@@ -2159,15 +2159,15 @@ public class TxnMgrController extends ExtMultiActionController {
             Map<String,String> attribMap = outBoundComInfo.getAdapterAttributes();
             if(attribMap!=null){
                 if(attribMap.get("ZIP")!=null){
-                    zipAttr = (String)attribMap.get("ZIP");    
+                    zipAttr = attribMap.get("ZIP");    
                 }else if(attribMap.get("ENCRYPTION_TYPE")!=null && !"NONE".equals(attribMap.get("ENCRYPTION_TYPE"))){
-                    encryptAttr = (String)attribMap.get("ENCRYPTION_TYPE");    
+                    encryptAttr = attribMap.get("ENCRYPTION_TYPE");    
                 }else if(attribMap.get("CONNECTIONSTRING")!=null){
-               	 	origFileName = (String)attribMap.get("CONNECTIONSTRING");
+               	 	origFileName = attribMap.get("CONNECTIONSTRING");
                	 	origFileName = origFileName.trim();
                 	 
                 }else if (attribMap.get("FILENAME") != null){
-               	    origFileName = (String)attribMap.get("FILENAME");
+               	    origFileName = attribMap.get("FILENAME");
                		origFileName = origFileName.trim();
                 }
             }
@@ -2316,7 +2316,7 @@ public class TxnMgrController extends ExtMultiActionController {
         String fileName = null;
         String filePathUpToArchive = "";
         if(fileStatsMap!=null){
-        	fileName=(String)fileStatsMap.get("FILE_NAME");
+        	fileName=fileStatsMap.get("FILE_NAME");
         }
         filePathUpToArchive =  filePathUpToTmp.substring(0,filePathUpToTmp.lastIndexOf("/")+1);
         String filePathUpToTmpFile ="";
@@ -2409,7 +2409,7 @@ public class TxnMgrController extends ExtMultiActionController {
         } else {
             accountName = "ALL";
             for (int i = 0; i < _accounts.size(); i++) {
-                Account accnt = (Account) _accounts.get(i);
+                Account accnt = _accounts.get(i);
                 accnts[i] = accnt.getAccountName();
             }
             model.put("ACCNTS_LIST", accnts);

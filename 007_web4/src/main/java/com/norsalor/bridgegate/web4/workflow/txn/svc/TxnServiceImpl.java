@@ -289,7 +289,7 @@ public class TxnServiceImpl implements ITxnService {
 
         while (itr1.hasNext()) {
             String wfGroupName = (String) itr1.next();
-            WorkflowGroup workflowGroup = (WorkflowGroup) workflowGroups.get(wfGroupName);
+            WorkflowGroup workflowGroup = workflowGroups.get(wfGroupName);
 
             Map<String, Workflow> workflows = workflowGroup.getWorkFlowMap();
             ArrayList list = workflowGroup.getWorkFlowsSorted();
@@ -548,7 +548,7 @@ public class TxnServiceImpl implements ITxnService {
 			if (model.get("ACCNTS_LIST") != null) {
         		accnts = (String[])model.get("ACCNTS_LIST");
         		for (int i=0; i<accnts.length; i++) {
-        			String accnt = (String)accnts[i];
+        			String accnt = accnts[i];
         			if (accnt != null && accnt.length() > 0) {
         				accounts.add(accnt);
         			}
