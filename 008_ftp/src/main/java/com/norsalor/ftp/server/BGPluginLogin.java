@@ -125,8 +125,8 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 		if (userType.toString().length() > 0) // if we have a user type
 		{
 			Tuple2<String, StringBuilder> tuple2 = extractStartDirectory(startDirectory);
-			groupFolder = (String) tuple2.getFirst();
-			startDirectory = (StringBuilder) tuple2.getSecond();
+			groupFolder = tuple2.getFirst();
+			startDirectory = tuple2.getSecond();
 		}
 		String rootDir = startDirectory.toString();
 		if ("/".equals(rootDir) && groupFolder != null && groupFolder.length() > 1)
@@ -263,7 +263,7 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 				ci.setDescription("File Download");
 				ci.setSourceUser((String) user.get("username"));
 				ci.setAccount(cfh.getAccount());
-				ci.setIpaddress((String) info.getProperty("user_ip"));
+				ci.setIpaddress(info.getProperty("user_ip"));
 				ci.setProtocal("FTP");
 
 				SystemManager.logCloudFileHistory(cfh, (String) user.get("username"));
@@ -303,7 +303,7 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 				ci.setDescription("File Deleted");
 				ci.setSourceUser((String) user.get("username"));
 				ci.setAccount(cfh.getAccount());
-				ci.setIpaddress((String) info.getProperty("user_ip"));
+				ci.setIpaddress(info.getProperty("user_ip"));
 				ci.setProtocal("FTP");
 
 				SystemManager.logCloudFileHistory(cfh, (String) user.get("username"));
@@ -344,7 +344,7 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 				ci.setDescription("File Renamed from " + oldFileName);
 				ci.setSourceUser((String) user.get("username"));
 				ci.setAccount(cfh.getAccount());
-				ci.setIpaddress((String) info.getProperty("user_ip"));
+				ci.setIpaddress(info.getProperty("user_ip"));
 				ci.setProtocal("FTP");
 
 				SystemManager.logCloudFileHistory(cfh, (String) user.get("username"));
@@ -396,7 +396,7 @@ public class BGPluginLogin implements BGFTP_PluginInterface
 				ci.setIpaddress(info.getProperty("user_ip"));
 				ci.setProtocal("FTP");
 
-				cfh.setFileID((String) (SystemManager.logCloudFileHistory(cfh, (String) user.get("username"))).get());
+				cfh.setFileID((SystemManager.logCloudFileHistory(cfh, (String) user.get("username"))).get());
 			}
 		}
 		catch (Exception e)

@@ -346,7 +346,7 @@ public class ExtraReports extends JFrame {
 				if (the_item_list == null)
 					the_item_list = new Vector();
 				
-				the_item_list.addElement((Properties) add_item);
+				the_item_list.addElement(add_item);
 				item.put(file_item.getProperty("username"), the_item_list);
 			}
 		}
@@ -414,7 +414,7 @@ public class ExtraReports extends JFrame {
 			if (the_item_list == null)
 				the_item_list = new Vector();
 			
-			the_item_list.addElement((Properties) add_item);
+			the_item_list.addElement(add_item);
 			item.put(file_item.getProperty("username"), the_item_list);
 		}
 		
@@ -488,7 +488,7 @@ public class ExtraReports extends JFrame {
 			if (the_item_list == null)
 				the_item_list = new Vector();
 			
-			the_item_list.addElement((Properties) add_item);
+			the_item_list.addElement(add_item);
 			item.put(file_item.getProperty("username"), the_item_list);
 		}
 	
@@ -564,7 +564,7 @@ public class ExtraReports extends JFrame {
 						if (the_item_list == null)
 							the_item_list = new Vector();
 						
-						the_item_list.addElement((Properties) add_item);
+						the_item_list.addElement(add_item);
 						item.put(file_item.getProperty("username"), the_item_list);
 					}
 				}
@@ -643,7 +643,7 @@ public class ExtraReports extends JFrame {
 					if (the_item_list == null)
 						the_item_list = new Vector();
 					
-					the_item_list.addElement((Properties) add_item);
+					the_item_list.addElement(add_item);
 					item.put(file_item.getProperty("username"), the_item_list);
 				}
 				

@@ -5787,7 +5787,7 @@ public abstract class ParentPreferences extends JDialog {
     if ( vars_list.getSelectedValue() != null ) {
       try {
         // Lookup failures are ignored, but the editing controls below are still enabled.
-        var_text.setText(item.getProperty((String)vars_list.getSelectedValue().toString()));
+        var_text.setText(item.getProperty(vars_list.getSelectedValue().toString()));
       }
       catch (Exception ex) {
       }
@@ -5820,7 +5820,7 @@ public abstract class ParentPreferences extends JDialog {
     if ( vars_list.getSelectedIndex() >= 0 ) {
       // The key is read from the selection before the element is removed. After removeElementAt
       // the selection no longer points at this entry.
-      item.remove((String)vars_list.getSelectedValue().toString());
+      item.remove(vars_list.getSelectedValue().toString());
       vars_list_model.removeElementAt(vars_list.getSelectedIndex());
       var_text.setText("");
     }
@@ -5829,7 +5829,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void apply_var_buttonActionPerformed( ActionEvent e ) {
     if ( vars_list.getSelectedIndex() >= 0 ) {
-      item.put((String)vars_list.getSelectedValue().toString(), var_text.getText());
+      item.put(vars_list.getSelectedValue().toString(), var_text.getText());
     }
   }
 
@@ -5837,7 +5837,7 @@ public abstract class ParentPreferences extends JDialog {
   public void remove_dir_cache_buttonActionPerformed( ActionEvent e ) {
     if ( dir_cache_list.getSelectedIndex() >= 0 ) {
       // Each list entry is the full property key, with no prefix.
-      item.remove((String)dir_cache_list.getSelectedValue().toString());
+      item.remove(dir_cache_list.getSelectedValue().toString());
       dir_cache_list_model.removeElementAt(dir_cache_list.getSelectedIndex());
     }
   }
@@ -5862,7 +5862,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void remove_file_verifier_buttonActionPerformed( ActionEvent e ) {
     if ( file_verifier_list.getSelectedIndex() >= 0 ) {
-      item.remove("file_verifier_"+(String)file_verifier_list.getSelectedValue().toString());
+      item.remove("file_verifier_"+file_verifier_list.getSelectedValue().toString());
       file_verifier_list_model.removeElementAt(file_verifier_list.getSelectedIndex());
       file_verifier_type_field.setText("");
       file_verifier_creator_field.setText("");
@@ -5891,7 +5891,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void email_remove_buttonActionPerformed( ActionEvent e ) {
     if ( event_email_list.getSelectedIndex() >= 0 ) {
-      item.remove("EVENT:EMAIL:"+(String)event_email_list.getSelectedValue().toString());
+      item.remove("EVENT:EMAIL:"+event_email_list.getSelectedValue().toString());
       email_list_model.removeElementAt(event_email_list.getSelectedIndex());
       email_user_data.setText("");
       email_dir_data.setText("");
@@ -5911,7 +5911,7 @@ public abstract class ParentPreferences extends JDialog {
     if ( event_email_list.getSelectedIndex() >= 0 ) {
       String inputValue = (String)JOptionPane.showInputDialog(null, "Please enter a name for this copy:","BGFTP Events!", JOptionPane.ERROR_MESSAGE, null, null, null);
       if ( inputValue != null ) {
-        Properties saver = (Properties)item.get("EVENT:EMAIL:"+(String)event_email_list.getSelectedValue().toString());
+        Properties saver = (Properties)item.get("EVENT:EMAIL:"+event_email_list.getSelectedValue().toString());
         // The clone keeps edits to the copy from changing the original. Its values are Strings, so
         // a shallow copy is enough.
         saver = (Properties)saver.clone();
@@ -5927,12 +5927,12 @@ public abstract class ParentPreferences extends JDialog {
 
   public void email_apply_buttonActionPerformed( ActionEvent e ) {
     if ( event_email_list.getSelectedIndex() >= 0 ) {
-      Properties saver = (Properties)item.get("EVENT:EMAIL:"+(String)event_email_list.getSelectedValue().toString());
+      Properties saver = (Properties)item.get("EVENT:EMAIL:"+event_email_list.getSelectedValue().toString());
       String the_user_data1 = email_user_data.getText();
       if (the_user_data1.equals("")) the_user_data1 = "null";
       String the_user_data2 = email_dir_data.getText();
       if ( the_user_data2.equals("") ) the_user_data2 = "null";
-      String the_user_data3 = (String)email_command_data.getSelectedItem().toString();
+      String the_user_data3 = email_command_data.getSelectedItem().toString();
       // The labels are stored as FTP command names: Login becomes PASS, Upload STOR, Download
       // RETR, Disconnect QUIT. event_email_listValueChanged reverses this mapping, so the two must
       // be kept in sync. Other combo entries are stored unchanged.
@@ -5971,7 +5971,7 @@ public abstract class ParentPreferences extends JDialog {
     if ( event_email_list.getSelectedValue() != null ) {
       // The selection must have an entry under the EVENT:EMAIL: key; otherwise `refresher` is
       // null.
-      Properties refresher = (Properties)item.get("EVENT:EMAIL:"+(String)event_email_list.getSelectedValue().toString());
+      Properties refresher = (Properties)item.get("EVENT:EMAIL:"+event_email_list.getSelectedValue().toString());
       email_user_data.setText(refresher.getProperty("email_user_data",""));
       email_dir_data.setText(refresher.getProperty("email_dir_data",""));
       String sel_item = refresher.getProperty("email_command_data","");
@@ -6052,7 +6052,7 @@ public abstract class ParentPreferences extends JDialog {
   public void log_remove_buttonActionPerformed( ActionEvent e ) {
     if ( event_log_list.getSelectedIndex() >= 0 ) {
       // The key must match the one built in log_add_buttonActionPerformed exactly.
-      item.remove("EVENT:ADD_LOG:"+(String)event_log_list.getSelectedValue().toString());
+      item.remove("EVENT:ADD_LOG:"+event_log_list.getSelectedValue().toString());
       log_list_model.removeElementAt(event_log_list.getSelectedIndex());
       log_search_data.setText("");
       log_data.setText("");
@@ -6062,7 +6062,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void log_apply_buttonActionPerformed( ActionEvent e ) {
     if ( event_log_list.getSelectedIndex() >= 0 ) {
-      Properties saver = (Properties)item.get("EVENT:ADD_LOG:"+(String)event_log_list.getSelectedValue().toString());
+      Properties saver = (Properties)item.get("EVENT:ADD_LOG:"+event_log_list.getSelectedValue().toString());
       // Only "search" and "data" are stored for log events; "command" and "name" are kept from
       // creation.
       saver.put("search",log_search_data.getText());
@@ -6073,7 +6073,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void event_log_listValueChanged( ListSelectionEvent e ) {
     if ( event_log_list.getSelectedValue() != null ) {
-      Properties refresher = (Properties)item.get("EVENT:ADD_LOG:"+(String)event_log_list.getSelectedValue().toString());
+      Properties refresher = (Properties)item.get("EVENT:ADD_LOG:"+event_log_list.getSelectedValue().toString());
       log_search_data.setText(refresher.getProperty("search",""));
       log_data.setText(refresher.getProperty("data",""));
       log_search_data.setEnabled(true);
@@ -6098,7 +6098,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void beep_remove_dataActionPerformed( ActionEvent e ) {
     if ( event_beep_list.getSelectedIndex() >= 0 ) {
-      item.remove("EVENT:BEEP:"+(String)event_beep_list.getSelectedValue().toString());
+      item.remove("EVENT:BEEP:"+event_beep_list.getSelectedValue().toString());
       beep_list_model.removeElementAt(event_beep_list.getSelectedIndex());
       beep_search_data.setText("");
       beep_data.setText("");
@@ -6108,7 +6108,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void beep_apply_buttonActionPerformed( ActionEvent e ) {
     if ( event_beep_list.getSelectedIndex() >= 0 ) {
-      Properties saver = (Properties)item.get("EVENT:BEEP:"+(String)event_beep_list.getSelectedValue().toString());
+      Properties saver = (Properties)item.get("EVENT:BEEP:"+event_beep_list.getSelectedValue().toString());
       // Beep events also store only "search" and "data".
       saver.put("search",beep_search_data.getText());
       saver.put("data",beep_data.getText());
@@ -6118,7 +6118,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void event_beep_listValueChanged( ListSelectionEvent e ) {
     if ( event_beep_list.getSelectedValue() != null ) {
-      Properties refresher = (Properties)item.get("EVENT:BEEP:"+(String)event_beep_list.getSelectedValue().toString());
+      Properties refresher = (Properties)item.get("EVENT:BEEP:"+event_beep_list.getSelectedValue().toString());
       beep_search_data.setText(refresher.getProperty("search",""));
       beep_data.setText(refresher.getProperty("data",""));
       beep_search_data.setEnabled(true);
@@ -6143,7 +6143,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void file_remove_buttonActionPerformed( ActionEvent e ) {
     if ( event_file_list.getSelectedIndex() >= 0 ) {
-      item.remove("EVENT:FILE_IO:"+(String)event_file_list.getSelectedValue().toString());
+      item.remove("EVENT:FILE_IO:"+event_file_list.getSelectedValue().toString());
       file_list_model.removeElementAt(event_file_list.getSelectedIndex());
       file_search_data.setText("");
       file_path_data.setText("");
@@ -6158,7 +6158,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void file_apply_buttonActionPerformed( ActionEvent e ) {
     if ( event_file_list.getSelectedIndex() >= 0 ) {
-      Properties saver = (Properties)item.get("EVENT:FILE_IO:"+(String)event_file_list.getSelectedValue().toString());
+      Properties saver = (Properties)item.get("EVENT:FILE_IO:"+event_file_list.getSelectedValue().toString());
       saver.put("search",file_search_data.getText());
       saver.put("path",file_path_data.getText());
       // If no radio is selected, the type is stored as "".
@@ -6179,7 +6179,7 @@ public abstract class ParentPreferences extends JDialog {
 
   public void event_file_listValueChanged( ListSelectionEvent e ) {
     if ( event_file_list.getSelectedValue() != null ) {
-      Properties refresher = (Properties)item.get("EVENT:FILE_IO:"+(String)event_file_list.getSelectedValue().toString());
+      Properties refresher = (Properties)item.get("EVENT:FILE_IO:"+event_file_list.getSelectedValue().toString());
       file_search_data.setText(refresher.getProperty("search",""));
       file_path_data.setText(refresher.getProperty("path",""));
       String type = refresher.getProperty("type","");
@@ -6668,7 +6668,7 @@ void irc_default_commands_button_actionPerformed( ActionEvent e ) {
 					// The match is case-insensitive and stops at the first hit. A key with no
 					// property value is compared as "", so it only matches an empty search string.
 					for(int x = 0; x < vars_list_model.size(); x++){
-						String the_val = item.getProperty((String)vars_list_model.elementAt(x).toString(),"");
+						String the_val = item.getProperty(vars_list_model.elementAt(x).toString(),"");
 						if(the_val.toUpperCase().indexOf(search_val.toUpperCase()) >= 0){
 							vars_list.setSelectedIndex(x);
 							vars_list.ensureIndexIsVisible(x);
@@ -6698,7 +6698,7 @@ void irc_default_commands_button_actionPerformed( ActionEvent e ) {
 				// index is -1, so it starts at 0. It does not wrap around, and when nothing
 				// matches the selection is left unchanged.
 				for(int x = vars_list.getSelectedIndex() + 1; x < vars_list_model.size(); x++){
-					String the_val = item.getProperty((String)vars_list_model.elementAt(x).toString(),"");
+					String the_val = item.getProperty(vars_list_model.elementAt(x).toString(),"");
 					if(the_val.toUpperCase().indexOf(search_val.toUpperCase()) >= 0){
 						vars_list.setSelectedIndex(x);
 						vars_list.ensureIndexIsVisible(x);

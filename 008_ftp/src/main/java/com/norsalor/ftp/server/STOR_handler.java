@@ -127,8 +127,8 @@ class STOR_handler implements Runnable {
 					quota_exceeded = false;
 					this.the_file_name = (common_code.url_decode(the_file_name));
 
-					calling_thread.last_file_real_path = (String) item.getProperty("real_path");
-					calling_thread.last_file_name = common_code.last((String) item.getProperty("real_path"));
+					calling_thread.last_file_real_path = item.getProperty("real_path");
+					calling_thread.last_file_name = common_code.last(item.getProperty("real_path"));
 					//## Initiate any upload plugins'
 					boolean pluginsOK = true;
 
@@ -154,12 +154,12 @@ class STOR_handler implements Runnable {
 								calling_thread.write_command("550", stop_message);
 						calling_thread.failed_commands.addElement(String
 								.valueOf((new Date()).getTime()));
-					} else if (((String) item.getProperty("local")).equals("false")
+					} else if (item.getProperty("local").equals("false")
 							&& (the_file_name.indexOf('\r') >= 0 || the_file_name.indexOf('\n') >= 0)) {
 						// A line break in the decoded name would end the STOR line on the remote control channel.
 						calling_thread.not_done = calling_thread.write_command("550", "%STOR-bad%");
 						calling_thread.failed_commands.addElement(String.valueOf((new Date()).getTime()));
-					} else if (((String) item.getProperty("local"))
+					} else if ((item.getProperty("local"))
 							.equals("false")) {
 						if (this.stream_data) {
 							try {
@@ -188,7 +188,7 @@ class STOR_handler implements Runnable {
 								if (calling_thread.file_transfer_mode
 										.equals("ASCII")) {
 									send_ok = rh.send_data("TYPE A", "200",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -196,7 +196,7 @@ class STOR_handler implements Runnable {
 											false, false, 0, calling_thread.current_user);
 								} else {
 									send_ok = rh.send_data("TYPE I", "200",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -207,7 +207,7 @@ class STOR_handler implements Runnable {
 									send_ok = rh.send_data("REST "
 											+ calling_thread.current_loc,
 											"350",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -232,7 +232,7 @@ class STOR_handler implements Runnable {
 								get_connected.start();
 								send_ok = rh.send_data("PORT "
 										+ pasv_stuff.getProperty("data_string"),
-										"200", calling_thread.all_but_last((String) item.getProperty("root_dir")), item, true,
+										"200", calling_thread.all_but_last(item.getProperty("root_dir")), item, true,
 										(Vector) calling_thread.user
 												.get("dirs"),
 										server_status_frame.redundant_load_list,
@@ -425,7 +425,7 @@ class STOR_handler implements Runnable {
 													"%user_overall_transfer_speed%",
 													calling_thread)),
 											the_file_name, the_file_path,
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											false, calling_thread.sfv,
 											calling_thread.SG("purge_partial_days"),
 											calling_thread.SG("purge_days"),
@@ -474,7 +474,7 @@ class STOR_handler implements Runnable {
 													"%user_overall_transfer_speed%",
 													calling_thread)),
 											the_file_name, the_file_path,
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											true, calling_thread.sfv,
 											calling_thread.SG("purge_partial_days"),
 											calling_thread.SG("purge_days"),
@@ -530,7 +530,7 @@ class STOR_handler implements Runnable {
 														"%user_overall_transfer_speed%",
 														calling_thread)),
 												the_file_name, the_file_path,
-												(String) item
+												item
 														.getProperty("root_dir"),
 												false, "FXP Transfer",
 												calling_thread.SG("purge_partial_days"),
@@ -579,7 +579,7 @@ class STOR_handler implements Runnable {
 								if (calling_thread.file_transfer_mode
 										.equals("ASCII")) {
 									send_ok = rh.send_data("TYPE A", "200",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -587,7 +587,7 @@ class STOR_handler implements Runnable {
 											false, false, 0, calling_thread.current_user);
 								} else {
 									send_ok = rh.send_data("TYPE I", "200",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -598,7 +598,7 @@ class STOR_handler implements Runnable {
 									rh.send_data("REST "
 											+ calling_thread.current_loc,
 											"350",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -618,7 +618,7 @@ class STOR_handler implements Runnable {
 								if (!pasv_connect) {
 									send_ok = rh.send_data("PORT "
 											+ calling_thread.last_port_string, "200",
-											(String) item.getProperty("root_dir"),
+											item.getProperty("root_dir"),
 											item, false,
 											(Vector) calling_thread.user
 													.get("dirs"),
@@ -631,7 +631,7 @@ class STOR_handler implements Runnable {
 													"STOR " + the_file_name,
 													"150",
 													calling_thread
-															.all_but_last((String) item
+															.all_but_last(item
 																	.getProperty("root_dir")),
 													item, true,
 													(Vector) calling_thread.user
@@ -664,7 +664,7 @@ class STOR_handler implements Runnable {
 																	+ the_file_name,
 															"213",
 															calling_thread
-																	.all_but_last((String) item
+																	.all_but_last(item
 																			.getProperty("root_dir")),
 															item, true,
 															(Vector) calling_thread.user
@@ -716,7 +716,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("root_dir"),
 													true, "FXP Transfer",
 													calling_thread.SG("purge_partial_days"),
@@ -767,7 +767,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("root_dir"),
 													false, "FXP Transfer",
 													calling_thread.SG("purge_partial_days"),
@@ -800,7 +800,7 @@ class STOR_handler implements Runnable {
 														"%user_overall_transfer_speed%",
 														calling_thread)),
 												the_file_name, the_file_path,
-												(String) item
+												item
 														.getProperty("root_dir"),
 												false, "FXP Transfer", calling_thread.SG("purge_partial_days"),
 												calling_thread.SG("purge_days"),
@@ -902,16 +902,16 @@ class STOR_handler implements Runnable {
 									}
 								}
 								if (calling_thread.current_loc == 0) {
-									File deleter = new File((String) item.getProperty("real_path"));
+									File deleter = new File(item.getProperty("real_path"));
 
 									if (deleter.exists() && item.getProperty("privs").indexOf("v") < 0) {
 										try {
 											int fileNameInt = 1;
 
-											while (new File((String) item.getProperty("real_path") + "." + fileNameInt).exists())
+											while (new File(item.getProperty("real_path") + "." + fileNameInt).exists())
 												fileNameInt++;
 
-											new File((String) item.getProperty("real_path")).renameTo(new File((String) item.getProperty("real_path") + "." + fileNameInt));
+											new File(item.getProperty("real_path")).renameTo(new File(item.getProperty("real_path") + "." + fileNameInt));
 										} catch (Exception e) {
 											if (String.valueOf(e).indexOf("Interrupted") >= 0) throw e;
 										}
@@ -931,7 +931,7 @@ class STOR_handler implements Runnable {
 								}
 								boolean file_content_failed = false, sfv_failed = false, sfv_good = false, file_type_failed = false;
 								String verify_content1 = "", verify_content2 = "", verify_content3 = "", verify_content4 = "",
-										verify_content5 = "", the_file_type = "", type_creator_code = "", file_stuff = ((String) item.getProperty("real_path")).toUpperCase();
+										verify_content5 = "", the_file_type = "", type_creator_code = "", file_stuff = item.getProperty("real_path").toUpperCase();
 								try {
 									Enumeration the_list = server_status_frame.server_settings.propertyNames();
 									String cur;
@@ -974,8 +974,8 @@ class STOR_handler implements Runnable {
 								} catch (Exception ee) {
 									if (String.valueOf(ee).indexOf("Interrupted") >= 0) throw ee;
 								}
-								File file_var = new File((String) item.getProperty("real_path"));
-								of_stream = new RandomAccessFile((String) item.getProperty("real_path"), "rw");
+								File file_var = new File(item.getProperty("real_path"));
+								of_stream = new RandomAccessFile(item.getProperty("real_path"), "rw");
 								if (!common_code.machine_is_mac() && common_code.machine_is_x()
 										&& !type_creator_code.equals("")) {
 								}
@@ -984,7 +984,7 @@ class STOR_handler implements Runnable {
 								long amount_read = 0;
 
 								// On a resume with sfv checking, feed the bytes already on disk into the CRC.
-								if (((String) item.getProperty("privs")).indexOf("s") >= 0) {
+								if (item.getProperty("privs").indexOf("s") >= 0) {
 									while (amount_read < calling_thread.current_loc) {
 										if (packet_size > calling_thread.current_loc - amount_read)
 											temp_array = new byte[(int) (calling_thread.current_loc - amount_read)];
@@ -1232,11 +1232,11 @@ class STOR_handler implements Runnable {
 								calling_thread.sfv =
 										Long.toHexString(this.crc.getValue())
 												.toUpperCase();
-								if (((String) item.getProperty("privs"))
+								if ((item.getProperty("privs"))
 										.indexOf("s") >= 0) {
 									String file_sfv =
 											common_code
-													.get_sfv((String) item
+													.get_sfv(item
 															.getProperty("real_path"));
 									if (!file_sfv.equals("")
 											&& file_sfv
@@ -1264,7 +1264,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("real_path"),
 													false, calling_thread.sfv,
 													calling_thread.SG("purge_partial_days"),
@@ -1316,7 +1316,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("real_path"),
 													false, calling_thread.sfv,
 													calling_thread.SG("purge_partial_days"),
@@ -1362,7 +1362,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("real_path"),
 													false, calling_thread.sfv,
 													calling_thread.SG("purge_partial_days"),
@@ -1409,7 +1409,7 @@ class STOR_handler implements Runnable {
 															calling_thread)),
 													the_file_name,
 													the_file_path,
-													(String) item
+													item
 															.getProperty("real_path"),
 													false, calling_thread.sfv,
 													calling_thread.SG("purge_partial_days"),
@@ -1460,7 +1460,7 @@ class STOR_handler implements Runnable {
 																calling_thread)),
 														the_file_name,
 														the_file_path,
-														(String) item
+														item
 																.getProperty("real_path"),
 														true,
 														calling_thread.sfv,
@@ -1531,7 +1531,7 @@ class STOR_handler implements Runnable {
 																calling_thread)),
 														the_file_name,
 														the_file_path,
-														(String) item
+														item
 																.getProperty("real_path"),
 														false,
 														calling_thread.sfv,
@@ -1623,7 +1623,7 @@ class STOR_handler implements Runnable {
 														"%user_overall_transfer_speed%",
 														calling_thread)),
 												the_file_name, the_file_path,
-												(String) item.getProperty("real_path"),
+												item.getProperty("real_path"),
 												false, calling_thread.sfv,
 												calling_thread.SG("purge_partial_days"),
 												calling_thread.SG("purge_days"),
@@ -1696,7 +1696,7 @@ class STOR_handler implements Runnable {
 									new dir_cache(calling_thread.rh.caching_ok);
 							calling_thread.receiving_file = false;
 							if (item.getProperty("real_path").indexOf("&") < 0 && item.getProperty("real_path").indexOf(";") < 0) {
-								String p = (String) item.getProperty("real_path"), c[];
+								String p = item.getProperty("real_path"), c[];
 
 								try {
 									c = new String[4];
@@ -1824,10 +1824,10 @@ class STOR_handler implements Runnable {
 				receiving.setStrategy(new NamingStrategyUnique());
 				receiving.setBuffering(0);
 				MBFileDecoder fileDecoder = new MBFileDecoder(true,receiving,32 * 1024);
-                File inFile = new File((String) item.getProperty("real_path"));
+                File inFile = new File(item.getProperty("real_path"));
                 int fileNameInt = 1;
-                String filePath = common_code.all_but_last((String) item.getProperty("real_path"));
-                String fileName = common_code.last((String) item.getProperty("real_path"));
+                String filePath = common_code.all_but_last(item.getProperty("real_path"));
+                String fileName = common_code.last(item.getProperty("real_path"));
 
                 // File name is too long for mac.
                 if(fileName.length() >= 22 && common_code.machine_is_mac())
@@ -1851,8 +1851,8 @@ class STOR_handler implements Runnable {
                     }
                 } catch (IOException e) {
                     resultMessage = "MacBinary Decoding Failed! " + e;
-                    new File((String) item.getProperty("real_path")).delete();
-                    inFile.renameTo(new File((String) item.getProperty("real_path")));
+                    new File(item.getProperty("real_path")).delete();
+                    inFile.renameTo(new File(item.getProperty("real_path")));
                 }
 
             } catch (Exception e) {

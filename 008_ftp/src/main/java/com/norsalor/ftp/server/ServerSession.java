@@ -694,7 +694,7 @@ class ServerSession implements Runnable
 
                             not_done = this.write_command(data);
                         } else if (item != null) {
-                            File temp_file = new File((String) item.getProperty("real_path"));
+                            File temp_file = new File(item.getProperty("real_path"));
 
                             if (temp_file.isFile() == true) {
                                 Calendar file_date = new GregorianCalendar();
@@ -843,7 +843,7 @@ class ServerSession implements Runnable
                             not_done = write_command(data);
                             this.rh.cache = new dir_cache(this.rh.caching_ok);
                         } else if (item != null) {
-                            File temp_item = new File((String) item.getProperty("real_path"));
+                            File temp_item = new File(item.getProperty("real_path"));
 
                             if ((temp_item.isDirectory() == true) && (temp_item.list().length == 0)) {
                                 temp_item.delete();
@@ -1078,7 +1078,7 @@ class ServerSession implements Runnable
 
                         if (the_command.equals("APPE") == true) {
                             Properties item = this.rh.get_item((Vector) user.get("dirs"), the_dir, this.server_status_frame.redundant_load_list, false, false, 0, current_user);
-                            start_resume_loc = Integer.parseInt((String) item.getProperty("size"));
+                            start_resume_loc = Integer.parseInt(item.getProperty("size"));
                         }
 
                         if (this.server_status_frame.BG("binary_mode") == true) {
@@ -1716,7 +1716,7 @@ class ServerSession implements Runnable
                                     Date d = df.parse(the_command_data.substring(dStart, dEnd).trim());
 
                                     if (common_code.machine_is_mac() == false) {
-                                        new File((String) item.getProperty("real_path")).setLastModified(d.getTime());
+                                        new File(item.getProperty("real_path")).setLastModified(d.getTime());
                                     }
 
                                     not_done = write_command("200", "%UTIME-good%");
@@ -1797,7 +1797,7 @@ class ServerSession implements Runnable
                             } else if (item != null) {
                                 try {
                                     try {
-                                        String[] c = {"chmod",the_permissions,(String) item.getProperty("real_path")};
+                                        String[] c = {"chmod",the_permissions,item.getProperty("real_path")};
                                         Runtime.getRuntime().exec(c);
                                     } catch (Exception e) {}
 
@@ -1873,7 +1873,7 @@ class ServerSession implements Runnable
                             } else if (item != null) {
                                 try {
                                     try {
-                                        String[] c = {"chown",the_permissions,(String) item.getProperty("real_path")};
+                                        String[] c = {"chown",the_permissions,item.getProperty("real_path")};
                                         Runtime.getRuntime().exec(c);
                                     } catch (Exception e) {}
 
@@ -1949,7 +1949,7 @@ class ServerSession implements Runnable
                             } else if (item != null) {
                                 try {
                                     try {
-                                        String[] c = {"chgrp",the_permissions,(String) item.getProperty("real_path")};
+                                        String[] c = {"chgrp",the_permissions,item.getProperty("real_path")};
                                         Runtime.getRuntime().exec(c);
                                     } catch (Exception e) {}
 
@@ -2651,7 +2651,7 @@ class ServerSession implements Runnable
 		  }
 		  else{
 		     try{
-			http_len_max = Long.parseLong((String)data.substring(data.toUpperCase().indexOf("CONTENT-LENGTH:") + 15).trim());
+			http_len_max = Long.parseLong(data.substring(data.toUpperCase().indexOf("CONTENT-LENGTH:") + 15).trim());
 		     }catch(Exception nothing){
 		     }
 		     http_len = 0;
@@ -3539,7 +3539,7 @@ class ServerSession implements Runnable
         }
         if (verify_user(current_user, current_password)) {
             if (user.get("ip_list") != null) {
-                String ips = ((String)user.getProperty("ip_list")).trim() + CRLF;
+                String ips = user.getProperty("ip_list").trim() + CRLF;
                 ips = common_code.replace_str(ips, "\r", "~");
                 StringTokenizer get_em = new StringTokenizer(ips, "~");
                 int num_to_do = get_em.countTokens();

@@ -25,7 +25,7 @@ public class dir_cache {
         if (do_cache)
         {
             //Clone first before doing this
-            Vector list = (Vector) item;
+            Vector list = item;
             // The caller's Vector is cloned so later changes to it don't touch the cached list,
             // but the clone is shallow and the element objects stay shared.
             list = (Vector) list.clone();
