@@ -72,7 +72,7 @@ public class SSHThreadQueue {
 
     public static final <T> boolean isClusterActive(Function<SSHProcessEvent, T> f, SSHProcessEvent e) {
         try {
-            Boolean b = (Boolean) CallableUtil.timeout(10 * 1000, () -> SystemManager.getCluster() != null && x == y);
+            Boolean b = CallableUtil.timeout(10 * 1000, () -> SystemManager.getCluster() != null && x == y);
             if (b) {
                 f.apply(e);
                 return true;
@@ -99,9 +99,9 @@ public class SSHThreadQueue {
 
     public static final <T> boolean isBridgegateWfAvailable(Function<SSHProcessEvent, T> f, SSHProcessEvent e) {
         try {
-            Boolean b1 = (Boolean) CallableUtil.timeout(10 * 1000, () -> SystemManager.getCluster() != null && x == y);
+            Boolean b1 = CallableUtil.timeout(10 * 1000, () -> SystemManager.getCluster() != null && x == y);
             if (b1) {
-                Boolean b2 = (Boolean) CallableUtil.timeout(10 * 1000,
+                Boolean b2 = CallableUtil.timeout(10 * 1000,
                         () -> BGRTP.isRemoteWfAvailable(
                                 BridgeGateController.getInstance().getAliasName())
                                 .isPresent()
