@@ -1492,7 +1492,7 @@ ComUtil {
     protected static int bytelength(String data){
 	// Counts bytes in the platform default charset, so the result can exceed length() for
 	// non-ASCII text.
-	return ((String)data).getBytes().length;
+	return data.getBytes().length;
 
     }
 
@@ -1751,7 +1751,7 @@ ComUtil {
     // Packs longDigits into the high 32 bits and shortDigits into the low 32, so (18, 4) gives
     // 0x0000001200000004. The int cast sign-extends, so shortDigits must lie in
     // 0..Integer.MAX_VALUE or the high half becomes all ones.
-    return (long)(longDigits << 32 | (int)shortDigits);
+    return (longDigits << 32 | (int)shortDigits);
     }
 //*******************************************************************
 

@@ -4417,7 +4417,7 @@ protected boolean patternMatch(String pattern, String test) {
 						IndexInfoRow c1a = new IndexInfoRow(schema,table);
 						tj.addIndexInfoRow(c1a);                        
 						c1a.setColumnName(token);
-						c1a.setOrdinalPosition(new Short((short)i));
+						c1a.setOrdinalPosition(new Short(i));
 						retvalh=getRowCount(schema, table);
 						c1a.setCardinality(new Integer(retvalh));						
 				
@@ -4460,7 +4460,7 @@ protected boolean patternMatch(String pattern, String test) {
 								tj.addIndexInfoRow(c2); 
 								
 								c2.setColumnName(tmp_String);
-								c2.setOrdinalPosition(new Short((short)i));
+								c2.setOrdinalPosition(new Short(i));
 								retvalh=getRowCount(schema, table);
 								c2.setCardinality(new Integer(retvalh));								
 				

@@ -328,7 +328,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
     	 // A null name asks for the default initiator credential, so no identity is built from the
     	 // logon data here.
     	 credUsage  = GSSCredential.INITIATE_ONLY;
-		 myCred = (GSSCredential) getGSSM().createCredential(
+		 myCred = getGSSM().createCredential(
 		    null, 
 	    	lifetimeCredential, /* lifetime from the mech configuration */
 	    	mechOid, 
@@ -391,7 +391,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
 		     throw ErrorFactory.makeDriverJDBCException("TJ346");
 	    }
 	    credUsage  = GSSCredential.INITIATE_ONLY;
-	    myCred = (GSSCredential) getGSSM().createCredential(
+	    myCred = getGSSM().createCredential(
 	    	myID, 	            /* identity built from the logon data */ 
 	    	lifetimeCredential, //lifetime from the mech configuration
 	    	mechOid, 
@@ -452,7 +452,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
  {
 	// Runs under Subject.doAs in the delegation case, so the mech can see the Kerberos credentials
 	// of the logged-in Subject.
-	myCred = (GSSCredential) getGSSM().createCredential(myID, lifetimeCredential, mechOid, GSSCredential.INITIATE_ONLY);
+	myCred = getGSSM().createCredential(myID, lifetimeCredential, mechOid, GSSCredential.INITIATE_ONLY);
 	return ((Object) this.myCred);  
  }                  
 

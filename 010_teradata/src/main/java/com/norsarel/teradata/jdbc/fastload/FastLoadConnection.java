@@ -393,7 +393,7 @@ public class FastLoadConnection implements ConnectionJDBC4, GenericTeradataConne
 
                 // Pool statistics are gathered only at debug level.
                 if (log.isDebugEnabled()) {
-                    ((TDPacketPool) packetPool).getPoolStatistics();
+                    packetPool.getPoolStatistics();
                 }
             } catch (SQLException e) {
                 log.error("Exception", e);

@@ -578,7 +578,7 @@ public byte[] decrypt(byte[] inToken, int offset, int len) throws JDBCException 
        // Matches the first element of the mechanism's info array against the name, ignoring case;
        // null if none match.
        if ((getConfig().GetInforForMech(MechidList[i])[0]).compareToIgnoreCase(name) == 0)
-         return (org.ietf.jgss.Oid) MechidList[i];
+         return MechidList[i];
      }
      return null;
     }
