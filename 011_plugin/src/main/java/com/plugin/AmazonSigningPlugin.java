@@ -100,7 +100,7 @@ public class AmazonSigningPlugin extends PluginBase {
 		String arg = null;
 		
 		try {
-			arg = (String)GeneralUtil.getOrElse(args.get(argKey), "");
+			arg = GeneralUtil.getOrElse(args.get(argKey), "");
 			arg = wfSession.expandWithSessionVars(wfItemId, arg);
 		} catch(Exception ex) {
 			ex.printStackTrace();

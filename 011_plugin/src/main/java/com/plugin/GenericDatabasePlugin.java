@@ -579,7 +579,7 @@ public class GenericDatabasePlugin extends PluginBase
 								}
 								// A null cell is replaced by convertNullTo both in the returned
 								// map and in the file, so the "NULL" default appears as text.
-								value = (String) Option.of(value).getOrElse(convertNullTo);
+								value = Option.of(value).getOrElse(convertNullTo);
 								list.add(value);
 								// Each row overwrites the same SQL_<COLUMN> keys, so after the
 								// loop the returned map holds only the values of the last row
@@ -823,10 +823,10 @@ private void logException(Throwable e) {
 				List<String> sqlColumns = new ArrayList<String>();
 				// SQL_FROM_VAR is used only when SQL is missing or empty. NUM_OF_ROWS is always
 				// listed, even when parsing fails.
-				sqlStr = (String)plugin.getInboundArgMap().get("SQL");
+				sqlStr = plugin.getInboundArgMap().get("SQL");
 				if (sqlStr == null || sqlStr.isEmpty()) {
 					if (plugin.getInboundArgMap().get("SQL_FROM_VAR") != null)
-						sqlStr = (String)plugin.getInboundArgMap().get("SQL_FROM_VAR");
+						sqlStr = plugin.getInboundArgMap().get("SQL_FROM_VAR");
 				}
 				if (sqlStr != null && sqlStr.length() != 0)
 					sqlColumns = parseSQLString(sqlStr);

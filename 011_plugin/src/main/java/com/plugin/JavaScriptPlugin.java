@@ -57,7 +57,7 @@ public class JavaScriptPlugin extends PluginBase {
      */
     public void appendConsole(String s) {
         if (showLog) {
-            String cons = (String) retVal.get(CONSOLE_OUT);
+            String cons = retVal.get(CONSOLE_OUT);
             if (cons != null) {
                 retVal.put(CONSOLE_OUT, cons + "\n" + s);
             } else {
@@ -106,8 +106,8 @@ public class JavaScriptPlugin extends PluginBase {
             List<Object> argList = new ArrayList<Object>( inputArgs.keySet() );
             ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine engine = manager.getEngineByName(ENGINE_NAME);
-            String javascript = (String) inputArgs.get(JAVASCRIPT_IN);
-            String function = (String) inputArgs.get(FUNCTION_IN);
+            String javascript = inputArgs.get(JAVASCRIPT_IN);
+            String function = inputArgs.get(FUNCTION_IN);
 
             // Both a script and a function name are needed; the message names JAVASCRIPT when both
             // are blank.
@@ -162,7 +162,7 @@ public class JavaScriptPlugin extends PluginBase {
             try {
                 // Invoking function with/without arguments
                 Object returnValue = null;
-                String functionName = (String) inputArgs.get(FUNCTION_IN);
+                String functionName = inputArgs.get(FUNCTION_IN);
                 // Arguments go in the order the parameters are declared; a name with no matching
                 // input argument is passed as null. For "function f(a, b)" with inputs a=1, the
                 // call is f("1", null).

@@ -207,17 +207,17 @@ public class MQSeriesPlugin extends PluginBase {
 			try {
 				// Session variables are expanded before the port is parsed, so a port given
 				// as a variable reference is accepted.
-				port = Integer.parseInt(wfSession.expandWithSessionVars("", (String) hm.get("PORT")));
+				port = Integer.parseInt(wfSession.expandWithSessionVars("", hm.get("PORT")));
 			} catch (Exception exc) {
 				throw new BridgeGateException("Invalid port entered");
 			}
 
-			host = wfSession.expandWithSessionVars("", (String) hm.get("HOST_NAME"));
-			queue_name = wfSession.expandWithSessionVars("", (String) hm.get("QUEUE_OR_TOPIC_NAME"));
-			channel = wfSession.expandWithSessionVars("", (String) hm.get("CHANNEL"));
+			host = wfSession.expandWithSessionVars("", hm.get("HOST_NAME"));
+			queue_name = wfSession.expandWithSessionVars("", hm.get("QUEUE_OR_TOPIC_NAME"));
+			channel = wfSession.expandWithSessionVars("", hm.get("CHANNEL"));
 			// For predefined connections, the queue manager name is read from
 			// CONNECTION_FACTORY_LOOKUP.
-			qManager = wfSession.expandWithSessionVars("", (String) hm.get("CONNECTION_FACTORY_LOOKUP"));
+			qManager = wfSession.expandWithSessionVars("", hm.get("CONNECTION_FACTORY_LOOKUP"));
 		} else {
 
 			try {

@@ -325,7 +325,7 @@ public class MergeDelimitedPlugin extends PluginBase
 
 		try {
 			if (plugin != null) {
-				String columnstr = (String)plugin.getInboundArgMap().get("RETURN_VALUES");
+				String columnstr = plugin.getInboundArgMap().get("RETURN_VALUES");
 				if ((columnstr != null) && (columnstr.length() != 0)) {
 					int[] rtn = parseColumnString(columnstr);
 					returnValues = rtn.length;

@@ -347,7 +347,7 @@ public class MergeFixedLengthPlugin extends PluginBase
 		try {
 			if (plugin !=null)
 			{
-				String columnstr = (String)plugin.getInboundArgMap().get("RETURN_VALUES");
+				String columnstr = plugin.getInboundArgMap().get("RETURN_VALUES");
 				if (columnstr !=null && columnstr.length()!=0)
 				{
 					returnValues = columnstr.split(",").length;

@@ -56,9 +56,9 @@ public class ModifyTransactionPlugin extends PluginBase{
 		// retVal is an instance field, so keys from an earlier call on the same plugin instance
 		// stay in the map unless overwritten; only SUCCESS is reset to FALSE here.
 		retVal.put(SUCCESS, "FALSE");
-		String transId=(String) Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
-		String argsComment=(String) Option.of((String)args.get(COMMENT)).getOrElse("");
-		String newStatus=(String) Option.of((String)args.get(NEW_STATUS)).getOrElse("");
+		String transId=Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
+		String argsComment=Option.of((String)args.get(COMMENT)).getOrElse("");
+		String newStatus=Option.of((String)args.get(NEW_STATUS)).getOrElse("");
 		// The localized "SELECT" entry heads the choice list from getStatuses and means no status
 		// was chosen, so it is treated like an empty status.
 		if(LocalizedText.getLocalizedString("SELECT").equals(newStatus)){
@@ -105,8 +105,8 @@ public class ModifyTransactionPlugin extends PluginBase{
 	}
 
 	public  Map<String, Object> doAddComment(HashMap args) throws BridgeGateException{
-		String transId=(String) Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
-        String argsComment=(String) Option.of((String)args.get(COMMENT)).getOrElse("");
+		String transId=Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
+        String argsComment=Option.of((String)args.get(COMMENT)).getOrElse("");
         String thisAccountID="";
         // The account id is read only when the current session carries a transaction with an id;
         // getAccount() itself is not null-checked. Otherwise the account id stays empty.
@@ -120,8 +120,8 @@ public class ModifyTransactionPlugin extends PluginBase{
         }
 		// interactionUserName holds the current session's transaction id, or "-999" when there is
 		// none. interactionUserID is then always the same value, because its input is never null.
-		String interactionUserName=(String)Option.of(thisTxnID).getOrElse("-999");
-		String interactionUserID=(String)Option.of(interactionUserName).getOrElse("-999");
+		String interactionUserName=Option.of(thisTxnID).getOrElse("-999");
+		String interactionUserID=Option.of(interactionUserName).getOrElse("-999");
         String comment="";
 		comment=argsComment;
 		try{
@@ -195,9 +195,9 @@ public class ModifyTransactionPlugin extends PluginBase{
 	}
 
 	public Map<String, Object> doChangeStatus(HashMap args) throws BridgeGateException{
-		String transId=(String) Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
-		String status = (String) Option.of((String)args.get(NEW_STATUS)).getOrElse("");
-        String argsComment=(String) Option.of((String)args.get(COMMENT)).getOrElse("");
+		String transId=Option.of((String)args.get(TRANSACTION_ID)).getOrElse("");
+		String status = Option.of((String)args.get(NEW_STATUS)).getOrElse("");
+        String argsComment=Option.of((String)args.get(COMMENT)).getOrElse("");
         String thisAccountID="";
         if(getWfSession() != null && getWfSession().getTransaction() !=null && getWfSession().getTransaction().getTransactionId()!=null){
             thisAccountID=getWfSession().getAccount().getAccountId();
@@ -207,8 +207,8 @@ public class ModifyTransactionPlugin extends PluginBase{
         if(getWfSession() != null && getWfSession().getTransaction()!=null && getWfSession().getTransaction().getTransactionId()!=null){
             thisTxnID=getWfSession().getTransaction().getTransactionId();
         }
-		String interactionUserName=(String)Option.of(thisTxnID).getOrElse("-999");
-		String interactionUserID=(String)Option.of(interactionUserName).getOrElse("-999");
+		String interactionUserName=Option.of(thisTxnID).getOrElse("-999");
+		String interactionUserID=Option.of(interactionUserName).getOrElse("-999");
 		boolean sendCancelEvent=false;
 		Workflow workflow=null;
 		String existingStatus = "";
@@ -621,6 +621,6 @@ public class ModifyTransactionPlugin extends PluginBase{
 		al.add(IWorkflowStatus.STATUS_VALIDATION_ERRORS);
 		al.add(IWorkflowStatus.STATUS_CONCURRENCY_EXCEEDED);
 		al.add(IWorkflowStatus.STATUS_NOT_EXECUTED);
-		return (String[])al.toArray(new String[al.size()]);
+		return al.toArray(new String[al.size()]);
 	}
 }
