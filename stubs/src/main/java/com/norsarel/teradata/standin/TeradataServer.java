@@ -558,7 +558,7 @@ public class TeradataServer implements AutoCloseable {
             for (int c = 1; c <= md.getColumnCount(); c++) {
                 int type = tdType(md, c);
                 int precision = Math.min(md.getPrecision(c), 38), scale = md.getScale(c);
-                int length = type == 485 ? decimalSize(precision) : (int) Math.min(md.getPrecision(c), 64000);
+                int length = type == 485 ? decimalSize(precision) : Math.min(md.getPrecision(c), 64000);
                 b.i16(type).i32(length).i16(precision).i16(scale).i8(md.isNullable(c) == ResultSetMetaData.columnNoNulls ? 0 : 1)
                         .text(md.getColumnName(c), charset).text(md.getColumnLabel(c), charset)
                         .text(md.getTableName(c), charset).text(md.getSchemaName(c), charset);
