@@ -67,7 +67,7 @@ public class AS2RoundTripTest
 {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String DB = "bridgegate_as2_test20";
-	private static final String ACCOUNT = "as2test20";
+	private static final String ACCOUNT = "as2test";
 	private static File work, rootA, rootB, groupDir;
 	private static HttpServer portal;
 	private static XMLSession sessionA, sessionB;
@@ -138,7 +138,7 @@ public class AS2RoundTripTest
 		account.setAccountType("1");
 		String accountId = AdminPersister.getInstance().createAccount(account).getAccountId();
 
-		work = Files.createTempDirectory("as2test20").toFile();
+		work = Files.createTempDirectory("as2test").toFile();
 		rootA = new File(work, "as2A");
 		rootB = new File(work, "as2B");
 		KeyStore.PrivateKeyEntry keyA = keyPair("Partner A");

@@ -31,13 +31,13 @@ import static org.junit.Assert.assertTrue;
 /**
  * The scheduler as the engine starts it behind the licence check (the load-balance policy asks the
  * member's scheduler service to start), with its Quartz job store in the QRTZ_ tables of MariaDB
- * (database bridgegate_sched18_test): a schedule stored as the web app's schedule form stores one
+ * (database bridgegate_sched_test): a schedule stored as the web app's schedule form stores one
  * fires and runs its workflow.
  */
 public class SchedulerTest
 {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
-	private static final String DB = "bridgegate_sched18_test";
+	private static final String DB = "bridgegate_sched_test";
 	private static final String ACCOUNT = "schedtest";
 	private static final String GROUP = "timed";
 	private static File work, accountDir;

@@ -46,11 +46,11 @@ import static org.junit.Assert.fail;
  * runs them (its server, in its own JVM, with a session as the sign-in makes it). The sign-in's
  * password check runs in that server's JVM through the auth service: a line "NAME PASSWORD" on its
  * input is answered "SIGNIN NAME ok PERMISSION_IDS" or "SIGNIN NAME refused". Database
- * bridgegate_issue21_test on 127.0.0.1:3306.
+ * bridgegate_user_pages_test on 127.0.0.1:3306.
  */
 public class UserAndPopupPagesTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
-    private static final String DB = "bridgegate_issue21_test";
+    private static final String DB = "bridgegate_user_pages_test";
     private static Process server;
     private static PrintStream serverIn;
     private static File log;
@@ -90,7 +90,7 @@ public class UserAndPopupPagesTest {
              InputStream in = BridgegatePersister.class.getResourceAsStream("/com/norsalor/bridgegate/schema/schema.sql")) {
             BridgegatePersister.importSQL(c, in);
         }
-        File dir = Files.createTempDirectory("bgroot-issue21").toFile();
+        File dir = Files.createTempDirectory("bgroot-users").toFile();
         root = dir.getPath();
         new File(dir, "conf").mkdirs();
         Properties settings = new Properties();

@@ -28,11 +28,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * Runs DashboardPortletsExample (the portal's part, with Spring's portlet mocks, and the web application in an
  * embedded Tomcat that renders each portlet's view) in its own JVM against a fresh, migrated database
- * (bridgegate_portlets21_test on 127.0.0.1:3306) holding three data depot rows.
+ * (bridgegate_portlets_test on 127.0.0.1:3306) holding three data depot rows.
  */
 public class DashboardPortletsExampleTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
-    private static final String DB = "bridgegate_portlets21_test";
+    private static final String DB = "bridgegate_portlets_test";
 
     /** The example's JVM: args ROOT; migrates the database, adds the depot rows, runs the example, which ends it. */
     public static void main(String[] args) throws Exception {
