@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -93,9 +94,9 @@ public class TestTemplateSash extends ClientSashForm
 	 * Field initializers run before the constructor body sets display, so both cursors are created
 	 * with a null display.
 	 */
-	private Cursor waitCursor = new Cursor(this.display, 1);
+	private Cursor waitCursor = new Cursor(this.display, SWT.CURSOR_WAIT);
 
-	private Cursor arrowCursor = new Cursor(this.display, 0);
+	private Cursor arrowCursor = new Cursor(this.display, SWT.CURSOR_ARROW);
 
 	public void applyChanges()
 	{
@@ -181,7 +182,7 @@ public class TestTemplateSash extends ClientSashForm
 	 */
 	public TestTemplateSash(Composite parent)
 	{
-		super(parent, 256, 6);
+		super(parent, SWT.HORIZONTAL, 6);
 		this.type = 6;
 		Session.setAttribute("CURRENT_SASH", this);
 		this.display = ((Display) Session.getAttribute("DISPLAY"));
@@ -232,8 +233,8 @@ public class TestTemplateSash extends ClientSashForm
 
 	private void createLeftView()
 	{
-		// Style 512 stacks the templates panel above the test-data panel.
-		SashForm leftSash = new SashForm(this, 512);
+		// Stacks the templates panel above the test-data panel.
+		SashForm leftSash = new SashForm(this, SWT.VERTICAL);
 		leftSash.setLayout(new FillLayout());
 
 		createTemplatesView(leftSash);
@@ -243,13 +244,13 @@ public class TestTemplateSash extends ClientSashForm
 
 	private void createTemplatesView(SashForm leftSash)
 	{
-		final ViewForm childForm = new ViewForm(leftSash, 0);
-		Composite leftComposite = new Composite(childForm, 0);
+		final ViewForm childForm = new ViewForm(leftSash, SWT.NONE);
+		Composite leftComposite = new Composite(childForm, SWT.NONE);
 		leftComposite.setLayout(new FormLayout());
 
-		Label lblIcon = new Label(leftComposite, 16384);
+		Label lblIcon = new Label(leftComposite, SWT.LEFT);
 		lblIcon.setImage(ImageManager.imgViewerIcon16);
-		Label lblCaption = new Label(leftComposite, 16384);
+		Label lblCaption = new Label(leftComposite, SWT.LEFT);
 		lblCaption.setText(LocalizedText.getLocalizedString("LBL_TEM"));
 
 		childForm.setTopLeft(leftComposite);
@@ -262,9 +263,9 @@ public class TestTemplateSash extends ClientSashForm
 		data.top = new FormAttachment(0, 4);
 		data.left = new FormAttachment(lblIcon, 5);
 		lblCaption.setLayoutData(data);
-		ScrolledComposite scroller = new ScrolledComposite(childForm, 2816);
+		ScrolledComposite scroller = new ScrolledComposite(childForm, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 
-		Composite mainComposite = new Composite(scroller, 0);
+		Composite mainComposite = new Composite(scroller, SWT.NONE);
 		mainComposite.setLayout(new FormLayout());
 		mainComposite.setBackground(Session.getWhite());
 
@@ -275,21 +276,21 @@ public class TestTemplateSash extends ClientSashForm
 		scroller.setMinHeight(350);
 		scroller.getVerticalBar().setPageIncrement(200);
 
-		lblIcon = new Label(mainComposite, 0);
+		lblIcon = new Label(mainComposite, SWT.NONE);
 		lblIcon.setBackground(Session.getWhite());
 		lblIcon.setImage(ImageManager.imgTestTemplate16);
-		Label label = new Label(mainComposite, 0);
+		Label label = new Label(mainComposite, SWT.NONE);
 		label.setBackground(Session.getWhite());
 		label.setText(LocalizedText.getLocalizedString("LBL_TEST_TEM_TRANSLATION"));
-		Label lblLine = new Label(mainComposite, 0);
+		Label lblLine = new Label(mainComposite, SWT.NONE);
 		lblLine.setImage(ImageManager.imgLine);
 
-		Label lblInboundWorkflowGroup = new Label(mainComposite, 0);
+		Label lblInboundWorkflowGroup = new Label(mainComposite, SWT.NONE);
 		lblInboundWorkflowGroup.setBackground(Session.getWhite());
 		lblInboundWorkflowGroup.setText(LocalizedText.getLocalizedString("LBL_WF_GROUP"));
-		this.cmbInboundWorkflowGroup = new Combo(mainComposite, 2056);
+		this.cmbInboundWorkflowGroup = new Combo(mainComposite, SWT.BORDER | SWT.READ_ONLY);
 		this.cmbInboundWorkflowGroup.setItems(Utils.getWorkflowGroupNamesForCombo());
-		this.cmbInboundWorkflowGroup.addListener(13, new Listener()
+		this.cmbInboundWorkflowGroup.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
@@ -326,12 +327,12 @@ public class TestTemplateSash extends ClientSashForm
 				}
 			}
 		});
-		Label lblInboundTemplate = new Label(mainComposite, 0);
+		Label lblInboundTemplate = new Label(mainComposite, SWT.NONE);
 		lblInboundTemplate.setBackground(Session.getWhite());
 		lblInboundTemplate.setText(LocalizedText.getLocalizedString("LBL_IN_TEM."));
-		this.cmbInboundTemplate = new Combo(mainComposite, 2056);
+		this.cmbInboundTemplate = new Combo(mainComposite, SWT.BORDER | SWT.READ_ONLY);
 		this.cmbInboundTemplate.add(LocalizedText.getLocalizedString("EMPTY_COMBO"));
-		this.cmbInboundTemplate.addListener(13, new Listener()
+		this.cmbInboundTemplate.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
@@ -358,12 +359,12 @@ public class TestTemplateSash extends ClientSashForm
 				}
 			}
 		});
-		Label lblOutboundTemplate = new Label(mainComposite, 0);
+		Label lblOutboundTemplate = new Label(mainComposite, SWT.NONE);
 		lblOutboundTemplate.setBackground(Session.getWhite());
 		lblOutboundTemplate.setText(LocalizedText.getLocalizedString("LBL_OUT_TEM."));
-		this.cmbOutboundTemplate = new Combo(mainComposite, 2056);
+		this.cmbOutboundTemplate = new Combo(mainComposite, SWT.BORDER | SWT.READ_ONLY);
 		this.cmbOutboundTemplate.add(LocalizedText.getLocalizedString("EMPTY_COMBO"));
-		this.cmbOutboundTemplate.addListener(13, new Listener()
+		this.cmbOutboundTemplate.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
@@ -388,37 +389,37 @@ public class TestTemplateSash extends ClientSashForm
 				}
 			}
 		});
-		Label lblSourceEncoding = new Label(mainComposite, 0);
+		Label lblSourceEncoding = new Label(mainComposite, SWT.NONE);
 		lblSourceEncoding.setBackground(Session.getWhite());
 		lblSourceEncoding.setText(LocalizedText.getLocalizedString("LBL_SOURCE_ENCODING"));
-		this.cmbSourceEncoding = new Combo(mainComposite, 2056);
+		this.cmbSourceEncoding = new Combo(mainComposite, SWT.BORDER | SWT.READ_ONLY);
 		this.cmbSourceEncoding.setItems(EncodingUtil.getGetDataEncodings());
 		this.cmbSourceEncoding.select(0);
-		this.cmbSourceEncoding.addListener(13, new Listener()
+		this.cmbSourceEncoding.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
 				TestTemplateSash.this.selectedSrcEncoding = TestTemplateSash.this.cmbSourceEncoding.getText();
 			}
 		});
-		Label lblDestinationEncoding = new Label(mainComposite, 0);
+		Label lblDestinationEncoding = new Label(mainComposite, SWT.NONE);
 		lblDestinationEncoding.setBackground(Session.getWhite());
 		lblDestinationEncoding.setText(LocalizedText.getLocalizedString("LBL_DESTINATION_ENCODING"));
-		this.cmbDestinationEncoding = new Combo(mainComposite, 2056);
+		this.cmbDestinationEncoding = new Combo(mainComposite, SWT.BORDER | SWT.READ_ONLY);
 		this.cmbDestinationEncoding.setItems(EncodingUtil.getSendDataEncodings());
 		this.cmbDestinationEncoding.select(0);
-		this.cmbDestinationEncoding.addListener(13, new Listener()
+		this.cmbDestinationEncoding.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
 				TestTemplateSash.this.selectedDesEncoding = TestTemplateSash.this.cmbDestinationEncoding.getText();
 			}
 		});
-		this.btnTest = new Button(mainComposite, 8);
+		this.btnTest = new Button(mainComposite, SWT.PUSH);
 		this.btnTest.setText(LocalizedText.getLocalizedString("BTN_TEST_TRANSLATION"));
 		this.btnTest.setEnabled(false);
 
-		this.btnTest.addListener(13, new Listener()
+		this.btnTest.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -431,7 +432,7 @@ public class TestTemplateSash extends ClientSashForm
 					if (data.equals(""))
 					{
 						TestTemplateSash.this.text.setText(LocalizedText.getLocalizedString("TXT_PASTE_TEST_DATA_HERE"));
-						MessageBox box = new MessageBox(TestTemplateSash.this.shell, 1);
+						MessageBox box = new MessageBox(TestTemplateSash.this.shell, SWT.ICON_ERROR);
 						box.setMessage(LocalizedText.getLocalizedString("TXT_NO_TEST_DATA"));
 						box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
 						box.open();
@@ -441,7 +442,7 @@ public class TestTemplateSash extends ClientSashForm
 					// refused before any test is run.
 					if (data.length() >= 3145728)
 					{
-						MessageBox box = new MessageBox(TestTemplateSash.this.shell, 1);
+						MessageBox box = new MessageBox(TestTemplateSash.this.shell, SWT.ICON_ERROR);
 						box.setMessage(LocalizedText.getLocalizedString("BOX_ERR_CHAR_COUNT_TOO_HIGH"));
 						box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
 						box.open();
@@ -524,14 +525,14 @@ public class TestTemplateSash extends ClientSashForm
 				return outTemplateOptions;
 			}
 		});
-		this.btnDisplaySystemDetails = new Button(mainComposite, 32);
+		this.btnDisplaySystemDetails = new Button(mainComposite, SWT.CHECK);
 		this.btnDisplaySystemDetails.setText(LocalizedText.getLocalizedString("BTN_DISPLAY_SYSTEM_DETAILS"));
 		this.btnDisplaySystemDetails.setBackground(Session.getWhite());
 
-		this.btnUseInValidation = new Button(mainComposite, 32);
+		this.btnUseInValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnUseInValidation.setText(LocalizedText.getLocalizedString("BTN_USE_INBOUND_VALIDATION"));
 		this.btnUseInValidation.setBackground(Session.getWhite());
-		this.btnUseInValidation.addListener(13, new Listener()
+		this.btnUseInValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -560,11 +561,11 @@ public class TestTemplateSash extends ClientSashForm
 				}
 			}
 		});
-		this.btnElementValidation = new Button(mainComposite, 32);
+		this.btnElementValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnElementValidation.setText(LocalizedText.getLocalizedString("BTN_ELEMENT_VALIDATION"));
 		this.btnElementValidation.setBackground(Session.getWhite());
 
-		this.btnElementValidation.addListener(13, new Listener()
+		this.btnElementValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -572,11 +573,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnSegmentValidation = new Button(mainComposite, 32);
+		this.btnSegmentValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnSegmentValidation.setText(LocalizedText.getLocalizedString("BTN_SEGMENT_VALIDATION"));
 		this.btnSegmentValidation.setBackground(Session.getWhite());
 
-		this.btnSegmentValidation.addListener(13, new Listener()
+		this.btnSegmentValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -584,11 +585,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnTransactionSetValidation = new Button(mainComposite, 32);
+		this.btnTransactionSetValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnTransactionSetValidation.setText(LocalizedText.getLocalizedString("BTN_TRANSACTION_SET_VALIDATION"));
 		this.btnTransactionSetValidation.setBackground(Session.getWhite());
 
-		this.btnTransactionSetValidation.addListener(13, new Listener()
+		this.btnTransactionSetValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -596,11 +597,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnFunctionalGroupValidation = new Button(mainComposite, 32);
+		this.btnFunctionalGroupValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnFunctionalGroupValidation.setText(LocalizedText.getLocalizedString("BTN_FUNCTIONAL_GROUP_VALIDATION"));
 		this.btnFunctionalGroupValidation.setBackground(Session.getWhite());
 
-		this.btnFunctionalGroupValidation.addListener(13, new Listener()
+		this.btnFunctionalGroupValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -608,10 +609,10 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnUseOutValidation = new Button(mainComposite, 32);
+		this.btnUseOutValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnUseOutValidation.setText(LocalizedText.getLocalizedString("BTN_USE_OUTBOUND_VALIDATION"));
 		this.btnUseOutValidation.setBackground(Session.getWhite());
-		this.btnUseOutValidation.addListener(13, new Listener()
+		this.btnUseOutValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -638,11 +639,11 @@ public class TestTemplateSash extends ClientSashForm
 				}
 			}
 		});
-		this.btnOutboundElementValidation = new Button(mainComposite, 32);
+		this.btnOutboundElementValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnOutboundElementValidation.setText(LocalizedText.getLocalizedString("BTN_ELEMENT_VALIDATION"));
 		this.btnOutboundElementValidation.setBackground(Session.getWhite());
 
-		this.btnOutboundElementValidation.addListener(13, new Listener()
+		this.btnOutboundElementValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -650,11 +651,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnOutboundSegmentValidation = new Button(mainComposite, 32);
+		this.btnOutboundSegmentValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnOutboundSegmentValidation.setText(LocalizedText.getLocalizedString("BTN_SEGMENT_VALIDATION"));
 		this.btnOutboundSegmentValidation.setBackground(Session.getWhite());
 
-		this.btnOutboundSegmentValidation.addListener(13, new Listener()
+		this.btnOutboundSegmentValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -662,11 +663,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnOutboundTransactionSetValidation = new Button(mainComposite, 32);
+		this.btnOutboundTransactionSetValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnOutboundTransactionSetValidation.setText(LocalizedText.getLocalizedString("BTN_TRANSACTION_SET_VALIDATION"));
 		this.btnOutboundTransactionSetValidation.setBackground(Session.getWhite());
 
-		this.btnOutboundTransactionSetValidation.addListener(13, new Listener()
+		this.btnOutboundTransactionSetValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -674,11 +675,11 @@ public class TestTemplateSash extends ClientSashForm
 						.getSelection());
 			}
 		});
-		this.btnOutboundFunctionalGroupValidation = new Button(mainComposite, 32);
+		this.btnOutboundFunctionalGroupValidation = new Button(mainComposite, SWT.CHECK);
 		this.btnOutboundFunctionalGroupValidation.setText(LocalizedText.getLocalizedString("BTN_FUNCTIONAL_GROUP_VALIDATION"));
 		this.btnOutboundFunctionalGroupValidation.setBackground(Session.getWhite());
 
-		this.btnOutboundFunctionalGroupValidation.addListener(13, new Listener()
+		this.btnOutboundFunctionalGroupValidation.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event event)
 			{
@@ -832,13 +833,13 @@ public class TestTemplateSash extends ClientSashForm
 
 	private void createDataView(SashForm leftSash)
 	{
-		ViewForm childForm = new ViewForm(leftSash, 0);
-		Composite leftComposite = new Composite(childForm, 0);
+		ViewForm childForm = new ViewForm(leftSash, SWT.NONE);
+		Composite leftComposite = new Composite(childForm, SWT.NONE);
 		leftComposite.setLayout(new FormLayout());
 
-		Label lblIcon = new Label(leftComposite, 16384);
+		Label lblIcon = new Label(leftComposite, SWT.LEFT);
 		lblIcon.setImage(ImageManager.imgViewerIcon16);
-		Label lblCaption = new Label(leftComposite, 16384);
+		Label lblCaption = new Label(leftComposite, SWT.LEFT);
 		lblCaption.setText(LocalizedText.getLocalizedString("LBL_TEST_DATA"));
 
 		childForm.setTopLeft(leftComposite);
@@ -852,7 +853,7 @@ public class TestTemplateSash extends ClientSashForm
 		data.left = new FormAttachment(lblIcon, 5);
 		lblCaption.setLayoutData(data);
 
-		this.text = new CustomText1(childForm, 2818);
+		this.text = new CustomText1(childForm, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI);
 		this.text.setText(LocalizedText.getLocalizedString("TXT_PASTE_TEST_DATA_HERE"));
 		this.text.addFocusListener(new FocusAdapter()
 		{
@@ -867,18 +868,18 @@ public class TestTemplateSash extends ClientSashForm
 
 	private void createCenterContents()
 	{
-		SashForm rightSash = new SashForm(this, 512);
+		SashForm rightSash = new SashForm(this, SWT.VERTICAL);
 		rightSash.setLayout(new FillLayout());
 
-		this.rightMainViewForm = new ViewForm(rightSash, 0);
+		this.rightMainViewForm = new ViewForm(rightSash, SWT.NONE);
 
 		this.rightMainViewForm.marginHeight = 5;
-		Composite leftComposite = new Composite(this.rightMainViewForm, 0);
+		Composite leftComposite = new Composite(this.rightMainViewForm, SWT.NONE);
 		leftComposite.setLayout(new FormLayout());
 
-		Label lblIcon = new Label(leftComposite, 16384);
+		Label lblIcon = new Label(leftComposite, SWT.LEFT);
 		lblIcon.setImage(ImageManager.imgHelpIcon16);
-		Label lblCaption = new Label(leftComposite, 16384);
+		Label lblCaption = new Label(leftComposite, SWT.LEFT);
 		lblCaption.setText(LocalizedText.getLocalizedString("LBL_HELP"));
 
 		this.rightMainViewForm.setTopLeft(leftComposite);
@@ -893,7 +894,7 @@ public class TestTemplateSash extends ClientSashForm
 		data.left = new FormAttachment(lblIcon, 5);
 		lblCaption.setLayoutData(data);
 
-		this.messageArea = new StyledText(this.rightMainViewForm, 2882);
+		this.messageArea = new StyledText(this.rightMainViewForm, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI | SWT.WRAP);
 
 		data = new FormData();
 		data.top = new FormAttachment(0, 10);
@@ -903,16 +904,16 @@ public class TestTemplateSash extends ClientSashForm
 		this.messageArea.setLayoutData(data);
 		this.rightMainViewForm.setContent(this.messageArea);
 
-		this.dynamicTabs = new TabFolder(rightSash, 0);
+		this.dynamicTabs = new TabFolder(rightSash, SWT.NONE);
 
 		// Creates all browsers up front as children of the tab folder. Result tabs then only
 		// attach an existing browser instead of creating one.
 		for (int i = 0; i < this.MAX_BROWSERS; i++)
 		{
-			Browser b = new Browser(this.dynamicTabs, 0);
+			Browser b = new Browser(this.dynamicTabs, SWT.NONE);
 			this.browserCache.add(b);
 		}
-		this.resultsTab = new TabItem(this.dynamicTabs, 0);
+		this.resultsTab = new TabItem(this.dynamicTabs, SWT.NONE);
 		this.resultsTab.setText("Help");
 		this.resultsTab.setImage(ImageManager.imgTestTemplate16);
 
@@ -947,7 +948,7 @@ public class TestTemplateSash extends ClientSashForm
 		}
 		else
 		{
-			tabItem = new TabItem(this.dynamicTabs, 0);
+			tabItem = new TabItem(this.dynamicTabs, SWT.NONE);
 			tabItem.setText("Result" + counter);
 			tabItem.setImage(ImageManager.imgTestTemplate16);
 		}
