@@ -6,6 +6,7 @@ import java.awt.TextArea;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.events.KeyEvent;
@@ -26,8 +27,7 @@ public class CustomCombo1 extends Combo {
 		this.addKeyListener(new KeyListener() {
 
 			public void keyPressed(KeyEvent aEvent) {
-				// ctrl + key = 262144 (after this you can use 86 or 118 for paste)
-				if (aEvent.stateMask == 262144 && (aEvent.keyCode == 118 || aEvent.keyCode == 86)) {
+				if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'v' || aEvent.keyCode == 'V')) {
 					try{
 						loadPastedValue();
 					}catch(Exception ex){

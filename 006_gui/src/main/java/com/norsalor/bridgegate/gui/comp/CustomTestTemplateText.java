@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.testtemplate.TestTemplateSash;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
@@ -30,20 +31,19 @@ public class CustomTestTemplateText extends Text {
 		this.addKeyListener(new KeyListener() {
 
 			public void keyPressed(KeyEvent aEvent) {
-				// ctrl + key = 262144 (after this you can use 86 or 118 for paste)
-				if (aEvent.stateMask == 262144 && (aEvent.keyCode == 97 || aEvent.keyCode == 65)) {
+				if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'a' || aEvent.keyCode == 'A')) {
 					selectAll();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 99 || aEvent.keyCode == 67)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'c' || aEvent.keyCode == 'C')) {
 					copy();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 118 || aEvent.keyCode == 86)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'v' || aEvent.keyCode == 'V')) {
 					paste();
 					// Only paste and cut change the text here, so only they call applyChanges,
 					// after the edit has been made.
 					applyChanges();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 120 || aEvent.keyCode == 88)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'x' || aEvent.keyCode == 'X')) {
 					cut();
 					applyChanges();
 					aEvent.doit = false;

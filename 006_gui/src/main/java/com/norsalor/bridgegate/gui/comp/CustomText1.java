@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.comp;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
@@ -23,17 +24,16 @@ public class CustomText1 extends Text {
 		this.addKeyListener(new KeyListener() {
 
 			public void keyPressed(KeyEvent aEvent) {
-				// ctrl + key = 262144 (after this you can use 86 or 118 for paste)
-				if (aEvent.stateMask == 262144 && (aEvent.keyCode == 97 || aEvent.keyCode == 65)) {
+				if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'a' || aEvent.keyCode == 'A')) {
 					selectAll();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 99 || aEvent.keyCode == 67)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'c' || aEvent.keyCode == 'C')) {
 					copy();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 118 || aEvent.keyCode == 86)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'v' || aEvent.keyCode == 'V')) {
 					paste();
 					aEvent.doit = false;
-				} else if (aEvent.stateMask == 262144 && (aEvent.keyCode == 120 || aEvent.keyCode == 88)) {
+				} else if (aEvent.stateMask == SWT.CTRL && (aEvent.keyCode == 'x' || aEvent.keyCode == 'X')) {
 					cut();
 					aEvent.doit = false;
 				}
