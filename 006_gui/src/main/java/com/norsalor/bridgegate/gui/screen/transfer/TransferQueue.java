@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -182,7 +183,7 @@ public class TransferQueue
                                                 }
                                             if (predefs.length() > 0)
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 box.setMessage(LocalizedText.getLocalizedString("LBL_TRANSFER_PREDEFS_MISSING") + predefs);
                                                 box.setText(LocalizedText.getLocalizedString("BOX_WARN"));
                                                 box.open();                                                                                    
@@ -247,7 +248,7 @@ public class TransferQueue
                                                 }
                                             if (dupeBGWeb != null && dupeBGWeb.length() > 0)
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 box.setMessage(dupeBGWeb);
                                                 box.setText(LocalizedText.getLocalizedString("BOX_WARN"));
                                                 box.open();                                                                                
@@ -309,7 +310,7 @@ public class TransferQueue
                                                 }
                                             if (missingEhObt != null && missingEhObt.length() > 0)
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 box.setMessage(LocalizedText.getLocalizedString("WRN_TRANSFER_EH_OBT_MISSING") 
                                                         + "\n" + missingEhObt);
                                                 box.setText(LocalizedText.getLocalizedString("BOX_WARN"));
@@ -376,7 +377,7 @@ public class TransferQueue
                                                 }
                                             if (dupeSocket != null && dupeSocket.length() > 0)
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 StringBuilder dupeSocketMsgSB = new StringBuilder(
                                                         LocalizedText.getLocalizedString("WRN_BG_SOCKET_DUPE_PRE"));
                                                 dupeSocketMsgSB.append("\n").append("\n").append(dupeSocket);
@@ -404,7 +405,7 @@ public class TransferQueue
                                                 
                                             if (!removeDuplicates.isEmpty())
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 StringBuilder sb = new StringBuilder();
                                                 try
                                                     {
@@ -443,7 +444,7 @@ public class TransferQueue
                                                 
                                             if (!removeDuplicates.isEmpty())
                                                 {
-                                                MessageBox box = new MessageBox(shell, 33);
+                                                MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
                                                 StringBuilder sb = new StringBuilder();
                                                 try
                                                     {
@@ -776,7 +777,7 @@ public class TransferQueue
                                         String accountName = (String)Session.getAttribute("ACCOUNT_NAME");
                                         String localRelativePath = localAbsolutePath.substring(localAbsolutePath.indexOf(accountRoot) + accountRoot.length());
                                         localRelativePath = localRelativePath.substring(localRelativePath.indexOf(accountName) + accountName.length());
-                                        CustomMessageBox1 box = new CustomMessageBox1(shell, 196,
+                                        CustomMessageBox1 box = new CustomMessageBox1(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO,
                                             ImageManager.imgMessageBoxErrorIcon32);
                                         DynamicText text = new DynamicText(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_CLIENT_MESSAGE"));
                                         text.setNextPlaceHolder(localRelativePath);
@@ -1209,7 +1210,7 @@ public class TransferQueue
                                     String localRelativePath = localAbsolutePath.substring(localAbsolutePath.indexOf(accountRoot)
                                         + accountRoot.length());
                                     localRelativePath = localRelativePath.substring(localRelativePath.indexOf(accountName) + accountName.length());
-                                    CustomMessageBox1 box = new CustomMessageBox1(shell, 196, ImageManager.imgMessageBoxErrorIcon32);
+                                    CustomMessageBox1 box = new CustomMessageBox1(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO, ImageManager.imgMessageBoxErrorIcon32);
                                     DynamicText text = new DynamicText(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_SERVER_MESSAGE"));
                                     text.setNextPlaceHolder(localRelativePath);
                                     box.setMessageCaption(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_SERVER_CAPTION"));
@@ -1850,7 +1851,7 @@ public class TransferQueue
                         String localRelativePath = localAbsolutePath.substring(localAbsolutePath.indexOf(accountRoot)
                             + accountRoot.length());
                         localRelativePath = localRelativePath.substring(localRelativePath.indexOf(accountName) + accountName.length());
-                        CustomMessageBox1 box = new CustomMessageBox1(shell, 196,
+                        CustomMessageBox1 box = new CustomMessageBox1(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO,
                             ImageManager.imgMessageBoxErrorIcon32);
                         DynamicText text = new DynamicText(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_CLIENT_MESSAGE"));
                         text.setNextPlaceHolder(localRelativePath);
