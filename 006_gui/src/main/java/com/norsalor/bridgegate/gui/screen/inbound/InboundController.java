@@ -1033,7 +1033,7 @@ public class InboundController extends TemplateController {
 
 
         if (sourceNode.getData() instanceof FieldGroup) {  //MOVING FIELD GROUP
-            retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
+            retVal = new TreeItem(targetNode, SWT.NONE, getFirstNonAttributeIndex(targetNode));
             retVal.setText(data.toString());
             retVal.setData(data);
             Record sourceRecord = (Record) sourceNode.getData();
@@ -1061,10 +1061,10 @@ public class InboundController extends TemplateController {
                 if (isXML()) {
                     // XML elements go in as the first child. Other formats insert at
                     // getFirstRecordIndex, so existing fields stay ahead of nested records.
-                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST...
+                    retVal = new TreeItem(targetNode, SWT.NONE, 0);  //Place FIRST...
 
                 } else {
-                    retVal = new TreeItem(targetNode, 0, getFirstRecordIndex(targetNode)); // EDI/JSON/DB
+                    retVal = new TreeItem(targetNode, SWT.NONE, getFirstRecordIndex(targetNode)); // EDI/JSON/DB
                 }
                 retVal.setText(data.toString());
                 retVal.setData(data);
@@ -1081,9 +1081,9 @@ public class InboundController extends TemplateController {
             } else if (result == SWT.NO) {
                 TreeItem grandparentNode = targetNode.getParentItem();
                 if (isXML()) {
-                    retVal = new TreeItem(grandparentNode, 0, 0);
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, 0);
                 } else {
-                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode)); // EDI,DB,JSON
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode)); // EDI,DB,JSON
                 }
                 retVal.setText(data.toString());
                 retVal.setData(data);
@@ -1122,7 +1122,7 @@ public class InboundController extends TemplateController {
             // Inserting at the first non-attribute index keeps attributes ahead of the comment, so
             // attributes always lead a record's children.
             if (result == SWT.YES) {   //Between attributes & fields
-                retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
+                retVal = new TreeItem(targetNode, SWT.NONE, getFirstNonAttributeIndex(targetNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1131,7 +1131,7 @@ public class InboundController extends TemplateController {
                 }  //recursively add any Node data children
             } else if (result == SWT.NO) {
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1150,7 +1150,7 @@ public class InboundController extends TemplateController {
                 field.setRecordType(parentRecord.getName());
                 // Attributes are inserted at index 0, so they stay ahead of fields, groups and
                 // nested records.
-                retVal = new TreeItem(targetNode, 0, 0);
+                retVal = new TreeItem(targetNode, SWT.NONE, 0);
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1172,7 +1172,7 @@ public class InboundController extends TemplateController {
                     Record parentRecord = (Record) targetNode.getData();
                     field.setParentRecord(parentRecord);
                     field.setRecordType(parentRecord.getName());
-                    retVal = new TreeItem(targetNode, 0, getFirstNonAttributeIndex(targetNode));
+                    retVal = new TreeItem(targetNode, SWT.NONE, getFirstNonAttributeIndex(targetNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1184,7 +1184,7 @@ public class InboundController extends TemplateController {
                     field.setParentRecord(parentRecord);
                     field.setRecordType(parentRecord.getName());
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1231,7 +1231,7 @@ public class InboundController extends TemplateController {
                     sourceWasAttribute = true;
 
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1243,7 +1243,7 @@ public class InboundController extends TemplateController {
                     TreeItem grandparentNode = targetNode.getParentItem();
                     // A non-attribute Field dropped on an attribute is placed at the first
                     // non-attribute slot of the parent, so it cannot land among the attributes.
-                    retVal = new TreeItem(grandparentNode, 0, getFirstNonAttributeIndex(grandparentNode));
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getFirstNonAttributeIndex(grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1253,7 +1253,7 @@ public class InboundController extends TemplateController {
                 }
             } else if (sourceNode.getData() instanceof CommentItem) {
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1291,9 +1291,9 @@ public class InboundController extends TemplateController {
 
             TreeItem parentNode = targetNode.getParentItem();
             if (isXML()) {
-                retVal = new TreeItem(parentNode, 0, 0);  //Place FIRST?
+                retVal = new TreeItem(parentNode, SWT.NONE, 0);  //Place FIRST?
             } else {
-                retVal = new TreeItem(parentNode, 0, getNextIndex(targetNode, parentNode));
+                retVal = new TreeItem(parentNode, SWT.NONE, getNextIndex(targetNode, parentNode));
             }
             retVal.setText(data.toString());
             retVal.setData(data);
@@ -1317,7 +1317,7 @@ public class InboundController extends TemplateController {
                     // the target Field. This lets the dropped element become its first child, and
                     // later drops onto this node are handled as drops onto a Record.
                     targetNode.setData(newRecord);
-                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST...
+                    retVal = new TreeItem(targetNode, SWT.NONE, 0);  //Place FIRST...
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1326,7 +1326,7 @@ public class InboundController extends TemplateController {
                     }  //recursively add any Node data children
                 } else if (result == SWT.NO) {
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1340,7 +1340,7 @@ public class InboundController extends TemplateController {
                 // A Record dropped on a JSON field always becomes the next sibling of that field,
                 // without asking.
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1359,7 +1359,7 @@ public class InboundController extends TemplateController {
                 TreeItem grandparentNode = targetNode.getParentItem();
                 // The Record becomes a child of the target Field's parent record, inserted at the
                 // first record index, so it follows all fields of that parent.
-                retVal = new TreeItem(grandparentNode, 0, getFirstRecordIndex(grandparentNode));
+                retVal = new TreeItem(grandparentNode, SWT.NONE, getFirstRecordIndex(grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 Record sourceRecord = (Record) sourceNode.getData();
@@ -1374,7 +1374,7 @@ public class InboundController extends TemplateController {
 
         } else if (sourceNode.getData() instanceof CommentItem) {
             TreeItem grandparentNode = targetNode.getParentItem();
-            retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+            retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
             retVal.setText(data.toString());
             retVal.setData(data);
             setIcon(data, retVal);
@@ -1395,7 +1395,7 @@ public class InboundController extends TemplateController {
                 Record parentRecord = (Record) targetNode.getParentItem().getData();
                 sourceField.setParentRecord(parentRecord);
                 sourceField.setRecordType(parentRecord.getName());
-                retVal = new TreeItem(targetNode, 0, 0);
+                retVal = new TreeItem(targetNode, SWT.NONE, 0);
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1417,7 +1417,7 @@ public class InboundController extends TemplateController {
                     sourceField.setParentRecord(parentRecord);
                     sourceField.setRecordType(parentRecord.getName());
 
-                    retVal = new TreeItem(targetNode, 0, 0);  //Place FIRST
+                    retVal = new TreeItem(targetNode, SWT.NONE, 0);  //Place FIRST
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1431,7 +1431,7 @@ public class InboundController extends TemplateController {
                     sourceField.setParentRecord(parentRecord);
                     sourceField.setRecordType(parentRecord.getName());
                     TreeItem grandparentNode = targetNode.getParentItem();
-                    retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                    retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                     retVal.setText(data.toString());
                     retVal.setData(data);
                     setIcon(data, retVal);
@@ -1447,7 +1447,7 @@ public class InboundController extends TemplateController {
                 sourceField.setRecordType(parentRecord.getName());
 
                 TreeItem grandparentNode = targetNode.getParentItem();
-                retVal = new TreeItem(grandparentNode, 0, getNextIndex(targetNode, grandparentNode));
+                retVal = new TreeItem(grandparentNode, SWT.NONE, getNextIndex(targetNode, grandparentNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 setIcon(data, retVal);
@@ -1492,7 +1492,7 @@ public class InboundController extends TemplateController {
             } else if (data instanceof Record) {
                 // Records at the root go after any existing non-record items, at
                 // getFirstRecordIndex.
-                retVal = new TreeItem(targetNode, 0, getFirstRecordIndex(targetNode));
+                retVal = new TreeItem(targetNode, SWT.NONE, getFirstRecordIndex(targetNode));
                 retVal.setText(data.toString());
                 retVal.setData(data);
                 Record sourceRecord = (Record) data;
@@ -1617,9 +1617,9 @@ public class InboundController extends TemplateController {
 			// Under XML a field group goes first under the parent. Other types put it directly
 			// after the comment.
 			if (isXML()) {
-				ti = new TreeItem(tiParent, 0, 0);
+				ti = new TreeItem(tiParent, SWT.NONE, 0);
 			} else {
-				ti = new TreeItem(tiParent, 0, getNextIndex(targetNode, tiParent));
+				ti = new TreeItem(tiParent, SWT.NONE, getNextIndex(targetNode, tiParent));
 			}
 
 			ti.setText(sourceNodeData.toString());
@@ -1644,7 +1644,7 @@ public class InboundController extends TemplateController {
 			TreeItem tiParent = targetNode.getParentItem();
 			// The record goes ahead of the parent's first child record, so fields and comments
 			// stay before records.
-			ti = new TreeItem(tiParent, 0, getFirstRecordIndex(tiParent));
+			ti = new TreeItem(tiParent, SWT.NONE, getFirstRecordIndex(tiParent));
 
 			ti.setText(sourceNodeData.toString());
 			ti.setData(sourceNodeData);
@@ -1665,7 +1665,7 @@ public class InboundController extends TemplateController {
 			 * Comment
 			 */
 			TreeItem tiParent = targetNode.getParentItem();
-			ti = new TreeItem(tiParent, 0, getNextIndex(targetNode, tiParent));
+			ti = new TreeItem(tiParent, SWT.NONE, getNextIndex(targetNode, tiParent));
 
 			ti.setText(sourceNodeData.toString());
 			ti.setData(sourceNodeData);
@@ -1684,7 +1684,7 @@ public class InboundController extends TemplateController {
 			sourceField.setRecordType(destRecord.getName());
 
 			TreeItem tiParent = targetNode.getParentItem();
-			ti = new TreeItem(tiParent, 0, getNextIndex(targetNode, tiParent));
+			ti = new TreeItem(tiParent, SWT.NONE, getNextIndex(targetNode, tiParent));
 
 			ti.setText(sourceNodeData.toString());
 			ti.setData(sourceNodeData);
@@ -1732,7 +1732,7 @@ public class InboundController extends TemplateController {
 			}
 			
 			// Index 0 makes the record the first item in the tree.
-			TreeItem newItem = new TreeItem(destTree, 0, 0);
+			TreeItem newItem = new TreeItem(destTree, SWT.NONE, 0);
 			newItem.setText(o.toString());
 			newItem.setData(o);
 
@@ -1824,7 +1824,7 @@ public class InboundController extends TemplateController {
 						for(int j = 0; j < fg.getFieldList().size(); j++) {
 							Object oo = fg.getFieldList().get(j);
 							if (oo instanceof Field) {
-								TreeItem newChild = new TreeItem(newParent, 0);
+								TreeItem newChild = new TreeItem(newParent, SWT.NONE);
 
 								newChild.setText(oo.toString());
 								newChild.setData(oo);
@@ -1832,7 +1832,7 @@ public class InboundController extends TemplateController {
 								setIcon(oo, newChild);
 							} else if (oo instanceof CommentItem) {
 								CommentItem tmp = (CommentItem)oo;
-								TreeItem newChild = new TreeItem(newParent, 0);
+								TreeItem newChild = new TreeItem(newParent, SWT.NONE);
 
 								newChild.setText(tmp.toString());
 								newChild.setData(tmp);
@@ -1855,7 +1855,7 @@ public class InboundController extends TemplateController {
 				}
 			}
  
-			TreeItem newChild = new TreeItem(newParent, 0);
+			TreeItem newChild = new TreeItem(newParent, SWT.NONE);
 
 			newChild.setText(o.toString());
 			newChild.setData(o);
@@ -2193,7 +2193,7 @@ public class InboundController extends TemplateController {
     // In an empty tree, the record becomes the template's header or trailer record type on those
     // tabs.
     if (selectedTreeItem == null) {
-      TreeItem newItem = new TreeItem(selectedTree, 0);
+      TreeItem newItem = new TreeItem(selectedTree, SWT.NONE);
       newItem.setText(newRecord.toString());
       newItem.setData(newRecord);
       newItem.setImage(ImageManager.imgRecord16);
@@ -2218,7 +2218,7 @@ public class InboundController extends TemplateController {
       {
         // The record goes right after the field group as a sibling. Its parent becomes the
         // enclosing record's own parent, or "NONE" at the top, and the condition is kept in step.
-        newItem = new TreeItem(selectedTreeItem.getParentItem(), 0, getNextIndex(selectedTreeItem, selectedTreeItem.getParentItem()));
+        newItem = new TreeItem(selectedTreeItem.getParentItem(), SWT.NONE, getNextIndex(selectedTreeItem, selectedTreeItem.getParentItem()));
         if (selectedTreeItem.getParentItem().getData() instanceof Record) {
           Record parentRecord = (Record) selectedTreeItem.getParentItem()
               .getData();
@@ -2249,11 +2249,11 @@ public class InboundController extends TemplateController {
       TreeItem newItem = null;
       if (result == SWT.YES) {
         // YES nests the record ahead of the selected record's first child record.
-        newItem = new TreeItem(selectedTreeItem, 0, getFirstRecordIndex(selectedTreeItem));
+        newItem = new TreeItem(selectedTreeItem, SWT.NONE, getFirstRecordIndex(selectedTreeItem));
       } else if (result == SWT.NO) {
         // NO places it right after the selection. The parent moves up a level, to the enclosing
         // record's parent or "NONE", and the condition follows.
-        newItem = new TreeItem(selectedTreeItem.getParentItem(), 0, getNextIndex(selectedTreeItem, selectedTreeItem.getParentItem()));
+        newItem = new TreeItem(selectedTreeItem.getParentItem(), SWT.NONE, getNextIndex(selectedTreeItem, selectedTreeItem.getParentItem()));
         if (selectedTreeItem.getParentItem().getData() instanceof Record) {
           Record parentRecord = (Record) selectedTreeItem.getParentItem()
               .getData();
@@ -2278,7 +2278,7 @@ public class InboundController extends TemplateController {
 
       // A selected comment or field sends the record ahead of the first record under the same
       // parent, not next to the selection.
-      TreeItem newItem = new TreeItem(selectedTreeItem.getParentItem(), 0, getFirstRecordIndex(selectedTreeItem.getParentItem()));
+      TreeItem newItem = new TreeItem(selectedTreeItem.getParentItem(), SWT.NONE, getFirstRecordIndex(selectedTreeItem.getParentItem()));
       newItem.setText(newRecord.toString());
       newItem.setData(newRecord);
       newItem.setImage(ImageManager.imgRecord16);
@@ -2287,7 +2287,7 @@ public class InboundController extends TemplateController {
       showTreeItem(false);
     } else if (selectedTreeItem.getData() instanceof Field) {
 
-      TreeItem newItem = new TreeItem(selectedTreeItem.getParentItem(), 0, getFirstRecordIndex(selectedTreeItem.getParentItem()));
+      TreeItem newItem = new TreeItem(selectedTreeItem.getParentItem(), SWT.NONE, getFirstRecordIndex(selectedTreeItem.getParentItem()));
       newItem.setText(newRecord.toString());
       newItem.setData(newRecord);
       newItem.setImage(ImageManager.imgRecord16);
@@ -2297,7 +2297,7 @@ public class InboundController extends TemplateController {
     } else if (selectedTreeItem.getData() instanceof String) {
 
       // Under a root holder, the record is appended as the last child.
-      TreeItem newItem = new TreeItem(selectedTreeItem, 0);
+      TreeItem newItem = new TreeItem(selectedTreeItem, SWT.NONE);
       newItem.setText(newRecord.toString());
       newItem.setData(newRecord);
       newItem.setImage(ImageManager.imgRecord16);
