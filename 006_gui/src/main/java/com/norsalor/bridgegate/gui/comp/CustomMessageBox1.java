@@ -73,7 +73,7 @@ public class CustomMessageBox1 extends Dialog {
 	 * @param icon - icon to use
 	 */
 	public CustomMessageBox1(Shell parent, Image icon) {
-		this(parent, 0, icon);
+		this(parent, SWT.NONE, icon);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class CustomMessageBox2 extends Dialog {
 	 * @param parent - Parent shell
 	 */
 	public CustomMessageBox2(Shell parent) {
-		this(parent, 0);
+		this(parent, SWT.NONE);
 	}
 
 	/**

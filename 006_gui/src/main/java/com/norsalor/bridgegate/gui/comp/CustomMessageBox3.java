@@ -75,7 +75,7 @@ public class CustomMessageBox3 extends Dialog {
 	 * @param icon - icon to use
 	 */
 	public CustomMessageBox3(Shell parent, Image icon) {
-		this(parent, 0, icon);
+		this(parent, SWT.NONE, icon);
 	}
 
 	/**

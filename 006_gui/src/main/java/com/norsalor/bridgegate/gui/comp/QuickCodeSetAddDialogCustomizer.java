@@ -64,16 +64,16 @@ public class QuickCodeSetAddDialogCustomizer{
 	    shell.setLocation(x, y);
 	    
 	    //Create the top lines on the page		
-	    Label lblBlackLine = new Label(shell, 0);
+	    Label lblBlackLine = new Label(shell, SWT.NONE);
 	    lblBlackLine.setImage(ImageManager.imgBlackLine);
-	    Label lblBlueSwoosh = new Label(shell, 0);
+	    Label lblBlueSwoosh = new Label(shell, SWT.NONE);
 	    lblBlueSwoosh.setImage(ImageManager.imgBlueSwoosh);		
 	    
-	    Label lblTitle = new Label(shell, 0);
+	    Label lblTitle = new Label(shell, SWT.NONE);
 	    lblTitle.setBackground(Session.getWhite());
 	    lblTitle.setFont(Session.getDialogTitleFont());
 	    lblTitle.setText(" " + LocalizedText.getLocalizedString("DIAG_QUICK_CODESET_ADD_CUSTOMIZER_TIT"));
-	    Label lblDescription = new Label(shell, 0);
+	    Label lblDescription = new Label(shell, SWT.NONE);
 	    lblDescription.setBackground(Session.getWhite());
 	    lblDescription.setFont(Session.getDialogDescriptionFont());
 	    lblDescription.setText("   " + LocalizedText.getLocalizedString("DIAG_QUICK_FIELD_ADD_CUSTOMIZER_DESC"));
