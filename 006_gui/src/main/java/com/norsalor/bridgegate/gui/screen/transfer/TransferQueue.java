@@ -544,19 +544,19 @@ public class TransferQueue
             TransferItem item = (TransferItem)pop();
             if (item == null) // end
                 return;
-            if (item.type == 1) // export
+            if (item.type == TransferItem.EXPORT)
                 {
                 activeThreads++;
                 hasExport = true;
                 exportFile(item.fileName);
                 }
-            else if (item.type == 0) // import
+            else if (item.type == TransferItem.IMPORT)
                 {
                 hasImport = true;
                 activeThreads++;
                 importFile(item.fileName);
                 }
-            else if (item.type == 4) // delete
+            else if (item.type == TransferItem.DELETE)
                 {
                 hasDelete = true;
                 activeThreads++;
@@ -740,7 +740,7 @@ public class TransferQueue
                             return;
                             }
                         
-                        if (promptDecision != 4)
+                        if (promptDecision != CustomMessageBox1.NOTOALL)
                             {
                             if (file.toLowerCase().endsWith(".class"))
                                 {
@@ -769,7 +769,7 @@ public class TransferQueue
 
                                 if (clientRevisionId > serverRevisionId)
                                     {
-                                    if (promptDecision == 2 || promptDecision == 4)
+                                    if (promptDecision == CustomMessageBox1.YESTOALL || promptDecision == CustomMessageBox1.NOTOALL)
                                         {}
                                     else
                                         {
@@ -788,10 +788,10 @@ public class TransferQueue
                                         }
                                     }
                                 else
-                                    if (promptDecision != 2)
-                                        promptDecision = 1;
+                                    if (promptDecision != CustomMessageBox1.YESTOALL)
+                                        promptDecision = CustomMessageBox1.YES;
 
-                                if (promptDecision == 1 || promptDecision == 2)
+                                if (promptDecision == CustomMessageBox1.YES || promptDecision == CustomMessageBox1.YESTOALL)
                                     {
                                     // workflows that still hold legacy schedules can't be transferred
                                     boolean isWFFile = false;
@@ -943,7 +943,7 @@ public class TransferQueue
                                 sash.append(LocalizedText.getLocalizedString("LBL_TRANSFER_ABORTED_BY_USER") + ": " + file.toLowerCase());
                             }
 
-                        if (promptDecision == 5)
+                        if (promptDecision == CustomMessageBox1.CANCEL)
                             queue.clear();
 
                         activeThreads--;
@@ -1079,7 +1079,7 @@ public class TransferQueue
                             return;
                             }
                         
-                        if (promptDecision != 4)
+                        if (promptDecision != CustomMessageBox1.NOTOALL)
                             {
                             if (localRelativeFilePath.toLowerCase().endsWith(".class"))
                                 {
@@ -1201,7 +1201,7 @@ public class TransferQueue
                             
                             if (clientRevisionId < serverRevisionId)
                                 {
-                                if (promptDecision == 2 || promptDecision == 4)
+                                if (promptDecision == CustomMessageBox1.YESTOALL || promptDecision == CustomMessageBox1.NOTOALL)
                                     {}
                                 else
                                     {
@@ -1221,10 +1221,10 @@ public class TransferQueue
                                     }
                                 }
                             else
-                                if (promptDecision != 2)
-                                    promptDecision = 1;
+                                if (promptDecision != CustomMessageBox1.YESTOALL)
+                                    promptDecision = CustomMessageBox1.YES;
 
-                            if (promptDecision == 1 || promptDecision == 2)
+                            if (promptDecision == CustomMessageBox1.YES || promptDecision == CustomMessageBox1.YESTOALL)
                                 {
                                 // Read ENTIRE file in a String, update revision id before sending to the server.
                                 BufferedReader br = UnicodeSupport.createBufferedReader(new File(localAbsolutePath), "UTF-8");
@@ -1767,20 +1767,20 @@ public class TransferQueue
             TransferItem item = (TransferItem)pop();
             if (item == null) // end
                 return;
-            if (item.type == 1) // export
+            if (item.type == TransferItem.EXPORT)
                 {
                 activeThreads++;
                 hasExport = true;
                 exportFile(item.fileName);
                 }
             
-            else if (item.type == 0) // import
+            else if (item.type == TransferItem.IMPORT)
                 {
                 hasImport = true;
                 activeThreads++;
                 downloadFileFromServer(item.fileName);
                 }
-            else if (item.type == 4) // delete
+            else if (item.type == TransferItem.DELETE)
                 {
                 hasDelete = true;
                 activeThreads++;
@@ -1811,7 +1811,7 @@ public class TransferQueue
             return;
             }
         
-        if (promptDecision != 4)
+        if (promptDecision != CustomMessageBox1.NOTOALL)
             {
             if (file.toLowerCase().endsWith(".class"))
                 {
@@ -1841,7 +1841,7 @@ public class TransferQueue
     
                 if (clientRevisionId > serverRevisionId)
                     {
-                    if (promptDecision == 2 || promptDecision == 4)
+                    if (promptDecision == CustomMessageBox1.YESTOALL || promptDecision == CustomMessageBox1.NOTOALL)
                         {}
                     else
                         {
@@ -1862,10 +1862,10 @@ public class TransferQueue
                         }
                     }
                 else
-                    if (promptDecision != 2)
-                        promptDecision = 1;
+                    if (promptDecision != CustomMessageBox1.YESTOALL)
+                        promptDecision = CustomMessageBox1.YES;
     
-                if (promptDecision == 1 || promptDecision == 2)
+                if (promptDecision == CustomMessageBox1.YES || promptDecision == CustomMessageBox1.YESTOALL)
                     {
                     // workflows that still hold legacy schedules can't be transferred
                     boolean isWFFile = false;
@@ -2021,7 +2021,7 @@ public class TransferQueue
                 sash.append(LocalizedText.getLocalizedString("LBL_TRANSFER_ABORTED_BY_USER") + ": " + file.toLowerCase());
             }
     
-        if (promptDecision == 5)
+        if (promptDecision == CustomMessageBox1.CANCEL)
             queue.clear();
     
         activeThreads--;

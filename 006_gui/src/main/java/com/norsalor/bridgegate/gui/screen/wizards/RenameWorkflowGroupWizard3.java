@@ -434,9 +434,9 @@ public class RenameWorkflowGroupWizard3{
 		
 		// Folders are queued after the files inside them, and the two subfolders before the group
 		// folder that contains them.
-		queue.push(new TransferItem(outboundPath,4));
-		queue.push(new TransferItem(inboundPath,4));
-		queue.push(new TransferItem(wfGroupPath,4));
+		queue.push(new TransferItem(outboundPath,TransferItem.DELETE));
+		queue.push(new TransferItem(inboundPath,TransferItem.DELETE));
+		queue.push(new TransferItem(wfGroupPath,TransferItem.DELETE));
 
 	}
 	
@@ -462,7 +462,7 @@ public class RenameWorkflowGroupWizard3{
 			while(tokenizer.hasMoreTokens()){
 			String template = tokenizer.nextToken();
 			String path = dir+"/"+template;
-			queue.push(new TransferItem(path,4));
+			queue.push(new TransferItem(path,TransferItem.DELETE));
 			}
 			
 		}catch(Exception e){
@@ -505,7 +505,7 @@ public class RenameWorkflowGroupWizard3{
 				}
 				exportPath = accountName+"/"+wfGroupName+"/"+"inbound_templates"+"/"+file.getName();
 				System.out.println("Exporting "+exportPath);
-				queue.push(new TransferItem(exportPath,1));
+				queue.push(new TransferItem(exportPath,TransferItem.EXPORT));
 				
 			}
 		}
@@ -528,7 +528,7 @@ public class RenameWorkflowGroupWizard3{
 				}
 				exportPath = accountName+"/"+wfGroupName+"/"+"outbound_templates"+"/"+file.getName();
 				System.out.println("Exporting "+exportPath);
-				queue.push(new TransferItem(exportPath,1));
+				queue.push(new TransferItem(exportPath,TransferItem.EXPORT));
 				
 			}
 		}
@@ -554,7 +554,7 @@ public class RenameWorkflowGroupWizard3{
 				}
 				exportPath = accountName+"/"+wfGroupName+"/"+file.getName();
 				System.out.println("Exporting "+exportPath);
-				queue.push(new TransferItem(exportPath,1));
+				queue.push(new TransferItem(exportPath,TransferItem.EXPORT));
 				
 			}
 		}
@@ -567,7 +567,7 @@ public class RenameWorkflowGroupWizard3{
 		if(affectedTemplates!=null && affectedTemplates.size()>0){
 			for(int i=0;i<affectedTemplates.size();i++){
 				String path = (String)affectedTemplates.get(i);
-				queue.push(new TransferItem(path,1));
+				queue.push(new TransferItem(path,TransferItem.EXPORT));
 			}
 		}
 	}
