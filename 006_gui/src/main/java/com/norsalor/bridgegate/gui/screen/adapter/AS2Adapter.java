@@ -72,7 +72,7 @@ public class AS2Adapter extends AdapterBase{
 		this.mask = mask;
 		
 		// Let's check whether invocation was performed from data connection dialog
-		if ((mask & 8) != 0) {
+		if ((mask & AdapterFactory.DATA_CONNECTION_DIALOG) != 0) {
 			isDataConnectionDialog = true;
 			// The dialog reference is set only in this branch. Every handler checks it for null
 			// before marking the dialog dirty.
@@ -80,9 +80,9 @@ public class AS2Adapter extends AdapterBase{
 		}
 		
 		// Both supported mask bits create the outbound adapter
-		if (((mask & 16) != 0)) {
+		if (((mask & AdapterFactory.INBOUND) != 0)) {
 			this.createOutboundAdapter(adapterComposite);
-		} else if (((mask & 32) != 0)) {
+		} else if (((mask & AdapterFactory.OUTBOUND) != 0)) {
 			this.createOutboundAdapter(adapterComposite);
 		} 
 	
@@ -114,8 +114,8 @@ public class AS2Adapter extends AdapterBase{
         // The two identifier rows swap label texts between the two mask bits. With bit 16 this row
         // reads as the plain AS2 identifier; with bit 32 it reads as the sender identifier. The
         // stored key is SENDER_AS2_ID either way.
-        if ((mask & 16) != 0) lblSenderAS2Identifier.setText(LocalizedText.getLocalizedString("LBL_AS2_IDENTIFIER"));
-        else if ((mask & 32) != 0) lblSenderAS2Identifier.setText(LocalizedText.getLocalizedString("LBL_SENDER_AS2_IDENTIFIER")); 
+        if ((mask & AdapterFactory.INBOUND) != 0) lblSenderAS2Identifier.setText(LocalizedText.getLocalizedString("LBL_AS2_IDENTIFIER"));
+        else if ((mask & AdapterFactory.OUTBOUND) != 0) lblSenderAS2Identifier.setText(LocalizedText.getLocalizedString("LBL_SENDER_AS2_IDENTIFIER")); 
         cmbSenderAS2Identifier = new Combo(adapterComposite, SWT.BORDER);
         cmbSenderAS2Identifier.addListener(SWT.Selection, new Listener() {
         	public void handleEvent(Event event) {
@@ -182,8 +182,8 @@ public class AS2Adapter extends AdapterBase{
         lblAS2AsnIdentifier = new Label(adapterComposite, SWT.LEFT);
         // This is the counterpart of the sender row label. The text swaps with the mask bit, but
         // the value always goes to AS2_ID.
-        if ((mask & 16) != 0) lblAS2AsnIdentifier.setText(LocalizedText.getLocalizedString("LBL_SENDER_AS2_IDENTIFIER"));
-        else if ((mask & 32) != 0) lblAS2AsnIdentifier.setText(LocalizedText.getLocalizedString("LBL_AS2_IDENTIFIER"));
+        if ((mask & AdapterFactory.INBOUND) != 0) lblAS2AsnIdentifier.setText(LocalizedText.getLocalizedString("LBL_SENDER_AS2_IDENTIFIER"));
+        else if ((mask & AdapterFactory.OUTBOUND) != 0) lblAS2AsnIdentifier.setText(LocalizedText.getLocalizedString("LBL_AS2_IDENTIFIER"));
         txtAS2AsnIdentifier = new Text(adapterComposite, SWT.BORDER);
         txtAS2AsnIdentifier.addFocusListener(new FocusAdapter() {
         	public void focusLost(FocusEvent e) {
@@ -858,7 +858,7 @@ public class AS2Adapter extends AdapterBase{
 	
         // AS2 File Name 
         // Specific to AS2 Outbound Producer only 
-        if ((mask & 32) != 0) {
+        if ((mask & AdapterFactory.OUTBOUND) != 0) {
 	        lblAS2Filename = new Label(adapterComposite, SWT.LEFT);
 	        lblAS2Filename.setText(LocalizedText.getLocalizedString("LBL_AS2_FILE_NAME"));
 	        txtAS2Filename = new Text(adapterComposite, SWT.BORDER);
@@ -1208,7 +1208,7 @@ public class AS2Adapter extends AdapterBase{
 
     	// AS2 File Name 
         // Specific to AS2 Outbound producer
-    	if ((mask & 32) != 0) {
+    	if ((mask & AdapterFactory.OUTBOUND) != 0) {
 	    	// This is guarded by the same mask bit that created the file name controls.
 	    	data = new FormData();
 	        data.top = new FormAttachment (lblAS2MdnSecurity, 8);
@@ -1283,7 +1283,7 @@ public class AS2Adapter extends AdapterBase{
 		Combo[] aliasCombosPrivate = new Combo[]{cmbAS2X509AliasSigning};
 		// Only the signing combo gets its own load call, and its last flag is true only when mask
 		// bit 32 is set. The encryption and HTTPS combos above always load with false.
-		loadX509Aliases(shell, aliasCombosPrivate, null, null, null, (mask & 32) != 0 ? true : false);	      
+		loadX509Aliases(shell, aliasCombosPrivate, null, null, null, (mask & AdapterFactory.OUTBOUND) != 0 ? true : false);	      
 		// AS2 Transport
 		cmbAS2Transport.removeAll();
 		// SELECT sits at index 0, so select(0) below shows the placeholder for a missing
