@@ -182,8 +182,8 @@ public class TestTemplateSash extends ClientSashForm
 	 */
 	public TestTemplateSash(Composite parent)
 	{
-		super(parent, SWT.HORIZONTAL, 6);
-		this.type = 6;
+		super(parent, SWT.HORIZONTAL, TEST_TEMPLATE);
+		this.type = TEST_TEMPLATE;
 		Session.setAttribute("CURRENT_SASH", this);
 		this.display = ((Display) Session.getAttribute("DISPLAY"));
 		this.shell = ((Shell) Session.getAttribute("SHELL"));
