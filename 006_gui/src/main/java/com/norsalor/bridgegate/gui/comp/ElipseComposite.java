@@ -43,13 +43,13 @@ public class ElipseComposite extends Composite {
 				// fieldType holds localized names, so it is compared with the localized strings
 				// rather than fixed keys.
 				if(LocalizedText.getLocalizedString("DATE").equals(fieldType))
-					new DatePatternBuilderDialog(text,8,null);
+					new DatePatternBuilderDialog(text,DatePatternBuilderDialog.QUICK_ADD_DIALOG,null);
 				else if(LocalizedText.getLocalizedString("INTEGER").equals(fieldType))
 					new NumberPatternBuilderDialog(controls,5,null);
 				else if(LocalizedText.getLocalizedString("FLOAT").equals(fieldType))
 					new NumberPatternBuilderDialog(controls,5,null);
 				else if(LocalizedText.getLocalizedString("ACCOUNT_KEYS").equals(fieldType))
-					new ConstantValueDialog(null,null,thisGuy,null,null,3);
+					new ConstantValueDialog(null,null,thisGuy,null,null,ConstantValueDialog.ACCOUNT_KEYS);
 			}
 		});
 		

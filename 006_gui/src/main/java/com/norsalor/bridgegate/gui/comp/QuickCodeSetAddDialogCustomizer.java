@@ -188,7 +188,7 @@ public class QuickCodeSetAddDialogCustomizer{
 	    btnRecordDelimiter.addListener (SWT.Selection, new Listener () {
 	        public void handleEvent (Event event) {
 	        	try{
-	        		new DelimiterDialog(btnRecordDelimiter, 24, null);
+	        		new DelimiterDialog(btnRecordDelimiter, DelimiterDialog.QUICK_ADD_RECORD_DELIMITER, null);
 	        		QFAD.recordDelimiter = ClientController.getQuickValueAddRecordDelimiter();
 	        	}catch (Throwable t){
 	        		new ExceptionScreen(t);
@@ -201,7 +201,7 @@ public class QuickCodeSetAddDialogCustomizer{
 	    btnFieldDelimiter.addListener (SWT.Selection, new Listener () {
 	        public void handleEvent (Event event) {
 	        	try{
-	        		new DelimiterDialog(btnFieldDelimiter, 25, null);
+	        		new DelimiterDialog(btnFieldDelimiter, DelimiterDialog.QUICK_ADD_FIELD_DELIMITER, null);
 	        		QFAD.fieldDelimiter = ClientController.getQuickValueAddFieldDelimiter();
 	        	}catch (Throwable t){
 	        		new ExceptionScreen(t);

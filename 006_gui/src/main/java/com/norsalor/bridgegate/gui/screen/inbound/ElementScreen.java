@@ -326,7 +326,7 @@ public class ElementScreen extends InboundScreenBase {
 		btnPattern.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				new DatePatternBuilderDialog(txtPattern, 4, null);
+				new DatePatternBuilderDialog(txtPattern, DatePatternBuilderDialog.INBOUND_ELEMENT, null);
 			}});
 		
 		// The data depot is bound to the object as it is at build time. A later Field/Record swap
