@@ -900,10 +900,10 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
                 // When the 997 option is set, the 997 goes to the group's outbound templates as
                 // "997_for_<name>", so the file just produced from the SEF stays.
                 if (isInbound && "TRUE".equals(props.get("GENERATE_997"))) {
-                    TemplateGenerator x212 = new TemplateGenerator(new EDI997OutTemplateBuilder("", "SEF"));
+                    TemplateGenerator edi997Bldr = new TemplateGenerator(new EDI997OutTemplateBuilder("", "SEF"));
                     String ackLocation = accountName + "/" + workflowGroupName + "/outbound_templates";
                     new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
-                    x212.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
+                    edi997Bldr.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
                 }
 
                 // Success is judged by the SEF generator's own error list; the tree item is added
@@ -997,10 +997,10 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
                 ediBldr.generateTemplate(xmlLocation, name + ".xml");
 
                 if ("TRUE".equals(props.get("GENERATE_997"))) {
-                    TemplateGenerator x212 = new TemplateGenerator(new EDI997OutTemplateBuilder(releaseUID, trxSetID));
+                    TemplateGenerator edi997Bldr = new TemplateGenerator(new EDI997OutTemplateBuilder(releaseUID, trxSetID));
                     String ackLocation = accountName + "/" + workflowGroupName + "/outbound_templates";
                     new File(bc.getAccountRootDir() + "/" + ackLocation).mkdirs();
-                    x212.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
+                    edi997Bldr.generateTemplate(ackLocation, ("997_" + LocalizedText.getLocalizedString("FOR") + "_" + name + ".xml").toLowerCase());
                 }
             } else {
                 ediBldr = new TemplateGenerator(new EDIOutTemplateBuilder(releaseUID, trxSetID));
@@ -1957,13 +1957,13 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
                 version = "5010";
             }
 
-            TemplateGenerator x212 = new TemplateGenerator(new EDI997OutTemplateBuilder(version, "997"));
+            TemplateGenerator edi997Bldr = new TemplateGenerator(new EDI997OutTemplateBuilder(version, "997"));
 
-            x212.generateTemplate(fileLocation, fileName);
+            edi997Bldr.generateTemplate(fileLocation, fileName);
 
             String newName = "997_" + LocalizedText.getLocalizedString("FOR") + "_" + name;
 
-            if (x212.isTemplateCreated()) {
+            if (edi997Bldr.isTemplateCreated()) {
                 MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
                 DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("LBL_997_GENERATION_SUCCESSFUL"));
                 dt.setNextPlaceHolder(newName);
