@@ -1831,13 +1831,12 @@ public class InboundController extends TemplateController {
 
 								setIcon(oo, newChild);
 							} else if (oo instanceof CommentItem) {
-								CommentItem tmp = (CommentItem)oo;
 								TreeItem newChild = new TreeItem(newParent, SWT.NONE);
 
-								newChild.setText(tmp.toString());
-								newChild.setData(tmp);
+								newChild.setText(oo.toString());
+								newChild.setData(oo);
 
-								setIcon(tmp, newChild);
+								setIcon(oo, newChild);
 							}
 						}
 						// Skips the generic copy below, so the group itself never appears in the
@@ -4286,7 +4285,7 @@ public class InboundController extends TemplateController {
                                 // itself is skipped by the continue.
                                 if (isHeader()) {
                                     for (int j = 0; j < newFieldGroup.getFieldList().size(); j++) {
-                                        Object obj = (Object) newFieldGroup.getFieldList().get(j);
+                                        Object obj = newFieldGroup.getFieldList().get(j);
                                         if (obj instanceof Field) {
                                             TreeItemHolder newTIH = new TreeItemHolder();
                                             newTIH.setData(obj);
