@@ -85,7 +85,7 @@ public class ExtraReports extends JFrame {
 		refresh_button.setText("Refresh Now");
 		refresh_button.setLocation(new Point(0, 0));
 		refresh_button.setVisible(true);
-		refresh_button.setFont(new Font("Arial", 0, 12));
+		refresh_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		refresh_button.setSize(new Dimension(230, 20));
 		
 		this.setLocation(new Point(5, 40));

@@ -236,31 +236,31 @@ public class MirrorManager extends JFrame
 
 		//Continually
 		continually_r.setOpaque(false);
-		continually_r.setFont(new Font("Arial", 0, 12));
+		continually_r.setFont(new Font("Arial", Font.PLAIN, 12));
 		continually_r.setVisible(true);
 		continually_r.setText("Continually every");
 		continually_minute_field.setBounds(new Rectangle(128, 138, 40, 20));
 		continually_minute_field.setToolTipText("Enter day of the week from 1 to 7.");
 		continually_minute_field.setVisible(true);
 		jLabel10.setBounds(new Rectangle(175, 137, 90, 20));
-		jLabel10.setFont(new Font("Arial", 0, 12));
+		jLabel10.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel10.setVisible(true);
 		jLabel10.setForeground(Color.black);
 		jLabel10.setText("minutes.");
 		jLabel11.setText("(1=Sun,2=Mon,...,7=Sat)");
 		jLabel11.setForeground(Color.black);
 		jLabel11.setVisible(true);
-		jLabel11.setFont(new Font("Arial", 0, 12));
+		jLabel11.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel11.setBounds(new Rectangle(290, 67, 141, 20));
 		jLabel12.setBounds(new Rectangle(292, 107, 46, 20));
-		jLabel12.setFont(new Font("Arial", 0, 12));
+		jLabel12.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel12.setVisible(true);
 		jLabel12.setForeground(Color.black);
 		jLabel12.setText("(1 - 31)");
 		jLabel13.setText("(0 - 24)");
 		jLabel13.setForeground(Color.black);
 		jLabel13.setVisible(true);
-		jLabel13.setFont(new Font("Arial", 0, 12));
+		jLabel13.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel13.setBounds(new Rectangle(173, 25, 56, 20));
 
 		//Layouts
@@ -281,7 +281,7 @@ public class MirrorManager extends JFrame
 		//Add Button
 		add_button.setLocation(new Point(0, 0));
 		add_button.setVisible(true);
-		add_button.setFont(new Font("Arial", 0, 12));
+		add_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		add_button.setToolTipText("Create new mirror.");
 		add_button.setSize(new Dimension(60, 20));
 		add_button.setText("Add");
@@ -293,12 +293,12 @@ public class MirrorManager extends JFrame
 
 		//Tree
 		tree.setVisible(true);
-		tree.setFont(new Font("Arial", 0, 12));
+		tree.setFont(new Font("Arial", Font.PLAIN, 12));
 
 		//Remove Button
 		remove_button.setLocation(new Point(60, 0));
 		remove_button.setVisible(true);
-		remove_button.setFont(new Font("Arial", 0, 12));
+		remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		remove_button.setToolTipText("Delete mirror.");
 		remove_button.setSize(new Dimension(80, 20));
 		remove_button.setText("Remove");
@@ -306,7 +306,7 @@ public class MirrorManager extends JFrame
 		//Main Tabs
 		main_tabs.setLocation(new Point(140, 0));
 		main_tabs.setVisible(true);
-		main_tabs.setFont(new Font("Arial", 0, 12));
+		main_tabs.setFont(new Font("Arial", Font.PLAIN, 12));
 		main_tabs.setSize(new Dimension(440, 330));
 
 		//Setup
@@ -322,7 +322,7 @@ public class MirrorManager extends JFrame
 		local_tree.setForeground(Color.black);
 		local_tree.setVisible(true);
 		local_tree.setRootVisible(false);
-		local_tree.setFont(new Font("Arial", 0, 12));
+		local_tree.setFont(new Font("Arial", Font.PLAIN, 12));
 		local_tree.setToolTipText("Local files/directories.");
 
 		//Virtual Tree Pane
@@ -334,7 +334,7 @@ public class MirrorManager extends JFrame
 		virtual_tree.setForeground(Color.black);
 		virtual_tree.setVisible(true);
 		virtual_tree.setRootVisible(false);
-		virtual_tree.setFont(new Font("Arial", 0, 12));
+		virtual_tree.setFont(new Font("Arial", Font.PLAIN, 12));
 		virtual_tree.setToolTipText("Virtual files/directories.");
 		virtual_tree.setEditable(true);
 
@@ -351,35 +351,35 @@ public class MirrorManager extends JFrame
 		users_stuff_label.setForeground(Color.black);
 		users_stuff_label.setLocation(new Point(238, 17));
 		users_stuff_label.setVisible(true);
-		users_stuff_label.setFont(new Font("Arial", 0, 12));
+		users_stuff_label.setFont(new Font("Arial", Font.PLAIN, 12));
 		users_stuff_label.setHorizontalAlignment(0);
 		users_stuff_label.setSize(new Dimension(190, 20));
 		your_stuff_label.setText("Your Stuff");
 		your_stuff_label.setForeground(Color.black);
 		your_stuff_label.setLocation(new Point(8, 17));
 		your_stuff_label.setVisible(true);
-		your_stuff_label.setFont(new Font("Arial", 0, 12));
+		your_stuff_label.setFont(new Font("Arial", Font.PLAIN, 12));
 		your_stuff_label.setHorizontalAlignment(0);
 		your_stuff_label.setSize(new Dimension(190, 20));
 
 		//Delete / Hide Item Button
 		delete_hide_item_button.setVisible(true);
 		delete_hide_item_button.setRolloverEnabled(false);
-		delete_hide_item_button.setFont(new Font("Arial", 0, 12));
+		delete_hide_item_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		delete_hide_item_button.setAlignmentY((float)0.0);
 		delete_hide_item_button.setToolTipText("Remove, or hide item.");
 
 		//Add Remote Button
 		add_remote_button.setVisible(true);
 		add_remote_button.setRolloverEnabled(false);
-		add_remote_button.setFont(new Font("Arial", 0, 12));
+		add_remote_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		add_remote_button.setAlignmentY((float)0.0);
 		add_remote_button.setToolTipText("Create new mirror directory.");
 
 		//Mirror Button
 		mirror_button.setVisible(true);
 		mirror_button.setRolloverEnabled(false);
-		mirror_button.setFont(new Font("Arial", 0, 12));
+		mirror_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		mirror_button.setAlignmentY((float)0.0);
 		mirror_button.setToolTipText("Link the local and remote item for the mirror.");
 
@@ -388,7 +388,7 @@ public class MirrorManager extends JFrame
 		local_map_label.setForeground(Color.black);
 		local_map_label.setLocation(new Point(8, 287));
 		local_map_label.setVisible(true);
-		local_map_label.setFont(new Font("Arial", 0, 12));
+		local_map_label.setFont(new Font("Arial", Font.PLAIN, 12));
 		local_map_label.setHorizontalAlignment(0);
 		local_map_label.setSize(new Dimension(420, 20));
 
@@ -396,21 +396,21 @@ public class MirrorManager extends JFrame
 		mirror_now.setText("Run Mirror Now (test)");
 		mirror_now.setLocation(new Point(440, 0));
 		mirror_now.setVisible(true);
-		mirror_now.setFont(new Font("Arial", 0, 12));
+		mirror_now.setFont(new Font("Arial", Font.PLAIN, 12));
 		mirror_now.setSize(new Dimension(150, 20));
 
 		//Mirror Enabled Checkbox
 		mirror_enabled_c.setText("Run this mirror at scheduled time?  (enabled)");
 		mirror_enabled_c.setLocation(new Point(8, 0));
 		mirror_enabled_c.setVisible(true);
-		mirror_enabled_c.setFont(new Font("Arial", 0, 12));
+		mirror_enabled_c.setFont(new Font("Arial", Font.PLAIN, 12));
 		mirror_enabled_c.setSize(new Dimension(300, 20));
 
 		//Upload Mirror Checkbox
 		upload_mirror_c.setText("Upload Mirror");
 		upload_mirror_c.setLocation(new Point(318, 0));
 		upload_mirror_c.setVisible(true);
-		upload_mirror_c.setFont(new Font("Arial", 0, 12));
+		upload_mirror_c.setFont(new Font("Arial", Font.PLAIN, 12));
 		upload_mirror_c.setSize(new Dimension(120, 20));
 
 		//Schedule
@@ -422,14 +422,14 @@ public class MirrorManager extends JFrame
 		jLabel1.setForeground(Color.black);
 		jLabel1.setLocation(new Point(8, 7));
 		jLabel1.setVisible(true);
-		jLabel1.setFont(new Font("Arial", 0, 12));
+		jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel1.setSize(new Dimension(170, 20));
 
 		//Daily Radio
 		daily_r.setText("Daily");
 		daily_r.setLocation(new Point(8, 27));
 		daily_r.setVisible(true);
-		daily_r.setFont(new Font("Arial", 0, 12));
+		daily_r.setFont(new Font("Arial", Font.PLAIN, 12));
 		daily_r.setOpaque(false);
 		daily_r.setSize(new Dimension(60, 20));
 
@@ -437,7 +437,7 @@ public class MirrorManager extends JFrame
 		weekly_r.setText("Weekly");
 		weekly_r.setLocation(new Point(8, 67));
 		weekly_r.setVisible(true);
-		weekly_r.setFont(new Font("Arial", 0, 12));
+		weekly_r.setFont(new Font("Arial", Font.PLAIN, 12));
 		weekly_r.setOpaque(false);
 		weekly_r.setSize(new Dimension(80, 20));
 
@@ -445,7 +445,7 @@ public class MirrorManager extends JFrame
 		monthly_r.setText("Monthly");
 		monthly_r.setLocation(new Point(8, 107));
 		monthly_r.setVisible(true);
-		monthly_r.setFont(new Font("Arial", 0, 12));
+		monthly_r.setFont(new Font("Arial", Font.PLAIN, 12));
 		monthly_r.setOpaque(false);
 		monthly_r.setSize(new Dimension(80, 20));
 
@@ -460,13 +460,13 @@ public class MirrorManager extends JFrame
 		jLabel2.setForeground(Color.black);
 		jLabel2.setLocation(new Point(78, 27));
 		jLabel2.setVisible(true);
-		jLabel2.setFont(new Font("Arial", 0, 12));
+		jLabel2.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel2.setSize(new Dimension(50, 20));
 		jLabel3.setText("at hour:");
 		jLabel3.setForeground(Color.black);
 		jLabel3.setLocation(new Point(78, 67));
 		jLabel3.setVisible(true);
-		jLabel3.setFont(new Font("Arial", 0, 12));
+		jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel3.setSize(new Dimension(50, 20));
 
 		//Weekly hour field
@@ -480,7 +480,7 @@ public class MirrorManager extends JFrame
 		jLabel4.setForeground(Color.black);
 		jLabel4.setLocation(new Point(168, 67));
 		jLabel4.setVisible(true);
-		jLabel4.setFont(new Font("Arial", 0, 12));
+		jLabel4.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel4.setSize(new Dimension(90, 20));
 
 		//Weekly day field
@@ -500,7 +500,7 @@ public class MirrorManager extends JFrame
 		jLabel6.setForeground(Color.black);
 		jLabel6.setLocation(new Point(78, 107));
 		jLabel6.setVisible(true);
-		jLabel6.setFont(new Font("Arial", 0, 12));
+		jLabel6.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel6.setSize(new Dimension(50, 20));
 
 		//Monthly day field
@@ -514,24 +514,24 @@ public class MirrorManager extends JFrame
 		jLabel7.setForeground(Color.black);
 		jLabel7.setLocation(new Point(168, 107));
 		jLabel7.setVisible(true);
-		jLabel7.setFont(new Font("Arial", 0, 12));
+		jLabel7.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel7.setSize(new Dimension(90, 20));
 
 		//Overwrite local files checkmark
 		overwrite_local_files_c.setText("Overwrite existing local files?");
 		overwrite_local_files_c.setVisible(true);
-		overwrite_local_files_c.setFont(new Font("Arial", 0, 12));
+		overwrite_local_files_c.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel8.setText("If selected, files will be overwritten when encountered.");
 		jLabel8.setForeground(Color.black);
 		jLabel8.setVisible(true);
-		jLabel8.setFont(new Font("Arial", 0, 12));
+		jLabel8.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel9.setText("If selected, dirs will be created and processed.  Otherwise they'll be skipped.");
 		jLabel9.setForeground(Color.black);
 		jLabel9.setVisible(true);
-		jLabel9.setFont(new Font("Arial", 0, 12));
+		jLabel9.setFont(new Font("Arial", Font.PLAIN, 12));
 		create_dirs_c.setText("Create directories while mirroring?");
 		create_dirs_c.setVisible(true);
-		create_dirs_c.setFont(new Font("Arial", 0, 12));
+		create_dirs_c.setFont(new Font("Arial", Font.PLAIN, 12));
 
 		//Remote Panel
 		remote_panel.setLocation(new Point(150, 90));
@@ -543,7 +543,7 @@ public class MirrorManager extends JFrame
 		//Item Name
 		name_field.setLocation(new Point(80, 10));
 		name_field.setVisible(true);
-		name_field.setFont(new Font("Arial", 0, 12));
+		name_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		name_field.setSize(new Dimension(180, 20));
 
 		//Item Name Label
@@ -551,7 +551,7 @@ public class MirrorManager extends JFrame
 		jLabel27.setForeground(Color.black);
 		jLabel27.setLocation(new Point(10, 10));
 		jLabel27.setVisible(true);
-		jLabel27.setFont(new Font("Arial", 0, 12));
+		jLabel27.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel27.setHorizontalAlignment(2);
 		jLabel27.setSize(new Dimension(70, 20));
 
@@ -560,7 +560,7 @@ public class MirrorManager extends JFrame
 		remote_save_button.setLocation(new Point(340, 160));
 		remote_save_button.setVisible(true);
 		remote_save_button.setRolloverEnabled(false);
-		remote_save_button.setFont(new Font("Arial", 0, 12));
+		remote_save_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_save_button.setAlignmentY((float)0.0);
 		remote_save_button.setToolTipText("Save changes.");
 		remote_save_button.setSize(new Dimension(80, 20));
@@ -571,7 +571,7 @@ public class MirrorManager extends JFrame
 		remote_cancel_button.setLocation(new Point(260, 160));
 		remote_cancel_button.setVisible(true);
 		remote_cancel_button.setRolloverEnabled(false);
-		remote_cancel_button.setFont(new Font("Arial", 0, 12));
+		remote_cancel_button.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_cancel_button.setAlignmentY((float)0.0);
 		remote_cancel_button.setToolTipText("Abort, losing all changes made.");
 		remote_cancel_button.setSize(new Dimension(80, 20));
@@ -587,7 +587,7 @@ public class MirrorManager extends JFrame
 		remote_port_field.setText("21");
 		remote_port_field.setLocation(new Point(230, 10));
 		remote_port_field.setVisible(true);
-		remote_port_field.setFont(new Font("Arial", 0, 12));
+		remote_port_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_port_field.setHorizontalAlignment(4);
 		remote_port_field.setSize(new Dimension(50, 20));
 
@@ -596,14 +596,14 @@ public class MirrorManager extends JFrame
 		jLabel34.setForeground(Color.black);
 		jLabel34.setLocation(new Point(180, 10));
 		jLabel34.setVisible(true);
-		jLabel34.setFont(new Font("Arial", 0, 12));
+		jLabel34.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel34.setHorizontalAlignment(4);
 		jLabel34.setSize(new Dimension(50, 20));
 
 		//Remote IP Field
 		remote_ip_field.setLocation(new Point(30, 10));
 		remote_ip_field.setVisible(true);
-		remote_ip_field.setFont(new Font("Arial", 0, 12));
+		remote_ip_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_ip_field.setSize(new Dimension(170, 20));
 
 		//IP Label
@@ -611,27 +611,27 @@ public class MirrorManager extends JFrame
 		jLabel33.setForeground(Color.black);
 		jLabel33.setLocation(new Point(0, 10));
 		jLabel33.setVisible(true);
-		jLabel33.setFont(new Font("Arial", 0, 12));
+		jLabel33.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel33.setHorizontalAlignment(4);
 		jLabel33.setSize(new Dimension(30, 20));
 
 		//Username Field
 		remote_user_field.setLocation(new Point(10, 50));
 		remote_user_field.setVisible(true);
-		remote_user_field.setFont(new Font("Arial", 0, 12));
+		remote_user_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_user_field.setSize(new Dimension(150, 20));
 
 		//Password Field
 		remote_pass_field.setLocation(new Point(170, 50));
 		remote_pass_field.setVisible(true);
-		remote_pass_field.setFont(new Font("Arial", 0, 12));
+		remote_pass_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_pass_field.setSize(new Dimension(170, 20));
 
 		//Directory field
 		remote_dir_field.setText("/");
 		remote_dir_field.setLocation(new Point(10, 90));
 		remote_dir_field.setVisible(true);
-		remote_dir_field.setFont(new Font("Arial", 0, 12));
+		remote_dir_field.setFont(new Font("Arial", Font.PLAIN, 12));
 		remote_dir_field.setSize(new Dimension(390, 20));
 
 		//Directory Label
@@ -639,7 +639,7 @@ public class MirrorManager extends JFrame
 		jLabel40.setForeground(Color.black);
 		jLabel40.setLocation(new Point(10, 80));
 		jLabel40.setVisible(true);
-		jLabel40.setFont(new Font("Arial", 0, 12));
+		jLabel40.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel40.setHorizontalAlignment(0);
 		jLabel40.setSize(new Dimension(390, 10));
 
@@ -648,7 +648,7 @@ public class MirrorManager extends JFrame
 		jLabel32.setForeground(Color.black);
 		jLabel32.setLocation(new Point(170, 40));
 		jLabel32.setVisible(true);
-		jLabel32.setFont(new Font("Arial", 0, 12));
+		jLabel32.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel32.setHorizontalAlignment(0);
 		jLabel32.setSize(new Dimension(170, 10));
 
@@ -657,7 +657,7 @@ public class MirrorManager extends JFrame
 		JLabel10.setForeground(Color.black);
 		JLabel10.setLocation(new Point(10, 40));
 		JLabel10.setVisible(true);
-		JLabel10.setFont(new Font("Arial", 0, 12));
+		JLabel10.setFont(new Font("Arial", Font.PLAIN, 12));
 		JLabel10.setHorizontalAlignment(0);
 		JLabel10.setSize(new Dimension(150, 10));
 		this.setLocation(new Point(5, 40));

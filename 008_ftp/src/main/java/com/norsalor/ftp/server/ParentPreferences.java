@@ -729,9 +729,9 @@ public abstract class ParentPreferences extends JDialog {
       Server_Variables.setLayout(null);
       this.vars_pane.setVisible(true);
       this.vars_list.setVisible(true);
-      // Font style 0 is Font.PLAIN. Labels and lists use 12 point, while most entry fields below
+      // Labels and lists use 12 point, while most entry fields below
       // use 10 point.
-      this.vars_list.setFont(new Font("Arial", 0, 12));
+      this.vars_list.setFont(new Font("Arial", Font.PLAIN, 12));
       // 0 is ListSelectionModel.SINGLE_SELECTION. At most one variable is selected at a time, so a
       // handler reading the selection sees one entry or none.
       this.vars_list.setSelectionMode(0);
@@ -741,28 +741,28 @@ public abstract class ParentPreferences extends JDialog {
       // 4 is SwingConstants.RIGHT: the button text sits to the right of any icon.
       this.add_var_button.setHorizontalTextPosition(4);
       this.add_var_button.setRolloverEnabled(false);
-      this.add_var_button.setFont(new Font("Arial", 0, 12));
+      this.add_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.add_var_button.setText("Add");
       this.remove_var_button.setAlignmentY(0.0F);
       this.remove_var_button.setToolTipText("Remove this variable from the list.");
       this.remove_var_button.setVisible(true);
       this.remove_var_button.setHorizontalTextPosition(4);
       this.remove_var_button.setRolloverEnabled(false);
-      this.remove_var_button.setFont(new Font("Arial", 0, 12));
+      this.remove_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.remove_var_button.setText("Remove");
       this.pick_sound_button.setAlignmentY(0.0F);
       this.pick_sound_button.setToolTipText("Pick a sound to be played when this command happens.");
       this.pick_sound_button.setVisible(true);
       this.pick_sound_button.setHorizontalTextPosition(4);
       this.pick_sound_button.setRolloverEnabled(false);
-      this.pick_sound_button.setFont(new Font("Arial", 0, 12));
+      this.pick_sound_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.pick_sound_button.setText("Attach Sound");
       this.apply_var_button.setAlignmentY(0.0F);
       this.apply_var_button.setToolTipText("Save the changes to this variable.");
       this.apply_var_button.setVisible(true);
       this.apply_var_button.setHorizontalTextPosition(4);
       this.apply_var_button.setRolloverEnabled(false);
-      this.apply_var_button.setFont(new Font("Arial", 0, 12));
+      this.apply_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.apply_var_button.setText("Apply");
       this.var_text_pane.setVisible(true);
       // Word-style wrapping together with line wrap makes long values break between words. Without
@@ -771,20 +771,20 @@ public abstract class ParentPreferences extends JDialog {
       this.var_text.setWrapStyleWord(true);
       this.var_text.setLineWrap(true);
       this.var_text.setVisible(true);
-      this.var_text.setFont(new Font("Arial", 0, 12));
+      this.var_text.setFont(new Font("Arial", Font.PLAIN, 12));
       this.quick_find_button.setAlignmentY(0.0F);
       this.quick_find_button.setToolTipText("Quick Find!");
       this.quick_find_button.setVisible(true);
       this.quick_find_button.setHorizontalTextPosition(4);
       this.quick_find_button.setRolloverEnabled(false);
-      this.quick_find_button.setFont(new Font("Arial", 0, 12));
+      this.quick_find_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.quick_find_button.setText("Find...");
       this.quick_find_again_button.setAlignmentY(0.0F);
       this.quick_find_again_button.setToolTipText("Quick Find (again)!");
       this.quick_find_again_button.setVisible(true);
       this.quick_find_again_button.setHorizontalTextPosition(4);
       this.quick_find_again_button.setRolloverEnabled(false);
-      this.quick_find_again_button.setFont(new Font("Arial", 0, 12));
+      this.quick_find_again_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.quick_find_again_button.setText("Again...");
       Event_Actions.setVisible(false);
       Event_Actions.setLayout(null);
@@ -798,14 +798,14 @@ public abstract class ParentPreferences extends JDialog {
       this.email_list_pane.setLocation(new Point(8, 28));
       this.email_list_pane.setVisible(true);
       this.event_email_list.setVisible(true);
-      this.event_email_list.setFont(new Font("Arial", 0, 12));
+      this.event_email_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.event_email_list.setSelectionMode(0);
       this.email_add_button.setAlignmentY(0.0F);
       this.email_add_button.setToolTipText("Add a new email event.");
       this.email_add_button.setVisible(true);
       this.email_add_button.setHorizontalTextPosition(4);
       this.email_add_button.setRolloverEnabled(false);
-      this.email_add_button.setFont(new Font("Arial", 0, 12));
+      this.email_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_add_button.setText("Add");
       this.email_remove_button.setAlignmentY(0.0F);
       this.email_remove_button.setToolTipText("Remove this email event from the list.");
@@ -815,7 +815,7 @@ public abstract class ParentPreferences extends JDialog {
       this.email_remove_button.setSize(new Dimension(90, 20));
       this.email_remove_button.setHorizontalTextPosition(4);
       this.email_remove_button.setRolloverEnabled(false);
-      this.email_remove_button.setFont(new Font("Arial", 0, 12));
+      this.email_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_remove_button.setText("Remove");
       this.email_remove_button.setLocation(new Point(148, 8));
       this.email_apply_button.setAlignmentY(0.0F);
@@ -823,71 +823,71 @@ public abstract class ParentPreferences extends JDialog {
       this.email_apply_button.setVisible(true);
       this.email_apply_button.setHorizontalTextPosition(4);
       this.email_apply_button.setRolloverEnabled(false);
-      this.email_apply_button.setFont(new Font("Arial", 0, 12));
+      this.email_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_apply_button.setText("Apply");
       this.email_body_pane.setVisible(true);
       this.email_body_data.setVisible(true);
-      this.email_body_data.setFont(new Font("Arial", 0, 12));
+      this.email_body_data.setFont(new Font("Arial", Font.PLAIN, 12));
       this.FTPUsernameLabel.setVisible(true);
       this.FTPUsernameLabel.setText("FTP Username:");
       this.FTPUsernameLabel.setForeground(Color.black);
-      this.FTPUsernameLabel.setFont(new Font("Arial", 0, 12));
+      this.FTPUsernameLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.emailToLabel.setVisible(true);
       this.emailToLabel.setText("To:");
       this.emailToLabel.setForeground(Color.black);
-      this.emailToLabel.setFont(new Font("Arial", 0, 12));
+      this.emailToLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_to_data.setVisible(true);
-      this.email_to_data.setFont(new Font("Arial", 0, 10));
+      this.email_to_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.email_from_data.setVisible(true);
-      this.email_from_data.setFont(new Font("Arial", 0, 10));
+      this.email_from_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.emailFromLabel.setVisible(true);
       this.emailFromLabel.setText("From:");
       this.emailFromLabel.setForeground(Color.black);
-      this.emailFromLabel.setFont(new Font("Arial", 0, 12));
+      this.emailFromLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_subject_data.setVisible(true);
-      this.email_subject_data.setFont(new Font("Arial", 0, 10));
+      this.email_subject_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.emailSubjectLabel.setVisible(true);
       this.emailSubjectLabel.setText("Subject:");
       this.emailSubjectLabel.setForeground(Color.black);
-      this.emailSubjectLabel.setFont(new Font("Arial", 0, 12));
+      this.emailSubjectLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel29.setVisible(true);
       this.jLabel29.setText("Body:");
       this.jLabel29.setForeground(Color.black);
-      this.jLabel29.setFont(new Font("Arial", 0, 12));
+      this.jLabel29.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel30.setVisible(true);
       this.jLabel30.setText("SMTP Server:");
       this.jLabel30.setForeground(Color.black);
-      this.jLabel30.setFont(new Font("Arial", 0, 12));
+      this.jLabel30.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_smtp_data.setVisible(true);
-      this.email_smtp_data.setFont(new Font("Arial", 0, 10));
+      this.email_smtp_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.jLabel31.setVisible(true);
       this.jLabel31.setText("User:");
       this.jLabel31.setForeground(Color.black);
-      this.jLabel31.setFont(new Font("Arial", 0, 12));
+      this.jLabel31.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_username_data.setVisible(true);
-      this.email_username_data.setFont(new Font("Arial", 0, 10));
+      this.email_username_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.jLabel32.setVisible(true);
       this.jLabel32.setText("Pass:");
       this.jLabel32.setForeground(Color.black);
-      this.jLabel32.setFont(new Font("Arial", 0, 12));
+      this.jLabel32.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_password_data.setVisible(true);
       this.test_email_button.setAlignmentY(0.0F);
       this.test_email_button.setToolTipText("Tests the SMTP server to see if a message can be sent.");
       this.test_email_button.setVisible(true);
       this.test_email_button.setHorizontalTextPosition(4);
       this.test_email_button.setRolloverEnabled(false);
-      this.test_email_button.setFont(new Font("Arial", 0, 12));
+      this.test_email_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.test_email_button.setText("Test Server");
       this.email_dir_data.setVisible(true);
-      this.email_dir_data.setFont(new Font("Arial", 0, 10));
+      this.email_dir_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.FTPUsersDirLabel.setVisible(true);
       this.FTPUsersDirLabel.setText("FTP User's Dir:");
       this.FTPUsersDirLabel.setForeground(Color.black);
-      this.FTPUsersDirLabel.setFont(new Font("Arial", 0, 12));
+      this.FTPUsersDirLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.FTPCommandLabel.setVisible(true);
       this.FTPCommandLabel.setText("Event:");
       this.FTPCommandLabel.setForeground(Color.black);
-      this.FTPCommandLabel.setFont(new Font("Arial", 0, 12));
+      this.FTPCommandLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       Log.setVisible(false);
       Log.setLayout(null);
       // Same geometry as the Email list: the pane at (8, 28), 230 by 280, sits under Add at (8, 8)
@@ -896,7 +896,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane4.setLocation(new Point(8, 28));
       this.jScrollPane4.setVisible(true);
       this.event_log_list.setVisible(true);
-      this.event_log_list.setFont(new Font("Arial", 0, 12));
+      this.event_log_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.event_log_list.setSelectionMode(0);
       this.log_add_button.setAlignmentY(0.0F);
       this.log_add_button.setToolTipText("Add a new variable.");
@@ -904,7 +904,7 @@ public abstract class ParentPreferences extends JDialog {
       this.log_add_button.setSize(new Dimension(80, 20));
       this.log_add_button.setHorizontalTextPosition(4);
       this.log_add_button.setRolloverEnabled(false);
-      this.log_add_button.setFont(new Font("Arial", 0, 12));
+      this.log_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_add_button.setText("Add");
       this.log_add_button.setLocation(new Point(8, 8));
       this.log_remove_button.setAlignmentY(0.0F);
@@ -913,7 +913,7 @@ public abstract class ParentPreferences extends JDialog {
       this.log_remove_button.setSize(new Dimension(90, 20));
       this.log_remove_button.setHorizontalTextPosition(4);
       this.log_remove_button.setRolloverEnabled(false);
-      this.log_remove_button.setFont(new Font("Arial", 0, 12));
+      this.log_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_remove_button.setText("Remove");
       this.log_remove_button.setLocation(new Point(148, 8));
       this.log_apply_button.setAlignmentY(0.0F);
@@ -922,31 +922,31 @@ public abstract class ParentPreferences extends JDialog {
       this.log_apply_button.setSize(new Dimension(80, 20));
       this.log_apply_button.setHorizontalTextPosition(4);
       this.log_apply_button.setRolloverEnabled(false);
-      this.log_apply_button.setFont(new Font("Arial", 0, 12));
+      this.log_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_apply_button.setText("Apply");
       // Apply sits at x 388 with width 80 and ends at 468. That matches the right edge of the
       // search and log fields (298 + 170 = 468).
       this.log_apply_button.setLocation(new Point(388, 88));
       this.log_search_data.setVisible(true);
       this.log_search_data.setSize(new Dimension(170, 20));
-      this.log_search_data.setFont(new Font("Arial", 0, 10));
+      this.log_search_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.log_search_data.setLocation(new Point(298, 18));
       this.jLabel9.setSize(new Dimension(60, 20));
       this.jLabel9.setLocation(new Point(248, 18));
       this.jLabel9.setVisible(true);
       this.jLabel9.setText("Search:");
       this.jLabel9.setForeground(Color.black);
-      this.jLabel9.setFont(new Font("Arial", 0, 12));
+      this.jLabel9.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_data.setVisible(true);
       this.log_data.setSize(new Dimension(170, 20));
-      this.log_data.setFont(new Font("Arial", 0, 10));
+      this.log_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.log_data.setLocation(new Point(298, 48));
       this.jLabel20.setSize(new Dimension(60, 20));
       this.jLabel20.setLocation(new Point(248, 48));
       this.jLabel20.setVisible(true);
       this.jLabel20.setText("Add Log:");
       this.jLabel20.setForeground(Color.black);
-      this.jLabel20.setFont(new Font("Arial", 0, 12));
+      this.jLabel20.setFont(new Font("Arial", Font.PLAIN, 12));
       Beep.setVisible(false);
       Beep.setLayout(null);
       // Same list geometry as the Email and Log tabs, so the three event tabs line up when the
@@ -955,7 +955,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane6.setLocation(new Point(8, 28));
       this.jScrollPane6.setVisible(true);
       this.event_beep_list.setVisible(true);
-      this.event_beep_list.setFont(new Font("Arial", 0, 12));
+      this.event_beep_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.event_beep_list.setSelectionMode(0);
       this.beep_add_button.setAlignmentY(0.0F);
       this.beep_add_button.setToolTipText("Add a new variable.");
@@ -963,7 +963,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_add_button.setSize(new Dimension(80, 20));
       this.beep_add_button.setHorizontalTextPosition(4);
       this.beep_add_button.setRolloverEnabled(false);
-      this.beep_add_button.setFont(new Font("Arial", 0, 12));
+      this.beep_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_add_button.setText("Add");
       this.beep_add_button.setLocation(new Point(8, 8));
       this.beep_remove_data.setAlignmentY(0.0F);
@@ -972,7 +972,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_remove_data.setSize(new Dimension(90, 20));
       this.beep_remove_data.setHorizontalTextPosition(4);
       this.beep_remove_data.setRolloverEnabled(false);
-      this.beep_remove_data.setFont(new Font("Arial", 0, 12));
+      this.beep_remove_data.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_remove_data.setText("Remove");
       this.beep_remove_data.setLocation(new Point(148, 8));
       this.beep_apply_button.setAlignmentY(0.0F);
@@ -981,7 +981,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_apply_button.setSize(new Dimension(80, 20));
       this.beep_apply_button.setHorizontalTextPosition(4);
       this.beep_apply_button.setRolloverEnabled(false);
-      this.beep_apply_button.setFont(new Font("Arial", 0, 12));
+      this.beep_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_apply_button.setText("Apply");
       this.beep_apply_button.setLocation(new Point(388, 78));
       this.jLabel21.setSize(new Dimension(60, 20));
@@ -989,20 +989,20 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel21.setVisible(true);
       this.jLabel21.setText("Search:");
       this.jLabel21.setForeground(Color.black);
-      this.jLabel21.setFont(new Font("Arial", 0, 12));
+      this.jLabel21.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_search_data.setVisible(true);
       this.beep_search_data.setSize(new Dimension(170, 20));
-      this.beep_search_data.setFont(new Font("Arial", 0, 10));
+      this.beep_search_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.beep_search_data.setLocation(new Point(298, 18));
       this.jLabel23.setSize(new Dimension(90, 20));
       this.jLabel23.setLocation(new Point(248, 48));
       this.jLabel23.setVisible(true);
       this.jLabel23.setText("Beep Amount:");
       this.jLabel23.setForeground(Color.black);
-      this.jLabel23.setFont(new Font("Arial", 0, 12));
+      this.jLabel23.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_data.setVisible(true);
       this.beep_data.setSize(new Dimension(130, 20));
-      this.beep_data.setFont(new Font("Arial", 0, 10));
+      this.beep_data.setFont(new Font("Arial", Font.PLAIN, 10));
       // The Beep Amount label is 90 wide (248 + 90 = 338), so this field starts at 338. It is 130
       // wide so it still ends at 468 like the search field above (298 + 170).
       this.beep_data.setLocation(new Point(338, 48));
@@ -1013,7 +1013,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane8.setLocation(new Point(8, 28));
       this.jScrollPane8.setVisible(true);
       this.event_file_list.setVisible(true);
-      this.event_file_list.setFont(new Font("Arial", 0, 12));
+      this.event_file_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.event_file_list.setSelectionMode(0);
       this.file_add_button.setAlignmentY(0.0F);
       this.file_add_button.setToolTipText("Add a new variable.");
@@ -1021,7 +1021,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_add_button.setSize(new Dimension(80, 20));
       this.file_add_button.setHorizontalTextPosition(4);
       this.file_add_button.setRolloverEnabled(false);
-      this.file_add_button.setFont(new Font("Arial", 0, 12));
+      this.file_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_add_button.setText("Add");
       this.file_add_button.setLocation(new Point(8, 8));
       this.file_remove_button.setAlignmentY(0.0F);
@@ -1030,7 +1030,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_remove_button.setSize(new Dimension(90, 20));
       this.file_remove_button.setHorizontalTextPosition(4);
       this.file_remove_button.setRolloverEnabled(false);
-      this.file_remove_button.setFont(new Font("Arial", 0, 12));
+      this.file_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_remove_button.setText("Remove");
       this.file_remove_button.setLocation(new Point(148, 8));
       this.file_apply_button.setAlignmentY(0.0F);
@@ -1039,7 +1039,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_apply_button.setSize(new Dimension(80, 20));
       this.file_apply_button.setHorizontalTextPosition(4);
       this.file_apply_button.setRolloverEnabled(false);
-      this.file_apply_button.setFont(new Font("Arial", 0, 12));
+      this.file_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_apply_button.setText("Apply");
       // Apply is placed at y 278, below the three radio buttons at 78, 98 and 118, rather than in
       // the upper rows used by the other event tabs.
@@ -1049,39 +1049,39 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel33.setVisible(true);
       this.jLabel33.setText("Path:");
       this.jLabel33.setForeground(Color.black);
-      this.jLabel33.setFont(new Font("Arial", 0, 12));
+      this.jLabel33.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_path_data.setVisible(true);
       this.file_path_data.setSize(new Dimension(168, 20));
-      this.file_path_data.setFont(new Font("Arial", 0, 10));
+      this.file_path_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.file_path_data.setLocation(new Point(298, 48));
       this.jLabel34.setSize(new Dimension(60, 20));
       this.jLabel34.setLocation(new Point(248, 18));
       this.jLabel34.setVisible(true);
       this.jLabel34.setText("Search:");
       this.jLabel34.setForeground(Color.black);
-      this.jLabel34.setFont(new Font("Arial", 0, 12));
+      this.jLabel34.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_search_data.setVisible(true);
       this.file_search_data.setSize(new Dimension(170, 20));
-      this.file_search_data.setFont(new Font("Arial", 0, 10));
+      this.file_search_data.setFont(new Font("Arial", Font.PLAIN, 10));
       this.file_search_data.setLocation(new Point(298, 18));
       // The three radio buttons stack 20 pixels apart at x 248 (y 78, 98, 118). setOpaque(false)
       // lets the panel background show behind them.
       this.file_copy_radio.setVisible(true);
       this.file_copy_radio.setSize(new Dimension(140, 20));
       this.file_copy_radio.setOpaque(false);
-      this.file_copy_radio.setFont(new Font("Arial", 0, 12));
+      this.file_copy_radio.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_copy_radio.setText("Copy");
       this.file_copy_radio.setLocation(new Point(248, 78));
       this.file_move_radio.setVisible(true);
       this.file_move_radio.setSize(new Dimension(140, 20));
       this.file_move_radio.setOpaque(false);
-      this.file_move_radio.setFont(new Font("Arial", 0, 12));
+      this.file_move_radio.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_move_radio.setText("Move");
       this.file_move_radio.setLocation(new Point(248, 98));
       this.file_delete_radio.setVisible(true);
       this.file_delete_radio.setSize(new Dimension(140, 20));
       this.file_delete_radio.setOpaque(false);
-      this.file_delete_radio.setFont(new Font("Arial", 0, 12));
+      this.file_delete_radio.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_delete_radio.setText("Delete");
       this.file_delete_radio.setLocation(new Point(248, 118));
       Verify_File_Content.setVisible(false);
@@ -1092,7 +1092,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_verifier_pane.setLocation(new Point(18, 86));
       this.file_verifier_pane.setVisible(true);
       this.file_verifier_list.setVisible(true);
-      this.file_verifier_list.setFont(new Font("Arial", 0, 12));
+      this.file_verifier_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_list.setSelectionMode(0);
       this.add_file_verifier_button.setAlignmentY(0.0F);
       this.add_file_verifier_button.setToolTipText("Add a new variable.");
@@ -1100,7 +1100,7 @@ public abstract class ParentPreferences extends JDialog {
       this.add_file_verifier_button.setSize(new Dimension(80, 20));
       this.add_file_verifier_button.setHorizontalTextPosition(4);
       this.add_file_verifier_button.setRolloverEnabled(false);
-      this.add_file_verifier_button.setFont(new Font("Arial", 0, 12));
+      this.add_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.add_file_verifier_button.setText("Add");
       this.add_file_verifier_button.setLocation(new Point(18, 66));
       this.remove_file_verifier_button.setAlignmentY(0.0F);
@@ -1109,7 +1109,7 @@ public abstract class ParentPreferences extends JDialog {
       this.remove_file_verifier_button.setSize(new Dimension(90, 20));
       this.remove_file_verifier_button.setHorizontalTextPosition(4);
       this.remove_file_verifier_button.setRolloverEnabled(false);
-      this.remove_file_verifier_button.setFont(new Font("Arial", 0, 12));
+      this.remove_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.remove_file_verifier_button.setText("Remove");
       this.remove_file_verifier_button.setLocation(new Point(158, 66));
       this.apply_file_verifier_button.setAlignmentY(0.0F);
@@ -1118,7 +1118,7 @@ public abstract class ParentPreferences extends JDialog {
       this.apply_file_verifier_button.setSize(new Dimension(80, 20));
       this.apply_file_verifier_button.setHorizontalTextPosition(4);
       this.apply_file_verifier_button.setRolloverEnabled(false);
-      this.apply_file_verifier_button.setFont(new Font("Arial", 0, 12));
+      this.apply_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.apply_file_verifier_button.setText("Apply");
       this.apply_file_verifier_button.setLocation(new Point(408, 306));
       this.file_verifier_type_field.setVisible(true);
@@ -1140,14 +1140,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel46.setText("Type:");
       this.jLabel46.setForeground(Color.black);
       this.jLabel46.setHorizontalAlignment(4);
-      this.jLabel46.setFont(new Font("Arial", 0, 12));
+      this.jLabel46.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel48.setSize(new Dimension(70, 20));
       this.jLabel48.setLocation(new Point(278, 116));
       this.jLabel48.setVisible(true);
       this.jLabel48.setText("Creator:");
       this.jLabel48.setForeground(Color.black);
       this.jLabel48.setHorizontalAlignment(4);
-      this.jLabel48.setFont(new Font("Arial", 0, 12));
+      this.jLabel48.setFont(new Font("Arial", Font.PLAIN, 12));
       // The label spans 248 to 348 (248 + 100), the same right edge as the Type and Creator
       // labels, so all the field labels end in one column.
       this.jLabel49.setSize(new Dimension(100, 20));
@@ -1156,7 +1156,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel49.setText("Data starts with:");
       this.jLabel49.setForeground(Color.black);
       this.jLabel49.setHorizontalAlignment(4);
-      this.jLabel49.setFont(new Font("Arial", 0, 12));
+      this.jLabel49.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel50.setSize(new Dimension(260, 20));
       this.jLabel50.setLocation(new Point(248, 146));
       this.jLabel50.setVisible(true);
@@ -1166,14 +1166,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel50.setText("To just set type/creator, leave");
       this.jLabel50.setForeground(Color.black);
       this.jLabel50.setHorizontalAlignment(0);
-      this.jLabel50.setFont(new Font("Arial", 0, 12));
+      this.jLabel50.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel51.setSize(new Dimension(260, 20));
       this.jLabel51.setLocation(new Point(248, 166));
       this.jLabel51.setVisible(true);
       this.jLabel51.setText("data starts with fields blank.");
       this.jLabel51.setForeground(Color.black);
       this.jLabel51.setHorizontalAlignment(0);
-      this.jLabel51.setFont(new Font("Arial", 0, 12));
+      this.jLabel51.setFont(new Font("Arial", Font.PLAIN, 12));
       this.force_file_ext_checking_checkbox.setAlignmentY(0.0F);
       this.force_file_ext_checking_checkbox.setToolTipText("If this isn't selected...any file type is allowed tp be uploaded.");
       this.force_file_ext_checking_checkbox.setVisible(true);
@@ -1181,7 +1181,7 @@ public abstract class ParentPreferences extends JDialog {
       this.force_file_ext_checking_checkbox.setHorizontalTextPosition(4);
       this.force_file_ext_checking_checkbox.setRolloverEnabled(false);
       this.force_file_ext_checking_checkbox.setOpaque(false);
-      this.force_file_ext_checking_checkbox.setFont(new Font("Arial", 0, 12));
+      this.force_file_ext_checking_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
       this.force_file_ext_checking_checkbox.setText("File extension must be in this list, or reject uploads?");
       this.force_file_ext_checking_checkbox.setBackground(Color.lightGray);
       // This checkbox and the one at y 26 sit above the Add and Remove row at y 66.
@@ -1196,7 +1196,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel52.setText("Data starts with:");
       this.jLabel52.setForeground(Color.black);
       this.jLabel52.setHorizontalAlignment(4);
-      this.jLabel52.setFont(new Font("Arial", 0, 12));
+      this.jLabel52.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data3_field.setVisible(true);
       this.file_verifier_data3_field.setSize(new Dimension(140, 20));
       this.file_verifier_data3_field.setLocation(new Point(348, 226));
@@ -1206,7 +1206,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel53.setText("Data starts with:");
       this.jLabel53.setForeground(Color.black);
       this.jLabel53.setHorizontalAlignment(4);
-      this.jLabel53.setFont(new Font("Arial", 0, 12));
+      this.jLabel53.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data4_field.setVisible(true);
       this.file_verifier_data4_field.setSize(new Dimension(140, 20));
       this.file_verifier_data4_field.setLocation(new Point(348, 246));
@@ -1216,7 +1216,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel54.setText("Data starts with:");
       this.jLabel54.setForeground(Color.black);
       this.jLabel54.setHorizontalAlignment(4);
-      this.jLabel54.setFont(new Font("Arial", 0, 12));
+      this.jLabel54.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data5_field.setVisible(true);
       this.file_verifier_data5_field.setSize(new Dimension(140, 20));
       this.file_verifier_data5_field.setLocation(new Point(348, 266));
@@ -1226,7 +1226,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel55.setText("Data starts with:");
       this.jLabel55.setForeground(Color.black);
       this.jLabel55.setHorizontalAlignment(4);
-      this.jLabel55.setFont(new Font("Arial", 0, 12));
+      this.jLabel55.setFont(new Font("Arial", Font.PLAIN, 12));
       this.disallow_renaming_extension_checkbox.setAlignmentY(0.0F);
       this.disallow_renaming_extension_checkbox.setToolTipText("An uploaded file cannot have its extension changed after being uploaded.");
       this.disallow_renaming_extension_checkbox.setVisible(true);
@@ -1234,7 +1234,7 @@ public abstract class ParentPreferences extends JDialog {
       this.disallow_renaming_extension_checkbox.setHorizontalTextPosition(4);
       this.disallow_renaming_extension_checkbox.setRolloverEnabled(false);
       this.disallow_renaming_extension_checkbox.setOpaque(false);
-      this.disallow_renaming_extension_checkbox.setFont(new Font("Arial", 0, 12));
+      this.disallow_renaming_extension_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
       this.disallow_renaming_extension_checkbox.setText("Disallow renaming of file extensions.");
       this.disallow_renaming_extension_checkbox.setBackground(Color.lightGray);
       this.disallow_renaming_extension_checkbox.setLocation(new Point(8, 26));
@@ -1256,14 +1256,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel6.setText("Server:");
       this.jLabel6.setForeground(Color.black);
       this.jLabel6.setHorizontalAlignment(4);
-      this.jLabel6.setFont(new Font("Arial", 0, 12));
+      this.jLabel6.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel56.setSize(new Dimension(40, 20));
       this.jLabel56.setLocation(new Point(268, 118));
       this.jLabel56.setVisible(true);
       this.jLabel56.setText("Port:");
       this.jLabel56.setForeground(Color.black);
       this.jLabel56.setHorizontalAlignment(4);
-      this.jLabel56.setFont(new Font("Arial", 0, 12));
+      this.jLabel56.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_port_field.setVisible(true);
       this.irc_port_field.setSize(new Dimension(70, 25));
       this.irc_port_field.setLocation(new Point(308, 118));
@@ -1276,7 +1276,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel57.setText("User:");
       this.jLabel57.setForeground(Color.black);
       this.jLabel57.setHorizontalAlignment(4);
-      this.jLabel57.setFont(new Font("Arial", 0, 12));
+      this.jLabel57.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_password_field.setVisible(true);
       this.irc_password_field.setSize(new Dimension(110, 25));
       this.irc_password_field.setLocation(new Point(268, 148));
@@ -1288,7 +1288,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel58.setText("Pass:");
       this.jLabel58.setForeground(Color.black);
       this.jLabel58.setHorizontalAlignment(4);
-      this.jLabel58.setFont(new Font("Arial", 0, 12));
+      this.jLabel58.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_nick_field.setVisible(true);
       this.irc_nick_field.setSize(new Dimension(110, 25));
       this.irc_nick_field.setLocation(new Point(78, 178));
@@ -1300,7 +1300,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel59.setText("Nickname:");
       this.jLabel59.setForeground(Color.black);
       this.jLabel59.setHorizontalAlignment(4);
-      this.jLabel59.setFont(new Font("Arial", 0, 12));
+      this.jLabel59.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_real_name_field.setVisible(true);
       this.irc_real_name_field.setSize(new Dimension(110, 25));
       this.irc_real_name_field.setLocation(new Point(268, 178));
@@ -1312,12 +1312,12 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel60.setText("Real Name:");
       this.jLabel60.setForeground(Color.black);
       this.jLabel60.setHorizontalAlignment(4);
-      this.jLabel60.setFont(new Font("Arial", 0, 12));
+      this.jLabel60.setFont(new Font("Arial", Font.PLAIN, 12));
       this.auto_start_irc_c.setToolTipText("Starts the bot up at BGFTP launch time.");
       this.auto_start_irc_c.setVisible(true);
       this.auto_start_irc_c.setSize(new Dimension(290, 20));
       this.auto_start_irc_c.setOpaque(false);
-      this.auto_start_irc_c.setFont(new Font("Arial", 0, 12));
+      this.auto_start_irc_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.auto_start_irc_c.setText("Auto start  bot when BGFTP is launched?");
       // The Setup rows run top to bottom: checkboxes at y 8 and 28, the search fields at 48 and
       // 78, then the connection fields at 118, 148 and 178, each row 30 apart.
@@ -1326,7 +1326,7 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_lookup_ips_checkbox.setVisible(true);
       this.irc_lookup_ips_checkbox.setSize(new Dimension(290, 20));
       this.irc_lookup_ips_checkbox.setOpaque(false);
-      this.irc_lookup_ips_checkbox.setFont(new Font("Arial", 0, 12));
+      this.irc_lookup_ips_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_lookup_ips_checkbox.setText("Check user IPs when authenticating?");
       this.irc_lookup_ips_checkbox.setLocation(new Point(8, 28));
       this.search_timeout_seconds_field.setToolTipText("Timer in seconds for how long till a search is cancelled.");
@@ -1340,14 +1340,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel82.setForeground(Color.black);
       // 2 is SwingConstants.LEFT.
       this.jLabel82.setHorizontalAlignment(2);
-      this.jLabel82.setFont(new Font("Arial", 0, 12));
+      this.jLabel82.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel83.setSize(new Dimension(250, 20));
       this.jLabel83.setLocation(new Point(98, 78));
       this.jLabel83.setVisible(true);
       this.jLabel83.setText("Default search depth:");
       this.jLabel83.setForeground(Color.black);
       this.jLabel83.setHorizontalAlignment(2);
-      this.jLabel83.setFont(new Font("Arial", 0, 12));
+      this.jLabel83.setFont(new Font("Arial", Font.PLAIN, 12));
       this.search_depth_field.setToolTipText("Default depth setting for searches.");
       this.search_depth_field.setVisible(true);
       this.search_depth_field.setSize(new Dimension(110, 25));
@@ -1358,16 +1358,16 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_channel_list_pane.setLocation(new Point(8, 28));
       this.irc_channel_list_pane.setVisible(true);
       this.irc_channel_list.setVisible(true);
-      this.irc_channel_list.setFont(new Font("Arial", 0, 12));
+      this.irc_channel_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_channel_list.setSelectionMode(0);
       this.irc_add_button.setVisible(true);
       this.irc_add_button.setSize(new Dimension(80, 20));
-      this.irc_add_button.setFont(new Font("Arial", 0, 12));
+      this.irc_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_add_button.setText("Add");
       this.irc_add_button.setLocation(new Point(98, 8));
       this.irc_remove_button.setVisible(true);
       this.irc_remove_button.setSize(new Dimension(80, 20));
-      this.irc_remove_button.setFont(new Font("Arial", 0, 12));
+      this.irc_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_remove_button.setText("Remove");
       // Here Remove is at x 8 and Add at 98, the reverse of the event tabs. Both are 80 wide, and
       // Add ends at 178, the right edge of the channel list (8 + 170).
@@ -1378,14 +1378,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel61.setText("User:");
       this.jLabel61.setForeground(Color.black);
       this.jLabel61.setHorizontalAlignment(4);
-      this.jLabel61.setFont(new Font("Arial", 0, 12));
+      this.jLabel61.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_ftp_user_field.setVisible(true);
       this.irc_ftp_user_field.setSize(new Dimension(90, 20));
       this.irc_ftp_user_field.setLocation(new Point(218, 8));
       this.irc_user_uploads_c.setVisible(true);
       this.irc_user_uploads_c.setSize(new Dimension(130, 20));
       this.irc_user_uploads_c.setOpaque(false);
-      this.irc_user_uploads_c.setFont(new Font("Arial", 0, 12));
+      this.irc_user_uploads_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_user_uploads_c.setText("Broadcast uploads?");
       // y -2 puts this checkbox 2 pixels above the panel top, so its top edge is clipped. The
       // downloads checkbox at y 18 sits 20 below it.
@@ -1393,49 +1393,49 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_user_downloads_c.setVisible(true);
       this.irc_user_downloads_c.setSize(new Dimension(180, 20));
       this.irc_user_downloads_c.setOpaque(false);
-      this.irc_user_downloads_c.setFont(new Font("Arial", 0, 12));
+      this.irc_user_downloads_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_user_downloads_c.setText("Broadcast downloads?");
       this.irc_user_downloads_c.setLocation(new Point(318, 18));
       this.irc_top_downloads_c.setVisible(true);
       this.irc_top_downloads_c.setSize(new Dimension(230, 20));
       this.irc_top_downloads_c.setOpaque(false);
-      this.irc_top_downloads_c.setFont(new Font("Arial", 0, 12));
+      this.irc_top_downloads_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_downloads_c.setText("Broadcast top server downloads?");
       this.irc_top_downloads_c.setLocation(new Point(188, 38));
       this.irc_top_downloaders_c.setVisible(true);
       this.irc_top_downloaders_c.setSize(new Dimension(230, 20));
       this.irc_top_downloaders_c.setOpaque(false);
-      this.irc_top_downloaders_c.setFont(new Font("Arial", 0, 12));
+      this.irc_top_downloaders_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_downloaders_c.setText("Broadcast top server downloaders?");
       this.irc_top_downloaders_c.setLocation(new Point(188, 98));
       this.irc_top_uploaders_c.setVisible(true);
       this.irc_top_uploaders_c.setSize(new Dimension(230, 20));
       this.irc_top_uploaders_c.setOpaque(false);
-      this.irc_top_uploaders_c.setFont(new Font("Arial", 0, 12));
+      this.irc_top_uploaders_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_uploaders_c.setText("Broadcast top server uploaders?");
       this.irc_top_uploaders_c.setLocation(new Point(188, 118));
       this.irc_server_bandwidth_c.setVisible(true);
       this.irc_server_bandwidth_c.setSize(new Dimension(230, 20));
       this.irc_server_bandwidth_c.setOpaque(false);
-      this.irc_server_bandwidth_c.setFont(new Font("Arial", 0, 12));
+      this.irc_server_bandwidth_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_server_bandwidth_c.setText("Broadcast server bandwidth stats?");
       this.irc_server_bandwidth_c.setLocation(new Point(188, 218));
       this.irc_weekly_downloaders_c.setVisible(true);
       this.irc_weekly_downloaders_c.setSize(new Dimension(230, 20));
       this.irc_weekly_downloaders_c.setOpaque(false);
-      this.irc_weekly_downloaders_c.setFont(new Font("Arial", 0, 12));
+      this.irc_weekly_downloaders_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_downloaders_c.setText("Broadcast top weekly downloaders?");
       this.irc_weekly_downloaders_c.setLocation(new Point(188, 178));
       this.irc_weekly_uploaders_c.setVisible(true);
       this.irc_weekly_uploaders_c.setSize(new Dimension(230, 20));
       this.irc_weekly_uploaders_c.setOpaque(false);
-      this.irc_weekly_uploaders_c.setFont(new Font("Arial", 0, 12));
+      this.irc_weekly_uploaders_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_uploaders_c.setText("Broadcast top weekly uploaders?");
       this.irc_weekly_uploaders_c.setLocation(new Point(188, 198));
       this.irc_top_download_pass_c.setVisible(true);
       this.irc_top_download_pass_c.setSize(new Dimension(230, 20));
       this.irc_top_download_pass_c.setOpaque(false);
-      this.irc_top_download_pass_c.setFont(new Font("Arial", 0, 12));
+      this.irc_top_download_pass_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_download_pass_c.setText("Include password with link?");
       // x 208 indents this checkbox 20 pixels right of the top downloads checkbox at 188, one row
       // below it. The count field at y 78 follows under the same indent.
@@ -1443,13 +1443,13 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_recent_uploads_c.setVisible(true);
       this.irc_recent_uploads_c.setSize(new Dimension(230, 20));
       this.irc_recent_uploads_c.setOpaque(false);
-      this.irc_recent_uploads_c.setFont(new Font("Arial", 0, 12));
+      this.irc_recent_uploads_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_recent_uploads_c.setText("Broadcast recent server uploads?");
       this.irc_recent_uploads_c.setLocation(new Point(188, 138));
       this.irc_recent_uploads_pass_c.setVisible(true);
       this.irc_recent_uploads_pass_c.setSize(new Dimension(230, 20));
       this.irc_recent_uploads_pass_c.setOpaque(false);
-      this.irc_recent_uploads_pass_c.setFont(new Font("Arial", 0, 12));
+      this.irc_recent_uploads_pass_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_recent_uploads_pass_c.setText("Include password with link?");
       // Indented 20 pixels under the recent uploads checkbox at y 138, like the password option
       // under top downloads.
@@ -1465,10 +1465,10 @@ public abstract class ParentPreferences extends JDialog {
       // 2 is SwingConstants.LEFT for both text position and alignment.
       this.jLabel63.setHorizontalTextPosition(2);
       this.jLabel63.setHorizontalAlignment(2);
-      this.jLabel63.setFont(new Font("Arial", 0, 12));
+      this.jLabel63.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_button.setVisible(true);
       this.irc_save_button.setSize(new Dimension(80, 20));
-      this.irc_save_button.setFont(new Font("Arial", 0, 12));
+      this.irc_save_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_button.setText("Save");
       this.irc_save_button.setLocation(new Point(418, 338));
       this.irc_top_downloads_num_field.setVisible(true);
@@ -1481,7 +1481,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel64.setForeground(Color.black);
       this.jLabel64.setHorizontalTextPosition(2);
       this.jLabel64.setHorizontalAlignment(2);
-      this.jLabel64.setFont(new Font("Arial", 0, 12));
+      this.jLabel64.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_downloaders_num_field.setVisible(true);
       this.irc_top_downloaders_num_field.setSize(new Dimension(40, 20));
       // The count fields sit at x 448 on the same rows as their checkboxes (98, 118, 178, 198).
@@ -1494,7 +1494,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel65.setForeground(Color.black);
       this.jLabel65.setHorizontalTextPosition(2);
       this.jLabel65.setHorizontalAlignment(2);
-      this.jLabel65.setFont(new Font("Arial", 0, 12));
+      this.jLabel65.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel66.setSize(new Dimension(50, 20));
       this.jLabel66.setLocation(new Point(408, 118));
       this.jLabel66.setVisible(true);
@@ -1502,7 +1502,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel66.setForeground(Color.black);
       this.jLabel66.setHorizontalTextPosition(2);
       this.jLabel66.setHorizontalAlignment(2);
-      this.jLabel66.setFont(new Font("Arial", 0, 12));
+      this.jLabel66.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_uploaders_num_field.setVisible(true);
       this.irc_top_uploaders_num_field.setSize(new Dimension(40, 20));
       this.irc_top_uploaders_num_field.setLocation(new Point(448, 118));
@@ -1513,7 +1513,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel67.setForeground(Color.black);
       this.jLabel67.setHorizontalTextPosition(2);
       this.jLabel67.setHorizontalAlignment(2);
-      this.jLabel67.setFont(new Font("Arial", 0, 12));
+      this.jLabel67.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_downloaders_num_field.setVisible(true);
       this.irc_weekly_downloaders_num_field.setSize(new Dimension(40, 20));
       this.irc_weekly_downloaders_num_field.setLocation(new Point(448, 178));
@@ -1524,7 +1524,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel68.setForeground(Color.black);
       this.jLabel68.setHorizontalTextPosition(2);
       this.jLabel68.setHorizontalAlignment(2);
-      this.jLabel68.setFont(new Font("Arial", 0, 12));
+      this.jLabel68.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_uploaders_num_field.setVisible(true);
       this.irc_weekly_uploaders_num_field.setSize(new Dimension(40, 20));
       this.irc_weekly_uploaders_num_field.setLocation(new Point(448, 198));
@@ -1535,7 +1535,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel84.setForeground(Color.black);
       this.jLabel84.setHorizontalTextPosition(2);
       this.jLabel84.setHorizontalAlignment(2);
-      this.jLabel84.setFont(new Font("Arial", 0, 12));
+      this.jLabel84.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_message_field.setToolTipText("Message that is spammed to a channel every so often.");
       this.irc_message_field.setVisible(true);
       this.irc_message_field.setSize(new Dimension(210, 20));
@@ -1543,18 +1543,18 @@ public abstract class ParentPreferences extends JDialog {
       this.allow_opping_c.setVisible(true);
       this.allow_opping_c.setSize(new Dimension(230, 20));
       this.allow_opping_c.setOpaque(false);
-      this.allow_opping_c.setFont(new Font("Arial", 0, 12));
+      this.allow_opping_c.setFont(new Font("Arial", Font.PLAIN, 12));
       this.allow_opping_c.setText("Grant operator privs (if possible)?");
       this.allow_opping_c.setLocation(new Point(188, 238));
       Commands.setVisible(false);
       Commands.setLayout(null);
       this.irc_remove_command_button.setVisible(true);
       this.irc_remove_command_button.setSize(new Dimension(80, 20));
-      this.irc_remove_command_button.setFont(new Font("Arial", 0, 12));
+      this.irc_remove_command_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_remove_command_button.setText("Remove");
       this.irc_remove_command_button.setLocation(new Point(8, 8));
       this.irc_add_command_button.setVisible(true);
-      this.irc_add_command_button.setFont(new Font("Arial", 0, 12));
+      this.irc_add_command_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_add_command_button.setText("Add");
       this.jLabel62.setSize(new Dimension(120, 20));
       this.jLabel62.setLocation(new Point(188, 8));
@@ -1563,13 +1563,13 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel62.setForeground(Color.black);
       this.jLabel62.setHorizontalTextPosition(2);
       this.jLabel62.setHorizontalAlignment(2);
-      this.jLabel62.setFont(new Font("Arial", 0, 12));
+      this.jLabel62.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_command_button.setVisible(true);
-      this.irc_save_command_button.setFont(new Font("Arial", 0, 12));
+      this.irc_save_command_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_command_button.setText("Save");
       this.irc_command_list_pane.setVisible(true);
       this.irc_command_list.setVisible(true);
-      this.irc_command_list.setFont(new Font("Arial", 0, 12));
+      this.irc_command_list.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_command_list.setSelectionMode(0);
       Secure_SSL.setVisible(false);
       Secure_SSL.setLayout(null);
@@ -1578,20 +1578,20 @@ public abstract class ParentPreferences extends JDialog {
       this.pick_cert_button.setVisible(true);
       this.pick_cert_button.setHorizontalTextPosition(4);
       this.pick_cert_button.setRolloverEnabled(false);
-      this.pick_cert_button.setFont(new Font("Arial", 0, 12));
+      this.pick_cert_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.pick_cert_button.setText("Pick Certificate");
       this.get_temp_key_button.setAlignmentY(0.0F);
       this.get_temp_key_button.setToolTipText("Generates a private unsigned key for testing use.");
       this.get_temp_key_button.setVisible(true);
       this.get_temp_key_button.setHorizontalTextPosition(4);
       this.get_temp_key_button.setRolloverEnabled(false);
-      this.get_temp_key_button.setFont(new Font("Arial", 0, 12));
+      this.get_temp_key_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.get_temp_key_button.setText("Generate Temp Key");
       this.jLabel85.setSize(new Dimension(150, 32));
       this.jLabel85.setLocation(new Point(18, 8));
       this.jLabel85.setVisible(true);
       this.jLabel85.setText("Certificate Location:");
-      this.jLabel85.setFont(new Font("Arial", 0, 12));
+      this.jLabel85.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel85.setForeground(Color.black);
       this.cert_path_field.setToolTipText("Location of the current SSL certificate being used.");
       this.cert_path_field.setVisible(true);
@@ -1603,7 +1603,7 @@ public abstract class ParentPreferences extends JDialog {
       this.keystorepwLabel.setLocation(new Point(18, 88));
       this.keystorepwLabel.setVisible(true);
       this.keystorepwLabel.setText("keystorepw :");
-      this.keystorepwLabel.setFont(new Font("Arial", 0, 12));
+      this.keystorepwLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.keystorepwLabel.setForeground(Color.black);
       this.keystorepw_field.setToolTipText("The 'keystorepw' for the certificate.");
       this.keystorepw_field.setVisible(true);
@@ -1613,7 +1613,7 @@ public abstract class ParentPreferences extends JDialog {
       this.keypwLabel.setLocation(new Point(18, 158));
       this.keypwLabel.setVisible(true);
       this.keypwLabel.setText("keypw :");
-      this.keypwLabel.setFont(new Font("Arial", 0, 12));
+      this.keypwLabel.setFont(new Font("Arial", Font.PLAIN, 12));
       this.keypwLabel.setForeground(Color.black);
       this.keypw_field.setToolTipText("The 'keypw' for the certificate.");
       this.keypw_field.setVisible(true);
@@ -1625,31 +1625,31 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel86.setLocation(new Point(18, 218));
       this.jLabel86.setVisible(true);
       this.jLabel86.setText("BGFTP does not include any encryption algorithms.");
-      this.jLabel86.setFont(new Font("Arial", 0, 12));
+      this.jLabel86.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel86.setForeground(Color.black);
       this.jLabel87.setSize(new Dimension(490, 30));
       this.jLabel87.setLocation(new Point(18, 238));
       this.jLabel87.setVisible(true);
       this.jLabel87.setText("It uses SSL which is included in Java 1.2 and above.");
-      this.jLabel87.setFont(new Font("Arial", 0, 12));
+      this.jLabel87.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel87.setForeground(Color.black);
       this.jLabel88.setSize(new Dimension(490, 30));
       this.jLabel88.setLocation(new Point(18, 258));
       this.jLabel88.setVisible(true);
       this.jLabel88.setText("The tools to generate the key may be included with your OS (ex. MacOS X.)");
-      this.jLabel88.setFont(new Font("Arial", 0, 12));
+      this.jLabel88.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel88.setForeground(Color.black);
       this.jLabel89.setSize(new Dimension(490, 30));
       this.jLabel89.setLocation(new Point(18, 278));
       this.jLabel89.setVisible(true);
       this.jLabel89.setText("Other OS's (ex. Windows) will require a download from www.openssl.org");
-      this.jLabel89.setFont(new Font("Arial", 0, 12));
+      this.jLabel89.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel89.setForeground(Color.black);
       this.jLabel90.setSize(new Dimension(560, 30));
       this.jLabel90.setLocation(new Point(18, 298));
       this.jLabel90.setVisible(true);
       this.jLabel90.setText("to be able to generate keys.  MacOS 9 and below cannot do SSL in Java.");
-      this.jLabel90.setFont(new Font("Arial", 0, 12));
+      this.jLabel90.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel90.setForeground(Color.black);
       // On the dialog itself the location is in screen coordinates: 5 pixels from the left and 40
       // from the top.
@@ -2435,7 +2435,7 @@ public abstract class ParentPreferences extends JDialog {
 		email_dir_data.setSize(new Dimension(240, 20));
 		emailToLabel.setBounds(new Rectangle(248, 92, 26, 20));
 		emailVariablesLabel.setBounds(new Rectangle(247, 137, 109, 20));
-		emailVariablesLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailVariablesLabel.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		emailVariablesLabel.setForeground(Color.black);
 		emailVariablesLabel.setText("Email Variables:");
 		emailVariablesLabel.setVisible(true);
@@ -2443,7 +2443,7 @@ public abstract class ParentPreferences extends JDialog {
 		// Fixed, non-opaque text that lists the placeholders shown under "Email Variables:", so it
 		// reads like a label on the panel background. The \r\n separators give three lines, and
 		// line wrap handles any line longer than 365 pixels.
-		jTextArea1.setFont(new java.awt.Font("Courier", 0, 10));
+		jTextArea1.setFont(new java.awt.Font("Courier", Font.PLAIN, 10));
 		jTextArea1.setOpaque(false);
 		jTextArea1.setText("%data%\r\n%user_email%,%user_ip%,%user_time%,%user_path%,%user_file%\r\n%user_session_downloads%,%user_session_uploads%");
 		jTextArea1.setLineWrap(true);
@@ -2451,7 +2451,7 @@ public abstract class ParentPreferences extends JDialog {
 		email_user_data.setBounds(new Rectangle(344, 19, 124, 20));
 		email_user_data.setSize(new Dimension(240, 20));
 		email_user_data.setVisible(true);
-		email_user_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_user_data.setFont(new java.awt.Font("Arial", Font.PLAIN, 10));
 		FTPUsersDirLabel.setBounds(new Rectangle(248, 39, 120, 20));
 		FTPUsernameLabel.setBounds(new Rectangle(248, 18, 104, 20));
 		FTPCommandLabel.setBounds(new Rectangle(248, 63, 43, 20));
@@ -2467,13 +2467,13 @@ public abstract class ParentPreferences extends JDialog {
 			}
 		});
 		irc_default_commands_button.setBounds(new Rectangle(12, 300, 172, 26));
-		irc_default_commands_button.setFont(new java.awt.Font("Arial", 0, 12));
+		irc_default_commands_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		irc_default_commands_button.setVisible(true);
 		irc_default_commands_button.setToolTipText("Adds a set of pre-defined values to help you get started.");
 		// The IRC response and comments areas start disabled, and nothing in this method enables
 		// them.
 		irc_response_field.setEnabled(false);
-		irc_response_field.setFont(new java.awt.Font("Courier", 0, 12));
+		irc_response_field.setFont(new java.awt.Font("Courier", Font.PLAIN, 12));
 		irc_response_field.setLineWrap(true);
 		irc_response_field.setTabSize(4);
 		irc_save_command_button.setBounds(new Rectangle(397, 284, 80, 25));
@@ -2503,11 +2503,11 @@ public abstract class ParentPreferences extends JDialog {
 		
 		irc_comments_field.setTabSize(4);
 		irc_comments_field.setEnabled(false);
-		irc_comments_field.setFont(new java.awt.Font("Courier", 0, 12));
+		irc_comments_field.setFont(new java.awt.Font("Courier", Font.PLAIN, 12));
 		irc_comments_field.setToolTipText("Explanation of the command.");
 		irc_comments_field.setLineWrap(true);
 		
-		jLabel69.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel69.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel69.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel69.setHorizontalTextPosition(SwingConstants.LEFT);
 		jLabel69.setForeground(Color.black);
@@ -2558,7 +2558,7 @@ public abstract class ParentPreferences extends JDialog {
 
 		
 		
-		default_user_group_permissions_label.setFont(new java.awt.Font("Arial", 0, 12));
+		default_user_group_permissions_label.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		default_user_group_permissions_label.setHorizontalAlignment(SwingConstants.LEFT);
 		default_user_group_permissions_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		default_user_group_permissions_label.setForeground(Color.black);
@@ -2566,7 +2566,7 @@ public abstract class ParentPreferences extends JDialog {
 		default_user_group_permissions_label.setBounds(new Rectangle(10, 103, 280, 20));
 		default_user_group_permissions_label.setVisible(true);
 		
-		default_owner_command_label.setFont(new java.awt.Font("Arial", 0, 12));
+		default_owner_command_label.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		default_owner_command_label.setHorizontalAlignment(SwingConstants.LEFT);
 		default_owner_command_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		default_owner_command_label.setForeground(Color.black);
@@ -2585,7 +2585,7 @@ public abstract class ParentPreferences extends JDialog {
 		default_group_command_label.setForeground(Color.black);
 		default_group_command_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		default_group_command_label.setHorizontalAlignment(SwingConstants.LEFT);
-		default_group_command_label.setFont(new java.awt.Font("Arial", 0, 12));
+		default_group_command_label.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		default_privs_command_text.setToolTipText("Default permissions for uploaded files.");
 		default_privs_command_text.setVisible(true);
 		default_privs_command_text.setBounds(new Rectangle(120, 155, 74, 20));
@@ -2596,7 +2596,7 @@ public abstract class ParentPreferences extends JDialog {
 		default_privs_command_label.setForeground(Color.black);
 		default_privs_command_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		default_privs_command_label.setHorizontalAlignment(SwingConstants.LEFT);
-		default_privs_command_label.setFont(new java.awt.Font("Arial", 0, 12));
+		default_privs_command_label.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
  
 		var_text.setToolTipText("The response written back to the user after special %vars% are removed and other tags.");
 
@@ -2605,7 +2605,7 @@ public abstract class ParentPreferences extends JDialog {
 		 */
 		setup_default_osx_user_stuff_button.setBounds(new Rectangle(285, 101, 82, 20));
 		setup_default_osx_user_stuff_button.setText("Setup...");
-		setup_default_osx_user_stuff_button.setFont(new java.awt.Font("Arial", 0, 12));
+		setup_default_osx_user_stuff_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		setup_default_osx_user_stuff_button.addActionListener(new java.awt.event.ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				setup_default_osx_user_stuff_button_actionPerformed(e);
@@ -2619,7 +2619,7 @@ public abstract class ParentPreferences extends JDialog {
 				pick_mirror_button_actionPerformed(e);
 			}
 		});
-		pick_mirror_button.setFont(new java.awt.Font("Arial", 0, 12));
+		pick_mirror_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		pick_mirror_button.setRolloverEnabled(false);
 		pick_mirror_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		pick_mirror_button.setVisible(true);
@@ -2635,7 +2635,7 @@ public abstract class ParentPreferences extends JDialog {
 		});
 		// Copy sits to the right of Add: Add spans x 8–73 and Copy 75–145.
 		email_copy_button.setBounds(new Rectangle(75, 8, 70, 20));
-		email_copy_button.setFont(new java.awt.Font("Arial", 0, 12));
+		email_copy_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		email_copy_button.setRolloverEnabled(false);
 		email_copy_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		email_copy_button.setVisible(true);
@@ -2672,7 +2672,7 @@ public abstract class ParentPreferences extends JDialog {
 		explicit_ssl_checkbox.setBackground(Color.lightGray);
 		explicit_ssl_checkbox.setText("Allow Explicit SSLv3 (FTPS)");
 		explicit_ssl_checkbox.setBounds(new Rectangle(422, 221, 203, 20));
-		explicit_ssl_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		explicit_ssl_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// With opaque off Swing does not fill the background, so the lightGray set above is never
 		// painted and the panel colour shows through. The same pairing recurs on every checkbox in
 		// this method.
@@ -2692,14 +2692,14 @@ public abstract class ParentPreferences extends JDialog {
 		explicit_tls_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		explicit_tls_checkbox.setRolloverEnabled(false);
 		explicit_tls_checkbox.setOpaque(false);
-		explicit_tls_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		explicit_tls_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		explicit_tls_checkbox.setBounds(new Rectangle(422, 242, 203, 20));
 		explicit_tls_checkbox.setText("Allow Explicit TLSv1 (FTPS)");
 		explicit_tls_checkbox.setBackground(Color.lightGray);
 		http_checkbox.setBackground(Color.lightGray);
 		http_checkbox.setText("Web Access (HTTP)");
 		http_checkbox.setBounds(new Rectangle(422, 176, 203, 20));
-		http_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		http_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		http_checkbox.setOpaque(false);
 		http_checkbox.setRolloverEnabled(false);
 		http_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -2709,7 +2709,7 @@ public abstract class ParentPreferences extends JDialog {
 		require_encryption_checkbox.setBackground(Color.lightGray);
 		require_encryption_checkbox.setText("Require Encryption");
 		require_encryption_checkbox.setBounds(new Rectangle(422, 199, 203, 20));
-		require_encryption_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		require_encryption_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		require_encryption_checkbox.setOpaque(false);
 		require_encryption_checkbox.setRolloverEnabled(false);
 		require_encryption_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -2722,7 +2722,7 @@ public abstract class ParentPreferences extends JDialog {
 		implicit_ssl_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		implicit_ssl_checkbox.setRolloverEnabled(false);
 		implicit_ssl_checkbox.setOpaque(false);
-		implicit_ssl_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		implicit_ssl_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		implicit_ssl_checkbox.setBounds(new Rectangle(422, 264, 203, 20));
 		// Only the implicit SSL box gets an action listener in this method; the other protocol
 		// boxes get none.
@@ -2737,11 +2737,11 @@ public abstract class ParentPreferences extends JDialog {
 		// field edge. Per its tooltip, the Set button at y=315 saves them to the server item
 		// selected in server_list.
 		server_item_ip_field.setHorizontalAlignment(SwingConstants.RIGHT);
-		server_item_ip_field.setFont(new java.awt.Font("Arial", 0, 12));
+		server_item_ip_field.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		server_item_ip_field.setVisible(true);
 		server_item_ip_field.setToolTipText("IP server is using.");
 		server_item_ip_field.setBounds(new Rectangle(445, 287, 83, 17));
-		jLabel25.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel25.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel25.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel25.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel25.setForeground(Color.black);
@@ -2751,7 +2751,7 @@ public abstract class ParentPreferences extends JDialog {
 		server_item_port_field.setBounds(new Rectangle(558, 287, 41, 17));
 		server_item_port_field.setToolTipText("Port server is listening on.");
 		server_item_port_field.setVisible(true);
-		server_item_port_field.setFont(new java.awt.Font("Arial", 0, 12));
+		server_item_port_field.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		server_item_port_field.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabel26.setBounds(new Rectangle(531, 287, 30, 20));
 		jLabel26.setVisible(true);
@@ -2759,14 +2759,14 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel26.setForeground(Color.black);
 		jLabel26.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel26.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel26.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel26.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		server_item_set_button.addActionListener(new java.awt.event.ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				server_item_set_button_actionPerformed(e);
 			}
 		});
 		server_item_set_button.setText("Set");
-		server_item_set_button.setFont(new java.awt.Font("Arial", 0, 12));
+		server_item_set_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		server_item_set_button.setRolloverEnabled(false);
 		server_item_set_button.setVisible(true);
 		server_item_set_button.setToolTipText("Save settings to server item on left.");
@@ -2795,7 +2795,7 @@ public abstract class ParentPreferences extends JDialog {
 		// action command, not by index.
 		ch44.setText("AUTH  command");
 		ch44.setBounds(new Rectangle(176, 305, 150, 20));
-		ch44.setFont(new java.awt.Font("Arial", 0, 12));
+		ch44.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch44.setActionCommand("AUTH");
 		ch44.setOpaque(false);
 		ch44.setRolloverEnabled(false);
@@ -2804,14 +2804,14 @@ public abstract class ParentPreferences extends JDialog {
 		ch45.setRolloverEnabled(false);
 		ch45.setOpaque(false);
 		ch45.setActionCommand("PBSZ");
-		ch45.setFont(new java.awt.Font("Arial", 0, 12));
+		ch45.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch45.setBounds(new Rectangle(176, 325, 150, 20));
 		ch45.setText("PBSZ  command");
 		ch46.setVisible(true);
 		ch46.setRolloverEnabled(false);
 		ch46.setOpaque(false);
 		ch46.setActionCommand("PROT");
-		ch46.setFont(new java.awt.Font("Arial", 0, 12));
+		ch46.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch46.setBounds(new Rectangle(336, 305, 150, 20));
 		ch46.setText("PROT  command");
 		// These are the only bounds for ch23, ch38 and c38. Their later blocks set text and action
@@ -2821,14 +2821,14 @@ public abstract class ParentPreferences extends JDialog {
 		ch38.setBounds(new Rectangle(336, 285, 150, 21));
 		c44.setText("PBSZ  command");
 		c44.setBounds(new Rectangle(176, 325, 150, 20));
-		c44.setFont(new java.awt.Font("Arial", 0, 12));
+		c44.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c44.setActionCommand("PBSZ");
 		c44.setOpaque(false);
 		c44.setRolloverEnabled(false);
 		c44.setVisible(true);
 		c45.setText("PROT  command");
 		c45.setBounds(new Rectangle(336, 305, 150, 20));
-		c45.setFont(new java.awt.Font("Arial", 0, 12));
+		c45.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c45.setActionCommand("PROT");
 		c45.setOpaque(false);
 		c45.setRolloverEnabled(false);
@@ -2837,7 +2837,7 @@ public abstract class ParentPreferences extends JDialog {
 		c46.setRolloverEnabled(false);
 		c46.setOpaque(false);
 		c46.setActionCommand("AUTH");
-		c46.setFont(new java.awt.Font("Arial", 0, 12));
+		c46.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c46.setBounds(new Rectangle(176, 305, 150, 20));
 		c46.setText("AUTH  command");
 		c38.setBounds(new Rectangle(336, 285, 150, 21));
@@ -2912,7 +2912,7 @@ public abstract class ParentPreferences extends JDialog {
 		defaults_button.setRolloverEnabled(false);
 		defaults_button.setText("Reset ALL Prefs to Default");
 		Pref_Panels.setVisible(true);
-		Pref_Panels.setFont(new java.awt.Font("Arial", 0, 12));
+		Pref_Panels.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// IP_Settings is the only tab panel left visible here. General_Settings, Caches,
 		// Restrictions and Logging_Options start hidden, and the tab pane shows each one when its
 		// tab is selected.
@@ -2920,66 +2920,66 @@ public abstract class ParentPreferences extends JDialog {
 		IP_Settings.setLayout(null);
 		rendezvousLabel.setText("Reported Rendezvous Name");
 		rendezvousLabel.setVisible(true);
-		rendezvousLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		rendezvousLabel.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// Starting text: a rendezvous name of "BGFTP Server" and a 1-second delay. Per the
 		// tooltip, the delay is how long a connection is tested as HTTP before being treated as
 		// FTP.
 		rendezvous_name.setText("BGFTP Server");
 		rendezvous_name.setVisible(true);
-		rendezvous_name.setFont(new java.awt.Font("Arial", 0, 12));
+		rendezvous_name.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		web_wait_timeoutLabel.setText("Connection delay for FTP (sec)");
 		web_wait_timeoutLabel.setVisible(true);
-		web_wait_timeoutLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		web_wait_timeoutLabel.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		web_wait_timeout_field.setText("1");
 		web_wait_timeout_field.setVisible(true);
-		web_wait_timeout_field.setFont(new java.awt.Font("Arial", 0, 12));
+		web_wait_timeout_field.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		web_wait_timeout_field.setToolTipText("Timeout while connections are tested as HTTP connections instead of FTP.");
 		ip_restrictions_scroll_pane.setDoubleBuffered(true);
 		ip_restrictions_scroll_pane.setVisible(true);
 		ip_restrictions_scroll_pane.setAutoscrolls(true);
-		ip_restrictions_scroll_pane.setFont(new java.awt.Font("Arial", 0, 10));
+		ip_restrictions_scroll_pane.setFont(new java.awt.Font("Arial", Font.PLAIN, 10));
 		ip_list_field.setVisible(true);
-		ip_list_field.setFont(new java.awt.Font("Arial", 0, 10));
+		ip_list_field.setFont(new java.awt.Font("Arial", Font.PLAIN, 10));
 		add_ip_restriction_button.setToolTipText("Add a IP restriction.");
 		add_ip_restriction_button.setVisible(true);
-		add_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_ip_restriction_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		add_ip_restriction_button.setText("Add");
 		jLabel24.setVisible(true);
 		jLabel24.setText("IP Restrictions and Bans");
 		jLabel24.setForeground(Color.black);
 		jLabel24.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel24.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel24.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel24.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		remove_ip_restriction_button.setToolTipText("Remove this restriction.");
 		remove_ip_restriction_button.setVisible(true);
 		remove_ip_restriction_button.setRolloverEnabled(false);
-		remove_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remove_ip_restriction_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		remove_ip_restriction_button.setText("Remove");
 		edit_ip_restriction_button.setToolTipText("Modify a restriction...");
 		edit_ip_restriction_button.setVisible(true);
 		edit_ip_restriction_button.setRolloverEnabled(false);
-		edit_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		edit_ip_restriction_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		edit_ip_restriction_button.setText("Edit");
 		server_list_pane.setVisible(true);
-		server_list_pane.setFont(new java.awt.Font("Arial", 0, 10));
+		server_list_pane.setFont(new java.awt.Font("Arial", Font.PLAIN, 10));
 		server_list.setVisible(true);
-		server_list.setFont(new java.awt.Font("Arial", 0, 10));
+		server_list.setFont(new java.awt.Font("Arial", Font.PLAIN, 10));
 		add_server_button.setToolTipText("Add a new server port to the list.  Then save and stop and start the server.");
 		add_server_button.setVisible(true);
 		add_server_button.setRolloverEnabled(false);
-		add_server_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_server_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		add_server_button.setText("Add");
 		remove_server.setToolTipText("Delete this server.");
 		remove_server.setVisible(true);
 		remove_server.setRolloverEnabled(false);
-		remove_server.setFont(new java.awt.Font("Arial", 0, 12));
+		remove_server.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		remove_server.setText("Remove");
 		jLabel3.setVisible(true);
 		jLabel3.setText("FTP Servers");
 		jLabel3.setForeground(Color.black);
 		jLabel3.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel3.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		deny_fxp_checkbox.setAlignmentY((float) 0.0);
 		deny_fxp_checkbox.setToolTipText("If this is enabled FXP transfers will fail, \\r\\n but the server will be more secure.");
 		deny_fxp_checkbox.setVisible(true);
@@ -2987,7 +2987,7 @@ public abstract class ParentPreferences extends JDialog {
 		deny_fxp_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		deny_fxp_checkbox.setRolloverEnabled(false);
 		deny_fxp_checkbox.setOpaque(false);
-		deny_fxp_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		deny_fxp_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		deny_fxp_checkbox.setText("Deny FXP?");
 		deny_fxp_checkbox.setBackground(Color.lightGray);
 		deny_fxp_checkbox.setLocation(new Point(8, 8));
@@ -2997,7 +2997,7 @@ public abstract class ParentPreferences extends JDialog {
 		deny_localhost_admin_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		deny_localhost_admin_checkbox.setRolloverEnabled(false);
 		deny_localhost_admin_checkbox.setOpaque(false);
-		deny_localhost_admin_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		deny_localhost_admin_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		deny_localhost_admin_checkbox.setText("Deny localhost automatic remote administration?");
 		deny_localhost_admin_checkbox.setBackground(Color.lightGray);
 		block_ip_lookup_checkbox.setAlignmentY((float) 0.0);
@@ -3007,7 +3007,7 @@ public abstract class ParentPreferences extends JDialog {
 		block_ip_lookup_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		block_ip_lookup_checkbox.setRolloverEnabled(false);
 		block_ip_lookup_checkbox.setOpaque(false);
-		block_ip_lookup_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		block_ip_lookup_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// The label asks whether lookups are allowed, so on screen a tick reads as allow, whatever
 		// the field name says.
 		block_ip_lookup_checkbox.setText("Allow automatic Java reverse DNS lookups?");
@@ -3020,7 +3020,7 @@ public abstract class ParentPreferences extends JDialog {
 		auto_ip_discovery_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		auto_ip_discovery_checkbox.setRolloverEnabled(false);
 		auto_ip_discovery_checkbox.setOpaque(false);
-		auto_ip_discovery_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		auto_ip_discovery_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		auto_ip_discovery_checkbox.setText("Auto IP Discovery?");
 		auto_ip_discovery_checkbox.setBackground(Color.lightGray);
 		auto_ip_discovery_checkbox.setLocation(new Point(8, 46));
@@ -3036,7 +3036,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel35.setVisible(true);
 		jLabel35.setText("Refresh interval in minutes :");
 		jLabel35.setForeground(Color.black);
-		jLabel35.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel35.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		translate_internal_ips_checkbox.setAlignmentY((float) 0.0);
 		translate_internal_ips_checkbox.setToolTipText("Translates 192.168.x.x, and 10.0.x.x IPs to the users real IP.");
 		translate_internal_ips_checkbox.setVisible(true);
@@ -3044,7 +3044,7 @@ public abstract class ParentPreferences extends JDialog {
 		translate_internal_ips_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		translate_internal_ips_checkbox.setRolloverEnabled(false);
 		translate_internal_ips_checkbox.setOpaque(false);
-		translate_internal_ips_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		translate_internal_ips_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		translate_internal_ips_checkbox.setText("Translate PORT commands with internal network IPs?");
 		translate_internal_ips_checkbox.setBackground(Color.lightGray);
 		translate_internal_ips_checkbox.setLocation(new Point(8, 66));
@@ -3053,7 +3053,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel7.setForeground(Color.black);
 		jLabel7.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel7.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel7.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// Per its tooltip, one field holds both the start and stop port of the PASV range. Nothing
 		// in this method checks its format.
 		pasv_ports_field.setToolTipText("Starting and stopping port for PASV ports.");
@@ -3064,7 +3064,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel80.setForeground(Color.black);
 		jLabel80.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel80.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel80.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel80.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		server_ip_field.setToolTipText("This IP will be used for any servers listed as manul.");
 		server_ip_field.setVisible(true);
 		server_ip_field.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -3076,7 +3076,7 @@ public abstract class ParentPreferences extends JDialog {
 		splash_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		splash_checkbox.setRolloverEnabled(false);
 		splash_checkbox.setOpaque(false);
-		splash_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		splash_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		splash_checkbox.setText("Hide Splash Screen?");
 		splash_checkbox.setBackground(Color.lightGray);
 		log_file_checkbox.setAlignmentY((float) 0.0);
@@ -3086,7 +3086,7 @@ public abstract class ParentPreferences extends JDialog {
 		log_file_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		log_file_checkbox.setRolloverEnabled(false);
 		log_file_checkbox.setOpaque(false);
-		log_file_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		log_file_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		log_file_checkbox.setText("Log File");
 		log_file_checkbox.setBackground(Color.lightGray);
 		log_file_checkbox.setLocation(new Point(8, 40));
@@ -3100,7 +3100,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel15.setForeground(Color.black);
 		jLabel15.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel15.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel15.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel15.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		max_server_upload_speed_field.setToolTipText("Maximum incoming speed that the server will consume.  If it exceeds this, it will pause until the average speed falls below.");
 		max_server_upload_speed_field.setVisible(true);
 		max_server_upload_speed_field.setSize(new Dimension(40, 20));
@@ -3113,7 +3113,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel16.setForeground(Color.black);
 		jLabel16.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel16.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel16.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel16.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		max_server_download_speed_field.setToolTipText("Maximum outgoing speed that the server will consume.  If it exceeds this, it will pause until the average speed falls below.");
 		max_server_download_speed_field.setVisible(true);
 		max_server_download_speed_field.setSize(new Dimension(40, 20));
@@ -3126,7 +3126,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel19.setForeground(Color.black);
 		jLabel19.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel19.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel19.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel19.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel18.setSize(new Dimension(170, 20));
 		jLabel18.setLocation(new Point(158, 175));
 		jLabel18.setVisible(true);
@@ -3134,7 +3134,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel18.setForeground(Color.black);
 		jLabel18.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel18.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel18.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel18.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		max_users_field.setToolTipText("Maximum simulatneous connected users allowed at any time.");
 		max_users_field.setVisible(true);
 		max_users_field.setSize(new Dimension(40, 20));
@@ -3147,7 +3147,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel1.setForeground(Color.black);
 		jLabel1.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel5.setSize(new Dimension(120, 20));
 		jLabel5.setLocation(new Point(8, 175));
 		jLabel5.setVisible(true);
@@ -3158,7 +3158,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel5.setForeground(Color.black);
 		jLabel5.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel5.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel5.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel5.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		packet_size_field.setToolTipText("Starting buffer size for file transfers.");
 		packet_size_field.setVisible(false);
 		packet_size_field.setSize(new Dimension(40, 20));
@@ -3171,14 +3171,14 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel2.setForeground(Color.black);
 		jLabel2.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel2.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		deny_reserved_ports_checkbox.setAlignmentY((float) 0.0);
 		deny_reserved_ports_checkbox.setToolTipText("Protects against the FTP bounce attack.  If enabled, port commands cannot connect to reserved ports.");
 		deny_reserved_ports_checkbox.setVisible(true);
 		deny_reserved_ports_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		deny_reserved_ports_checkbox.setRolloverEnabled(false);
 		deny_reserved_ports_checkbox.setOpaque(false);
-		deny_reserved_ports_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		deny_reserved_ports_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		deny_reserved_ports_checkbox.setText("Deny reserved ports?");
 		deny_reserved_ports_checkbox.setBackground(Color.lightGray);
 		beep_checkbox.setAlignmentY((float) 0.0);
@@ -3187,7 +3187,7 @@ public abstract class ParentPreferences extends JDialog {
 		beep_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		beep_checkbox.setRolloverEnabled(false);
 		beep_checkbox.setOpaque(false);
-		beep_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		beep_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		beep_checkbox.setText("Beep when users connect?");
 		beep_checkbox.setBackground(Color.lightGray);
 		// Roll Log row at y=60: the checkbox at 8, then Days at 118, Hours at 208 and Delete? at
@@ -3198,7 +3198,7 @@ public abstract class ParentPreferences extends JDialog {
 		roll_log_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		roll_log_checkbox.setRolloverEnabled(false);
 		roll_log_checkbox.setOpaque(false);
-		roll_log_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		roll_log_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		roll_log_checkbox.setText("Roll Log");
 		roll_log_checkbox.setBackground(Color.lightGray);
 		roll_log_checkbox.setLocation(new Point(8, 60));
@@ -3217,7 +3217,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel36.setForeground(Color.black);
 		jLabel36.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel36.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel36.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel36.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel37.setSize(new Dimension(50, 20));
 		jLabel37.setLocation(new Point(158, 60));
 		jLabel37.setVisible(true);
@@ -3225,14 +3225,14 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel37.setForeground(Color.black);
 		jLabel37.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel37.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel37.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel37.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		roll_log_delete_checkbox.setAlignmentY((float) 0.0);
 		roll_log_delete_checkbox.setVisible(true);
 		roll_log_delete_checkbox.setSize(new Dimension(90, 20));
 		roll_log_delete_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		roll_log_delete_checkbox.setRolloverEnabled(false);
 		roll_log_delete_checkbox.setOpaque(false);
-		roll_log_delete_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		roll_log_delete_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		roll_log_delete_checkbox.setText("Delete?");
 		roll_log_delete_checkbox.setBackground(Color.lightGray);
 		roll_log_delete_checkbox.setLocation(new Point(268, 60));
@@ -3242,7 +3242,7 @@ public abstract class ParentPreferences extends JDialog {
 		redundant_bandwidth_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		redundant_bandwidth_checkbox.setRolloverEnabled(false);
 		redundant_bandwidth_checkbox.setOpaque(false);
-		redundant_bandwidth_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		redundant_bandwidth_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		redundant_bandwidth_checkbox.setText("Redundant Bandwidth Switching?");
 		redundant_bandwidth_checkbox.setBackground(Color.lightGray);
 		binary_mode_checkbox.setAlignmentY((float) 0.0);
@@ -3251,7 +3251,7 @@ public abstract class ParentPreferences extends JDialog {
 		binary_mode_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		binary_mode_checkbox.setRolloverEnabled(false);
 		binary_mode_checkbox.setOpaque(false);
-		binary_mode_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		binary_mode_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		binary_mode_checkbox.setText("Always do transfers in BINARY?");
 		binary_mode_checkbox.setBackground(Color.lightGray);
 		jLabel4.setSize(new Dimension(170, 20));
@@ -3261,7 +3261,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel4.setForeground(Color.black);
 		jLabel4.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel4.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// The tooltip allows subtracting years, so a negative count is an expected entry. The
 		// field itself accepts any text.
 		mdtm_years_field.setToolTipText("Adds, or subtracs years from MDTM command. (Workaround for some users.)");
@@ -3275,7 +3275,7 @@ public abstract class ParentPreferences extends JDialog {
 		speech_c.setHorizontalTextPosition(SwingConstants.RIGHT);
 		speech_c.setRolloverEnabled(false);
 		speech_c.setOpaque(false);
-		speech_c.setFont(new java.awt.Font("Arial", 0, 12));
+		speech_c.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		speech_c.setText("Speech Enabled? (MacOS 9)");
 		speech_c.setBackground(Color.lightGray);
 		// Stats rows run at y 266/296/326/356 with fields at x=248. The log buffer and unique-IP
@@ -3287,7 +3287,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel76.setForeground(Color.black);
 		jLabel76.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel76.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel76.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel76.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		stats_min_field.setToolTipText("Save stats to disk every so often.  Otherwise they could be lost in a crash.");
 		stats_min_field.setVisible(true);
 		stats_min_field.setSize(new Dimension(70, 20));
@@ -3300,7 +3300,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel77.setForeground(Color.black);
 		jLabel77.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel77.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel77.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel77.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		stats_download_count_field.setToolTipText("Number of files to track.  Too many and you'll run out of memory.");
 		stats_download_count_field.setVisible(true);
 		stats_download_count_field.setSize(new Dimension(70, 20));
@@ -3313,7 +3313,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel78.setForeground(Color.black);
 		jLabel78.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel78.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel78.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel78.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		stats_upload_count_field.setToolTipText("Number of files to track.  Too many and you'll run out of memory.");
 		stats_upload_count_field.setVisible(true);
 		stats_upload_count_field.setSize(new Dimension(70, 20));
@@ -3326,7 +3326,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel79.setForeground(Color.black);
 		jLabel79.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel79.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel79.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel79.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		stats_login_count_field.setToolTipText("Track how many logins.  Too many and it will take forever to launch and quit BGFTP.");
 		stats_login_count_field.setVisible(true);
 		stats_login_count_field.setSize(new Dimension(70, 20));
@@ -3339,7 +3339,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel81.setForeground(Color.black);
 		jLabel81.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel81.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel81.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel81.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		unique_ips_field.setToolTipText("Track how many unique IPs with logins.");
 		unique_ips_field.setVisible(true);
 		unique_ips_field.setSize(new Dimension(65, 20));
@@ -3352,7 +3352,7 @@ public abstract class ParentPreferences extends JDialog {
 		lblLogBuffer.setForeground(Color.black);
 		lblLogBuffer.setHorizontalTextPosition(SwingConstants.RIGHT);
 		lblLogBuffer.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblLogBuffer.setFont(new java.awt.Font("Arial", 0, 12));
+		lblLogBuffer.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		log_buffer_field.setToolTipText("Rolling buffer amount (kilobytes in memory) for log window.");
 		log_buffer_field.setVisible(true);
 		log_buffer_field.setSize(new Dimension(65, 20));
@@ -3366,7 +3366,7 @@ public abstract class ParentPreferences extends JDialog {
 		dir_cache_pane.setLocation(new Point(18, 26));
 		dir_cache_pane.setVisible(true);
 		dir_cache_list.setVisible(true);
-		dir_cache_list.setFont(new java.awt.Font("Arial", 0, 12));
+		dir_cache_list.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// With single selection, at most one static cache entry is selected when Remove is
 		// pressed.
 		dir_cache_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -3376,7 +3376,7 @@ public abstract class ParentPreferences extends JDialog {
 		remove_dir_cache_button.setSize(new Dimension(230, 20));
 		remove_dir_cache_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		remove_dir_cache_button.setRolloverEnabled(false);
-		remove_dir_cache_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remove_dir_cache_button.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		remove_dir_cache_button.setText("Remove Static Cache");
 		remove_dir_cache_button.setLocation(new Point(18, 6));
 		jLabel13.setSize(new Dimension(230, 20));
@@ -3384,31 +3384,31 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel13.setVisible(true);
 		jLabel13.setText("To add items, open the user manager");
 		jLabel13.setForeground(Color.black);
-		jLabel13.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel13.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel39.setSize(new Dimension(230, 20));
 		jLabel39.setLocation(new Point(268, 76));
 		jLabel39.setVisible(true);
 		jLabel39.setText("and select a virtual directory for a user.");
 		jLabel39.setForeground(Color.black);
-		jLabel39.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel39.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel40.setSize(new Dimension(230, 20));
 		jLabel40.setLocation(new Point(268, 96));
 		jLabel40.setVisible(true);
 		jLabel40.setText("Press ctrshft-s, or cmdshft-s and it will be");
 		jLabel40.setForeground(Color.black);
-		jLabel40.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel40.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel41.setSize(new Dimension(230, 20));
 		jLabel41.setLocation(new Point(268, 116));
 		jLabel41.setVisible(true);
 		jLabel41.setText("added to the static cache list.  The next");
 		jLabel41.setForeground(Color.black);
-		jLabel41.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel41.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel42.setSize(new Dimension(230, 20));
 		jLabel42.setLocation(new Point(268, 136));
 		jLabel42.setVisible(true);
 		jLabel42.setText("time a user lists that dir, it will be cached.");
 		jLabel42.setForeground(Color.black);
-		jLabel42.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel42.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		Restrictions.setVisible(false);
 		Restrictions.setLayout(null);
 		// Day boxes step 60 pixels from x=18 (Sun) to x=318 (Fri); Sat sits at 368 and is 50 wide.
@@ -3419,7 +3419,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week1.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week1.setRolloverEnabled(false);
 		day_of_week1.setOpaque(false);
-		day_of_week1.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week1.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week1.setText("Sun");
 		day_of_week1.setBackground(Color.lightGray);
 		day_of_week1.setLocation(new Point(18, 125));
@@ -3430,7 +3430,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week2.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week2.setRolloverEnabled(false);
 		day_of_week2.setOpaque(false);
-		day_of_week2.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week2.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week2.setText("Mon");
 		day_of_week2.setBackground(Color.lightGray);
 		day_of_week2.setLocation(new Point(78, 125));
@@ -3441,7 +3441,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week3.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week3.setRolloverEnabled(false);
 		day_of_week3.setOpaque(false);
-		day_of_week3.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week3.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week3.setText("Tues");
 		day_of_week3.setBackground(Color.lightGray);
 		day_of_week3.setLocation(new Point(138, 125));
@@ -3452,7 +3452,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week4.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week4.setRolloverEnabled(false);
 		day_of_week4.setOpaque(false);
-		day_of_week4.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week4.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week4.setText("Wed");
 		day_of_week4.setBackground(Color.lightGray);
 		day_of_week4.setLocation(new Point(198, 125));
@@ -3463,7 +3463,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week5.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week5.setRolloverEnabled(false);
 		day_of_week5.setOpaque(false);
-		day_of_week5.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week5.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week5.setText("Thu");
 		day_of_week5.setBackground(Color.lightGray);
 		day_of_week5.setLocation(new Point(258, 125));
@@ -3473,7 +3473,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week6.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week6.setRolloverEnabled(false);
 		day_of_week6.setOpaque(false);
-		day_of_week6.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week6.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week6.setText("Fri");
 		day_of_week6.setBackground(Color.lightGray);
 		day_of_week6.setLocation(new Point(318, 125));
@@ -3484,7 +3484,7 @@ public abstract class ParentPreferences extends JDialog {
 		day_of_week7.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week7.setRolloverEnabled(false);
 		day_of_week7.setOpaque(false);
-		day_of_week7.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week7.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		day_of_week7.setText("Sat");
 		day_of_week7.setBackground(Color.lightGray);
 		day_of_week7.setLocation(new Point(368, 125));
@@ -3495,7 +3495,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel22.setForeground(Color.black);
 		jLabel22.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel22.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel22.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel22.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel14.setSize(new Dimension(200, 20));
 		jLabel14.setLocation(new Point(8, 8));
 		jLabel14.setVisible(true);
@@ -3503,7 +3503,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel14.setForeground(Color.black);
 		jLabel14.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel14.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel14.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel14.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// The connection-hammering row reads as one sentence: "Maximum of 20 attempts in 60
 		// seconds, then banned for 5 minutes." The ban timeout tooltip gives 0 as a permanent ban.
 		hammer_banning_field.setToolTipText("Number of seconds that the connection attempts must be made in.");
@@ -3519,7 +3519,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel12.setForeground(Color.black);
 		jLabel12.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel12.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel12.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel12.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ban_timeout_field.setToolTipText("Timer for how long they are banned. (0 = permanent ban)");
 		ban_timeout_field.setVisible(true);
 		ban_timeout_field.setText("5");
@@ -3531,7 +3531,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel17.setForeground(Color.black);
 		jLabel17.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel17.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel17.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel17.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel10.setSize(new Dimension(80, 20));
 		jLabel10.setLocation(new Point(8, 28));
 		jLabel10.setVisible(true);
@@ -3539,7 +3539,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel10.setForeground(Color.black);
 		jLabel10.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel10.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel10.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		hammer_attempts_field.setToolTipText("Max attempts (connections from same IP)");
 		hammer_attempts_field.setVisible(true);
 		hammer_attempts_field.setSize(new Dimension(40, 20));
@@ -3553,7 +3553,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel11.setForeground(Color.black);
 		jLabel11.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel11.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel11.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// Filters are free text in a text area, one pane 220 by 70 at y=276, with the Add button
 		// to its right at x=228.
 		filename_filters_field_pane.setSize(new Dimension(220, 70));
@@ -3563,7 +3563,7 @@ public abstract class ParentPreferences extends JDialog {
 		filename_filters_field_pane.setAutoscrolls(true);
 		filename_filters_field.setToolTipText("Filter listings that are blocked in various ways.");
 		filename_filters_field.setVisible(true);
-		filename_filters_field.setFont(new java.awt.Font("Arial", 0, 12));
+		filename_filters_field.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel47.setSize(new Dimension(260, 20));
 		jLabel47.setLocation(new Point(8, 256));
 		jLabel47.setVisible(true);
@@ -3571,11 +3571,11 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel47.setForeground(Color.black);
 		jLabel47.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel47.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel47.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel47.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		filename_filters_add.setToolTipText("Add a new filename filter.");
 		filename_filters_add.setVisible(true);
 		filename_filters_add.setSize(new Dimension(70, 20));
-		filename_filters_add.setFont(new java.awt.Font("Arial", 0, 12));
+		filename_filters_add.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		filename_filters_add.setText("Add");
 		filename_filters_add.setLocation(new Point(228, 276));
 		// Queue rows: download uses y 156/176 and upload y 196/216. The size and Max fields both
@@ -3587,7 +3587,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel38.setForeground(Color.black);
 		jLabel38.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel38.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel38.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel38.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		download_queue_size_field.setVisible(true);
 		download_queue_size_field.setSize(new Dimension(40, 20));
 		download_queue_size_field.setText("0");
@@ -3599,7 +3599,7 @@ public abstract class ParentPreferences extends JDialog {
 		download_queueing_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		download_queueing_checkbox.setRolloverEnabled(false);
 		download_queueing_checkbox.setOpaque(false);
-		download_queueing_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		download_queueing_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		download_queueing_checkbox.setText("Download Queueing?");
 		download_queueing_checkbox.setBackground(Color.lightGray);
 		download_queueing_checkbox.setLocation(new Point(18, 156));
@@ -3615,7 +3615,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel43.setForeground(Color.black);
 		jLabel43.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel43.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel43.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel43.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		upload_queue_size_field.setVisible(true);
 		upload_queue_size_field.setSize(new Dimension(40, 20));
 		upload_queue_size_field.setText("0");
@@ -3628,14 +3628,14 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel44.setForeground(Color.black);
 		jLabel44.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel44.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel44.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel44.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		upload_queueing_checkbox.setAlignmentY((float) 0.0);
 		upload_queueing_checkbox.setVisible(true);
 		upload_queueing_checkbox.setSize(new Dimension(160, 20));
 		upload_queueing_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		upload_queueing_checkbox.setRolloverEnabled(false);
 		upload_queueing_checkbox.setOpaque(false);
-		upload_queueing_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		upload_queueing_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		upload_queueing_checkbox.setText("Upload Queueing?");
 		upload_queueing_checkbox.setBackground(Color.lightGray);
 		upload_queueing_checkbox.setLocation(new Point(18, 196));
@@ -3651,7 +3651,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel45.setForeground(Color.black);
 		jLabel45.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel45.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel45.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel45.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// Command hammering repeats the connection row 50 pixels lower (y=76 against y=26), with
 		// the same 20/60/5 defaults. Per its tooltips it counts failed commands from one user
 		// rather than connections from one IP.
@@ -3662,7 +3662,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel71.setForeground(Color.black);
 		jLabel71.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel71.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel71.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel71.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		jLabel72.setSize(new Dimension(202, 20));
 		jLabel72.setLocation(new Point(8, 56));
 		jLabel72.setVisible(true);
@@ -3670,7 +3670,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel72.setForeground(Color.black);
 		jLabel72.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel72.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel72.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel72.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		chammer_attempts_field.setToolTipText("Max attempts (Failed commands from the same user.)");
 		chammer_attempts_field.setVisible(true);
 		chammer_attempts_field.setSize(new Dimension(40, 20));
@@ -3684,7 +3684,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel73.setForeground(Color.black);
 		jLabel73.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel73.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel73.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel73.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		chammer_banning_field.setToolTipText("Number of seconds that the failed commands must be made in.");
 		chammer_banning_field.setVisible(true);
 		chammer_banning_field.setSize(new Dimension(40, 20));
@@ -3698,7 +3698,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel74.setForeground(Color.black);
 		jLabel74.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel74.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel74.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel74.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		cban_timeout_field.setToolTipText("Timer for how long they are banned. (0 = permanent ban)");
 		cban_timeout_field.setVisible(true);
 		cban_timeout_field.setText("5");
@@ -3710,7 +3710,7 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel75.setForeground(Color.black);
 		jLabel75.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel75.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel75.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel75.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		Logging_Options.setVisible(false);
 		Logging_Options.setLayout(null);
 		jLabel8.setSize(new Dimension(320, 12));
@@ -3719,9 +3719,9 @@ public abstract class ParentPreferences extends JDialog {
 		jLabel8.setText("Pick what items you want to have logged.");
 		jLabel8.setForeground(Color.black);
 		jLabel8.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel8.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		log_options_tabPane.setVisible(true);
-		log_options_tabPane.setFont(new java.awt.Font("Arial", 0, 12));
+		log_options_tabPane.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		// Server window log options are laid out in three columns at x=6, 176 and 336, with rows
 		// 20 pixels apart from y=6.
 		To_The_Server_Window.setVisible(true);
@@ -3734,7 +3734,7 @@ public abstract class ParentPreferences extends JDialog {
 		// label reads "User banned". Renaming a label leaves the key unchanged. The ch and c boxes
 		// for one event carry the same key.
 		ch8.setActionCommand("BAN");
-		ch8.setFont(new java.awt.Font("Arial", 0, 12));
+		ch8.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch8.setText("User banned");
 		ch8.setLocation(new Point(6, 146));
 		ch7.setVisible(true);
@@ -3742,7 +3742,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch7.setRolloverEnabled(false);
 		ch7.setOpaque(false);
 		ch7.setActionCommand("KICK");
-		ch7.setFont(new java.awt.Font("Arial", 0, 12));
+		ch7.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch7.setText("User kicked");
 		ch7.setLocation(new Point(6, 126));
 		ch6.setVisible(true);
@@ -3750,7 +3750,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch6.setRolloverEnabled(false);
 		ch6.setOpaque(false);
 		ch6.setActionCommand("QUIT_SERVER");
-		ch6.setFont(new java.awt.Font("Arial", 0, 12));
+		ch6.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch6.setText("Quitting BGFTP");
 		ch6.setLocation(new Point(6, 106));
 		ch5.setVisible(true);
@@ -3758,7 +3758,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch5.setRolloverEnabled(false);
 		ch5.setOpaque(false);
 		ch5.setActionCommand("RUN_SERVER");
-		ch5.setFont(new java.awt.Font("Arial", 0, 12));
+		ch5.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch5.setText("Starting BGFTP");
 		ch5.setLocation(new Point(6, 86));
 		ch4.setVisible(true);
@@ -3766,7 +3766,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch4.setRolloverEnabled(false);
 		ch4.setOpaque(false);
 		ch4.setActionCommand("STOP");
-		ch4.setFont(new java.awt.Font("Arial", 0, 12));
+		ch4.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch4.setText("Server stopping");
 		ch4.setLocation(new Point(6, 66));
 		ch3.setVisible(true);
@@ -3774,7 +3774,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch3.setRolloverEnabled(false);
 		ch3.setOpaque(false);
 		ch3.setActionCommand("START");
-		ch3.setFont(new java.awt.Font("Arial", 0, 12));
+		ch3.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch3.setText("Server starting");
 		ch3.setLocation(new Point(6, 46));
 		ch2.setVisible(true);
@@ -3782,7 +3782,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch2.setRolloverEnabled(false);
 		ch2.setOpaque(false);
 		ch2.setActionCommand("DENIAL");
-		ch2.setFont(new java.awt.Font("Arial", 0, 12));
+		ch2.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch2.setText("Denied connections");
 		ch2.setLocation(new Point(6, 26));
 		ch1.setVisible(true);
@@ -3790,7 +3790,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch1.setRolloverEnabled(false);
 		ch1.setOpaque(false);
 		ch1.setActionCommand("ERROR");
-		ch1.setFont(new java.awt.Font("Arial", 0, 12));
+		ch1.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch1.setText("Errors and exceptions");
 		ch1.setLocation(new Point(6, 6));
 		ch9.setVisible(true);
@@ -3798,7 +3798,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch9.setRolloverEnabled(false);
 		ch9.setOpaque(false);
 		ch9.setActionCommand("ACCEPT");
-		ch9.setFont(new java.awt.Font("Arial", 0, 12));
+		ch9.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch9.setText("User connected");
 		ch9.setLocation(new Point(6, 206));
 		ch10.setVisible(true);
@@ -3806,7 +3806,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch10.setRolloverEnabled(false);
 		ch10.setOpaque(false);
 		ch10.setActionCommand("DISCONNECT");
-		ch10.setFont(new java.awt.Font("Arial", 0, 12));
+		ch10.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch10.setText("User disconnected");
 		ch10.setLocation(new Point(6, 226));
 		ch11.setVisible(true);
@@ -3814,7 +3814,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch11.setRolloverEnabled(false);
 		ch11.setOpaque(false);
 		ch11.setActionCommand("USER");
-		ch11.setFont(new java.awt.Font("Arial", 0, 12));
+		ch11.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch11.setText("USER  command");
 		ch11.setLocation(new Point(176, 46));
 		ch12.setVisible(true);
@@ -3822,7 +3822,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch12.setRolloverEnabled(false);
 		ch12.setOpaque(false);
 		ch12.setActionCommand("PASS");
-		ch12.setFont(new java.awt.Font("Arial", 0, 12));
+		ch12.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch12.setText("PASS  command");
 		ch12.setLocation(new Point(176, 66));
 		ch13.setVisible(true);
@@ -3830,7 +3830,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch13.setRolloverEnabled(false);
 		ch13.setOpaque(false);
 		ch13.setActionCommand("RNFR");
-		ch13.setFont(new java.awt.Font("Arial", 0, 12));
+		ch13.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch13.setText("RNFR command");
 		ch13.setLocation(new Point(176, 86));
 		ch14.setVisible(true);
@@ -3838,7 +3838,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch14.setRolloverEnabled(false);
 		ch14.setOpaque(false);
 		ch14.setActionCommand("RNTO");
-		ch14.setFont(new java.awt.Font("Arial", 0, 12));
+		ch14.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch14.setText("RNTO command");
 		ch14.setLocation(new Point(176, 106));
 		ch15.setVisible(true);
@@ -3846,7 +3846,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch15.setRolloverEnabled(false);
 		ch15.setOpaque(false);
 		ch15.setActionCommand("PWD");
-		ch15.setFont(new java.awt.Font("Arial", 0, 12));
+		ch15.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch15.setText("PWD command");
 		ch15.setLocation(new Point(176, 126));
 		ch16.setVisible(true);
@@ -3854,7 +3854,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch16.setRolloverEnabled(false);
 		ch16.setOpaque(false);
 		ch16.setActionCommand("CWD");
-		ch16.setFont(new java.awt.Font("Arial", 0, 12));
+		ch16.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch16.setText("CWD command");
 		ch16.setLocation(new Point(176, 146));
 		ch17.setVisible(true);
@@ -3862,7 +3862,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch17.setRolloverEnabled(false);
 		ch17.setOpaque(false);
 		ch17.setActionCommand("RMD");
-		ch17.setFont(new java.awt.Font("Arial", 0, 12));
+		ch17.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch17.setText("RMD command");
 		ch17.setLocation(new Point(176, 166));
 		ch18.setVisible(true);
@@ -3870,7 +3870,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch18.setRolloverEnabled(false);
 		ch18.setOpaque(false);
 		ch18.setActionCommand("MACB");
-		ch18.setFont(new java.awt.Font("Arial", 0, 12));
+		ch18.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch18.setText("MACB  command");
 		ch18.setLocation(new Point(176, 186));
 		ch19.setVisible(true);
@@ -3878,7 +3878,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch19.setRolloverEnabled(false);
 		ch19.setOpaque(false);
 		ch19.setActionCommand("ABOR");
-		ch19.setFont(new java.awt.Font("Arial", 0, 12));
+		ch19.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch19.setText("ABOR command");
 		ch19.setLocation(new Point(176, 206));
 		ch20.setVisible(true);
@@ -3886,7 +3886,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch20.setRolloverEnabled(false);
 		ch20.setOpaque(false);
 		ch20.setActionCommand("RETR");
-		ch20.setFont(new java.awt.Font("Arial", 0, 12));
+		ch20.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch20.setText("RETR  command");
 		ch20.setLocation(new Point(176, 226));
 		ch21.setVisible(true);
@@ -3894,7 +3894,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch21.setRolloverEnabled(false);
 		ch21.setOpaque(false);
 		ch21.setActionCommand("NLST");
-		ch21.setFont(new java.awt.Font("Arial", 0, 12));
+		ch21.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch21.setText("NLST command");
 		ch21.setLocation(new Point(176, 246));
 		ch22.setVisible(true);
@@ -3902,27 +3902,27 @@ public abstract class ParentPreferences extends JDialog {
 		ch22.setRolloverEnabled(false);
 		ch22.setOpaque(false);
 		ch22.setActionCommand("CDUP");
-		ch22.setFont(new java.awt.Font("Arial", 0, 12));
+		ch22.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch22.setText("CDUP command");
 		ch22.setLocation(new Point(176, 266));
 		ch23.setVisible(true);
 		ch23.setRolloverEnabled(false);
 		ch23.setOpaque(false);
 		ch23.setActionCommand("PASV");
-		ch23.setFont(new java.awt.Font("Arial", 0, 12));
+		ch23.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch23.setText("PASV  command");
 		ch38.setVisible(true);
 		ch38.setRolloverEnabled(false);
 		ch38.setOpaque(false);
 		ch38.setActionCommand("PORT");
-		ch38.setFont(new java.awt.Font("Arial", 0, 12));
+		ch38.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch38.setText("PORT  command");
 		ch37.setVisible(true);
 		ch37.setSize(new Dimension(150, 21));
 		ch37.setRolloverEnabled(false);
 		ch37.setOpaque(false);
 		ch37.setActionCommand("QUIT");
-		ch37.setFont(new java.awt.Font("Arial", 0, 12));
+		ch37.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch37.setText("QUIT  command");
 		ch37.setLocation(new Point(336, 266));
 		ch36.setVisible(true);
@@ -3930,7 +3930,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch36.setRolloverEnabled(false);
 		ch36.setOpaque(false);
 		ch36.setActionCommand("SITE");
-		ch36.setFont(new java.awt.Font("Arial", 0, 12));
+		ch36.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch36.setText("SITE  command");
 		ch36.setLocation(new Point(336, 246));
 		ch35.setVisible(true);
@@ -3938,7 +3938,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch35.setRolloverEnabled(false);
 		ch35.setOpaque(false);
 		ch35.setActionCommand("DIR_LIST");
-		ch35.setFont(new java.awt.Font("Arial", 0, 12));
+		ch35.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch35.setText("Directory Listings");
 		ch35.setLocation(new Point(336, 226));
 		ch34.setVisible(true);
@@ -3946,7 +3946,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch34.setRolloverEnabled(false);
 		ch34.setOpaque(false);
 		ch34.setActionCommand("LIST");
-		ch34.setFont(new java.awt.Font("Arial", 0, 12));
+		ch34.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch34.setText("LIST  command");
 		ch34.setLocation(new Point(336, 206));
 		ch33.setVisible(true);
@@ -3954,7 +3954,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch33.setRolloverEnabled(false);
 		ch33.setOpaque(false);
 		ch33.setActionCommand("APPE");
-		ch33.setFont(new java.awt.Font("Arial", 0, 12));
+		ch33.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch33.setText("APPE command");
 		ch33.setLocation(new Point(336, 186));
 		ch32.setVisible(true);
@@ -3962,7 +3962,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch32.setRolloverEnabled(false);
 		ch32.setOpaque(false);
 		ch32.setActionCommand("STOR");
-		ch32.setFont(new java.awt.Font("Arial", 0, 12));
+		ch32.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch32.setText("STOR command");
 		ch32.setLocation(new Point(336, 166));
 		ch31.setVisible(true);
@@ -3970,7 +3970,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch31.setRolloverEnabled(false);
 		ch31.setOpaque(false);
 		ch31.setActionCommand("MKD");
-		ch31.setFont(new java.awt.Font("Arial", 0, 12));
+		ch31.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch31.setText("MKD command");
 		ch31.setLocation(new Point(336, 146));
 		ch30.setVisible(true);
@@ -3978,7 +3978,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch30.setRolloverEnabled(false);
 		ch30.setOpaque(false);
 		ch30.setActionCommand("DELE");
-		ch30.setFont(new java.awt.Font("Arial", 0, 12));
+		ch30.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch30.setText("DELE command");
 		ch30.setLocation(new Point(336, 126));
 		ch29.setVisible(true);
@@ -3986,7 +3986,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch29.setRolloverEnabled(false);
 		ch29.setOpaque(false);
 		ch29.setActionCommand("REST");
-		ch29.setFont(new java.awt.Font("Arial", 0, 12));
+		ch29.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch29.setText("REST command");
 		ch29.setLocation(new Point(336, 106));
 		ch28.setVisible(true);
@@ -3994,7 +3994,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch28.setRolloverEnabled(false);
 		ch28.setOpaque(false);
 		ch28.setActionCommand("TYPE");
-		ch28.setFont(new java.awt.Font("Arial", 0, 12));
+		ch28.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch28.setText("TYPE command");
 		ch28.setLocation(new Point(336, 86));
 		ch27.setVisible(true);
@@ -4002,7 +4002,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch27.setRolloverEnabled(false);
 		ch27.setOpaque(false);
 		ch27.setActionCommand("MDTM");
-		ch27.setFont(new java.awt.Font("Arial", 0, 12));
+		ch27.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch27.setText("MDTM command");
 		ch27.setLocation(new Point(336, 66));
 		ch26.setVisible(true);
@@ -4010,7 +4010,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch26.setRolloverEnabled(false);
 		ch26.setOpaque(false);
 		ch26.setActionCommand("SIZE");
-		ch26.setFont(new java.awt.Font("Arial", 0, 12));
+		ch26.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch26.setText("SIZE command");
 		ch26.setLocation(new Point(336, 46));
 		ch25.setVisible(true);
@@ -4018,7 +4018,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch25.setRolloverEnabled(false);
 		ch25.setOpaque(false);
 		ch25.setActionCommand("NOOP");
-		ch25.setFont(new java.awt.Font("Arial", 0, 12));
+		ch25.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch25.setText("NOOP command");
 		ch25.setLocation(new Point(336, 26));
 		ch24.setVisible(true);
@@ -4026,7 +4026,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch24.setRolloverEnabled(false);
 		ch24.setOpaque(false);
 		ch24.setActionCommand("SYST");
-		ch24.setFont(new java.awt.Font("Arial", 0, 12));
+		ch24.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch24.setText("SYST  command");
 		ch24.setLocation(new Point(336, 6));
 		// Date / Time gets no action command here and occupies y=166 only on this tab. On the log
@@ -4038,7 +4038,7 @@ public abstract class ParentPreferences extends JDialog {
 		date_time_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		date_time_checkbox.setRolloverEnabled(false);
 		date_time_checkbox.setOpaque(false);
-		date_time_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		date_time_checkbox.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		date_time_checkbox.setText("Date / Time");
 		date_time_checkbox.setBackground(Color.lightGray);
 		date_time_checkbox.setLocation(new Point(6, 166));
@@ -4047,7 +4047,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch39.setRolloverEnabled(false);
 		ch39.setOpaque(false);
 		ch39.setActionCommand("HTTP");
-		ch39.setFont(new java.awt.Font("Arial", 0, 12));
+		ch39.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch39.setText("HTTP data");
 		ch39.setLocation(new Point(6, 186));
 		ch40.setVisible(true);
@@ -4055,7 +4055,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch40.setRolloverEnabled(false);
 		ch40.setOpaque(false);
 		ch40.setActionCommand("STAT");
-		ch40.setFont(new java.awt.Font("Arial", 0, 12));
+		ch40.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch40.setText("STAT command");
 		ch40.setLocation(new Point(176, 6));
 		ch41.setVisible(true);
@@ -4063,7 +4063,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch41.setRolloverEnabled(false);
 		ch41.setOpaque(false);
 		ch41.setActionCommand("HELP");
-		ch41.setFont(new java.awt.Font("Arial", 0, 12));
+		ch41.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch41.setText("HELP command");
 		ch41.setLocation(new Point(176, 26));
 		ch42.setVisible(true);
@@ -4071,7 +4071,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch42.setRolloverEnabled(false);
 		ch42.setOpaque(false);
 		ch42.setActionCommand("PAUSE_RESUME");
-		ch42.setFont(new java.awt.Font("Arial", 0, 12));
+		ch42.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch42.setText("User Pause/Resume");
 		ch42.setLocation(new Point(6, 246));
 		ch43.setVisible(true);
@@ -4079,7 +4079,7 @@ public abstract class ParentPreferences extends JDialog {
 		ch43.setRolloverEnabled(false);
 		ch43.setOpaque(false);
 		ch43.setActionCommand("MIRROR");
-		ch43.setFont(new java.awt.Font("Arial", 0, 12));
+		ch43.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		ch43.setText("Mirror Events");
 		ch43.setLocation(new Point(6, 266));
 		
@@ -4094,7 +4094,7 @@ public abstract class ParentPreferences extends JDialog {
 		c8.setRolloverEnabled(false);
 		c8.setOpaque(false);
 		c8.setActionCommand("BAN");
-		c8.setFont(new java.awt.Font("Arial", 0, 12));
+		c8.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c8.setText("User banned");
 		c8.setLocation(new Point(6, 146));
 		c7.setVisible(true);
@@ -4102,7 +4102,7 @@ public abstract class ParentPreferences extends JDialog {
 		c7.setRolloverEnabled(false);
 		c7.setOpaque(false);
 		c7.setActionCommand("KICK");
-		c7.setFont(new java.awt.Font("Arial", 0, 12));
+		c7.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c7.setText("User kicked");
 		c7.setLocation(new Point(6, 126));
 		c6.setVisible(true);
@@ -4110,7 +4110,7 @@ public abstract class ParentPreferences extends JDialog {
 		c6.setRolloverEnabled(false);
 		c6.setOpaque(false);
 		c6.setActionCommand("QUIT_SERVER");
-		c6.setFont(new java.awt.Font("Arial", 0, 12));
+		c6.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c6.setText("Quitting BGFTP");
 		c6.setLocation(new Point(6, 106));
 		c5.setVisible(true);
@@ -4118,7 +4118,7 @@ public abstract class ParentPreferences extends JDialog {
 		c5.setRolloverEnabled(false);
 		c5.setOpaque(false);
 		c5.setActionCommand("RUN_SERVER");
-		c5.setFont(new java.awt.Font("Arial", 0, 12));
+		c5.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c5.setText("Starting BGFTP");
 		c5.setLocation(new Point(6, 86));
 		c4.setVisible(true);
@@ -4126,7 +4126,7 @@ public abstract class ParentPreferences extends JDialog {
 		c4.setRolloverEnabled(false);
 		c4.setOpaque(false);
 		c4.setActionCommand("STOP");
-		c4.setFont(new java.awt.Font("Arial", 0, 12));
+		c4.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c4.setText("Server stopping");
 		c4.setLocation(new Point(6, 66));
 		c3.setVisible(true);
@@ -4134,7 +4134,7 @@ public abstract class ParentPreferences extends JDialog {
 		c3.setRolloverEnabled(false);
 		c3.setOpaque(false);
 		c3.setActionCommand("START");
-		c3.setFont(new java.awt.Font("Arial", 0, 12));
+		c3.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c3.setText("Server starting");
 		c3.setLocation(new Point(6, 46));
 		c2.setVisible(true);
@@ -4142,7 +4142,7 @@ public abstract class ParentPreferences extends JDialog {
 		c2.setRolloverEnabled(false);
 		c2.setOpaque(false);
 		c2.setActionCommand("DENIAL");
-		c2.setFont(new java.awt.Font("Arial", 0, 12));
+		c2.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c2.setText("Denied connections");
 		c2.setLocation(new Point(6, 26));
 		c1.setVisible(true);
@@ -4150,7 +4150,7 @@ public abstract class ParentPreferences extends JDialog {
 		c1.setRolloverEnabled(false);
 		c1.setOpaque(false);
 		c1.setActionCommand("ERROR");
-		c1.setFont(new java.awt.Font("Arial", 0, 12));
+		c1.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c1.setText("Errors and exceptions");
 		c1.setLocation(new Point(6, 6));
 		c9.setVisible(true);
@@ -4158,7 +4158,7 @@ public abstract class ParentPreferences extends JDialog {
 		c9.setRolloverEnabled(false);
 		c9.setOpaque(false);
 		c9.setActionCommand("ACCEPT");
-		c9.setFont(new java.awt.Font("Arial", 0, 12));
+		c9.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c9.setText("User connected");
 		c9.setLocation(new Point(6, 186));
 		c10.setVisible(true);
@@ -4166,7 +4166,7 @@ public abstract class ParentPreferences extends JDialog {
 		c10.setRolloverEnabled(false);
 		c10.setOpaque(false);
 		c10.setActionCommand("DISCONNECT");
-		c10.setFont(new java.awt.Font("Arial", 0, 12));
+		c10.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c10.setText("User disconnected");
 		c10.setLocation(new Point(6, 206));
 		c11.setVisible(true);
@@ -4174,7 +4174,7 @@ public abstract class ParentPreferences extends JDialog {
 		c11.setRolloverEnabled(false);
 		c11.setOpaque(false);
 		c11.setActionCommand("USER");
-		c11.setFont(new java.awt.Font("Arial", 0, 12));
+		c11.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c11.setText("USER  command");
 		c11.setLocation(new Point(176, 46));
 		c12.setVisible(true);
@@ -4182,7 +4182,7 @@ public abstract class ParentPreferences extends JDialog {
 		c12.setRolloverEnabled(false);
 		c12.setOpaque(false);
 		c12.setActionCommand("PASS");
-		c12.setFont(new java.awt.Font("Arial", 0, 12));
+		c12.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c12.setText("PASS  command");
 		c12.setLocation(new Point(176, 66));
 		c13.setVisible(true);
@@ -4190,7 +4190,7 @@ public abstract class ParentPreferences extends JDialog {
 		c13.setRolloverEnabled(false);
 		c13.setOpaque(false);
 		c13.setActionCommand("RNFR");
-		c13.setFont(new java.awt.Font("Arial", 0, 12));
+		c13.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c13.setText("RNFR command");
 		c13.setLocation(new Point(176, 86));
 		c14.setVisible(true);
@@ -4198,7 +4198,7 @@ public abstract class ParentPreferences extends JDialog {
 		c14.setRolloverEnabled(false);
 		c14.setOpaque(false);
 		c14.setActionCommand("RNTO");
-		c14.setFont(new java.awt.Font("Arial", 0, 12));
+		c14.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c14.setText("RNTO command");
 		c14.setLocation(new Point(176, 106));
 		c15.setVisible(true);
@@ -4206,7 +4206,7 @@ public abstract class ParentPreferences extends JDialog {
 		c15.setRolloverEnabled(false);
 		c15.setOpaque(false);
 		c15.setActionCommand("PWD");
-		c15.setFont(new java.awt.Font("Arial", 0, 12));
+		c15.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c15.setText("PWD command");
 		c15.setLocation(new Point(176, 126));
 		c16.setVisible(true);
@@ -4214,7 +4214,7 @@ public abstract class ParentPreferences extends JDialog {
 		c16.setRolloverEnabled(false);
 		c16.setOpaque(false);
 		c16.setActionCommand("CWD");
-		c16.setFont(new java.awt.Font("Arial", 0, 12));
+		c16.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c16.setText("CWD command");
 		c16.setLocation(new Point(176, 146));
 		c17.setVisible(true);
@@ -4222,7 +4222,7 @@ public abstract class ParentPreferences extends JDialog {
 		c17.setRolloverEnabled(false);
 		c17.setOpaque(false);
 		c17.setActionCommand("RMD");
-		c17.setFont(new java.awt.Font("Arial", 0, 12));
+		c17.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c17.setText("RMD command");
 		c17.setLocation(new Point(176, 166));
 		c18.setVisible(true);
@@ -4230,7 +4230,7 @@ public abstract class ParentPreferences extends JDialog {
 		c18.setRolloverEnabled(false);
 		c18.setOpaque(false);
 		c18.setActionCommand("MACB");
-		c18.setFont(new java.awt.Font("Arial", 0, 12));
+		c18.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c18.setText("MACB  command");
 		c18.setLocation(new Point(176, 186));
 		c19.setVisible(true);
@@ -4238,7 +4238,7 @@ public abstract class ParentPreferences extends JDialog {
 		c19.setRolloverEnabled(false);
 		c19.setOpaque(false);
 		c19.setActionCommand("ABOR");
-		c19.setFont(new java.awt.Font("Arial", 0, 12));
+		c19.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c19.setText("ABOR command");
 		c19.setLocation(new Point(176, 206));
 		c20.setVisible(true);
@@ -4246,7 +4246,7 @@ public abstract class ParentPreferences extends JDialog {
 		c20.setRolloverEnabled(false);
 		c20.setOpaque(false);
 		c20.setActionCommand("RETR");
-		c20.setFont(new java.awt.Font("Arial", 0, 12));
+		c20.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c20.setText("RETR  command");
 		c20.setLocation(new Point(176, 226));
 		c21.setVisible(true);
@@ -4254,7 +4254,7 @@ public abstract class ParentPreferences extends JDialog {
 		c21.setRolloverEnabled(false);
 		c21.setOpaque(false);
 		c21.setActionCommand("NLST");
-		c21.setFont(new java.awt.Font("Arial", 0, 12));
+		c21.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c21.setText("NLST command");
 		c21.setLocation(new Point(176, 246));
 		c22.setVisible(true);
@@ -4262,7 +4262,7 @@ public abstract class ParentPreferences extends JDialog {
 		c22.setRolloverEnabled(false);
 		c22.setOpaque(false);
 		c22.setActionCommand("CDUP");
-		c22.setFont(new java.awt.Font("Arial", 0, 12));
+		c22.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c22.setText("CDUP command");
 		c22.setLocation(new Point(176, 266));
 		c23.setVisible(true);
@@ -4270,7 +4270,7 @@ public abstract class ParentPreferences extends JDialog {
 		c23.setRolloverEnabled(false);
 		c23.setOpaque(false);
 		c23.setActionCommand("PASV");
-		c23.setFont(new java.awt.Font("Arial", 0, 12));
+		c23.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c23.setText("PASV  command");
 		// c23 gets its position here, matching the 176,285 that ch23 received from its earlier
 		// setBounds.
@@ -4279,14 +4279,14 @@ public abstract class ParentPreferences extends JDialog {
 		c38.setRolloverEnabled(false);
 		c38.setOpaque(false);
 		c38.setActionCommand("PORT");
-		c38.setFont(new java.awt.Font("Arial", 0, 12));
+		c38.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c38.setText("PORT  command");
 		c37.setVisible(true);
 		c37.setSize(new Dimension(150, 21));
 		c37.setRolloverEnabled(false);
 		c37.setOpaque(false);
 		c37.setActionCommand("QUIT");
-		c37.setFont(new java.awt.Font("Arial", 0, 12));
+		c37.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c37.setText("QUIT  command");
 		c37.setLocation(new Point(336, 266));
 		c36.setVisible(true);
@@ -4294,7 +4294,7 @@ public abstract class ParentPreferences extends JDialog {
 		c36.setRolloverEnabled(false);
 		c36.setOpaque(false);
 		c36.setActionCommand("SITE");
-		c36.setFont(new java.awt.Font("Arial", 0, 12));
+		c36.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c36.setText("SITE  command");
 		c36.setLocation(new Point(336, 246));
 		c35.setVisible(true);
@@ -4302,7 +4302,7 @@ public abstract class ParentPreferences extends JDialog {
 		c35.setRolloverEnabled(false);
 		c35.setOpaque(false);
 		c35.setActionCommand("DIR_LIST");
-		c35.setFont(new java.awt.Font("Arial", 0, 12));
+		c35.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c35.setText("Directory Listings");
 		c35.setLocation(new Point(336, 226));
 		c34.setVisible(true);
@@ -4310,7 +4310,7 @@ public abstract class ParentPreferences extends JDialog {
 		c34.setRolloverEnabled(false);
 		c34.setOpaque(false);
 		c34.setActionCommand("LIST");
-		c34.setFont(new java.awt.Font("Arial", 0, 12));
+		c34.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c34.setText("LIST  command");
 		c34.setLocation(new Point(336, 206));
 		c33.setVisible(true);
@@ -4318,7 +4318,7 @@ public abstract class ParentPreferences extends JDialog {
 		c33.setRolloverEnabled(false);
 		c33.setOpaque(false);
 		c33.setActionCommand("APPE");
-		c33.setFont(new java.awt.Font("Arial", 0, 12));
+		c33.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c33.setText("APPE command");
 		c33.setLocation(new Point(336, 186));
 		c32.setVisible(true);
@@ -4326,7 +4326,7 @@ public abstract class ParentPreferences extends JDialog {
 		c32.setRolloverEnabled(false);
 		c32.setOpaque(false);
 		c32.setActionCommand("STOR");
-		c32.setFont(new java.awt.Font("Arial", 0, 12));
+		c32.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c32.setText("STOR command");
 		c32.setLocation(new Point(336, 166));
 		c31.setVisible(true);
@@ -4334,7 +4334,7 @@ public abstract class ParentPreferences extends JDialog {
 		c31.setRolloverEnabled(false);
 		c31.setOpaque(false);
 		c31.setActionCommand("MKD");
-		c31.setFont(new java.awt.Font("Arial", 0, 12));
+		c31.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c31.setText("MKD command");
 		c31.setLocation(new Point(336, 146));
 		c30.setVisible(true);
@@ -4342,7 +4342,7 @@ public abstract class ParentPreferences extends JDialog {
 		c30.setRolloverEnabled(false);
 		c30.setOpaque(false);
 		c30.setActionCommand("DELE");
-		c30.setFont(new java.awt.Font("Arial", 0, 12));
+		c30.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c30.setText("DELE command");
 		c30.setLocation(new Point(336, 126));
 		c29.setVisible(true);
@@ -4350,7 +4350,7 @@ public abstract class ParentPreferences extends JDialog {
 		c29.setRolloverEnabled(false);
 		c29.setOpaque(false);
 		c29.setActionCommand("REST");
-		c29.setFont(new java.awt.Font("Arial", 0, 12));
+		c29.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c29.setText("REST command");
 		c29.setLocation(new Point(336, 106));
 		c28.setVisible(true);
@@ -4358,7 +4358,7 @@ public abstract class ParentPreferences extends JDialog {
 		c28.setRolloverEnabled(false);
 		c28.setOpaque(false);
 		c28.setActionCommand("TYPE");
-		c28.setFont(new java.awt.Font("Arial", 0, 12));
+		c28.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c28.setText("TYPE command");
 		c28.setLocation(new Point(336, 86));
 		c27.setVisible(true);
@@ -4366,7 +4366,7 @@ public abstract class ParentPreferences extends JDialog {
 		c27.setRolloverEnabled(false);
 		c27.setOpaque(false);
 		c27.setActionCommand("MDTM");
-		c27.setFont(new java.awt.Font("Arial", 0, 12));
+		c27.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c27.setText("MDTM command");
 		c27.setLocation(new Point(336, 66));
 		c26.setVisible(true);
@@ -4374,7 +4374,7 @@ public abstract class ParentPreferences extends JDialog {
 		c26.setRolloverEnabled(false);
 		c26.setOpaque(false);
 		c26.setActionCommand("SIZE");
-		c26.setFont(new java.awt.Font("Arial", 0, 12));
+		c26.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c26.setText("SIZE command");
 		c26.setLocation(new Point(336, 46));
 		c25.setVisible(true);
@@ -4382,7 +4382,7 @@ public abstract class ParentPreferences extends JDialog {
 		c25.setRolloverEnabled(false);
 		c25.setOpaque(false);
 		c25.setActionCommand("NOOP");
-		c25.setFont(new java.awt.Font("Arial", 0, 12));
+		c25.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c25.setText("NOOP command");
 		c25.setLocation(new Point(336, 26));
 		c24.setVisible(true);
@@ -4390,7 +4390,7 @@ public abstract class ParentPreferences extends JDialog {
 		c24.setRolloverEnabled(false);
 		c24.setOpaque(false);
 		c24.setActionCommand("SYST");
-		c24.setFont(new java.awt.Font("Arial", 0, 12));
+		c24.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c24.setText("SYST  command");
 		c24.setLocation(new Point(336, 6));
 		c39.setVisible(true);
@@ -4398,7 +4398,7 @@ public abstract class ParentPreferences extends JDialog {
 		c39.setRolloverEnabled(false);
 		c39.setOpaque(false);
 		c39.setActionCommand("HTTP");
-		c39.setFont(new java.awt.Font("Arial", 0, 12));
+		c39.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c39.setText("HTTP data");
 		c39.setLocation(new Point(6, 166));
 		c40.setVisible(true);
@@ -4406,7 +4406,7 @@ public abstract class ParentPreferences extends JDialog {
 		c40.setRolloverEnabled(false);
 		c40.setOpaque(false);
 		c40.setActionCommand("STAT");
-		c40.setFont(new java.awt.Font("Arial", 0, 12));
+		c40.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c40.setText("STAT command");
 		c40.setLocation(new Point(176, 6));
 		c41.setVisible(true);
@@ -4414,7 +4414,7 @@ public abstract class ParentPreferences extends JDialog {
 		c41.setRolloverEnabled(false);
 		c41.setOpaque(false);
 		c41.setActionCommand("HELP");
-		c41.setFont(new java.awt.Font("Arial", 0, 12));
+		c41.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c41.setText("HELP command");
 		c41.setLocation(new Point(176, 26));
 		c42.setVisible(true);
@@ -4422,7 +4422,7 @@ public abstract class ParentPreferences extends JDialog {
 		c42.setRolloverEnabled(false);
 		c42.setOpaque(false);
 		c42.setActionCommand("PAUSE_RESUME");
-		c42.setFont(new java.awt.Font("Arial", 0, 12));
+		c42.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c42.setText("User Pause/Resume");
 		c42.setLocation(new Point(6, 226));
 		c43.setVisible(true);
@@ -4430,7 +4430,7 @@ public abstract class ParentPreferences extends JDialog {
 		c43.setRolloverEnabled(false);
 		c43.setOpaque(false);
 		c43.setActionCommand("MIRROR");
-		c43.setFont(new java.awt.Font("Arial", 0, 12));
+		c43.setFont(new java.awt.Font("Arial", Font.PLAIN, 12));
 		c43.setText("Mirror Events");
 		c43.setLocation(new Point(6, 246));
 	

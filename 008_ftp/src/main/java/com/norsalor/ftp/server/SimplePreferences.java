@@ -102,7 +102,7 @@ public class SimplePreferences extends JFrame
         speech_c.setHorizontalTextPosition(SwingConstants.RIGHT);
         speech_c.setRolloverEnabled(false);
         speech_c.setOpaque(false);
-        speech_c.setFont(new Font("Arial", 0, 12));
+        speech_c.setFont(new Font("Arial", Font.PLAIN, 12));
         speech_c.setText("Speech enabled? (MacOS 9)");
         speech_c.setBackground(Color.lightGray);
         speech_c.setLocation(new Point(10, 50));
@@ -115,7 +115,7 @@ public class SimplePreferences extends JFrame
         beep_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
         beep_checkbox.setRolloverEnabled(false);
         beep_checkbox.setOpaque(false);
-        beep_checkbox.setFont(new Font("Arial", 0, 12));
+        beep_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
         beep_checkbox.setText("Beep when users connect?");
         beep_checkbox.setBackground(Color.lightGray);
         beep_checkbox.setLocation(new Point(10, 30));
@@ -128,7 +128,7 @@ public class SimplePreferences extends JFrame
         log_file_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
         log_file_checkbox.setRolloverEnabled(false);
         log_file_checkbox.setOpaque(false);
-        log_file_checkbox.setFont(new Font("Arial", 0, 12));
+        log_file_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
         log_file_checkbox.setText("Log file?");
         log_file_checkbox.setBackground(Color.lightGray);
         log_file_checkbox.setLocation(new Point(10, 10));
@@ -141,7 +141,7 @@ public class SimplePreferences extends JFrame
         splash_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
         splash_checkbox.setRolloverEnabled(false);
         splash_checkbox.setOpaque(false);
-        splash_checkbox.setFont(new Font("Arial", 0, 12));
+        splash_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
         splash_checkbox.setText("Hide startup splash screen?");
         splash_checkbox.setBackground(Color.lightGray);
         splash_checkbox.setLocation(new Point(10, 70));
@@ -154,7 +154,7 @@ public class SimplePreferences extends JFrame
         jLabel1.setForeground(Color.black);
         jLabel1.setHorizontalTextPosition(SwingConstants.RIGHT);
         jLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel1.setFont(new Font("Arial", 0, 12));
+        jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
         max_users_field
             .setToolTipText("Maximum simulatneous connected users allowed at any time.");
         max_users_field.setVisible(true);
@@ -177,7 +177,7 @@ public class SimplePreferences extends JFrame
         jLabel2.setForeground(Color.black);
         jLabel2.setHorizontalTextPosition(SwingConstants.RIGHT);
         jLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel2.setFont(new Font("Arial", 0, 12));
+        jLabel2.setFont(new Font("Arial", Font.PLAIN, 12));
         apply_button.setAlignmentY((float) 0.0);
         apply_button
             .setToolTipText("Stop servers, and change the port. (Then start them.)");
@@ -189,7 +189,7 @@ public class SimplePreferences extends JFrame
             .setToolTipText("PASV ports setup on router. (Ex.: '2000,2010')");
         pasv_ports_field.setVisible(true);
         pasv_ports_field.setSize(new Dimension(80, 25));
-        pasv_ports_field.setFont(new Font("Courier", 0, 10));
+        pasv_ports_field.setFont(new Font("Courier", Font.PLAIN, 10));
         pasv_ports_field.setHorizontalAlignment(4);
         pasv_ports_field.setLocation(new Point(90, 150));
         pasv_ports_field.setBounds(new Rectangle(92, 173, 80, 25));
@@ -201,7 +201,7 @@ public class SimplePreferences extends JFrame
         jLabel4.setForeground(Color.black);
         jLabel4.setHorizontalTextPosition(SwingConstants.RIGHT);
         jLabel4.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel4.setFont(new Font("Arial", 0, 12));
+        jLabel4.setFont(new Font("Arial", Font.PLAIN, 12));
         jPanel2.setSize(new Dimension(260, 220));
         jPanel2.setLocation(new Point(220, 0));
         jPanel2.setVisible(true);
@@ -212,7 +212,7 @@ public class SimplePreferences extends JFrame
         add_ip_ban_button.setSize(new Dimension(70, 20));
         add_ip_ban_button.setHorizontalTextPosition(SwingConstants.RIGHT);
         add_ip_ban_button.setRolloverEnabled(false);
-        add_ip_ban_button.setFont(new Font("Arial", 0, 12));
+        add_ip_ban_button.setFont(new Font("Arial", Font.PLAIN, 12));
         add_ip_ban_button.setText("Add");
         add_ip_ban_button.setLocation(new Point(180, 20));
         edit_ip_ban_button.setAlignmentY((float) 0.0);
@@ -220,7 +220,7 @@ public class SimplePreferences extends JFrame
         edit_ip_ban_button.setSize(new Dimension(70, 20));
         edit_ip_ban_button.setHorizontalTextPosition(SwingConstants.RIGHT);
         edit_ip_ban_button.setRolloverEnabled(false);
-        edit_ip_ban_button.setFont(new Font("Arial", 0, 12));
+        edit_ip_ban_button.setFont(new Font("Arial", Font.PLAIN, 12));
         edit_ip_ban_button.setText("Edit");
         edit_ip_ban_button.setLocation(new Point(100, 20));
         remove_ip_ban_button.setAlignmentY((float) 0.0);
@@ -229,7 +229,7 @@ public class SimplePreferences extends JFrame
         remove_ip_ban_button
             .setHorizontalTextPosition(SwingConstants.RIGHT);
         remove_ip_ban_button.setRolloverEnabled(false);
-        remove_ip_ban_button.setFont(new Font("Arial", 0, 12));
+        remove_ip_ban_button.setFont(new Font("Arial", Font.PLAIN, 12));
         remove_ip_ban_button.setText("Remove");
         remove_ip_ban_button.setLocation(new Point(10, 20));
         jLabel3.setSize(new Dimension(240, 20));
@@ -239,12 +239,12 @@ public class SimplePreferences extends JFrame
         jLabel3.setForeground(Color.black);
         jLabel3.setHorizontalTextPosition(SwingConstants.RIGHT);
         jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
-        jLabel3.setFont(new Font("Arial", 0, 12));
+        jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
         ip_ban_list_pane.setSize(new Dimension(240, 170));
         ip_ban_list_pane.setLocation(new Point(10, 40));
         ip_ban_list_pane.setVisible(true);
         ip_ban_list.setVisible(true);
-        ip_ban_list.setFont(new Font("Arial", 0, 12));
+        ip_ban_list.setFont(new Font("Arial", Font.PLAIN, 12));
         setLocation(new Point(5, 40));
         getContentPane().setLayout(borderLayout4);
         setTitle("Simple Preferences");
@@ -280,7 +280,7 @@ public class SimplePreferences extends JFrame
         });
         ftp_router_checkbox.setBackground(Color.lightGray);
         ftp_router_checkbox.setText("FTP aware NAT router / firewall.");
-        ftp_router_checkbox.setFont(new Font("Arial", 0, 12));
+        ftp_router_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
         ftp_router_checkbox.setOpaque(false);
         ftp_router_checkbox.setRolloverEnabled(false);
         ftp_router_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -291,7 +291,7 @@ public class SimplePreferences extends JFrame
         systray_checkbox.setBounds(new Rectangle(15, 243, 223, 20));
         systray_checkbox.setBackground(Color.lightGray);
         systray_checkbox.setText("Minimize to Systray.");
-        systray_checkbox.setFont(new Font("Arial", 0, 12));
+        systray_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
         systray_checkbox.setOpaque(false);
         systray_checkbox.setRolloverEnabled(false);
         systray_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);

@@ -920,40 +920,40 @@ public class UserManager extends JFrame {
 		add_button.setToolTipText("Create new user.");
 		add_button.setVisible(true);
 		add_button.setSize(new Dimension(20, 20));
-		// Font style 0 is Font.PLAIN. Controls use Arial 12, and the denser fields and small
+		// Controls use Arial 12, and the denser fields and small
 		// labels use Arial 10.
-		add_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		add_button.setLocation(new Point(20, 0));
 		tree_pane.setSize(new Dimension(150, 400));
 		tree_pane.setLocation(new Point(0, 20));
 		tree_pane.setVisible(true);
 		tree.setVisible(true);
-		tree.setFont(new java.awt.Font("Arial", 0, 12));
+		tree.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		copy_button.setToolTipText("Duplicate user.");
 		copy_button.setVisible(true);
 		copy_button.setSize(new Dimension(20, 20));
-		copy_button.setFont(new java.awt.Font("Arial", 0, 12));
+		copy_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		copy_button.setLocation(new Point(60, 0));
 		remove_button.setToolTipText("Delete user.");
 		remove_button.setVisible(true);
-		remove_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remove_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		main_tabs.setSize(new Dimension(660, 420));
 		main_tabs.setLocation(new Point(220, 0));
 		main_tabs.setVisible(true);
-		main_tabs.setFont(new java.awt.Font("Arial", 0, 12));
+		main_tabs.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		Setup.setVisible(true);
 		Setup.setLayout(gridLayout3);
 		password_field.setVisible(true);
-		password_field.setFont(new java.awt.Font("Arial", 0, 12));
+		password_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		password_field.setBounds(new Rectangle(66, 28, 130, 25));
 		auto_set_pass.setVisible(true);
 		auto_set_pass.setText("Auto set on next login.");
-		auto_set_pass.setFont(new java.awt.Font("Arial", 0, 12));
+		auto_set_pass.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Sits right of the password field, which ends at x 196.
 		auto_set_pass.setBounds(new Rectangle(198, 30, 160, 20));
 		username_field.setVisible(true);
 		username_field.setSize(new Dimension(127, 25));
-		username_field.setFont(new java.awt.Font("Arial", 0, 12));
+		username_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		username_field.setLocation(new Point(71, 8));
 		username_field.setBounds(new Rectangle(66, 3, 130, 25));
 		// The username and password rows are 25 pixels apart (y 3 and 28) and fit inside the
@@ -964,14 +964,14 @@ public class UserManager extends JFrame {
 		jUsernameLabel.setForeground(Color.black);
 		jUsernameLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jUsernameLabel.setHorizontalAlignment(SwingConstants.LEFT);
-		jUsernameLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		jUsernameLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jPasswordLabel.setBounds(new Rectangle(4, 28, 60, 20));
 		jPasswordLabel.setVisible(true);
 		jPasswordLabel.setText("Password:");
 		jPasswordLabel.setForeground(Color.black);
 		jPasswordLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jPasswordLabel.setHorizontalAlignment(SwingConstants.LEFT);
-		jPasswordLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		jPasswordLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		local_tree_pane.setSize(new Dimension(190, 289));
 		local_tree_pane.setLocation(new Point(8, 88));
 		local_tree_pane.setVisible(true);
@@ -979,7 +979,7 @@ public class UserManager extends JFrame {
 		local_tree.setToolTipText("Local files/directories.");
 		local_tree.setVisible(true);
 		local_tree.setForeground(Color.black);
-		local_tree.setFont(new java.awt.Font("Arial", 0, 12));
+		local_tree.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// The root node is hidden, so its children show as the top level of the tree.
 		local_tree.setRootVisible(false);
 		virtual_tree_pane.setSize(new Dimension(190, 290));
@@ -993,7 +993,7 @@ public class UserManager extends JFrame {
 		// copy, cut and paste keys.
 		virtual_tree.setEditable(true);
 		virtual_tree.setForeground(Color.black);
-		virtual_tree.setFont(new java.awt.Font("Arial", 0, 12));
+		virtual_tree.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		virtual_tree.setRootVisible(false);
 		local_path.setSize(new Dimension(190, 20));
 		local_path.setLocation(new Point(8, 57));
@@ -1007,48 +1007,48 @@ public class UserManager extends JFrame {
 		jLabel25.setText("Users Stuff");
 		jLabel25.setForeground(Color.black);
 		jLabel25.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel25.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel25.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel26.setSize(new Dimension(190, 20));
 		jLabel26.setLocation(new Point(8, 37));
 		jLabel26.setVisible(true);
 		jLabel26.setText("Your Stuff");
 		jLabel26.setForeground(Color.black);
 		jLabel26.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel26.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel26.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		delete_hide_item_button.setAlignmentY((float) 0.0);
 		delete_hide_item_button.setToolTipText("Remove, or hide item.");
 		delete_hide_item_button.setVisible(true);
 		delete_hide_item_button.setRolloverEnabled(false);
 		delete_hide_item_button.setBounds(new Rectangle(2, 83, 25, 25));
-		delete_hide_item_button.setFont(new java.awt.Font("Arial", 0, 12));
+		delete_hide_item_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		add_remote_button.setAlignmentY((float) 0.0);
 		add_remote_button.setToolTipText("Create new remote item.");
 		add_remote_button.setVisible(true);
 		add_remote_button.setRolloverEnabled(false);
 		add_remote_button.setBounds(new Rectangle(2, 43, 25, 25));
-		add_remote_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_remote_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		reset_hidden_button.setAlignmentY((float) 0.0);
 		reset_hidden_button.setToolTipText("Show hidden items.");
 		reset_hidden_button.setVisible(true);
 		reset_hidden_button.setRolloverEnabled(false);
 		reset_hidden_button.setBounds(new Rectangle(2, 63, 25, 25));
-		reset_hidden_button.setFont(new java.awt.Font("Arial", 0, 12));
+		reset_hidden_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		add_subdir_button.setAlignmentY((float) 0.0);
 		add_subdir_button.setToolTipText("Create new directory.");
 		add_subdir_button.setVisible(true);
 		add_subdir_button.setRolloverEnabled(false);
 		add_subdir_button.setBounds(new Rectangle(2, 23, 25, 25));
-		add_subdir_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_subdir_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		rename_item_button.setAlignmentY((float) 0.0);
 		rename_item_button.setToolTipText("Edit properties.");
 		rename_item_button.setVisible(true);
 		rename_item_button.setRolloverEnabled(false);
 		rename_item_button.setBounds(new Rectangle(2, 3, 25, 25));
-		rename_item_button.setFont(new java.awt.Font("Arial", 0, 12));
+		rename_item_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		reset_privs.setToolTipText("Clear any privs for this item and revert it back to inheriting.");
 		reset_privs.setVisible(true);
 		reset_privs.setBounds(new Rectangle(5, 5, 210, 20));
-		reset_privs.setFont(new java.awt.Font("Arial", 0, 12));
+		reset_privs.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		reset_privs.setText("Inherit / Reset");
 		// Permission boxes form two columns in jPanel7. The left one is at x 5 with rows every 20
 		// pixels from y 25 to 265; the right one is at x 95 from y 25 down to the quota field at
@@ -1056,37 +1056,37 @@ public class UserManager extends JFrame {
 		read_c.setToolTipText("Read access for file/dir.");
 		read_c.setVisible(true);
 		read_c.setOpaque(false);
-		read_c.setFont(new java.awt.Font("Arial", 0, 12));
+		read_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		read_c.setText("Download");
 		read_c.setBounds(new Rectangle(5, 25, 90, 20));
 		write_c.setToolTipText("Write access for dir.");
 		write_c.setVisible(true);
 		write_c.setOpaque(false);
-		write_c.setFont(new java.awt.Font("Arial", 0, 12));
+		write_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		write_c.setText("Upload");
 		write_c.setBounds(new Rectangle(5, 45, 70, 20));
 		delete_c.setToolTipText("Can delete files.");
 		delete_c.setVisible(true);
 		delete_c.setOpaque(false);
-		delete_c.setFont(new java.awt.Font("Arial", 0, 12));
+		delete_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		delete_c.setText("Delete");
 		delete_c.setBounds(new Rectangle(5, 85, 70, 20));
 		view_c.setToolTipText("Can see listing inside folder?");
 		view_c.setVisible(true);
 		view_c.setOpaque(false);
-		view_c.setFont(new java.awt.Font("Arial", 0, 12));
+		view_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		view_c.setText("View");
 		view_c.setBounds(new Rectangle(5, 65, 70, 20));
 		resume_c.setToolTipText("Can resume downloads/uploads.");
 		resume_c.setVisible(true);
 		resume_c.setOpaque(false);
-		resume_c.setFont(new java.awt.Font("Arial", 0, 12));
+		resume_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		resume_c.setText("Resume");
 		resume_c.setBounds(new Rectangle(5, 165, 88, 20));
 		rename_c.setToolTipText("Can rename/move files/dirs.");
 		rename_c.setVisible(true);
 		rename_c.setOpaque(false);
-		rename_c.setFont(new java.awt.Font("Arial", 0, 12));
+		rename_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		rename_c.setText("Rename");
 		rename_c.setBounds(new Rectangle(5, 145, 87, 20));
 		i_dir.setToolTipText("Inherit dir structure from group if checked.");
@@ -1094,111 +1094,111 @@ public class UserManager extends JFrame {
 		i_dir.setSize(new Dimension(35, 20));
 		i_dir.setRolloverEnabled(false);
 		i_dir.setOpaque(false);
-		i_dir.setFont(new java.awt.Font("Arial", 0, 12));
+		i_dir.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_dir.setText(">");
 		i_dir.setBackground(Color.lightGray);
 		i_dir.setLocation(new Point(208, 57));
 		mkd_c.setToolTipText("Can create dirs.");
 		mkd_c.setVisible(true);
 		mkd_c.setOpaque(false);
-		mkd_c.setFont(new java.awt.Font("Arial", 0, 12));
+		mkd_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		mkd_c.setText("Make Dir");
 		mkd_c.setBounds(new Rectangle(5, 125, 80, 20));
 		rmd_c.setToolTipText("Can delete dirs.");
 		rmd_c.setVisible(true);
 		rmd_c.setOpaque(false);
-		rmd_c.setFont(new java.awt.Font("Arial", 0, 12));
+		rmd_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		rmd_c.setText("Delete Dir");
 		rmd_c.setBounds(new Rectangle(5, 105, 90, 20));
 		ratio_c.setToolTipText("File is immune to ratio settings.");
 		ratio_c.setVisible(true);
 		ratio_c.setOpaque(false);
-		ratio_c.setFont(new java.awt.Font("Arial", 0, 12));
+		ratio_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ratio_c.setText("Free Ratio");
 		ratio_c.setBounds(new Rectangle(95, 145, 90, 20));
 		sfv_c.setToolTipText("Generate completness data for .sfv, and require .sfv's.");
 		sfv_c.setVisible(true);
 		sfv_c.setOpaque(false);
-		sfv_c.setFont(new java.awt.Font("Arial", 0, 12));
+		sfv_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		sfv_c.setText(".sfv Scan/List");
 		sfv_c.setBounds(new Rectangle(5, 225, 110, 20));
 		invisible_c.setToolTipText("Can see this in current listing?");
 		invisible_c.setVisible(true);
 		invisible_c.setOpaque(false);
-		invisible_c.setFont(new java.awt.Font("Arial", 0, 12));
+		invisible_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		invisible_c.setText("Invisible");
 		invisible_c.setBounds(new Rectangle(5, 185, 87, 20));
 		del_sfv_c.setToolTipText("Delete uploads that fail final CRC32 .sfv check.");
 		del_sfv_c.setVisible(true);
 		del_sfv_c.setOpaque(false);
-		del_sfv_c.setFont(new java.awt.Font("Arial", 0, 12));
+		del_sfv_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		del_sfv_c.setText(".sfv Delete Bad");
 		del_sfv_c.setBounds(new Rectangle(5, 245, 110, 20));
 		steal_c.setToolTipText("Another username can resume another usersname's upload.");
 		steal_c.setVisible(true);
 		steal_c.setOpaque(false);
-		steal_c.setFont(new java.awt.Font("Arial", 0, 12));
+		steal_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		steal_c.setText("Steal Upload");
 		steal_c.setBounds(new Rectangle(95, 165, 110, 20));
 		purge_partial_c
 				.setToolTipText("Purge partial uploads in this dir...see more settings.");
 		purge_partial_c.setVisible(true);
 		purge_partial_c.setOpaque(false);
-		purge_partial_c.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_partial_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_c.setText("Purge Partial");
 		purge_partial_c.setBounds(new Rectangle(95, 25, 100, 20));
 		purge_c.setToolTipText("Purge uploads in this dir...see more settings.");
 		purge_c.setVisible(true);
 		purge_c.setOpaque(false);
-		purge_c.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_c.setText("Purge All");
 		purge_c.setBounds(new Rectangle(95, 45, 100, 20));
 		pasv_c.setToolTipText("Guess what server for remote items with PASV transfers.");
 		pasv_c.setVisible(true);
 		pasv_c.setOpaque(false);
-		pasv_c.setFont(new java.awt.Font("Arial", 0, 12));
+		pasv_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		pasv_c.setText("PASV guessing");
 		pasv_c.setBounds(new Rectangle(95, 65, 130, 20));
 		stream_c.setToolTipText("Don't do FXP transfers in this dir...stream through server (more secure).");
 		stream_c.setVisible(true);
 		stream_c.setOpaque(false);
-		stream_c.setFont(new java.awt.Font("Arial", 0, 12));
+		stream_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		stream_c.setText("Always stream");
 		stream_c.setBounds(new Rectangle(95, 85, 130, 20));
 		stop_dup_c.setToolTipText("Deny uploads if a dup file exists elsewhere.");
 		stop_dup_c.setVisible(true);
 		stop_dup_c.setOpaque(false);
-		stop_dup_c.setFont(new java.awt.Font("Arial", 0, 12));
+		stop_dup_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		stop_dup_c.setText("Stop Duplicates");
 		stop_dup_c.setBounds(new Rectangle(95, 105, 130, 20));
 		bypass_q_c.setToolTipText("Bypass queue setting and let transfer start instantly.");
 		bypass_q_c.setVisible(true);
 		bypass_q_c.setOpaque(false);
-		bypass_q_c.setFont(new java.awt.Font("Arial", 0, 12));
+		bypass_q_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		bypass_q_c.setText("Bypass queue");
 		bypass_q_c.setBounds(new Rectangle(95, 125, 130, 20));
 		req_sfv_c.setToolTipText("Require .sfv file first.");
 		req_sfv_c.setVisible(true);
 		req_sfv_c.setOpaque(false);
-		req_sfv_c.setFont(new java.awt.Font("Arial", 0, 12));
+		req_sfv_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		req_sfv_c.setText(".sfv required");
 		req_sfv_c.setBounds(new Rectangle(5, 265, 110, 20));
 		encode_c.setToolTipText("Always encode this file on transfers.");
 		encode_c.setVisible(true);
 		encode_c.setOpaque(false);
-		encode_c.setFont(new java.awt.Font("Arial", 0, 12));
+		encode_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		encode_c.setText("Encode");
 		encode_c.setBounds(new Rectangle(5, 205, 89, 20));
 		quota_field.setToolTipText("Leave blank for no quota.");
 		quota_field.setVisible(true);
-		quota_field.setFont(new java.awt.Font("Arial", 0, 12));
+		quota_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		quota_field.setBounds(new Rectangle(95, 205, 70, 20));
 		quota_label.setBounds(new Rectangle(95, 185, 80, 20));
 		quota_label.setVisible(true);
 		quota_label.setText("Quota: (MB)");
 		quota_label.setForeground(Color.black);
 		quota_label.setHorizontalAlignment(SwingConstants.LEFT);
-		quota_label.setFont(new java.awt.Font("Arial", 0, 12));
+		quota_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Tab pages start hidden. The tabbed pane shows only the selected page, and
 		// setSelectedIndex(0) at the end picks Setup.
 		More_Settings.setVisible(false);
@@ -1212,11 +1212,11 @@ public class UserManager extends JFrame {
 		jLabel3.setForeground(Color.black);
 		jLabel3.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel3.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel3.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_login_time_field.setToolTipText("In minutes.  Zero means infinite.");
 		max_login_time_field.setVisible(true);
 		max_login_time_field.setSize(new Dimension(50, 20));
-		max_login_time_field.setFont(new java.awt.Font("Arial", 0, 12));
+		max_login_time_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_login_time_field.setLocation(new Point(38, 18));
 		jLabel4.setSize(new Dimension(140, 20));
 		jLabel4.setLocation(new Point(88, 18));
@@ -1225,7 +1225,7 @@ public class UserManager extends JFrame {
 		jLabel4.setForeground(Color.black);
 		jLabel4.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel4.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel5.setSize(new Dimension(130, 20));
 		jLabel5.setLocation(new Point(38, 38));
 		jLabel5.setVisible(true);
@@ -1233,11 +1233,11 @@ public class UserManager extends JFrame {
 		jLabel5.setForeground(Color.black);
 		jLabel5.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel5.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel5.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel5.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_idle_time_field.setToolTipText("In minutes.  Zero means infinite.");
 		max_idle_time_field.setVisible(true);
 		max_idle_time_field.setSize(new Dimension(50, 20));
-		max_idle_time_field.setFont(new java.awt.Font("Arial", 0, 12));
+		max_idle_time_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_idle_time_field.setLocation(new Point(38, 58));
 		jLabel6.setSize(new Dimension(140, 20));
 		jLabel6.setLocation(new Point(88, 58));
@@ -1246,7 +1246,7 @@ public class UserManager extends JFrame {
 		jLabel6.setForeground(Color.black);
 		jLabel6.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel6.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel6.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel6.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel7.setSize(new Dimension(160, 15));
 		jLabel7.setLocation(new Point(38, 78));
 		jLabel7.setVisible(true);
@@ -1254,11 +1254,11 @@ public class UserManager extends JFrame {
 		jLabel7.setForeground(Color.black);
 		jLabel7.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel7.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel7.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		speed_limit_upload_field.setToolTipText("In K/sec.  Zero means infinite.");
 		speed_limit_upload_field.setVisible(true);
 		speed_limit_upload_field.setSize(new Dimension(60, 20));
-		speed_limit_upload_field.setFont(new java.awt.Font("Arial", 0, 12));
+		speed_limit_upload_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		speed_limit_upload_field.setLocation(new Point(38, 97));
 		jLabel8.setSize(new Dimension(120, 20));
 		jLabel8.setLocation(new Point(98, 98));
@@ -1267,7 +1267,7 @@ public class UserManager extends JFrame {
 		jLabel8.setForeground(Color.black);
 		jLabel8.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel8.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel8.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel9.setSize(new Dimension(160, 15));
 		jLabel9.setLocation(new Point(38, 118));
 		jLabel9.setVisible(true);
@@ -1275,11 +1275,11 @@ public class UserManager extends JFrame {
 		jLabel9.setForeground(Color.black);
 		jLabel9.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel9.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel9.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		speed_limit_download_field.setToolTipText("In K/sec.  Zero means infinite.");
 		speed_limit_download_field.setVisible(true);
 		speed_limit_download_field.setSize(new Dimension(60, 20));
-		speed_limit_download_field.setFont(new java.awt.Font("Arial", 0, 12));
+		speed_limit_download_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		speed_limit_download_field.setLocation(new Point(38, 138));
 		jLabel10.setSize(new Dimension(130, 20));
 		jLabel10.setLocation(new Point(98, 138));
@@ -1288,7 +1288,7 @@ public class UserManager extends JFrame {
 		jLabel10.setForeground(Color.black);
 		jLabel10.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel10.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel10.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Each i_ box is labelled ">" and, per its tooltip, makes the user inherit the group's
 		// value when checked. It sits in a narrow column left of the setting it governs: x 0 for
 		// the left column of this tab and x 258 for the right one.
@@ -1298,7 +1298,7 @@ public class UserManager extends JFrame {
 		i_max_login_time.setOpaque(false);
 		i_max_login_time
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_max_login_time.setFont(new java.awt.Font("Arial", 0, 12));
+		i_max_login_time.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_login_time.setText(">");
 		i_max_login_time.setBackground(Color.lightGray);
 		i_max_login_time.setLocation(new Point(0, 0));
@@ -1308,7 +1308,7 @@ public class UserManager extends JFrame {
 		i_max_idle_time.setOpaque(false);
 		i_max_idle_time
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_max_idle_time.setFont(new java.awt.Font("Arial", 0, 12));
+		i_max_idle_time.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_idle_time.setText(">");
 		i_max_idle_time.setBackground(Color.lightGray);
 		i_max_idle_time.setLocation(new Point(0, 40));
@@ -1318,7 +1318,7 @@ public class UserManager extends JFrame {
 		i_speed_limit_upload.setOpaque(false);
 		i_speed_limit_upload
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_speed_limit_upload.setFont(new java.awt.Font("Arial", 0, 12));
+		i_speed_limit_upload.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_speed_limit_upload.setText(">");
 		i_speed_limit_upload.setBackground(Color.lightGray);
 		i_speed_limit_upload.setLocation(new Point(0, 75));
@@ -1328,7 +1328,7 @@ public class UserManager extends JFrame {
 		i_speed_limit_download.setOpaque(false);
 		i_speed_limit_download
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_speed_limit_download.setFont(new java.awt.Font("Arial", 0, 12));
+		i_speed_limit_download.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_speed_limit_download.setText(">");
 		i_speed_limit_download.setBackground(Color.lightGray);
 		i_speed_limit_download.setLocation(new Point(0, 115));
@@ -1337,7 +1337,7 @@ public class UserManager extends JFrame {
 		ratio_field.setToolTipText("Like as in 10 to 1 ratio, or 5 to 1 ratio.");
 		ratio_field.setVisible(true);
 		ratio_field.setSize(new Dimension(50, 20));
-		ratio_field.setFont(new java.awt.Font("Arial", 0, 12));
+		ratio_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ratio_field.setLocation(new Point(38, 238));
 		jLabel15.setSize(new Dimension(170, 20));
 		jLabel15.setLocation(new Point(38, 217));
@@ -1346,7 +1346,7 @@ public class UserManager extends JFrame {
 		jLabel15.setForeground(Color.black);
 		jLabel15.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel15.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel15.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel15.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel16.setSize(new Dimension(70, 19));
 		jLabel16.setLocation(new Point(38, 257));
 		jLabel16.setVisible(true);
@@ -1354,7 +1354,7 @@ public class UserManager extends JFrame {
 		jLabel16.setForeground(Color.black);
 		jLabel16.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel16.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel16.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel16.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel17.setSize(new Dimension(30, 15));
 		jLabel17.setLocation(new Point(88, 238));
 		jLabel17.setVisible(true);
@@ -1362,14 +1362,14 @@ public class UserManager extends JFrame {
 		jLabel17.setForeground(Color.black);
 		jLabel17.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel17.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel17.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel17.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_ratio.setVisible(true);
 		i_ratio.setSize(new Dimension(40, 20));
 		i_ratio.setRolloverEnabled(false);
 		i_ratio.setOpaque(false);
 		i_ratio
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_ratio.setFont(new java.awt.Font("Arial", 0, 12));
+		i_ratio.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_ratio.setText(">");
 		i_ratio.setBackground(Color.lightGray);
 		i_ratio.setLocation(new Point(0, 220));
@@ -1379,7 +1379,7 @@ public class UserManager extends JFrame {
 		ratio_field_permanent.setHorizontalTextPosition(SwingConstants.RIGHT);
 		ratio_field_permanent.setRolloverEnabled(false);
 		ratio_field_permanent.setOpaque(false);
-		ratio_field_permanent.setFont(new java.awt.Font("Arial", 0, 12));
+		ratio_field_permanent.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ratio_field_permanent.setText("Permanent Ratio?");
 		ratio_field_permanent.setBackground(Color.lightGray);
 		ratio_field_permanent.setLocation(new Point(118, 237));
@@ -1389,7 +1389,7 @@ public class UserManager extends JFrame {
 		reset_perm_ratio_button.setSize(new Dimension(140, 20));
 		reset_perm_ratio_button.setHorizontalTextPosition(SwingConstants.LEFT);
 		reset_perm_ratio_button.setRolloverEnabled(false);
-		reset_perm_ratio_button.setFont(new java.awt.Font("Arial", 0, 12));
+		reset_perm_ratio_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		reset_perm_ratio_button.setText("Edit Credits");
 		reset_perm_ratio_button.setLocation(new Point(98, 255));
 		jLabel11.setSize(new Dimension(180, 15));
@@ -1399,7 +1399,7 @@ public class UserManager extends JFrame {
 		jLabel11.setForeground(Color.black);
 		jLabel11.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel11.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel11.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Up and down totals share one row: up at x 38 and down at x 108, both starting at 0K.
 		bytes_up_label.setSize(new Dimension(60, 15));
 		bytes_up_label.setLocation(new Point(38, 288));
@@ -1408,7 +1408,7 @@ public class UserManager extends JFrame {
 		bytes_up_label.setForeground(Color.black);
 		bytes_up_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		bytes_up_label.setHorizontalAlignment(SwingConstants.LEFT);
-		bytes_up_label.setFont(new java.awt.Font("Arial", 0, 12));
+		bytes_up_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		bytes_down_label.setSize(new Dimension(60, 15));
 		bytes_down_label.setLocation(new Point(108, 287));
 		bytes_down_label.setVisible(true);
@@ -1416,7 +1416,7 @@ public class UserManager extends JFrame {
 		bytes_down_label.setForeground(Color.black);
 		bytes_down_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		bytes_down_label.setHorizontalAlignment(SwingConstants.LEFT);
-		bytes_down_label.setFont(new java.awt.Font("Arial", 0, 12));
+		bytes_down_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel19.setSize(new Dimension(230, 19));
 		jLabel19.setLocation(new Point(38, 308));
 		jLabel19.setVisible(true);
@@ -1424,11 +1424,11 @@ public class UserManager extends JFrame {
 		jLabel19.setForeground(Color.black);
 		jLabel19.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel19.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel19.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel19.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_download_amount_field.setToolTipText("In Kilobytes.  Zero means infinite.");
 		max_download_amount_field.setVisible(true);
 		max_download_amount_field.setSize(new Dimension(40, 20));
-		max_download_amount_field.setFont(new java.awt.Font("Arial", 0, 12));
+		max_download_amount_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_download_amount_field.setLocation(new Point(38, 328));
 		jLabel20.setSize(new Dimension(120, 15));
 		jLabel20.setLocation(new Point(78, 328));
@@ -1437,13 +1437,13 @@ public class UserManager extends JFrame {
 		jLabel20.setForeground(Color.black);
 		jLabel20.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel20.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel20.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel20.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_download_amount.setVisible(true);
 		i_max_download_amount.setSize(new Dimension(40, 20));
 		i_max_download_amount.setRolloverEnabled(false);
 		i_max_download_amount.setOpaque(false);
 		i_max_download_amount.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_max_download_amount.setFont(new java.awt.Font("Arial", 0, 12));
+		i_max_download_amount.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_download_amount.setText(">");
 		i_max_download_amount.setBackground(Color.lightGray);
 		i_max_download_amount.setLocation(new Point(0, 305));
@@ -1452,7 +1452,7 @@ public class UserManager extends JFrame {
 		i_macb_on.setRolloverEnabled(false);
 		i_macb_on.setOpaque(false);
 		i_macb_on.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_macb_on.setFont(new java.awt.Font("Arial", 0, 12));
+		i_macb_on.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_macb_on.setText(">");
 		i_macb_on.setBackground(Color.lightGray);
 		i_macb_on.setLocation(new Point(258, 297));
@@ -1462,7 +1462,7 @@ public class UserManager extends JFrame {
 		macb_on_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		macb_on_checkbox.setRolloverEnabled(false);
 		macb_on_checkbox.setOpaque(false);
-		macb_on_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		macb_on_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		macb_on_checkbox.setText("MacBinary defaults to ON");
 		macb_on_checkbox.setBackground(Color.lightGray);
 		macb_on_checkbox.setLocation(new Point(298, 297));
@@ -1471,7 +1471,7 @@ public class UserManager extends JFrame {
 		i_account_expire.setRolloverEnabled(false);
 		i_account_expire.setOpaque(false);
 		i_account_expire.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_account_expire.setFont(new java.awt.Font("Arial", 0, 12));
+		i_account_expire.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_account_expire.setText(">");
 		i_account_expire.setBackground(Color.lightGray);
 		i_account_expire.setLocation(new Point(258, 35));
@@ -1482,7 +1482,7 @@ public class UserManager extends JFrame {
 		jLabel12.setForeground(Color.black);
 		jLabel12.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel12.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel12.setFont(new java.awt.Font("Arial", 0, 10));
+		jLabel12.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		jLabel21.setSize(new Dimension(120, 15));
 		jLabel21.setLocation(new Point(298, 37));
 		jLabel21.setVisible(true);
@@ -1490,14 +1490,14 @@ public class UserManager extends JFrame {
 		jLabel21.setForeground(Color.black);
 		jLabel21.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel21.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel21.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel21.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Days go here and hours go in account_expire_hours_field_temp, right of the ":" label.
 		// Entering 2 and 12 reads 2 : 12, two and a half days. account_expire_field shows the
 		// result and starts as "never".
 		account_expire_field_temp.setToolTipText("Integer of days till account expires...including from today.");
 		account_expire_field_temp.setVisible(true);
 		account_expire_field_temp.setSize(new Dimension(40, 20));
-		account_expire_field_temp.setFont(new java.awt.Font("Arial", 0, 12));
+		account_expire_field_temp.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		account_expire_field_temp.setLocation(new Point(358, 68));
 		partial_download_checkbox.setToolTipText("For ratios and max download amount settings.");
 		partial_download_checkbox.setVisible(true);
@@ -1505,7 +1505,7 @@ public class UserManager extends JFrame {
 		partial_download_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		partial_download_checkbox.setRolloverEnabled(false);
 		partial_download_checkbox.setOpaque(false);
-		partial_download_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		partial_download_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		partial_download_checkbox.setText("Disable partial downloads?");
 		partial_download_checkbox.setBackground(Color.lightGray);
 		partial_download_checkbox.setLocation(new Point(298, 8));
@@ -1515,7 +1515,7 @@ public class UserManager extends JFrame {
 		account_expire_delete.setHorizontalTextPosition(SwingConstants.RIGHT);
 		account_expire_delete.setRolloverEnabled(false);
 		account_expire_delete.setOpaque(false);
-		account_expire_delete.setFont(new java.awt.Font("Arial", 0, 12));
+		account_expire_delete.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		account_expire_delete.setText("Auto delete the account also?");
 		account_expire_delete.setBackground(Color.lightGray);
 		account_expire_delete.setLocation(new Point(298, 88));
@@ -1525,7 +1525,7 @@ public class UserManager extends JFrame {
 		account_expire_roll.setHorizontalTextPosition(SwingConstants.RIGHT);
 		account_expire_roll.setRolloverEnabled(false);
 		account_expire_roll.setOpaque(false);
-		account_expire_roll.setFont(new java.awt.Font("Arial", 0, 12));
+		account_expire_roll.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		account_expire_roll.setText("Rolling activity...");
 		account_expire_roll.setBackground(Color.lightGray);
 		account_expire_roll.setLocation(new Point(478, 68));
@@ -1534,7 +1534,7 @@ public class UserManager extends JFrame {
 		i_partial_download.setRolloverEnabled(false);
 		i_partial_download.setOpaque(false);
 		i_partial_download.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_partial_download.setFont(new java.awt.Font("Arial", 0, 12));
+		i_partial_download.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_partial_download.setText(">");
 		i_partial_download.setBackground(Color.lightGray);
 		i_partial_download.setLocation(new Point(258, 5));
@@ -1547,19 +1547,19 @@ public class UserManager extends JFrame {
 		account_expire_field.setForeground(Color.black);
 		account_expire_field.setHorizontalTextPosition(SwingConstants.RIGHT);
 		account_expire_field.setHorizontalAlignment(SwingConstants.LEFT);
-		account_expire_field.setFont(new java.awt.Font("Arial", 0, 10));
+		account_expire_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		account_expire_button.setAlignmentY((float) 0.0);
 		account_expire_button.setVisible(true);
 		account_expire_button.setSize(new Dimension(60, 20));
 		account_expire_button.setHorizontalTextPosition(SwingConstants.LEFT);
 		account_expire_button.setRolloverEnabled(false);
-		account_expire_button.setFont(new java.awt.Font("Arial", 0, 12));
+		account_expire_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		account_expire_button.setText("Set");
 		account_expire_button.setLocation(new Point(298, 68));
 		account_expire_hours_field_temp.setToolTipText("Integer of hours till account expires.");
 		account_expire_hours_field_temp.setVisible(true);
 		account_expire_hours_field_temp.setSize(new Dimension(40, 20));
-		account_expire_hours_field_temp.setFont(new java.awt.Font("Arial", 0, 12));
+		account_expire_hours_field_temp.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		account_expire_hours_field_temp.setLocation(new Point(408, 67));
 		jLabel39.setSize(new Dimension(10, 15));
 		jLabel39.setLocation(new Point(398, 68));
@@ -1568,14 +1568,14 @@ public class UserManager extends JFrame {
 		jLabel39.setForeground(Color.black);
 		jLabel39.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel39.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel39.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel39.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		macb_always_checkbox.setToolTipText("Preserves file types and creators of files that don't have resource forks.");
 		macb_always_checkbox.setVisible(true);
 		macb_always_checkbox.setSize(new Dimension(130, 19));
 		macb_always_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		macb_always_checkbox.setRolloverEnabled(false);
 		macb_always_checkbox.setOpaque(false);
-		macb_always_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		macb_always_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		macb_always_checkbox.setText("Always Encode?");
 		macb_always_checkbox.setBackground(Color.lightGray);
 		macb_always_checkbox.setLocation(new Point(298, 317));
@@ -1584,13 +1584,13 @@ public class UserManager extends JFrame {
 		i_purge_partial.setSize(new Dimension(40, 20));
 		i_purge_partial.setRolloverEnabled(false);
 		i_purge_partial.setOpaque(false);
-		i_purge_partial.setFont(new java.awt.Font("Arial", 0, 12));
+		i_purge_partial.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_purge_partial.setText(">");
 		i_purge_partial.setBackground(Color.lightGray);
 		i_purge_partial.setLocation(new Point(258, 107));
 		purge_partial_days_field.setVisible(true);
 		purge_partial_days_field.setSize(new Dimension(50, 20));
-		purge_partial_days_field.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_partial_days_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_days_field.setLocation(new Point(288, 127));
 		jLabel37.setSize(new Dimension(350, 20));
 		jLabel37.setLocation(new Point(288, 107));
@@ -1599,7 +1599,7 @@ public class UserManager extends JFrame {
 		jLabel37.setForeground(Color.black);
 		jLabel37.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel37.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel37.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel37.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel38.setSize(new Dimension(130, 20));
 		jLabel38.setLocation(new Point(338, 127));
 		jLabel38.setVisible(true);
@@ -1607,13 +1607,13 @@ public class UserManager extends JFrame {
 		jLabel38.setForeground(Color.black);
 		jLabel38.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel38.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel38.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel38.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_purge.setVisible(true);
 		i_purge.setSize(new Dimension(40, 20));
 		i_purge.setRolloverEnabled(false);
 		i_purge.setOpaque(false);
 		i_purge.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_purge.setFont(new java.awt.Font("Arial", 0, 12));
+		i_purge.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_purge.setText(">");
 		i_purge.setBackground(Color.lightGray);
 		i_purge.setLocation(new Point(258, 177));
@@ -1624,10 +1624,10 @@ public class UserManager extends JFrame {
 		jLabel41.setForeground(Color.black);
 		jLabel41.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel41.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel41.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel41.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_days_field.setVisible(true);
 		purge_days_field.setSize(new Dimension(50, 20));
-		purge_days_field.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_days_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_days_field.setLocation(new Point(288, 197));
 		jLabel42.setSize(new Dimension(130, 20));
 		jLabel42.setLocation(new Point(338, 197));
@@ -1636,10 +1636,10 @@ public class UserManager extends JFrame {
 		jLabel42.setForeground(Color.black);
 		jLabel42.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel42.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel42.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel42.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_move_to_field.setVisible(true);
 		purge_partial_move_to_field.setSize(new Dimension(130, 20));
-		purge_partial_move_to_field.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_partial_move_to_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_move_to_field.setLocation(new Point(378, 147));
 		jLabel43.setSize(new Dimension(100, 20));
 		jLabel43.setLocation(new Point(288, 147));
@@ -1648,13 +1648,13 @@ public class UserManager extends JFrame {
 		jLabel43.setForeground(Color.black);
 		jLabel43.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel43.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel43.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel43.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_delete_checkbox.setVisible(true);
 		purge_partial_delete_checkbox.setSize(new Dimension(130, 20));
 		purge_partial_delete_checkbox.setHorizontalTextPosition(SwingConstants.LEADING);
 		purge_partial_delete_checkbox.setRolloverEnabled(false);
 		purge_partial_delete_checkbox.setOpaque(false);
-		purge_partial_delete_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_partial_delete_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_partial_delete_checkbox.setText("or delete instead.");
 		purge_partial_delete_checkbox.setBackground(Color.lightGray);
 		purge_partial_delete_checkbox.setLocation(new Point(508, 147));
@@ -1663,13 +1663,13 @@ public class UserManager extends JFrame {
 		purge_delete_checkbox.setHorizontalTextPosition(SwingConstants.LEADING);
 		purge_delete_checkbox.setRolloverEnabled(false);
 		purge_delete_checkbox.setOpaque(false);
-		purge_delete_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_delete_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_delete_checkbox.setText("or delete instead.");
 		purge_delete_checkbox.setBackground(Color.lightGray);
 		purge_delete_checkbox.setLocation(new Point(508, 217));
 		purge_move_to_field.setVisible(true);
 		purge_move_to_field.setSize(new Dimension(130, 20));
-		purge_move_to_field.setFont(new java.awt.Font("Arial", 0, 12));
+		purge_move_to_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		purge_move_to_field.setLocation(new Point(378, 217));
 		jLabel44.setSize(new Dimension(100, 20));
 		jLabel44.setLocation(new Point(288, 217));
@@ -1678,13 +1678,13 @@ public class UserManager extends JFrame {
 		jLabel44.setForeground(Color.black);
 		jLabel44.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel44.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel44.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel44.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_irc.setVisible(true);
 		i_irc.setSize(new Dimension(40, 20));
 		i_irc.setRolloverEnabled(false);
 		i_irc.setOpaque(false);
 		i_irc.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_irc.setFont(new java.awt.Font("Arial", 0, 12));
+		i_irc.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_irc.setText(">");
 		i_irc.setBackground(Color.lightGray);
 		i_irc.setLocation(new Point(258, 237));
@@ -1694,7 +1694,7 @@ public class UserManager extends JFrame {
 		irc_pass_c.setHorizontalTextPosition(SwingConstants.RIGHT);
 		irc_pass_c.setRolloverEnabled(false);
 		irc_pass_c.setOpaque(false);
-		irc_pass_c.setFont(new java.awt.Font("Arial", 0, 12));
+		irc_pass_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		irc_pass_c.setText("IRC listings can reveal password?");
 		irc_pass_c.setBackground(Color.lightGray);
 		irc_pass_c.setLocation(new Point(298, 237));
@@ -1703,7 +1703,7 @@ public class UserManager extends JFrame {
 		i_dir_calc.setRolloverEnabled(false);
 		i_dir_calc.setOpaque(false);
 		i_dir_calc.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_dir_calc.setFont(new java.awt.Font("Arial", 0, 12));
+		i_dir_calc.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_dir_calc.setText(">");
 		i_dir_calc.setBackground(Color.lightGray);
 		i_dir_calc.setLocation(new Point(258, 267));
@@ -1713,7 +1713,7 @@ public class UserManager extends JFrame {
 		dir_calc_c.setHorizontalTextPosition(SwingConstants.RIGHT);
 		dir_calc_c.setRolloverEnabled(false);
 		dir_calc_c.setOpaque(false);
-		dir_calc_c.setFont(new java.awt.Font("Arial", 0, 12));
+		dir_calc_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		dir_calc_c.setText("Calculate directory sizes? (BIG CPU hit if this is on.)");
 		dir_calc_c.setBackground(Color.lightGray);
 		dir_calc_c.setLocation(new Point(298, 267));
@@ -1723,14 +1723,14 @@ public class UserManager extends JFrame {
 		macb_always_d_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
 		macb_always_d_checkbox.setRolloverEnabled(false);
 		macb_always_d_checkbox.setOpaque(false);
-		macb_always_d_checkbox.setFont(new java.awt.Font("Arial", 0, 12));
+		macb_always_d_checkbox.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		macb_always_d_checkbox.setText("Always Decode?");
 		macb_always_d_checkbox.setBackground(Color.lightGray);
 		macb_always_d_checkbox.setLocation(new Point(428, 317));
 		min_download_speed_field.setToolTipText("In K/sec.  Zero means infinite.");
 		min_download_speed_field.setVisible(true);
 		min_download_speed_field.setSize(new Dimension(60, 20));
-		min_download_speed_field.setFont(new java.awt.Font("Arial", 0, 12));
+		min_download_speed_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		min_download_speed_field.setLocation(new Point(38, 187));
 		jLabel48.setSize(new Dimension(130, 20));
 		jLabel48.setLocation(new Point(98, 187));
@@ -1739,7 +1739,7 @@ public class UserManager extends JFrame {
 		jLabel48.setForeground(Color.black);
 		jLabel48.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel48.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel48.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel48.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel49.setSize(new Dimension(160, 15));
 		jLabel49.setLocation(new Point(38, 167));
 		jLabel49.setVisible(true);
@@ -1747,13 +1747,13 @@ public class UserManager extends JFrame {
 		jLabel49.setForeground(Color.black);
 		jLabel49.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel49.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel49.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel49.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_min_download_speed.setVisible(true);
 		i_min_download_speed.setSize(new Dimension(40, 20));
 		i_min_download_speed.setRolloverEnabled(false);
 		i_min_download_speed.setOpaque(false);
 		i_min_download_speed.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_min_download_speed.setFont(new java.awt.Font("Arial", 0, 12));
+		i_min_download_speed.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_min_download_speed.setText(">");
 		i_min_download_speed.setBackground(Color.lightGray);
 		i_min_download_speed.setLocation(new Point(0, 165));
@@ -1768,7 +1768,7 @@ public class UserManager extends JFrame {
 		jLabel24.setForeground(Color.black);
 		jLabel24.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel24.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel24.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel24.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel22.setSize(new Dimension(210, 16));
 		jLabel22.setLocation(new Point(38, 117));
 		jLabel22.setVisible(true);
@@ -1776,14 +1776,14 @@ public class UserManager extends JFrame {
 		jLabel22.setForeground(Color.black);
 		jLabel22.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel22.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel22.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel22.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_day_of_week_allow.setVisible(true);
 		i_day_of_week_allow.setSize(new Dimension(35, 20));
 		i_day_of_week_allow.setHorizontalTextPosition(SwingConstants.RIGHT);
 		i_day_of_week_allow.setRolloverEnabled(false);
 		i_day_of_week_allow.setOpaque(false);
 		i_day_of_week_allow.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_day_of_week_allow.setFont(new java.awt.Font("Arial", 0, 12));
+		i_day_of_week_allow.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_day_of_week_allow.setText(">");
 		i_day_of_week_allow.setBackground(Color.lightGray);
 		i_day_of_week_allow.setLocation(new Point(0, 120));
@@ -1793,7 +1793,7 @@ public class UserManager extends JFrame {
 		i_ip_list.setRolloverEnabled(false);
 		i_ip_list.setOpaque(false);
 		i_ip_list.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_ip_list.setFont(new java.awt.Font("Arial", 0, 12));
+		i_ip_list.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_ip_list.setText(">");
 		i_ip_list.setBackground(Color.lightGray);
 		i_ip_list.setLocation(new Point(0, 160));
@@ -1802,7 +1802,7 @@ public class UserManager extends JFrame {
 		max_logins_field.setToolTipText("Maximum users with this username allowed in at one time.  minus one disables, and zero is infinite.");
 		max_logins_field.setVisible(true);
 		max_logins_field.setSize(new Dimension(50, 20));
-		max_logins_field.setFont(new java.awt.Font("Arial", 0, 12));
+		max_logins_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_logins_field.setLocation(new Point(38, 22));
 		jLabel2.setSize(new Dimension(150, 20));
 		jLabel2.setLocation(new Point(88, 18));
@@ -1811,7 +1811,7 @@ public class UserManager extends JFrame {
 		jLabel2.setForeground(Color.black);
 		jLabel2.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel2.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel1.setSize(new Dimension(170, 11));
 		jLabel1.setLocation(new Point(38, 6));
 		jLabel1.setVisible(true);
@@ -1819,13 +1819,13 @@ public class UserManager extends JFrame {
 		jLabel1.setForeground(Color.black);
 		jLabel1.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_logins.setVisible(true);
 		i_max_logins.setSize(new Dimension(35, 20));
 		i_max_logins.setRolloverEnabled(false);
 		i_max_logins.setOpaque(false);
 		i_max_logins.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_max_logins.setFont(new java.awt.Font("Arial", 0, 12));
+		i_max_logins.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_logins.setText(">");
 		i_max_logins.setBackground(Color.lightGray);
 		i_max_logins.setLocation(new Point(0, 5));
@@ -1836,7 +1836,7 @@ public class UserManager extends JFrame {
 		jLabel14.setForeground(Color.black);
 		jLabel14.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel14.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel14.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel14.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel18.setSize(new Dimension(90, 18));
 		jLabel18.setLocation(new Point(88, 59));
 		jLabel18.setVisible(true);
@@ -1844,13 +1844,13 @@ public class UserManager extends JFrame {
 		jLabel18.setForeground(Color.black);
 		jLabel18.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel18.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel18.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel18.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Same scale as max_logins_field but counted per source IP. 2 allows two sessions from one
 		// address; jLabel18 marks 0 as infinite.
 		max_logins_ip_field.setToolTipText("Max logins from the same IP.  Like 2 logins per IP for an anonymous account.");
 		max_logins_ip_field.setVisible(true);
 		max_logins_ip_field.setSize(new Dimension(50, 20));
-		max_logins_ip_field.setFont(new java.awt.Font("Arial", 0, 12));
+		max_logins_ip_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		max_logins_ip_field.setLocation(new Point(38, 57));
 		i_max_logins_ip.setVisible(true);
 		i_max_logins_ip.setSize(new Dimension(35, 20));
@@ -1858,7 +1858,7 @@ public class UserManager extends JFrame {
 		i_max_logins_ip.setOpaque(false);
 		i_max_logins_ip
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_max_logins_ip.setFont(new java.awt.Font("Arial", 0, 12));
+		i_max_logins_ip.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_max_logins_ip.setText(">");
 		i_max_logins_ip.setBackground(Color.lightGray);
 		i_max_logins_ip.setLocation(new Point(0, 40));
@@ -1869,14 +1869,14 @@ public class UserManager extends JFrame {
 		ip_restrictions_pane.setVisible(true);
 		ip_list_field.setToolTipText("Listing of when these settings take effect.  ctr-a to select all.");
 		ip_list_field.setVisible(true);
-		ip_list_field.setFont(new java.awt.Font("Arial", 0, 10));
+		ip_list_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		day_of_week1.setAlignmentY((float) 0.0);
 		day_of_week1.setVisible(true);
 		day_of_week1.setSize(new Dimension(60, 20));
 		day_of_week1.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week1.setRolloverEnabled(false);
 		day_of_week1.setOpaque(false);
-		day_of_week1.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week1.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week1.setText("Sun");
 		day_of_week1.setBackground(Color.lightGray);
 		// Day boxes run Sun to Sat as day_of_week1 to day_of_week7, 60 pixels apart from x 38. Box
@@ -1888,7 +1888,7 @@ public class UserManager extends JFrame {
 		day_of_week2.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week2.setRolloverEnabled(false);
 		day_of_week2.setOpaque(false);
-		day_of_week2.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week2.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week2.setText("Mon");
 		day_of_week2.setBackground(Color.lightGray);
 		day_of_week2.setLocation(new Point(98, 135));
@@ -1898,7 +1898,7 @@ public class UserManager extends JFrame {
 		day_of_week3.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week3.setRolloverEnabled(false);
 		day_of_week3.setOpaque(false);
-		day_of_week3.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week3.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week3.setText("Tues");
 		day_of_week3.setBackground(Color.lightGray);
 		day_of_week3.setLocation(new Point(158, 135));
@@ -1908,7 +1908,7 @@ public class UserManager extends JFrame {
 		day_of_week4.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week4.setRolloverEnabled(false);
 		day_of_week4.setOpaque(false);
-		day_of_week4.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week4.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week4.setText("Wed");
 		day_of_week4.setBackground(Color.lightGray);
 		day_of_week4.setLocation(new Point(218, 135));
@@ -1918,7 +1918,7 @@ public class UserManager extends JFrame {
 		day_of_week5.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week5.setRolloverEnabled(false);
 		day_of_week5.setOpaque(false);
-		day_of_week5.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week5.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week5.setText("Thu");
 		day_of_week5.setBackground(Color.lightGray);
 		day_of_week5.setLocation(new Point(278, 135));
@@ -1928,7 +1928,7 @@ public class UserManager extends JFrame {
 		day_of_week6.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week6.setRolloverEnabled(false);
 		day_of_week6.setOpaque(false);
-		day_of_week6.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week6.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week6.setText("Fri");
 		day_of_week6.setBackground(Color.lightGray);
 		day_of_week6.setLocation(new Point(338, 135));
@@ -1938,14 +1938,14 @@ public class UserManager extends JFrame {
 		day_of_week7.setHorizontalTextPosition(SwingConstants.RIGHT);
 		day_of_week7.setRolloverEnabled(false);
 		day_of_week7.setOpaque(false);
-		day_of_week7.setFont(new java.awt.Font("Arial", 0, 12));
+		day_of_week7.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		day_of_week7.setText("Sat");
 		day_of_week7.setBackground(Color.lightGray);
 		day_of_week7.setLocation(new Point(398, 135));
 		add_ip_restriction_button.setToolTipText("Add an IP restriction.");
 		add_ip_restriction_button.setVisible(true);
 		add_ip_restriction_button.setSize(new Dimension(60, 20));
-		add_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_ip_restriction_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		add_ip_restriction_button.setText("Add");
 		add_ip_restriction_button.setLocation(new Point(218, 177));
 		logins_ip_auto_kick_c.setAlignmentY((float) 0.0);
@@ -1957,20 +1957,20 @@ public class UserManager extends JFrame {
 		logins_ip_auto_kick_c.setHorizontalTextPosition(SwingConstants.RIGHT);
 		logins_ip_auto_kick_c.setRolloverEnabled(false);
 		logins_ip_auto_kick_c.setOpaque(false);
-		logins_ip_auto_kick_c.setFont(new java.awt.Font("Arial", 0, 12));
+		logins_ip_auto_kick_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		logins_ip_auto_kick_c.setText("Auto kick previous user if exceeded? (Fix IE bug.)");
 		logins_ip_auto_kick_c.setBackground(Color.lightGray);
 		logins_ip_auto_kick_c.setLocation(new Point(168, 57));
 		remove_ip_restriction_button.setToolTipText("Remove an IP restriction.");
 		remove_ip_restriction_button.setVisible(true);
 		remove_ip_restriction_button.setSize(new Dimension(90, 20));
-		remove_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remove_ip_restriction_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remove_ip_restriction_button.setText("Remove");
 		remove_ip_restriction_button.setLocation(new Point(38, 177));
 		edit_ip_restriction_button.setToolTipText("Edit an IP restriction.");
 		edit_ip_restriction_button.setVisible(true);
 		edit_ip_restriction_button.setSize(new Dimension(70, 20));
-		edit_ip_restriction_button.setFont(new java.awt.Font("Arial", 0, 12));
+		edit_ip_restriction_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		edit_ip_restriction_button.setText("Edit");
 		edit_ip_restriction_button.setLocation(new Point(138, 177));
 		i_ignore_max_logins.setVisible(true);
@@ -1979,7 +1979,7 @@ public class UserManager extends JFrame {
 		i_ignore_max_logins.setOpaque(false);
 		i_ignore_max_logins
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_ignore_max_logins.setFont(new java.awt.Font("Arial", 0, 12));
+		i_ignore_max_logins.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_ignore_max_logins.setText(">");
 		i_ignore_max_logins.setBackground(Color.lightGray);
 		i_ignore_max_logins.setLocation(new Point(0, 84));
@@ -1992,7 +1992,7 @@ public class UserManager extends JFrame {
 		ignore_max_logins_c.setHorizontalTextPosition(SwingConstants.RIGHT);
 		ignore_max_logins_c.setRolloverEnabled(false);
 		ignore_max_logins_c.setOpaque(false);
-		ignore_max_logins_c.setFont(new java.awt.Font("Arial", 0, 12));
+		ignore_max_logins_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ignore_max_logins_c.setText("Ignore server's max user setting and always allow login?");
 		ignore_max_logins_c.setBackground(Color.lightGray);
 		ignore_max_logins_c.setLocation(new Point(38, 77));
@@ -2003,12 +2003,12 @@ public class UserManager extends JFrame {
 		jLabel45.setForeground(Color.black);
 		jLabel45.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel45.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel45.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel45.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		root_dir_field.setToolTipText("Directory the user will start in.  This is not a way to do security"
 				+ "...a user can get around this.");
 		root_dir_field.setVisible(true);
 		root_dir_field.setSize(new Dimension(127, 25));
-		root_dir_field.setFont(new java.awt.Font("Arial", 0, 12));
+		root_dir_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Per jLabel46, the value starts and ends with a slash, for example /pub/. Per jLabel29
 		// and jLabel30, it is a path in this user's folders, not on the machine's drives.
 		root_dir_field.setLocation(new Point(338, 177));
@@ -2019,7 +2019,7 @@ public class UserManager extends JFrame {
 		jLabel46.setForeground(Color.black);
 		jLabel46.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel46.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel46.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel46.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel29.setSize(new Dimension(250, 20));
 		jLabel29.setLocation(new Point(338, 227));
 		jLabel29.setVisible(true);
@@ -2027,7 +2027,7 @@ public class UserManager extends JFrame {
 		jLabel29.setForeground(Color.black);
 		jLabel29.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel29.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel29.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel29.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel30.setSize(new Dimension(250, 20));
 		jLabel30.setLocation(new Point(338, 247));
 		jLabel30.setVisible(true);
@@ -2035,7 +2035,7 @@ public class UserManager extends JFrame {
 		jLabel30.setForeground(Color.black);
 		jLabel30.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel30.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel30.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel30.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Hidden until its tab is selected, like the other pages.
 		Messages.setVisible(false);
 		Messages.setLayout(borderLayout12);
@@ -2046,7 +2046,7 @@ public class UserManager extends JFrame {
 		i_welcome_message.setOpaque(false);
 		i_welcome_message
 				.setToolTipText("If checked, user will inherit group's setting (if any).");
-		i_welcome_message.setFont(new java.awt.Font("Arial", 0, 12));
+		i_welcome_message.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_welcome_message.setText(">");
 		i_welcome_message.setBackground(Color.lightGray);
 		i_welcome_message.setLocation(new Point(8, 8));
@@ -2057,13 +2057,13 @@ public class UserManager extends JFrame {
 		jLabel13.setForeground(Color.black);
 		jLabel13.setHorizontalTextPosition(SwingConstants.RIGHT);
 		jLabel13.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel13.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel13.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		welcome_message_scroll_pane.setSize(new Dimension(390, 110));
 		welcome_message_scroll_pane.setLocation(new Point(38, 28));
 		welcome_message_scroll_pane.setVisible(true);
 		welcome_message_field.setToolTipText("Welcome message to be tacked onto the server message when the user logs in.");
 		welcome_message_field.setVisible(true);
-		welcome_message_field.setFont(new java.awt.Font("Arial", 0, 12));
+		welcome_message_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Hidden until its tab is selected, like the other pages.
 		Admin_Settings.setVisible(false);
 		Admin_Settings.setLayout(borderLayout13);
@@ -2074,7 +2074,7 @@ public class UserManager extends JFrame {
 		// SITE boxes use the bare command name as their action command, while the IRC boxes prefix
 		// theirs with IRC_. That keeps s_search (SEARCH) and i_search (IRC_SEARCH) distinct.
 		s_version.setActionCommand("VERSION");
-		s_version.setFont(new java.awt.Font("Arial", 0, 12));
+		s_version.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_version.setText("VERSION");
 		s_version.setBounds(new Rectangle(44, 24, 110, 20));
 		s_version.setBackground(Color.lightGray);
@@ -2083,7 +2083,7 @@ public class UserManager extends JFrame {
 		s_users.setRolloverEnabled(false);
 		s_users.setOpaque(false);
 		s_users.setActionCommand("USERS");
-		s_users.setFont(new java.awt.Font("Arial", 0, 12));
+		s_users.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_users.setText("USERS");
 		s_users.setBounds(new Rectangle(44, 44, 110, 20));
 		s_users.setBackground(Color.lightGray);
@@ -2092,7 +2092,7 @@ public class UserManager extends JFrame {
 		s_kick.setRolloverEnabled(false);
 		s_kick.setOpaque(false);
 		s_kick.setActionCommand("KICK");
-		s_kick.setFont(new java.awt.Font("Arial", 0, 12));
+		s_kick.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_kick.setText("KICK");
 		s_kick.setBounds(new Rectangle(44, 64, 110, 20));
 		s_kick.setBackground(Color.lightGray);
@@ -2101,7 +2101,7 @@ public class UserManager extends JFrame {
 		s_kickban.setRolloverEnabled(false);
 		s_kickban.setOpaque(false);
 		s_kickban.setActionCommand("KICKBAN");
-		s_kickban.setFont(new java.awt.Font("Arial", 0, 12));
+		s_kickban.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_kickban.setText("KICKBAN");
 		s_kickban.setBounds(new Rectangle(44, 84, 110, 20));
 		s_kickban.setBackground(Color.lightGray);
@@ -2110,7 +2110,7 @@ public class UserManager extends JFrame {
 		s_pass.setRolloverEnabled(false);
 		s_pass.setOpaque(false);
 		s_pass.setActionCommand("PASS");
-		s_pass.setFont(new java.awt.Font("Arial", 0, 12));
+		s_pass.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_pass.setText("PASS");
 		s_pass.setBounds(new Rectangle(44, 104, 110, 20));
 		s_pass.setBackground(Color.lightGray);
@@ -2119,7 +2119,7 @@ public class UserManager extends JFrame {
 		s_zip.setRolloverEnabled(false);
 		s_zip.setOpaque(false);
 		s_zip.setActionCommand("ZIP");
-		s_zip.setFont(new java.awt.Font("Arial", 0, 12));
+		s_zip.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_zip.setText("ZIP");
 		s_zip.setBounds(new Rectangle(44, 124, 110, 20));
 		s_zip.setBackground(Color.lightGray);
@@ -2128,7 +2128,7 @@ public class UserManager extends JFrame {
 		s_invisible.setRolloverEnabled(false);
 		s_invisible.setOpaque(false);
 		s_invisible.setActionCommand("INVISIBLE");
-		s_invisible.setFont(new java.awt.Font("Arial", 0, 12));
+		s_invisible.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_invisible.setText("INVISIBLE");
 		s_invisible.setBounds(new Rectangle(44, 144, 110, 20));
 		s_invisible.setBackground(Color.lightGray);
@@ -2137,7 +2137,7 @@ public class UserManager extends JFrame {
 		s_quit.setRolloverEnabled(false);
 		s_quit.setOpaque(false);
 		s_quit.setActionCommand("QUIT");
-		s_quit.setFont(new java.awt.Font("Arial", 0, 12));
+		s_quit.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_quit.setText("QUIT");
 		// SITE boxes step 20 pixels from y 24; SEARCH at 164 sits between INVISIBLE and QUIT.
 		s_quit.setBounds(new Rectangle(44, 184, 110, 20));
@@ -2146,7 +2146,7 @@ public class UserManager extends JFrame {
 		i_site.setVisible(true);
 		i_site.setRolloverEnabled(false);
 		i_site.setOpaque(false);
-		i_site.setFont(new java.awt.Font("Arial", 0, 12));
+		i_site.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_site.setText(">");
 		// The single inherit box at the top of the SITE and IRC column applies to the whole list
 		// below it.
@@ -2156,12 +2156,12 @@ public class UserManager extends JFrame {
 		jLabel35.setVisible(true);
 		jLabel35.setText("SITE Commands");
 		jLabel35.setForeground(Color.black);
-		jLabel35.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel35.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel36.setBounds(new Rectangle(3, 3, 201, 20));
 		jLabel36.setVisible(true);
 		jLabel36.setText("Server Remote Admin Settings");
 		jLabel36.setForeground(Color.black);
-		jLabel36.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel36.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca1.setVisible(true);
 		ca1.setHorizontalTextPosition(SwingConstants.RIGHT);
 		ca1.setRolloverEnabled(false);
@@ -2170,7 +2170,7 @@ public class UserManager extends JFrame {
 		// wrapped in asterisks. One box can stand for several grants; this one holds two and ca7
 		// holds five.
 		ca1.setActionCommand("*user_activity**kill_watcher*");
-		ca1.setFont(new java.awt.Font("Arial", 0, 12));
+		ca1.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca1.setText("View User Activity");
 		ca1.setBounds(new Rectangle(3, 43, 160, 20));
 		ca1.setBackground(Color.lightGray);
@@ -2179,7 +2179,7 @@ public class UserManager extends JFrame {
 		ca0.setRolloverEnabled(false);
 		ca0.setOpaque(false);
 		ca0.setActionCommand("*connect*");
-		ca0.setFont(new java.awt.Font("Arial", 0, 12));
+		ca0.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca0.setText("Connect");
 		ca0.setBounds(new Rectangle(3, 23, 160, 20));
 		ca0.setBackground(Color.lightGray);
@@ -2188,7 +2188,7 @@ public class UserManager extends JFrame {
 		ca2.setRolloverEnabled(false);
 		ca2.setOpaque(false);
 		ca2.setActionCommand("*kick_user**passive_kick_user*");
-		ca2.setFont(new java.awt.Font("Arial", 0, 12));
+		ca2.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca2.setText("Kick Users");
 		ca2.setBounds(new Rectangle(3, 63, 160, 20));
 		ca2.setBackground(Color.lightGray);
@@ -2197,7 +2197,7 @@ public class UserManager extends JFrame {
 		ca3.setRolloverEnabled(false);
 		ca3.setOpaque(false);
 		ca3.setActionCommand("*ban_user*");
-		ca3.setFont(new java.awt.Font("Arial", 0, 12));
+		ca3.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca3.setText("Ban Users");
 		ca3.setBounds(new Rectangle(3, 103, 160, 20));
 		ca3.setBackground(Color.lightGray);
@@ -2206,7 +2206,7 @@ public class UserManager extends JFrame {
 		ca5.setRolloverEnabled(false);
 		ca5.setOpaque(false);
 		ca5.setActionCommand("*server_settings**server_settings_write*");
-		ca5.setFont(new java.awt.Font("Arial", 0, 12));
+		ca5.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca5.setText("Change Server Settings");
 		ca5.setBounds(new Rectangle(3, 143, 170, 20));
 		ca5.setBackground(Color.lightGray);
@@ -2215,7 +2215,7 @@ public class UserManager extends JFrame {
 		ca6.setRolloverEnabled(false);
 		ca6.setOpaque(false);
 		ca6.setActionCommand("*get_user_list_and_inheritance**get_user*");
-		ca6.setFont(new java.awt.Font("Arial", 0, 12));
+		ca6.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca6.setText("View User Manager");
 		ca6.setBounds(new Rectangle(3, 163, 170, 20));
 		ca6.setBackground(Color.lightGray);
@@ -2224,7 +2224,7 @@ public class UserManager extends JFrame {
 		ca7.setRolloverEnabled(false);
 		ca7.setOpaque(false);
 		ca7.setActionCommand("*write_user**delete_user_parts**write_inheritance**get_local_listing**get_real_local_listing*");
-		ca7.setFont(new java.awt.Font("Arial", 0, 12));
+		ca7.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca7.setText("Modify Users");
 		ca7.setBounds(new Rectangle(3, 183, 170, 20));
 		ca7.setBackground(Color.lightGray);
@@ -2233,7 +2233,7 @@ public class UserManager extends JFrame {
 		ca8.setRolloverEnabled(false);
 		ca8.setOpaque(false);
 		ca8.setActionCommand("*delete_user*");
-		ca8.setFont(new java.awt.Font("Arial", 0, 12));
+		ca8.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca8.setText("Delete Users");
 		ca8.setBounds(new Rectangle(3, 203, 170, 20));
 		ca8.setBackground(Color.lightGray);
@@ -2242,7 +2242,7 @@ public class UserManager extends JFrame {
 		ca9.setRolloverEnabled(false);
 		ca9.setOpaque(false);
 		ca9.setActionCommand("*change_name*");
-		ca9.setFont(new java.awt.Font("Arial", 0, 12));
+		ca9.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca9.setText("Rename Users");
 		ca9.setBounds(new Rectangle(3, 223, 170, 20));
 		ca9.setBackground(Color.lightGray);
@@ -2251,7 +2251,7 @@ public class UserManager extends JFrame {
 		ca4.setRolloverEnabled(false);
 		ca4.setOpaque(false);
 		ca4.setActionCommand("*add_log*");
-		ca4.setFont(new java.awt.Font("Arial", 0, 12));
+		ca4.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca4.setText("View Log");
 		ca4.setBounds(new Rectangle(3, 123, 160, 20));
 		ca4.setBackground(Color.lightGray);
@@ -2260,7 +2260,7 @@ public class UserManager extends JFrame {
 		ca10.setRolloverEnabled(false);
 		ca10.setOpaque(false);
 		ca10.setActionCommand("*modify_mirrors*");
-		ca10.setFont(new java.awt.Font("Arial", 0, 12));
+		ca10.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca10.setText("Edit Mirrors");
 		ca10.setBounds(new Rectangle(3, 243, 160, 20));
 		ca10.setBackground(Color.lightGray);
@@ -2269,7 +2269,7 @@ public class UserManager extends JFrame {
 		ca11.setRolloverEnabled(false);
 		ca11.setOpaque(false);
 		ca11.setActionCommand("*get_reports*");
-		ca11.setFont(new java.awt.Font("Arial", 0, 12));
+		ca11.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca11.setText("View Reports");
 		ca11.setBounds(new Rectangle(3, 263, 160, 20));
 		ca11.setBackground(Color.lightGray);
@@ -2278,7 +2278,7 @@ public class UserManager extends JFrame {
 		ca12.setRolloverEnabled(false);
 		ca12.setOpaque(false);
 		ca12.setActionCommand("*pause_user*");
-		ca12.setFont(new java.awt.Font("Arial", 0, 12));
+		ca12.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca12.setText("Pause/Resume Users");
 		// ca12 is drawn at y 83, between ca2 (63) and ca3 (103), so the on-screen order does not
 		// follow the numbering. Rows in this column are 20 pixels apart from y 23 down to ca13 at
@@ -2290,7 +2290,7 @@ public class UserManager extends JFrame {
 		ca13.setRolloverEnabled(false);
 		ca13.setOpaque(false);
 		ca13.setActionCommand("*start_server**stop_server**stop_server_kick*");
-		ca13.setFont(new java.awt.Font("Arial", 0, 12));
+		ca13.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca13.setText("Start/Stop Server");
 		ca13.setBounds(new Rectangle(3, 283, 160, 20));
 		ca13.setBackground(Color.lightGray);
@@ -2302,7 +2302,7 @@ public class UserManager extends JFrame {
 		ca14.setRolloverEnabled(false);
 		ca14.setOpaque(false);
 		ca14.setActionCommand("*user_admin_connect*");
-		ca14.setFont(new java.awt.Font("Arial", 0, 12));
+		ca14.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ca14.setText("Remote Dependent User Admin");
 		ca14.setBounds(new Rectangle(3, 24, 240, 20));
 		ca14.setBackground(Color.lightGray);
@@ -2310,18 +2310,18 @@ public class UserManager extends JFrame {
 		jLabel47.setVisible(true);
 		jLabel47.setText("User Remote Admin Settings");
 		jLabel47.setForeground(Color.black);
-		jLabel47.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel47.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel28.setBounds(new Rectangle(44, 214, 130, 20));
 		jLabel28.setVisible(true);
 		jLabel28.setText("IRC Commands");
 		jLabel28.setForeground(Color.black);
-		jLabel28.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel28.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_op.setVisible(true);
 		i_op.setHorizontalTextPosition(SwingConstants.RIGHT);
 		i_op.setRolloverEnabled(false);
 		i_op.setOpaque(false);
 		i_op.setActionCommand("IRC_OP");
-		i_op.setFont(new java.awt.Font("Arial", 0, 12));
+		i_op.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_op.setText("OP");
 		// IRC boxes step 20 pixels from y 234 under the IRC Commands label at 214.
 		i_op.setBounds(new Rectangle(44, 234, 110, 20));
@@ -2331,7 +2331,7 @@ public class UserManager extends JFrame {
 		i_invite.setRolloverEnabled(false);
 		i_invite.setOpaque(false);
 		i_invite.setActionCommand("IRC_INVITE");
-		i_invite.setFont(new java.awt.Font("Arial", 0, 12));
+		i_invite.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_invite.setText("INVITE");
 		i_invite.setBounds(new Rectangle(44, 254, 110, 20));
 		i_invite.setBackground(Color.lightGray);
@@ -2340,7 +2340,7 @@ public class UserManager extends JFrame {
 		i_search.setRolloverEnabled(false);
 		i_search.setOpaque(false);
 		i_search.setActionCommand("IRC_SEARCH");
-		i_search.setFont(new java.awt.Font("Arial", 0, 12));
+		i_search.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_search.setText("SEARCH");
 		i_search.setBounds(new Rectangle(44, 274, 110, 20));
 		i_search.setBackground(Color.lightGray);
@@ -2349,7 +2349,7 @@ public class UserManager extends JFrame {
 		s_search.setRolloverEnabled(false);
 		s_search.setOpaque(false);
 		s_search.setActionCommand("SEARCH");
-		s_search.setFont(new java.awt.Font("Arial", 0, 12));
+		s_search.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		s_search.setText("SEARCH");
 		s_search.setBounds(new Rectangle(44, 164, 110, 20));
 		s_search.setBackground(Color.lightGray);
@@ -2359,12 +2359,12 @@ public class UserManager extends JFrame {
 		wizard_button.setSize(new Dimension(20, 20));
 		wizard_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		wizard_button.setRolloverEnabled(false);
-		wizard_button.setFont(new java.awt.Font("Arial", 0, 12));
+		wizard_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		wizard_button.setLocation(new Point(0, 0));
 		add_group_button.setToolTipText("Create new group.");
 		add_group_button.setVisible(true);
 		add_group_button.setSize(new Dimension(20, 20));
-		add_group_button.setFont(new java.awt.Font("Arial", 0, 12));
+		add_group_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		add_group_button.setLocation(new Point(40, 0));
 		// Placed in the content pane's WEST slot rather than at this location once it is shown.
 		time_list_pane.setSize(new Dimension(70, 370));
@@ -2374,7 +2374,7 @@ public class UserManager extends JFrame {
 		time_list_pane.setVisible(false);
 		time_list.setToolTipText("Listing of when these settings take effect.  ctr-a to select all.");
 		time_list.setVisible(true);
-		time_list.setFont(new java.awt.Font("Arial", 0, 10));
+		time_list.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		all_on_button.setToolTipText("Select all times.");
 		// Hidden like time_list_pane, so the EAST slot of the content pane is empty at start.
 		all_on_button.setVisible(false);
@@ -2383,11 +2383,11 @@ public class UserManager extends JFrame {
 		// Hidden at start, so apply_button is alone in jPanel6 until this is shown.
 		time_edit_button.setVisible(false);
 		time_edit_button.setSize(new Dimension(70, 20));
-		time_edit_button.setFont(new java.awt.Font("Arial", 0, 12));
+		time_edit_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		time_edit_button.setLocation(new Point(150, 20));
 		apply_button.setToolTipText("Save changes to disk.");
 		apply_button.setVisible(true);
-		apply_button.setFont(new java.awt.Font("Arial", 0, 12));
+		apply_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		apply_button.setText("Save All Changes Made");
 		setLocation(new Point(5, 40));
 		this.getContentPane().setLayout(borderLayout4);
@@ -2395,16 +2395,16 @@ public class UserManager extends JFrame {
 		// Hidden like the other pages until its tab is selected.
 		Email.setLayout(borderLayout19);
 		Email.setVisible(false);
-		emailFromLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailFromLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		emailFromLabel.setForeground(Color.black);
 		emailFromLabel.setText("FROM:");
 		emailFromLabel.setVisible(true);
 		emailFromLabel.setBounds(new Rectangle(5, 73, 43, 20));
-		email_dir_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_dir_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_dir_data.setVisible(true);
 		email_dir_data.setBounds(new Rectangle(87, 24, 303, 20));
 		email_add_button.setText("Add");
-		email_add_button.setFont(new java.awt.Font("Arial", 0, 12));
+		email_add_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_add_button.setRolloverEnabled(false);
 		email_add_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		email_add_button.setVisible(true);
@@ -2421,9 +2421,9 @@ public class UserManager extends JFrame {
 		emailVariablesLabel.setVisible(true);
 		emailVariablesLabel.setText("Email Variables:");
 		emailVariablesLabel.setForeground(Color.black);
-		emailVariablesLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailVariablesLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		emailVariablesLabel.setBounds(new Rectangle(4, 178, 109, 20));
-		email_from_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_from_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_from_data.setVisible(true);
 		email_from_data.setBounds(new Rectangle(87, 73, 303, 20));
 		email_body_pane.setVisible(true);
@@ -2433,11 +2433,11 @@ public class UserManager extends JFrame {
 		FTPUsersDirLabel.setVisible(true);
 		FTPUsersDirLabel.setText("FTP User's Dir:");
 		FTPUsersDirLabel.setForeground(Color.black);
-		FTPUsersDirLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		FTPUsersDirLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		event_email_list.setToolTipText("");
 		event_email_list.setEnabled(true);
 		event_email_list.setVisible(true);
-		event_email_list.setFont(new java.awt.Font("Arial", 0, 12));
+		event_email_list.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// With single selection the list never reports more than one chosen event, so the detail
 		// fields on the right edit one entry at a time.
 		event_email_list
@@ -2454,18 +2454,18 @@ public class UserManager extends JFrame {
 		// at 73 down to subject.
 		emailSubjectLabel.setText("SUBJECT:");
 		emailSubjectLabel.setForeground(Color.black);
-		emailSubjectLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailSubjectLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel210.setVisible(true);
 		jLabel210.setText("Body:");
 		jLabel210.setForeground(Color.black);
-		jLabel210.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel210.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_apply_button.setAlignmentY((float) 0.0);
 		email_apply_button
 				.setToolTipText("Save the changes to this variable.");
 		email_apply_button.setVisible(true);
 		email_apply_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		email_apply_button.setRolloverEnabled(false);
-		email_apply_button.setFont(new java.awt.Font("Arial", 0, 12));
+		email_apply_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_apply_button.setText("Apply");
 		email_apply_button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -2474,23 +2474,23 @@ public class UserManager extends JFrame {
 		});
 		email_username_data.setBounds(new Rectangle(40, 27, 158, 20));
 		email_username_data.setVisible(true);
-		email_username_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_username_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_smtp_data.setBounds(new Rectangle(83, 6, 313, 20));
 		email_smtp_data.setVisible(true);
-		email_smtp_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_smtp_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_body_data.setToolTipText("");
 		// Word wrapping keeps long bodies inside the 396-pixel body pane without a horizontal
 		// scroll bar.
 		email_body_data.setLineWrap(true);
 		email_body_data.setWrapStyleWord(true);
 		email_body_data.setVisible(true);
-		email_body_data.setFont(new java.awt.Font("Arial", 0, 12));
+		email_body_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		FTPCommandLabel.setBounds(new Rectangle(5, 45, 43, 20));
 		FTPCommandLabel.setVisible(true);
 		FTPCommandLabel.setText("Event:");
 		FTPCommandLabel.setForeground(Color.black);
-		FTPCommandLabel.setFont(new java.awt.Font("Arial", 0, 12));
-		jTextArea1.setFont(new java.awt.Font("Courier", 0, 10));
+		FTPCommandLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
+		jTextArea1.setFont(new java.awt.Font("Courier", java.awt.Font.PLAIN, 10));
 		jTextArea1.setOpaque(false);
 		jTextArea1.setEditable(false);
 		// The list of email variables is shown as read-only, non-opaque text so it reads like a
@@ -2507,7 +2507,7 @@ public class UserManager extends JFrame {
 				email_copy_button_actionPerformed(e);
 			}
 		});
-		email_copy_button.setFont(new java.awt.Font("Arial", 0, 12));
+		email_copy_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_copy_button.setRolloverEnabled(false);
 		email_copy_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		email_copy_button.setVisible(true);
@@ -2517,14 +2517,14 @@ public class UserManager extends JFrame {
 		emailToLabel.setVisible(true);
 		emailToLabel.setText("TO:");
 		emailToLabel.setForeground(Color.black);
-		emailToLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailToLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_remove_button.setAlignmentY((float) 0.0);
 		email_remove_button
 				.setToolTipText("Remove this email event from the list.");
 		email_remove_button.setVisible(true);
 		email_remove_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		email_remove_button.setRolloverEnabled(false);
-		email_remove_button.setFont(new java.awt.Font("Arial", 0, 12));
+		email_remove_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_remove_button.setText("Remove");
 		email_remove_button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -2533,15 +2533,15 @@ public class UserManager extends JFrame {
 		});
 		email_subject_data.setBounds(new Rectangle(87, 154, 303, 20));
 		email_subject_data.setVisible(true);
-		email_subject_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_subject_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_to_data.setBounds(new Rectangle(87, 93, 303, 20));
 		email_to_data.setVisible(true);
-		email_to_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_to_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		jLabel310.setBounds(new Rectangle(206, 27, 40, 20));
 		jLabel310.setVisible(true);
 		jLabel310.setText("Pass:");
 		jLabel310.setForeground(Color.black);
-		jLabel310.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel310.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		email_list_pane.setVisible(true);
 		email_password_data.setBounds(new Rectangle(247, 27, 149, 20));
 		email_password_data.setVisible(true);
@@ -2549,19 +2549,19 @@ public class UserManager extends JFrame {
 		jLabel31.setVisible(true);
 		jLabel31.setText("User:");
 		jLabel31.setForeground(Color.black);
-		jLabel31.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel31.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel311.setBounds(new Rectangle(3, 6, 82, 20));
 		jLabel311.setVisible(true);
 		jLabel311.setText("SMTP Server:");
 		jLabel311.setForeground(Color.black);
-		jLabel311.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel311.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		test_email_button.setText("Test SMTP Server");
 		test_email_button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				test_email_buttonActionPerformed(e);
 			}
 		});
-		test_email_button.setFont(new java.awt.Font("Arial", 0, 12));
+		test_email_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		test_email_button.setRolloverEnabled(false);
 		test_email_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		test_email_button.setVisible(true);
@@ -2575,7 +2575,7 @@ public class UserManager extends JFrame {
 		pick_sound_button
 				.setHorizontalTextPosition(SwingConstants.RIGHT);
 		pick_sound_button.setRolloverEnabled(false);
-		pick_sound_button.setFont(new java.awt.Font("Arial", 0, 12));
+		pick_sound_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		pick_sound_button.setText("Attach Sound");
 		jPanel2.setLayout(borderLayout2);
 		jPanel3.setMinimumSize(new Dimension(120, 30));
@@ -2637,7 +2637,7 @@ public class UserManager extends JFrame {
 		// The label is long, so the box is 511 pixels wide to show it without clipping.
 		require_encryption_c.setText("Require encryption? (FTPS using SSLv2 or TLS v1 established via AUTH command)");
 		require_encryption_c.setBounds(new Rectangle(39, 313, 511, 30));
-		require_encryption_c.setFont(new java.awt.Font("Arial", 0, 12));
+		require_encryption_c.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		require_encryption_c.setOpaque(false);
 		require_encryption_c.setRolloverEnabled(false);
 		require_encryption_c.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -2648,7 +2648,7 @@ public class UserManager extends JFrame {
 		i_require_encryption.setText(">");
 		// Placed at x 1 and y 320, in line with the encryption box at y 313, which is 30 high.
 		i_require_encryption.setBounds(new Rectangle(1, 320, 35, 20));
-		i_require_encryption.setFont(new java.awt.Font("Arial", 0, 12));
+		i_require_encryption.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_require_encryption.setOpaque(false);
 		i_require_encryption.setToolTipText("If checked, user will inherit group's setting (if any).");
 		i_require_encryption.setRolloverEnabled(false);
@@ -2656,7 +2656,7 @@ public class UserManager extends JFrame {
 		i_email_event.setLocation(new Point(0, 0));
 		i_email_event.setBackground(Color.lightGray);
 		i_email_event.setText("> (if checked, user inherits groups setting)");
-		i_email_event.setFont(new java.awt.Font("Arial", 0, 12));
+		i_email_event.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		i_email_event.setOpaque(false);
 		i_email_event
 				.setToolTipText("(if checked, user inherits groups setting)");
@@ -2666,7 +2666,7 @@ public class UserManager extends JFrame {
 		// Starts disabled; only emailLabel and emailLabel1 beside it describe its use.
 		email_field.setEnabled(false);
 		email_field.setBounds(new Rectangle(420, 0, 244, 25));
-		emailLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		emailLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		emailLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		emailLabel.setForeground(Color.black);
@@ -2685,24 +2685,24 @@ public class UserManager extends JFrame {
 				.setHorizontalTextPosition(SwingConstants.RIGHT);
 		emailLabel1
 				.setHorizontalAlignment(SwingConstants.LEFT);
-		emailLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		emailLabel1.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jPanel27.setSize(new Dimension(396, 180));
-		email_cc_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_cc_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		email_cc_data.setVisible(true);
 		email_cc_data.setBounds(new Rectangle(87, 114, 303, 20));
-		emailCCLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailCCLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		emailCCLabel.setForeground(Color.black);
 		emailCCLabel.setText("CC:");
 		emailCCLabel.setVisible(true);
 		emailCCLabel.setBounds(new Rectangle(5, 115, 33, 20));
 		email_bcc_data.setBounds(new Rectangle(87, 134, 303, 20));
 		email_bcc_data.setVisible(true);
-		email_bcc_data.setFont(new java.awt.Font("Arial", 0, 10));
+		email_bcc_data.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		emailBccLabel.setBounds(new Rectangle(5, 134, 40, 20));
 		emailBccLabel.setVisible(true);
 		emailBccLabel.setText("BCC:");
 		emailBccLabel.setForeground(Color.black);
-		emailBccLabel.setFont(new java.awt.Font("Arial", 0, 12));
+		emailBccLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jPanel7.add(reset_privs, null);
 		jPanel7.add(req_sfv_c, null);
 		jPanel7.add(del_sfv_c, null);
@@ -2945,7 +2945,7 @@ public class UserManager extends JFrame {
 		remote_panel.setLayout(null);
 		name_field.setVisible(true);
 		name_field.setSize(new Dimension(180, 20));
-		name_field.setFont(new java.awt.Font("Arial", 0, 12));
+		name_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		name_field.setLocation(new Point(80, 40));
 		// A JTextField fires its action event when Enter is pressed. So Enter in the item name
 		// goes to the same handler as the Save button.
@@ -2960,35 +2960,35 @@ public class UserManager extends JFrame {
 		jLabel27.setText("Item Name:");
 		jLabel27.setForeground(Color.black);
 		jLabel27.setHorizontalAlignment(SwingConstants.LEFT);
-		jLabel27.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel27.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		JLabel10.setSize(new Dimension(150, 10));
 		JLabel10.setLocation(new Point(20, 110));
 		JLabel10.setVisible(true);
 		JLabel10.setText("Username");
 		JLabel10.setForeground(Color.black);
 		JLabel10.setHorizontalAlignment(SwingConstants.CENTER);
-		JLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+		JLabel10.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel32.setSize(new Dimension(170, 10));
 		jLabel32.setLocation(new Point(180, 110));
 		jLabel32.setVisible(true);
 		jLabel32.setText("Password");
 		jLabel32.setForeground(Color.black);
 		jLabel32.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel32.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel32.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel40.setSize(new Dimension(390, 10));
 		jLabel40.setLocation(new Point(20, 150));
 		jLabel40.setVisible(true);
 		jLabel40.setText("Starting directory for this link.");
 		jLabel40.setForeground(Color.black);
 		jLabel40.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel40.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel40.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_save_button.setAlignmentY((float) 0.0);
 		remote_save_button.setToolTipText("Save changes.");
 		remote_save_button.setVisible(true);
 		remote_save_button.setSize(new Dimension(80, 20));
 		remote_save_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		remote_save_button.setRolloverEnabled(false);
-		remote_save_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_save_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_save_button.setText("Save");
 		remote_save_button.setLocation(new Point(340, 190));
 		remote_cancel_button.setAlignmentY((float) 0.0);
@@ -2998,7 +2998,7 @@ public class UserManager extends JFrame {
 		remote_cancel_button.setSize(new Dimension(80, 20));
 		remote_cancel_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 		remote_cancel_button.setRolloverEnabled(false);
-		remote_cancel_button.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_cancel_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_cancel_button.setText("Cancel");
 		remote_cancel_button.setLocation(new Point(260, 190));
 		// The server item list spans x 30 to 240, between the add button at x 10 and the delete
@@ -3012,7 +3012,7 @@ public class UserManager extends JFrame {
 		remote_load_balancing
 				.setToolTipText("Switch to next item in list at every user login.");
 		remote_load_balancing
-				.setFont(new java.awt.Font("Arial", 0, 12));
+				.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_load_balancing.setText("Load Balance");
 		// The checkbox is finally 126 wide at (270, 30); the Redundant box sits above it at y 10.
 		remote_load_balancing.setBounds(new Rectangle(270, 30, 126, 15));
@@ -3023,20 +3023,20 @@ public class UserManager extends JFrame {
 		remote_redundancy
 				.setToolTipText("Switch to next item in list only if a connection fails.");
 		remote_redundancy
-				.setFont(new java.awt.Font("Arial", 0, 12));
+				.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_redundancy.setText("Redundant");
 		remote_redundancy.setLocation(new Point(270, 10));
 		remote_item_add_button.setToolTipText("Add remote server item.");
 		remote_item_add_button.setVisible(true);
 		remote_item_add_button.setSize(new Dimension(20, 20));
 		remote_item_add_button
-				.setFont(new java.awt.Font("Arial", 0, 12));
+				.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_item_add_button.setLocation(new Point(10, 10));
 		remote_item_delete_button
 				.setToolTipText("Delete remote server item.");
 		remote_item_delete_button.setVisible(true);
 		remote_item_delete_button.setSize(new Dimension(20, 20));
-		remote_item_delete_button.setFont(new java.awt.Font("Arial", 0,
+		remote_item_delete_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN,
 				12));
 		remote_item_delete_button.setLocation(new Point(240, 10));
 		jLabel23.setSize(new Dimension(50, 10));
@@ -3045,12 +3045,12 @@ public class UserManager extends JFrame {
 		jLabel23.setText("Timeout");
 		jLabel23.setForeground(Color.black);
 		jLabel23.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel23.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel23.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_timeout_field.setVisible(true);
 		remote_timeout_field
 				.setToolTipText("Timeout before going to the next remote server item.");
 		remote_timeout_field.setSize(new Dimension(50, 20));
-		remote_timeout_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_timeout_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// Starts at 10 so each remote item has a timeout before the next one is tried.
 		remote_timeout_field.setText("10");
 		remote_timeout_field
@@ -3067,7 +3067,7 @@ public class UserManager extends JFrame {
 		remote_port_field.setVisible(true);
 		remote_port_field.setToolTipText("Port of remote FTP server.");
 		remote_port_field.setSize(new Dimension(50, 20));
-		remote_port_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_port_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// 21 is the standard FTP control port, used until the user types another.
 		remote_port_field.setText("21");
 		remote_port_field.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -3078,12 +3078,12 @@ public class UserManager extends JFrame {
 		jLabel34.setText("Port:");
 		jLabel34.setForeground(Color.black);
 		jLabel34.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel34.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel34.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_ip_field.setVisible(true);
 		remote_ip_field
 				.setToolTipText("IP of remote FTP server, or local for this machine.");
 		remote_ip_field.setSize(new Dimension(170, 20));
-		remote_ip_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_ip_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_ip_field.setLocation(new Point(30, 10));
 		jLabel33.setSize(new Dimension(30, 20));
 		jLabel33.setLocation(new Point(0, 10));
@@ -3091,23 +3091,23 @@ public class UserManager extends JFrame {
 		jLabel33.setText("IP:");
 		jLabel33.setForeground(Color.black);
 		jLabel33.setHorizontalAlignment(SwingConstants.RIGHT);
-		jLabel33.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel33.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_user_field.setVisible(true);
 		remote_user_field
 				.setToolTipText("Login info for remote FTP server.");
 		remote_user_field.setSize(new Dimension(150, 25));
-		remote_user_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_user_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_user_field.setLocation(new Point(10, 50));
 		remote_pass_field.setVisible(true);
 		remote_pass_field
 				.setToolTipText("Login info for remote FTP server.");
 		remote_pass_field.setSize(new Dimension(170, 25));
-		remote_pass_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_pass_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		remote_pass_field.setLocation(new Point(170, 50));
 		remote_dir_field.setVisible(true);
 		remote_dir_field.setToolTipText("Directory info for remote FTP server.");
 		remote_dir_field.setSize(new Dimension(390, 25));
-		remote_dir_field.setFont(new java.awt.Font("Arial", 0, 12));
+		remote_dir_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		// A remote link starts at the remote server's root unless changed.
 		remote_dir_field.setText("/");
 		remote_dir_field.setLocation(new Point(10, 90));

@@ -94,13 +94,13 @@ public class user_activity extends javax.swing.JFrame {
 		user_activity_scroll_pane.setVisible(true);
 		user_activity_scroll_pane.setSize(new Dimension(410, 140));
 		log_file_text.setVisible(true);
-		log_file_text.setFont(new java.awt.Font("Monaco", 0, 10));
+		log_file_text.setFont(new java.awt.Font("Monaco", java.awt.Font.PLAIN, 10));
 		log_file_text.setEditable(false);
 		jLabel2.setText("Current Directory:");
 		jLabel2.setForeground(Color.black);
 		jLabel2.setLocation(new Point(10, 12));
 		jLabel2.setVisible(true);
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel2.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel2.setSize(new Dimension(100, 20));
 		// setBounds overrides the earlier setLocation and setSize calls. Under the null layout of
@@ -111,7 +111,7 @@ public class user_activity extends javax.swing.JFrame {
 		current_dir_label.setForeground(Color.black);
 		current_dir_label.setLocation(new Point(110, 12));
 		current_dir_label.setVisible(true);
-		current_dir_label.setFont(new java.awt.Font("Arial", 0, 10));
+		current_dir_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		current_dir_label.setHorizontalAlignment(SwingConstants.LEFT);
 		current_dir_label.setSize(new Dimension(310, 20));
 		current_dir_label.setBounds(new Rectangle(111, 17, 310, 20));
@@ -120,7 +120,7 @@ public class user_activity extends javax.swing.JFrame {
 		ratio_bytes_available_label.setForeground(Color.black);
 		ratio_bytes_available_label.setLocation(new Point(170, 25));
 		ratio_bytes_available_label.setVisible(true);
-		ratio_bytes_available_label.setFont(new java.awt.Font("Arial", 0, 10));
+		ratio_bytes_available_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		ratio_bytes_available_label.setHorizontalAlignment(SwingConstants.LEFT);
 		ratio_bytes_available_label.setSize(new Dimension(190, 20));
 		ratio_bytes_available_label.setBounds(new Rectangle(165, 30, 190, 20));
@@ -130,7 +130,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel12.setForeground(Color.black);
 		jLabel12.setLocation(new Point(10, 25));
 		jLabel12.setVisible(true);
-		jLabel12.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel12.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel12.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel12.setSize(new Dimension(150, 20));
 		jLabel12.setBounds(new Rectangle(5, 30, 163, 20));
@@ -139,7 +139,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel9.setForeground(Color.black);
 		jLabel9.setLocation(new Point(10, 0));
 		jLabel9.setVisible(true);
-		jLabel9.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel9.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel9.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel9.setSize(new Dimension(120, 20));
 		jLabel9.setBounds(new Rectangle(5, 5, 120, 20));
@@ -148,7 +148,7 @@ public class user_activity extends javax.swing.JFrame {
 		date_time_label.setForeground(Color.black);
 		date_time_label.setLocation(new Point(130, 0));
 		date_time_label.setVisible(true);
-		date_time_label.setFont(new java.awt.Font("Arial", 0, 10));
+		date_time_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		date_time_label.setHorizontalAlignment(SwingConstants.LEFT);
 		date_time_label.setSize(new Dimension(200, 20));
 		date_time_label.setBounds(new Rectangle(125, 5, 200, 20));
@@ -157,7 +157,7 @@ public class user_activity extends javax.swing.JFrame {
 		ip_label.setForeground(Color.black);
 		ip_label.setLocation(new Point(440, 0));
 		ip_label.setVisible(true);
-		ip_label.setFont(new java.awt.Font("Arial", 0, 10));
+		ip_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		ip_label.setHorizontalAlignment(SwingConstants.LEFT);
 		ip_label.setSize(new Dimension(90, 20));
 		ip_label.setBounds(new Rectangle(435, 5, 90, 20));
@@ -166,7 +166,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel15.setForeground(Color.black);
 		jLabel15.setLocation(new Point(330, 0));
 		jLabel15.setVisible(true);
-		jLabel15.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel15.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel15.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel15.setSize(new Dimension(110, 20));
 		jLabel15.setBounds(new Rectangle(325, 5, 110, 20));
@@ -182,7 +182,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel3.setForeground(Color.black);
 		jLabel3.setLocation(new Point(10, 50));
 		jLabel3.setVisible(true);
-		jLabel3.setFont(new java.awt.Font("Arial", 1, 12));
+		jLabel3.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
 		jLabel3.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel3.setSize(new Dimension(110, 20));
 		jLabel3.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -190,7 +190,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel6.setForeground(Color.black);
 		jLabel6.setLocation(new Point(10, 61));
 		jLabel6.setVisible(true);
-		jLabel6.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel6.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel6.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel6.setSize(new Dimension(40, 20));
 		jLabel6.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -198,7 +198,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel7.setForeground(Color.black);
 		jLabel7.setLocation(new Point(10, 73));
 		jLabel7.setVisible(true);
-		jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel7.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel7.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel7.setSize(new Dimension(90, 20));
 		jLabel7.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -206,7 +206,7 @@ public class user_activity extends javax.swing.JFrame {
 		bytes_received_speed_label.setForeground(Color.black);
 		bytes_received_speed_label.setLocation(new Point(100, 73));
 		bytes_received_speed_label.setVisible(true);
-		bytes_received_speed_label.setFont(new java.awt.Font("Arial", 0, 10));
+		bytes_received_speed_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		bytes_received_speed_label.setHorizontalAlignment(SwingConstants.LEFT);
 		bytes_received_speed_label.setSize(new Dimension(100, 20));
 		bytes_received_speed_label.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -214,7 +214,7 @@ public class user_activity extends javax.swing.JFrame {
 		total_bytes_received_label.setForeground(Color.black);
 		total_bytes_received_label.setLocation(new Point(50, 61));
 		total_bytes_received_label.setVisible(true);
-		total_bytes_received_label.setFont(new java.awt.Font("Arial", 0, 10));
+		total_bytes_received_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		total_bytes_received_label.setHorizontalAlignment(SwingConstants.LEFT);
 		total_bytes_received_label.setSize(new Dimension(110, 20));
 		total_bytes_received_label.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -222,7 +222,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel10.setForeground(Color.black);
 		jLabel10.setLocation(new Point(10, 85));
 		jLabel10.setVisible(true);
-		jLabel10.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel10.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel10.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel10.setSize(new Dimension(90, 20));
 		jLabel10.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -231,7 +231,7 @@ public class user_activity extends javax.swing.JFrame {
 		overall_bytes_received_speed_label.setLocation(new Point(100, 85));
 		overall_bytes_received_speed_label.setVisible(true);
 		overall_bytes_received_speed_label
-				.setFont(new java.awt.Font("Arial", 0, 10));
+				.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		overall_bytes_received_speed_label
 				.setHorizontalAlignment(SwingConstants.LEFT);
 		overall_bytes_received_speed_label.setSize(new Dimension(130, 20));
@@ -241,7 +241,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel1.setForeground(Color.black);
 		jLabel1.setLocation(new Point(10, 100));
 		jLabel1.setVisible(true);
-		jLabel1.setFont(new java.awt.Font("Arial", 1, 12));
+		jLabel1.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
 		jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel1.setSize(new Dimension(80, 20));
 		jLabel1.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -249,7 +249,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel4.setForeground(Color.black);
 		jLabel4.setLocation(new Point(10, 112));
 		jLabel4.setVisible(true);
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel4.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel4.setSize(new Dimension(70, 20));
 		jLabel4.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -257,7 +257,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel5.setForeground(Color.black);
 		jLabel5.setLocation(new Point(10, 124));
 		jLabel5.setVisible(true);
-		jLabel5.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel5.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel5.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel5.setSize(new Dimension(100, 20));
 		jLabel5.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -265,7 +265,7 @@ public class user_activity extends javax.swing.JFrame {
 		total_bytes_sent_label.setForeground(Color.black);
 		total_bytes_sent_label.setLocation(new Point(50, 110));
 		total_bytes_sent_label.setVisible(true);
-		total_bytes_sent_label.setFont(new java.awt.Font("Arial", 0, 10));
+		total_bytes_sent_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		total_bytes_sent_label.setHorizontalAlignment(SwingConstants.LEFT);
 		total_bytes_sent_label.setSize(new Dimension(110, 20));
 		total_bytes_sent_label.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -273,7 +273,7 @@ public class user_activity extends javax.swing.JFrame {
 		bytes_sent_speed_label.setForeground(Color.black);
 		bytes_sent_speed_label.setLocation(new Point(100, 124));
 		bytes_sent_speed_label.setVisible(true);
-		bytes_sent_speed_label.setFont(new java.awt.Font("Arial", 0, 10));
+		bytes_sent_speed_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		bytes_sent_speed_label.setHorizontalAlignment(SwingConstants.LEFT);
 		bytes_sent_speed_label.setSize(new Dimension(100, 20));
 		bytes_sent_speed_label.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -281,7 +281,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel8.setForeground(Color.black);
 		jLabel8.setLocation(new Point(10, 136));
 		jLabel8.setVisible(true);
-		jLabel8.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel8.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel8.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel8.setSize(new Dimension(100, 20));
 		jLabel8.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -289,7 +289,7 @@ public class user_activity extends javax.swing.JFrame {
 		overall_bytes_sent_speed_label.setForeground(Color.black);
 		overall_bytes_sent_speed_label.setLocation(new Point(100, 136));
 		overall_bytes_sent_speed_label.setVisible(true);
-		overall_bytes_sent_speed_label.setFont(new java.awt.Font("Arial", 0, 10));
+		overall_bytes_sent_speed_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		overall_bytes_sent_speed_label
 				.setHorizontalAlignment(SwingConstants.LEFT);
 		overall_bytes_sent_speed_label.setSize(new Dimension(130, 20));
@@ -299,7 +299,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel13.setForeground(Color.black);
 		jLabel13.setLocation(new Point(10, 178));
 		jLabel13.setVisible(true);
-		jLabel13.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel13.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel13.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel13.setSize(new Dimension(100, 20));
 		jLabel13.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -307,7 +307,7 @@ public class user_activity extends javax.swing.JFrame {
 		time_remaining_field.setForeground(Color.black);
 		time_remaining_field.setLocation(new Point(110, 180));
 		time_remaining_field.setVisible(true);
-		time_remaining_field.setFont(new java.awt.Font("Arial", 0, 10));
+		time_remaining_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		time_remaining_field.setHorizontalAlignment(SwingConstants.LEFT);
 		time_remaining_field.setSize(new Dimension(130, 20));
 		time_remaining_field.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -321,7 +321,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel11.setForeground(Color.black);
 		jLabel11.setLocation(new Point(10, 150));
 		jLabel11.setVisible(true);
-		jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel11.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel11.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel11.setSize(new Dimension(100, 20));
 		jLabel11.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -329,45 +329,45 @@ public class user_activity extends javax.swing.JFrame {
 		file_size_label.setForeground(Color.black);
 		file_size_label.setLocation(new Point(70, 150));
 		file_size_label.setVisible(true);
-		file_size_label.setFont(new java.awt.Font("Arial", 0, 10));
+		file_size_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		file_size_label.setHorizontalAlignment(SwingConstants.LEFT);
 		file_size_label.setSize(new Dimension(130, 20));
 		file_size_label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		kick_button.setText("Kick");
 		kick_button.setLocation(new Point(60, 30));
 		kick_button.setVisible(true);
-		kick_button.setFont(new java.awt.Font("Arial", 0, 12));
+		kick_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		kick_button.setToolTipText("Kick a user off the server.");
 		kick_button.setSize(new Dimension(70, 20));
 		ban_kick_button.setText("Ban");
 		ban_kick_button.setLocation(new Point(130, 30));
 		ban_kick_button.setVisible(true);
-		ban_kick_button.setFont(new java.awt.Font("Arial", 0, 12));
+		ban_kick_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		ban_kick_button.setToolTipText("Ban/kick a user pemanently.");
 		ban_kick_button.setSize(new Dimension(70, 20));
 		time_ban.setText("Timer");
 		time_ban.setLocation(new Point(130, 10));
 		time_ban.setVisible(true);
-		time_ban.setFont(new java.awt.Font("Arial", 0, 12));
+		time_ban.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		time_ban
 				.setToolTipText("Timed ban.  User is baned for a specified amount of minutes.");
 		time_ban.setSize(new Dimension(70, 20));
 		pause_button.setText("P/unP");
 		pause_button.setLocation(new Point(60, 10));
 		pause_button.setVisible(true);
-		pause_button.setFont(new java.awt.Font("Arial", 0, 12));
+		pause_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		pause_button.setToolTipText("Pause / Unpause User");
 		pause_button.setSize(new Dimension(70, 20));
 		q_pos_button.setText("Q");
 		q_pos_button.setLocation(new Point(10, 10));
 		q_pos_button.setVisible(true);
-		q_pos_button.setFont(new java.awt.Font("Arial", 0, 12));
+		q_pos_button.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		q_pos_button.setToolTipText("Set queue position.");
 		q_pos_button.setSize(new Dimension(50, 20));
 		q_pos_label.setForeground(Color.black);
 		q_pos_label.setLocation(new Point(10, 30));
 		q_pos_label.setVisible(true);
-		q_pos_label.setFont(new java.awt.Font("Arial", 0, 10));
+		q_pos_label.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		q_pos_label.setHorizontalAlignment(SwingConstants.LEFT);
 		q_pos_label.setToolTipText("Position in the server queue.");
 		q_pos_label.setSize(new Dimension(50, 20));
@@ -376,7 +376,7 @@ public class user_activity extends javax.swing.JFrame {
 		jLabel14.setForeground(Color.black);
 		jLabel14.setLocation(new Point(10, 40));
 		jLabel14.setVisible(true);
-		jLabel14.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel14.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		jLabel14.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel14.setSize(new Dimension(150, 20));
 		jLabel14.setBounds(new Rectangle(5, 45, 160, 20));
@@ -385,7 +385,7 @@ public class user_activity extends javax.swing.JFrame {
 		ratio_directory_field.setForeground(Color.black);
 		ratio_directory_field.setLocation(new Point(160, 40));
 		ratio_directory_field.setVisible(true);
-		ratio_directory_field.setFont(new java.awt.Font("Arial", 0, 10));
+		ratio_directory_field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
 		ratio_directory_field.setHorizontalAlignment(SwingConstants.LEFT);
 		ratio_directory_field.setSize(new Dimension(200, 20));
 		ratio_directory_field.setBounds(new Rectangle(162, 45, 200, 20));
