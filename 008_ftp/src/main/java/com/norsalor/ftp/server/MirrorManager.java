@@ -39,6 +39,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -352,14 +353,14 @@ public class MirrorManager extends JFrame
 		users_stuff_label.setLocation(new Point(238, 17));
 		users_stuff_label.setVisible(true);
 		users_stuff_label.setFont(new Font("Arial", Font.PLAIN, 12));
-		users_stuff_label.setHorizontalAlignment(0);
+		users_stuff_label.setHorizontalAlignment(SwingConstants.CENTER);
 		users_stuff_label.setSize(new Dimension(190, 20));
 		your_stuff_label.setText("Your Stuff");
 		your_stuff_label.setForeground(Color.black);
 		your_stuff_label.setLocation(new Point(8, 17));
 		your_stuff_label.setVisible(true);
 		your_stuff_label.setFont(new Font("Arial", Font.PLAIN, 12));
-		your_stuff_label.setHorizontalAlignment(0);
+		your_stuff_label.setHorizontalAlignment(SwingConstants.CENTER);
 		your_stuff_label.setSize(new Dimension(190, 20));
 
 		//Delete / Hide Item Button
@@ -389,7 +390,7 @@ public class MirrorManager extends JFrame
 		local_map_label.setLocation(new Point(8, 287));
 		local_map_label.setVisible(true);
 		local_map_label.setFont(new Font("Arial", Font.PLAIN, 12));
-		local_map_label.setHorizontalAlignment(0);
+		local_map_label.setHorizontalAlignment(SwingConstants.CENTER);
 		local_map_label.setSize(new Dimension(420, 20));
 
 		//Mirror Now Button
@@ -552,7 +553,7 @@ public class MirrorManager extends JFrame
 		jLabel27.setLocation(new Point(10, 10));
 		jLabel27.setVisible(true);
 		jLabel27.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel27.setHorizontalAlignment(2);
+		jLabel27.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabel27.setSize(new Dimension(70, 20));
 
 		//Save Button
@@ -564,7 +565,7 @@ public class MirrorManager extends JFrame
 		remote_save_button.setAlignmentY((float)0.0);
 		remote_save_button.setToolTipText("Save changes.");
 		remote_save_button.setSize(new Dimension(80, 20));
-		remote_save_button.setHorizontalTextPosition(4);
+		remote_save_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 
 		//Cancel Button
 		remote_cancel_button.setText("Cancel");
@@ -575,7 +576,7 @@ public class MirrorManager extends JFrame
 		remote_cancel_button.setAlignmentY((float)0.0);
 		remote_cancel_button.setToolTipText("Abort, losing all changes made.");
 		remote_cancel_button.setSize(new Dimension(80, 20));
-		remote_cancel_button.setHorizontalTextPosition(4);
+		remote_cancel_button.setHorizontalTextPosition(SwingConstants.RIGHT);
 
 		//Data Panel
 		jPanel1.setLocation(new Point(10, 40));
@@ -588,7 +589,7 @@ public class MirrorManager extends JFrame
 		remote_port_field.setLocation(new Point(230, 10));
 		remote_port_field.setVisible(true);
 		remote_port_field.setFont(new Font("Arial", Font.PLAIN, 12));
-		remote_port_field.setHorizontalAlignment(4);
+		remote_port_field.setHorizontalAlignment(SwingConstants.RIGHT);
 		remote_port_field.setSize(new Dimension(50, 20));
 
 		//Port Label
@@ -597,7 +598,7 @@ public class MirrorManager extends JFrame
 		jLabel34.setLocation(new Point(180, 10));
 		jLabel34.setVisible(true);
 		jLabel34.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel34.setHorizontalAlignment(4);
+		jLabel34.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabel34.setSize(new Dimension(50, 20));
 
 		//Remote IP Field
@@ -612,7 +613,7 @@ public class MirrorManager extends JFrame
 		jLabel33.setLocation(new Point(0, 10));
 		jLabel33.setVisible(true);
 		jLabel33.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel33.setHorizontalAlignment(4);
+		jLabel33.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabel33.setSize(new Dimension(30, 20));
 
 		//Username Field
@@ -640,7 +641,7 @@ public class MirrorManager extends JFrame
 		jLabel40.setLocation(new Point(10, 80));
 		jLabel40.setVisible(true);
 		jLabel40.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel40.setHorizontalAlignment(0);
+		jLabel40.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel40.setSize(new Dimension(390, 10));
 
 		//Password Label
@@ -649,7 +650,7 @@ public class MirrorManager extends JFrame
 		jLabel32.setLocation(new Point(170, 40));
 		jLabel32.setVisible(true);
 		jLabel32.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel32.setHorizontalAlignment(0);
+		jLabel32.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel32.setSize(new Dimension(170, 10));
 
 		//Username label
@@ -658,7 +659,7 @@ public class MirrorManager extends JFrame
 		JLabel10.setLocation(new Point(10, 40));
 		JLabel10.setVisible(true);
 		JLabel10.setFont(new Font("Arial", Font.PLAIN, 12));
-		JLabel10.setHorizontalAlignment(0);
+		JLabel10.setHorizontalAlignment(SwingConstants.CENTER);
 		JLabel10.setSize(new Dimension(150, 10));
 		this.setLocation(new Point(5, 40));
 		this.setTitle("Mirrors");

@@ -738,29 +738,29 @@ public abstract class ParentPreferences extends JDialog {
       this.add_var_button.setAlignmentY(0.0F);
       this.add_var_button.setToolTipText("Add a new variable.");
       this.add_var_button.setVisible(true);
-      // 4 is SwingConstants.RIGHT: the button text sits to the right of any icon.
-      this.add_var_button.setHorizontalTextPosition(4);
+      // The button text sits to the right of any icon.
+      this.add_var_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.add_var_button.setRolloverEnabled(false);
       this.add_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.add_var_button.setText("Add");
       this.remove_var_button.setAlignmentY(0.0F);
       this.remove_var_button.setToolTipText("Remove this variable from the list.");
       this.remove_var_button.setVisible(true);
-      this.remove_var_button.setHorizontalTextPosition(4);
+      this.remove_var_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.remove_var_button.setRolloverEnabled(false);
       this.remove_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.remove_var_button.setText("Remove");
       this.pick_sound_button.setAlignmentY(0.0F);
       this.pick_sound_button.setToolTipText("Pick a sound to be played when this command happens.");
       this.pick_sound_button.setVisible(true);
-      this.pick_sound_button.setHorizontalTextPosition(4);
+      this.pick_sound_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.pick_sound_button.setRolloverEnabled(false);
       this.pick_sound_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.pick_sound_button.setText("Attach Sound");
       this.apply_var_button.setAlignmentY(0.0F);
       this.apply_var_button.setToolTipText("Save the changes to this variable.");
       this.apply_var_button.setVisible(true);
-      this.apply_var_button.setHorizontalTextPosition(4);
+      this.apply_var_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.apply_var_button.setRolloverEnabled(false);
       this.apply_var_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.apply_var_button.setText("Apply");
@@ -775,14 +775,14 @@ public abstract class ParentPreferences extends JDialog {
       this.quick_find_button.setAlignmentY(0.0F);
       this.quick_find_button.setToolTipText("Quick Find!");
       this.quick_find_button.setVisible(true);
-      this.quick_find_button.setHorizontalTextPosition(4);
+      this.quick_find_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.quick_find_button.setRolloverEnabled(false);
       this.quick_find_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.quick_find_button.setText("Find...");
       this.quick_find_again_button.setAlignmentY(0.0F);
       this.quick_find_again_button.setToolTipText("Quick Find (again)!");
       this.quick_find_again_button.setVisible(true);
-      this.quick_find_again_button.setHorizontalTextPosition(4);
+      this.quick_find_again_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.quick_find_again_button.setRolloverEnabled(false);
       this.quick_find_again_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.quick_find_again_button.setText("Again...");
@@ -803,7 +803,7 @@ public abstract class ParentPreferences extends JDialog {
       this.email_add_button.setAlignmentY(0.0F);
       this.email_add_button.setToolTipText("Add a new email event.");
       this.email_add_button.setVisible(true);
-      this.email_add_button.setHorizontalTextPosition(4);
+      this.email_add_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.email_add_button.setRolloverEnabled(false);
       this.email_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_add_button.setText("Add");
@@ -813,7 +813,7 @@ public abstract class ParentPreferences extends JDialog {
       // Remove is 90 wide and starts at x 148. It ends at 238, matching the right edge of the list
       // pane below it.
       this.email_remove_button.setSize(new Dimension(90, 20));
-      this.email_remove_button.setHorizontalTextPosition(4);
+      this.email_remove_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.email_remove_button.setRolloverEnabled(false);
       this.email_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_remove_button.setText("Remove");
@@ -821,7 +821,7 @@ public abstract class ParentPreferences extends JDialog {
       this.email_apply_button.setAlignmentY(0.0F);
       this.email_apply_button.setToolTipText("Save the changes to this variable.");
       this.email_apply_button.setVisible(true);
-      this.email_apply_button.setHorizontalTextPosition(4);
+      this.email_apply_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.email_apply_button.setRolloverEnabled(false);
       this.email_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.email_apply_button.setText("Apply");
@@ -874,7 +874,7 @@ public abstract class ParentPreferences extends JDialog {
       this.test_email_button.setAlignmentY(0.0F);
       this.test_email_button.setToolTipText("Tests the SMTP server to see if a message can be sent.");
       this.test_email_button.setVisible(true);
-      this.test_email_button.setHorizontalTextPosition(4);
+      this.test_email_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.test_email_button.setRolloverEnabled(false);
       this.test_email_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.test_email_button.setText("Test Server");
@@ -902,7 +902,7 @@ public abstract class ParentPreferences extends JDialog {
       this.log_add_button.setToolTipText("Add a new variable.");
       this.log_add_button.setVisible(true);
       this.log_add_button.setSize(new Dimension(80, 20));
-      this.log_add_button.setHorizontalTextPosition(4);
+      this.log_add_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.log_add_button.setRolloverEnabled(false);
       this.log_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_add_button.setText("Add");
@@ -911,7 +911,7 @@ public abstract class ParentPreferences extends JDialog {
       this.log_remove_button.setToolTipText("Remove this variable from the list.");
       this.log_remove_button.setVisible(true);
       this.log_remove_button.setSize(new Dimension(90, 20));
-      this.log_remove_button.setHorizontalTextPosition(4);
+      this.log_remove_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.log_remove_button.setRolloverEnabled(false);
       this.log_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_remove_button.setText("Remove");
@@ -920,7 +920,7 @@ public abstract class ParentPreferences extends JDialog {
       this.log_apply_button.setToolTipText("Save the changes to this variable.");
       this.log_apply_button.setVisible(true);
       this.log_apply_button.setSize(new Dimension(80, 20));
-      this.log_apply_button.setHorizontalTextPosition(4);
+      this.log_apply_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.log_apply_button.setRolloverEnabled(false);
       this.log_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.log_apply_button.setText("Apply");
@@ -961,7 +961,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_add_button.setToolTipText("Add a new variable.");
       this.beep_add_button.setVisible(true);
       this.beep_add_button.setSize(new Dimension(80, 20));
-      this.beep_add_button.setHorizontalTextPosition(4);
+      this.beep_add_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.beep_add_button.setRolloverEnabled(false);
       this.beep_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_add_button.setText("Add");
@@ -970,7 +970,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_remove_data.setToolTipText("Remove this variable from the list.");
       this.beep_remove_data.setVisible(true);
       this.beep_remove_data.setSize(new Dimension(90, 20));
-      this.beep_remove_data.setHorizontalTextPosition(4);
+      this.beep_remove_data.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.beep_remove_data.setRolloverEnabled(false);
       this.beep_remove_data.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_remove_data.setText("Remove");
@@ -979,7 +979,7 @@ public abstract class ParentPreferences extends JDialog {
       this.beep_apply_button.setToolTipText("Save the changes to this variable.");
       this.beep_apply_button.setVisible(true);
       this.beep_apply_button.setSize(new Dimension(80, 20));
-      this.beep_apply_button.setHorizontalTextPosition(4);
+      this.beep_apply_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.beep_apply_button.setRolloverEnabled(false);
       this.beep_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.beep_apply_button.setText("Apply");
@@ -1019,7 +1019,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_add_button.setToolTipText("Add a new variable.");
       this.file_add_button.setVisible(true);
       this.file_add_button.setSize(new Dimension(80, 20));
-      this.file_add_button.setHorizontalTextPosition(4);
+      this.file_add_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.file_add_button.setRolloverEnabled(false);
       this.file_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_add_button.setText("Add");
@@ -1028,7 +1028,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_remove_button.setToolTipText("Remove this variable from the list.");
       this.file_remove_button.setVisible(true);
       this.file_remove_button.setSize(new Dimension(90, 20));
-      this.file_remove_button.setHorizontalTextPosition(4);
+      this.file_remove_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.file_remove_button.setRolloverEnabled(false);
       this.file_remove_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_remove_button.setText("Remove");
@@ -1037,7 +1037,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_apply_button.setToolTipText("Save the changes to this variable.");
       this.file_apply_button.setVisible(true);
       this.file_apply_button.setSize(new Dimension(80, 20));
-      this.file_apply_button.setHorizontalTextPosition(4);
+      this.file_apply_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.file_apply_button.setRolloverEnabled(false);
       this.file_apply_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_apply_button.setText("Apply");
@@ -1098,7 +1098,7 @@ public abstract class ParentPreferences extends JDialog {
       this.add_file_verifier_button.setToolTipText("Add a new variable.");
       this.add_file_verifier_button.setVisible(true);
       this.add_file_verifier_button.setSize(new Dimension(80, 20));
-      this.add_file_verifier_button.setHorizontalTextPosition(4);
+      this.add_file_verifier_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.add_file_verifier_button.setRolloverEnabled(false);
       this.add_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.add_file_verifier_button.setText("Add");
@@ -1107,7 +1107,7 @@ public abstract class ParentPreferences extends JDialog {
       this.remove_file_verifier_button.setToolTipText("Remove this variable from the list.");
       this.remove_file_verifier_button.setVisible(true);
       this.remove_file_verifier_button.setSize(new Dimension(90, 20));
-      this.remove_file_verifier_button.setHorizontalTextPosition(4);
+      this.remove_file_verifier_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.remove_file_verifier_button.setRolloverEnabled(false);
       this.remove_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.remove_file_verifier_button.setText("Remove");
@@ -1116,7 +1116,7 @@ public abstract class ParentPreferences extends JDialog {
       this.apply_file_verifier_button.setToolTipText("Save the changes to this file verifier.");
       this.apply_file_verifier_button.setVisible(true);
       this.apply_file_verifier_button.setSize(new Dimension(80, 20));
-      this.apply_file_verifier_button.setHorizontalTextPosition(4);
+      this.apply_file_verifier_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.apply_file_verifier_button.setRolloverEnabled(false);
       this.apply_file_verifier_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.apply_file_verifier_button.setText("Apply");
@@ -1132,21 +1132,21 @@ public abstract class ParentPreferences extends JDialog {
       this.file_verifier_data1_field.setVisible(true);
       this.file_verifier_data1_field.setSize(new Dimension(140, 20));
       this.file_verifier_data1_field.setLocation(new Point(348, 186));
-      // The label spans x 278 to 348 (278 + 70), and the Type field starts at 348. Alignment 4 is
-      // SwingConstants.RIGHT, so the text ends right next to the field.
+      // The label spans x 278 to 348 (278 + 70), and the Type field starts at 348. Right
+      // alignment puts the text right next to the field.
       this.jLabel46.setSize(new Dimension(70, 20));
       this.jLabel46.setLocation(new Point(278, 86));
       this.jLabel46.setVisible(true);
       this.jLabel46.setText("Type:");
       this.jLabel46.setForeground(Color.black);
-      this.jLabel46.setHorizontalAlignment(4);
+      this.jLabel46.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel46.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel48.setSize(new Dimension(70, 20));
       this.jLabel48.setLocation(new Point(278, 116));
       this.jLabel48.setVisible(true);
       this.jLabel48.setText("Creator:");
       this.jLabel48.setForeground(Color.black);
-      this.jLabel48.setHorizontalAlignment(4);
+      this.jLabel48.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel48.setFont(new Font("Arial", Font.PLAIN, 12));
       // The label spans 248 to 348 (248 + 100), the same right edge as the Type and Creator
       // labels, so all the field labels end in one column.
@@ -1155,30 +1155,30 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel49.setVisible(true);
       this.jLabel49.setText("Data starts with:");
       this.jLabel49.setForeground(Color.black);
-      this.jLabel49.setHorizontalAlignment(4);
+      this.jLabel49.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel49.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel50.setSize(new Dimension(260, 20));
       this.jLabel50.setLocation(new Point(248, 146));
       this.jLabel50.setVisible(true);
       // JLabel does not wrap plain text, so this sentence is split over two labels 20 pixels
-      // apart. Alignment 0 is SwingConstants.CENTER, which centers each half in its 260-pixel
+      // apart. SwingConstants.CENTER centers each half in its 260-pixel
       // width.
       this.jLabel50.setText("To just set type/creator, leave");
       this.jLabel50.setForeground(Color.black);
-      this.jLabel50.setHorizontalAlignment(0);
+      this.jLabel50.setHorizontalAlignment(SwingConstants.CENTER);
       this.jLabel50.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel51.setSize(new Dimension(260, 20));
       this.jLabel51.setLocation(new Point(248, 166));
       this.jLabel51.setVisible(true);
       this.jLabel51.setText("data starts with fields blank.");
       this.jLabel51.setForeground(Color.black);
-      this.jLabel51.setHorizontalAlignment(0);
+      this.jLabel51.setHorizontalAlignment(SwingConstants.CENTER);
       this.jLabel51.setFont(new Font("Arial", Font.PLAIN, 12));
       this.force_file_ext_checking_checkbox.setAlignmentY(0.0F);
       this.force_file_ext_checking_checkbox.setToolTipText("If this isn't selected...any file type is allowed tp be uploaded.");
       this.force_file_ext_checking_checkbox.setVisible(true);
       this.force_file_ext_checking_checkbox.setSize(new Dimension(320, 20));
-      this.force_file_ext_checking_checkbox.setHorizontalTextPosition(4);
+      this.force_file_ext_checking_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.force_file_ext_checking_checkbox.setRolloverEnabled(false);
       this.force_file_ext_checking_checkbox.setOpaque(false);
       this.force_file_ext_checking_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
@@ -1195,7 +1195,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel52.setVisible(true);
       this.jLabel52.setText("Data starts with:");
       this.jLabel52.setForeground(Color.black);
-      this.jLabel52.setHorizontalAlignment(4);
+      this.jLabel52.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel52.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data3_field.setVisible(true);
       this.file_verifier_data3_field.setSize(new Dimension(140, 20));
@@ -1205,7 +1205,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel53.setVisible(true);
       this.jLabel53.setText("Data starts with:");
       this.jLabel53.setForeground(Color.black);
-      this.jLabel53.setHorizontalAlignment(4);
+      this.jLabel53.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel53.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data4_field.setVisible(true);
       this.file_verifier_data4_field.setSize(new Dimension(140, 20));
@@ -1215,7 +1215,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel54.setVisible(true);
       this.jLabel54.setText("Data starts with:");
       this.jLabel54.setForeground(Color.black);
-      this.jLabel54.setHorizontalAlignment(4);
+      this.jLabel54.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel54.setFont(new Font("Arial", Font.PLAIN, 12));
       this.file_verifier_data5_field.setVisible(true);
       this.file_verifier_data5_field.setSize(new Dimension(140, 20));
@@ -1225,13 +1225,13 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel55.setVisible(true);
       this.jLabel55.setText("Data starts with:");
       this.jLabel55.setForeground(Color.black);
-      this.jLabel55.setHorizontalAlignment(4);
+      this.jLabel55.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel55.setFont(new Font("Arial", Font.PLAIN, 12));
       this.disallow_renaming_extension_checkbox.setAlignmentY(0.0F);
       this.disallow_renaming_extension_checkbox.setToolTipText("An uploaded file cannot have its extension changed after being uploaded.");
       this.disallow_renaming_extension_checkbox.setVisible(true);
       this.disallow_renaming_extension_checkbox.setSize(new Dimension(320, 20));
-      this.disallow_renaming_extension_checkbox.setHorizontalTextPosition(4);
+      this.disallow_renaming_extension_checkbox.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.disallow_renaming_extension_checkbox.setRolloverEnabled(false);
       this.disallow_renaming_extension_checkbox.setOpaque(false);
       this.disallow_renaming_extension_checkbox.setFont(new Font("Arial", Font.PLAIN, 12));
@@ -1255,14 +1255,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel6.setVisible(true);
       this.jLabel6.setText("Server:");
       this.jLabel6.setForeground(Color.black);
-      this.jLabel6.setHorizontalAlignment(4);
+      this.jLabel6.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel6.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel56.setSize(new Dimension(40, 20));
       this.jLabel56.setLocation(new Point(268, 118));
       this.jLabel56.setVisible(true);
       this.jLabel56.setText("Port:");
       this.jLabel56.setForeground(Color.black);
-      this.jLabel56.setHorizontalAlignment(4);
+      this.jLabel56.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel56.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_port_field.setVisible(true);
       this.irc_port_field.setSize(new Dimension(70, 25));
@@ -1275,7 +1275,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel57.setVisible(true);
       this.jLabel57.setText("User:");
       this.jLabel57.setForeground(Color.black);
-      this.jLabel57.setHorizontalAlignment(4);
+      this.jLabel57.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel57.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_password_field.setVisible(true);
       this.irc_password_field.setSize(new Dimension(110, 25));
@@ -1287,7 +1287,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel58.setVisible(true);
       this.jLabel58.setText("Pass:");
       this.jLabel58.setForeground(Color.black);
-      this.jLabel58.setHorizontalAlignment(4);
+      this.jLabel58.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel58.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_nick_field.setVisible(true);
       this.irc_nick_field.setSize(new Dimension(110, 25));
@@ -1299,7 +1299,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel59.setVisible(true);
       this.jLabel59.setText("Nickname:");
       this.jLabel59.setForeground(Color.black);
-      this.jLabel59.setHorizontalAlignment(4);
+      this.jLabel59.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel59.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_real_name_field.setVisible(true);
       this.irc_real_name_field.setSize(new Dimension(110, 25));
@@ -1311,7 +1311,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel60.setVisible(true);
       this.jLabel60.setText("Real Name:");
       this.jLabel60.setForeground(Color.black);
-      this.jLabel60.setHorizontalAlignment(4);
+      this.jLabel60.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel60.setFont(new Font("Arial", Font.PLAIN, 12));
       this.auto_start_irc_c.setToolTipText("Starts the bot up at BGFTP launch time.");
       this.auto_start_irc_c.setVisible(true);
@@ -1338,15 +1338,14 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel82.setVisible(true);
       this.jLabel82.setText("Maximum time in seconds for a search:");
       this.jLabel82.setForeground(Color.black);
-      // 2 is SwingConstants.LEFT.
-      this.jLabel82.setHorizontalAlignment(2);
+      this.jLabel82.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel82.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel83.setSize(new Dimension(250, 20));
       this.jLabel83.setLocation(new Point(98, 78));
       this.jLabel83.setVisible(true);
       this.jLabel83.setText("Default search depth:");
       this.jLabel83.setForeground(Color.black);
-      this.jLabel83.setHorizontalAlignment(2);
+      this.jLabel83.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel83.setFont(new Font("Arial", Font.PLAIN, 12));
       this.search_depth_field.setToolTipText("Default depth setting for searches.");
       this.search_depth_field.setVisible(true);
@@ -1377,7 +1376,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel61.setVisible(true);
       this.jLabel61.setText("User:");
       this.jLabel61.setForeground(Color.black);
-      this.jLabel61.setHorizontalAlignment(4);
+      this.jLabel61.setHorizontalAlignment(SwingConstants.RIGHT);
       this.jLabel61.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_ftp_user_field.setVisible(true);
       this.irc_ftp_user_field.setSize(new Dimension(90, 20));
@@ -1462,9 +1461,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel63.setVisible(true);
       this.jLabel63.setText("Refresh Minutes:");
       this.jLabel63.setForeground(Color.black);
-      // 2 is SwingConstants.LEFT for both text position and alignment.
-      this.jLabel63.setHorizontalTextPosition(2);
-      this.jLabel63.setHorizontalAlignment(2);
+      this.jLabel63.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel63.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel63.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_button.setVisible(true);
       this.irc_save_button.setSize(new Dimension(80, 20));
@@ -1479,8 +1477,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel64.setVisible(true);
       this.jLabel64.setText("Top how many:");
       this.jLabel64.setForeground(Color.black);
-      this.jLabel64.setHorizontalTextPosition(2);
-      this.jLabel64.setHorizontalAlignment(2);
+      this.jLabel64.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel64.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel64.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_downloaders_num_field.setVisible(true);
       this.irc_top_downloaders_num_field.setSize(new Dimension(40, 20));
@@ -1492,16 +1490,16 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel65.setVisible(true);
       this.jLabel65.setText("Top #:");
       this.jLabel65.setForeground(Color.black);
-      this.jLabel65.setHorizontalTextPosition(2);
-      this.jLabel65.setHorizontalAlignment(2);
+      this.jLabel65.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel65.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel65.setFont(new Font("Arial", Font.PLAIN, 12));
       this.jLabel66.setSize(new Dimension(50, 20));
       this.jLabel66.setLocation(new Point(408, 118));
       this.jLabel66.setVisible(true);
       this.jLabel66.setText("Top #:");
       this.jLabel66.setForeground(Color.black);
-      this.jLabel66.setHorizontalTextPosition(2);
-      this.jLabel66.setHorizontalAlignment(2);
+      this.jLabel66.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel66.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel66.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_top_uploaders_num_field.setVisible(true);
       this.irc_top_uploaders_num_field.setSize(new Dimension(40, 20));
@@ -1511,8 +1509,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel67.setVisible(true);
       this.jLabel67.setText("Top #:");
       this.jLabel67.setForeground(Color.black);
-      this.jLabel67.setHorizontalTextPosition(2);
-      this.jLabel67.setHorizontalAlignment(2);
+      this.jLabel67.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel67.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel67.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_downloaders_num_field.setVisible(true);
       this.irc_weekly_downloaders_num_field.setSize(new Dimension(40, 20));
@@ -1522,8 +1520,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel68.setVisible(true);
       this.jLabel68.setText("Top #:");
       this.jLabel68.setForeground(Color.black);
-      this.jLabel68.setHorizontalTextPosition(2);
-      this.jLabel68.setHorizontalAlignment(2);
+      this.jLabel68.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel68.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel68.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_weekly_uploaders_num_field.setVisible(true);
       this.irc_weekly_uploaders_num_field.setSize(new Dimension(40, 20));
@@ -1533,8 +1531,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel84.setVisible(true);
       this.jLabel84.setText("Spam Message:");
       this.jLabel84.setForeground(Color.black);
-      this.jLabel84.setHorizontalTextPosition(2);
-      this.jLabel84.setHorizontalAlignment(2);
+      this.jLabel84.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel84.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel84.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_message_field.setToolTipText("Message that is spammed to a channel every so often.");
       this.irc_message_field.setVisible(true);
@@ -1561,8 +1559,8 @@ public abstract class ParentPreferences extends JDialog {
       this.jLabel62.setVisible(true);
       this.jLabel62.setText("Response:");
       this.jLabel62.setForeground(Color.black);
-      this.jLabel62.setHorizontalTextPosition(2);
-      this.jLabel62.setHorizontalAlignment(2);
+      this.jLabel62.setHorizontalTextPosition(SwingConstants.LEFT);
+      this.jLabel62.setHorizontalAlignment(SwingConstants.LEFT);
       this.jLabel62.setFont(new Font("Arial", Font.PLAIN, 12));
       this.irc_save_command_button.setVisible(true);
       this.irc_save_command_button.setFont(new Font("Arial", Font.PLAIN, 12));
@@ -1576,14 +1574,14 @@ public abstract class ParentPreferences extends JDialog {
       this.pick_cert_button.setAlignmentY(0.0F);
       this.pick_cert_button.setToolTipText("Pick a certificate to be used for SSL connections.");
       this.pick_cert_button.setVisible(true);
-      this.pick_cert_button.setHorizontalTextPosition(4);
+      this.pick_cert_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.pick_cert_button.setRolloverEnabled(false);
       this.pick_cert_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.pick_cert_button.setText("Pick Certificate");
       this.get_temp_key_button.setAlignmentY(0.0F);
       this.get_temp_key_button.setToolTipText("Generates a private unsigned key for testing use.");
       this.get_temp_key_button.setVisible(true);
-      this.get_temp_key_button.setHorizontalTextPosition(4);
+      this.get_temp_key_button.setHorizontalTextPosition(SwingConstants.RIGHT);
       this.get_temp_key_button.setRolloverEnabled(false);
       this.get_temp_key_button.setFont(new Font("Arial", Font.PLAIN, 12));
       this.get_temp_key_button.setText("Generate Temp Key");

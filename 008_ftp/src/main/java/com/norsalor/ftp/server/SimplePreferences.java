@@ -159,14 +159,14 @@ public class SimplePreferences extends JFrame
             .setToolTipText("Maximum simulatneous connected users allowed at any time.");
         max_users_field.setVisible(true);
         max_users_field.setSize(new Dimension(40, 20));
-        max_users_field.setHorizontalAlignment(4);
+        max_users_field.setHorizontalAlignment(SwingConstants.RIGHT);
         max_users_field.setLocation(new Point(90, 90));
         max_users_field.setBounds(new Rectangle(92, 86, 40, 20));
         server_port_field
             .setToolTipText("Main server port.");
         server_port_field.setVisible(true);
         server_port_field.setSize(new Dimension(40, 20));
-        server_port_field.setHorizontalAlignment(4);
+        server_port_field.setHorizontalAlignment(SwingConstants.RIGHT);
         server_port_field.setLocation(new Point(90, 120));
         server_port_field.setBounds(new Rectangle(92, 116, 40, 20));
         jLabel2.setSize(new Dimension(70, 20));
@@ -190,7 +190,7 @@ public class SimplePreferences extends JFrame
         pasv_ports_field.setVisible(true);
         pasv_ports_field.setSize(new Dimension(80, 25));
         pasv_ports_field.setFont(new Font("Courier", Font.PLAIN, 10));
-        pasv_ports_field.setHorizontalAlignment(4);
+        pasv_ports_field.setHorizontalAlignment(SwingConstants.RIGHT);
         pasv_ports_field.setLocation(new Point(90, 150));
         pasv_ports_field.setBounds(new Rectangle(92, 173, 80, 25));
         jLabel4.setSize(new Dimension(90, 20));
