@@ -732,9 +732,9 @@ public abstract class ParentPreferences extends JDialog {
       // Labels and lists use 12 point, while most entry fields below
       // use 10 point.
       this.vars_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      // 0 is ListSelectionModel.SINGLE_SELECTION. At most one variable is selected at a time, so a
+      // At most one variable is selected at a time, so a
       // handler reading the selection sees one entry or none.
-      this.vars_list.setSelectionMode(0);
+      this.vars_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.add_var_button.setAlignmentY(0.0F);
       this.add_var_button.setToolTipText("Add a new variable.");
       this.add_var_button.setVisible(true);
@@ -799,7 +799,7 @@ public abstract class ParentPreferences extends JDialog {
       this.email_list_pane.setVisible(true);
       this.event_email_list.setVisible(true);
       this.event_email_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.event_email_list.setSelectionMode(0);
+      this.event_email_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.email_add_button.setAlignmentY(0.0F);
       this.email_add_button.setToolTipText("Add a new email event.");
       this.email_add_button.setVisible(true);
@@ -897,7 +897,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane4.setVisible(true);
       this.event_log_list.setVisible(true);
       this.event_log_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.event_log_list.setSelectionMode(0);
+      this.event_log_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.log_add_button.setAlignmentY(0.0F);
       this.log_add_button.setToolTipText("Add a new variable.");
       this.log_add_button.setVisible(true);
@@ -956,7 +956,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane6.setVisible(true);
       this.event_beep_list.setVisible(true);
       this.event_beep_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.event_beep_list.setSelectionMode(0);
+      this.event_beep_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.beep_add_button.setAlignmentY(0.0F);
       this.beep_add_button.setToolTipText("Add a new variable.");
       this.beep_add_button.setVisible(true);
@@ -1014,7 +1014,7 @@ public abstract class ParentPreferences extends JDialog {
       this.jScrollPane8.setVisible(true);
       this.event_file_list.setVisible(true);
       this.event_file_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.event_file_list.setSelectionMode(0);
+      this.event_file_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.file_add_button.setAlignmentY(0.0F);
       this.file_add_button.setToolTipText("Add a new variable.");
       this.file_add_button.setVisible(true);
@@ -1093,7 +1093,7 @@ public abstract class ParentPreferences extends JDialog {
       this.file_verifier_pane.setVisible(true);
       this.file_verifier_list.setVisible(true);
       this.file_verifier_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.file_verifier_list.setSelectionMode(0);
+      this.file_verifier_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.add_file_verifier_button.setAlignmentY(0.0F);
       this.add_file_verifier_button.setToolTipText("Add a new variable.");
       this.add_file_verifier_button.setVisible(true);
@@ -1358,7 +1358,7 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_channel_list_pane.setVisible(true);
       this.irc_channel_list.setVisible(true);
       this.irc_channel_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.irc_channel_list.setSelectionMode(0);
+      this.irc_channel_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.irc_add_button.setVisible(true);
       this.irc_add_button.setSize(new Dimension(80, 20));
       this.irc_add_button.setFont(new Font("Arial", Font.PLAIN, 12));
@@ -1568,7 +1568,7 @@ public abstract class ParentPreferences extends JDialog {
       this.irc_command_list_pane.setVisible(true);
       this.irc_command_list.setVisible(true);
       this.irc_command_list.setFont(new Font("Arial", Font.PLAIN, 12));
-      this.irc_command_list.setSelectionMode(0);
+      this.irc_command_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       Secure_SSL.setVisible(false);
       Secure_SSL.setLayout(null);
       this.pick_cert_button.setAlignmentY(0.0F);
