@@ -6299,15 +6299,15 @@ public abstract class ParentPreferences extends JDialog {
 	 */
 	public void add_server_buttonActionPerformed(ActionEvent e) {
 		String inputValue="";
-		int input_value=0; //for yes/no
+		int input_value=JOptionPane.YES_OPTION; //for yes/no
 
-		// When the servers are already stopped there is no prompt, and input_value stays 0
-		// (YES_OPTION), so the add goes ahead.
+		// When the servers are already stopped there is no prompt, and input_value stays
+		// YES_OPTION, so the add goes ahead.
 		if (!servers_stopped) {
 			input_value = JOptionPane.showConfirmDialog(null, "Before you can do this all servers must be stopped.  Is this OK?\r\n(They will be started again when you exit the preferences.)",	"Servers?",JOptionPane.YES_NO_OPTION);
 		}
 
-		if (input_value == 0) {
+		if (input_value == JOptionPane.YES_OPTION) {
 			// Servers are stopped before the address prompts, so they stay stopped even if the
 			// user then cancels.
 			servers_stopped = true;
@@ -6363,13 +6363,13 @@ public abstract class ParentPreferences extends JDialog {
 	 * Uses the same stop-servers rule as adding. Nothing happens unless a row is selected.
 	 */
 	public void remove_serverActionPerformed(ActionEvent e) {
-		int input_value=0;	//for yes/no
+		int input_value=JOptionPane.YES_OPTION;	//for yes/no
 
 		if (!server_list.isSelectionEmpty()) {
 			if (!servers_stopped) {
 				input_value = JOptionPane.showConfirmDialog(null, "Before you can do this all servers must be stopped.  Is this OK?\r\n(They will be started again when you exit the preferences)",	"Servers?",JOptionPane.YES_NO_OPTION);
 			}
-			if (input_value == 0) {
+			if (input_value == JOptionPane.YES_OPTION) {
 				servers_stopped = true;
 				server_status_frame.stop_server(true);
 				// The Vector is changed before the list model because removing a row from the
@@ -6924,13 +6924,13 @@ void irc_default_commands_button_actionPerformed( ActionEvent e ) {
 
     void server_list_valueChanged(ListSelectionEvent e){
         if(!server_list.isSelectionEmpty()){
-            int input_value = 0;
+            int input_value = JOptionPane.YES_OPTION;
             // The stop confirmation is asked only once. After the first Yes, servers_stopped stays
             // true and later selections load without a prompt.
             if(!servers_stopped)
                 input_value = JOptionPane.showConfirmDialog(null, "Before you can edit these, all servers must be stopped.  Is this OK?\r\n(They will be started again when you exit the preferences.)", "Servers?", JOptionPane.YES_NO_OPTION);
-            // 0 is the Yes answer. On No, the edit fields keep showing the previously loaded item.
-            if(input_value == 0){
+            // On No, the edit fields keep showing the previously loaded item.
+            if(input_value == JOptionPane.YES_OPTION){
                 servers_stopped = true;
                 server_status_frame.stop_server(true);
                 Properties server_item = (Properties)pref_server_items.elementAt(server_list.getSelectedIndex());
@@ -6951,7 +6951,7 @@ void irc_default_commands_button_actionPerformed( ActionEvent e ) {
             int input_value = JOptionPane.showConfirmDialog(null, "It is recommended that you not use Implicit SSL.\r\nImplicit SSL only listens for SSL connections.\r\nIt is not the preferred method, and few clients support it.\r\nAre you sure you want to use it?", "Servers?", JOptionPane.YES_NO_OPTION);
             // On Yes, the settings that conflict with implicit SSL are cleared and the port is set
             // to 990. On No, the box is unchecked again.
-            if(input_value == 0){
+            if(input_value == JOptionPane.YES_OPTION){
                 http_checkbox.setSelected(false);
                 require_encryption_checkbox.setSelected(false);
                 explicit_ssl_checkbox.setSelected(false);

@@ -537,8 +537,7 @@ public class SimplePreferences extends JFrame
         int input_value = JOptionPane.showConfirmDialog(null,
             "This will stop/start the server!\r\n All connected users will be kicked!  Continue?", "Make Changes?",
             JOptionPane.YES_NO_OPTION);
-        // 0 is JOptionPane.YES_OPTION.
-        if (input_value == 0)
+        if (input_value == JOptionPane.YES_OPTION)
         {
             // Parsing and re-formatting normalises the number: " 5" would throw, and "05" becomes
             // "5". A non-number throws here, before anything is stored.

@@ -4180,11 +4180,10 @@ public class UserManager extends JFrame {
 			}
 		}
 		treeModel.reload();
-		// The wizard is offered only for a local server with no entries. An answer of 0 is the Yes
-		// option.
+		// The wizard is offered only for a local server with no entries.
 		if (listing.size() == 0 && fake_server == false) {
 			int input_value = javax.swing.JOptionPane.showConfirmDialog(null, "Do you want to use the User Wizard to help you setup your first user?", "Wizard?", javax.swing.JOptionPane.YES_NO_OPTION);
-			if (input_value == 0) {
+			if (input_value == JOptionPane.YES_OPTION) {
 				wizard_buttonActionPerformed(null);
 			}
 		}
@@ -4234,7 +4233,7 @@ public class UserManager extends JFrame {
 		treeModel.reload();
 		if (listing.size() == 0 && fake_server == false) {
 			int input_value = javax.swing.JOptionPane.showConfirmDialog(null, "Do you want to use the User Wizard to help you setup your first user?", "Wizard?", javax.swing.JOptionPane.YES_NO_OPTION);
-			if (input_value == 0) {
+			if (input_value == JOptionPane.YES_OPTION) {
 				wizard_buttonActionPerformed(null);
 			}
 		}
@@ -4274,7 +4273,7 @@ public class UserManager extends JFrame {
 		// This overload offers the wizard even when fake_server is set.
 		if (listing.size() == 0) {
 			int input_value = javax.swing.JOptionPane.showConfirmDialog(null, "Do you want to use the User Wizard to help you setup your first user?", "Wizard?", javax.swing.JOptionPane.YES_NO_OPTION);
-			if (input_value == 0) {
+			if (input_value == JOptionPane.YES_OPTION) {
 				wizard_buttonActionPerformed(null);
 			}
 		}
@@ -6345,8 +6344,7 @@ public class UserManager extends JFrame {
             int input_value = JOptionPane.showConfirmDialog(null,
                "Changes were made...do you want to save changes?", "Save?",
                JOptionPane.YES_NO_OPTION);
-            // 0 is JOptionPane.YES_OPTION.
-            if(input_value == 0){
+            if(input_value == JOptionPane.YES_OPTION){
                continue_saving = true;
             }//end if
          }//end if
@@ -6385,7 +6383,7 @@ public class UserManager extends JFrame {
                int input_value = JOptionPane.showConfirmDialog(null,
                   "There are dependent users!  All their directory systems will have to be set to inherit.  Continue with save?", "Save?",
                   JOptionPane.YES_NO_OPTION);
-               if(input_value == 0){
+               if(input_value == JOptionPane.YES_OPTION){
                   continue_saving = true;
                }//end if
             }//end if
@@ -6843,9 +6841,9 @@ public class UserManager extends JFrame {
       // expired.
       if ((account_expire_delete.isSelected()) && (!account_expire_field_str.equals("0")) && (common_code.check_date_expired_roll(account_expire_field_str))) {
         int input = JOptionPane.showConfirmDialog(null, "This account is set to be deleted upon next login...delete selected account now?", "Delete?", JOptionPane.YES_NO_OPTION);
-        // 0 is JOptionPane.YES_OPTION. The remove handler is called with a null event, so it must
+        // The remove handler is called with a null event, so it must
         // not read its argument.
-        if (input == 0) {
+        if (input == JOptionPane.YES_OPTION) {
           remove_buttonActionPerformed(null);
         }
       }
@@ -8875,8 +8873,8 @@ public class UserManager extends JFrame {
 								null,
 								"There are dependent users!  All their directory systems will have to be set to inherit.  Continue with save?",
 								"Save?", JOptionPane.YES_NO_OPTION);
-				// 0 is JOptionPane.YES_OPTION. Any other answer cancels the whole save.
-				if (input_value == 0) {
+				// Any other answer cancels the whole save.
+				if (input_value == JOptionPane.YES_OPTION) {
 					continue_saving = true;
 				}
 			} else {
