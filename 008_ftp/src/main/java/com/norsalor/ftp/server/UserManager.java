@@ -4319,11 +4319,11 @@ public class UserManager extends JFrame {
 	public void treeMousePressed(MouseEvent e) {
 		try {
 			boolean skip_select = false;
-			// A modifier value of 16 is the plain left button with no key held. If the pressed
+			// If the pressed
 			// item is part of the previous multi-selection, that whole selection is restored, so
 			// pressing one of several selected items to drag them keeps all of them. Items are
 			// matched by display name.
-			if (selected_paths != null && selected_paths.length > 1 && e.getModifiers() == 16) {
+			if (selected_paths != null && selected_paths.length > 1 && e.getModifiers() == MouseEvent.BUTTON1_MASK) {
 				String cur_grab = ((DefaultMutableTreeNode) (tree.getSelectionPath().getLastPathComponent())).toString();
 				for (int x = 0; x < selected_paths.length; x++) {
 					String cur_item = selected_paths[x].getLastPathComponent().toString();
@@ -4351,7 +4351,7 @@ public class UserManager extends JFrame {
 	public void local_treeMousePressed(MouseEvent e) {
 		try {
 			boolean skip_select = false;
-			if (selected_paths != null && selected_paths.length > 1 && e.getModifiers() == 16) {
+			if (selected_paths != null && selected_paths.length > 1 && e.getModifiers() == MouseEvent.BUTTON1_MASK) {
 				String cur_grab = ((DefaultMutableTreeNode) (local_tree.getSelectionPath().getLastPathComponent())).toString();
 				for (int x = 0; x < selected_paths.length; x++) {
 					String cur_item = selected_paths[x].getLastPathComponent().toString();
@@ -4415,9 +4415,9 @@ public class UserManager extends JFrame {
 
 	public void virtual_treeMouseReleased(MouseEvent e) {
 		try {
-			// A modifier value of 24 is the left button with Alt held. Only that combination opens
+			// Only the left button with Alt held opens
 			// the remote item chooser.
-			if (e.getModifiers() == 24) {
+			if (e.getModifiers() == (MouseEvent.BUTTON1_MASK | MouseEvent.ALT_MASK)) {
 				selected_paths = this.virtual_tree.getSelectionPaths();
 				if (selected_paths != null) {
 					DefaultMutableTreeNode check = (DefaultMutableTreeNode) (virtual_tree.getSelectionPath().getLastPathComponent());
