@@ -292,7 +292,7 @@ class ServerSession implements Runnable
             thread_killer_item = new IdlerKiller(this, (new Date()).getTime(), 2, Thread.currentThread());
             idle_time_thread = new Thread(thread_killer_item);
             idle_time_thread.setName(current_user + ":(" + user_number + ")-" + user_ip + " (idle_time)");
-            idle_time_thread.setPriority(1);
+            idle_time_thread.setPriority(Thread.MIN_PRIORITY);
             idle_time_thread.start();
 
             add_log("[" + user_number + "] Accepting connection from: " + user_ip + ":" + this.sock.getPort() + CRLF, "ACCEPT");
@@ -478,7 +478,7 @@ class ServerSession implements Runnable
 
                             real_server.is = data_sock.getInputStream();
                             Thread server_admin = new Thread(real_server);
-                            server_admin.setPriority(1);
+                            server_admin.setPriority(Thread.MIN_PRIORITY);
                             server_admin.setName(current_user + ":(" + user_number + ")-" + user_ip + " (admin)");
                             server_admin.start();
 
@@ -550,7 +550,7 @@ class ServerSession implements Runnable
 
                         real_server.is = data_sock.getInputStream();
                         Thread server_admin = new Thread(real_server);
-                        server_admin.setPriority(1);
+                        server_admin.setPriority(Thread.MIN_PRIORITY);
                         server_admin.setName(current_user + ":(" + user_number + ")-" + user_ip + " (admin)");
                         server_admin.start();
 
