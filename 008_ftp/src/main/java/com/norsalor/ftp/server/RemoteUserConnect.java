@@ -205,10 +205,10 @@ public class RemoteUserConnect extends JApplet {
 		USER_C_REMOTE_handler runme;
 		runme = new USER_C_REMOTE_handler(this, user_manager.ut.client_queue, user_manager, ip_field.getText(),
 				port_field.getText(), username_field.getText(), password_field.getText());
-		Thread blah = new Thread(runme);
+		Thread connection_thread = new Thread(runme);
 		// Stored so Cancel can interrupt this thread.
-		user_manager.remote_control_thread = blah;
-		blah.start();
+		user_manager.remote_control_thread = connection_thread;
+		connection_thread.start();
 	}
 
 	/**
