@@ -7598,7 +7598,7 @@ public class BridgegatePersister extends DBUtils {
   public List<ConnectSiteTracking> getConnectSiteTrackingModel() {
     try {
       return DBPool.with(BridgeGateController.getInstance().getDbConnectPoolMap(),
-              new BridgegatePersisterClosure17(this));
+              new ConnectSiteTrackingModelReader(this));
     } catch (Exception e) {
       Log.error(getClass(), "Could not read connect site tracking from table:" +
               BridgeGateController.getInstance().getDbConnectTableName() +

@@ -18,10 +18,10 @@ import java.util.Map;
  * Column model of the connect site tracking table: one entry whose table data holds every column
  * of the table (empty values), read from the metadata of a query that returns no rows.
  */
-class BridgegatePersisterClosure17 implements ManagedConnection<List<ConnectSiteTracking>> {
+class ConnectSiteTrackingModelReader implements ManagedConnection<List<ConnectSiteTracking>> {
     final BridgegatePersister bridgegatePersister;
 
-    BridgegatePersisterClosure17(BridgegatePersister bridgegatePersister) {
+    ConnectSiteTrackingModelReader(BridgegatePersister bridgegatePersister) {
         this.bridgegatePersister = bridgegatePersister;
     }
 
