@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.db;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.Comparator;
 
 /**
@@ -49,40 +50,40 @@ public class DBColumn implements Comparator, Serializable
 		Log.debug(getClass(), name + ") DataType IN: " + dt);
 		
 		switch(dt) {
-		case -6: // -6	TINYINT
+		case Types.TINYINT:
 			dataType = "INTEGER";
 			break;
-		case -5: // -5	BIGINT
+		case Types.BIGINT:
 			dataType = "INTEGER";
 			break;			
-		case 2: // 2	NUMERIC
+		case Types.NUMERIC:
 			dataType = "FLOAT";
 			break;			
-		case 3: // 3		DECIMAL
+		case Types.DECIMAL:
 			dataType = "FLOAT";
 			break;			
-		case 4: // 4		INTEGER
+		case Types.INTEGER:
 			dataType = "INTEGER";
 			break;
-		case 5: // 5		SMALLINT
+		case Types.SMALLINT:
 			dataType = "INTEGER";
 			break;
-		case 6: // 6		FLOAT
+		case Types.FLOAT:
 			dataType = "FLOAT";
 			break;
-		case 7: // 7		REAL
+		case Types.REAL:
 			dataType = "FLOAT";
 			break;
-		case 8: // 8		DOUBLE
+		case Types.DOUBLE:
 			dataType = "FLOAT";
 			break;
-		case 91: // 91	DATE
+		case Types.DATE:
 			dataType = "DATE";
 			break;
-		case 92: // 92	TIME
+		case Types.TIME:
 			dataType = "DATE";
 			break;			
-		case 93: // 93	TIMESTAMP
+		case Types.TIMESTAMP:
 			dataType = "DATE";
 			break;			
 				
