@@ -143,16 +143,16 @@ public class ConnectionStatsEvent
     typesByCode.put("512", "STOPPED_LISTENING");
     typesByCode.put("1024", "BAM_EVENT");
     typesByCode.put("2048", "CREATE_FAILED");
-    typesByDescription.put("ADD_PORT", Integer.valueOf(2));
-    typesByDescription.put("ADD_WORKFLOW", Integer.valueOf(4));
-    typesByDescription.put("REMOVE_WORKFLOW", Integer.valueOf(8));
-    typesByDescription.put("LISTENING", Integer.valueOf(16));
-    typesByDescription.put("CONNECTED", Integer.valueOf(32));
-    typesByDescription.put("DISCONNECTED", Integer.valueOf(64));
-    typesByDescription.put("READ_DATA", Integer.valueOf(128));
-    typesByDescription.put("INCREMENT_MESSAGE_COUNT", Integer.valueOf(256));
-    typesByDescription.put("STOPPED_LISTENING", Integer.valueOf(512));
-    typesByDescription.put("BAM_EVENT", Integer.valueOf(1024));
-    typesByDescription.put("CREATE_FAILED", Integer.valueOf(2048));
+    typesByDescription.put("ADD_PORT", Integer.valueOf(ADD_PORT));
+    typesByDescription.put("ADD_WORKFLOW", Integer.valueOf(ADD_WORKFLOW));
+    typesByDescription.put("REMOVE_WORKFLOW", Integer.valueOf(REMOVE_WORKFLOW));
+    typesByDescription.put("LISTENING", Integer.valueOf(LISTENING));
+    typesByDescription.put("CONNECTED", Integer.valueOf(CONNECTED));
+    typesByDescription.put("DISCONNECTED", Integer.valueOf(DISCONNECTED));
+    typesByDescription.put("READ_DATA", Integer.valueOf(READ_DATA));
+    typesByDescription.put("INCREMENT_MESSAGE_COUNT", Integer.valueOf(INCREMENT_MESSAGE_COUNT));
+    typesByDescription.put("STOPPED_LISTENING", Integer.valueOf(STOPPED_LISTENING));
+    typesByDescription.put("BAM_EVENT", Integer.valueOf(BAM_EVENT));
+    typesByDescription.put("CREATE_FAILED", Integer.valueOf(CREATE_FAILED));
   }
 }

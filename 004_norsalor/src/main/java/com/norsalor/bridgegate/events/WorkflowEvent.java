@@ -52,12 +52,12 @@ public class WorkflowEvent extends BridgeGateEvent implements Serializable
 		typesByCode.put( "64", "ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING" );
 		
 
-		typesByDescription.put( "WORKFLOW_STARTED", 2 );
-		typesByDescription.put( "WORKFLOW_FINISHED", 4 );
-		typesByDescription.put( "KILL_WORKFLOW", 8 );
-		typesByDescription.put( "KILL_ALL_WORKFLOWS", 16 );
-		typesByDescription.put( "STOP_ALL_WORKFLOW_PROCESSING", 32 );
-		typesByDescription.put( "ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING", 64 );
+		typesByDescription.put( "WORKFLOW_STARTED", WORKFLOW_STARTED );
+		typesByDescription.put( "WORKFLOW_FINISHED", WORKFLOW_FINISHED );
+		typesByDescription.put( "KILL_WORKFLOW", KILL_WORKFLOW );
+		typesByDescription.put( "KILL_ALL_WORKFLOWS", KILL_ALL_WORKFLOWS );
+		typesByDescription.put( "STOP_ALL_WORKFLOW_PROCESSING", STOP_ALL_WORKFLOW_PROCESSING );
+		typesByDescription.put( "ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING", ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING );
 		
 	}//end static bloc
 }
