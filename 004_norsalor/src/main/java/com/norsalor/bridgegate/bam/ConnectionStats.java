@@ -385,8 +385,7 @@ public class ConnectionStats
   }
   
   /**
-   * Event codes 32, 64 and 8 match CONNECTED, DISCONNECTED and REMOVE_WORKFLOW in
-   * ConnectionStatsEvent. A WFKEY is only added for other event types, and only when it is not
+   * A WFKEY is only added for other event types, and only when it is not
    * already present.
    */
   public void updateStats(HashMap<String, Serializable> dataMap)
@@ -400,7 +399,7 @@ public class ConnectionStats
       setConnectionKeepalive(Boolean.parseBoolean((String)dataMap.get("IS_KEEP_ALIVE")));
     }
     String eventType = (String)dataMap.get("EVENT_TYPE");
-    if ((eventType != null) && (eventType.equalsIgnoreCase(String.valueOf(32))))
+    if ((eventType != null) && (eventType.equalsIgnoreCase(String.valueOf(ConnectionStatsEvent.CONNECTED))))
     {
       if (dataMap.containsKey("CLIENT_IP")) {
         setClientIP((String)dataMap.get("CLIENT_IP"));
@@ -411,13 +410,13 @@ public class ConnectionStats
         addEstablishedPorts((String)dataMap.get("CLIENT_PORT"));
       }
     }
-    else if ((eventType != null) && (eventType.equalsIgnoreCase(String.valueOf(64))))
+    else if ((eventType != null) && (eventType.equalsIgnoreCase(String.valueOf(ConnectionStatsEvent.DISCONNECTED))))
     {
       if (dataMap.containsKey("CLIENT_PORT")) {
         removeEstablishedPorts((String)dataMap.get("CLIENT_PORT"));
       }
     }
-    else if (((eventType != null) && (!eventType.equalsIgnoreCase(String.valueOf(8)))) && 
+    else if (((eventType != null) && (!eventType.equalsIgnoreCase(String.valueOf(ConnectionStatsEvent.REMOVE_WORKFLOW)))) && 
       (dataMap.containsKey("WFKEY")) && 
       (!getWfKeys().contains(dataMap.get("WFKEY")))) {
       addWfKey((WorkflowKey)dataMap.get("WFKEY"));

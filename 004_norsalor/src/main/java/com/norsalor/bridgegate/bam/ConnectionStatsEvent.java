@@ -53,7 +53,7 @@ public class ConnectionStatsEvent
       // Stored as a decimal string, for example "32", which is what ConnectionStats.updateStats
       // compares against.
       setData("EVENT_TYPE", type + "");
-      if (type == 2)
+      if (type == ADD_PORT)
       {
         if (value1 != null) {
           setData("IS_KEEP_ALIVE", value1);
@@ -67,9 +67,9 @@ public class ConnectionStatsEvent
           setData("EVENT_MESSAGE", "Invalid Port - (Account Data appears NOT setup)");
         }
       }
-      else if ((type != 4) && (type != 8))
+      else if ((type != ADD_WORKFLOW) && (type != REMOVE_WORKFLOW))
       {
-        if (type == 128)
+        if (type == READ_DATA)
         {
           if (value1 != null) {
             // For READ_DATA, value1 must be an Integer; any other type causes a
@@ -77,14 +77,14 @@ public class ConnectionStatsEvent
             setData("DATA_SIZE", BigInteger.valueOf(((Integer)value1).intValue()));
           }
         }
-        else if (type == 32)
+        else if (type == CONNECTED)
         {
           setData("CLIENT_IP", connection.getInetAddress().getHostAddress());
           setData("CLIENT_PORT", connection.getPort() + "");
           setData("DATA_IP", connection.getLocalAddress().getHostAddress());
           setData("DATA_PORT", connection.getLocalPort() + "");
         }
-        else if (type == 64)
+        else if (type == DISCONNECTED)
         {
           if (value1 != null) {
             setData("REASON", value1);
@@ -97,7 +97,7 @@ public class ConnectionStatsEvent
           setData("DATA_IP", connection.getLocalAddress().getHostAddress());
           setData("DATA_PORT", connection.getLocalPort() + "");
         }
-        else if (type == 2048)
+        else if (type == CREATE_FAILED)
         {
           if (value1 != null) {
             setData("REASON", value1);

@@ -201,25 +201,25 @@ public class ConnectionStatsMonitor implements Serializable, BridgeGateRemoteEve
 				stats = getConnectionStats(eventKey);
 				if (stats != null) {
 
-					if ((connectionStatsEvent.getType() & 0x20) != 0) {
+					if ((connectionStatsEvent.getType() & ConnectionStatsEvent.CONNECTED) != 0) {
 						//Open Connection
 						stats.startConnection();
 						stats.incrementConnectionCount();
 						stats.setStatus("COMPLIANT");
 						stats.setStatusDescr("Compliant");
-					} else if ((connectionStatsEvent.getType() & 4) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.ADD_WORKFLOW) != 0) {
 						//Link workflow
 						if (_wfKey != null) {
 							if (!stats.getWfKeys().contains(_wfKey))
 								stats.addWfKey(_wfKey);
 						}
-					} else if ((connectionStatsEvent.getType() & 8) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.REMOVE_WORKFLOW) != 0) {
 						//Unlink workflow
 						if (_wfKey != null) {
 							if (stats.getWfKeys().contains(_wfKey))
 								stats.removeWfKey(_wfKey);
 						}
-					} else if ((connectionStatsEvent.getType() & 0x40) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.DISCONNECTED) != 0) {
 						//Close Connection
 						stats.decrementConnectionCount();
 						// Stopping happens only at exactly zero. A count already below zero keeps
@@ -235,7 +235,7 @@ public class ConnectionStatsMonitor implements Serializable, BridgeGateRemoteEve
 							stats.setStatusDescr("Compliant");
 						}
 
-					} else if ((connectionStatsEvent.getType() & 0x10) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.LISTENING) != 0) {
 						//Start Listener
 						stats.startListening();
 						if (stats.getConnectionCount() <= 0 && stats.isConnectionKeepalive()) {
@@ -245,18 +245,18 @@ public class ConnectionStatsMonitor implements Serializable, BridgeGateRemoteEve
 							stats.setStatus("COMPLIANT");
 							stats.setStatusDescr("Compliant");
 						}
-					} else if ((connectionStatsEvent.getType() & 0x100) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.INCREMENT_MESSAGE_COUNT) != 0) {
 						//Process File
 						stats.addMesssageCount(BigInteger.ONE);
-					} else if ((connectionStatsEvent.getType() & 0x80) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.READ_DATA) != 0) {
 						//Stream In
 						stats.addDataSize((BigInteger) connectionStatsEvent.getData("DATA_SIZE"));
 						stats.setLastReceivedTime(connectionStatsEvent.getTimestamp().getTime());
-					}else if ((connectionStatsEvent.getType() & 0x800) != 0) {
+					}else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.CREATE_FAILED) != 0) {
 						//Listener Failed
 						stats.setStatus("ALERT");
 						stats.setStatusDescr("Listener Failed");
-					} else if ((connectionStatsEvent.getType() & 0x200) != 0) {
+					} else if ((connectionStatsEvent.getType() & ConnectionStatsEvent.STOPPED_LISTENING) != 0) {
 						//Stop Listener
 						stats.stopListening();
 						if (!stats.isConnectionKeepalive()) {
@@ -276,7 +276,7 @@ public class ConnectionStatsMonitor implements Serializable, BridgeGateRemoteEve
 					// server's own host name and address. Remote events for unknown ports are
 					// ignored.
 					localKey = createLocalKey(port);
-					if ((connectionStatsEvent.getType() & 2) != 0 && eventKey.equals(localKey))
+					if ((connectionStatsEvent.getType() & ConnectionStatsEvent.ADD_PORT) != 0 && eventKey.equals(localKey))
 						stats = getOrCreateConnectionStats(port, localKey);
 				}
 

@@ -437,7 +437,7 @@ public class ServerSocketManager {
 					if(isConnectionMonitorable) {
 						try {
 							BridgeGateLocalEventPublisher.getInstance().publishEvent(
-									new ConnectionStatsEvent(2,
+									new ConnectionStatsEvent(ConnectionStatsEvent.ADD_PORT,
 											"" + (port != null && !port.isEmpty() ? port : ia.getAdapterAttributeMap().get("PORT")), keepAliveSt, ConnectionStats.createWfKeyFmSvc(svc), null),
 											"topic/bridgegate/connectionstats");
 						} catch (Exception ex) {Log.debug(getClass(), "Error publishing ConnectionStatsEvent ADD_PORT", ex);}

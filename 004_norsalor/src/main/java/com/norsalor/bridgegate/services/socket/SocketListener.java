@@ -87,7 +87,7 @@ public class SocketListener extends Thread {
 				.getInstance()
 				.publishEvent(
 						new ConnectionStatsEvent(
-								16, ""
+								ConnectionStatsEvent.LISTENING, ""
 										+ port, null, null, null),
 								"topic/bridgegate/connectionstats");
 			} catch (Exception ex) {
@@ -109,7 +109,7 @@ public class SocketListener extends Thread {
 							.getInstance()
 							.publishEvent(
 									new ConnectionStatsEvent(
-											32, ""
+											ConnectionStatsEvent.CONNECTED, ""
 													+ port, null, null,
 													connection),
 													"topic/bridgegate/connectionstats");
@@ -161,7 +161,7 @@ public class SocketListener extends Thread {
 					.getInstance()
 					.publishEvent(
 							new ConnectionStatsEvent(
-									2048, ""
+									ConnectionStatsEvent.CREATE_FAILED, ""
 											+ port, e.getMessage(),
 											e.getMessage(), null),
 											"topic/bridgegate/connectionstats");
@@ -183,7 +183,7 @@ public class SocketListener extends Thread {
 						.getInstance()
 						.publishEvent(
 								new ConnectionStatsEvent(
-										2048, ""
+										ConnectionStatsEvent.CREATE_FAILED, ""
 												+ port, e.getMessage(),
 												e.getMessage(), null),
 												"topic/bridgegate/connectionstats");
@@ -201,7 +201,7 @@ public class SocketListener extends Thread {
 				.getInstance()
 				.publishEvent(
 						new ConnectionStatsEvent(
-								2048, ""
+								ConnectionStatsEvent.CREATE_FAILED, ""
 										+ port, e.getMessage(),
 										e.getMessage(), null),
 										"topic/bridgegate/connectionstats");
@@ -250,7 +250,7 @@ public class SocketListener extends Thread {
 						.getInstance()
 						.publishEvent(
 								new ConnectionStatsEvent(
-										4, ""
+										ConnectionStatsEvent.ADD_WORKFLOW, ""
 												+ port, ConnectionStats.createWfKeyFmSvc(svc),
 										null, null),
 								"topic/bridgegate/connectionstats");
@@ -280,7 +280,7 @@ public class SocketListener extends Thread {
 							.getInstance()
 							.publishEvent(
 									new ConnectionStatsEvent(
-											8, ""
+											ConnectionStatsEvent.REMOVE_WORKFLOW, ""
 													+ port, ConnectionStats.createWfKeyFmSvc(svc),
 											null, null),
 									"topic/bridgegate/connectionstats");
@@ -353,7 +353,7 @@ public class SocketListener extends Thread {
 					.getInstance()
 					.publishEvent(
 							new ConnectionStatsEvent(
-									512, ""
+									ConnectionStatsEvent.STOPPED_LISTENING, ""
 											+ port, null, null,
 									null),
 							"topic/bridgegate/connectionstats");
