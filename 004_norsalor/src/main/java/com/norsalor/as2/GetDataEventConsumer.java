@@ -69,9 +69,9 @@ public class GetDataEventConsumer implements Serializable,
                 Log.debug(this.getClass(),"Event received: "+as2event+"\n\rConsuming event!");
 
                 // incoming message events, keyed by inbox file name
-                if(as2event!=null && ((as2event.getType() & 0x8000)!=0 ||
-                   (as2event.getType() & 0x10000)!=0 || 
-                   (as2event.getType() & 1)!=0))
+                if(as2event!=null && ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_SUCCESS)!=0 ||
+                   (as2event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_FAIL)!=0 || 
+                   (as2event.getType() & AS2ServerEvent.AS2_MISSING_PARTNERSHIP)!=0))
                 {
                     // The inbox file name becomes the cache key; messages without a name or a
                     // content disposition are not stored.
@@ -90,8 +90,8 @@ public class GetDataEventConsumer implements Serializable,
                     }
                 }
                 // MDN events, keyed by the original message id
-                else if(as2event!=null && ((as2event.getType() & 0x20000000)!=0 ||
-                        (as2event.getType() & 0x10000000)!=0)) 
+                else if(as2event!=null && ((as2event.getType() & AS2ServerEvent.AS2_MDN_SENT)!=0 ||
+                        (as2event.getType() & AS2ServerEvent.AS2_UNABLE_TO_SEND_MDN)!=0)) 
                 {
                     // MDN events are keyed by ORIGINAL_MESSAGE_ID, so the same cache serves
                     // file-name and message-id lookups; an entry under the same key replaces the
@@ -99,7 +99,7 @@ public class GetDataEventConsumer implements Serializable,
                     this.addEvent(as2event.getMdn().getAttribute("ORIGINAL_MESSAGE_ID"), as2event);
                 }
                 // stats update events
-                else if(as2event!=null && (as2event.getType() & 0x40000)!=0)
+                else if(as2event!=null && (as2event.getType() & AS2ServerEvent.AS2_STATS_UPDATE)!=0)
                 {
                     // Stats events carry an AS2Stats object that is handed to the system manager.
                     AS2Stats as2Stats=(as2event.getData("AS2_STATS")!=null)?

@@ -620,11 +620,11 @@ public class AS2Server {
                     if (event != null) {
                         try {
                             // event type bit flags: only MDN events are recorded here unless a send flag is set
-                            if ((event.getType() & 0x2000) == 0
-				&& (event.getType() & 0x4000) == 0
-				&& (event.getType() & 1) == 0) {
-		                if ((event.getType() & 0x40000000) != 0
-					|| (event.getType() & 0x80000000) != 0) {
+                            if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_SUCCESS) == 0
+				&& (event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_FAIL) == 0
+				&& (event.getType() & AS2ServerEvent.AS2_MISSING_PARTNERSHIP) == 0) {
+		                if ((event.getType() & AS2ServerEvent.AS2_MDN_RECEIVED) != 0
+					|| (event.getType() & AS2ServerEvent.AS2_MDN_VERIFIED_SIGNATURE) != 0) {
 		                    if (event != null && event.getMdn() != null && event.getMdn().getAttribute("ORIGINAL_MESSAGE_ID") != null) {
                                         String mdnOrigMsgId = event.getMdn().getAttribute("ORIGINAL_MESSAGE_ID");
                                         try {
@@ -645,21 +645,21 @@ public class AS2Server {
 		                    addEvent(event.getMessage().getMessageID(), event);
 		                    getProcessedEventList(key).add("MESSAGEID~" + event.getMessage().getMessageID());
                                 }
-		                if ((event.getType() & 0x2000) != 0) {
+		                if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_SUCCESS) != 0) {
 				    totalMsgsSentSuccess.getAndIncrement();
 				    if (senderReceiver != null)
 				    {
 				        senderReceiver.totalMsgsSentSuccess.getAndIncrement();
 				    }
-                                } else if ((event.getType() & 0x4000) != 0) {
+                                } else if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_FAIL) != 0) {
 				    totalMsgsSentFail.getAndIncrement();
 				    if (senderReceiver != null)
 				    {
 				        senderReceiver.totalMsgsSentFail.getAndIncrement();
 				    }
 				}
-		    		if ((event.getType() & 0x2000) != 0
-				    || (event.getType() & 0x4000) != 0) {
+		    		if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_SUCCESS) != 0
+				    || (event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_FAIL) != 0) {
 				    try {
 				        if (event.getData("BYTES") != null) {
 				            int contentSize = Integer.parseInt(String.valueOf(event.getData("BYTES")));
@@ -690,11 +690,11 @@ public class AS2Server {
                     if (event != null) {
                         try {
                             // event type bit flags: only get-MDN events are recorded here unless a receive flag is set
-                            if ((event.getType() & 0x8000) == 0
-				&& (event.getType() & 0x10000) == 0
-				&& (event.getType() & 1) == 0) {
-		                if ((event.getType() & 0x20000000) != 0
-		                    || (event.getType() & 0x10000000) != 0) {
+                            if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_SUCCESS) == 0
+				&& (event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_FAIL) == 0
+				&& (event.getType() & AS2ServerEvent.AS2_MISSING_PARTNERSHIP) == 0) {
+		                if ((event.getType() & AS2ServerEvent.AS2_MDN_SENT) != 0
+		                    || (event.getType() & AS2ServerEvent.AS2_UNABLE_TO_SEND_MDN) != 0) {
 		                    try {
 					AS2ServerEvent msgEvent = getEvent(key);
 				    	if (msgEvent != null) {
@@ -719,21 +719,21 @@ public class AS2Server {
 		                    addEvent(key, event);
 		                    getProcessedEventList(key).add("MESSAGEID~" + event.getMessage().getMessageID());
 		                }
-                                if ((event.getType() & 0x8000) != 0) {
+                                if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_SUCCESS) != 0) {
 					totalMsgsRcvdSuccess.getAndIncrement();
 					if (senderReceiver != null)
 					{
 					    senderReceiver.totalMsgsRcvdSuccess.getAndIncrement();
 					}
-                                } else if ((event.getType() & 0x10000) != 0) {
+                                } else if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_FAIL) != 0) {
 					totalMsgsRcvdFail.getAndIncrement();
 					if (senderReceiver != null)
 					{
 					    senderReceiver.totalMsgsRcvdFail.getAndIncrement();
 					}
 				    }
-		    		    if ((event.getType() & 0x8000) != 0
-					|| (event.getType() & 0x10000) != 0) {
+		    		    if ((event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_SUCCESS) != 0
+					|| (event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_FAIL) != 0) {
 					try {
 					    if (event.getMessage() != null
 						&& event.getMessage().getHeader("Content-Length")!=null) {

@@ -155,7 +155,7 @@ public class DBPartnershipFactory extends BasePartnershipFactory implements Refr
         if (be instanceof AS2ServerEvent) {
 
             AS2ServerEvent e = (AS2ServerEvent) be;
-            if ((e.getType() & 0x80000) != 0) {
+            if ((e.getType() & AS2ServerEvent.CREATE_DYNAMIC_PDC) != 0) {
                 loadDynamicPartnership(e);
             }
         }

@@ -217,8 +217,8 @@ public class AS2StatsUpdaterThread extends Thread
       AS2Stats retVal = null;
       try {
         if ((as2event == null) || (Publisher.isMDN(as2event)) || 
-          ((as2event.getType() & 0x20000) != 0) || ((as2event
-          .getType() & 0x40000) != 0)) {
+          ((as2event.getType() & AS2ServerEvent.INBOX_NOTIFICATION) != 0) || ((as2event
+          .getType() & AS2ServerEvent.AS2_STATS_UPDATE) != 0)) {
           return null;
         }
         retVal = AS2Server.getAS2Stats();
@@ -248,15 +248,15 @@ public class AS2StatsUpdaterThread extends Thread
 
               // Order gives precedence when several bits are set, for example 0x8001 maps to
               // MISSING_PRTNRSHP, not RCVD. With none of these bits set, status stays null.
-              if ((as2event.getType() & 0x1) != 0)
+              if ((as2event.getType() & AS2ServerEvent.AS2_MISSING_PARTNERSHIP) != 0)
                 status = AS2Constants.MSGSTATUS.MISSING_PRTNRSHP;
-              else if ((as2event.getType() & 0x8000) != 0)
+              else if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_SUCCESS) != 0)
                 status = AS2Constants.MSGSTATUS.RCVD;
-              else if ((as2event.getType() & 0x2000) != 0)
+              else if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_SUCCESS) != 0)
                 status = AS2Constants.MSGSTATUS.SENT;
-              else if ((as2event.getType() & 0x10000) != 0)
+              else if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_RECEIVE_FAIL) != 0)
                 status = AS2Constants.MSGSTATUS.RCVD_FAILED;
-              else if ((as2event.getType() & 0x4000) != 0) {
+              else if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_FAIL) != 0) {
                 status = AS2Constants.MSGSTATUS.SEND_FAILED;
               }
               if (topic != null) {

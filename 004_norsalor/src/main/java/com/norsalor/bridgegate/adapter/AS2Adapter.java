@@ -139,7 +139,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 
                 Log.debug(getWfKey(), getClass(), "Consuming event!");
                 // message sent
-                if ((as2event.getType() & 0x2000) != 0) {
+                if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_SUCCESS) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_SUCCESS"));
                     if (as2event != null && as2event.getMessage() != null && getWorkFlowItem() != null && wfItem != null) {
                         getWorkFlowItem().appendStatusMessage("MESSAGE_ID " + as2event.getMessage().getMessageID());
@@ -148,7 +148,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                     eventError = false;
                 }
                 // sending failed
-                else if ((as2event.getType() & 0x4000) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.AS2_MESSAGE_SEND_FAIL) != 0) {
                     String failedMsg = LocalizedText.encodeKey("AS2_FAILED") + " " +  as2event.getDetail();
                     getWorkFlowItem().appendStatusMessage( failedMsg );
                     if (as2event != null && as2event.getMessage() != null && getWorkFlowItem() != null && wfItem != null) {
@@ -169,7 +169,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                 }
 
                 // MDN received
-                else if ((as2event.getType() & 0x40000000) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.AS2_MDN_RECEIVED) != 0) {
                     if (as2event.getMessage() != null) {
                         if (myFileName != null && !myFileName.equals(as2event.getMessage().getAttribute("FILENAME"))) {
                             if (processEventMDNMessage(as2event)) {
@@ -196,56 +196,56 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                 }
 
                 // no MDN requested, so none will arrive
-                else if ((as2event.getType() & 0x8000000) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.AS2_NO_MDN_IS_REQUESTED) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_NO_MDN_IS_REQUESTED"));
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_MDN_RECEIVED", LocalizedText.getLocalizedString("FALSE"));
                     mdnReceived.countDown();
                 }
 
                 // compressed
-                else if ((as2event.getType() & 8) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.COMPRESSED_DATA) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_COMPRESSED_DATA"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully compressed");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_COMPRESSED_DATA", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // decompressed
-                else if ((as2event.getType() & 0x40) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.DECOMPRESSED_DATA) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_DECOMPRESSED_DATA"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully decompressed");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_DECOMPRESSED_DATA", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // decrypted
-                else if ((as2event.getType() & 0x20) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.DECRYPTED_DATA) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_DECRYPTED_DATA"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully decrypted");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_DECRYPTED_DATA", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // encrypted
-                else if ((as2event.getType() & 4) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.ENCRYPTED_DATA) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_ENCRYPTED_DATA"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully encrypted");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_ENCRYPTED_DATA", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // signed
-                else if ((as2event.getType() & 2) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.SIGNED_DATA) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_SIGNED_DATA"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully signed");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_SIGNED_DATA", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // signature verified
-                else if ((as2event.getType() & 0x10) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.VERIFIED_SIGNATURE) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_VERIFIED_SIGNATURE"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully verified signature");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_VERIFIED_SIGNATURE", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // MDN signature verified
-                else if ((as2event.getType() & 0x80000000) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.AS2_MDN_VERIFIED_SIGNATURE) != 0) {
                     getWorkFlowItem().appendStatusMessage(LocalizedText.encodeKey("AS2_MDN_VERIFIED_SIGNATURE"));
                     Log.debug(wfSession.getTransaction().getTransactionId(), getClass(), () -> "AS2 message successfully verified MDN signature");
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_MDN_VERIFIED_SIGNATURE", LocalizedText.getLocalizedString("TRUE"));
                 }
                 // compression failed
-                else if ((as2event.getType() & 0x200) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_COMPRESS_DATA) != 0) {
                     // Compression, encryption and signing failures abort sending, so they release
                     // both latches. Inbound failures (decompress, decrypt, verify) only record the
                     // error.
@@ -253,25 +253,25 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                     countdown(messageSent, mdnReceived);
                 }
                 // decompression failed
-                else if ((as2event.getType() & 0x1000) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_DECOMPRESS_DATA) != 0) {
                     reportError(as2event, "AS2_DECOMPRESSED_DATA", () -> LocalizedText.encodeKey("AS2_UNABLE_TO_DECOMPRESS_DATA"));
                 }
                 // decryption failed
-                else if ((as2event.getType() & 0x800) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_DECRYPT_DATA) != 0) {
                     reportError(as2event, "AS2_DECRYPTED_DATA", () -> LocalizedText.encodeKey("AS2_UNABLE_TO_DECRYPT_DATA"));
                 }
                 // encryption failed
-                else if ((as2event.getType() & 0x100) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_ENCRYPT_DATA) != 0) {
                     reportError(as2event, "AS2_ENCRYPTED_DATA", () -> LocalizedText.encodeKey("AS2_UNABLE_TO_ENCRYPT_DATA"));
                     countdown(messageSent, mdnReceived);
                 }
                 // signing failed
-                else if ((as2event.getType() & 0x80) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_SIGN_DATA) != 0) {
                     reportError(as2event, "AS2_SIGNED_DATA", () -> LocalizedText.encodeKey("AS2_UNABLE_TO_SIGN_DATA"));
                     countdown(messageSent, mdnReceived);
                 }
                 // signature verification failed
-                else if ((as2event.getType() & 0x400) != 0) {
+                else if ((as2event.getType() & AS2ServerEvent.UNABLE_TO_VERIFY_SIGNATURE) != 0) {
                     reportError(as2event, "AS2_VERIFIED_SIGNATURE", () -> LocalizedText.encodeKey("AS2_UNABLE_TO_VERIFY_SIGNATURE"));
                     wfSession.addWfItemVar(wfItem.getId(), "AS2_VERIFIED_SIGNATURE", LocalizedText.getLocalizedString("FALSE"));
                 }
@@ -348,7 +348,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                 // create a dynamic connection from the adapter settings
                 predefined = "DYNAMIC_AS2_PDC_" + wfSession.getTransaction().getTransactionId() + "_" + System.currentTimeMillis();
 
-                AS2ServerEvent e = new AS2ServerEvent(524288, predefined, new Date());
+                AS2ServerEvent e = new AS2ServerEvent(AS2ServerEvent.CREATE_DYNAMIC_PDC, predefined, new Date());
 
                 // Null settings are sent as empty strings so the event data never carries null
                 // values.
@@ -1229,7 +1229,7 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
         try {
             if (as2event != null && as2event.getData("AS2_CONTENT_DISPOSITION") != null) {
                 AS2ServerEvent publishedEvent = GetDataEventConsumer.getInstance().getEvent(as2event.getMessage().getMessageID());
-                if (publishedEvent != null && (((publishedEvent.getType() & 0x20000000) != 0) || ((publishedEvent.getType() & 0x10000000) != 0))) {
+                if (publishedEvent != null && (((publishedEvent.getType() & AS2ServerEvent.AS2_MDN_SENT) != 0) || ((publishedEvent.getType() & AS2ServerEvent.AS2_UNABLE_TO_SEND_MDN) != 0))) {
                     savedEventHasData = true;
                 }
             }
@@ -1869,12 +1869,12 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
                                         String archiveMdnFilenameExt = "." + MDN_IN_FILE_EXT;
                                         // One type bit, checked here or on the attached event,
                                         // switches the extension from MDN-IN to MDN-OUT.
-                                        if ((mdnEvent.getType() & 0x20000000) != 0) {
+                                        if ((mdnEvent.getType() & AS2ServerEvent.AS2_MDN_SENT) != 0) {
                                             archiveMdnFilenameExt = "." + MDN_OUT_FILE_EXT;
                                         }
                                         else if (mdnEvent.getData("MDN_EVENT") != null) {
                                             AS2ServerEvent altMdnEvent = (AS2ServerEvent) mdnEvent.getData("MDN_EVENT");
-                                            if ((altMdnEvent.getType() & 0x20000000) != 0) {
+                                            if ((altMdnEvent.getType() & AS2ServerEvent.AS2_MDN_SENT) != 0) {
                                                 archiveMdnFilenameExt = "." + MDN_OUT_FILE_EXT;
                                             }
                                         }
