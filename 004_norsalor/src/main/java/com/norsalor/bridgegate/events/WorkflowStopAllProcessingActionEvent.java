@@ -16,7 +16,7 @@ public class WorkflowStopAllProcessingActionEvent extends WorkflowEvent implemen
 
     public WorkflowStopAllProcessingActionEvent(String transactionId, String stopAllWorkflowProcessingActionId, String user)
     {
-        super(32, transactionId, new Date());
+        super(WorkflowEvent.STOP_ALL_WORKFLOW_PROCESSING, transactionId, new Date());
 
         setData("TRANS_ID", transactionId);
         setData("STOP_ALL_ID", stopAllWorkflowProcessingActionId);

@@ -2406,7 +2406,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 			{
 				// Bits are tested in order, so an event with several bits set is handled only for
 				// the first match: 8, then 0x10, then 0x20, then 0x40.
-				if((be.getType() & 8) != 0)
+				if((be.getType() & WorkflowEvent.KILL_WORKFLOW) != 0)
 				{
 				    WorkflowEvent we = (WorkflowEvent)be;
 				    String transIdToKill = (String)we.getData("TRANS_ID");
@@ -2419,14 +2419,14 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 						WorkflowEventsProcessor.getInstance().addToQueue(wec);
 					}
 				}
-				else if((be.getType() & 0x10) != 0)
+				else if((be.getType() & WorkflowEvent.KILL_ALL_WORKFLOWS) != 0)
 				{
 					Log.debug(getWfKey(),getClass(),"Trans: ["+myTransactionId+"] Received WorkflowEvent to Kill Workflow for ALL Transactions");		
 					wfSession.setKillWorkflowFromWorkflowEvent(true);
 					wfSession.appendStatusMessage(LocalizedText.encodeKey("WF_KILL_WORKFLOW_EVENT_EXECUTED"), getId());
 					Log.info(getWfKey(), getClass(), "Trans: ["+myTransactionId+"] I will stop executing upon completion of the current workflow item");					
 				}
-				else if((be.getType() & 0x20) != 0)
+				else if((be.getType() & WorkflowEvent.STOP_ALL_WORKFLOW_PROCESSING) != 0)
 				{
 					// The stop-all action is ignored once the item loop has finished.
 					if(stopAllWorkflowProcessingActionApplies(be) && !isComplete())
@@ -2440,7 +2440,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 						Log.info(getWfKey(), getClass(), "Trans: ["+myTransactionId+"] Received Stop All Workflow Processing Action Event. ");
 					}
 				}
-				else if((be.getType() & 0x40) != 0)
+				else if((be.getType() & WorkflowEvent.ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING) != 0)
 				{
 					if(actvTxnStopAllWorkflowProcessingActionApplies(be))
 					{
@@ -2467,7 +2467,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 		{
 			if(be instanceof WorkflowEvent)
 			{
-				if((be.getType() & 8) != 0)
+				if((be.getType() & WorkflowEvent.KILL_WORKFLOW) != 0)
 				{
 				    WorkflowEvent we = (WorkflowEvent)be;
 				    String transIdToKill = (String)we.getData("TRANS_ID");
@@ -2498,13 +2498,13 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 						ActiveThreads.stop(myTransactionId, user, false);
 					}
 				}
-				else if((be.getType() & 0x10) != 0)
+				else if((be.getType() & WorkflowEvent.KILL_ALL_WORKFLOWS) != 0)
 				{
 					wfSession.setKillWorkflowFromWorkflowEvent(true);
 					wfSession.appendStatusMessage(LocalizedText.encodeKey("WF_KILL_WORKFLOW_EVENT_EXECUTED"), getId());
 					Log.info(getWfKey(), getClass(), "Trans: ["+myTransactionId+"] I will stop executing upon completion of the current workflow item. \nReceived WorkflowEvent to Kill ALL Workflow Transactions. ");
 				}
-				else if((be.getType() & 0x20) != 0)
+				else if((be.getType() & WorkflowEvent.STOP_ALL_WORKFLOW_PROCESSING) != 0)
 				{
 					if(stopAllWorkflowProcessingActionApplies(be) && !isComplete())
 					{ 
@@ -2519,7 +2519,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 						Log.info(getWfKey(), getClass(), "Trans: ["+myTransactionId+"] I will stop executing upon completion of the current workflow item. \n" + dt.getText() + "]");
 					}
 				}
-				else if((be.getType() & 0x40) != 0)
+				else if((be.getType() & WorkflowEvent.ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING) != 0)
 				{
 					if(actvTxnStopAllWorkflowProcessingActionApplies(be))
 					{
@@ -2558,7 +2558,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 		try
 		{
 			Log.debug(getClass(), "stopAllWorkflowProcessingActionAppliesToMe()");
-			if(be instanceof WorkflowEvent && (be.getType() & 0x20) != 0)
+			if(be instanceof WorkflowEvent && (be.getType() & WorkflowEvent.STOP_ALL_WORKFLOW_PROCESSING) != 0)
 			{
 				String myStopAllWorkflowProcessingActionId = ((wfSession.getStopAllWorkflowProcessingActionId() != null && !wfSession.getStopAllWorkflowProcessingActionId().isEmpty())?wfSession.getStopAllWorkflowProcessingActionId():null);
 				String myStopAllWorkflowProcessingActionUser = ((wfSession.getWorkflow() != null)?wfSession.getWorkflow().getWfKey():null);
@@ -2597,7 +2597,7 @@ public class Workflow extends WorkflowItem implements BridgeGateRemoteEventConsu
 		try
 		{
 			Log.debug(getClass(), "stopAllWorkflowProcessingActionAppliesToMe()");
-			if(be instanceof WorkflowEvent && (be.getType() & 0x40) != 0)
+			if(be instanceof WorkflowEvent && (be.getType() & WorkflowEvent.ACTVTXN_STOP_ALL_WORKFLOW_PROCESSING) != 0)
 			{
 			    WorkflowEvent we = (WorkflowEvent)be;
 			    String transIdToKill = (String)we.getData("TRANS_ID");
