@@ -59,9 +59,9 @@ public class XMLParserUtil {
 	        if (children.getLength() > 0)
 	        {
 	            req.append(">");
-	            // Node type 3 is TEXT_NODE. No newline goes before text content, so formatting
+	            // No newline goes before text content, so formatting
 	            // does not add whitespace to element values.
-	            if(addformat && (children.item(0).getNodeType() !=3) ){
+	            if(addformat && (children.item(0).getNodeType() !=Node.TEXT_NODE) ){
 		            req.append("\r\n");
                 }
 	        }
