@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter.mq;
 
+import com.ibm.mq.constants.CMQC;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.HashMap;
@@ -609,8 +610,7 @@ public class MQExceptionCodeHandler {
 		// NullPointerException. Only 2033 counts as non-reportable. Every other value returns
 		// true, including 0 (MQRC_NONE) and codes that are not in the map.
 		boolean retVal = true;
-		// 2033 = MQRC_NO_MSG_AVAILABLE
-		if (reasonCode.intValue() == 2033) {
+		if (reasonCode.intValue() == CMQC.MQRC_NO_MSG_AVAILABLE) {
 			retVal = false;
 		}
 		return retVal;
