@@ -1217,8 +1217,7 @@ public class DataHandlerBase extends Thread implements Serializable,IDataHandler
             }
         }
 
-        Object obj = obfp.getOutboundAdapter().getAdapterAttributeMap().get("ID");
-        wfSession.setLastOutboundId((String)obj);
+        wfSession.setLastOutboundId((String)obfp.getOutboundAdapter().getAdapterAttributeMap().get("ID"));
         wfSession.getTransaction().incrementTranslationCount();
     }
 

@@ -1088,8 +1088,7 @@ public class AS2Server {
         if (file != null && file.exists()) {
             try (FileInputStream fileIn = new FileInputStream(file)) {
                 try (ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
-		            Object obj = objectIn.readObject();
-		            eventFromFile = (AS2ServerEvent) obj;
+		            eventFromFile = (AS2ServerEvent) objectIn.readObject();
                 }
             } catch (Exception ex) {
             	ex.printStackTrace();
