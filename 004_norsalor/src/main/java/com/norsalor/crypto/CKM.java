@@ -19,9 +19,9 @@ public class CKM implements ICrypto {
 	// activeWFSession
 	private WFSession wfSession = null;
 
-	public CKM(WFSession paramAWFSession) {
+	public CKM(WFSession activeWFSession) {
 		// set the activeWFSession
-		wfSession = paramAWFSession;
+		wfSession = activeWFSession;
 	}
 
 	/**
@@ -30,11 +30,11 @@ public class CKM implements ICrypto {
 	 * 
 	 * @param fileName			name of the file to encrypt
 	 * @param cryptKey			an encryption capable key (context specific), i.e. public key
-	 * @param paramString		additional options
+	 * @param param		additional options
 	 * 
 	 */
 	@Override
-	public File encrypt(String fileName, String cryptKey, String paramString) throws Exception {
+	public File encrypt(String fileName, String cryptKey, String param) throws Exception {
 		// inject code here for custom key management behavior on encryption
 		File file = new File("");
 		return file;
@@ -47,11 +47,11 @@ public class CKM implements ICrypto {
 	 * 
 	 * @param fileName			name of the file to decrypt
 	 * @param cryptKey			an encryption capable key (context specific), i.e. public key
-	 * @param paramString		additional options
+	 * @param param		additional options
 	 * 
 	 */
 	@Override
-	public File decrypt(String fileName, String cryptKey, String paramString) throws Exception {
+	public File decrypt(String fileName, String cryptKey, String param) throws Exception {
 		// inject code here for custom key management behavior on decryption
 		File file = new File("");
 		return file;
