@@ -229,17 +229,17 @@ abstract class MSMQDispatch {
         try {
             byte[] value;
             switch (variant.getType()) {
-            case 14:
+            case JIVariant.VT_DECIMAL:
                 value = String.valueOf(variant.getObjectAsFloat()).getBytes();
                 break;
-            case 2:
+            case JIVariant.VT_I2:
             case 3:
-            case 16:
+            case JIVariant.VT_I1:
             case 20:
-            case 22:
+            case JIVariant.VT_INT:
                 value = String.valueOf(variant.getObjectAsInt()).getBytes();
                 break;
-            case 10:
+            case JIVariant.VT_ERROR:
                 value = String.valueOf(variant.getObject().toString()).getBytes();
                 break;
             case JIVariant.VT_DATE:
@@ -286,17 +286,17 @@ abstract class MSMQDispatch {
         try {
             String value;
             switch (variant.getType()) {
-            case 14:
+            case JIVariant.VT_DECIMAL:
                 value = String.valueOf(variant.getObjectAsFloat());
                 break;
-            case 2:
+            case JIVariant.VT_I2:
             case 3:
-            case 16:
+            case JIVariant.VT_I1:
             case 20:
-            case 22:
+            case JIVariant.VT_INT:
                 value = String.valueOf(variant.getObjectAsInt());
                 break;
-            case 10:
+            case JIVariant.VT_ERROR:
                 value = String.valueOf(variant.getObject().toString());
                 break;
             case JIVariant.VT_DATE:
