@@ -45,7 +45,7 @@ public class MSMQQueue extends MSMQDispatch implements AutoCloseable {
      * the call does not yield a dispatch, for example when nothing arrives before the timeout.
      */
     public MSMQMessage receive(MSMQTransaction transaction, int timeout) throws BridgeGateException {
-        Object txn = (transaction == null) ? new JIVariant(0) : transaction.getDispatch();
+        Object txn = (transaction == null) ? new JIVariant(MQ_NO_TRANSACTION) : transaction.getDispatch();
         IJIComObject obj = call("Receive", new Object[]{txn, Boolean.FALSE, Boolean.TRUE, timeout});
         if (obj instanceof IJIDispatch) {
             return new MSMQMessage(getId(), (IJIDispatch)obj);

@@ -27,7 +27,7 @@ public class PooledMSMQEngine extends MSMQEngine {
 	 * state returns null.
 	 */
 	public MSMQEngine open() throws BridgeGateException {
-		if (this.getQueueState() == 1) {
+		if (this.getQueueState() == MQ_OK) {
 			this.setLastAccessed(new Date());
 			return this;
 		} else {
