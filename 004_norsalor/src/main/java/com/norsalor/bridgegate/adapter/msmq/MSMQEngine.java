@@ -301,8 +301,7 @@ public class MSMQEngine implements Serializable, AutoCloseable {
     public void purge() throws BridgeGateException {
         Preconditions.checkState(getQueueState()==MQ_OK);
         try {
-            // opened with receive access (1)
-            try (MSMQQueue queue = openQueue(1)) {
+            try (MSMQQueue queue = openQueue(MSMQQueue.MQ_RECEIVE_ACCESS)) {
                 queue.purge();
             }
         } catch(final BridgeGateException bge) {
