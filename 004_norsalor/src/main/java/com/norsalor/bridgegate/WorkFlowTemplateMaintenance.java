@@ -2378,7 +2378,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
             // Saving changes the model: logging level 3 becomes 0 on the workflow itself, not only
             // in the output.
             if (wf.getLoggingLevel() == 3) {
-                wf.setLoggingLevel(0); // logging level 3 is saved as 0
+                wf.setLoggingLevel(Workflow.LOG_ALL); // logging level 3 is saved as 0
             }
             wfElement.setAttribute("TRANSACTION_LOGGING_LEVEL", "" + wf.getLoggingLevel());
             wfElement.setAttribute("BAM_LOG_ENABLED", ("" + wf.isLogAdapterDetailsForBAM()).toUpperCase());
