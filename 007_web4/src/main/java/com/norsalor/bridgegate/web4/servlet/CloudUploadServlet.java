@@ -144,7 +144,7 @@ public class CloudUploadServlet extends HttpServlet {
     boolean userIsAuthed = false;
     
     Map<String, Object> model = new HashMap();
-    int resultCode = 200;
+    int resultCode = HttpServletResponse.SC_OK;
     
     Map<String, Object> params = new HashMap();
     
@@ -204,7 +204,7 @@ public class CloudUploadServlet extends HttpServlet {
         if (("UPLOADANDSHARE".equals(actionArg)) || ("UPLOAD".equals(actionArg))) {
           resultCode = processResults(model, handleUpload(request, resp, params), "UPLOAD");
         }
-        if ((resultCode == 200) && ("UPLOADANDSHARE".equals(actionArg)) || ("SHARE".equals(actionArg))) {
+        if ((resultCode == HttpServletResponse.SC_OK) && ("UPLOADANDSHARE".equals(actionArg)) || ("SHARE".equals(actionArg))) {
           resultCode = processResults(model, sendLink(request, resp, params), "SHARE");
         }
       }
@@ -221,7 +221,7 @@ public class CloudUploadServlet extends HttpServlet {
   
   private int processResults(Map<String, Object> model, Response resultResponse, String type)
   {
-    int resultCode = 200;
+    int resultCode = HttpServletResponse.SC_OK;
     try
     {
       resultCode = resultResponse.getResultCode();
@@ -287,7 +287,7 @@ public class CloudUploadServlet extends HttpServlet {
             Map<String, Double> quota = CloudUploadServlet.this.cloudService.getFTPQuotaUsed(user);
             if ((quota == null) || (!quota.containsKey("percentUsed")) 
                     || (!(quota.get("percentUsed").doubleValue() < 100.0D))) {
-                        return CloudUploadServlet.this.cloudService.errorCondition(400, "User is over quota").apply();
+                        return CloudUploadServlet.this.cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "User is over quota").apply();
             }
             return Option.of(cmd.getFile()).some(new Function<CommonsMultipartFile, Response>()
             {
@@ -298,7 +298,7 @@ public class CloudUploadServlet extends HttpServlet {
                   String fileName = file.getOriginalFilename();
                   Path namePath = Paths.get(fileName == null ? "" : fileName, new String[0]);
                   if (!CloudUploadServlet.validatePath(namePath)) {
-                    return CloudUploadServlet.this.cloudService.errorCondition(400, "An invalid file name was specified").apply();
+                    return CloudUploadServlet.this.cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "An invalid file name was specified").apply();
                   }
                   Path relativeTarget = CloudUploadServlet.this.cloudService.getUploadPath(user, directory).resolve(namePath);
                   
@@ -315,14 +315,14 @@ public class CloudUploadServlet extends HttpServlet {
                 {
                   Log.info(getClass(), "Could not copy file: " + e.getMessage());
                   Log.debug(getClass(), e);
-                  return CloudUploadServlet.this.cloudService.errorCondition(500, e.getLocalizedMessage()).apply();
+                  return CloudUploadServlet.this.cloudService.errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage()).apply();
                 }
               }
-            }).none(CloudUploadServlet.this.cloudService.errorCondition(400, "No file specified to upload"));
+            }).none(CloudUploadServlet.this.cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "No file specified to upload"));
           }
-        }).none(CloudUploadServlet.this.cloudService.errorCondition(401, "User not logged in"));
+        }).none(CloudUploadServlet.this.cloudService.errorCondition(HttpServletResponse.SC_UNAUTHORIZED, "User not logged in"));
       }
-    }).none(this.cloudService.errorCondition(400, "An invalid directory was specified"));
+    }).none(this.cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "An invalid directory was specified"));
     
     return result;
   }
@@ -402,7 +402,7 @@ public class CloudUploadServlet extends HttpServlet {
       }
       catch (Exception ex)
       {
-        return errorCondition(500, "Error Sharing Link").apply();
+        return errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error Sharing Link").apply();
       }
     } else if ((params.get("uploadedFiles") != null) && (((List)params.get("uploadedFiles")).size() == 1))
     {
@@ -414,7 +414,7 @@ public class CloudUploadServlet extends HttpServlet {
     if (!Strings.isNullOrEmpty(error))
     {
       model.put("error", error);
-      result = new Response(500, model);
+      result = new Response(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, model);
     }
     else
     {
@@ -454,11 +454,11 @@ public class CloudUploadServlet extends HttpServlet {
         
         model.put("LINK", sendLink);
         model.put("status", "success");
-        result = new Response(200, model);
+        result = new Response(HttpServletResponse.SC_OK, model);
       }
       catch (Exception e)
       {
-        result = errorCondition(500, "Error Sharing Link").apply();
+        result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error Sharing Link").apply();
       }
     }
     return result;

@@ -167,7 +167,7 @@ public class CloudFileController extends SimpleFormController {
 												Path relativeTarget = uploadPath.resolve(fileName);
 												if (!validatePath(Paths.get(fileName)) ||
 														!relativeTarget.normalize().startsWith(uploadPath.normalize())) {
-													return cloudService.errorCondition(400, "An invalid file name was specified").apply();
+													return cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "An invalid file name was specified").apply();
 												}
 												System.out.println("Loading to " + relativeTarget);
 												String accountName = relativeTarget.getName(0).toString();
@@ -179,19 +179,19 @@ public class CloudFileController extends SimpleFormController {
 												Log.info(getClass(), "Could not copy file: " + e.getMessage());
 												Log.debug(getClass(), e);
 			
-												return cloudService.errorCondition(500, e.getLocalizedMessage()).apply();
+												return cloudService.errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage()).apply();
 											}
 										}
 									})
-									.none(cloudService.errorCondition(400, "No file specified to upload"));
+									.none(cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "No file specified to upload"));
 							}
 							
-							return cloudService.errorCondition(400, "User is over quota").apply();
+							return cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "User is over quota").apply();
 						}
 					})
-					.none(cloudService.errorCondition(401, "User not logged in"));
+					.none(cloudService.errorCondition(HttpServletResponse.SC_UNAUTHORIZED, "User not logged in"));
 			}
-		}).none(cloudService.errorCondition(400, "An invalid directory was specified"));
+		}).none(cloudService.errorCondition(HttpServletResponse.SC_BAD_REQUEST, "An invalid directory was specified"));
 		
 		// Serialize the result into json
 		response.setContentType("application/json");

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Thin service layer over the cloud persisters; it adds path checks, quota maths and upload
@@ -277,15 +278,15 @@ public class CloudServiceImpl implements ICloudService {
             logFileUpload(request, target, request.overwrite && target.exists());
             notifyBridgeGate(request, target);
 
-            return new Response(200, model);
+            return new Response(HttpServletResponse.SC_OK, model);
 
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return errorCondition(500, "A NullPointerException was thrown.").apply();
+            return errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "A NullPointerException was thrown.").apply();
         } catch (SecurityException e) {
-            return errorCondition(500, "You do not have permission to write the file").apply();
+            return errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "You do not have permission to write the file").apply();
         } catch (FileAlreadyExistsException e) {
-            return errorCondition(500, "This file already exists in the target directory").apply();
+            return errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "This file already exists in the target directory").apply();
         } catch (IOException e) {
             Log.info(getClass(), String.format("Could not upload file (%s, %s, %s): %s",
                     request.destination.getParent().toString(),
@@ -293,7 +294,7 @@ public class CloudServiceImpl implements ICloudService {
                     e.getMessage()));
             Log.debug(getClass(), e);
 
-            return errorCondition(500, "Could not upload file [" + e.getClass().getName() + "]: " + e.getLocalizedMessage()).apply();
+            return errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not upload file [" + e.getClass().getName() + "]: " + e.getLocalizedMessage()).apply();
         }
     }
 
