@@ -209,10 +209,10 @@ public class AS2MgrController extends ExtMultiActionController {
 
 		Response result = null;
 		try {
-			result = new Response(200, model);
+			result = new Response(HttpServletResponse.SC_OK, model);
 		} catch (Exception e) {
 			// Any failure building the response is turned into a 500 with an error message.
-			result = errorCondition(500, "Could not generate report link").apply();
+			result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not generate report link").apply();
 		}
 
 		response.setContentType("application/json");

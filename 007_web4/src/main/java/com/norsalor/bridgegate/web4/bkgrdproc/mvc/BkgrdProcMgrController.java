@@ -238,7 +238,7 @@ public class BkgrdProcMgrController extends ExtMultiActionController
 
         try
         {
-            result = new Response(200,
+            result = new Response(HttpServletResponse.SC_OK,
                 model);
             response.setContentType("application/json");
             response.setStatus(result.getResultCode());

@@ -121,7 +121,7 @@ public class ConnectMgrController extends ExtMultiActionController {
     try {
       result = new Response(HttpServletResponse.SC_OK, model);
     } catch (Exception e) {
-      result = errorCondition(500, "Could not generate activity link").apply();
+      result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not generate activity link").apply();
     }
 
     response.setContentType("application/json");
@@ -306,7 +306,7 @@ public class ConnectMgrController extends ExtMultiActionController {
     try {
       result = new Response(HttpServletResponse.SC_OK, model);
     } catch (Exception e) {
-      result = errorCondition(500, "Could not generate tracking link").apply();
+      result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not generate tracking link").apply();
     }
 
     response.setContentType("application/json");
@@ -435,7 +435,7 @@ public class ConnectMgrController extends ExtMultiActionController {
     try {
       result = new Response(HttpServletResponse.SC_OK, model);
     } catch (Exception e) {
-      result = errorCondition(500, "Could not generate link").apply();
+      result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not generate link").apply();
     }
 
     response.setContentType("application/json");
@@ -457,19 +457,19 @@ public class ConnectMgrController extends ExtMultiActionController {
       if(tunnel.error == null) {
         model.put("host", tunnel.status.getHost());
         model.put("port", tunnel.status.getPort());
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
       } else {
         model.put("error", tunnel.error);
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
     } catch(IOException e) {
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       model.put("error", "Invalid data sent in request: " + e.getMessage());
     } catch(InterruptedException | ExecutionException | TimeoutException e) {
-      response.setStatus(408);
+      response.setStatus(HttpServletResponse.SC_REQUEST_TIMEOUT);
       model.put("error", "Request timed out");
     } catch(Exception e) {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       model.put("error", e.getMessage());
     }
 

@@ -1445,7 +1445,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
         Map<String, Object> model = new HashMap<>();
         model.put("fileContents", content);
 
-        Response result = new Response(200, model);
+        Response result = new Response(HttpServletResponse.SC_OK, model);
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.writeValue(response.getWriter(), result.getModel());
@@ -1491,7 +1491,7 @@ public ModelAndView uploadZipView(HttpServletRequest request,
                 DOM.parseXML(xmlContent.replaceFirst("<!DOCTYPE[^>]*>", "")); // well-formed; no DTD is fetched
             }catch (Exception exception){
                 model.put("ParsingError", exception.getMessage());
-                Response result = new Response(200,model);
+                Response result = new Response(HttpServletResponse.SC_OK,model);
                 ObjectMapper mapper = new ObjectMapper();
                 mapper.writeValue(response.getWriter(), result.getModel());
 
@@ -5366,7 +5366,7 @@ public ModelAndView uploadKeystore(HttpServletRequest request, HttpServletRespon
 				}
 				try {
 					Response result = null;
-					result = new Response(200, model);
+					result = new Response(HttpServletResponse.SC_OK, model);
 					response.setContentType("application/json");
 					response.setStatus(result.getResultCode());
 					ObjectMapper objectMapper = new ObjectMapper();

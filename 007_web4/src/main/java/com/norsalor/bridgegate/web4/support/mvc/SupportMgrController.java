@@ -680,7 +680,7 @@ public class SupportMgrController extends ExtMultiActionController
 
             Response result = null;
 
-            result = new Response( 200, model );
+            result = new Response( HttpServletResponse.SC_OK, model );
             response.setContentType( "application/json" );
             response.setStatus( result.getResultCode() );
             new ObjectMapper().writeValue( response.getWriter(), result.getModel() );
@@ -831,7 +831,7 @@ public class SupportMgrController extends ExtMultiActionController
             BridgeGateController.notifyBridgeGateSupport( LocalizedText.getEnglishPortalString( "SOFT_UPD_ERRS" ),
                     LocalizedText.getEnglishPortalString( "ERR_SP_ERR_OCC" ) + errorBuffer.toString() );
 
-            result = errorCondition( 500, errorBuffer.toString() ).apply();
+            result = errorCondition( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorBuffer.toString() ).apply();
 
             logEventController.LogEventForSPInstallFailed( user, account, request, latestSPName );
 
@@ -840,12 +840,12 @@ public class SupportMgrController extends ExtMultiActionController
         {
             try
             {
-                result = new Response( 200, ajaxmodel );
+                result = new Response( HttpServletResponse.SC_OK, ajaxmodel );
                 logEventController.LogEventForSPInstallSuccess( user, account, request, latestSPName );
             }
             catch ( Exception e )
             {
-                result = errorCondition( 500,
+                result = errorCondition( HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                         "Error processing SP deployment " + errorBuffer.toString() ).apply();
 
                 logEventController.LogEventForSPInstallFailed( user, account, request, latestSPName );

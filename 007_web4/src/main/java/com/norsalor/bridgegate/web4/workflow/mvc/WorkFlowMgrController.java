@@ -422,7 +422,7 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 			}catch(Exception ex){
 				Log.info(getClass(), "Error saving Workflow updates for:"+workflow);
 				Log.exception(getClass(), ex);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return null;
 			}
 	  		// log user events
@@ -451,9 +451,9 @@ public class WorkFlowMgrController extends ExtMultiActionController  {
 			String error = "";
 			if (!Strings.isNullOrEmpty(error)) {
 				model.put("error", error);
-				result = new Response(500,model);
+				result = new Response(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,model);
 			} else {
-				result = new Response(200,model);
+				result = new Response(HttpServletResponse.SC_OK,model);
 			}
 			response.setContentType("application/json");
 			response.setStatus(result.getResultCode());

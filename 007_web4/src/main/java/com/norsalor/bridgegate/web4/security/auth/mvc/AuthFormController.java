@@ -984,11 +984,11 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		if (! Strings.isNullOrEmpty(error))
 		{
 			model.put("error", error);
-			result = new Response(500, model);
+			result = new Response(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, model);
 		}
 		else
 		{
-			result = new Response(200, model);
+			result = new Response(HttpServletResponse.SC_OK, model);
 		}
 		response.setContentType("application/json");
 		response.setStatus(result.getResultCode());

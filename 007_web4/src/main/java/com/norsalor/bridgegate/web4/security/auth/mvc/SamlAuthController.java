@@ -99,7 +99,7 @@ public class SamlAuthController extends ExtMultiActionController {
 	    if (command.getType().equalsIgnoreCase("SAML")) {
 	    	model = authService.testAuthService(command, LocaleContextHolder.getLocale());
 	    	httpServletResponse.setHeader("Location", (String) model.get("URL"));
-	    	httpServletResponse.setStatus(302);
+	    	httpServletResponse.setStatus(HttpServletResponse.SC_FOUND);
 	    	return "redirect:"+(String) model.get("URL");
 	    }
 	    return null;

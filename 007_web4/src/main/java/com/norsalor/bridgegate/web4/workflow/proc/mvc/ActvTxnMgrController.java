@@ -460,7 +460,7 @@ public class ActvTxnMgrController extends ExtMultiActionController
 			try {
 				if (!Strings.isNullOrEmpty(errors.toString())) {
 					model.put("error", errors.toString());
-					result = new Response(500, model);
+					result = new Response(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, model);
 				} else {
 					Map chartModel = new HashMap<>();
 					chartModel.put("actvchartjson", request.getSession().getAttribute("actvChartValuesList"));
@@ -480,7 +480,7 @@ public class ActvTxnMgrController extends ExtMultiActionController
 					}
 					chartModel.put("wfschartjson", wfsChartValues);
 
-					result = new Response(200, chartModel);
+					result = new Response(HttpServletResponse.SC_OK, chartModel);
 				}
 
 				response.setContentType("application/json");

@@ -734,7 +734,7 @@ public class BGServicesMgrController extends ExtMultiActionController {
 
             model.put("lastRunTime", sb.toString());
             Response result = null;
-            result = new Response (200, model);
+            result = new Response (HttpServletResponse.SC_OK, model);
             response.setContentType("text/plain");
             response.setStatus(result.getResultCode());
             new ObjectMapper().writeValue(response.getWriter(), sb.toString());
@@ -839,8 +839,8 @@ public class BGServicesMgrController extends ExtMultiActionController {
             Map<String, Object> modelToReturn = new HashMap<String, Object>();
             modelToReturn.put("changeSvcStat", sb.toString());
             Response result = null;
-            try { if(!errorFlag){result = new Response (200, modelToReturn);} else {result = new Response (500, modelToReturn);}   }
-            catch (Exception e) { result = errorCondition(500,LocalizedText.getLocalizedString("ERR_OCC_DUR_CNG_SVC_STAT", LocaleContextHolder.getLocale())).apply(); }
+            try { if(!errorFlag){result = new Response (HttpServletResponse.SC_OK, modelToReturn);} else {result = new Response (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, modelToReturn);}   }
+            catch (Exception e) { result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,LocalizedText.getLocalizedString("ERR_OCC_DUR_CNG_SVC_STAT", LocaleContextHolder.getLocale())).apply(); }
             response.setContentType("text/html");
             response.setStatus(result.getResultCode());
             new ObjectMapper().writeValue(response.getWriter(), sb.toString());
