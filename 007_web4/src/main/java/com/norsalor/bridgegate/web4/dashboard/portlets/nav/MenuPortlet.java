@@ -7,6 +7,7 @@ import java.util.List;
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
 import javax.portlet.PortletException;
+import javax.portlet.PortletSession;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 
@@ -40,9 +41,9 @@ public class MenuPortlet extends LightGenericPortlet {
 		}
 		request.setAttribute("columns", columns);
 
-		// The list is cached in the session at scope 1 and built only on the first render; later
+		// The list is cached in the session at application scope and built only on the first render; later
 		// tag changes are not picked up until the session attribute is replaced.
-		List<PortletObjectRef> defaultLists = (List<PortletObjectRef>)request.getPortletSession().getAttribute("defaultLists",1);
+		List<PortletObjectRef> defaultLists = (List<PortletObjectRef>)request.getPortletSession().getAttribute("defaultLists",PortletSession.APPLICATION_SCOPE);
 		if (defaultLists == null){
 			
 			List<PortletObjectRef> list = this.getPortalService(request).getPortletRefsByUser(this.getUserId(request));
@@ -53,7 +54,7 @@ public class MenuPortlet extends LightGenericPortlet {
 					defaultLists.add(ref);
 				}
 			}
-			request.getPortletSession().setAttribute("defaultLists", defaultLists, 1);
+			request.getPortletSession().setAttribute("defaultLists", defaultLists, PortletSession.APPLICATION_SCOPE);
 		}
 		
 		this.getPortletContext().getRequestDispatcher(
