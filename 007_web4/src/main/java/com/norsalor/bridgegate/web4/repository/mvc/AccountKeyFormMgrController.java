@@ -65,10 +65,10 @@ public class AccountKeyFormMgrController extends ExtAbstractMultiFormController 
 
 	/**
 	 * Set the sessionMgr
-	 * @param str
+	 * @param sessionMgr
 	 */
-	public void setSessionMgr(SessionManager str) {
-		sessionMgr = str;
+	public void setSessionMgr(SessionManager sessionMgr) {
+		this.sessionMgr = sessionMgr;
 	}
 	
 	/**
@@ -81,10 +81,10 @@ public class AccountKeyFormMgrController extends ExtAbstractMultiFormController 
 
 	/**
 	 * Set the wfService
-	 * @param str
+	 * @param wfService
 	 */
-	public void setWfService(IWorkFlowService str) {
-		wfService = str;
+	public void setWfService(IWorkFlowService wfService) {
+		this.wfService = wfService;
 	}
 	
 	/**
