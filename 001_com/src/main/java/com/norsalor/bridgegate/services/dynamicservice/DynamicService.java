@@ -502,8 +502,8 @@ public class DynamicService
    { 
       // Assumes an HTTP transport; on any other transport the property is null and reading headers
       // from it fails.
-      HttpServletRequest obj = (HttpServletRequest) msgCtx.getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST); 
-      return getHeaderValues(obj);
+      HttpServletRequest request = (HttpServletRequest) msgCtx.getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST); 
+      return getHeaderValues(request);
    }
 
    public Map<String, String> getHeaderValues(HttpServletRequest request)
