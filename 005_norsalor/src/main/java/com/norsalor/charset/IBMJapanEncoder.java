@@ -298,7 +298,7 @@ public class IBMJapanEncoder extends Replace2Encoder implements CustomizableCode
         if (unmappableCharacterAction()==CodingErrorAction.REPLACE) {
           if( isIBMKanji || isJEFKanji ) {
             // A surrogate pair or U+FFFC that cannot be mapped takes the two-byte replacement.
-            if( chPair != null || ch == 0xfffc) {
+            if( chPair != null || ch == OI_CharsetProvider.UNDEF_OBJ) {
                 bytes = replacement2();
             }
             else if (OIJapanEncoder.isTwoByteChar(ch)) {

@@ -108,14 +108,14 @@ public class OIJISDecoder extends CharsetDecoder implements CustomizableCoder {
                 toPut = cstmMap.decode(bytesRead, byteCount); 
                 // The custom mapping takes precedence, and U+FFFD from it means "not mapped here",
                 // so the built-in table is tried next.
-                if (toPut == '\ufffd') {
+                if (toPut == OI_CharsetProvider.UNDEF_CHAR) {
                     toPut = mapping[byteVal];
                 }
             }
             else 
                 toPut = mapping[byteVal];
 
-            if (toPut == '\ufffd') {
+            if (toPut == OI_CharsetProvider.UNDEF_CHAR) {
                 // An unmapped single byte is never an error: it becomes U+EA00 plus the byte, e.g.
                 // 0x85 becomes U+EA85, which the encoder turns back into the same byte.
                 if (byteCount == 1) {
@@ -127,7 +127,7 @@ public class OIJISDecoder extends CharsetDecoder implements CustomizableCoder {
                         if (byteCount == 2) {
                             // Unmapped pairs become U+FFFC under REPLACE; the encoder writes its
                             // two-byte replacement for U+FFFC, keeping the width of the field.
-                            toPut = '\ufffc';
+                            toPut = OI_CharsetProvider.UNDEF_OBJ;
                         }
                     } else {
                         // Both bytes are pushed back so the reported malformed length covers the

@@ -116,7 +116,7 @@ public class OIJISEncoder extends Replace2Encoder  implements CustomizableCoder{
                 if (unmappableCharacterAction() ==  CodingErrorAction.REPLACE) {
                     // U+FFFC is what the decoder writes for an unmapped pair, so it gets the
                     // two-byte replacement again.
-                    if (ch == '\ufffc' || chPair != null) {
+                    if (ch == OI_CharsetProvider.UNDEF_OBJ || chPair != null) {
                         bytes = replacement2();
                     } else {
                         // Restore one-byte undefined characters

@@ -99,14 +99,14 @@ public class OIJapanDecoder extends CharsetDecoder implements CustomizableCoder 
 
             if (cstmMap != null) {
                 toPut = cstmMap.decode(bytesRead, byteCount); 
-                if (toPut == '\ufffd') {
+                if (toPut == OI_CharsetProvider.UNDEF_CHAR) {
                     toPut = mapping[byteVal];
                 }
             }
             else 
                 toPut = mapping[byteVal];
 
-            if (toPut == '\ufffd') {
+            if (toPut == OI_CharsetProvider.UNDEF_CHAR) {
                 if (byteCount == 1) {
                     // Mapping undefined one-byte codes to Unicode
                     // private use 0xEA00-0xEAFF
@@ -114,7 +114,7 @@ public class OIJapanDecoder extends CharsetDecoder implements CustomizableCoder 
                 } else {
                     if (unmappableCharacterAction() == CodingErrorAction.REPLACE) {
                         if (byteCount == 2) {
-                            toPut = '\ufffc';
+                            toPut = OI_CharsetProvider.UNDEF_OBJ;
                         }
                     } else {
                         // The position is restored to the start of the code so that an error

@@ -108,7 +108,7 @@ public class OIJapanEncoder extends Replace2Encoder  implements CustomizableCode
                 if (unmappableCharacterAction() ==  CodingErrorAction.REPLACE) {
                     // U+FFFC, the decoder's mark for an unmapped pair, and surrogate pairs both
                     // take the two-byte replacement.
-                    if (ch == '\ufffc' || chPair != null) {
+                    if (ch == OI_CharsetProvider.UNDEF_OBJ || chPair != null) {
                         bytes = replacement2();
                     } else {
                         // Restore one-byte undefined characters
