@@ -379,7 +379,7 @@ public class IBMJapanConverter {
 
     for (int i = 0; i < len; i++) {
       // Skip a leading shift out byte in three byte sequences
-      if (bytes[i] == 0x0e && i == 0 && len == 3) {
+      if (bytes[i] == SHIFT_OUT && i == 0 && len == 3) {
         continue;
       }
 
