@@ -40,7 +40,7 @@ public class MQSeriesPlugin extends PluginBase {
 	/**
 	 * MQ reason code for "no message available", which is how the drain loop ends.
 	 */
-	private static final int QUEUE_EMPTY = 2033;
+	private static final int QUEUE_EMPTY = MQConstants.MQRC_NO_MSG_AVAILABLE;
 	public static final String PURGE_QUEUE = "PURGE".intern();
 	public static final String GET_FROM_QUEUE = "GET".intern();
 	public static final String SEND_TO_QUEUE = "SEND".intern();
@@ -90,7 +90,7 @@ public class MQSeriesPlugin extends PluginBase {
 			for (int i = 0; i < responses.length; i++) {
 
 				MQCFH cfh = new MQCFH(responses[i]);
-				if (cfh.reason != 0) {
+				if (cfh.reason != MQConstants.MQRC_NONE) {
 					isClear = false;
 				}
 			}
