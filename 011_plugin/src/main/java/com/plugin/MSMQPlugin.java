@@ -50,7 +50,7 @@ public class MSMQPlugin extends PluginBase {
 			mqEng = MSMQEngineFactory.getInstance().getEngine(info); 
 			// A null engine or any queue state other than 1 aborts before a command runs, so
 			// neither peek nor purge is tried on an unopened queue.
-			if (mqEng == null || mqEng.getQueueState() != 1) {
+			if (mqEng == null || mqEng.getQueueState() != MSMQEngine.MQ_OK) {
 				throw new Exception("Error initializing MSMQEngine.");
 			}	
 			// A missing COMMAND acts as PEEK; an unknown command does nothing and returns an empty
