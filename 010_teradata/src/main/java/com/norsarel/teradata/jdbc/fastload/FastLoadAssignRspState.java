@@ -65,27 +65,27 @@ public class FastLoadAssignRspState implements TDParcelState
         {
             switch(curParcel.getFlavor())
             {
-                case 101: // assign response
+                case Parcel.PCLASSIGNRSP:
                     con.setAssignRspParcel((AssignRspParcel)curParcel);
                     break;
 
-                case 134: // SSO response
+                case Parcel.PCLSSORESP:
                     SSOResponseParcel ssoRsp = (SSOResponseParcel)curParcel;
                     // Stores the server token so the next SSO context step can continue the
                     // exchange.
                     con.getTeraEncrypt().setIntoken(ssoRsp.getAuthData());
                     break;
 
-                case 43: // ignored
+                case Parcel.PCLCONFIGRESP: // ignored
                     break;
 
-                case 9: // failure
+                case Parcel.PCLFAILURE:
                     FailureParcel fp = (FailureParcel)curParcel;
                     // Failure and error parcels become a JDBCException whose SQL state comes from
                     // the server code.
                     throw new JDBCException("[NCR] [Teradata DBMS] : " + fp.getMsg(), Errors.getSQLState(fp.getCode()), fp.getCode());
 
-                case 49: // error
+                case Parcel.PCLERROR:
                     ErrorParcel ep = (ErrorParcel)curParcel;
                     throw new JDBCException("[NCR] [Teradata DBMS] : " + ep.getMsg(), Errors.getSQLState(ep.getCode()), ep.getCode());
 

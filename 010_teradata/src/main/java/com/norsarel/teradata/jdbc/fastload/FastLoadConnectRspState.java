@@ -59,26 +59,26 @@ public class FastLoadConnectRspState implements TDParcelState
             switch(curParcel.getFlavor())
             {
                 // The logon sequence number is kept on the connection for later use.
-                case 89: // logon sequence number
+                case Parcel.PCLLSN:
                     controller.getGenericTeradataConnection().setLogonSequenceNumberParcel((LogonSequenceNumberParcel)curParcel);
                     break;
 
                 // End request and success parcels need no handling and are accepted so the loop
                 // continues.
-                case 12: // end request
+                case Parcel.PCLENDREQUEST:
                     EndRequestParcel endReqST = (EndRequestParcel)curParcel;
                     break;
 
-                case 8: // success
+                case Parcel.PCLSUCCESS:
                     SuccessParcel successP = (SuccessParcel)curParcel;
                     break;
 
                 // A failure or error parcel aborts logon with its server code and message.
-                case 9: // failure
+                case Parcel.PCLFAILURE:
                     FailureParcel fp = (FailureParcel)curParcel;
                     throw new JDBCException("[NCR] [Teradata DBMS] : " + fp.getMsg(), Errors.getSQLState(fp.getCode()), fp.getCode());
 
-                case 49: // error
+                case Parcel.PCLERROR:
                     ErrorParcel ep = (ErrorParcel)curParcel;
                     throw new JDBCException("[NCR] [Teradata DBMS] : " + ep.getMsg(), Errors.getSQLState(ep.getCode()), ep.getCode());
 

@@ -110,7 +110,7 @@ public class FastLoadEncryptContextState implements TDParcelState {
                     // JDBCExceptions carrying the server code, and any other flavor raises TJ305.
                     while ((aParcel = packet.nextParcel()) != null) {
                         switch (aParcel.getFlavor()) {
-                            case 134: { // SSO response
+                            case Parcel.PCLSSORESP: {
                                 intoken = ((SSOResponseParcel) aParcel).getAuthData();
                                 log.debugByteArray("EncryptContextState called getAuthData and got",
                                         intoken);
@@ -118,14 +118,14 @@ public class FastLoadEncryptContextState implements TDParcelState {
                             break;   // end case (Statement)
 
                             // Check for a failure or error parcel.
-                            case 49 : // error
+                            case Parcel.PCLERROR :
                             {
                                 ErrorParcel theParcel = (ErrorParcel)aParcel ;
                                 String msg =  "[NCR] [Teradata DBMS] : " + theParcel.getMsg() ;
                                 String state = Errors.getSQLState ( theParcel.getCode() );
                                 throw new JDBCException(msg, state, theParcel.getCode());
                             }
-                            case 9: // failure
+                            case Parcel.PCLFAILURE:
                             {
                                 FailureParcel theParcel = (FailureParcel)aParcel ;
                                 String msg =  "[NCR] [Teradata DBMS] : " + theParcel.getMsg() ;

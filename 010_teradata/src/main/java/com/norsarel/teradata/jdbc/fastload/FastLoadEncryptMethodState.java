@@ -72,7 +72,7 @@ public class FastLoadEncryptMethodState implements TDParcelState {
         while ((aParcel = packet.nextParcel()) != null) {
             switch (aParcel.getFlavor()) {
 
-                case 131: { // SSO auth response
+                case Parcel.PCLSSOAUTHRESP: {
                     byte[] methods = ((SSOAuthResponseParcel) aParcel).getMethods();
                     for (int i = 0; i < methods.length; i++) {
                         // The loop breaks at the first match; method code 8 is the one this state

@@ -84,20 +84,20 @@ public class FastLoadInitDBConfigState implements TDParcelState {
 
     while ((hdr = packet.nextParcel()) != null) {
       switch (hdr.getFlavor()) {
-        case 43:
+        case Parcel.PCLCONFIGRESP:
           ConfigRspParcel p = (ConfigRspParcel) hdr;
 
           fc.getGenericTeradataConnection().setConfigResponse(p);
           break;
 
-        case 165:
+        case Parcel.PCLGTWCONFIG:
           GtwConfigParcel gtp = (GtwConfigParcel) hdr;
 
           fc.getGenericTeradataConnection().setUTF_CredentialSupported(gtp.isUTF_CredentialSupported());
 
           break;
 
-        case 167:
+        case Parcel.PCLAUTHMECH:
           AuthMechParcel am = (AuthMechParcel) hdr;
           // Every mechanism the server lists is registered. The one flagged as default also
           // becomes the server default oid.

@@ -50,7 +50,7 @@ public class FastLoadLogOffRspState implements TDParcelState {
     while ((hdr = packet.nextParcel()) != null) {
       switch (hdr.getFlavor()) {
         // This is the only flavor accepted, and nothing from it is recorded.
-        case 8:
+        case Parcel.PCLSUCCESS:
           break;
 
         // Any other parcel is logged and raised as TJ305.

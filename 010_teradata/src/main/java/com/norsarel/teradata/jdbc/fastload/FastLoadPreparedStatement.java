@@ -278,23 +278,23 @@ static Class classSqlTime; 	// = Class "java.sql.Time";
 			switch (parcel.getFlavor()) {
 				// Flavor 12 ends the response for this packet. Only then does executeBatch send
 				// the next one.
-				case 12:
+				case Parcel.PCLENDREQUEST:
 					return;
 				
-				case 8:
+				case Parcel.PCLSUCCESS:
 					SuccessParcel successParcel = (SuccessParcel) parcel;
 					// Success activity counts are summed across all packets. The total sizes the
 					// update-count array, including in the BatchUpdateException.
 					numBatchedRowsLoadedSuccessfully += successParcel.getActivityCount();
 					break;
 				
-				case 9:
+				case Parcel.PCLFAILURE:
 					FailureParcel failureParcel = (FailureParcel) parcel;
 					con.getLog().debug("Received Failure parcel: " + failureParcel.getMsg());
 					throw new SQLException("[NCR] [Teradata DBMS] : " + failureParcel.getMsg(),
 						Errors.getSQLState(failureParcel.getCode()), failureParcel.getCode());
 				
-				case 49:
+				case Parcel.PCLERROR:
 					ErrorParcel errorParcel = (ErrorParcel) parcel;
 					con.getLog().debug("Received Error parcel: " + errorParcel.getMsg());
 					throw new SQLException("[NCR] [Teradata DBMS] : " + errorParcel.getMsg(),
