@@ -1496,9 +1496,9 @@ ComUtil {
 
     }
 
-    static int columnNoNulls = 0;
-    static int columnNullable = 1;
-    static int columnNullableUnknown = 2;
+    static int columnNoNulls = DatabaseMetaData.columnNoNulls;
+    static int columnNullable = DatabaseMetaData.columnNullable;
+    static int columnNullableUnknown = DatabaseMetaData.columnNullableUnknown;
 
 //*******************************************************************
     public static String remLineFeeds(String in)
