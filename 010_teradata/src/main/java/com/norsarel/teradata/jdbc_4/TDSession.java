@@ -877,7 +877,7 @@ public class TDSession implements LocalEscapeFunctions {
 
         int i = level;
         int supports = configRsp.getSupportedTransactionIsolationLevels();
-        while (i < 8) {
+        while (i < Connection.TRANSACTION_SERIALIZABLE) {
             if ((i & supports) != 0) {
                 mappedLevel = i;
                 break;
@@ -885,7 +885,7 @@ public class TDSession implements LocalEscapeFunctions {
             i *= 2; // next power of 2
         }
         // if no lower level is supported, assume serializable is supported
-        if (i == 8) {
+        if (i == Connection.TRANSACTION_SERIALIZABLE) {
             mappedLevel = Connection.TRANSACTION_SERIALIZABLE;
         }
 
