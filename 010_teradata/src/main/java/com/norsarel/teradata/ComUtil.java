@@ -44,7 +44,6 @@ ComUtil {
     public static final int DOUBLE_QUOTE = 1;
     public static final int SINGLE_QUOTE = 2;
     /**
-     * The scanners test the literal 3 for the block-comment state, so this value must stay 3.
      * State 0 means plain text.
      */
     public static final int COMMENT = 3;
@@ -1516,14 +1515,14 @@ ComUtil {
             switch(sb.charAt(i))
             {
                 case '/':
-                   // Literal 3 is the COMMENT state. A block comment starts only from plain text,
+                   // A block comment starts only from plain text,
                    // never inside quotes.
-                   if(flag == 3 && prevChr == '*')
+                   if(flag == COMMENT && prevChr == '*')
                         flag = 0;
                    break;
                 case '*':
                    if(flag == 0 && prevChr == '/')
-                        flag = 3;
+                        flag = COMMENT;
                    break;
                 case '"':
                    if(flag == 0)
@@ -1612,12 +1611,12 @@ ComUtil {
             switch(sb.charAt(i))
             {
                 case '/':
-                   if(flag == 3 && prevChr == '*')
+                   if(flag == COMMENT && prevChr == '*')
                         flag = 0;
                    break;
                 case '*':
                    if(flag == 0 && prevChr == '/')
-                        flag = 3;
+                        flag = COMMENT;
                    break;
                 case '"':
                    if(flag == 0)
@@ -1677,12 +1676,12 @@ ComUtil {
            switch(sb.charAt(i))
            {
                 case '/':
-                   if(flag == 3 && prevChr == '*')
+                   if(flag == COMMENT && prevChr == '*')
                         flag = 0;
                    break;
                 case '*':
                    if(flag == 0 && prevChr == '/')
-                        flag = 3;
+                        flag = COMMENT;
                    break;
                 case '"':
                    if(flag == 0)
