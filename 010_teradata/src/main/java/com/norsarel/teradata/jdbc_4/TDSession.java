@@ -16,6 +16,7 @@ import com.norsarel.teradata.jdbc_4.statemachine.LogoffController;
 import com.norsarel.teradata.jdbc_4.statemachine.LogonController;
 import com.norsarel.teradata.jdbc_4.util.CharSetNames;
 import com.norsarel.teradata.jdbc_4.util.ErrorFactory;
+import com.norsarel.teradata.jdbc_4.util.Errors;
 import com.norsarel.teradata.jdbc_4.util.JDBCException;
 import com.norsarel.teradata.jdbc_4.util.Mutex;
 
@@ -426,8 +427,8 @@ public class TDSession implements LocalEscapeFunctions {
             // In Teradata mode, an error code of 2000 or more, or 751, is taken to mean the server
             // ended the transaction. Clearing the flag makes the next statement open a new one
             // with BT.
-            if (errorCode >= 2000
-                    || errorCode == 751) // a transaction is presumably aborted.
+            if (errorCode >= Errors.DBMS_BASE_ERROR
+                    || errorCode == Errors.CANCEL_ERROR) // a transaction is presumably aborted.
             {
                 transactionInProgress = false;
             }
