@@ -1689,12 +1689,12 @@ public class Errors {
         putDriverError("TJ007", "HY000", 773, 1);
         putDriverError("TJ008", "HY000", 774, 1);
         putDriverError("TJ050", "HY000", 717, 1);
-        // 751 equals CANCEL_ERROR, so a cancelled statement reported with this code resolves to
+        // A cancelled statement reported with this code resolves to
         // "HY000" through getSQLState.
-        putDriverError("TJ057", "HY000", 751, 1);
+        putDriverError("TJ057", "HY000", CANCEL_ERROR, 1);
         putDriverError("TJ127", "HY000", 721, 3);
-        // 802 equals TIMEOUT_ERROR, and its format 4 is STANDARD_HEADER_AND_FORMATTED_STRING.
-        putDriverError("TJ159", "HY000", 802, 4);
+        // Its format 4 is STANDARD_HEADER_AND_FORMATTED_STRING.
+        putDriverError("TJ159", "HY000", TIMEOUT_ERROR, 4);
         putDriverError("TJ164", "08S01", 804, 4);
         // This entry uses error code 0, so getSQLState(0) finds an explicit "HY000" entry rather
         // than the fallback. The result is the same either way.
