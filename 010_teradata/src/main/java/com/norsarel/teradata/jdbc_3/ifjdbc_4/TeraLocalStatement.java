@@ -86,9 +86,9 @@ public class TeraLocalStatement extends TeraStatement
                
                 ((CreateProcedureStatement)stmt).executeQuery(
                     sql,
-                    conOptions.getURLParams().getPrint() == 1
+                    conOptions.getURLParams().getPrint() == PRINT
                         ? (byte)'P' : (byte)'N',
-                    conOptions.getURLParams().getSpl() == 4
+                    conOptions.getURLParams().getSpl() == NOSPL
                         ? (byte)'N' : (byte)'Y');
             }
 
@@ -155,9 +155,9 @@ public class TeraLocalStatement extends TeraStatement
             else {
                 returnValue = ((CreateProcedureStatement)stmt).executeUpdate(
                         sql,
-                        conOptions.getURLParams().getPrint() == 1
+                        conOptions.getURLParams().getPrint() == PRINT
                             ? (byte)'P' : (byte)'N',
-                        conOptions.getURLParams().getSpl() == 4
+                        conOptions.getURLParams().getSpl() == NOSPL
                             ? (byte)'N' : (byte)'Y');
             }
 
@@ -348,9 +348,9 @@ public class TeraLocalStatement extends TeraStatement
                 resultSetReturned = 
                     ((CreateProcedureStatement)stmt).execute(
                         sql,
-                        conOptions.getURLParams().getPrint() == 1
+                        conOptions.getURLParams().getPrint() == PRINT
                             ? (byte)'P' : (byte)'N',
-                        conOptions.getURLParams().getSpl() == 4
+                        conOptions.getURLParams().getSpl() == NOSPL
                             ? (byte)'N' : (byte)'Y');
             }
 
