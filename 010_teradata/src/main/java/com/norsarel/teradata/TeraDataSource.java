@@ -274,7 +274,7 @@ public class TeraDataSource implements DataSource, Referenceable, java.io.Serial
      * Only the internal value "4" maps to "NOSPL"; every other value reads back as "SPL".
      */
     public String getspl() {
-        if (String.valueOf(spl).equals(String.valueOf(4)))
+        if (String.valueOf(spl).equals(String.valueOf(TeraStatement.NOSPL)))
             return    "NOSPL";
         else
             return    "SPL";
@@ -286,10 +286,10 @@ public class TeraDataSource implements DataSource, Referenceable, java.io.Serial
      */
     public void setspl(String s) {
         if (s.equalsIgnoreCase("NOSPL"))
-            spl = String.valueOf(4);
+            spl = String.valueOf(TeraStatement.NOSPL);
         
         if (s.equalsIgnoreCase("SPL"))
-            spl = String.valueOf(3);
+            spl = String.valueOf(TeraStatement.SPL);
         
     }
     
