@@ -4326,8 +4326,7 @@ protected boolean patternMatch(String pattern, String test) {
          retvalh =0;
 
 			// The table-level row (pk true) is reported as unique, with no index name, type 0,
-			// position 0 and no column. 0, 1 and 2 are the JDBC values tableIndexStatistic,
-			// tableIndexClustered and tableIndexHashed.
+			// position 0 and no column.
 			if (pk )
                 c1.setNonUnique(new Boolean(false));
 			else  {
@@ -4342,11 +4341,11 @@ protected boolean patternMatch(String pattern, String test) {
 			else 
 				c1.setIndexName(tmpString.trim());			
 			if(pk)
-				c1.setType(new Short((short)0));
+				c1.setType(new Short(DatabaseMetaData.tableIndexStatistic));
 			else 	
 			if(rs.getString(2).compareToIgnoreCase("P") == 0)
-				c1.setType(new Short((short)1));
-			else  c1.setType(new Short((short)2));          		
+				c1.setType(new Short(DatabaseMetaData.tableIndexClustered));
+			else  c1.setType(new Short(DatabaseMetaData.tableIndexHashed));          		
 			
 			if(pk)
 				c1.setOrdinalPosition(new Short((short)0));
