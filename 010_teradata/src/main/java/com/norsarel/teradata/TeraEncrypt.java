@@ -148,7 +148,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
   String pFilename; //list of the locally defined mechs
 
   //For external troubleshooting, ZGssLibVersion shows the version of TDGSS, if available
-  if (log.canLog(1)) {
+  if (log.canLog(Log.DEBUG)) {
    TdgssVersion ZGssLibVersion;
    ZGssLibVersion = TdgssManager.InquireLibraryVersion();
    log.info("tdgss version: " + ZGssLibVersion.MajorRelease + "." + ZGssLibVersion.MinorRelease + "." + ZGssLibVersion.MaintenanceRelease + "." + ZGssLibVersion.EmergencyRelease);   
@@ -485,7 +485,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
    // MessageProp(true) requests confidentiality as well as integrity. The logged expansion is the
    // size of the wrapped token minus len.
    outToken = this.context.wrap(inBuffer, offset, len, prop);
-   if (log.canLog(1)) {
+   if (log.canLog(Log.DEBUG)) {
     log.info("TeraEncrypt.encrypt: inBuf.length=" + inBuffer.length + 
       " offset=" + offset + " len=" + len + 
       " outToken.length=" + ((outToken == null) ? "null" : ""+outToken.length) +
@@ -508,7 +508,7 @@ public class TeraEncrypt implements java.security.PrivilegedExceptionAction, TDP
    MessageProp prop = new MessageProp(true);
    // The logged shrinkage is len minus the size of the unwrapped output.
    outToken = this.context.unwrap(inBuffer, offset, len, prop);
-   if (log.canLog(1)) {
+   if (log.canLog(Log.DEBUG)) {
     log.info("TeraEncrypt.decrypt: inBuf.length=" + inBuffer.length + 
       " offset=" + offset + " len=" + len +
       " outToken.length=" + ((outToken == null) ? "null" : ""+outToken.length) +

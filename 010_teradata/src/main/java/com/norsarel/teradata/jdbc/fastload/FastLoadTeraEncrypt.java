@@ -124,7 +124,7 @@ public class FastLoadTeraEncrypt implements PrivilegedExceptionAction, TDPacketE
 		getGSSM(); // Make sure the Global GSS manager is created
 		String  logData = null;
 		
-if (log.canLog(1)){
+if (log.canLog(Log.DEBUG)){
 	  TdgssVersion  ver = TdgssManager.InquireLibraryVersion();
 	  log.info("tdgss version: " + ver.MajorRelease + "." + ver.MinorRelease+ "." + ver.MaintenanceRelease + "." + ver.EmergencyRelease);
 }
@@ -398,7 +398,7 @@ public byte[] encrypt(byte[] inBuf, int offset, int len) throws JDBCException {
 		MessageProp mp = new MessageProp(true);
 		outToken = context.wrap(inBuf, offset, len, mp);
 		// Expansion is output minus input length, e.g. 100 bytes wrapped into 128 logs 28.
-		if (log.canLog(1))
+		if (log.canLog(Log.DEBUG))
 			log.info(   "TeraEncrypt.encrypt: inBuf.length=" + inBuf.length
 					    + " offset=" + offset + " len=" + len +
 					    " outToken.length=" + (outToken == null? "null":""+outToken.length) + 
@@ -418,7 +418,7 @@ public byte[] decrypt(byte[] inToken, int offset, int len) throws JDBCException 
 		// Shrinkage is input minus output length, the reverse of encrypt's expansion.
 		outToken = context.unwrap(inToken, offset, len, mp);
 
-		if (log.canLog(1))
+		if (log.canLog(Log.DEBUG))
 			log.info(   "TeraEncrypt.decrypt: inBuf.length=" + inToken.length
 					    + " offset=" + offset + " len=" + len +
 					    " outToken.length=" + (outToken == null? "null":""+outToken.length) + 
