@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
@@ -135,6 +136,10 @@ public class CommandLineProxy {
 
             try {
             	inStream = new ObjectInputStream(conn.getInputStream());
+                // Only what CommandLineRunner and the proxy monitor send (a specification, its strings and
+                // argument map, the monitor messages) may be deserialised; anything else is rejected.
+                inStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                        "com.norsalor.bridgegate.util.commandline.*;java.lang.String;java.util.*;!*"));
                 outStream = new ObjectOutputStream(conn.getOutputStream());
                 
                 // Read a command line specification and run it with a new command line runnable
