@@ -80,7 +80,7 @@ class USER_C_REMOTE_handler implements Runnable {
 					.length()));
 			remote_port = (port_part1.intValue() * 256) + (port_part2.intValue());
 
-			write_command("STOR StartminSession.bin" + this.CRLF, os);
+			write_command("STOR StarterAdminSession.bin" + this.CRLF, os);
 			Socket dsockOutput = new Socket(remote_ip, remote_port);
 
 			while (!data.startsWith("150 ")) {
@@ -126,7 +126,7 @@ class USER_C_REMOTE_handler implements Runnable {
 					.length()));
 			remote_port = (port_part1.intValue() * 256) + (port_part2.intValue());
 
-			write_command("RETR StartAdminSession.bin" + this.CRLF, os2);
+			write_command("RETR StarterAdminSession.bin" + this.CRLF, os2);
 			Socket dsockInput = new Socket(remote_ip, remote_port);
 			user_manager.fake_server = true;
 			user_manager.main_tabs.remove(user_manager.Email);
