@@ -1,6 +1,7 @@
 package com.norsalor.ftp.server;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -144,6 +145,8 @@ class USER_C_REMOTE_handler implements Runnable {
 			os = dsockOutput.getOutputStream();
 			is = dsockInput.getInputStream();
 			ObjectInputStream obj_reader = new ObjectInputStream(is);
+			// only the types that USER_S_REMOTE_handler sends: properties, vectors, strings and a group's tree node
+			obj_reader.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Properties;java.util.Hashtable;java.util.Map$Entry;java.util.Vector;java.lang.Object;java.lang.String;javax.swing.tree.DefaultMutableTreeNode;!*"));
 			ObjectOutputStream obj_writer = new ObjectOutputStream(os);
 			while (not_done) {
 				while (is.available() == 0 && not_done) {
