@@ -488,4 +488,28 @@ public class AdminPagesTest {
         String after = get(certmgr).body();
         assertTrue(after, after.contains("Nothing found to display.") && after.contains("<p>SERVER_IP: " + ip + "</p>"));
     }
+
+    @Test
+    public void bamRulesPageDisablesARuleOfTheUsersAccountOnly() throws Exception {
+        // a rule of the administrator's account and one of another account, each named by a disable request
+        String[][] rules = {{"admin", "InActive"}, {"other", "Active"}};
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate");
+             PreparedStatement add = c.prepareStatement("INSERT INTO bg_bam_rules (rule_group_id,name,monitor_account,monitor_wf_group,monitor_workflow,"
+                     + "rule_type,rule_status) VALUES (0, ?, ?, 'sales', 'orders', 'BAM_SLA', 'Active')", Statement.RETURN_GENERATED_KEYS);
+             PreparedStatement status = c.prepareStatement("SELECT rule_status FROM bg_bam_rules WHERE id = ?")) {
+            for (String[] rule : rules) {
+                add.setString(1, "sla " + rule[0]);
+                add.setString(2, rule[0]);
+                add.executeUpdate();
+                java.sql.ResultSet id = add.getGeneratedKeys();
+                assertTrue(id.next());
+                assertEquals(200, get("dashboard/bam/rules?operation=disableRule&rule=" + id.getInt(1)).statusCode());
+                status.setInt(1, id.getInt(1));
+                java.sql.ResultSet rs = status.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(rule[0], rule[1], rs.getString(1));
+            }
+        }
+    }
+
 }

@@ -733,6 +733,12 @@ public class BamMgrController extends ExtMultiActionController {
 			if (bamRuleId != null) {
 				if (TextUtil.isPositiveIntegralNumeric(bamRuleId)) {
 					Rule rule = BridgegatePersister.getInstance().getBamRuleById(Integer.parseInt(bamRuleId));
+					User user = (User) sessionMgr.getUser(request);
+					// a rule of the user's accounts, or one made for "ALL" of them (as this session has them)
+					if (rule != null && !user.getAccountNames().contains(rule.getMonitor_account())
+							&& !("ALL".equals(rule.getMonitor_account()) && "ALL".equals(model.get("ACCOUNT_NAME")))) {
+						return model;
+					}
 					if (rule != null && rule.getGroup_id() > 0) {
 
 						try {
