@@ -9,12 +9,11 @@ import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingDat
 public class OutboundMappingDataGenerator {
     public static Option<MappingData> generate(Condition cond, boolean forMappingOne) {
         String recordType = (forMappingOne?cond.getRecordType():cond.getRecordType2());
-        // Variable collections get their own mapping data carrying action and index.
-        if ("VARIABLE_COLLECTION".equals(recordType)) {
+        // Variable collections get their own mapping data carrying action and index; only mapping
+        // one has them, so mapping two's collection is plain outbound data, as map() writes it.
+        if (forMappingOne && "VARIABLE_COLLECTION".equals(recordType)) {
             return VariableCollectionMappingData.generate(cond);
         }
-        // Only the chosen record type is checked here, but
-        // VariableCollectionMappingData.generate(cond) checks the first one.
         return OutboundMappingData.generate(cond,forMappingOne);
     }
 

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.outbound.OutboundMappingDataGenerator;
 
 import org.junit.Test;
 
-/** A session variable mapped to an outbound field or to a side of a condition. */
+/** A session variable, or a variable collection, mapped to an outbound field or to a side of a condition. */
 public class SessionMappingDataTest {
 
 	@Test
@@ -26,5 +27,18 @@ public class SessionMappingDataTest {
 		Condition copy = new Condition();
 		SessionMappingData.generate(cond, false).get().map(copy, null, false);
 		assertEquals("CUSTOMER_ID", copy.getMapName2());
+	}
+
+	@Test
+	public void theSecondMappingOfAConditionKeepsItsOwnVariableCollection() {
+		Condition cond = new Condition();
+		cond.setRecordType("VARIABLE_COLLECTION");
+		cond.setMapName("ORDERS");
+		cond.setRecordType2("VARIABLE_COLLECTION");
+		cond.setMapName2("ITEMS");
+		Condition copy = new Condition();
+		OutboundMappingDataGenerator.generate(cond, false).get().map(copy, null, false);
+		assertEquals("VARIABLE_COLLECTION", copy.getRecordType2());
+		assertEquals("ITEMS", copy.getMapName2());
 	}
 }
