@@ -512,4 +512,19 @@ public class AdminPagesTest {
         }
     }
 
+    @Test
+    public void systemScheduleStatusChangesOnAPostOnly() throws Exception {
+        // the list's Enable link posts its address (changeStat); a plain link to it changes nothing
+        String enable = "admin/servmgmt/sysscheds/chngstat?SCHED=BridgeGateSystem/NONE/null/BAM%20Event%20History%20Purge&MODE=ENABLE";
+        String[] methods = {"GET", "POST"};
+        for (int i = 0; i < 2; i++) {
+            http.send(HttpRequest.newBuilder(URI.create(base + enable)).header("Cookie", cookie).header("Content-Type", "application/x-www-form-urlencoded")
+                    .method(methods[i], HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+            try (Connection c = DriverManager.getConnection(SERVER + DB, "bridgegate", "bridgegate"); Statement s = c.createStatement();
+                 java.sql.ResultSet rs = s.executeQuery("SELECT enabled FROM bg_system_schedules WHERE name = 'BAM Event History Purge'")) {
+                assertTrue(rs.next());
+                assertEquals(methods[i], i, rs.getInt(1));
+            }
+        }
+    }
 }

@@ -586,10 +586,10 @@ public class SystemScheduleFormController extends ExtAbstractMultiFormController
 		boolean retVal=false;
 		String reqAction = request.getRequestURI();
 		String mode = (String)request.getAttribute("MODE");
-		// The status-change URI counts as a form submission even on GET, so a plain link can
-		// trigger chngStatus. Every other URI needs a POST.
+		// The status-change URI, as every other, counts as a form submission on a POST only (the
+		// list's changeStat posts it); a plain link does not change a schedule.
 		if ("/bridgegate/admin/servmgmt/sysscheds/chngstat".equals(reqAction)){
-			retVal = true;
+			retVal = "POST".equals(request.getMethod());
 		}else{
 			retVal =  "POST".equals(request.getMethod());
 		}
