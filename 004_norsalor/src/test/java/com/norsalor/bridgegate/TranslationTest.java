@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
+import com.norsalor.bridgegate.datatypes.SalesForceDataType;
 import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -327,5 +328,19 @@ public class TranslationTest {
 		Translate translate = translate(splitInbound("BYTEDELIMITED", "%2C", "2"), OUTBOUND, "\"H\",1001,ACME\nD,\"\u00c41\",5\n");
 		assertEquals(0, errors(translate));
 		assertEquals("ORD001001ACME    \nLIN\"\u00c41\"005\n", output);
+	}
+
+	@Test
+	public void salesForceDeleteDoublesTheQuoteInAValue() throws Exception {
+		HashMap loop = new HashMap();
+		loop.put("STATEMENT", "DELETE");
+		loop.put("TABLE_NAME", "CUSTOMERS");
+		HashMap field = new HashMap();
+		field.put("COLUMN_NAME", "NAME");
+		SalesForceDataType sf = new SalesForceDataType();
+		sf.init(new Loop(loop), null);
+		sf.processFields(new Field(field));
+		sf.append(null, "O'Brien");
+		assertEquals("DELETE FROM CUSTOMERS WHERE NAME='O''Brien';" + SalesForceDataType.CMD_DELIM, sf.toSQLString());
 	}
 }

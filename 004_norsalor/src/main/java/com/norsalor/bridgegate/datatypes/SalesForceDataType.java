@@ -355,7 +355,7 @@ public class SalesForceDataType extends DataType implements Serializable
     private String quote(String s)
     {
         s = unQuote(s);
-        return QUOTE_CHAR + s + QUOTE_CHAR;
+        return QUOTE_CHAR + s.replace(QUOTE_CHAR, QUOTE_CHAR + QUOTE_CHAR) + QUOTE_CHAR;
     }
 
     /**
