@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -127,7 +128,7 @@ public class PGP {
      * Decrypts a pgp file with the external pgp utility.
      *
      * @param fileName The name of the file to decrypt.
-     * @param receiverPassPhrase The pass phrase passed to the pgp utility.
+     * @param receiverPassPhrase The pass phrase written to the pgp utility's standard input.
      * @param param Not used.
      * @param logBuffer A log buffer to use to write log data to.
      *
@@ -140,7 +141,6 @@ public class PGP {
         Log.debug(this.getClass(), LocalizedText.getLocalizedString("FRG_EXE_PGP"));
 
         File file = null;
-        Runtime r = Runtime.getRuntime();
 
         // Rename the encrypted file appending a file extension if missing.
         if (!fileName.endsWith(".pgp") && !fileName.endsWith(".PGP")) {
@@ -157,12 +157,18 @@ public class PGP {
             throw new CryptoException(LocalizedText.encodeKey("ERR_PGP_UTILITY_NOT_FOUND_AT") + " : " + pgpSoftwareLocation);
         }
 
-        String pgmDisp = pgpSoftwareLocation + " " + fileName + " -z \"*****\"";
+        String pgmDisp = pgpSoftwareLocation + " " + fileName;
 
-        // Display the pgm command used to decrypt the file, with the pass phrase masked.
+        // Display the pgm command used to decrypt the file; the pass phrase is not on it.
         logBuffer.append(LocalizedText.encodeKey("FRG_DECRYPT_CMD_") + pgmDisp + "<br>\n");
 
-        Process p = r.exec(new String[] {pgpSoftwareLocation, fileName, "-z", receiverPassPhrase});
+        // PGPPASSFD=0 has pgp read the pass phrase from the first line of its standard input.
+        ProcessBuilder pb = new ProcessBuilder(pgpSoftwareLocation, fileName);
+        pb.environment().put("PGPPASSFD", "0");
+        Process p = pb.start();
+        try (OutputStream stdIn = p.getOutputStream()) {
+            stdIn.write(receiverPassPhrase.concat("\n").getBytes());
+        }
 
         // Give the process time to produce output before reading what is available.
         Thread.sleep(5000);
