@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
 import com.norsalor.util.log.Log;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
@@ -29,6 +30,9 @@ public class MigrationObjectServlet  extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	
+	/** The classes that the migration wizard sends here: a list of custom character mappings */
+	private static final ObjectInputFilter MIGRATION_CLASSES = ObjectInputFilter.Config.createFilter(
+			"java.util.ArrayList;java.lang.Object;com.norsalor.charset.CustomCharMapping;com.norsalor.charset.MappingDetail;!*");
 	
 	/**
 	 * HttpServlet method
@@ -53,6 +57,7 @@ public class MigrationObjectServlet  extends HttpServlet {
 		if ("migrate_mappings".equals(servletAction)) {
 			// Client passing Custom Character Mappings that need to be migrated to this server
 			ObjectInputStream ois = new ObjectInputStream(request.getInputStream());
+			ois.setObjectInputFilter(MIGRATION_CLASSES);
 			String accountName = request.getHeader("ACCOUNT_NAME");
 			List mappings = null;
 			List statusList = new ArrayList();
