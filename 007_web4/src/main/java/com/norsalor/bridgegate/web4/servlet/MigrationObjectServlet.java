@@ -30,9 +30,11 @@ public class MigrationObjectServlet  extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	
-	/** The classes that the migration wizard sends here: a list of custom character mappings */
+	/** The classes that the migration wizard sends here: a list of custom character mappings, or a calendar and its locale */
 	private static final ObjectInputFilter MIGRATION_CLASSES = ObjectInputFilter.Config.createFilter(
-			"java.util.ArrayList;java.lang.Object;com.norsalor.charset.CustomCharMapping;com.norsalor.charset.MappingDetail;!*");
+			"java.util.ArrayList;java.lang.Object;com.norsalor.charset.CustomCharMapping;com.norsalor.charset.MappingDetail;"
+			+ "org.quartz.impl.calendar.*;java.util.Locale;java.util.Date;java.util.TreeSet;java.util.TimeZone;java.util.SimpleTimeZone;"
+			+ "sun.util.calendar.ZoneInfo;java.util.Calendar;java.util.GregorianCalendar;!*");
 	
 	/**
 	 * HttpServlet method
@@ -81,6 +83,7 @@ public class MigrationObjectServlet  extends HttpServlet {
 		if ("CALENDARS".equals(servletAction)) {
 			// Client passing Custom Calendars that need to be migrated to this server
 			ObjectInputStream ois = new ObjectInputStream(request.getInputStream());
+			ois.setObjectInputFilter(MIGRATION_CLASSES);
 			String accountName = request.getHeader("ACCOUNT_NAME");
 			String calendarName = request.getHeader("CAL");
 			IScheduleService schedService = new ScheduleServiceImpl(); 
