@@ -8,6 +8,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,6 +32,7 @@ import java.util.Properties;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -90,6 +94,7 @@ public class MigrationWizardTest {
                 settings.loadFromXML(in);
             }
             settings.setProperty("DBUrl", SERVER + db);
+            settings.setProperty("IsAS2Enabled", "true"); // answers a proxy's AS2 requests
             try (OutputStream out = new FileOutputStream(new File(roots[i], "conf/bridgegate.xml"))) {
                 settings.storeToXML(out, null);
             }
@@ -177,6 +182,31 @@ public class MigrationWizardTest {
             assertArrayEquals(file, Files.readAllBytes(new File(group, file).toPath()),
                     Files.readAllBytes(new File(roots[1], "accounts/admin/orders/" + file).toPath()));
         }
+    }
+
+    /** A proxy's DEL (the path of a file of the AS2 outbox, as the sending server names it) deletes that file of server B, and no file of its AS2 inbox. */
+    @Test
+    public void proxyDeleteKeepsToTheAS2Outbox() throws Exception {
+        File sent = new File(roots[1], "as2/outbox/sent.edi"), received = new File(roots[1], "as2/inbox/received.edi");
+        assertTrue(proxyDelete(sent).startsWith("AS2SERVER\u001fDELACK\u001fSUCCESSFULLY deleted "));
+        assertFalse(sent.exists());
+        assertTrue(proxyDelete(received).startsWith("AS2SERVER\u001fDELACK\u001fDelete failed for "));
+        assertTrue(received.exists());
+    }
+
+    /** Writes the file and sends server B's GUI servlet the proxy's DEL of it; returns the answer's header. */
+    private static String proxyDelete(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "UNB+UNOA:1'".getBytes(StandardCharsets.US_ASCII));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeUTF("AUTH_DATA: cv=1");
+        out.writeUTF("_PRXY_DEL");
+        out.writeUTF("AS2SERVER\u001fDEL\u001f" + file.getPath());
+        out.writeLong(-999L);
+        HttpResponse<InputStream> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ports[1] + "/portal/gui?proxy=true"))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofInputStream());
+        return new DataInputStream(r.body()).readUTF();
     }
 
     /** A server B given with https keeps its scheme and host in the URLs that the wizard sends to. */

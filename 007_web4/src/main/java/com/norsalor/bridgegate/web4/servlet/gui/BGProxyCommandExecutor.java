@@ -161,7 +161,8 @@ public class BGProxyCommandExecutor extends GUICommandExecutor {
 	private String doDelete(String adapter, String filename) {
 		String retMsg = "SUCCESSFULLY deleted " + filename;
 
-		if (filename != null && !filename.isEmpty()) {
+		if (filename != null && !filename.isEmpty() && Paths.get(BGProxyConstants.LOCAL_AS2SERVER_OUTBOX_PATH).toAbsolutePath().normalize()
+				.equals(Paths.get(filename).toAbsolutePath().normalize().getParent())) {
 
 			try {
 				File delFile = new File(filename);
