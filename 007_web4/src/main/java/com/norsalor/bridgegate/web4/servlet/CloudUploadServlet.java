@@ -166,9 +166,11 @@ public class CloudUploadServlet extends HttpServlet {
       String userAgent = req.getHeader("User-Agent");
       if ("CloudUploadPlugin".equals(userAgent))
       {
-        // The upload plugin sends its credentials encrypted in request headers
-        String cloudUploadPluginUser = this.cryptPlug.decrypt(req.getHeader("CloudUploadPluginUser"), CRYPTKEY);
-        String cloudUploadPluginUserPassword = this.cryptPlug.decrypt(req.getHeader("CloudUploadPluginUserPassword"), CRYPTKEY);
+        // The upload plugin sends its credentials encrypted in request headers, with the key that it shares
+        // (the setting CloudUploadPluginKey, by default CRYPTKEY)
+        String cryptKey = StringUtils.defaultIfEmpty(BridgeGateController.getPropertyValue("CloudUploadPluginKey"), CRYPTKEY);
+        String cloudUploadPluginUser = this.cryptPlug.decrypt(req.getHeader("CloudUploadPluginUser"), cryptKey);
+        String cloudUploadPluginUserPassword = this.cryptPlug.decrypt(req.getHeader("CloudUploadPluginUserPassword"), cryptKey);
         
         IAuthService authService = new AuthServiceImpl();
         user = authService.authenticateUser(cloudUploadPluginUser, cloudUploadPluginUserPassword, null);
