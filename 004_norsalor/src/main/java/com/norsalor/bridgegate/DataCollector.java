@@ -240,7 +240,9 @@ public class DataCollector implements Serializable {
 						try {
 							jValidator = new JSONDataValidator(type, path);
 						} catch (BridgeGateException e) {
+							// The error is recorded and the data is read without the schema.
 							session.getWfItemById(wfItemId).appendErrorMessage(e);
+							jValidator = new JSONDataValidator(null, null);
 						}
 					} else {
 						try {
@@ -250,8 +252,6 @@ public class DataCollector implements Serializable {
 						}
 					}
 					
-					// jValidator stays null if both constructors failed, and initValidator would
-					// then throw a NullPointerException.
 					jValidator.initValidator(wfItemId, session);
 					
 					dataHandler = new JSONDataHandler(inputStream, jValidator, charsetName, customCharMapping);

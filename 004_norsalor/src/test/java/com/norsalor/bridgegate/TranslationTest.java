@@ -343,4 +343,16 @@ public class TranslationTest {
 		sf.append(null, "O'Brien");
 		assertEquals("DELETE FROM CUSTOMERS WHERE NAME='O''Brien';" + SalesForceDataType.CMD_DELIM, sf.toSQLString());
 	}
+
+	/** a JSON schema that cannot be read is reported, and the data is still read without it */
+	@Test
+	public void jsonSchemaThatCannotBeReadIsReported() throws Exception {
+		Translate translate = translate("<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"JSON\"/><INFO VALIDATION_TYPE=\"SCHEMA\"/>"
+				+ "<INFO FILE_PATH=\"" + new File(dir.getRoot(), "missing.json").getPath() + "\"/></TEMPLATE_HEADER><BODY>"
+				+ "<RECORD_TYPE TYPE=\"HEADER\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\"/><DATA MAPNAME=\"CUSTOMER\"/></RECORD_TYPE></BODY></TEMPLATE>",
+				OUTBOUND, "{\"HEADER\":[{\"ORDER_NO\":\"1001\",\"CUSTOMER\":\"ACME\"}]}");
+		assertEquals(1, translate.getErrorMessages().size());
+		assertTrue(translate.getErrorMessages().get(0), translate.getErrorMessages().get(0).contains("missing.json"));
+		assertEquals("ORD001001ACME    \n", output);
+	}
 }
