@@ -310,10 +310,9 @@ public class FieldGroupLoop extends Loop implements IEDIFieldGroup {
 		if(this.getFieldList()!=null && !this.getFieldList().isEmpty()) {
 			//take the element ID from the first field of the group
 			Object fld = this.getFieldList().get(0);
-			// This checks for FieldGroupLoop, not FieldGroup; any other first member is cast to
-			// Field.
-			if (fld instanceof FieldGroupLoop) {
-				newField.setElementID(((FieldGroupLoop) fld).getElementId());
+			// A first member that is not a FieldGroup is cast to Field, as in getFieldValues.
+			if (fld instanceof FieldGroup) {
+				newField.setElementID(((FieldGroup) fld).getElementId());
 			} else {
 				newField.setElementID(((Field) fld).getElementID());
 			}
