@@ -214,10 +214,8 @@ abstract class BGHTTPAdapterInfo extends AdapterBase {
 		inboundArgumentNames.add(sshScript);
 		
 		// ** --- TEXT Input : Value Name --- **
-		AdapterArg valueName = new AdapterArg("TEXT", LocalizedText.getLocalizedString("LBL_WS_VALUE_NAME"), "DECOMPRESSION_DIRECTORY",
-				new String[] {"DECOMPRESSION_DIRECTORY"}, new String[] {""}, "", "");
-		// This field reuses the DECOMPRESSION_DIRECTORY key and property of the text input above,
-		// so both inputs write the same property.
+		AdapterArg valueName = new AdapterArg("TEXT", LocalizedText.getLocalizedString("LBL_WS_VALUE_NAME"), "VALUE_NAME",
+				new String[] {"VALUE_NAME"}, new String[] {""}, "", "");
 		inboundArgumentNames.add(valueName);
 		
 		// ** --- RADIO FTP_MODE ---**
