@@ -5,6 +5,7 @@ import com.norsalor.util.log.Log;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class DataConnection implements Serializable, Comparable {
 
@@ -249,7 +250,7 @@ public class DataConnection implements Serializable, Comparable {
 	
 	public int compareTo(Object obj) {
 		DataConnection dc2 =  (DataConnection) obj;
-		if (getName().compareTo(dc2.getName())==0 && getDirection().compareTo(dc2.getDirection())==0) {
+		if (getName().compareTo(dc2.getName())==0 && Objects.equals(getDirection(), dc2.getDirection())) {
 			return 0;
 		} else {
 			return -1;
@@ -264,7 +265,7 @@ public class DataConnection implements Serializable, Comparable {
 				return false;
 			}
 			
-			if (!getDirection().equals(comparee.getDirection())) {
+			if (!Objects.equals(getDirection(), comparee.getDirection())) {
 				return false;	
 			}
 			
