@@ -124,16 +124,21 @@ public class LoggerThread extends Thread {
 
 	public void addWork(ILoggable object) {
 		try {
-			if (hasMoreWork && queue != null) {
-				synchronized (queue) {
-					queue.put(object);
+			// hasMoreWork is read under the queue's lock, where run() and close() stop taking work,
+			// so an item is never put in a queue that is no longer read.
+			BlockingQueue<ILoggable> q = queue;
+			if (q != null) {
+				synchronized (q) {
+					if (hasMoreWork) {
+						q.put(object);
+						return;
+					}
 				}
-			} else {
-				if (wfP == null) {
-					wfP = WorkFlowPersister.getInstance();
-				}
-				processItem(object);
 			}
+			if (wfP == null) {
+				wfP = WorkFlowPersister.getInstance();
+			}
+			processItem(object);
 		} catch (Throwable th) {
 			String str = (object != null) ? object.toString() : "Null param";
 			Log.error(this.getClass(), "Exception in Logging thread trying to add work" + str);
@@ -144,6 +149,12 @@ public class LoggerThread extends Thread {
 	public void close() {
 		Log.debug(this.getClass(), () -> " close() " + this.getName() + " queue:" + (queue != null ? queue.size() : "0" ), new Throwable("NO ACTUAL EXCEPTION THROWN - Just Getting StackTrace"));
 		
+		BlockingQueue<ILoggable> q = queue;
+		if (q != null) {
+			synchronized (q) {
+				hasMoreWork = false;
+			}
+		}
 		hasMoreWork = false;
 	}
 
