@@ -355,4 +355,13 @@ public class TranslationTest {
 		assertTrue(translate.getErrorMessages().get(0), translate.getErrorMessages().get(0).contains("missing.json"));
 		assertEquals("ORD001001ACME    \n", output);
 	}
+
+	/** NCPDP fields split on the header's CRLF delimiter: each one found by its id, none skipped */
+	@Test
+	public void ncpdpFieldsAreSplitOnACrlfDelimiter() throws Exception {
+		Translate translate = translate("<TEMPLATE><TEMPLATE_HEADER><INFO FILETYPE=\"NCPDP\"/><INFO DELIMITER=\"CRLF\"/><INFO LINEDELIMITER=\"%1E\"/></TEMPLATE_HEADER><BODY>"
+				+ "<RECORD_TYPE TYPE=\"HEADER\" PARENT=\"NONE\"><DATA MAPNAME=\"ORDER_NO\" ELEMENT_ID=\"AM\"/><DATA MAPNAME=\"CUSTOMER\" ELEMENT_ID=\"AN\"/></RECORD_TYPE></BODY></TEMPLATE>",
+				OUTBOUND, "AM\r\nAN\u001e");
+		assertEquals(translate.getStatusContainer().getTranslationError().toString(), 0, errors(translate));
+	}
 }

@@ -293,17 +293,15 @@ class NCPDPParser
         }
         else if (delimiter.equals("CRLF"))
         {
-            // These mappings are kept exactly as written: CRLF becomes "\n\r", CR becomes "\n" and
-            // LF becomes "\r".
-            delimiter = "\n\r";
+            delimiter = "\r\n";
         }
         else if (delimiter.equals("CR"))
         {
-            delimiter = "\n";
+            delimiter = "\r";
         }
         else if (delimiter.equals("LF"))
         {
-            delimiter = "\r";
+            delimiter = "\n";
         }
 
         return delimiter;

@@ -96,10 +96,7 @@ public class NCPDPRecordParser {
                     end = data.length();
                 }
                 tokens.offer(data.substring(begin, end));
-                // The step past the delimiter adds one, so it is only correct for a
-                // single-character delimiter; a longer delimiter leaves its remaining characters
-                // at the start of the next token.
-                begin = ++end;
+                begin = end + delimiter.length();
             }
         }
     }
