@@ -105,10 +105,15 @@ public class ScheduleSort implements Serializable, Comparator
             // and so on.
             if (this.getByGrpName() != NOSORT)
             {
-                // Workflow name and status settings are held but never consulted in this
-                // comparison.
+                // The status setting is held but never consulted in this comparison.
                 if(this.getByGrpName()==ASCENDING) { returnVal = sch1.getWfGroup().compareTo(sch2.getWfGroup()); }
                 else { returnVal =  (sch1.getWfGroup().compareTo(sch2.getWfGroup())) * -1; }
+            }
+            
+            if (this.getByWfName() != NOSORT)
+            {
+                if(this.getByWfName()==ASCENDING) { returnVal = sch1.getWFName().compareTo(sch2.getWFName()); }
+                else { returnVal = (sch1.getWFName().compareTo(sch2.getWFName())) * -1; }
             }
             
             if (this.getBySchedName() != NOSORT)
@@ -119,8 +124,8 @@ public class ScheduleSort implements Serializable, Comparator
             
             if (this.getByInterval() != NOSORT)
             {
-                // Sort fields are compared without null checks; a null group, name, interval, time
-                // or run-from value throws a NullPointerException.
+                // Sort fields are compared without null checks; a null group, workflow, name,
+                // interval, time or run-from value throws a NullPointerException.
                 if(this.getByInterval()==ASCENDING) { returnVal = sch1.getIntervalEncoded().compareTo(sch2.getIntervalEncoded()); }
                 else { returnVal = (sch1.getIntervalEncoded().compareTo(sch2.getIntervalEncoded())) * -1; }
             }

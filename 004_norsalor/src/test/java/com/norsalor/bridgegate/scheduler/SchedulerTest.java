@@ -151,4 +151,21 @@ public class SchedulerTest
 		assertEquals("Holidays", scheduler.getCalendars(ACCOUNT).get(0).getCalendarName());
 		assertEquals(1, BridgegatePersister.getInstance().fetchCalendarsByNames(java.util.Arrays.asList(ACCOUNT + "/Holidays")).size());
 	}
+
+	/** a schedule list sorted by workflow name (key wA), as the scheduler service sorts the account's schedules */
+	@Test
+	public void schedulesSortByWorkflowName() throws Exception
+	{
+		java.util.List<Schedule> list = new java.util.ArrayList<Schedule>();
+		for (String[] nw : new String[][] { { "A", "zorders" }, { "B", "orders" } })
+		{
+			Schedule schedule = new Schedule();
+			schedule.setWfGroup(GROUP);
+			schedule.setName(nw[0]);
+			schedule.addWorkflow(new WorkflowKey(ACCOUNT, GROUP, nw[1]));
+			list.add(schedule);
+		}
+		list.sort(new ScheduleSort("wA"));
+		assertEquals("B", list.get(0).getName());
+	}
 }
