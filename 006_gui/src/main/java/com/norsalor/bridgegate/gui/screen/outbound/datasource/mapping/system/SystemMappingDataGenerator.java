@@ -9,9 +9,8 @@ import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingDat
 public class SystemMappingDataGenerator {
 
     public static Option<MappingData> generate(final Condition cond, final boolean forMappingOne) {
-        // Dispatch always uses the first record type, even when building the second mapping of the
-        // condition.
-        final String recordType = cond.getRecordType();
+        // Dispatch uses the record type of the side being built, the one the caller chose by.
+        final String recordType = forMappingOne ? cond.getRecordType() : cond.getRecordType2();
 
         // Any other value, including null, falls through to the plain system mapping.
         if ("SESSION_DATA".equals(recordType)) {

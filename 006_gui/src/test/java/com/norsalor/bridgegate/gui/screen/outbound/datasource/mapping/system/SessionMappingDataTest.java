@@ -41,4 +41,18 @@ public class SessionMappingDataTest {
 		assertEquals("VARIABLE_COLLECTION", copy.getRecordType2());
 		assertEquals("ITEMS", copy.getMapName2());
 	}
+
+	@Test
+	public void theSecondMappingOfAConditionKeepsItsOwnSessionVariableItem() {
+		Condition cond = new Condition();
+		cond.setRecordType("SYSTEM_DATA");
+		cond.setMapName("DATE");
+		cond.setRecordType2("SESSION_DATA");
+		cond.setMapName2("CUSTOMER_ID");
+		cond.setWfItemId2("7");
+		cond.setWfItemLocation2("INBOUND");
+		Condition copy = new Condition();
+		SystemMappingDataGenerator.generate(cond, false).get().map(copy, null, false);
+		assertEquals("7", copy.getWfItemId2());
+	}
 }
