@@ -111,10 +111,9 @@ public class TemplateController {
 		TreeInsertLocation addLocation = getLocation.apply(target);
 		TreeItem newItem = null;
 
-		// A null location appends a plain item at the end of the tree, without image or data, so
-		// cancelling still adds an item.
+		// A null location (Cancel or a closed box) adds nothing and returns null.
 		if (addLocation == null) {
-			newItem = new TreeItem(tree, SWT.NONE);
+			return null;
 		} else {
 			newItem = addLocation.getParent() == null ? new TreeItem(tree, SWT.NONE, addLocation.getIndex()) : new TreeItem(addLocation.getParent(), SWT.NONE, addLocation.getIndex());
 			newItem.setImage(img);
