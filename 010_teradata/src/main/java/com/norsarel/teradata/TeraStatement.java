@@ -514,6 +514,7 @@ public class TeraStatement implements Statement {
 
             // LOB data is sent in 64000-unit chunks while the gateway keeps answering OK with
             // GetLobData for the next LOB id.
+            boolean sent = false;
             while ((StatusFlag = stmtParams.lobData(lobId.intValue(), chunkSize)) != "N") {
 
                 if (getRequestStatus() == 3) {
@@ -529,6 +530,7 @@ public class TeraStatement implements Statement {
                 else {
                     ComObj.CallGatewayDirect(
                             ComUtil.MakePS("<STMT_SENDLOBDATA>", SesId, reqId, lobIdText, StatusFlag, Content), Content, CacheData, BinCacheData);
+                    sent = true;
 
                     // An error reply to any chunk ends the transfer with that gateway error.
                     if ((CacheData.elementAt(0).toString()).compareTo("<ERR>     ") == 0) {
@@ -536,6 +538,11 @@ public class TeraStatement implements Statement {
                     }
                 }
             }
+            // A LOB that is empty, or already all sent, is answered with status "N" and no data,
+            // so that the gateway's reply takes the place of its request.
+            if (!sent)
+                ComObj.CallGatewayDirect(
+                        ComUtil.MakePS("<STMT_SENDLOBDATA>", SesId, reqId, lobIdText, "N", new byte[0]), new byte[0], CacheData, BinCacheData);
         }
     }
 
