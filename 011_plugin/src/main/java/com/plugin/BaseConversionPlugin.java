@@ -62,7 +62,12 @@ public class BaseConversionPlugin extends PluginBase {
             }
             retVal.put("RESULTS", fromDecimalToOtherBase(baseI, src));
         }else{
-            retVal.put("RESULTS", fromOtherBaseToDecimal(baseI, source) + "");
+            try{
+                retVal.put("RESULTS", fromOtherBaseToDecimal(baseI, source) + "");
+            }catch (Exception ee){
+               appendErrorMessage("BaseConversionPlugin SOURCE_DATA value must be a base " + base + " number: " + source);
+               return retVal;
+            }
         }
 
         return retVal;
@@ -104,21 +109,24 @@ public class BaseConversionPlugin extends PluginBase {
 
     /**
      * Sums digit value times base power from the rightmost character, e.g. "1A" base 16 = 10*1 +
-     * 1*16 = 26. Digits are matched case-sensitively, so lowercase hex letters read as 36 and up;
-     * an unknown character counts as -1; large inputs overflow int silently.
+     * 1*16 = 26. Letters are read in either case; a character that is no digit of the base, or a
+     * value past the int range, throws.
      */
     private static int fromOtherBaseToDecimal(int base, String number) {
         int iterator = number.length();
-        int returnValue = 0;
-        int multiplier = 1;
+        long returnValue = 0;
+        long multiplier = 1;
 
         while (iterator > 0) {
-            returnValue = returnValue + (baseDigits.indexOf(number.substring(iterator - 1, iterator)) * multiplier);
+            int digit = baseDigits.indexOf(number.substring(iterator - 1, iterator).toUpperCase());
+            if (digit < 0 || digit >= base)
+                throw new NumberFormatException(number);
+            returnValue = returnValue + (digit * multiplier);
             multiplier = multiplier * base;
             --iterator;
         }
 
-        return returnValue;
+        return Math.toIntExact(returnValue);
     }
 
     /**

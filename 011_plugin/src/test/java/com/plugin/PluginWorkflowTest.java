@@ -259,10 +259,14 @@ public class PluginWorkflowTest
 		Workflow wf = run("base",
 				plugin(10, "ToHex", BaseConversionPlugin.class, "SOURCE_DATA", "255", "DIRECTION", "NUMBER_TO_BASE", "BASE", "16"),
 				plugin(20, "ToBinary", BaseConversionPlugin.class, "SOURCE_DATA", "10", "DIRECTION", "NUMBER_TO_BASE", "BASE", "2"),
-				plugin(30, "FromBinary", BaseConversionPlugin.class, "SOURCE_DATA", "%ToBinary.RESULTS%", "DIRECTION", "BASE_TO_NUMBER", "BASE", "2"));
+				plugin(30, "FromBinary", BaseConversionPlugin.class, "SOURCE_DATA", "%ToBinary.RESULTS%", "DIRECTION", "BASE_TO_NUMBER", "BASE", "2"),
+				plugin(40, "FromLowerHex", BaseConversionPlugin.class, "SOURCE_DATA", "ff", "DIRECTION", "BASE_TO_NUMBER", "BASE", "16"),
+				plugin(50, "NotOctal", BaseConversionPlugin.class, "SOURCE_DATA", "19", "DIRECTION", "BASE_TO_NUMBER", "BASE", "8"));
 		assertEquals("FF", out(wf, "ToHex", "RESULTS"));
 		assertEquals("1010", out(wf, "ToBinary", "RESULTS"));
 		assertEquals("10", out(wf, "FromBinary", "RESULTS"));
+		assertEquals("255", out(wf, "FromLowerHex", "RESULTS"));
+		assertEquals("a digit the base lacks fails the item", IWorkflowStatus.STATUS_ERROR, item(wf, "NotOctal").getStatus());
 	}
 
 	@Test
