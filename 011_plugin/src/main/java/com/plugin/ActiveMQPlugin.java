@@ -57,10 +57,10 @@ public class ActiveMQPlugin extends PluginBase implements ExceptionListener {
 			
 			if ("SEND MESSAGE".equalsIgnoreCase(command)) {
 				
+				Connection connection = null;
 				try {
 											
 					ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-					Connection connection;
 			
 					connection = connectionFactory.createConnection();				
 					connection.start();					
@@ -71,8 +71,6 @@ public class ActiveMQPlugin extends PluginBase implements ExceptionListener {
 					TextMessage message = session.createTextMessage(emptyToNull(args.get("DATA")));
 					producer.send(message);
 					appendStatusMessage("Message sent to ActiveMQ");
-					// The session and connection are closed only on success; after a send error
-					// they stay open.
 					session.close();
 					connection.close();
 			
@@ -80,17 +78,23 @@ public class ActiveMQPlugin extends PluginBase implements ExceptionListener {
 				catch (Exception mqe) {
 					appendErrorMessage("Unable to Send Message to Queue. " + mqe.toString());
 				}
+				finally {
+					// After an error the connection is closed here, and its session with it; closing
+					// it again after a successful send does nothing.
+					if (connection != null)
+						try { connection.close(); } catch (Exception e) {}
+				}
 				
 				
 			
 			} else if ("GET NEXT".equalsIgnoreCase(command)) {
 				
+				Connection connection = null;
 				try { 
 					// DATA_FOUND starts as FALSE, so it stays FALSE if anything below fails.
 					results.put("DATA_FOUND", "FALSE");
 					
 					ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-					Connection connection;
 			
 					connection = connectionFactory.createConnection();
 					connection.start();					
@@ -124,6 +128,12 @@ public class ActiveMQPlugin extends PluginBase implements ExceptionListener {
 				} 
 				catch (Exception e) {
 					appendErrorMessage("Unable to Get Message from Queue. " + e.toString());
+				}
+				finally {
+					// After an error the connection is closed here, and its session and consumer with
+					// it; closing it again after a successful receive does nothing.
+					if (connection != null)
+						try { connection.close(); } catch (Exception e) {}
 				}				
 			} else {
 				appendErrorMessage("Invalid Command");
