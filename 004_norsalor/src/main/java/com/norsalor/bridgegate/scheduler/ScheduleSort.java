@@ -105,7 +105,6 @@ public class ScheduleSort implements Serializable, Comparator
             // and so on.
             if (this.getByGrpName() != NOSORT)
             {
-                // The status setting is held but never consulted in this comparison.
                 if(this.getByGrpName()==ASCENDING) { returnVal = sch1.getWfGroup().compareTo(sch2.getWfGroup()); }
                 else { returnVal =  (sch1.getWfGroup().compareTo(sch2.getWfGroup())) * -1; }
             }
@@ -120,6 +119,12 @@ public class ScheduleSort implements Serializable, Comparator
             { 
                 if(this.getBySchedName()==ASCENDING) { returnVal =  sch1.getName().compareTo(sch2.getName()); }
                 else { returnVal = (sch1.getName().compareTo(sch2.getName())) * -1; }
+            }
+            
+            if (this.getByStatus() != NOSORT)
+            {
+                if(this.getByStatus()==ASCENDING) { returnVal = Boolean.compare(sch1.isEnabled(), sch2.isEnabled()); }
+                else { returnVal = Boolean.compare(sch1.isEnabled(), sch2.isEnabled()) * -1; }
             }
             
             if (this.getByInterval() != NOSORT)

@@ -168,4 +168,21 @@ public class SchedulerTest
 		list.sort(new ScheduleSort("wA"));
 		assertEquals("B", list.get(0).getName());
 	}
+
+	/** a schedule list sorted by status (key tA): the disabled schedules before the enabled ones */
+	@Test
+	public void schedulesSortByStatus() throws Exception
+	{
+		java.util.List<Schedule> list = new java.util.ArrayList<Schedule>();
+		for (String name : new String[] { "A", "B" })
+		{
+			Schedule schedule = new Schedule();
+			schedule.setWfGroup(GROUP);
+			schedule.setName(name);
+			schedule.setEnabled("A".equals(name));
+			list.add(schedule);
+		}
+		list.sort(new ScheduleSort("tA"));
+		assertEquals("B", list.get(0).getName());
+	}
 }
