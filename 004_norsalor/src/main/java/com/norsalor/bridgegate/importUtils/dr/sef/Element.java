@@ -226,8 +226,8 @@ public class Element {
 
 	/**
 	 * The structure is components[+dependencies], where components are bracketed entries,
-	 * optionally wrapped in {count...}. A null structure adds no components. Every component gets
-	 * the suggested ordinal 1 unless it carries its own "@".
+	 * optionally wrapped in {count...}. A null structure adds no components. Components are
+	 * numbered 1, 2, 3...; one that carries its own "@" takes that ordinal and the next follows it.
 	 */
 	public void setElements(String structure) {
 		int nexElementOrdinalNumber = 1;
@@ -239,7 +239,9 @@ public class Element {
 			String[] components = expandedStructure.split("[\\[]|[\\]]");
 			for (int i=0;i<components.length;i++) {
 				if (components[i].length()>0) {
-					this.getElements().add(new Element(components[i],this.responsibleAgency,nexElementOrdinalNumber));
+					Element component = new Element(components[i],this.responsibleAgency,nexElementOrdinalNumber);
+					this.getElements().add(component);
+					nexElementOrdinalNumber=Integer.parseInt(component.getOrdinalNumber())+1;
 				}
 			}
 		}

@@ -43,4 +43,27 @@ public class SEFDocRepAccessorTest {
         SEFDocRepAccessor accessor = new SEFDocRepAccessor(sef.getAbsolutePath());
         assertEquals(2, accessor.sefSegments.size());
     }
+
+    /** The components of a composite without an "@" ordinal are numbered 01, 02, ... in their order. */
+    @Test
+    public void compositeComponentsAreNumberedInOrder() throws Exception {
+        File sef = folder.newFile("850.sef");
+        Files.write(sef.toPath(), (".VER 1.6\n"
+                + ".INI\n"
+                + "850,,004 010,X,X12-4010,Purchase Order\n"
+                + ".SETS\n"
+                + "850=[ST,M][BEG,M]\n"
+                + ".SEGS\n"
+                + "ST=[143,M][329,M]\n"
+                + "BEG=[353,M][C040,M]\n"
+                + "ISA=[I01,M]\n"
+                + "GS=[479,M]\n"
+                + "GE=[97,M]\n"
+                + "IEA=[I16,M]\n"
+                + ".COMS\n"
+                + "C040=[128,M][127,M]\n").getBytes(StandardCharsets.UTF_8));
+
+        Element composite = (Element) new SEFDocRepAccessor(sef.getAbsolutePath()).allSefSegments.get("BEG").getElements().get(1);
+        assertEquals("02", composite.getElements().get(1).getOrdinalNumber());
+    }
 }
