@@ -68,14 +68,17 @@ public class InboundTemplate implements Serializable {
         }
         this.setAccountName((String) adapterAttributeMap.get("ACCOUNT_NAME"));
         if (predefined != null && getAccountName() != null) {
-            // The first call loads the predefined settings. Later calls lay the adapter attributes
-            // over them, so adapter values win, and the merged map becomes the attribute map.
+            // The first call loads a copy of the predefined settings (none when no connection is
+            // stored by that name). Each call lays the adapter attributes over them, so adapter
+            // values win, and the merged map becomes the attribute map.
             if (this.preDefMap.size() == 0) {
-                this.preDefMap = BridgeGateController.getInstance().getPredefinedSettings(getAccountName(), predefined, "IN");
-            } else {
-                preDefMap.putAll(adapterAttributeMap);
-                adapterAttributeMap = preDefMap;
+                HashMap<String, Object> settings = BridgeGateController.getInstance().getPredefinedSettings(getAccountName(), predefined, "IN");
+                if (settings != null) {
+                    this.preDefMap = new HashMap<String, Object>(settings);
+                }
             }
+            preDefMap.putAll(adapterAttributeMap);
+            adapterAttributeMap = preDefMap;
         }
     }
 

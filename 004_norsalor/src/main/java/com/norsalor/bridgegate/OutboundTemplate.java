@@ -195,14 +195,20 @@ implements Serializable
     if( predefined != null && accountName != null )
     {
       String type = (String)adapterAttributeMap.get("ADAPTER_TYPE");
-      // First call loads the predefined settings but does not merge them; only a later call with a
-      // filled preDefMap merges and replaces the map.
+      // The first call loads a copy of the predefined settings, a later call reuses it; each
+      // merges them with the local attributes and replaces the map.
       if( preDefMap.size() == 0 )
       {
         preDefMap = BridgeGateController.getInstance().getPredefinedSettings(accountName, predefined, "OUT");
         // A null result leaves preDefMap null, so a later call fails on size(); type then stays
         // the local ADAPTER_TYPE.
-        if( preDefMap != null ){ type = (String)preDefMap.get("ADAPTER_TYPE"); }
+        if( preDefMap != null )
+        {
+          type = (String)preDefMap.get("ADAPTER_TYPE");
+          preDefMap = new HashMap(preDefMap);
+          preDefMap.putAll(adapterAttributeMap );
+          adapterAttributeMap = preDefMap;
+        }
         else if( wfItem != null ){ wfItem.appendErrorMessage(LocalizedText.getLocalizedString("ERR_LOCATING_PREDEFINED_") + predefined); }
       }
       else
