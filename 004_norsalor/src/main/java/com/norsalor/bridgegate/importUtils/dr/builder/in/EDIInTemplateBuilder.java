@@ -363,6 +363,8 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
             // Name example: "REF [150]-2300-Ref/Id" becomes "REF [150]-2300-Ref-Id". Slashes are
             // replaced because loop lineage strings use "/" as their separator.
             record.setName(segment.getSegmentID() + " [" + segment.getPosNo() + "]" + ((record.getLoopId() != null && !record.getLoopId().isEmpty()) ? ("-" + record.getLoopId()) : ("")) + ((segment.getName() != null && !segment.getName().isEmpty()) ? ("-" + segment.getName().replaceAll("/", "-")) : ("")));
+            // Kept by name, so that getInboundRecByName finds the records built.
+            tempTemplate.addItemToMap(record.getName(), record);
 
             // The root is skipped here because it has no parent record. Every later segment is
             // linked both ways, by name and by reference.
@@ -1081,6 +1083,10 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
             {
                 if ("NONE".equals(parents[x]))
                 {
+                    if (parentNames.length() != 0)
+                    {
+                        parentNames.append("\u001e");
+                    }
                     parentNames.append("NONE");
 
                 }
