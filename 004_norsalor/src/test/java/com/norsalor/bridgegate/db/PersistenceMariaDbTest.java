@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.db;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.accountMgt.UserEvent;
+import com.norsalor.bridgegate.db.managed.values.StringValue;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.scheduler.Scheduler;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -19,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,6 +116,12 @@ public class PersistenceMariaDbTest {
 
         AdminPersister.getInstance().addRevisionHistory(new Template("admin/templates/in.xml", "<template/>", "p7user", "1"));
         assertEquals("<template/>", AdminPersister.getInstance().getTemplateByRevisionId("admin/templates/in.xml", "1").getData());
+    }
+
+    @Test
+    public void textWithDateAndTimeKeepsItsTime() throws Exception {
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 10:30:00"),
+                new StringValue("2024-01-02 10:30:00").toDate());
     }
 
     @Test

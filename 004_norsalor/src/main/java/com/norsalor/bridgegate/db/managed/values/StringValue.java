@@ -70,12 +70,12 @@ public class StringValue extends DBUtils implements DataValue {
 			return null;
 		}else{
 			try{
-				// Tries a date-only pattern first and then the full timestamp; text matching
-				// neither gives null.
-				return format.parse(data);
+				// Tries the full timestamp first and then a date-only pattern, which would also
+				// take the date of a timestamp and drop its time; text matching neither gives null.
+				return timestampFormat.parse(data);
 			}catch(ParseException pe){
 				try{
-					return timestampFormat.parse(data);
+					return format.parse(data);
 				}catch(ParseException pe2){
 				}
 			}
