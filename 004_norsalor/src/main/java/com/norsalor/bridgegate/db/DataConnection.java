@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.db;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -250,10 +251,10 @@ public class DataConnection implements Serializable, Comparable {
 	
 	public int compareTo(Object obj) {
 		DataConnection dc2 =  (DataConnection) obj;
-		if (getName().compareTo(dc2.getName())==0 && Objects.equals(getDirection(), dc2.getDirection())) {
-			return 0;
+		if (getName().compareTo(dc2.getName())==0) {
+			return Objects.compare(getDirection(), dc2.getDirection(), Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 		} else {
-			return -1;
+			return getName().compareTo(dc2.getName());
 		}
 	}		
 

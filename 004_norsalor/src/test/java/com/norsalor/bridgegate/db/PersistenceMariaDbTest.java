@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -116,6 +117,15 @@ public class PersistenceMariaDbTest {
 
         AdminPersister.getInstance().addRevisionHistory(new Template("admin/templates/in.xml", "<template/>", "p7user", "1"));
         assertEquals("<template/>", AdminPersister.getInstance().getTemplateByRevisionId("admin/templates/in.xml", "1").getData());
+    }
+
+    @Test
+    public void dataConnectionsSortByNameThenDirection() {
+        ArrayList<DataConnection> list = new ArrayList<DataConnection>();
+        list.add(new DataConnection("a"));
+        list.add(new DataConnection("b", "IN", new HashMap<String, String>()));
+        Collections.sort(list);
+        assertEquals("a", list.get(0).getName());
     }
 
     @Test
