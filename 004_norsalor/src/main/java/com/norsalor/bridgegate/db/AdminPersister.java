@@ -336,7 +336,22 @@ public class AdminPersister extends DBUtils {
         }
         user.setPassword(password);
         user.setPwdChangeDate(new Date());
-        createUser(user);
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        try {
+            conn = DBPool.getConnection();
+            stmt = conn.prepareStatement("UPDATE bg_portal_user SET PASSWORD=AES_ENCRYPT(?,?), PWD_CHANGED=? WHERE ID=?");
+            stmt.setString(1, user.getPassword());
+            stmt.setString(2, "CHANGE_ME_AES_KEY");
+            ManagedValueFactory.dateVal(user.getPwdChangeDate()).apply(stmt, 3);
+            stmt.setString(4, user.getId());
+            stmt.executeUpdate();
+        } catch (Exception e) {
+            throw new BridgeGateException(LocalizedText.encodeKey("MODIFY_USER_EXCEPTION_") + e.getMessage(), e);
+        } finally {
+            closeDBObjects(null, stmt, conn);
+            resetUserCache();
+        }
     }
 
     /**
@@ -1325,18 +1340,18 @@ public class AdminPersister extends DBUtils {
         conn = DBPool.getConnection();
         if (conn != null) {
          StringBuilder query = new StringBuilder("SELECT distinct a.ACCOUNT_NAME,u.USERNAME from ");
-         // bg_permissions is never joined to bup, so the permission filter only checks that some
-         // permission row of either type exists; it does not tie that permission to the user.
          query.append("bg_accounts a,bg_portal_user u, bg_accounts_user au, bg_user_permissions bup, bg_permissions bp WHERE ");
          query.append("a.ACCOUNT_STATUS = 'ACTIVE' AND a.ACCOUNT_ID = au.ACCOUNT_ID AND au.USER_ID=u.ID AND ");
-         query.append("u.ID = bup.USER_ID AND (bp.PERMISSION_TYPE = ").append(quote("FTP_RIGHTS"));
-         query.append(" OR bp.PERMISSION_TYPE = ").append(quote("SECURE_FTP_RIGHTS")).append(")");
+         query.append("u.ID = bup.USER_ID AND bup.PERMISSION_ID = bp.ID AND (bp.PERMISSION_TYPE = ?");
+         query.append(" OR bp.PERMISSION_TYPE = ?)");
          //get the accounts and related users only for all those users who have ftp rights
 
 
          Log.debug(getClass(), query);
 
          stmt = conn.prepareStatement(query.toString());
+         stmt.setString(1, "FTP_RIGHTS");
+         stmt.setString(2, "SECURE_FTP_RIGHTS");
          rs = stmt.executeQuery();
 
          String acct = "";

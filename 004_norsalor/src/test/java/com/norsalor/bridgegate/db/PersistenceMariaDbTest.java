@@ -120,6 +120,30 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void passwordOfAnExistingUserIsChanged() throws Exception {
+        User user = new User();
+        user.setUserName("pwuser");
+        user.setPassword("old");
+        user.setAuthService(AdminPersister.getInstance().getAuthService(1));
+        AdminPersister.getInstance().createUser(user);
+        AdminPersister.getInstance().updatePasswordForUser("new", "pwuser");
+        assertNotNull(AdminPersister.getInstance().getUser("pwuser", "new"));
+    }
+
+    @Test
+    public void activeAccountsListOnlyTheirFtpUsers() throws Exception {
+        for (String[] nameAndRight : new String[][] {{"ftpuser", "FTP_RIGHTS"}, {"noftp", "TEMPLATE_TRANSFER_RIGHTS"}}) {
+            User user = new User();
+            user.setUserName(nameAndRight[0]);
+            user.setAuthService(AdminPersister.getInstance().getAuthService(1));
+            user.setAccounts(java.util.List.of(AdminPersister.getInstance().getAccountByName("admin")));
+            user.setPermissionIds(new ArrayList<>(java.util.List.of(AdminPersister.getInstance().getPermissionIdByName(nameAndRight[1]))));
+            AdminPersister.getInstance().createUser(user);
+        }
+        assertEquals(java.util.List.of("ftpuser"), AdminPersister.getInstance().getAllActiveAccounts().get("admin"));
+    }
+
+    @Test
     public void dataConnectionsSortByNameThenDirection() {
         ArrayList<DataConnection> list = new ArrayList<DataConnection>();
         list.add(new DataConnection("a"));
