@@ -58,6 +58,12 @@ public class SchemaMigratorUtil extends Thread {
     public static boolean txnDoneForIWM = false;
     public static boolean wfDoneForIWM = false;
 
+    /**
+     * MariaDB's errors for a table (1050), column (1060), index (1061) or row (1062) that already
+     * exists, and for an index or column to drop that no longer exists (1091).
+     */
+    private static final Set<Integer> ALREADY_APPLIED = new HashSet<Integer>(Arrays.asList(1050, 1060, 1061, 1062, 1091));
+
     public SchemaMigratorUtil(BridgegatePersister mainpdr) {
         bridgegatePersister = mainpdr;
     }
@@ -2220,11 +2226,11 @@ public class SchemaMigratorUtil extends Thread {
                 }
             }
         } catch (Exception esql) {
-            new BridgeGateException("Error adding column to database ", esql);
             Log.exception(getClass(), esql);
             Log.error(getClass(), "*************************************************************************");
             Log.error(getClass(), "Error migrating schema " + esql.getLocalizedMessage());
             Log.error(getClass(), "*************************************************************************");
+            throw new BridgeGateException("Error adding column to database ", esql);
         } finally {
             try {
                 sqlSB = null;
@@ -2265,11 +2271,11 @@ public class SchemaMigratorUtil extends Thread {
                 }
             }
         } catch (Exception esql) {
-            new BridgeGateException("Error adding table to database ", esql);
             Log.exception(getClass(), esql);
             Log.error(getClass(), "*************************************************************************");
             Log.error(getClass(), "Error migrating schema " + esql.getLocalizedMessage());
             Log.error(getClass(), "*************************************************************************");
+            throw new BridgeGateException("Error adding table to database ", esql);
         } finally {
             try {
                 sqlSB = null;
@@ -2315,11 +2321,11 @@ public class SchemaMigratorUtil extends Thread {
                 }
             }
         } catch (Exception esql) {
-            new BridgeGateException("Error adding index to database ", esql);
             Log.exception(getClass(), esql);
             Log.error(getClass(), "*************************************************************************");
             Log.error(getClass(), "Error migrating schema " + esql.getLocalizedMessage());
             Log.error(getClass(), "*************************************************************************");
+            throw new BridgeGateException("Error adding index to database ", esql);
         } finally {
             try {
                 sqlSB = null;
@@ -2335,8 +2341,9 @@ public class SchemaMigratorUtil extends Thread {
     }
 
     /**
-     * All failures are swallowed. The caller cannot tell whether the statement ran, and
-     * logExceptions only controls logging.
+     * A failure that says the change is already there (see ALREADY_APPLIED) is passed over, so a
+     * step can be rerun; any other failure is thrown, and the step's caller exits the JVM before
+     * it writes the next version. logExceptions only controls logging.
      */
     private void executeMigrationSQL(PreparedStatement stmt, String sql, String descr, boolean logExceptions) {
         try {
@@ -2344,10 +2351,12 @@ public class SchemaMigratorUtil extends Thread {
             // Statement.execute(String) is called on the PreparedStatement, so the SQL given here
             // runs, not the SQL the statement was prepared with.
             stmt.execute(sql);
-        } catch (Exception esql) {
+        } catch (SQLException esql) {
             if (logExceptions) {
-                new BridgeGateException("Error migrating database ", esql);
                 Log.exception(getClass(), esql);
+            }
+            if (!ALREADY_APPLIED.contains(esql.getErrorCode())) {
+                throw new BridgeGateException("Error migrating database ", esql);
             }
         }
     }
@@ -2417,11 +2426,11 @@ public class SchemaMigratorUtil extends Thread {
                 executeMigrationSQL(stmt, sqlSB.toString(), "Executing: " + sqlSB);
             }
         } catch (Exception esql) {
-            new BridgeGateException("Error migrating DataDepot Fields for 9.0", esql);
             Log.exception(getClass(), esql);
             Log.error(getClass(), "*************************************************************************");
             Log.error(getClass(), "Error migrating schema " + esql.getLocalizedMessage());
             Log.error(getClass(), "*************************************************************************");
+            throw new BridgeGateException("Error migrating DataDepot Fields for 9.0", esql);
         } finally {
             try {
                 sqlSB = null;
