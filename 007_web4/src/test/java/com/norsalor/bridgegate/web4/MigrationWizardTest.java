@@ -182,6 +182,16 @@ public class MigrationWizardTest {
             assertArrayEquals(file, Files.readAllBytes(new File(group, file).toPath()),
                     Files.readAllBytes(new File(roots[1], "accounts/admin/orders/" + file).toPath()));
         }
+        // again with overwrite off, after a second inbound template: the one B has is reported, the new one still copied
+        Files.write(new File(group, "inbound_templates/orders_in2.xml").toPath(), texts[1].getBytes(StandardCharsets.UTF_8));
+        page("admin/mig/wiz");
+        page("admin/mig/wiz/step0", "MODE", "WIZ1", "migWfs", "true", "migTemplates", "true");
+        page("admin/mig/wiz/step1", "MODE", "WIZ2", "migrationUrl", "http://127.0.0.1:" + ports[1], "userName", "adminoi", "password", "CHANGE_ME_ADMIN_PASSWORD");
+        page("admin/mig/wiz/step2");
+        report = page("admin/mig/wiz/report", "wfIds", "~/admin/orders/orders", "schedIds", "", "calIds", "", "ddIds", "", "depotIds", "",
+                "tradingPartnerIds", "", "accountKeysIds", "");
+        assertTrue(report, report.contains("orders_in2.xml migrated successfully."));
+        assertTrue(new File(roots[1], "accounts/admin/orders/inbound_templates/orders_in2.xml").exists());
     }
 
     /** A proxy's DEL (the path of a file of the AS2 outbox, as the sending server names it) deletes that file of server B, and no file of its AS2 inbox. */

@@ -133,15 +133,15 @@ public class TemplateMigrator {
 					migStatus.addCurrentEnvSuccess(LocalizedText.getLocalizedString(fileKeyCode, userLocale) + fileName + LocalizedText.getLocalizedString("_FRG_FOUND", userLocale));
 				}
 				
-				// When overwriting is off, the first template already present on the target ends
-				// the whole method, so any later templates in the list are not processed.
+				// When overwriting is off, a template already present on the target is reported and
+				// skipped; the later templates in the list are still processed.
 				if (!overWrite) { 
 					boolean valid = verifyTemplate(migrationUrl, wfFileStats, userLocale);
 					if (valid) { 
 						// File was found no need to migrate the file again.
 						message = MessageFormat.format(LocalizedText.getLocalizedString("REM_FILE_EXISTS", userLocale), wfFileStats.getRelativePath());
 						migStatus.addMigrateEnvSuccess(message);
-						return migStatus;
+						continue;
 					}
 				}
 				try {
@@ -224,7 +224,7 @@ public class TemplateMigrator {
 					throw new CommandExecutionException(LocalizedText.getLocalizedString("ERR_MIGRATE_URL_CONNECT_", userLocale) + migrationUrl);
 				}
 				// The list is shared across iterations, so it is cleared after each send. Paths
-				// that continue or return earlier do not reach this, but they also add nothing.
+				// that continue earlier do not reach this, but they also add nothing.
 				reqParameters.clear();
 			}
 			return migStatus;
