@@ -210,9 +210,9 @@ public class MigrateFormValidator extends AbstractMultiActionValidator {
 		if(!StringUtils.isBlank(form.getDepotIds())){
 			String [] arr = form.getDepotIds().split("~");			
 			
-			// Unlike the other sections this starts from the current available list rather than a
-			// total list, so depots removed on an earlier submit are not restored.
-			ArrayList<DataDepot> availLst = form.getDepotsAvailList();	
+			// As in the other sections this starts from the total list, so depots removed on an
+			// earlier submit are restored when they are no longer selected.
+			ArrayList<DataDepot> availLst = form.getDepotsAvailListTot();	
 		    ArrayList<DataDepot> newList = new ArrayList<DataDepot>();
 		    newList.addAll(availLst);
 		    
