@@ -212,6 +212,8 @@ public class UserAndPopupPagesTest {
         assertEquals(r.body(), 302, r.statusCode());
         assertEquals(null, userId("carol21"));
         assertEquals("refused", signIn("carol21", "Carol21pass"));
+        // the edit form of the user that is gone sends back to the users page
+        assertEquals(302, get("bridgegate/admin/usracc/usr/edit?MODE=edit&UID=" + id).statusCode());
     }
 
     @Test

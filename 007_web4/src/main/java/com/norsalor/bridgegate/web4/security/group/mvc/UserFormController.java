@@ -45,6 +45,7 @@ import org.springframework.web.bind.ServletRequestBindingException;
 import org.springframework.web.bind.ServletRequestDataBinder;
 import org.springframework.web.bind.ServletRequestUtils;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.ModelAndViewDefiningException;
 
 public class UserFormController extends ExtAbstractMultiFormController {
     private SessionManager sessionMgr;
@@ -108,7 +109,7 @@ public class UserFormController extends ExtAbstractMultiFormController {
             } catch (UserInputValidationException e) {
                 msger.ERR(e.getMessage(), "Failed. User not authorized for requested action.");
                 String paramStr = "UID=" + userId;
-                return new ModelAndView(getSuccessView() + "?" + QueryCrypt.encrypt(request, paramStr));
+                throw new ModelAndViewDefiningException(new ModelAndView(getSuccessView() + "?" + QueryCrypt.encrypt(request, paramStr)));
             }
 
         }
