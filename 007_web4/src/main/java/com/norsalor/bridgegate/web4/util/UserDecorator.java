@@ -14,8 +14,7 @@ import org.displaytag.model.TableModel;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
- * Decorator for user rows. getRightsString changes the row object, so render it before anything
- * that reads the same user's rights.
+ * Decorator for user rows; it reads the row objects and changes none of them.
  */
 public class UserDecorator extends TableDecorator {
 
@@ -38,8 +37,8 @@ public class UserDecorator extends TableDecorator {
 				sb.append(LocalizedText.getLocalizedString("ACCOUNT_ADMIN", LocaleContextHolder.getLocale()));
 				sb.append(" ");
 			}else {
-				// only the admin of the active account keeps the account admin right
-				((User) getCurrentRowObject()).setRight("Account Admin", false);
+				// only the admin of the active account is shown as account admin; the row's stored
+				// rights are left as they are
 				if(!((User) getCurrentRowObject()).hasRight("ADMIN_RIGHTS")) {
 					sb.append(LocalizedText.getLocalizedString("GENERAL_USR", LocaleContextHolder.getLocale()));
 					sb.append(" ");
