@@ -740,15 +740,17 @@ public class TxnServiceImpl implements ITxnService {
 							// add the time
 							filteredStatsMap.put("time", statsMap.get("time"));
 
+							// The counts map is made once per snapshot and shared by every host's
+							// "_wfs" entry, so it holds the snapshot's counts over all hosts, which
+							// is what the workflow chart reads from any one of them.
 							Map<String, Long> wfCountsMap = new HashMap<>();
-							// These lists and the counts map are made once per snapshot, not per
-							// host, so each later host's Active and Total figures also include the
-							// hosts before it.
-							List<Workflow> actvWfList = new ArrayList<>();
-							List<Workflow> totalWfList = new ArrayList<>();
 
 							// loop through the host names to get active workflows and server stats
 							for (String hostName : hostNames) {
+								// The lists are made per host, so each host's Active and Total
+								// figures hold its own workflows only.
+								List<Workflow> actvWfList = new ArrayList<>();
+								List<Workflow> totalWfList = new ArrayList<>();
 								try {
 									// single server filter; the stored history itself is left unchanged
 									if (hostName.equalsIgnoreCase(selectedSrvr)
