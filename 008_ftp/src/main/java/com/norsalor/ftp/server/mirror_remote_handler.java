@@ -394,7 +394,12 @@ public class mirror_remote_handler {
 				write_str("CWD " + root_dir + CRLF, os);
 				while (!str.startsWith("250 ")) {
 					str = read_str(is);
+					if (str.startsWith("5")) {
+						return false;
+					}
 				}
+				// The CWD reply is used up, so the command's own reply is read next.
+				str = "";
 			}
 			write_str(command, os);
 			while (true) {
@@ -431,7 +436,12 @@ public class mirror_remote_handler {
 				write_str("CWD " + root_dir + CRLF, os);
 				while (!str.startsWith("250 ")) {
 					str = read_str(is);
+					if (str.startsWith("5")) {
+						return "";
+					}
 				}
+				// The CWD reply is used up, so the command's own reply is read next.
+				str = "";
 			}
 			write_str(command, os);
 			while (true) {

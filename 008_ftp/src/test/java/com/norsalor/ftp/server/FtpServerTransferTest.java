@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -118,6 +122,61 @@ public class FtpServerTransferTest {
         } finally {
             daemon.destroy();
         }
+    }
+
+    @Test(timeout = 60000)
+    public void remoteServerRefusalsFailTheCommand() throws Exception {
+        ServerSocket remote = refusingServer();
+        Properties target = new Properties();
+        target.put("ip", "127.0.0.1");
+        target.put("port", String.valueOf(remote.getLocalPort()));
+        target.put("user", "u");
+        target.put("pass", "p");
+        target.put("timeout", "30");
+        mirror_remote_handler mirror = new mirror_remote_handler(null);
+        // a refused CWD fails the command; a command answering 250 is judged by its own reply
+        assertFalse(mirror.send_data("NOOP", "200", "/r/new", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        assertFalse(mirror.send_data("DELE gone.txt", "250", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        assertTrue(mirror.send_data("NOOP", "200", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        remote.close();
+    }
+
+    /** An FTP server that signs anyone in and refuses PORT, CWD into /r/new and what else it does not know. */
+    static ServerSocket refusingServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accepter = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            OutputStream out = s.getOutputStream();
+                            ServerSocket pasv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                            String line = "220 ready";
+                            do {
+                                String c = line.toUpperCase();
+                                if (c.startsWith("LIST")) {
+                                    out.write("150 listing\r\n".getBytes());
+                                    pasv.accept().close();
+                                }
+                                String reply = c.startsWith("220") ? line : c.startsWith("USER") ? "331 password" : c.startsWith("PASS") ? "230 in" : c.startsWith("SYST") ? "215 UNIX"
+                                        : c.startsWith("TYPE") || c.startsWith("NOOP") ? "200 ok" : c.startsWith("REST") ? "350 ok" : c.startsWith("CWD /R/NEW") ? "550 no such folder"
+                                        : c.startsWith("CWD") ? "250 ok" : c.startsWith("LIST") ? "226 listed"
+                                        : c.startsWith("PASV") ? "227 Passive (127,0,0,1," + pasv.getLocalPort() / 256 + "," + pasv.getLocalPort() % 256 + ")" : "500 refused";
+                                out.write((reply + "\r\n").getBytes());
+                                out.flush();
+                            } while ((line = in.readLine()) != null);
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                }
+            } catch (Exception e) {
+            }
+        });
+        accepter.setDaemon(true);
+        accepter.start();
+        return server;
     }
 
     static void waitForPort(int port) throws Exception {
