@@ -92,6 +92,7 @@ class STOR_handler implements Runnable {
 		this.pasv_connect = pasv_connect;
 		this.server_status_frame = this.calling_thread.server_status_frame;
 		this.crc.reset();
+		this.stop_message = "Transfer failed!";
 		this.calling_thread.sfv = "";
 		this.common_code = this.calling_thread.common_code;
 		try {
@@ -127,8 +128,8 @@ class STOR_handler implements Runnable {
 					quota_exceeded = false;
 					this.the_file_name = (common_code.url_decode(the_file_name));
 
-					calling_thread.last_file_real_path = item.getProperty("real_path");
-					calling_thread.last_file_name = common_code.last(item.getProperty("real_path"));
+					calling_thread.last_file_real_path = item.getProperty("real_path", "");
+					calling_thread.last_file_name = common_code.last(item.getProperty("real_path", ""));
 					//## Initiate any upload plugins'
 					boolean pluginsOK = true;
 
@@ -229,7 +230,6 @@ class STOR_handler implements Runnable {
 								get_connected.setName(calling_thread.current_user + ":(" + calling_thread.user_number + ")-" + calling_thread.user_ip + " (remote_pasv_getting-STOR)");
 								get_connected
 										.setPriority(Thread.MIN_PRIORITY);
-								get_connected.start();
 								send_ok = rh.send_data("PORT "
 										+ pasv_stuff.getProperty("data_string"),
 										"200", calling_thread.all_but_last(item.getProperty("root_dir")), item, true,
@@ -238,8 +238,13 @@ class STOR_handler implements Runnable {
 										server_status_frame.redundant_load_list,
 										false, false, 0, calling_thread.current_user);
 								if (send_ok) {
+									get_connected.start();
 									rh.write_str("STOR " + the_file_name + CRLF,
 											os);
+								} else {
+									// The remote server refused PORT, so no data connection will come.
+									s_sock.close();
+									throw new Exception("Remote server refused PORT");
 								}
 								while (streamer == null) {
 									Thread.sleep(100);
@@ -550,7 +555,7 @@ class STOR_handler implements Runnable {
 								calling_thread.add_log("Java Error:" + e,
 										"STOR");
 								calling_thread.not_done =
-										calling_thread.write_command("226",
+										calling_thread.write_command("550",
 												stop_message);
 							}
 						} /* no streaming */
@@ -819,7 +824,7 @@ class STOR_handler implements Runnable {
 								calling_thread.add_log("Java Error:" + e,
 										"STOR");
 								calling_thread.not_done =
-										calling_thread.write_command("226",
+										calling_thread.write_command("550",
 												stop_message);
 							}
 						}

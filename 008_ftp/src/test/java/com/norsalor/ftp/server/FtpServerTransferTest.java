@@ -57,6 +57,26 @@ public class FtpServerTransferTest {
         Process add = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP",
                 "-u", "test", "secret", shared.getPath() + "/", "-rwvdxnkm").directory(home).redirectErrorStream(true).redirectOutput(new File(home, "add.out")).start();
         assertEquals(0, add.waitFor());
+        // a folder kept on another FTP server, which refuses PORT and CWD into a folder it lacks
+        ServerSocket remote = refusingServer();
+        plugin users = new plugin();
+        Properties user = users.read_user("lookup_" + port, "test", 0, home + "/");
+        Properties alias = new Properties();
+        alias.put("dir", "/remote/");
+        alias.put("name", "");
+        alias.put("root_dir", "/r/");
+        alias.put("ip", "127.0.0.1");
+        alias.put("port", String.valueOf(remote.getLocalPort()));
+        alias.put("user", "u");
+        alias.put("pass", new common(false).encode_pass("p"));
+        alias.put("type", "RD");
+        alias.put("timeout", "30");
+        alias.put("load", "false");
+        Vector more = new Vector();
+        more.addElement(alias.clone());
+        alias.put("more_items", more);
+        ((Vector) user.get("dirs")).addElement(alias);
+        users.write_user("lookup_" + port, "test", 0, user, home + "/");
 
         Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.norsalor.ftp.server.BGFTP", "-d")
                 .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "daemon.out")).start();
@@ -79,6 +99,12 @@ public class FtpServerTransferTest {
             assertArrayEquals(data, back.toByteArray());
             String modified = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new File(shared, "data.bin").lastModified()));
             assertEquals(modified, ftp.getModificationTime("data.bin"));
+            // an upload that fails after one that worked is refused, not reported as done
+            assertFalse(ftp.storeFile("nodir/lost.bin", new ByteArrayInputStream(data)));
+            // an upload into the remote folder whose server refuses PORT is refused at once
+            ftp.setSoTimeout(10000);
+            assertFalse(ftp.storeFile("/remote/up.bin", new ByteArrayInputStream(data)));
+            assertEquals(550, ftp.getReplyCode());
             ftp.sendSiteCommand("HELP");
             assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
             // a folder zipped on the fly with a vanished file fails the download
@@ -111,7 +137,6 @@ public class FtpServerTransferTest {
             intruder.disconnect();
 
             // deleting a user that has no folder leaves the users folder's own files; a deleted user reads back as gone
-            plugin users = new plugin();
             File inheritance = new File(home, "users_lookup_" + port + "/inheritance.XML");
             assertTrue(inheritance.createNewFile());
             users.delete_user("lookup_" + port, "nobody", home + "/");
