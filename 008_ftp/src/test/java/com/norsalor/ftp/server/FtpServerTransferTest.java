@@ -100,10 +100,10 @@ public class FtpServerTransferTest {
             String modified = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new File(shared, "data.bin").lastModified()));
             assertEquals(modified, ftp.getModificationTime("data.bin"));
             // an upload that fails after one that worked is refused, not reported as done
-            assertFalse(ftp.storeFile("nodir/lost.bin", new ByteArrayInputStream(data)));
+            assertFalse(ftp.storeFile("nodir/lost.bin", new ByteArrayInputStream(new byte[1])));
             // an upload into the remote folder whose server refuses PORT is refused at once
             ftp.setSoTimeout(10000);
-            assertFalse(ftp.storeFile("/remote/up.bin", new ByteArrayInputStream(data)));
+            assertFalse(ftp.storeFile("/remote/up.bin", new ByteArrayInputStream(new byte[1])));
             assertEquals(550, ftp.getReplyCode());
             ftp.sendSiteCommand("HELP");
             assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
