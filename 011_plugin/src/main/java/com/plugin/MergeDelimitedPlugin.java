@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 public class MergeDelimitedPlugin extends PluginBase
 {
@@ -442,9 +443,9 @@ public class MergeDelimitedPlugin extends PluginBase
 		}
 
 		public MergeRecord(String str) throws Exception {
-			// String.split treats the field delimiter as a regular expression, so delimiters such
-			// as "|" or "." split differently than they read.
-			String[] values = str.split(fieldDelimiter);
+			// The field delimiter is quoted, so delimiters such as "|" or "." split as they read,
+			// and the limit keeps empty fields at the end of the record.
+			String[] values = str.split(Pattern.quote(fieldDelimiter), -1);
 			StringBuffer sb = new StringBuffer();
 			for (int ix = 0; ix < columns.length; ix++) {
 				

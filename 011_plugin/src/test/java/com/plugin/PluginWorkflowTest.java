@@ -164,13 +164,17 @@ public class PluginWorkflowTest
 	public void mergeDelimitedReturnsTheColumnsOfTheMatchingRecord() throws Exception
 	{
 		write("merge/prices.csv", "101,Widget,4.50\r\n102,\"Gadget\",7.25\r\n103,Gizmo,9.99\r\n");
+		write("merge/prices.txt", "100|Gizmo|\r\n101|Widget|4.50\r\n102|Gadget|7.25\r\n");
 		Workflow wf = run("merge", plugin(10, "Lookup", MergeDelimitedPlugin.class, "FILE_PATH", path("merge/prices.csv"), "RECORD_DELIMITER", "CRLF",
 				"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "102", "RETURN_VALUES", "3,2", "ENCODING", "UTF-8"),
 				plugin(20, "Name", MergeDelimitedPlugin.class, "FILE_PATH", path("merge/prices.csv"), "RECORD_DELIMITER", "CRLF",
-						"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "103", "RETURN_VALUES", "2", "ENCODING", "UTF-8"));
+						"FIELD_DELIMITER", ",", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "103", "RETURN_VALUES", "2", "ENCODING", "UTF-8"),
+				plugin(30, "Piped", MergeDelimitedPlugin.class, "FILE_PATH", path("merge/prices.txt"), "RECORD_DELIMITER", "CRLF",
+						"FIELD_DELIMITER", "|", "SEARCH_COLUMNS", "1", "SEARCH_VALUE", "102", "RETURN_VALUES", "3", "ENCODING", "UTF-8"));
 		assertEquals("7.25", out(wf, "Lookup", "VALUE_1"));
 		assertEquals("Gadget", out(wf, "Lookup", "VALUE_2"));
 		assertEquals("a second step on the same file reads its own return columns", "Gizmo", out(wf, "Name", "VALUE_1"));
+		assertEquals("a pipe separates the fields as written, and an empty last field is a field", "7.25", out(wf, "Piped", "VALUE_1"));
 	}
 
 	@Test
