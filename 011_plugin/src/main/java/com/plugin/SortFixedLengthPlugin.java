@@ -131,9 +131,8 @@ public class SortFixedLengthPlugin extends PluginBase  {
 			columnstr = columnstr.trim();
 			int dir = columnstr.indexOf(' ');
 			if (dir!=-1) {
-				// Direction text is interned because compareRecursively tests it with == against
-				// the literal "ASC", so any other spelling, including lower case "asc", sorts
-				// descending.
+				// compareRecursively sorts ascending for "ASC" in any case, descending for any
+				// other text.
 				columnsorderby.add(columnstr.substring(dir).trim().intern());
 				columnstr = columnstr.substring(0,dir).trim(); 
 			} else {
@@ -355,7 +354,7 @@ public class SortFixedLengthPlugin extends PluginBase  {
 				if (s1.sortKey == s2.sortKey && columns.size() > level+1) {
 					return compareRecursively(sr1, sr2, level+1);
 				}
-				if ("ASC"==(String)columnsorderby.get(level)) {
+				if ("ASC".equalsIgnoreCase((String)columnsorderby.get(level))) {
 					return s1.sortKey.compareTo(s2.sortKey);
 				} else {
 					return s2.sortKey.compareTo(s1.sortKey);

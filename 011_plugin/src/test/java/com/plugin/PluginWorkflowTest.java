@@ -194,9 +194,12 @@ public class PluginWorkflowTest
 				plugin(10, "ByKey", SortFixedLengthPlugin.class, "IN_FILE_PATH", path("sort/in.txt"), "OUT_FILE_PATH", path("sort/bykey.txt"),
 						"RECORD_LENGTH", "6", "COLUMNS", "1-2 ASC", "ENCODING", "UTF-8"),
 				plugin(20, "ByNumber", SortFixedLengthPlugin.class, "IN_FILE_PATH", path("sort/in.txt"), "OUT_FILE_PATH", path("sort/bynumber.txt"),
-						"RECORD_LENGTH", "6", "COLUMNS", "4-5 DESC", "ENCODING", "UTF-8"));
+						"RECORD_LENGTH", "6", "COLUMNS", "4-5 DESC", "ENCODING", "UTF-8"),
+				plugin(30, "LowerCase", SortFixedLengthPlugin.class, "IN_FILE_PATH", path("sort/in.txt"), "OUT_FILE_PATH", path("sort/lowercase.txt"),
+						"RECORD_LENGTH", "6", "COLUMNS", "1-2 asc", "ENCODING", "UTF-8"));
 		assertEquals("3", out(wf, "ByKey", "RECORDS_SORTED"));
 		assertEquals("\uFEFFAA 01\nBB 03\nCC 02\n", read("sort/bykey.txt"));
+		assertEquals("\uFEFFAA 01\nBB 03\nCC 02\n", read("sort/lowercase.txt"));
 		assertEquals("\uFEFFBB 03\nCC 02\nAA 01\n", read("sort/bynumber.txt"));
 		assertEquals(path("sort/bynumber.txt"), new File(out(wf, "ByNumber", "OUT_FILE_PATH")).getPath());
 	}
