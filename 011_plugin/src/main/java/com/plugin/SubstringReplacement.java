@@ -6,6 +6,8 @@ import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.util.FileUtil;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -79,9 +81,9 @@ public class SubstringReplacement extends PluginBase  {
 			} 
 			for (int i=0; i<pairs.length; i++){
 				try {
-					// Splits on every "=", so a value that contains "=" keeps only its first part.
-					// The pair values are used as given and are not URL-decoded here.
-					String [] keyValue = pairs[i].split("=");
+					// Splits at the first "=" only, so a value may itself contain "=". The value is
+					// URL-decoded in the default charset, which the data is read and written in.
+					String [] keyValue = pairs[i].split("=", 2);
 					if (keyValue == null || keyValue.length ==0) {
 						continue;
 					}else{
@@ -90,7 +92,7 @@ public class SubstringReplacement extends PluginBase  {
 						// A pair with no "=" part removes every occurrence of its key.
 						String value = "";
 						if (keyValue.length >1) {
-							value = keyValue[1]; 
+							value = URLDecoder.decode(keyValue[1], Charset.defaultCharset()); 
 						} 
 						// Pairs are applied in order, each to the result of the previous one, so
 						// an earlier replacement can create or remove text that a later key

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -255,9 +256,13 @@ public class PluginWorkflowTest
 	{
 		write("replace/letter.txt", "Dear NAME, order ORDER ships today.");
 		Workflow wf = run("replace", plugin(10, "Fill", SubstringReplacement.class, "SOURCE_FILE", path("replace/letter.txt"),
-				"NVP", "NAME=Ann&ORDER=42", "DEST_FILE", path("replace/filled.txt")));
+				"NVP", "NAME=Ann&ORDER=42", "DEST_FILE", path("replace/filled.txt")),
+				plugin(20, "Encoded", SubstringReplacement.class, "SOURCE_FILE", path("replace/letter.txt"),
+						"NVP", URLEncoder.encode("NAME=Ann+Lee&ORDER=A=42%2C+B", StandardCharsets.UTF_8), "DEST_FILE", path("replace/encoded.txt")));
 		assertEquals("Dear Ann, order 42 ships today.", out(wf, "Fill", "RESULT_DATA"));
 		assertEquals("Dear Ann, order 42 ships today.", read("replace/filled.txt"));
+		// the workflow file holds the value URL-encoded, as the engine writes it, so the plug-in gets the NVP as typed
+		assertEquals("values are URL-decoded and keep their own '='", "Dear Ann Lee, order A=42, B ships today.", read("replace/encoded.txt"));
 	}
 
 	@Test
