@@ -2391,17 +2391,20 @@ public class AdminPersister extends DBUtils {
          StringBuilder sql = null;
          if (accountName == null) {
             sql = new StringBuilder("select distinct ")
-               .append("get_wf_group_from_xref(WORKFLOW_GROUP_XREF) as COM_GROUP from bg_schedule_history where WORKFLOW_GROUP_XREF <> NULL");
+               .append("get_wf_group_from_xref(WORKFLOW_GROUP_XREF) as COM_GROUP from bg_schedule_history where WORKFLOW_GROUP_XREF IS NOT NULL");
          }
          else {
             sql = new StringBuilder("select distinct ")
                .append("get_wf_group_from_xref(WORKFLOW_GROUP_XREF) as COM_GROUP from bg_schedule_history where get_account_from_xref(ACCOUNT_ID) = ");
-            sql.append(quote(accountName)).append(" AND WORKFLOW_GROUP_XREF <> NULL");
+            sql.append("? AND WORKFLOW_GROUP_XREF IS NOT NULL");
          }
          stmt = conn.prepareStatement(sql.toString());
+         if (accountName != null) {
+            stmt.setString(1, accountName);
+         }
          rs = stmt.executeQuery();
          while (rs.next()) {
-            comGroup = rs.getString("get_wf_group_from_xref(WORKFLOW_GROUP_XREF)");
+            comGroup = rs.getString("COM_GROUP");
             if (comGroup != null) {
                comGroup = comGroup.toLowerCase();
             }

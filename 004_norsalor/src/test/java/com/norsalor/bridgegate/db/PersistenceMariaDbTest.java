@@ -144,6 +144,18 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void communityGroupsOfTheScheduleHistoryAreListed() throws Exception {
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_accounts (ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)"
+                    + " VALUES ('groups', '0', 'Groups', 'ACTIVE', 'CUSTOMER')");
+            s.execute("INSERT INTO bg_schedule_history (ACCOUNT_ID, WORKFLOW_GROUP_XREF) VALUES"
+                    + " (get_xref_account_id('groups'), get_xref_wf_group('Orders')), (get_xref_account_id('groups'), NULL)");
+        }
+        assertEquals(java.util.List.of("orders"), AdminPersister.getInstance().getComGroups("groups"));
+        assertTrue(AdminPersister.getInstance().getComGroups(null).contains("orders"));
+    }
+
+    @Test
     public void dataConnectionsSortByNameThenDirection() {
         ArrayList<DataConnection> list = new ArrayList<DataConnection>();
         list.add(new DataConnection("a"));
