@@ -2500,7 +2500,7 @@ public class AdminPersister extends DBUtils {
          conn = DBPool.getConnection();
 
          StringBuilder sql = new StringBuilder("select count(*) as COUNT from bg_properties where ACCOUNT_ID = ?");
-         sql.append(" and FIELD_VALUE = BG_ENV_URL");
+         sql.append(" and FIELD_KEY = 'BG_ENV_URL'");
 
          Log.debug(getClass(), sql);
          stmt = conn.prepareStatement(sql.toString());

@@ -156,6 +156,13 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void environmentEntryOfAnAccountIsFound() throws Exception {
+        String accountId = AdminPersister.getInstance().getAccountByName("admin").getAccountId();
+        AdminPersister.getInstance().insertEnv(accountId, "http://127.0.0.1:18100/");
+        assertTrue(AdminPersister.getInstance().doesEnvExistForAccount(accountId));
+    }
+
+    @Test
     public void dataConnectionsSortByNameThenDirection() {
         ArrayList<DataConnection> list = new ArrayList<DataConnection>();
         list.add(new DataConnection("a"));
