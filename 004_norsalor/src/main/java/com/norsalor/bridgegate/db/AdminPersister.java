@@ -103,10 +103,10 @@ public class AdminPersister extends DBUtils {
 
     public void clearAccountCache() {
         if (accountCache == null) {
-            accountCache = new SoftHashMap<AccountCacheKey, Account>();
+            accountCache = Collections.synchronizedMap(new SoftHashMap<AccountCacheKey, Account>());
         } else {
             synchronized (accountCache) {
-                accountCache = new SoftHashMap<AccountCacheKey, Account>();
+                accountCache = Collections.synchronizedMap(new SoftHashMap<AccountCacheKey, Account>());
             }
         }
         resetUserCache();
