@@ -275,6 +275,11 @@ public class DataConnection implements Serializable, Comparable {
 			return false;	
 		}
 	}	
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getName(), getDirection());
+	}
 	
 	public boolean hasPropsContaining(String searchString) {
 		boolean retVal = false;

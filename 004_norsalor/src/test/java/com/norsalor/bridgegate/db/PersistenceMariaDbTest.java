@@ -163,6 +163,14 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void equalDataConnectionsAreOneSetEntry() {
+        Set<DataConnection> set = new HashSet<DataConnection>();
+        set.add(new DataConnection("out", "OUT", new HashMap<String, String>()));
+        set.add(new DataConnection("out", "OUT", "{HOST=a}"));
+        assertEquals(1, set.size());
+    }
+
+    @Test
     public void dataConnectionsSortByNameThenDirection() {
         ArrayList<DataConnection> list = new ArrayList<DataConnection>();
         list.add(new DataConnection("a"));
