@@ -186,6 +186,22 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void textConvertsToItsDateInConcurrentThreads() throws Exception {
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        java.util.List<java.util.concurrent.Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String text = "20" + (10 + t) + "-0" + (1 + t) + "-1" + t;
+            Date expected = new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) if (!expected.equals(new StringValue(text).toDate())) return false;
+                return true;
+            }));
+        }
+        pool.shutdown();
+        for (java.util.concurrent.Future<Boolean> result : results) assertTrue(result.get());
+    }
+
+    @Test
     public void workflowRevisionInTheOldSpacedFormIsArchivedUnderItsNewUser() throws Exception {
         new com.norsalor.oam.TemplateArchiveManager().archiveTemplate("admin/orders/wf.xml",
                 "<WORKFLOW_DEFINITION><WORKFLOW LAST_MODIFIED_USER = \"bob\" ID=\"1\"/></WORKFLOW_DEFINITION>", "alice", "2");

@@ -12,11 +12,10 @@ public class StringValue extends DBUtils implements DataValue {
 	private final String data;
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and these static instances are shared by every
-	 * StringValue.
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own instances.
 	 */
-	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+	private static final ThreadLocal<SimpleDateFormat> timestampFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	@Override
 	public byte[] toByteArray() {
@@ -72,10 +71,10 @@ public class StringValue extends DBUtils implements DataValue {
 			try{
 				// Tries the full timestamp first and then a date-only pattern, which would also
 				// take the date of a timestamp and drop its time; text matching neither gives null.
-				return timestampFormat.parse(data);
+				return timestampFormat.get().parse(data);
 			}catch(ParseException pe){
 				try{
-					return format.parse(data);
+					return format.get().parse(data);
 				}catch(ParseException pe2){
 				}
 			}
