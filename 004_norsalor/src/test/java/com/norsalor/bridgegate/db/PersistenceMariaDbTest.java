@@ -186,6 +186,12 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void longTextConvertsToItsExactNumber() {
+        assertEquals(Long.valueOf(123456789012L), new StringValue("123456789012").toLong());
+        assertEquals(Integer.valueOf(123456789), new StringValue("123456789").toInt());
+    }
+
+    @Test
     public void textConvertsToItsDateInConcurrentThreads() throws Exception {
         java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
         java.util.List<java.util.concurrent.Future<Boolean>> results = new ArrayList<>();

@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.db.DBUtils;
 import com.norsalor.bridgegate.util.TextUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,9 +37,8 @@ public class StringValue extends DBUtils implements DataValue {
 
 	@Override
 	public Long toLong() {
-		// Parsed through Float, so long values lose precision past about 7 significant digits and
-		// fractions are truncated.
-		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).longValue():null);
+		// Parsed exactly; fractions are truncated.
+		return data==null?null:(TextUtil.isNumeric(data)?new BigDecimal(data.trim()).longValue():null);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class StringValue extends DBUtils implements DataValue {
 
 	@Override
 	public Integer toInt() {
-		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).intValue():null);
+		return data==null?null:(TextUtil.isNumeric(data)?new BigDecimal(data.trim()).intValue():null);
 	}
 
 	@Override
