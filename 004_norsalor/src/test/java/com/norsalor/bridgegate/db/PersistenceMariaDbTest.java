@@ -144,6 +144,33 @@ public class PersistenceMariaDbTest {
     }
 
     @Test
+    public void communityGroupsOfTheScheduleHistoryAreListed() throws Exception {
+        try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO bg_accounts (ACCOUNT_NAME, ADMIN_USER_ID, COMPANY_NAME, ACCOUNT_STATUS, ACCOUNT_TYPE)"
+                    + " VALUES ('groups', '0', 'Groups', 'ACTIVE', 'CUSTOMER')");
+            s.execute("INSERT INTO bg_schedule_history (ACCOUNT_ID, WORKFLOW_GROUP_XREF) VALUES"
+                    + " (get_xref_account_id('groups'), get_xref_wf_group('Orders')), (get_xref_account_id('groups'), NULL)");
+        }
+        assertEquals(java.util.List.of("orders"), AdminPersister.getInstance().getComGroups("groups"));
+        assertTrue(AdminPersister.getInstance().getComGroups(null).contains("orders"));
+    }
+
+    @Test
+    public void environmentEntryOfAnAccountIsFound() throws Exception {
+        String accountId = AdminPersister.getInstance().getAccountByName("admin").getAccountId();
+        AdminPersister.getInstance().insertEnv(accountId, "http://127.0.0.1:18100/");
+        assertTrue(AdminPersister.getInstance().doesEnvExistForAccount(accountId));
+    }
+
+    @Test
+    public void equalDataConnectionsAreOneSetEntry() {
+        Set<DataConnection> set = new HashSet<DataConnection>();
+        set.add(new DataConnection("out", "OUT", new HashMap<String, String>()));
+        set.add(new DataConnection("out", "OUT", "{HOST=a}"));
+        assertEquals(1, set.size());
+    }
+
+    @Test
     public void dataConnectionsSortByNameThenDirection() {
         ArrayList<DataConnection> list = new ArrayList<DataConnection>();
         list.add(new DataConnection("a"));
@@ -156,6 +183,28 @@ public class PersistenceMariaDbTest {
     public void textWithDateAndTimeKeepsItsTime() throws Exception {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 10:30:00"),
                 new StringValue("2024-01-02 10:30:00").toDate());
+    }
+
+    @Test
+    public void longTextConvertsToItsExactNumber() {
+        assertEquals(Long.valueOf(123456789012L), new StringValue("123456789012").toLong());
+        assertEquals(Integer.valueOf(123456789), new StringValue("123456789").toInt());
+    }
+
+    @Test
+    public void textConvertsToItsDateInConcurrentThreads() throws Exception {
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        java.util.List<java.util.concurrent.Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String text = "20" + (10 + t) + "-0" + (1 + t) + "-1" + t;
+            Date expected = new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) if (!expected.equals(new StringValue(text).toDate())) return false;
+                return true;
+            }));
+        }
+        pool.shutdown();
+        for (java.util.concurrent.Future<Boolean> result : results) assertTrue(result.get());
     }
 
     @Test

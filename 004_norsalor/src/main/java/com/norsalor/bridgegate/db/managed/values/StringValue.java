@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.db.DBUtils;
 import com.norsalor.bridgegate.util.TextUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,11 +13,10 @@ public class StringValue extends DBUtils implements DataValue {
 	private final String data;
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and these static instances are shared by every
-	 * StringValue.
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own instances.
 	 */
-	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+	private static final ThreadLocal<SimpleDateFormat> timestampFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	@Override
 	public byte[] toByteArray() {
@@ -37,9 +37,8 @@ public class StringValue extends DBUtils implements DataValue {
 
 	@Override
 	public Long toLong() {
-		// Parsed through Float, so long values lose precision past about 7 significant digits and
-		// fractions are truncated.
-		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).longValue():null);
+		// Parsed exactly; fractions are truncated.
+		return data==null?null:(TextUtil.isNumeric(data)?new BigDecimal(data.trim()).longValue():null);
 	}
 
 	@Override
@@ -61,7 +60,7 @@ public class StringValue extends DBUtils implements DataValue {
 
 	@Override
 	public Integer toInt() {
-		return data==null?null:(TextUtil.isNumeric(data)?Float.valueOf(data).intValue():null);
+		return data==null?null:(TextUtil.isNumeric(data)?new BigDecimal(data.trim()).intValue():null);
 	}
 
 	@Override
@@ -72,10 +71,10 @@ public class StringValue extends DBUtils implements DataValue {
 			try{
 				// Tries the full timestamp first and then a date-only pattern, which would also
 				// take the date of a timestamp and drop its time; text matching neither gives null.
-				return timestampFormat.parse(data);
+				return timestampFormat.get().parse(data);
 			}catch(ParseException pe){
 				try{
-					return format.parse(data);
+					return format.get().parse(data);
 				}catch(ParseException pe2){
 				}
 			}
