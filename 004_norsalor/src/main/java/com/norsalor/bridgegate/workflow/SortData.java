@@ -71,8 +71,9 @@ public class SortData extends WorkflowItem {
 	      writeSortedValues(in,out,lsv);   
 
 	    } catch (Exception e) { 
-	      // Errors are only printed; the status is not set to an error state.
+	      // Errors are printed and set the status to error.
 	      System.out.println("Error in SortData:  " + e.getMessage());
+	      this.setStatus(STATUS_ERROR);
 	    } finally {
 	      // The channel is closed before its stream, then the input; each close has its own catch
 	      // so one failure does not skip the others.
@@ -97,7 +98,7 @@ public class SortData extends WorkflowItem {
 		return wfSession;
 	}
 
-	private void writeSortedValues(FileChannel in, WritableByteChannel out, LoopSortValue sortValue){
+	private void writeSortedValues(FileChannel in, WritableByteChannel out, LoopSortValue sortValue) throws IOException {
 		try {  
 			// Reference comparison of strings: this branch is skipped only when getRecordType
 			// returns the identical "NONE" instance.
@@ -139,9 +140,9 @@ public class SortData extends WorkflowItem {
 			}		
 
 		} catch (Exception e) {
-			// An exception ends this branch only; the caller continues with the remaining
-			// siblings.
+			// An exception is printed and passed up, so the whole write fails with it.
 			System.out.println(e.getMessage());
+			throw e;
 		}
 	}
 
