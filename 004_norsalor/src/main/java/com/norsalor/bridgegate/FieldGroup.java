@@ -302,15 +302,13 @@ public class FieldGroup extends Record implements IEDIFieldGroup {
 		String delim ="";
 
     	for(Object field:this.getFieldList()){
-    		// The delimiter is written before a member only when that member is a Field with a
-    		// non-empty value; it is never written before a nested group. For example, with "^",
-    		// the values A, "", C give "A^C".
-    		if(field!=null&&field instanceof Field&&((Field)field).getValue()!=null &&!(((Field)field).getValue().isEmpty()))sb.append(delim);
+    		// The delimiter is written before every member after the first, an empty one or a
+    		// nested group too. For example, with "^", the values A, "", C give "A^^C".
+    		sb.append(delim);
     		// The first member never gets a delimiter because delim starts out empty.
     		delim = delimiter;
     		if(field instanceof FieldGroup){
-    			// A nested group is joined with the same delimiter, and its result is appended
-    			// without any separator before it.
+    			// A nested group is joined with the same delimiter.
     			sb.append(((FieldGroup)field).getFieldValues(new StringBuffer(),delimiter));
     		}else{
     			// Members that are not FieldGroups are cast to Field, and a null member throws
