@@ -35,8 +35,8 @@ public class MQConnectionPool {
       QueueObject qObj = pool.getQueue(hostName, qManager, qName);
       return qObj;
     } else {
-      // A new pool opens 15 connections before the first one is handed out, and each is created
-      // even if its connect step failed.
+      // A new pool opens 15 connections before the first one is handed out; a failed connect
+      // fails the request and no pool is kept.
       QueuePool pool = new QueuePool(hostName, qManager,  qName);
       QueueObject qObj = pool.getQueue(hostName, qManager, qName);
       QUEUES.put(key, pool);
@@ -84,14 +84,15 @@ public class MQConnectionPool {
 
       utils = new P2PUtils();
       
-      // Connect failures are only printed, leaving the connection, session and sender null; a
-      // later sendMessage then fails on the null session.
+      // Connect failures are printed and thrown, so no object without a session is made.
       try {
         connect();
       } catch (NamingException e) {
         e.printStackTrace();
+        throw new IllegalStateException(e);
       } catch (JMSException e) {
         e.printStackTrace();
+        throw new IllegalStateException(e);
       }
     }
 
