@@ -261,7 +261,7 @@ abstract class DataValidator extends Validator {
 
   /**
    * Returns true only when the value is a number that POI accepts as an Excel date. A non-numeric
-   * value only sets the VALIDATION_ERRORS flag and returns the passed-in value.
+   * value returns the passed-in value, and the caller checks it against the field's pattern.
    */
   protected boolean validateExcelDate(String fieldValue, String fieldName,
                                       boolean dateFromExcel) {
@@ -274,9 +274,7 @@ abstract class DataValidator extends Validator {
 
     }
     catch (java.lang.NumberFormatException e) {
-      getWorkflowSession().addWfItemVar(getWfItemId(),
-                                        "VALIDATION_ERRORS",
-                                        "TRUE");
+      // a text date: its pattern check records any error
     }
     return dateFromExcel;
 	  }
