@@ -163,7 +163,7 @@ public class WorkbenchRequestHandler implements HttpHandler {
 									+ sessionId + ".txt");
 				}
 
-				json = getDebugSessionData(sessionId);
+				json = "{\"sessionid\":" + quote(sessionId) + ",\"results\":" + quote(results) + "}";
 
 			} else if ("get_debug_txn_session_data".equals(action)) {
 
