@@ -1052,12 +1052,9 @@ public class SEFDocRepAccessor implements IEDIDocRepAccessor {
 
                         // Sometimes the max loops is denoted with a
                         // >1
-                        // represents more than one... Therefore
-                        // it's the same as any number larger than
-                        // 1... therefore we just look at the
-                        // number
-                        if (maxLoops.indexOf(">") != -1)
-                            maxLoops = maxLoops.substring(1);
+                        // represents more than one, with no upper
+                        // limit... therefore it is kept as given,
+                        // as a segment's max usage of >1 is
                         seg.setMaxLoops(maxLoops);
 
                         parentSegment.addChildSegment(seg);

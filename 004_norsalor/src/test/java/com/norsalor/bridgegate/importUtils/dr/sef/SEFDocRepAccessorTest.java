@@ -66,4 +66,28 @@ public class SEFDocRepAccessorTest {
         Element composite = (Element) new SEFDocRepAccessor(sef.getAbsolutePath()).allSefSegments.get("BEG").getElements().get(1);
         assertEquals("02", composite.getElements().get(1).getOrdinalNumber());
     }
+
+    /** A loop whose maximum is ">1" (more than one) keeps it; a numbered maximum stays that number. */
+    @Test
+    public void loopMaximumOfMoreThanOneIsKept() throws Exception {
+        File sef = folder.newFile("850.sef");
+        Files.write(sef.toPath(), (".VER 1.6\n"
+                + ".INI\n"
+                + "850,,004 010,X,X12-4010,Purchase Order\n"
+                + ".SETS\n"
+                + "850=[ST,M][BEG,M]{N1:>1[N1,O]}{PO1:100000[PO1,M]}\n"
+                + ".SEGS\n"
+                + "ST=[143,M][329,M]\n"
+                + "BEG=[353,M]\n"
+                + "N1=[98,M]\n"
+                + "PO1=[350,O]\n"
+                + "ISA=[I01,M]\n"
+                + "GS=[479,M]\n"
+                + "GE=[97,M]\n"
+                + "IEA=[I16,M]\n").getBytes(StandardCharsets.UTF_8));
+
+        SEFDocRepAccessor accessor = new SEFDocRepAccessor(sef.getAbsolutePath());
+        assertEquals(">1", accessor.sefSegments.get(2).getMaxLoops());
+        assertEquals("100000", accessor.sefSegments.get(3).getMaxLoops());
+    }
 }
