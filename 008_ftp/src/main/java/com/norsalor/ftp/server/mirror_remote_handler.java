@@ -98,7 +98,12 @@ public class mirror_remote_handler {
 				while(!(str = read_str(is)).startsWith("220 "));
 				write_str("USER " + mirror_item.getProperty("user") + CRLF, os);
 				
-				while(!(str = read_str(is)).startsWith("331 ")) {}
+				while(!(str = read_str(is)).startsWith("331 ")) {
+					if (str.startsWith("5") || str.startsWith("4")) {
+						thread_killer.interrupt();
+						return false;
+					}
+				}
 				
 				write_str("PASS " + common_code.decode_pass(mirror_item.getProperty("pass")) + CRLF, os);
 				// Any 4xx or 5xx reply to PASS closes the streams and fails the login; other lines
@@ -394,7 +399,7 @@ public class mirror_remote_handler {
 				write_str("CWD " + root_dir + CRLF, os);
 				while (!str.startsWith("250 ")) {
 					str = read_str(is);
-					if (str.startsWith("5")) {
+					if (str.startsWith("5") || str.startsWith("4")) {
 						return false;
 					}
 				}
@@ -404,13 +409,13 @@ public class mirror_remote_handler {
 			write_str(command, os);
 			while (true) {
 				// The success code must be followed by a space, so multi-line replies like "226-"
-				// are skipped; any 5xx reply fails the command.
+				// are skipped; any 4xx or 5xx reply fails the command.
 				if (str.startsWith(command_success_code + " ")) {
 					return true;
 				}
 				else {
 					str = read_str(is);
-					if (str.startsWith("5")) {
+					if (str.startsWith("5") || str.startsWith("4")) {
 						return false;
 					}
 				}
@@ -436,7 +441,7 @@ public class mirror_remote_handler {
 				write_str("CWD " + root_dir + CRLF, os);
 				while (!str.startsWith("250 ")) {
 					str = read_str(is);
-					if (str.startsWith("5")) {
+					if (str.startsWith("5") || str.startsWith("4")) {
 						return "";
 					}
 				}
@@ -450,7 +455,7 @@ public class mirror_remote_handler {
 				}
 				else {
 					str = read_str(is);
-					if (str.startsWith("5")) {
+					if (str.startsWith("5") || str.startsWith("4")) {
 						return "";
 					}
 				}
@@ -554,7 +559,7 @@ public class mirror_remote_handler {
 						write_str("CWD " + list_dir + CRLF, os);
 						while (!str.startsWith("250 ")) {
 							str = read_str(is);
-							if (str.startsWith("5")) {
+							if (str.startsWith("5") || str.startsWith("4")) {
 								return;
 							}
 						}
@@ -563,6 +568,9 @@ public class mirror_remote_handler {
 					write_str("PASV" + CRLF, os);
 					while (!str.startsWith("227 ")) {
 						str = read_str(is);
+						if (str.startsWith("5") || str.startsWith("4")) {
+							return;
+						}
 					}
 					
 					String data_str = str;

@@ -163,10 +163,14 @@ public class FtpServerTransferTest {
         assertFalse(mirror.send_data("NOOP", "200", "/r/new", target, true, new Vector(), new Vector(), false, false, 0, ""));
         assertFalse(mirror.send_data("DELE gone.txt", "250", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
         assertTrue(mirror.send_data("NOOP", "200", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        assertEquals("", mirror.send_data_raw("NOOP", "200", "/r/new", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        // a busy server's 4xx reply fails the command
+        assertFalse(mirror.send_data("STOR up.bin", "150", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        assertEquals("", mirror.send_data_raw("SIZE up.bin", "213", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
         remote.close();
     }
 
-    /** An FTP server that signs anyone in and refuses PORT, CWD into /r/new and what else it does not know. */
+    /** An FTP server that signs anyone in, is busy for STOR and SIZE, and refuses PORT, CWD into /r/new and what else it does not know. */
     static ServerSocket refusingServer() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accepter = new Thread(() -> {
@@ -188,6 +192,7 @@ public class FtpServerTransferTest {
                                 String reply = c.startsWith("220") ? line : c.startsWith("USER") ? "331 password" : c.startsWith("PASS") ? "230 in" : c.startsWith("SYST") ? "215 UNIX"
                                         : c.startsWith("TYPE") || c.startsWith("NOOP") ? "200 ok" : c.startsWith("REST") ? "350 ok" : c.startsWith("CWD /R/NEW") ? "550 no such folder"
                                         : c.startsWith("CWD") ? "250 ok" : c.startsWith("LIST") ? "226 listed"
+                                        : c.startsWith("STOR") || c.startsWith("SIZE") ? "450 busy"
                                         : c.startsWith("PASV") ? "227 Passive (127,0,0,1," + pasv.getLocalPort() / 256 + "," + pasv.getLocalPort() % 256 + ")" : "500 refused";
                                 out.write((reply + "\r\n").getBytes());
                                 out.flush();
