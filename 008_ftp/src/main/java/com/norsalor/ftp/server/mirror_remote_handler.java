@@ -600,14 +600,14 @@ public class mirror_remote_handler {
 						write_str("LIST " + mirror_item.getProperty("name") + CRLF, os);
 					}
 					
-					// str still holds the CWD or PASV reply here, so this loop runs only if that
-					// reply began with "150 "; a 5xx reply ends it and skips reading the data
-					// socket.
-					while (str.startsWith("150 ")) {
+					// str still holds the PASV reply here, so the LIST reply is read until its
+					// 1xx start (150 or 125); a 4xx or 5xx reply closes the data socket and lists
+					// nothing, as no 226 follows it.
+					while (!str.startsWith("1")) {
 						str = read_str(is);
-						if (str.startsWith("5")) {
-							str = null;
-							break;
+						if (str.startsWith("5") || str.startsWith("4")) {
+							data_socket.close();
+							return;
 						}
 					}
 					

@@ -167,10 +167,23 @@ public class FtpServerTransferTest {
         // a busy server's 4xx reply fails the command
         assertFalse(mirror.send_data("STOR up.bin", "150", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
         assertEquals("", mirror.send_data_raw("SIZE up.bin", "213", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        // a folder lists its entry; a refused LIST lists nothing and leaves the connection in step
+        target.put("root_dir", "/r/");
+        target.put("dir", "/remote/");
+        target.put("name", "");
+        Vector listed = new Vector();
+        mirror.do_listing(listed, target, "", new Vector(), "/remote/", new Vector(), false, false, 0, "");
+        assertEquals(1, listed.size());
+        assertEquals("a.txt", ((Properties) listed.elementAt(0)).getProperty("name"));
+        target.put("name", "gone");
+        listed.clear();
+        mirror.do_listing(listed, target, "", new Vector(), "/remote/", new Vector(), false, false, 0, "");
+        assertEquals(0, listed.size());
+        assertTrue(mirror.send_data("NOOP", "200", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
         remote.close();
     }
 
-    /** An FTP server that signs anyone in, is busy for STOR and SIZE, and refuses PORT, CWD into /r/new and what else it does not know. */
+    /** An FTP server that signs anyone in, lists a.txt, is busy for STOR and SIZE, and refuses PORT, CWD into /r/new, LIST gone and what else it does not know. */
     static ServerSocket refusingServer() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accepter = new Thread(() -> {
@@ -185,13 +198,15 @@ public class FtpServerTransferTest {
                             String line = "220 ready";
                             do {
                                 String c = line.toUpperCase();
-                                if (c.startsWith("LIST")) {
+                                if (c.startsWith("LIST") && !c.equals("LIST GONE")) {
                                     out.write("150 listing\r\n".getBytes());
-                                    pasv.accept().close();
+                                    Socket data = pasv.accept();
+                                    data.getOutputStream().write("-rw-r--r-- 1 u g 5 Jan 01 10:00 a.txt\r\n".getBytes());
+                                    data.close();
                                 }
                                 String reply = c.startsWith("220") ? line : c.startsWith("USER") ? "331 password" : c.startsWith("PASS") ? "230 in" : c.startsWith("SYST") ? "215 UNIX"
                                         : c.startsWith("TYPE") || c.startsWith("NOOP") ? "200 ok" : c.startsWith("REST") ? "350 ok" : c.startsWith("CWD /R/NEW") ? "550 no such folder"
-                                        : c.startsWith("CWD") ? "250 ok" : c.startsWith("LIST") ? "226 listed"
+                                        : c.startsWith("CWD") ? "250 ok" : c.equals("LIST GONE") ? "550 no such file" : c.startsWith("LIST") ? "226 listed"
                                         : c.startsWith("STOR") || c.startsWith("SIZE") ? "450 busy"
                                         : c.startsWith("PASV") ? "227 Passive (127,0,0,1," + pasv.getLocalPort() / 256 + "," + pasv.getLocalPort() % 256 + ")" : "500 refused";
                                 out.write((reply + "\r\n").getBytes());
