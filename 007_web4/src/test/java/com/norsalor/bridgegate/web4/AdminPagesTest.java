@@ -448,6 +448,21 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void transactionSearchFormTakesSizesInGigabytes() throws Exception {
+        // the search's size in bytes: 2 GB and 2048 MB are past the int range, so they are its largest value
+        String[][] sizes = {{"2", "GB"}, {"2048", "MB"}};
+        for (String[] size : sizes) {
+            com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams form = new com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams();
+            form.setWfGroup("sizes");
+            form.setRecSzStr(size[0]);
+            form.setRecSzType(size[1]);
+            new com.norsalor.bridgegate.web4.workflow.txn.validate.TxnFormValidator().listTxnsValidate(form,
+                    new org.springframework.validation.BeanPropertyBindingResult(form, "command"));
+            assertEquals(size[1], Integer.MAX_VALUE, form.getRecSz());
+        }
+    }
+
+    @Test
     public void workflowsPageListsTheWorkflowNamedWithItsGroup() throws Exception {
         String page = http.send(HttpRequest.newBuilder(URI.create(base + "ops/proc/mngworkflow")).header("Cookie", cookie)
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("workflowName=charts/waits")).build(),

@@ -351,18 +351,19 @@ public class TxnFormValidator extends AbstractMultiActionValidator {
 			int recSzInt = Integer.parseInt(recSzTemp);
 
 			// Units match case-insensitively. An unrecognized or null unit leaves the number
-			// unchanged as bytes. For example, 5 MB gives 5,242,880.
+			// unchanged as bytes. For example, 5 MB gives 5,242,880; a size past the int range gives
+			// Integer.MAX_VALUE, the largest that the search takes.
 			if ("GB".equalsIgnoreCase(recSzType)) {
 
-				recSzInt = recSzInt * 1024 * 1024 * 1024;
+				recSzInt = (int) Math.min(recSzInt * 1024L * 1024 * 1024, Integer.MAX_VALUE);
 				strRecSz = String.valueOf(recSzInt);
 			} else if ("MB".equalsIgnoreCase(recSzType)) {
 
-				recSzInt = recSzInt * 1024 * 1024;
+				recSzInt = (int) Math.min(recSzInt * 1024L * 1024, Integer.MAX_VALUE);
 				strRecSz = String.valueOf(recSzInt);
 			} else if ("KB".equalsIgnoreCase(recSzType)) {
 
-				recSzInt = recSzInt * 1024;
+				recSzInt = (int) Math.min(recSzInt * 1024L, Integer.MAX_VALUE);
 				strRecSz = String.valueOf(recSzInt);
 			} else if ("BYTE".equalsIgnoreCase(recSzType)) {
 
