@@ -217,6 +217,15 @@ public class UserAndPopupPagesTest {
     }
 
     @Test
+    public void aGroupWithoutAQuotaShowsTheQuotasMessage() throws Exception {
+        HttpResponse<String> r = post("bridgegate/admin/usracc/usr/new?MODE=new", "userName=clerks&type=group&FTPStartDirectory=/&usrAccounts=1"
+                + "&defaultAccountIds=1&ftpQuota=0");
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("<li>FTP quota invalid</li>"));
+        assertEquals(null, userId("clerks"));
+    }
+
+    @Test
     public void theServerLogPageShowsTheLogWithoutARotatedOne() throws Exception {
         assertFalse(new File(root, "logs/server.log.1").exists());
         HttpResponse<String> r = get("bridgegate/admin/servmgmt/clstr/log?SERVER_IP=" + SystemManager.getLocalIPAddress());

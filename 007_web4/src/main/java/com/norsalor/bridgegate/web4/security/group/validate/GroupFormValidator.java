@@ -278,7 +278,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         }
 
         if ("group".equals(form.getType()) && !TextUtil.isPositiveIntegralNumeric("" + form.getFtpQuota())) {
-          errors.reject(LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID"));
+          errors.reject(null, LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID", LocaleContextHolder.getLocale()));
         }
 
         if ("group".equals(form.getType()) && (form.getUsrAccounts() == null || form.getUsrAccounts().length == 0)) {
@@ -343,7 +343,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         }
 
         if ("group".equals(form.getType()) && !TextUtil.isPositiveIntegralNumeric("" + form.getFtpQuota())) {
-          errors.reject(LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID"));
+          errors.reject(null, LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID", LocaleContextHolder.getLocale()));
         }
 
         if ("group".equals(form.getType()) && (form.getUsrAccounts() == null || form.getUsrAccounts().length == 0)) {
