@@ -111,10 +111,9 @@ import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
 public class GUIServlet extends MultiActionController {
   private IAuthService authService;
 	BridgeGateController bc = BridgeGateController.getInstance();
-    // Delimiters to use for data sent and received by the GUI Servlet
-    String fldDelim;
-  String recDelim;
-  String grpDelim;
+    // Delimiters to use for data sent and received by the GUI Servlet: service() keeps its request's
+    // (field, record, group) here, for the helpers below that run in that request
+    private final ThreadLocal<String[]> delims = new ThreadLocal<String[]>();
   /**
    * The failure code ends in the letter O, not the digit zero.
    */
@@ -202,9 +201,9 @@ public class GUIServlet extends MultiActionController {
             String clientPassword = null;
             String clientVersion = null;
 
-            fldDelim = "~";
-            recDelim = "~~";
-            grpDelim = "~~~";
+            String fldDelim = "~";
+            String recDelim = "~~";
+            String grpDelim = "~~~";
 
             if (hdrLst.startsWith("AUTH_DATA: ")) {
                 HashMap<String, String> authEntryMap = new HashMap<String, String>();
@@ -240,6 +239,7 @@ public class GUIServlet extends MultiActionController {
 
                 hdrLst = in.readUTF();
             }
+            delims.set(new String[] {fldDelim, recDelim, grpDelim});
 
 
             Log.debug(getClass(), "Request Received: " + hdrLst);
@@ -3642,6 +3642,7 @@ public class GUIServlet extends MultiActionController {
 		}	
 	}
 	private String createScheduleCalendarsString(String accountName, String clientVersion) throws Exception {
+		String recDelim = delims.get()[1], grpDelim = delims.get()[2];
 		IScheduler schedBean = SystemManager.getSchedulerEJB();
 		List<ScheduleCalendar> schedCals = schedBean.getCalendars(accountName);
 		// A null list from the scheduler is passed on as null, not as an empty string, so callers
@@ -3653,8 +3654,7 @@ public class GUIServlet extends MultiActionController {
 		// Cal name, Description
 		StringBuilder strBldr = new StringBuilder();
 		// When a client version is sent, the delimiters become the ASCII record separator (0x1E)
-		// between name and description and the group separator (0x1D) after each calendar. These
-		// are stored on the shared servlet instance and stay set for later requests.
+		// between name and description and the group separator (0x1D) after each calendar.
 		if (clientVersion != null) {
 			recDelim = "\u001e";
 			grpDelim = "\u001d";
@@ -3685,6 +3685,7 @@ public class GUIServlet extends MultiActionController {
 	}
     private String createHolidayCalString(HolidayCalendar holidayCal)
             throws Exception {
+        String recDelim = delims.get()[1];
         StringBuilder strBldr = new StringBuilder();
         TimeZone tz = holidayCal.getTimeZone();
         if (tz == null) {
@@ -3704,6 +3705,7 @@ public class GUIServlet extends MultiActionController {
     }
     private String createAnnualCalString(AnnualCalendar annualCal)
             throws Exception {
+        String recDelim = delims.get()[1];
         StringBuilder strBldr = new StringBuilder();
         TimeZone tz = annualCal.getTimeZone();
         if (tz == null) {
@@ -3732,6 +3734,7 @@ public class GUIServlet extends MultiActionController {
         return strBldr.toString();
     }
     private String createTradingPartnersString(User user) {
+        String fldDelim = delims.get()[0], recDelim = delims.get()[1];
         String retVal = "";
         ArrayList tps = user.getTradingPartners();
         if (tps != null) {
@@ -3768,6 +3771,7 @@ public class GUIServlet extends MultiActionController {
         return retVal;
     }
     private String createAccountsString(User user) {
+        String fldDelim = delims.get()[0], recDelim = delims.get()[1];
         String retVal = "";
         List<Account> accounts = user.getAccounts();
         // The default account goes first, and without its com groups. It is left out of the loop
@@ -3821,6 +3825,7 @@ public class GUIServlet extends MultiActionController {
         return retVal;
     }
     private String getTradingPartnerNamesForAccountName(String accountName) {
+        String fldDelim = delims.get()[0];
         String retVal = "";
         TradingPartnerPersister db = TradingPartnerPersister.getInstance();
         ArrayList names = db.getTradingPartnerNamesForAccountName(accountName);
@@ -3840,6 +3845,7 @@ public class GUIServlet extends MultiActionController {
         return com.norsalor.bridgegate.Version.getBuild();
     } // end of getBGUpdateVersionNumber
     private HashMap parseDataConnections(String dataConnections, String clientVersion) {
+        String grpDelim = delims.get()[2];
         // each group holds a data connection name followed by its properties
         HashMap dcs = new HashMap();
         if ((dataConnections == null) || (dataConnections.length() == 0)) {
@@ -3899,6 +3905,7 @@ public class GUIServlet extends MultiActionController {
         return dcs;
     }
     private HashMap parseAccountKeys(String tradingKeys) {
+        String recDelim = delims.get()[1], grpDelim = delims.get()[2];
         // will return: tradingPartnerId -- > List of keys
         HashMap keys = new HashMap();
         if ((tradingKeys == null) || (tradingKeys.length() == 0)) {
@@ -3936,6 +3943,7 @@ public class GUIServlet extends MultiActionController {
         return keys;
     }
     private ArrayList getKeyListFromString(String completeTPKeyValueSet) {
+        String recDelim = delims.get()[1];
         ArrayList retVal = new ArrayList();
 
         // remove the tp name in the front.
