@@ -361,7 +361,7 @@ public class TranslationServlet  extends HttpServlet {
                             try {
                                 String fileName = (String)fileList.get(i);
                                 String dtFmt = FileUtil.getArchiveDateString(wf.getWfSession().getArchiveDate());
-                                returndata = SystemManager.getFileEJB().getFile(accountName.toLowerCase() + "/" + wfGroupName.toLowerCase() + "/" + dtFmt + "/" +
+                                returndata += SystemManager.getFileEJB().getFile(accountName.toLowerCase() + "/" + wfGroupName.toLowerCase() + "/" + dtFmt + "/" +
                                 fileName, 2);
                             } catch (Exception e) {
                                 e.printStackTrace();
