@@ -463,6 +463,32 @@ public class AdminPagesTest {
     }
 
     @Test
+    public void workflowsPageChangesTheStateOfTheOneWorkflowOfTwoWithItsName() throws Exception {
+        // the same workflow name in two groups, both enabled; only the first is disabled
+        for (String g : new String[] {"east", "west"}) {
+            File group = new File(root, "accounts/admin/" + g);
+            group.mkdirs();
+            Files.write(new File(group, "orders.xml").toPath(), ("<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\" WORKFLOW_STATE=\"ENABLED\"><WF_ITEM ACTION=\"GET_DATA\" ID=\"10\""
+                    + " NAME=\"Read\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + new File(root, "work/" + g) + "\"/></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>").getBytes("UTF-8"));
+        }
+        // the new rule form lists the account's workflows, read anew from their folders; then the workflows page's
+        // listing of the account, and its form with the rows' choices
+        get("dashboard/bam/rules/new?MODE=new");
+        String[] posts = {"workflowName=", "actionReq=chngwfs&wfChgType=SELECTED_WFS&workflowName=&wfisenableadmin/east/orders=disableadmin/east/orders"
+                + "&wfisenableadmin/west/orders=enableadmin/west/orders"};
+        String page = "";
+        for (String post : posts) {
+            page = http.send(HttpRequest.newBuilder(URI.create(base + "ops/proc/mngworkflow")).header("Cookie", cookie)
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(post)).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+        }
+        String east = new String(Files.readAllBytes(new File(root, "accounts/admin/east/orders.xml").toPath()), "UTF-8");
+        String west = new String(Files.readAllBytes(new File(root, "accounts/admin/west/orders.xml").toPath()), "UTF-8");
+        assertTrue(page + east, east.contains("WORKFLOW_STATE=\"DISABLED\""));
+        assertFalse(west, west.contains("DISABLED"));
+    }
+
+    @Test
     public void workflowsPageListsTheWorkflowNamedWithItsGroup() throws Exception {
         String page = http.send(HttpRequest.newBuilder(URI.create(base + "ops/proc/mngworkflow")).header("Cookie", cookie)
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("workflowName=charts/waits")).build(),

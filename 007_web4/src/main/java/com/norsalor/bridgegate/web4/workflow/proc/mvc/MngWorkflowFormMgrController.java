@@ -616,10 +616,10 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 				// if the workflow key starts with wfisenable
 
 				{
-					// The workflow name is the text after the last "/" in the parameter name, so
-					// "wfisenable/acct/grp/wf1" maps to "wf1"; entries are keyed by bare name, so
-					// two workflows with the same name in different groups share one entry.
-					String workflowName = key.substring(key.lastIndexOf("/") + 1);
+					// The workflow's key is the text after "wfisenable" in the parameter name, so
+					// "wfisenableacct/grp/wf1" maps to "acct/grp/wf1"; entries are keyed by it, so
+					// workflows with the same name in other groups or accounts keep their own entry.
+					String workflowName = key.substring("wfisenable".length());
 
 					// Any value not starting with "disable" counts as "enable", including an empty
 					// value.
@@ -641,7 +641,7 @@ public class MngWorkflowFormMgrController extends ExtAbstractMultiFormController
 				if (workflow != null && !workflow.getName().isEmpty()) {
 					String enabledDisabled = ("ENABLED".equals(workflow.getWorkflowState()) ? "enable"
 							: "disable");
-					String wftochgEnabledDisabled = wfstochg.get(workflow.getName());
+					String wftochgEnabledDisabled = wfstochg.get(workflow.getWfKey());
 					// Only workflows whose requested state differs from their current state are
 					// queued, so resubmitting an unchanged page saves nothing.
 					if (wftochgEnabledDisabled != null && !wftochgEnabledDisabled.equalsIgnoreCase(enabledDisabled)) {
