@@ -643,7 +643,11 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 				}
 					
 				try {
-					doChangeTxnStatus(txnsToUpdate, queuedToUpdate, txnsToCancel, user, account);
+					if (!doChangeTxnStatus(txnsToUpdate, queuedToUpdate, txnsToCancel, user, account)) {
+						errors.append(LocalizedText.getLocalizedString("EXCEPTION_TRANS_INFO_UPDT", 
+								LocaleContextHolder.getLocale())).append("<BR>");
+						request.getSession().setAttribute("MSG_PROBLEM", errors);
+					}
 					
 				} catch (Exception e) {
 					Log.debug(this.getClass(), e.getMessage());
@@ -657,9 +661,11 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 		Log.info(this.getClass(), " changeTxnStatus() finished.");
 	}
 	
-	private void doChangeTxnStatus(List<String[]> txnsToUpdate, 
+	private boolean doChangeTxnStatus(List<String[]> txnsToUpdate, 
 			List<String[]> queuedToUpdate, HashSet<String> txnsToCancel, 
 			User user, Account account) {
+		// false when a status change could not be stored; its user events are then not logged
+		boolean saved = true;
 			
 		try {
 			Log.info(this.getClass(), " doChangeTxnStatus started.");
@@ -684,7 +690,8 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 					try {
 						wfPersister.updateStatusChgTransactions(txnsToUpdate);
 					} catch (Exception e) {
-						Log.debug(this.getClass(), () -> e.getMessage());
+						Log.error(this.getClass(), e.getMessage(), e);
+						saved = false;
 					}
 				}
 					
@@ -692,11 +699,14 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 					try {
 						wfPersister.updateStatusChgQueuedItems(queuedToUpdate);
 					} catch (Exception e) {
-						Log.debug(this.getClass(), () -> e.getMessage());
+						Log.error(this.getClass(), e.getMessage(), e);
+						saved = false;
 					}
 				}
 					
-				logEventsExecutor(txnsToUpdate, user, account);
+				if (saved) {
+					logEventsExecutor(txnsToUpdate, user, account);
+				}
 					
 			} catch (Exception se) {
 				Log.debug(this.getClass(), () -> se.getMessage());
@@ -706,6 +716,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
 		} catch (Exception ae) {
 			Log.debug(this.getClass(), () -> ae.getMessage());
 		}
+		return saved;
 	}	
 	
 	public void logEventsExecutor(List<String[]> txnsToUpdate, 
