@@ -20,6 +20,7 @@ public class SQLVerifierTest {
 		assertEquals("concat(a, ',', b)", f.get(1).getColumn());
 		assertNull(f.get(1).getTableName());
 		assertEquals("INTEGER", f.get(2).getColumnType());
+		assertEquals(2, new SQLVerifier().parse("SELECT valid_from, from_date FROM prices").getSqlFields().size());
 	}
 
 	@Test(expected = Exception.class)
