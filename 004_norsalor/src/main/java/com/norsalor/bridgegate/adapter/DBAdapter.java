@@ -8,19 +8,22 @@ import com.norsalor.util.log.Log;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The DATABASE adapter, on the connection its attributes describe (DBPool). Inbound it runs the
  * QUERY_STRING and gives the rows as delimited text (DELIMITER, a comma by default) under a line
- * of column names. Outbound the data is SQL statements, separated by DELIMITER, that a DbWriter
- * runs; with TRANSACTION_TYPE SINGLE or SINGLE_NO_ERR they commit together when the workflow
- * finalizes.
+ * of column names; a session variable that stands as a whole quoted literal ('%NAME%') is bound
+ * as a parameter, any other is expanded into the text. Outbound the data is SQL statements,
+ * separated by DELIMITER, that a DbWriter runs; with TRANSACTION_TYPE SINGLE or SINGLE_NO_ERR
+ * they commit together when the workflow finalizes.
  */
 public class DBAdapter extends AdapterBase implements IAdapter
 {
@@ -28,6 +31,7 @@ public class DBAdapter extends AdapterBase implements IAdapter
 
 	private transient Connection connection;
 	private List errors = new ArrayList();
+	private static final Pattern QUOTED_VAR = Pattern.compile("(?<!')'(%[^%\\s']+%)'(?!')");
 
 	public String getAdapterType() { return "DATABASE"; }
 
@@ -56,7 +60,17 @@ public class DBAdapter extends AdapterBase implements IAdapter
 		String delim = attributeMap.get("DELIMITER") == null ? "," : String.valueOf(attributeMap.get("DELIMITER"));
 		StringBuffer sb = new StringBuffer();
 		int rows = 0;
-		try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery(expandWithSessionVars(wfItemId, String.valueOf(q), "QUERY_STRING")))
+		List<String> values = new ArrayList<String>();
+		StringBuffer sql = new StringBuffer();
+		Matcher m = QUOTED_VAR.matcher(String.valueOf(q));
+		while (m.find())
+		{
+			values.add(expandWithSessionVars(wfItemId, m.group(1), "QUERY_STRING"));
+			m.appendReplacement(sql, "?");
+		}
+		m.appendTail(sql);
+		try (PreparedStatement st = connection().prepareStatement(expandWithSessionVars(wfItemId, sql.toString(), "QUERY_STRING"));
+				ResultSet rs = bind(st, values).executeQuery())
 		{
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++)
@@ -74,6 +88,13 @@ public class DBAdapter extends AdapterBase implements IAdapter
 		if (wfSession != null && wfItem != null)
 			wfSession.addWfItemVar(wfItem.getId(), "RECORD_COUNT", String.valueOf(rows));
 		return rows == 0 ? null : new DataStream(sb);
+	}
+
+	private static PreparedStatement bind(PreparedStatement st, List<String> values) throws Exception
+	{
+		for (int i = 0; i < values.size(); i++)
+			st.setString(i + 1, values.get(i));
+		return st;
 	}
 
 	@Override

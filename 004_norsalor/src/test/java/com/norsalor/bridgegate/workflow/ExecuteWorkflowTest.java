@@ -93,6 +93,8 @@ public class ExecuteWorkflowTest
 		write(new File(groupDir, "httpget.xml"), workflow("<INBOUND ADAPTER_TYPE=\"HTTP\" CONNECTIONSTRING=\"" + url + "\"/>", new File(work, "outhttp").getPath()));
 		write(new File(groupDir, "dbright.xml"), dbWorkflow("bridgegate"));
 		write(new File(groupDir, "dbwrong.xml"), dbWorkflow("not-the-password"));
+		write(new File(groupDir, "dbsubject.xml"), dbWorkflow("bridgegate").replace("<WF_ITEM ACTION=\"GET_DATA\"", "<WF_ITEM ACTION=\"VARIABLE_ITEM\" ID=\"5\" NAME=\"Subject\">"
+				+ "<VARIABLE NAME=\"SUBJECT\" ACTION=\"SET\" VALUE=\"Mike's order\"/></WF_ITEM><WF_ITEM ACTION=\"GET_DATA\"").replace("bg_schema_version", "bg_schema_version WHERE '%SUBJECT%' &lt;&gt; ''"));
 		write(new File(groupDir, "stored.xml"), workflowWith("<INBOUND ADAPTER_TYPE=\"FILE\" PREDEFINED=\"inbox\" FILENAMEMASK=\"*.ord\"/>", "PREDEFINED=\"outbox\"", new File(work, "outstored").getPath()));
 	}
 
@@ -215,6 +217,14 @@ public class ExecuteWorkflowTest
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, right.getWfItemByName("ReadVersion", right.getItemList()).getStatus());
 		Workflow wrong = run("dbwrong");
 		assertEquals(IWorkflowStatus.STATUS_ERROR, wrong.getWfItemByName("ReadVersion", wrong.getItemList()).getStatus());
+	}
+
+	/** a query that compares a session variable holding an apostrophe, such as a mail subject, runs */
+	@Test
+	public void databaseQueryTakesASubjectWithAnApostrophe() throws Exception
+	{
+		Workflow wf = run("dbsubject");
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getWfItemByName("ReadVersion", wf.getItemList()).getStatus());
 	}
 
 	/** GET_DATA and SEND_DATA file adapters that name the account's stored data connections take their folders and names from them */
