@@ -88,7 +88,7 @@ public class EmailReader implements Serializable{
 	 * @param f
 	 *            the parent folder
 	 */
-	public EmailReader(Message m, Folder f) {
+	public EmailReader(Message m, Folder f) throws Exception {
 		msg = m;
 		inbox = f;
 		processMessage(m);
@@ -143,7 +143,7 @@ public class EmailReader implements Serializable{
 	 * Parts
 	 * 
 	 */
-	private void processMessage(Message m) {
+	private void processMessage(Message m) throws Exception {
 		Multipart mp = null;
 
 		try {
@@ -190,12 +190,10 @@ public class EmailReader implements Serializable{
 			}
 
 		} catch (Exception e) {
-			// Any failure is only logged, so the reader may hold partial results: whatever parts
-			// were added before the exception stay in the lists.
+			// Any failure is logged and passed on, so the caller never takes partial lists for the
+			// whole message.
 			Log.debug(this.getClass(), LocalizedText.getLocalizedString("PROCESS_MSG_EXCEPTION_") + e.getMessage());
-
-			
-
+			throw e;
 		}
 	}
 

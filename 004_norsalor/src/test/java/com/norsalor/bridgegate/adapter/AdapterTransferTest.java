@@ -477,6 +477,14 @@ public class AdapterTransferTest
 		assertEquals(1, reader.getAllAttachments().size());
 	}
 
+	/** a mail whose text cannot be read fails the read rather than giving an empty mail */
+	@Test(expected = java.io.UnsupportedEncodingException.class)
+	public void emailReaderFailsOnAMailItCannotRead() throws Exception
+	{
+		new com.norsalor.email.EmailReader(new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()),
+				new java.io.ByteArrayInputStream("Content-Type: text/plain; charset=x-unknown\r\n\r\norder\r\n".getBytes(StandardCharsets.US_ASCII))), null);
+	}
+
 	// ---- SOCKET and BridgeGateSocket: the engine's socket listener ----
 
 	/** the contents of the folder's files, waiting up to 2 minutes for n of them */
