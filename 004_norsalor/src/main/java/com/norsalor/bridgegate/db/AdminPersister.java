@@ -743,16 +743,16 @@ public class AdminPersister extends DBUtils {
       stmt.setString(1, history.getFileName());
       stmt.setString(2, history.getStatus());
       // INSERT IGNORE skips the row instead of failing when it conflicts with a key. In that case
-      // no row is added, yet the id read afterwards is still returned.
-      stmt.executeUpdate();
-
-      // get the id of the inserted row
-      rs = stmt.executeQuery("SELECT last_insert_id() AS trans_id FROM bg_backup_history LIMIT 1");
-      rs.next();
-      int accountId = rs.getInt("trans_id");
-      // The generated id is read as an int and widened to Long, so ids above Integer.MAX_VALUE do
-      // not fit.
-      history.setId(new Long(accountId));
+      // no row is added and no id is set.
+      if (stmt.executeUpdate() > 0) {
+        // get the id of the inserted row
+        rs = stmt.executeQuery("SELECT last_insert_id() AS trans_id FROM bg_backup_history LIMIT 1");
+        rs.next();
+        int accountId = rs.getInt("trans_id");
+        // The generated id is read as an int and widened to Long, so ids above Integer.MAX_VALUE do
+        // not fit.
+        history.setId(new Long(accountId));
+      }
 
 
     } catch (Exception e) {

@@ -10,6 +10,7 @@ import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.oam.DatabaseBackupTransactionArchiver;
 import com.norsalor.oam.Template;
+import com.norsalor.oam.TransBackupHistory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +32,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -268,6 +270,18 @@ public class PersistenceMariaDbTest {
         for (Schedule sched : BridgegatePersister.getInstance().getSystemSchedules()) names.add(sched.getName());
         assertTrue(names.toString(), names.contains(Scheduler.DATA_RETENTION_SCHEDULE_NAME)
                 && names.contains(Scheduler.DB_TRANSACTION_SCHEDULE_NAME) && names.contains(Scheduler.DATABASE_BACKUP_TRANSACTION_TABLES));
+    }
+
+    @Test
+    public void backupHistoryOfAFileAlreadyListedTakesNoId() throws Exception {
+        TransBackupHistory history = new TransBackupHistory();
+        history.setTransIdStart("1");
+        history.setTransIdEnd("1");
+        history.setFileName("listed.zip");
+        history.setTransactionDate(new Date());
+        AdminPersister.getInstance().createBackupHistory(history);
+        history.setId(null);
+        assertNull("no row is added, so no id", AdminPersister.getInstance().createBackupHistory(history).getId());
     }
 
     @Test
