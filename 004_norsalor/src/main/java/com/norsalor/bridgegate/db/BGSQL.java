@@ -326,7 +326,7 @@ public class BGSQL
 				type = dataTypeNameToType.get(dataTypeName);
 			}
 
-			return type;
+			return type != null ? type : Types.OTHER;
 		}
 
 		/**
