@@ -587,10 +587,10 @@ public class MQSelector {
 			sb.append(" ");
 
 			// Quotes are stripped to test for emptiness, and an empty literal ('') is omitted
-			// entirely. A typed header whose value parses as a number is emitted without quotes,
-			// even for STRING headers such as USER_ID.
+			// entirely. Only a NUMBER header whose value parses as a number is emitted without
+			// quotes; STRING headers such as USER_ID keep their quoted literal.
 			if (!value.toString().replace("\'", "").isEmpty()) {
-				if(DATA_TYPES.get(propKey)!=null && isNumeric(value.toString().replace("\'", "")))
+				if(dt == DataType.NUMBER && isNumeric(value.toString().replace("\'", "")))
 					sb.append( value.toString().replace("\'", ""));
 				else
 					sb.append( value );
