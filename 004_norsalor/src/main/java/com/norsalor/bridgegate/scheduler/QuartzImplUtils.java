@@ -2,7 +2,6 @@ package com.norsalor.bridgegate.scheduler;
 
 import com.norsalor.bridgegate.threadqueue.SchedulerThreadQueue;
 
-import org.quartz.CalendarIntervalScheduleBuilder;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.DateBuilder;
 import org.quartz.Job;
@@ -13,6 +12,7 @@ import org.quartz.ScheduleBuilder;
 import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
+import org.quartz.impl.calendar.BaseCalendar;
 import org.quartz.impl.calendar.DailyCalendar;
 import org.quartz.impl.calendar.WeeklyCalendar;
 
@@ -24,7 +24,8 @@ import java.util.Date;
  * key). MINUTE, HOUR and SECOND intervals repeat from the start; DAY, WEEK, MONTH and YEAR fire at the
  * schedule's time of day; ONCE fires at the start; CRON/ADVANCED use the schedule's cron expression. A time
  * window (time..end time) and the chosen week days of a repeating schedule become the trigger's calendar, as
- * does, for every N days, an OffDaysCalendar counted from the start date.
+ * does, for every N days, an OffDaysCalendar counted from the start date, and, for every N weeks, an
+ * EveryNthWeekCalendar counted from the start date's week.
  */
 public class QuartzImplUtils {
 
@@ -71,8 +72,8 @@ public class QuartzImplUtils {
                 if (qty > 1) cal = everyNthDay(sched, qty);
                 break;
             case "WEEK":
-                builder = qty > 1 ? CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInWeeks(qty)
-                        : cron(s + " " + m + " " + h + " ? * " + (days.isEmpty() ? "*" : days), sched.getMisfireInstruction());
+                builder = cron(s + " " + m + " " + h + " ? * " + (days.isEmpty() ? "*" : days), sched.getMisfireInstruction());
+                if (qty > 1) cal = everyNthWeek(sched, qty);
                 break;
             case "MONTH":
                 String dow = DAYS[Math.max(1, Math.min(7, sched.getDayOfWeek()))];
@@ -110,6 +111,40 @@ public class QuartzImplUtils {
         days.setStartMonth(start.get(Calendar.MONTH));
         days.setStartDay(start.get(Calendar.DAY_OF_MONTH));
         return days;
+    }
+
+    /** Includes every qty-th week, counted from the week of the schedule's start date (this week without one). */
+    private static EveryNthWeekCalendar everyNthWeek(Schedule sched, int qty) {
+        return new EveryNthWeekCalendar(sched.getStartDate() != null ? sched.getStartDate() : Calendar.getInstance(), qty);
+    }
+
+    /** Includes the times of every weeks-th week from the first week; weeks begin on the locale's first week day. */
+    public static class EveryNthWeekCalendar extends BaseCalendar {
+        private static final long serialVersionUID = 1L;
+        private final long firstWeek;
+        private final int weeks;
+
+        public EveryNthWeekCalendar(Calendar first, int weeks) {
+            this.firstWeek = weekStart(first.getTimeInMillis());
+            this.weeks = weeks;
+        }
+
+        private static long weekStart(long time) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(time);
+            c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            return c.getTimeInMillis();
+        }
+
+        @Override
+        public boolean isTimeIncluded(long time) {
+            // whole weeks between the week starts; rounding absorbs a daylight saving hour
+            return super.isTimeIncluded(time) && Math.round((weekStart(time) - firstWeek) / (7 * 24 * 3600 * 1000d)) % weeks == 0;
+        }
     }
 
     private static String weekDays(Schedule sched) {

@@ -139,6 +139,26 @@ public class SchedulerTest
 				new java.util.GregorianCalendar(2030, 1, 5, 6, 0).getTime()), fires);
 	}
 
+	/** every N weeks fires on the chosen week days at the schedule's time, in every N-th week from the start date */
+	@Test
+	public void everySecondWeekFiresOnItsDaysAtItsTime() throws Exception
+	{
+		Schedule schedule = new Schedule();
+		schedule.setAccountName(ACCOUNT);
+		schedule.setWfGroup(GROUP);
+		schedule.setName("EverySecondWeek");
+		schedule.setIntervalUnit("WEEK");
+		schedule.setIntervalQty(2);
+		schedule.setIncludeDays(java.util.Calendar.MONDAY, true);
+		schedule.setIncludeDays(java.util.Calendar.WEDNESDAY, true);
+		schedule.setStartDate(new java.util.GregorianCalendar(2030, 0, 28));
+		schedule.setTime(new java.util.GregorianCalendar(2030, 0, 1, 6, 0, 0));
+		TriggerWithCalendar twc = QuartzImplUtils.genQuartzTrigger(schedule);
+		java.util.List<java.util.Date> fires = org.quartz.TriggerUtils.computeFireTimes((org.quartz.spi.OperableTrigger) twc.trigger, twc.calendar, 3);
+		assertEquals(java.util.Arrays.asList(new java.util.GregorianCalendar(2030, 0, 28, 6, 0).getTime(), new java.util.GregorianCalendar(2030, 0, 30, 6, 0).getTime(),
+				new java.util.GregorianCalendar(2030, 1, 11, 6, 0).getTime()), fires);
+	}
+
 	@Test
 	public void savedCalendarIsStoredAndListed() throws Exception
 	{
