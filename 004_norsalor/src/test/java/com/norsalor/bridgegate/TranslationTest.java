@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
@@ -94,6 +95,15 @@ public class TranslationTest {
 		assertEquals("B2", lines.get(1).get("SKU"));
 		assertEquals("12", lines.get(1).get("QTY"));
 		assertEquals("C3", ((List<Relation>) orders.get(1).get("DETAIL")).get(0).get("SKU"));
+	}
+
+	/** validating an order checks its lines too: a line's quantity that is no number fails the order */
+	@Test
+	public void validatedOrderFailsOnItsLine() throws Exception {
+		Relation order = ((List<Relation>) translateIn("H,1001,ACME", "D,A1,x").get("HEADER")).get(0);
+		Map<String, Object> header = new HashMap<String, Object>();
+		header.put("FILETYPE", "DELIMITED");
+		assertFalse(new com.norsalor.bridgegate.validation.BasicDataValidator("TR1", header, new WFSession()).validate(order));
 	}
 
 	@Test

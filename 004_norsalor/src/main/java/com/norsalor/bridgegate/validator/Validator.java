@@ -102,7 +102,7 @@ public abstract class Validator implements IValidator {
 	/** Validates the record of a parsed relation (and the ones below it); true when it passed. */
 	public boolean validate(Relation relation, boolean keepGoingOnErrors) {
 		if (relation == null || relation.getParsedRelationRecord() == null) return true;
-		String result = validate(relation.getParsedRelationRecord(), relation, keepGoingOnErrors);
+		String result = validateRecords(relation.getParsedRelationRecord(), relation, keepGoingOnErrors);
 		return result == null || result.length() == 0;
 	}
 
