@@ -45,6 +45,7 @@ public class mirror_remote_handler {
 	
 	public void turn_off_caching() {
 		caching_ok = false;
+		cache = new dir_cache(caching_ok);
 	}
 	
 	public void kill() {

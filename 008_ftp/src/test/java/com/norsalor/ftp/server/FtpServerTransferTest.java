@@ -90,6 +90,10 @@ public class FtpServerTransferTest {
             ftp.enterLocalPassiveMode();
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             assertTrue(ftp.changeWorkingDirectory("/files/"));
+            // a listing is not kept: a file put there from elsewhere shows in the next one
+            ftp.listNames();
+            assertTrue(new File(shared, "other.txt").createNewFile());
+            assertTrue(Arrays.asList(ftp.listNames()).contains("other.txt"));
             assertTrue(ftp.storeFile("data.bin", new ByteArrayInputStream(data)));
             assertFalse(ftp.getReplyString(), ftp.getReplyString().contains("%"));
             assertArrayEquals(data, Files.readAllBytes(new File(shared, "data.bin").toPath()));
