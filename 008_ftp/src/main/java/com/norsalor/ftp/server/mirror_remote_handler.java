@@ -99,23 +99,26 @@ public class mirror_remote_handler {
 				while(!(str = read_str(is)).startsWith("220 "));
 				write_str("USER " + mirror_item.getProperty("user") + CRLF, os);
 				
-				while(!(str = read_str(is)).startsWith("331 ")) {
+				// A 230 reply to USER signs in without a password, so PASS is sent only after 331.
+				while(!(str = read_str(is)).startsWith("331 ") && !str.startsWith("230 ")) {
 					if (str.startsWith("5") || str.startsWith("4")) {
 						thread_killer.interrupt();
 						return false;
 					}
 				}
 				
-				write_str("PASS " + common_code.decode_pass(mirror_item.getProperty("pass")) + CRLF, os);
-				// Any 4xx or 5xx reply to PASS closes the streams and fails the login; other lines
-				// are skipped until 230.
-				while (!(str = read_str(is)).startsWith("230 ")) {
-					if (str.startsWith("5") || str.startsWith("4")) {
-						os.flush();
-						os.close();
-						is.close();
-						thread_killer.interrupt();
-						return false;
+				if (str.startsWith("331 ")) {
+					write_str("PASS " + common_code.decode_pass(mirror_item.getProperty("pass")) + CRLF, os);
+					// Any 4xx or 5xx reply to PASS closes the streams and fails the login; other lines
+					// are skipped until 230.
+					while (!(str = read_str(is)).startsWith("230 ")) {
+						if (str.startsWith("5") || str.startsWith("4")) {
+							os.flush();
+							os.close();
+							is.close();
+							thread_killer.interrupt();
+							return false;
+						}
 					}
 				}
 				write_str("SYST" + CRLF, os);
@@ -498,13 +501,18 @@ public class mirror_remote_handler {
 		}
 		try {
 			// Each failed connect drops the half-added connection record and rotates the item to
-			// its next alternative before retrying; this loops until one connects or the thread
-			// killer interrupts.
+			// its next alternative before retrying; once each of its alternatives (one if it has
+			// none) has failed, -1 is returned.
+			Object alternatives = mirror_item.get("more_items");
+			int tries = 1;
 			while ( !do_connection(mirror_item, this_dir, mirror_items, mirror_list_last, directory_done, reset_caching, log_start_pos, client_ip)) {
 				try {
 					remove_stream(connections.size()-1);
 				}
 				catch (Exception e) {}
+				if (!(alternatives instanceof Vector) || tries++ >= ((Vector)alternatives).size()) {
+					return -1;
+				}
 				next_in_list(this_dir, mirror_items, mirror_list_last, true, reset_caching, log_start_pos, client_ip);
 			}
 		}

@@ -184,10 +184,21 @@ public class FtpServerTransferTest {
         mirror.do_listing(listed, target, "", new Vector(), "/remote/", new Vector(), false, false, 0, "");
         assertEquals(0, listed.size());
         assertTrue(mirror.send_data("NOOP", "200", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        // a server that needs no password signs in on USER alone
+        target.put("user", "free");
+        assertTrue(mirror.send_data("NOOP", "200", "/r/", target, true, new Vector(), new Vector(), false, false, 0, ""));
+        // when every alternative refuses the login the folder lists nothing instead of retrying forever
+        target.put("user", "nobody");
+        target.put("name", "");
+        target.put("type", "RD");
+        target.put("more_items", new Vector(Arrays.asList(target.clone(), target.clone())));
+        listed.clear();
+        mirror.do_listing(listed, target, "", new Vector(Arrays.asList(target)), "/remote/", new Vector(), false, false, 0, "");
+        assertEquals(0, listed.size());
         remote.close();
     }
 
-    /** An FTP server that signs anyone in, lists a.txt, is busy for STOR and SIZE, and refuses PORT, CWD into /r/new, LIST gone and what else it does not know. */
+    /** An FTP server that signs anyone in (free without a password) but nobody, lists a.txt, is busy for STOR and SIZE, and refuses PORT, CWD into /r/new, LIST gone and what else it does not know. */
     static ServerSocket refusingServer() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accepter = new Thread(() -> {
@@ -208,7 +219,7 @@ public class FtpServerTransferTest {
                                     data.getOutputStream().write("-rw-r--r-- 1 u g 5 Jan 01 10:00 a.txt\r\n".getBytes());
                                     data.close();
                                 }
-                                String reply = c.startsWith("220") ? line : c.startsWith("USER") ? "331 password" : c.startsWith("PASS") ? "230 in" : c.startsWith("SYST") ? "215 UNIX"
+                                String reply = c.startsWith("220") ? line : c.startsWith("USER FREE") ? "230 in" : c.startsWith("USER NOBODY") ? "530 refused" : c.startsWith("USER") ? "331 password" : c.startsWith("PASS") ? "230 in" : c.startsWith("SYST") ? "215 UNIX"
                                         : c.startsWith("TYPE") || c.startsWith("NOOP") ? "200 ok" : c.startsWith("REST") ? "350 ok" : c.startsWith("CWD /R/NEW") ? "550 no such folder"
                                         : c.startsWith("CWD") ? "250 ok" : c.equals("LIST GONE") ? "550 no such file" : c.startsWith("LIST") ? "226 listed"
                                         : c.startsWith("STOR") || c.startsWith("SIZE") ? "450 busy"
