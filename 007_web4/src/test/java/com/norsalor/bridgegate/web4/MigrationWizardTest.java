@@ -1,12 +1,16 @@
 package com.norsalor.bridgegate.web4;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.security.Ldtr;
 import com.norsalor.bridgegate.web4.migrate.models.TemplateMigrator;
+import com.norsalor.bridgegate.web4.security.auth.mvc.AuthFormController;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,7 +31,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -217,6 +223,20 @@ public class MigrationWizardTest {
         HttpResponse<InputStream> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ports[1] + "/portal/gui?proxy=true"))
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofInputStream());
         return new DataInputStream(r.body()).readUTF();
+    }
+
+    /** Server A's mailed forgot password link opens its form, which a mistyped confirmation shows again: other browsers keep the sign-in page. */
+    @Test
+    public void forgotPasswordLinkLeavesOtherBrowsersTheSignInPage() throws Exception {
+        DBPool.createInstance(new HashMap<String, String>(Map.of("JDBCURL", SERVER + "bridgegate_mig_wiz_a", "USERNAME", "bridgegate", "PASSWORD", "bridgegate", "MAXCONN", "4")));
+        URI link = URI.create(new AuthFormController().getForgotPasswordLink(new MockHttpServletRequest(), AdminPersister.getInstance().getUserWithoutPassword("adminoi")));
+        URI form = URI.create("http://127.0.0.1:" + ports[0] + link.getRawPath() + "?" + link.getRawQuery());
+        assertTrue(http.send(HttpRequest.newBuilder(form).build(), HttpResponse.BodyHandlers.ofString()).body().contains("<title>BridgeGate - Choose a new password</title>"));
+        String again = http.send(HttpRequest.newBuilder(form).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("userName=adminoi&password=New1pass&cpassword=New2pass")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(again, again.contains("<title>BridgeGate - Choose a new password</title>"));
+        String signIn = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ports[0] + "/auth_bridgegate/login")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(signIn, signIn.contains("<title>BridgeGate - Sign in</title>"));
     }
 
     /** A server B given with https keeps its scheme and host in the URLs that the wizard sends to. */

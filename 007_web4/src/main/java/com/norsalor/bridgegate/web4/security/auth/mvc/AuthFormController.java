@@ -202,7 +202,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 */
     @Override
 	protected Object formBackingObject(HttpServletRequest request)
-			throws Exception 
+			throws Exception
 	{
 		User command = new User(); // create a new user			
 		command.setUserName((String) request.getSession(true).getAttribute("USER_NAME"));
@@ -224,7 +224,6 @@ public class AuthFormController extends ExtAbstractMultiFormController {
             AuthService selectedType = authService.getAuthService(request.getParameter("selectedId"), LocaleContextHolder.getLocale());
 			command.setAuthType(selectedType.getType());
 		}
-		String formView = getFormView();
 		if (request.getParameter("_fp") != null || request.getAttribute("_fp") != null) 
 		{
 			try
@@ -232,8 +231,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 				command = validateForgotPasswordLink(request, command);
 				if (command.getId() != null) 
 				{
-					request.setAttribute("origFormView", formView);
-					setFormView(this.getForgotPasswordView());
+					request.setAttribute("formView", this.getForgotPasswordView());
 				}
 				else
 				{
@@ -250,6 +248,19 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		WebUtil.checkForLatestServicePack(request, sessionMgr);
 		return command;
 	}//eof::formBackingObject method
+
+	@Override
+	protected ModelAndView showForm(HttpServletRequest request, HttpServletResponse response, BindException errors)
+			throws Exception
+	{
+		return showForm(request, errors, getFormView(request));
+	}//eof::showForm method
+
+	//the form view of this request: the forgot password page for a valid forgot password link, else the form view
+	private String getFormView(HttpServletRequest request)
+	{
+		return request.getAttribute("formView") != null ? (String) request.getAttribute("formView") : this.getFormView();
+	}//eof::getFormView method
 
 
 	private User validateForgotPasswordLink(HttpServletRequest request, User form) throws UserInputValidationException, CommandExecutionException
@@ -413,9 +424,6 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			model.put("command", (User) object);
 		}
 
-		if (request.getAttribute("origFormView") != null) {
-			this.setFormView((String) request.getAttribute("origFormView")); 
-		}
 		//Determine if the REMEMBER BG instance is set
 		BridgeGateController.getInstance();
 		if (BridgeGateController.rememberPassword) {
@@ -505,7 +513,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 * @throws LoginException
 	 * @throws CommandExecutionException
 	 */
-	public ModelAndView forgotPassword(HttpServletRequest request, HttpServletResponse response, User form, BindException errors) 
+	public ModelAndView forgotPassword(HttpServletRequest request, HttpServletResponse response, User form, BindException errors)
 	throws LoginException, CommandExecutionException 
 	{
 		User _user = new User();
@@ -551,7 +559,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			if (forgotPasswordUser == null)
 			{
 				errors.reject(null, "Unable to reset password, contact your BridgeGate administrator.");					
-				return new ModelAndView(this.getFormView(), model);
+				return new ModelAndView(getFormView(request), model);
 			}
 			form = forgotPasswordUser.copy();
 			String existingUserPassword = forgotPasswordUser.getPassword();
@@ -617,7 +625,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			model = new HashMap();
 			model.putAll(errors.getModel());
             model.put("localeChoices", lbInputUtil.localeChoices(LocaleContextHolder.getLocale()));
-			return new ModelAndView(this.getFormView(), model);		
+			return new ModelAndView(getFormView(request), model);		
 		}
 
 		return new ModelAndView(this.getLoginView());
@@ -636,7 +644,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			HttpServletRequest request, 
 			HttpServletResponse response,
 			User form, 
-			BindException errors) 
+			BindException errors)
 	throws LoginException, CommandExecutionException 
 	{
         sessionMgr.setSAMLGroups(null);
@@ -1010,11 +1018,11 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		{
 			if (WebUtil.isBGCloud(request))
 			{
-				retVal.append("auth_cloud/");
+				retVal.append("auth_cloud/forgotPassword");
 			}
 			else
 			{
-				retVal.append("auth_bridgegate/");
+				retVal.append("auth_bridgegate/forgotpassword");
 			}
 			User signingUser = AdminPersister.getInstance().getUser(_user.getId());
 			if (signingUser == null)
@@ -1022,7 +1030,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 				signingUser = _user;
 			}
 			String signedParams = eparams + "~" + signForgotPasswordParams(eparams, signingUser);
-			retVal.append("forgotPassword?_fp=" + Hex.encodeHexString(signedParams.getBytes("UTF-8")));
+			retVal.append("?_fp=" + Hex.encodeHexString(signedParams.getBytes("UTF-8")));
 		}
 		catch (Exception e)
 		{
@@ -1100,7 +1108,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 */
 	public ModelAndView resetPassword(
 			HttpServletRequest request, HttpServletResponse response,
-			User form, BindException errors) 
+			User form, BindException errors)
 	{
 		Map model = new HashMap();
 		User _sessionUser = null;
