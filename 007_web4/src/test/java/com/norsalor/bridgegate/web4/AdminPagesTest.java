@@ -553,6 +553,19 @@ public class AdminPagesTest {
         }
     }
 
+    /** A pack gone from servicepack is not installed from the copy that an earlier install left in servicepack/tmp. */
+    @Test
+    public void servicePackWithoutItsRevertCopyIsNotInstalled() throws Exception {
+        File left = new File(root, "servicepack/tmp/sp_gone.zip");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), new byte[0]);
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + "support/updates/updates/install")).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("MODE=INSTALL&FILE=sp_gone.zip")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(r.body(), 500, r.statusCode());
+        assertFalse(new File(root, "servicepack/sp_gone.zip").exists());
+    }
+
     @Test
     public void systemScheduleStatusChangesOnAPostOnly() throws Exception {
         // the list's Enable link posts its address (changeStat); a plain link to it changes nothing

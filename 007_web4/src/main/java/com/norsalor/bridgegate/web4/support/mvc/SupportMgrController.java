@@ -725,6 +725,9 @@ public class SupportMgrController extends ExtMultiActionController
             latestSPSize = request.getParameter( "FILESIZE" );
         }
 
+        // a revert copy that cannot be prepared stops the installation as its error
+        String revertError = null;
+
         // Preparing the revert if mode is INSTALL_REVERT or REVERT
         if ( "INSTALL_REVERT".equals( mode ) || "REVERT".equals( mode ) )
         {
@@ -736,6 +739,7 @@ public class SupportMgrController extends ExtMultiActionController
             catch ( Throwable th )
             {
                 th.printStackTrace();
+                revertError = String.valueOf( th.getMessage() );
             }
         }
 
@@ -748,6 +752,7 @@ public class SupportMgrController extends ExtMultiActionController
             catch ( Throwable th )
             {
                 th.printStackTrace();
+                revertError = String.valueOf( th.getMessage() );
             }
         }
 
@@ -761,11 +766,19 @@ public class SupportMgrController extends ExtMultiActionController
             catch ( Throwable th )
             {
                 th.printStackTrace();
+                revertError = String.valueOf( th.getMessage() );
             }
         }
 
         SoftwareInstall softwareInstall = new SoftwareInstall();
-        softwareInstall.distributeServicePack( latestSPName );
+        if ( revertError == null )
+        {
+            softwareInstall.distributeServicePack( latestSPName );
+        }
+        else
+        {
+            softwareInstall.getErrors().add( revertError );
+        }
         ArrayList errors = softwareInstall.getErrors();
         // Iterating between all servers
 
