@@ -202,7 +202,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 */
     @Override
 	protected Object formBackingObject(HttpServletRequest request)
-			throws Exception
+			throws Exception 
 	{
 		User command = new User(); // create a new user			
 		command.setUserName((String) request.getSession(true).getAttribute("USER_NAME"));
@@ -513,7 +513,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 * @throws LoginException
 	 * @throws CommandExecutionException
 	 */
-	public ModelAndView forgotPassword(HttpServletRequest request, HttpServletResponse response, User form, BindException errors)
+	public ModelAndView forgotPassword(HttpServletRequest request, HttpServletResponse response, User form, BindException errors) 
 	throws LoginException, CommandExecutionException 
 	{
 		User _user = new User();
@@ -644,7 +644,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			HttpServletRequest request, 
 			HttpServletResponse response,
 			User form, 
-			BindException errors)
+			BindException errors) 
 	throws LoginException, CommandExecutionException 
 	{
         sessionMgr.setSAMLGroups(null);
@@ -1108,7 +1108,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 	 */
 	public ModelAndView resetPassword(
 			HttpServletRequest request, HttpServletResponse response,
-			User form, BindException errors)
+			User form, BindException errors) 
 	{
 		Map model = new HashMap();
 		User _sessionUser = null;
